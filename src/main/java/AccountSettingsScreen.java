@@ -1,0 +1,109 @@
+import javax.microedition.lcdui.Command;
+
+public class AccountSettingsScreen extends GridList implements CommandHandler2,ResultCallback2{
+	private ShoZu app=null;
+    private SessionManager settingsStore = null;
+	UserSettings userAccount = null;
+	private MediaListItem dataLimitItem;
+	private MediaListItem loginItem;
+	private MediaListItem emailItem;
+	private static int emailRequestCode = 1;
+	
+	public AccountSettingsScreen()
+	{
+		super(ShoZu.strings.get("settings")); 
+		this.app=ShoZu.getInstance();
+		settingsStore=SessionManager.getInstance();
+		setCommandListener2(this);
+		loadUserAccount();
+		atRowEnd();
+	}
+	
+	private void loadUserAccount()
+    {
+		CogObject record = settingsStore.getRecord(1400L);
+		if(record != null) userAccount = new UserSettings(record);
+	}
+	
+	private void atRowEnd() {
+		clearItems();
+    	dataLimitItem = new MediaListItem(null,ShoZu.strings.get("shozusettings.datatransferlimit.label"),atLast());
+    	addItem(dataLimitItem);
+    	loginItem = new MediaListItem(null,ShoZu.strings.get("shozusettings.logindetails.label"),getLoginText());
+		addItem(loginItem);
+		emailItem = new MediaListItem(null,ShoZu.strings.get("shozusettings.youremail.label"),atFirst());
+		addItem(emailItem);
+	}
+	
+	private String atLast() {
+		return TransferLimitMenu.getDataLimitText(settingsStore);
+	}
+	
+	private String getLoginText()
+	{
+		String loginText = "";
+		if(null != userAccount)
+		{
+			loginText = userAccount.getLogin();
+		}
+		return loginText;
+	}
+	private String atFirst()
+	{
+		String emailText = "";
+		if(null != userAccount)
+		{
+			emailText = userAccount.getEmail();
+		}
+		return emailText;
+	}
+	
+	public void handleCommand(Command c, boolean select, Screen s) {
+		if(getExtraCommand().equals(c))
+		{
+			handleItemSelected((MediaListItem)getSelectedItem());
+		}else
+			super.handleCommand(c, select, s);
+	}
+
+	private void handleItemSelected(MediaListItem item) {
+		if(dataLimitItem.equals(item))
+    	{
+    		TransferLimitMenu limitMenu=new TransferLimitMenu(this);
+    		
+    		this.app.showScreen(limitMenu);
+    	}else if(loginItem.equals(item))
+    	{
+    		AccountDetailsScreen adScr = AccountDetailsScreen.getInstance();
+    		this.app.showScreen(adScr);
+    	}else if(emailItem.equals(item))
+    	{
+    		TextEntryScreen emailScreen=new TextEntryScreen(ShoZu.strings.get("emailsetting.title"),atFirst(),this, emailRequestCode, 1);
+    		MainCanvas.getDisplay().setCurrent(emailScreen);
+    	}
+	}
+
+	public MediaListItem atRowStart() {
+		return dataLimitItem;
+	}
+
+	public void onTaskDone(Object result, int updateCode) {
+		//do nothing
+	}
+	
+	
+	public void onResult(String val, int requestCode) {
+		MainCanvas.getInstance().setScreen(this);
+		if(requestCode == emailRequestCode)
+		{
+			userAccount.setToken(val);
+			DataEvent event = new DataEvent(5, userAccount.getRecord());
+			settingsStore.sendEvent(event);
+			emailItem.setSubtitle(val);
+		}
+	}
+
+	public void onCancel() {
+		//do nothing
+	}
+}

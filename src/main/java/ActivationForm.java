@@ -1,0 +1,146 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.midlet.MIDlet;
+
+public class ActivationForm extends ItemListScreen implements CommandHandler2, MenuListener {
+
+    private AppMain midlet = null;
+    private Command okCommand = DeviceInfo.createOkCommand();
+    private Command cancelCommand = DeviceInfo.createYesCommand();
+    private Command retryCommand = DeviceInfo.createNoCommand();
+    private Command continueCommand = DeviceInfo.createPositiveCommand("continue");
+    private Command backCommand7 = DeviceInfo.createExitCommand();
+    private MenuCommand mainMenu;
+    private MenuCommand termsItem;
+    private MenuCommand privacyItem;
+    private MenuCommand costItem;
+    private MenuCommand aboutItem;
+    private MenuCommand existingUserItem;
+    private MenuCommand helpItem;
+    private MenuCommand aboutCommand;
+    private MenuCommand exitCommand3;
+    private WrappedLabel infoText;
+    private boolean signupStarted = false;
+
+    public ActivationForm() {
+        super(AppMain.strings.getString("title"));
+        midlet = AppMain.getInstance();
+        buildScreen();
+    }
+
+    private void buildScreen() {
+        clearItems();
+        addSpacer();
+        infoText = new WrappedLabel("");
+        addItem(infoText);
+        addCommand(backCommand7);
+        showStartPrompt();
+    }
+
+    public void hide() {
+        if (!signupStarted) {
+            buildScreen();
+        }
+    }
+
+    public void handleCommand(Command command, boolean trace, Screen screen) {
+        if (command == null) {
+            return;
+        }
+
+        if (okCommand.equals(command)) {
+            signupStarted = true;
+            removeCommand(okCommand);
+            removeCommand(backCommand7);
+            showStartPrompt();
+        } else if (cancelCommand.equals(command)) {
+            removeCommand(cancelCommand);
+            removeCommand(retryCommand);
+            signupStarted = false;
+            MainCanvas.getInstance().setScreen(new SignInForm());
+        } else if (retryCommand.equals(command)) {
+            removeCommand(cancelCommand);
+            removeCommand(retryCommand);
+            showSignupPrompt();
+        } else if (continueCommand.equals(command)) {
+            clearMenu();
+            removeCommand(continueCommand);
+            signupStarted = false;
+            MainCanvas.getInstance().setScreen(new ActivationForm2(AppMain.strings.getString("signuptitle")));
+        } else if (backCommand7.equals(command)) {
+            midlet.exitApp(false);
+        } else {
+            super.handleCommand(command, trace, screen);
+        }
+    }
+
+    private void showStartPrompt() {
+        if (hasCredentials()) {
+            infoText.setText(AppMain.strings.formatString("peactivate.getstarted1.displaytext",
+                    new String[] { ((MIDlet) midlet).getAppProperty("Cog-Username") }, new int[] {}));
+            addCommand(cancelCommand);
+            addCommand(retryCommand);
+        } else {
+            showSignupPrompt();
+        }
+    }
+
+    private void showSignupPrompt() {
+        infoText.setText(AppMain.strings.getString("peactivate.getstarted2.displaytext"));
+        addCommand(continueCommand);
+        buildMenu();
+        setMenu(mainMenu);
+    }
+
+    private void buildMenu() {
+        mainMenu = new MenuCommand(this, AppMain.strings.getString("mainm"), null);
+        termsItem = new MenuCommand(1, null, AppMain.strings.getString("signuptext3"), this);
+        mainMenu.addChild(termsItem);
+        privacyItem = new MenuCommand(2, null, AppMain.strings.getString("signuptext4"), this);
+        mainMenu.addChild(privacyItem);
+        costItem = new MenuCommand(3, null, AppMain.strings.getString("aboutcosts"), this);
+        mainMenu.addChild(costItem);
+        aboutItem = new MenuCommand(4, null, AppMain.strings.getString("aboutshozu.title"), this);
+        mainMenu.addChild(aboutItem);
+        existingUserItem = new MenuCommand(5, null, AppMain.strings.getString("preactivate.existingusersignup.label"), this);
+        mainMenu.addChild(existingUserItem);
+        helpItem = new MenuCommand(6, null, AppMain.strings.getString("help"), this);
+        mainMenu.addChild(helpItem);
+        aboutCommand = new MenuCommand2(7, 0x452, null);
+        mainMenu.addChild(aboutCommand);
+        exitCommand3 = new MenuCommand2(8, 0x453, this);
+        mainMenu.addChild(exitCommand3);
+    }
+
+    private boolean hasCredentials() {
+        String uname = ((MIDlet) midlet).getAppProperty("Cog-Username");
+        String pass = ((MIDlet) midlet).getAppProperty("Cog-Password");
+
+        if (null == uname || uname.length() <= 0 || null == pass || pass.length() <= 0) {
+            return false;
+        }
+
+        return true;
+    }
+
+    public void onMenuAction(MenuCommand command) {
+        if (termsItem.getKey().equals(command.getKey())) {
+            midlet.openHelpUrl("tandc", this);
+        } else if (privacyItem.getKey().equals(command.getKey())) {
+            midlet.openHelpUrl("priv", this);
+        } else if (costItem.getKey().equals(command.getKey())) {
+            midlet.openHelpUrl("costinfo", this);
+        } else if (aboutItem.getKey().equals(command.getKey())) {
+            midlet.openHelpUrl("aboutshozu", this);
+        } else if (existingUserItem.getKey().equals(command.getKey())) {
+            clearMenu();
+            removeCommand(continueCommand);
+            signupStarted = false;
+            MainCanvas.getInstance().setScreen(new SignInForm());
+        } else if (helpItem.getKey().equals(command.getKey())) {
+            midlet.openHelp(true, this);
+        } else if (command.getPosition() == 0x453) {
+            midlet.exitApp(false);
+        }
+    }
+
+}

@@ -1,0 +1,13 @@
+class AppSyncThread extends Thread {
+
+    private final ShoZu app;
+
+    AppSyncThread(ShoZu app) {
+        this.app = app;
+    }
+
+    public void run() {
+        app.openScreen(6, false);
+    }
+
+}

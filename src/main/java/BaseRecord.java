@@ -1,0 +1,149 @@
+import java.util.Vector;
+
+import javax.microedition.io.Connection;
+
+public abstract class BaseRecord {
+    protected CogObject o;
+    protected AbstractSizedEntry [] elements; // Values
+
+    protected abstract long getRecordType();
+    protected abstract int getSlotCount();
+    protected abstract long getOwnerId();
+    protected abstract long getGroupId();
+
+    public void initialize(long ownerId, long recordId)  {
+        o = new CogObject(recordId, ownerId, getRecordType(),
+        elements);
+        o.setState(getOwnerId());
+        o.setVersion(getGroupId());
+        o.setTime(System.currentTimeMillis());
+    }
+
+    public long getRecordId() {
+        return o.getObjectId();
+    }
+
+    protected void putElement(AbstractSizedEntry element) {
+        if (null == elements) {
+            elements = new AbstractSizedEntry[getSlotCount()];
+        }
+        elements[(int) element.getId()] = element;
+    }
+
+    protected void setBoolean(int slot, boolean value) {
+        setLong(slot, value?1:0);
+    }
+
+    protected boolean getBoolean(int slot) {
+        return getLong(slot) == 1;
+    }
+
+    protected void setLong(int slot, long value) {
+        o.addProperty(new BaseRecord2(slot, value));
+    }
+
+    protected long getLong(int slot) {
+        return ((BaseRecord2)o.getProperty(slot)).getNatural();
+    }
+
+    protected void setString(int slot, String value) {
+        if (null != o) {
+            o.addProperty(new StringProperty(slot, value));
+        }
+    }
+
+    protected String getString(int slot) {
+        if (null != o) {
+            StringProperty property = (StringProperty)o.getProperty(slot);
+            if (null != property) {
+                return property.getValue();
+            }
+        }
+        return null;
+    }
+
+    protected void setCounter(int slot, long value) {
+        o.addProperty(new DateValue(slot, value));
+    }
+
+    protected long getCounter(int slot) {
+        return ((DateValue)o.getProperty(slot)).getTime();
+    }
+
+    protected FilePointer getFileEntry(int slot) {
+        return (FilePointer) o.getProperty(slot);
+    }
+
+    protected void setStringArray(int slot, String [] values) {
+        if (null != values) {
+            int elementCount = values.length;
+            Vector p = new Vector(elementCount);
+            for (int i=0; i<elementCount; i++) {
+                p.addElement(new StringProperty(slot, values[i]));
+            }
+            // element type 2: string entries
+            o.addProperty(new ArrayProperty(slot, 2L, p));
+        }
+    }
+
+    protected String[] getStringArray(int slot) {
+        Vector p = ((ArrayProperty)o.getProperty(slot)).getElements();
+        String [] result = new String[p.size()];
+        int writePos = 0;
+        for (int i=0; i<p.size(); i++) {
+            StringProperty sp = (StringProperty) p.elementAt(i);
+            result[writePos++] = sp.getValue();
+        }
+        return result;
+    }
+
+    public CogObject getRecordSet() {
+        return o;
+    }
+
+    public static long getLongAt(int slot, CogObject o) {
+        return ((BaseRecord2)o.getProperty(slot)).getNatural();
+    }
+
+    public static String getStringAt(int slot, CogObject o) {
+        return ((StringProperty)o.getProperty(slot)).getValue();
+    }
+
+    public boolean equals(Object object) {
+        BaseRecord other = (BaseRecord) object;
+        return getRecordType() == other.getRecordType() &&
+        getRecordId() == other.getRecordId();
+    }
+
+    public void deleteFiles() {
+        AbstractSizedEntry [] fields = o.getProperties();
+        for (int i=0; i<fields.length; i++) {
+            if (fields[i] instanceof FilePointer) {
+                deleteFile2((FilePointer)fields[i]);
+            }
+        }
+    }
+
+    private void deleteFile2(FilePointer file) {
+        FileAccessor con = null;
+
+        try {
+            con = (FileAccessor) ConnectionFactory.openConnection(file.getPath()+file.getName());
+            con.delete();
+        }
+        catch (Exception e) {
+            SessionManager.getLogger().logError(this, "deleteFile()", e);
+        }
+        finally {
+            if (null != con) {
+                try {
+                    ((Connection) con).close();
+                }
+                catch (Exception e) {
+                    SessionManager.getLogger().logError(this, "deleteFile()", e);
+                }
+                con = null;
+            }
+        }
+    }
+}

@@ -1,0 +1,46 @@
+public class BaseRecord2 extends AbstractSizedEntry
+{
+   private long natural;
+
+   public BaseRecord2(long id, long natural)
+   {
+      super(id);
+      this.natural = natural;
+      setEnd(2);
+   }
+
+   public BaseRecord2(XmlElement node)
+   {
+      super(node.findChild("id").getValueAsLong());
+      setNatural(node.findChild("natural").getValueAsLong());
+      setEnd(2);
+   }
+
+   public long getNatural()
+   {
+      return natural;
+   }
+
+   public void setNatural(long natural)
+   {
+      this.natural = natural;
+   }
+
+   public String toString()
+   {
+      return "UInt[" + natural +"]";
+   }
+
+   public XmlElement buildSpec()
+   {
+	   XmlElement rootNode = new XmlElement("property");
+	   rootNode.addChild(new XmlElement("id",null, new Long(getId()),null));
+	   rootNode.addChild(new XmlElement("natural",null, new Long(getNatural()),null));
+	   return rootNode;
+   }
+   
+   public boolean isValid()
+   {
+	   return false;
+   }
+}

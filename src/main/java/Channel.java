@@ -1,0 +1,140 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public class Channel extends BaseRecord implements Scorer {
+
+    public Channel(long rank) {
+        this(-1L, rank);
+    }
+
+    public Channel(long position, long rank) {
+        putElement(new BaseRecord2(0L, 0L));
+        putElement(new StringProperty(1L, ""));
+        putElement(new StringProperty(2L, ""));
+        AbstractSizedEntry favorite = new BaseRecord2(3L, 1L);
+        favorite.setData(4L);
+        putElement(favorite);
+        putElement(new FilePointer(4L));
+        putElement(new BaseRecord2(5L, 0L));
+        putElement(new BaseRecord2(6L, 0L));
+        putElement(new StringProperty(7L, ""));
+        putElement(new DateValue(8L, 0L));
+        putElement(new BaseRecord2(9L, 1L));
+        AbstractSizedEntry favorite1 = new BaseRecord2(10L, 1L);
+        favorite1.setData(5L);
+        putElement(favorite1);
+        putElement(new ArrayProperty(11L, 2L, new Vector()));
+        putElement(new BaseRecord2(12L, 0L));
+        putElement(new BaseRecord2(13L, 0L));
+        initialize(position, rank);
+    }
+
+    public Channel(CogObject recordSet) {
+        this.recordSet = recordSet;
+    }
+
+    protected long getRecordType() {
+        return 1380L;
+    }
+
+    protected long getGroupId() {
+        return 3L;
+    }
+
+    protected int getSlotCount() {
+        return 14;
+    }
+
+    protected long getOwnerId() {
+        return CogObject.STATE_IDLE;
+    }
+
+    public void setFirstValue(long firstValue) {
+        setLong(0, firstValue);
+    }
+
+    public long getFirstValue() {
+        return getLong(0);
+    }
+
+    public void setTitle(String title) {
+        setString(1, title);
+    }
+
+    public String getTitle() {
+        return getString(1);
+    }
+
+    public Image getImage() {
+        FilePointer blob = getFileEntry(4);
+        if (blob == null) {
+            return null;
+        }
+        else {
+            Image image = ImageUtils.loadItemImage(blob);
+            if (image == null) {
+                return null;
+            }
+            else {
+                return image;
+            }
+        }
+    }
+
+    public void setEnabled(boolean enabled) {
+        setBoolean(9, enabled);
+    }
+
+    public boolean isEnabled() {
+        return getLong(9) == 1;
+    }
+
+    public void setVisible(boolean visible) {
+        setBoolean(10, visible);
+    }
+
+    public boolean isVisible() {
+        return getLong(10) == 1;
+    }
+
+    public void setRank(long rank) {
+        setLong(12, rank);
+    }
+
+    public long getRank() {
+        return getLong(12);
+    }
+
+    public void setPosition(long position) {
+        setLong(13, position);
+    }
+
+    public long getPosition() {
+        return getLong(13);
+    }
+
+    public int score(Object other) {
+        long position = ((Channel) other).getPosition();
+        long delta = position - getPosition();
+        return (int) (delta != 0 ? delta : getTitle().compareTo(((Channel) other).getTitle()));
+    }
+
+    public static boolean isAvailable() {
+        return SessionManager.getInstance().isObjectTracked(1380L);
+    }
+
+    public void refreshLibraries() {
+        SessionManager sessionManager = SessionManager.getInstance();
+        deleteFiles();
+        CogObject[] settings = sessionManager.queryObjects(1381L,
+                                                           MatchCriterion.forLong(1,
+                                                                                  getFirstValue()));
+        for (int i = 0; i < settings.length; i++) {
+            Article article = new Article(settings[i]);
+            sessionManager.postEvent(new DataEvent(4,
+                                                   article.getRecordSet()));
+            article.refresh();
+        }
+    }
+}

@@ -1,0 +1,335 @@
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.pim.Contact;
+import javax.microedition.pim.PIMItem;
+
+/**
+ * Presenting the PIM contacts as checkbox list, callback receives the selected
+ * values as a comma separated string.
+ */
+
+
+
+public class ContactPicker extends ItemListScreen implements MenuListener, EventListener2 {
+
+	private final Command primaryCommand = DeviceInfo.createOkCommand();
+	private final Command selectCommand = new Command("Select", Command.OK, 1);
+	private final Command cancelCommand = new Command("Cancel", Command.CANCEL, 1);
+
+	private Screen parent = null;
+	private ResultCallback callback = null;
+
+	private AppMain app;
+	private int mode;
+	private int count = 0;
+	private SessionManager manager;
+	private String initial = "";
+	private CheckList list;
+	private final Command menuCommand2 = DeviceInfo.createItemCommand();
+	private MenuScreen menu = null;
+	MenuCommand menuRoot = null;
+	    
+	Vector entries = new Vector();
+
+
+	public ContactPicker(AppMain app, String title, int mode, ResultCallback callback,
+			Screen parent, String initial) {
+
+		super(title);
+		this.initial = initial;
+		this.mode = mode;
+		manager = SessionManager.getInstance();
+
+		this.callback = callback;
+		this.app = app;
+		this.parent = parent;
+
+		manager.registerListener(this);
+		setStatus(ListScreen.PLEASE_WAIT_SAVE, true);
+		autoRepaint = false;
+
+		manager.postEvent(new ValueEvent(1005));
+
+		if (SessionManager.getDeviceType() == 2 || SessionManager.getDeviceType() == 17) {
+			menuRoot = new MenuCommand(this, AppMain.strings.get("mainm"), null);
+		    menu = new MenuScreen(app.getDisplayManager(), menuRoot);
+	        menuRoot.insertChild(new MenuCommand(1, 1001, null, AppMain.strings.get("ok"), this));
+	        menuRoot.insertChild(new MenuCommand(2, 1002, null, AppMain.strings.get("markunmark"), this));
+	        menuRoot.insertChild(new MenuCommand2(3, 1106, this));
+	        menuRoot.insertChild(new MenuCommand(4, 1003, null, AppMain.strings.get("help"), this));
+	        menuRoot.insertChild(new MenuCommand(5, 1004, null, AppMain.strings.get("exit"), this));
+	        addCommand2(menuCommand2);
+	        addCommand2(cancelCommand);
+	        
+		} else {
+			addCommand2(primaryCommand);
+			addCommand2(cancelCommand);
+			if (SessionManager.getDeviceType() == 22)
+				addCommand2(selectCommand);
+		}
+		repaint();
+	}
+
+
+	public void onCommand(Command command, Screen activeScreen) {
+
+		if (command == primaryCommand || command == selectCommand) {
+			switch (mode) {
+			case 0:
+				int[] selectedIndexes = list.getSelectedIndexes();
+
+				StringBuffer labels = new StringBuffer(initial);
+
+				for (int i = 0; i < selectedIndexes.length; i++) {
+
+					if (!"".equals(initial.trim()) || i > 0)
+						labels.append(",");
+
+					labels.append(entryAt(selectedIndexes[i]));
+				}
+
+				if (callback != null)
+					callback.onResult(labels.toString(), mode);
+
+				app.showScreen(parent);
+				break;
+
+			case 1:
+
+				if (list.getSelectedIndexes().length == 0) {
+					app.showAlertText(AppMain.strings.get("emptyaddress"));
+					return;
+				}
+				int[] selectedIndexes2 = list.getSelectedIndexes();
+				StringBuffer labels2 = new StringBuffer();
+
+				for (int i = 0; i < selectedIndexes2.length; i++) {
+
+					if (i > 0)
+						labels2.append(",");
+					labels2.append(entryAt(selectedIndexes2[i]));
+				}
+
+
+				if (callback != null)
+					callback.onResult(labels2.toString(), mode);
+
+				break;
+
+			case 2:
+				if (list.getSelectedIndexes().length == 0) {
+					app.showAlertText(AppMain.strings.get("emptyaddress"));
+					return;
+				}
+				break;
+			}
+
+		} else if (command == cancelCommand) {
+			app.showScreen(parent);
+			
+		} else if (command == menuCommand2) {
+            menuRoot.setMenuListener(this);
+            
+            if (SessionManager.getDeviceType() == 5 || SessionManager.getDeviceType() == 10) {
+				menu.showListWithBack(menuRoot, false);
+            } else {
+				menu.showList(menuRoot);
+            }
+		}
+	}
+
+
+	private String entryAt(int index) {
+		return (String) entries.elementAt(index);
+	}
+
+	public void onMenuAction(MenuCommand command) {
+
+		switch (command.getPosition()) {
+			case 1001: onCommand(primaryCommand, this); break;
+	        case 1003: app.onResult(false, this); break;
+			case 1004: app.exitApp(false); break;
+		}
+	}
+	
+	
+	public void handleCommand(Command command, boolean back, Screen invoker) {
+
+		if (primaryCommand.equals(command) || selectCommand.equals(command)) {
+			onCommand(primaryCommand, this);
+
+		} else if (cancelCommand.equals(command)) {
+			app.showScreen(parent);
+
+		} else {
+			super.handleCommand(command, back, invoker);
+		}
+	}
+
+	/**
+	 * Lookup contacts and collect them for display as checkbox element.
+	 */
+
+	private void loadContacts() {
+
+		Enumeration contacts = null;
+		contacts = PimContacts.openDefaultContactList();
+
+		if (contacts == null) {
+			app.showAlertScreen(AppMain.strings.get("nocontacts"), parent);
+			return;
+		}
+
+		if (SessionManager.getDeviceType() == 1 || (PimContacts.isDefaultFieldSupported(Contact.NAME) &&
+				! PimContacts.isDefaultFieldSupported(Contact.FORMATTED_NAME))) {
+
+			if (!PimContacts.isDefaultFieldSupported(Contact.NAME)) {
+				app.showAlertScreen(AppMain.strings.get("pime"), parent);
+				return;
+			}
+
+		} else if (!PimContacts.isDefaultFieldSupported(Contact.FORMATTED_NAME)) {
+			app.showAlertScreen(AppMain.strings.get("pime"), parent);
+			return;
+		}
+
+		int mask = 0;
+
+		switch (mode) {
+		case 0:
+			mask = Contact.EMAIL;
+			break;
+
+		case 1:
+			mask = Contact.TEL;
+			break;
+
+		case 2:
+			mask = Contact.ADDR;
+			break;
+		}
+
+		if (!PimContacts.isDefaultFieldSupported(mask)) {
+			String[] names = PimContacts.listContactLists();
+
+			if (names.length == 0)
+				app.showAlertScreen(AppMain.strings.get("pime"), parent);
+
+			boolean found = false;
+
+			for (int i = 0; i < names.length; i++) {
+
+				if (PimContacts.isFieldSupported(names[i], mask)) {
+					contacts = PimContacts.openContactList(names[i]);
+					found = true;
+					break;
+				}
+			}
+
+			if (!found) {
+				app.showAlertScreen(AppMain.strings.get("pime"), parent);
+				return;
+			}
+		}
+
+		Contact c = null;
+		int pref = 0;
+		Vector chunks = new Vector();
+		String chunk = null;
+
+		while (contacts.hasMoreElements()) {
+			c = (Contact) contacts.nextElement();
+			pref = 0;
+
+			if (mode == 1) {
+				int valueCount = c.countValues(mask);
+
+				for (int i = 0; i < valueCount; i++) {
+					int tags = c.getAttributes(mask, i);
+					// any attribute marks the value as the one to use
+					boolean isPreferred = (tags != 0);
+
+					if (isPreferred) {
+						pref = i;
+					}
+				}
+			}
+
+			if (c.countValues(mask) > 0) {
+				String label;
+
+				if (SessionManager.getDeviceType() == 1 ||
+						(PimContacts.isDefaultFieldSupported(Contact.NAME) &&
+						! PimContacts.isDefaultFieldSupported(Contact.FORMATTED_NAME))) {
+
+					String[] names = c.getStringArray(Contact.NAME, 0);
+					label = "";
+
+					if (names[Contact.NAME_GIVEN] != null) {
+						label += names[Contact.NAME_GIVEN] + " ";
+					}
+
+					if (names[Contact.NAME_FAMILY] != null) {
+						label += names[Contact.NAME_FAMILY];
+					}
+
+					if (label.equals("")) {
+						label = AppMain.strings.get("No name");
+					}
+
+				} else {
+					label = c.getString(Contact.FORMATTED_NAME, 0);
+				}
+
+				chunk = label;
+				chunks.addElement(chunk);
+
+				if (5 == SessionManager.getDeviceType()) {
+					pref = c.getPreferredIndex(mask);
+				}
+
+				entries.addElement(c.getString(mask, pref));
+				count++;
+			}
+		}
+
+		// Compile contacts to checkbox group
+		if (count == 0) {
+			app.showAlertScreen(AppMain.strings.get("nocontacts"), parent);
+			return;
+
+		} else {
+			String[] labels = new String[chunks.size()];
+
+			for (int i = 0; i < chunks.size(); i++) {
+				labels[i] = (String) chunks.elementAt(i);
+			}
+
+			if (labels != null && labels.length > 0) {
+				list = new CheckList("", labels, this);
+				addItem(list);
+			} else {
+				addHeader(AppMain.strings.get("nocontacts"));
+			}
+		}
+	}
+
+
+	public void onEvent2(int type, Object value) {
+
+		switch (type) {
+		case 1005:
+			loadContacts();
+			relayout();
+			manager.unregisterListener(this);
+			break;
+		}
+	}
+
+
+	public void onEvent(int type, Object value, Object value2) {
+	}
+
+}

@@ -1,0 +1,83 @@
+import javax.microedition.lcdui.Command;
+
+public class DeactivationForm extends ItemListScreen implements CommandHandler2, EventListener2
+{
+    WrappedLabel warnLabel;
+    WrappedLabel statusLabel;
+    private SessionManager app;
+    Command okCommand;
+    Command cancelCommand;
+    Command retryCommand;
+    Command dismissCommand;
+    Command exitCommand2;
+    AppMain host;
+    
+    public DeactivationForm(final AppMain host, final SessionManager sessionManager) {
+        super(AppMain.strings.getString("deactivationtitle"));
+        this.warnLabel = new WrappedLabel(AppMain.strings.getString("deactivatewarn"), 0);
+        this.statusLabel = new WrappedLabel(AppMain.strings.getString("deactivatingtitle"), 3);
+        this.app = null;
+        this.okCommand = DeviceInfo.createYesCommand();
+        this.cancelCommand = DeviceInfo.createBackCommand();
+        this.retryCommand = DeviceInfo.createOkCommand();
+        this.dismissCommand = DeviceInfo.createNoCommand();
+        this.exitCommand2 = DeviceInfo.createExitCommand();
+        this.app = sessionManager;
+        this.host = host;
+        sessionManager.addListener(this);
+        this.addCommand2(this.okCommand);
+        this.addCommand2(this.dismissCommand);
+        this.addSpacer();
+        this.addItem(this.warnLabel);
+    }
+    
+    @Override
+    public void onCommand(final Command command, final Screen screen) {
+        if (command == this.exitCommand2) {
+            this.host.exitApp(false);
+        }
+        else if (command == this.dismissCommand || command == this.cancelCommand) {
+            this.app.removeListener(this);
+            this.host.openScreen(8, false);
+        }
+        else if (command == this.okCommand) {
+            this.app.beginDeactivation();
+            if (this.app.isSuspended()) {
+                this.app.resume();
+            }
+            this.app.postDataEvent(new DataEvent(6, null));
+            this.removeCommand(this.okCommand);
+            this.removeCommand(this.dismissCommand);
+            this.addCommand2(this.exitCommand2);
+            this.clearItems();
+            this.addSpacer();
+            this.setStatus(ListScreen.PLEASE_WAIT_SAVE, true);
+            this.addItem(this.statusLabel);
+            this.addSpacer();
+            this.addSpacer();
+            this.addItem(new WrappedLabel(AppMain.strings.getString("status"), 0));
+            this.addHeader(StatusScreen.getStateText(this.app.getState()));
+        }
+        else if (command == this.retryCommand) {
+            this.clearStatus();
+            this.host.openScreen(1, false);
+            this.app.removeListener(this);
+        }
+    }
+    
+    @Override
+    public void onEvent2(final int n, final Object o) {
+    }
+    
+    @Override
+    public void onEvent(final int n, final Object o, final Object o2) {
+        if (n == 2) {
+            this.app.clearSubscriptions();
+        }
+    }
+    
+    @Override
+    public void handleCommand(final Command command, final boolean b, final Screen screen) {
+        this.onCommand(command, screen);
+    }
+}

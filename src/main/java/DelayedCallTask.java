@@ -1,0 +1,15 @@
+import java.util.TimerTask;
+
+class DelayedCallTask extends TimerTask {
+	
+	private final SplashCanvas task;
+	
+	private DelayedCallTask(SplashCanvas task) {
+		this.task = task;
+	}
+
+	public void run() {
+		task.finish();
+		cancel();
+	}
+}

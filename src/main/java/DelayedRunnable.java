@@ -1,0 +1,18 @@
+class DelayedRunnable implements Runnable
+{
+    private final SyncScheduler owner;
+    
+    DelayedRunnable(final SyncScheduler owner) {
+        super();
+        this.owner = owner;
+    }
+    
+    @Override
+    public void run() {
+        try {
+            Thread.sleep(50L);
+        }
+        catch (InterruptedException ex) {}
+        SyncScheduler.runDelayed(this.owner);
+    }
+}

@@ -1,0 +1,19 @@
+import java.util.TimerTask;
+
+class DelayedSyncTask extends TimerTask {
+
+    private final boolean enabled;
+    private final SyncScheduler owner;
+    
+    DelayedSyncTask(SyncScheduler owner, boolean active) {
+        this.owner = owner;
+        this.enabled = active;
+    }
+
+    public void run() {
+
+        owner.setPending(true);
+
+        owner.schedule(enabled, 0);
+    }
+}

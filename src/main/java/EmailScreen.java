@@ -1,0 +1,54 @@
+/**
+ * A screen to ask for email address.
+ */
+public class EmailScreen extends EmailPrompt {
+    private TextInputItem emailField;
+    private TextInputItem messageField;
+
+    public EmailScreen(String listener) {
+	    super(listener);
+    }
+
+    public void buildForm(String defaultMessage) {
+        clearItems();
+        String emailPrompt;
+        if (defaultMessage == null) {
+			emailPrompt = ShoZu.strings.getString("enteremail");
+        }
+		else {
+			emailPrompt = ShoZu.strings.getString("sendemail.to");
+		}
+
+		emailField = new TextInputItem(emailPrompt, "", 0);
+		addSpacer();
+		addItem(new WrappedLabel(emailPrompt));
+		addItem(emailField);
+		
+        if (defaultMessage != null) {
+    		String messagePrompt = ShoZu.strings.getString("sendemail.message");        	
+    		messageField = new TextInputItem(messagePrompt, defaultMessage, 0, 200, 6);
+    		addSpacer();
+    		addItem(new WrappedLabel(messagePrompt));
+    		addItem(messageField);
+        }
+        waitForAnswer();
+    }
+
+    protected boolean selectFirstIfNone() {
+  		if (TextUtils.isValidEmail(getEmail())) {
+	        return super.selectFirstIfNone();
+  		}
+  		else {
+  			ShoZu.getInstance().showError("invalid-email");
+  			return false;
+  		}
+    }
+
+    public String getEmail() {
+        return emailField.getText();
+    }
+
+    public String getMessage() {
+        return messageField.getText();
+    }
+}

@@ -1,0 +1,15 @@
+import javax.microedition.midlet.MIDlet;
+
+class ExitRunner implements Runnable {
+
+    private final ShoZu app;
+
+    ExitRunner(ShoZu app) {
+        this.app = app;
+    }
+
+    public void run() {
+        ShoZu.shutdownFor(app);
+        ((MIDlet) app).notifyDestroyed();
+    }
+}

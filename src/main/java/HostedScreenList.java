@@ -1,0 +1,10 @@
+public class HostedScreenList extends ItemListScreen implements
+      CommandHandler2
+{
+   private Screen screen;
+
+   public Screen getScreen()
+   {
+      return screen;
+   }
+}

@@ -1,0 +1,23 @@
+import java.util.Calendar;
+import java.util.TimerTask;
+
+class HourlyCheckTask extends TimerTask {
+	private final ShoZu host;
+
+	HourlyCheckTask(ShoZu host) {
+		this.host = host;
+	}
+
+	public void run() {
+		String times = DownloadTimesScreen.getDownloadTimes(ShoZu.getEngine(host));
+		if (null != times) {
+			int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+			String hourText = String.valueOf(hour);
+			int idx = times.indexOf(hourText);
+			boolean timeForCheck = idx != -1;
+			if (timeForCheck) {
+				ShoZu.getEngine(host).post(new DataEvent(7, null));
+			}
+		}
+	}
+}

@@ -1,0 +1,3 @@
+public interface IndexListener {
+	void onIndexSelected(int index);
+}

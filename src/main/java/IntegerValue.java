@@ -1,0 +1,21 @@
+public class IntegerValue extends BaseRecord2 {
+
+  public IntegerValue(long objectId, long recordId) {
+    super(objectId, recordId);
+    setTypeId(1L);
+  }
+
+  public IntegerValue(XmlElement spec) {
+    super(spec.findChild("id").getValueAsLong(), 0);
+    setNatural(spec.findChild("integer").getValueAsLong());
+    setTypeId(1L);
+  }
+
+  public XmlElement buildSpec() {
+    XmlElement result = new XmlElement("property");
+    result.addChild(new XmlElement("id",null,new Long(getId()),null));
+    result.addChild(new XmlElement("integer",null,new Long(getNatural()),null));
+    return(result);
+  }
+
+}

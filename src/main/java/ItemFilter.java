@@ -1,0 +1,4 @@
+public interface ItemFilter
+{
+    boolean accepts(final XmlElement element);
+}

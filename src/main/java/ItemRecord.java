@@ -1,0 +1,115 @@
+import java.util.Vector;
+
+public class ItemRecord extends BaseRecord
+{
+    @Override
+    protected int getSlotCount() {
+        return 7;
+    }
+    
+    @Override
+    public long getRecordType() {
+        return 115L;
+    }
+    
+    @Override
+    protected long getOwnerId() {
+        return CogObject.STATE_IDLE;
+    }
+    
+    public ItemRecord(final long n, final long n2) {
+        super();
+        this.putElement(new BaseRecord2(0L, 0L));
+        this.putElement(new ArrayProperty(1L, 2L));
+        this.putElement(new ArrayProperty(2L, 2L));
+        this.putElement(new StringProperty(3L, ""));
+        this.putElement(new ArrayProperty(4L, 2L));
+        this.putElement(new ArrayProperty(5L, 2L));
+        this.putElement(new StringProperty(6L, ""));
+        this.initialize(n, n2);
+    }
+    
+    public ItemRecord(final long n) {
+        this(-1L, n);
+    }
+    
+    public ItemRecord(final CogObject recordSet) {
+        super();
+        this.recordSet = recordSet;
+    }
+    
+    public ItemRecord() {
+    }
+    
+    public long getId() {
+        return this.getLong(0);
+    }
+    
+    public void setId(final long n) {
+        this.setLong(0, n);
+    }
+    
+    public String[] getNames() {
+        return this.getStringArray(1);
+    }
+    
+    public void setNames(final String[] array) {
+        this.setStringArray(1, array);
+    }
+    
+    public void setAlts(final String[] array) {
+        this.setStringArray(4, array);
+    }
+    
+    public void setExtras(final String[] array) {
+        this.setStringArray(5, array);
+    }
+    
+    public void setLabel(final String s) {
+        this.setString(6, s);
+    }
+    
+    public void setCodes(final String[] array) {
+        this.setStringArray(2, array);
+    }
+    
+    public String getTitle() {
+        return this.getString(3);
+    }
+    
+    public void setTitle(final String s) {
+        this.setString(3, s);
+    }
+    
+    @Override
+    protected long getGroupId() {
+        return 2L;
+    }
+    
+    public static Vector filterByLink(final long n, final long n2, final Vector vector) {
+        CogObject cogObject = null;
+        ItemRecord itemRecord = null;
+        final Vector<CogObject> vector2 = new Vector<CogObject>();
+        String[] names = null;
+        final String string = Long.toString(n);
+        if (vector == null) {
+            return vector2;
+        }
+        for (int i = 0; i < vector.size(); ++i) {
+            cogObject = (CogObject)vector.elementAt(i);
+            if (cogObject.getClassId() == 115L) {
+                itemRecord = new ItemRecord(cogObject);
+                if (itemRecord.getId() == n2) {
+                    names = itemRecord.getNames();
+                    for (int j = 0; j < names.length; ++j) {
+                        if (names[j].equals(string)) {
+                            vector2.addElement(cogObject);
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        return vector2;
+    }
+}

@@ -1,0 +1,6 @@
+public interface ItemSource
+{
+    long getTotalSize();
+    ListItem getRootItem();
+    ListItem getItem(int index);
+}

@@ -1,0 +1,16 @@
+import java.util.TimerTask;
+
+class KeepAliveTask extends TimerTask{
+	
+	private final SubscriptionListScreen r;
+	
+	KeepAliveTask(final SubscriptionListScreen r)
+	{
+		this.r = r;
+	}
+	public void run()
+	{
+		SubscriptionListScreen.reloadSubscriptions(this.r);
+		r.display2.dispatch(new MediaEntry(null, -8));
+	}
+}

@@ -1,0 +1,3 @@
+// Marker type used only by the package-private ViewState constructor.
+
+class Marker2 { }

@@ -1,0 +1,114 @@
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VideoControl;
+
+class MediaLoadTask extends TimerTask {
+
+    private boolean stop;
+    private boolean autoPlay;
+    private Player player;
+    private final MediaDisplayCanvas owner;
+
+    public MediaLoadTask(MediaDisplayCanvas owner, boolean pause, boolean autoPlay) {
+        this.owner = owner;
+        stop = pause;
+        this.autoPlay = autoPlay;
+    }
+
+    void release() {
+        if (player != null) {
+            try {
+                player.deallocate();
+                player.close();
+                player = null;
+            } catch (Exception darn) {
+                try {
+                    player.close();
+                } finally {
+                    player = null;
+                }
+            }
+        }
+    }
+
+    public void run() {
+        try {
+            String path = owner.getMediaPathOf(owner);
+            if (owner.getMediaTypeOf(owner) == 0) {
+                if (autoPlay) {
+                    try {
+                        Thread.sleep(1000);
+                    } catch (Exception e) {
+                    }
+                }
+
+                if (stop) {
+                    if (owner.getFullScreenImageOf(owner) == null) {
+                        owner.setFullScreenImage(owner, buildImage(path, true));
+                    }
+                    owner.onLoaded();
+                } else {
+                    Image loadImage = buildImage(path, false);
+                    owner.getImageField(owner).addImage(loadImage);
+                    owner.getImageField(owner).setDisplayMode(19);
+                    owner.onLoaded();
+                }
+            } else if (owner.getMediaTypeOf(owner) == 1) {
+                if (DeviceInfo.isSonyEricssonModel() && ConnectionFactory.isCameraDir()) {
+                    player = Manager.createPlayer(path.toLowerCase());
+                } else {
+                    player = Manager.createPlayer(path);
+                }
+                player.realize();
+                player.setLoopCount(-1);
+                player.prefetch();
+                VideoControl videoControl = null;
+                if ((videoControl = (VideoControl) ((Controllable) player)
+                        .getControl(VideoControl.class.getName())) != null) {
+                    videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, MainCanvas.getInstance());
+                    videoControl.setDisplayFullScreen(true);
+                    videoControl.setVisible(true);
+                }
+                owner.onLoaded();
+                player.start();
+            }
+        } catch (OutOfMemoryError oError) {
+            owner.onLoaded();
+            System.gc();
+        } catch (Throwable e) {
+            owner.onLoaded();
+            SessionManager.getLogger().logException(this, "run()", e);
+        }
+    }
+
+    private Image buildImage(String mediaPath, boolean fitAll) {
+        Image loadImage = null;
+        try {
+            loadImage = ImageUtils.loadSmoothImage(mediaPath, -1, -1);
+            int x = 0;
+            int y;
+            int w;
+            int h;
+            if (fitAll) {
+                w = owner.getDisplayWidth();
+                h = owner.getDisplayHeight();
+                y = 0;
+            } else {
+                w = owner.getInnerWidth();
+                h = owner.getInnerHeight() - 2 * DeviceInfo.getSmallPlainFont().getHeight();
+                y = 0;
+            }
+            loadImage = ImageUtils.fitWithOrientation(loadImage, w, h, owner.getInfoOf(owner));
+            owner.refreshDownloadOf(owner);
+        } catch (Throwable thr) {
+            System.gc();
+            loadImage = (owner.getThumbnailOf(owner) != null) ? owner.getThumbnailOf(owner) : AppMain.phImageIcon;
+        }
+        return loadImage;
+    }
+
+}

@@ -1,0 +1,167 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class MenuCommand extends MediaListItem
+{
+    private int position;
+    private MenuScreen action;
+    private Object source;
+    private int level;
+    private int style;
+    private Vector children;
+    private Object value;
+    private DeferredHandler parent;
+    
+    public MenuCommand(final String s) {
+        super(s);
+        this.position = -1;
+        this.children = new Vector();
+        this.value = "";
+    }
+    
+    public MenuCommand(final Object source, final String s, final Object o) {
+        this(0, source, s, o);
+    }
+    
+    public MenuCommand(final int n, final Object source, final String text, final Object o) {
+        super((String)null);
+        this.position = -1;
+        this.children = new Vector();
+        this.value = "";
+        this.init(n, -1, source, text, o);
+    }
+    
+    public MenuCommand(final int n, final int n2, final Object source, final String text, final Object o) {
+        super((String)null);
+        this.position = -1;
+        this.children = new Vector();
+        this.value = "";
+        this.init(n, n2, source, text, o);
+    }
+    
+    protected void init(final int n, final int position, final Object source, final String text, final Object value) {
+        this.setStyle(n);
+        this.position = position;
+        if (source instanceof ListScreen) {
+            this.screen = (ListScreen)source;
+        }
+        this.source = source;
+        if (source instanceof MenuCommand) {
+            this.level = ((MenuCommand)source).getLevel() + 1;
+        }
+        else {
+            this.level = 0;
+        }
+        this.setText(text);
+        this.value = ((value == null) ? this.screen : value);
+    }
+    
+    public int getPosition() {
+        return this.position;
+    }
+    
+    public void setAction(final MenuScreen action) {
+        this.action = action;
+    }
+    
+    public Object getSource() {
+        return this.source;
+    }
+    
+    public int getLevel() {
+        return this.level;
+    }
+    
+    public void setText(final String title) {
+        this.title = title;
+    }
+    
+    public String getText() {
+        return this.title;
+    }
+    
+    public void setStyle(final int style) {
+        this.style = style;
+    }
+    
+    public int getStyle() {
+        return this.style;
+    }
+    
+    public void addChild(final MenuCommand obj) {
+        if (obj == null) {
+            return;
+        }
+        this.children.addElement(obj);
+    }
+    
+    public void insertChild(final MenuCommand obj) {
+        if (obj == null) {
+            return;
+        }
+        if (this.source != null) {
+            obj.setParent(this.screen);
+        }
+        if (!this.children.contains(obj)) {
+            for (int i = 0; i < this.children.size(); ++i) {
+                if (obj.getStyle() < this.getChild(i).getStyle()) {
+                    this.children.insertElementAt(obj, i);
+                    return;
+                }
+            }
+            this.children.addElement(obj);
+        }
+    }
+    
+    public void removeChild(final MenuCommand obj) {
+        this.children.removeElement(obj);
+    }
+    
+    public void clearChildren() {
+        this.children.removeAllElements();
+    }
+    
+    public int childCount() {
+        return this.children.size();
+    }
+    
+    public MenuCommand getChild(final int index) {
+        return (MenuCommand)this.children.elementAt(index);
+    }
+    
+    public Object getValue() {
+        return this.value;
+    }
+    
+    public void setParent(final DeferredHandler parent) {
+        this.parent = parent;
+    }
+    
+    public DeferredHandler getParent() {
+        return this.parent;
+    }
+    
+    @Override
+    public void paint(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final boolean b) {
+        if (b) {
+            graphics.setColor(-26316);
+            graphics.fillRect(n + 2, n2 + 2, n3 - 4, (n4 - 4) / 2);
+            graphics.setColor(-39372);
+            graphics.fillRect(n + 2, n2 + 2 + (n4 - 4) / 2, n3 - 4, (n4 - 4) / 2);
+        }
+        graphics.setColor(16777215);
+        graphics.setFont(DeviceInfo.getSmallPlainFont());
+        graphics.drawString(this.getLabel(DeviceInfo.getSmallPlainFont(), n3 - 20), n + 10, n2 + (n4 - DeviceInfo.getSmallPlainFont().getHeight()) / 2, 20);
+        graphics.setColor(16777215);
+        if (this.value instanceof MenuCommand) {
+            final int n5 = 8;
+            UiTheme.drawSlantedLines(graphics, n + n3 - 4 - 8, n2 + n4 / 2 - n5 / 2, 8, n5, 5);
+        }
+    }
+    
+    @Override
+    public String toString() {
+        return new StringBuffer().append("CogMenuCommand[").append(this.title).append("]").toString();
+    }
+}

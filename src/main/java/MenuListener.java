@@ -1,0 +1,4 @@
+public interface MenuListener {
+
+  void onMenuAction(MenuCommand command);
+}

@@ -1,0 +1,157 @@
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public class NotificationTracker implements EventListener2
+{
+    private SessionManager app;
+    Hashtable linkedByKey;
+    Vector seenIds;
+    private static NotificationTracker instance;
+    private CogProviderData gate;
+    
+    private NotificationTracker(final CogProviderData gate) {
+        super();
+        this.linkedByKey = new Hashtable();
+        this.seenIds = new Vector();
+        this.app = SessionManager.getInstance();
+        this.gate = gate;
+        this.app.addListener(this);
+    }
+    
+    public static NotificationTracker create(final CogProviderData cogProviderData) {
+        return NotificationTracker.instance = new NotificationTracker(cogProviderData);
+    }
+    
+    public void dispose() {
+        this.app.removeListener(this);
+        NotificationTracker.instance = null;
+        System.gc();
+    }
+    
+    public synchronized boolean onRecord(final MediaItem mediaItem) {
+        return !this.markSeen(mediaItem.getRecordId()) && this.processRecords(this.app.findObjects(1384L), mediaItem);
+    }
+    
+    private boolean processRecords(final CogObject[] array, final MediaItem mediaItem) {
+        boolean addLink = false;
+        final long[] trackIds = mediaItem.getTrackIds();
+        for (int i = 0; i < trackIds.length; ++i) {
+            int n = 0;
+            while (n < array.length) {
+                final ChannelItem channelItem = new ChannelItem(array[n]);
+                if (channelItem.getChannelId() == trackIds[i]) {
+                    addLink |= this.addLink(channelItem.getRecordId(), mediaItem.getRecordId());
+                    break;
+                }
+                ++n;
+            }
+        }
+        return addLink;
+    }
+    
+    private boolean markSeen(final long l) {
+        final Long n = new Long(l);
+        final boolean contains = this.seenIds.contains(n);
+        if (!contains) {
+            this.seenIds.addElement(n);
+        }
+        return contains;
+    }
+    
+    private boolean addLink(final long l, final long n) {
+        boolean b = false;
+        final Long n2 = new Long(l);
+        final Long value = new Long(n);
+        Vector<Long> value2 = (Vector<Long>)this.linkedByKey.get(n2);
+        if (value2 == null) {
+            value2 = new Vector<Long>();
+            value2.addElement(value);
+            this.linkedByKey.put(n2, value2);
+            b = true;
+        }
+        else if (!value2.contains(value)) {
+            value2.addElement(value);
+        }
+        return b;
+    }
+    
+    public synchronized void scan(final CogObject[] array) {
+        final CogObject[] m = this.app.findObjects(1384L);
+        for (int i = 0; i < array.length; ++i) {
+            final MediaItem mediaItem = new MediaItem(array[i]);
+            if (!this.markSeen(mediaItem.getRecordId())) {
+                this.processRecords(m, mediaItem);
+            }
+        }
+    }
+    
+    public synchronized boolean removeLink(final CogObject cogObject) {
+        boolean b = false;
+        final Long n = new Long(cogObject.getObjectId());
+        final Enumeration<Long> keys = this.linkedByKey.keys();
+        while (keys.hasMoreElements()) {
+            final Long n2 = keys.nextElement();
+            final Vector<Long> value = (Vector<Long>)this.linkedByKey.get(n2);
+            if (value.removeElement(n) && value.size() == 0) {
+                this.linkedByKey.remove(n2);
+                b = true;
+            }
+        }
+        return b;
+    }
+    
+    public synchronized Hashtable snapshot() {
+        final Hashtable<Object, Vector<Object>> hashtable = new Hashtable<Object, Vector<Object>>();
+        final Enumeration<Long> keys = this.linkedByKey.keys();
+        while (keys.hasMoreElements()) {
+            final Long key = keys.nextElement();
+            final Vector<Long> value = (Vector<Long>)this.linkedByKey.get(key);
+            final Vector<Object> value2 = new Vector<Object>();
+            for (int i = 0; i < value.size(); ++i) {
+                value2.addElement(value.elementAt(i));
+            }
+            hashtable.put(key, value2);
+        }
+        return hashtable;
+    }
+    
+    @Override
+    public void onEvent2(final int n, final Object o) {
+    }
+    
+    @Override
+    public void onEvent(final int n, final Object o, final Object o2) {
+        if (n == 6) {
+            if (o2 != null) {
+                final CogObject cogObject = (CogObject)o2;
+                if (cogObject.getClassId() == 1383L) {
+                    synchronized (this) {
+                        final MediaItem mediaItem = new MediaItem(cogObject);
+                        if (this.gate.accepts(mediaItem)) {
+                            if (this.onRecord(mediaItem)) {
+                                this.app.postValueEvent(new ValueEvent(this, 401));
+                            }
+                            else {
+                                this.app.postValueEvent(new ValueEvent(this, 402));
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        else if (n == 8 && o2 != null) {
+            final CogObject cogObject2 = (CogObject)o2;
+            if (cogObject2.getClassId() == 1383L) {
+                synchronized (this) {
+                    if (this.removeLink(cogObject2)) {
+                        this.app.postValueEvent(new ValueEvent(this, 401));
+                    }
+                    else {
+                        this.app.postValueEvent(new ValueEvent(this, 402));
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,4 @@
+public interface PlayerEventListener
+{
+   public void onEvent(int eventType, Object eventSource);
+}

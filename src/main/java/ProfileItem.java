@@ -1,0 +1,135 @@
+public class ProfileItem extends BaseRecord {
+
+    private boolean dirty = false;
+
+    public long getRecordType() {
+        return 0x71L;
+    }
+
+    protected long getGroupId() {
+        return 5L;
+    }
+
+    protected int getSlotCount() {
+        return 19;
+    }
+
+    protected long getOwnerId() {
+        return CogObject.PROFILE_ITEM_OWNER_ID;
+    }
+
+    public ProfileItem(long ownerId, long groupId) {
+        putElement(new StringProperty(0L, ""));
+        FilePointer personalSettingsAvatarImage = new FilePointer(1L);
+        personalSettingsAvatarImage.setData(4);
+        putElement(personalSettingsAvatarImage);
+        putElement(new BaseRecord2(2L, 0));
+        putElement(new DateValue(3L, 0));
+        putElement(new BaseRecord2(4L, 0));
+        putElement(new BaseRecord2(5L, 0));
+        putElement(new BaseRecord2(6L, 1));
+        putElement(new StringProperty(7L, ""));
+        putElement(new StringProperty(8L, ""));
+        putElement(new StringProperty(9L, ""));
+        putElement(new BaseRecord2(10L, 0));
+        putElement(new BaseRecord2(11L, 0));
+        putElement(new StringProperty(12L, ""));
+        putElement(new StringProperty(13L, ""));
+        putElement(new FilePointer(14L));
+        putElement(new StringProperty(15L, ""));
+        putElement(new StringProperty(16L, ""));
+        putElement(new BaseRecord2(17L, 1L));
+        putElement(new StringProperty(18L, ""));
+        initialize(ownerId, groupId);
+    }
+
+    public ProfileItem(long groupId) {
+        this(-1L, groupId);
+    }
+
+    public ProfileItem(CogObject recordSet) {
+        this.recordSet = recordSet;
+    }
+
+    public void setFirstName(String firstName) {
+        setString(0, firstName);
+    }
+
+    public void setSettingId(long id) {
+        setCounter(3, id);
+    }
+
+    public void setEmail(String email) {
+        setString(7, email);
+    }
+
+    public void setPhone(String mobile) {
+        setString(16, mobile);
+    }
+
+    public void setTypeId(long tyd) {
+        setLong(10, tyd);
+    }
+
+    public void setAddress(String fmt) {
+        setString(18, fmt);
+    }
+
+    public String getFirstName() {
+        return this.getString(0);
+    }
+
+    public String getEmail() {
+        return this.getString(7);
+    }
+
+    public String getPhone() {
+        return this.getString(16);
+    }
+
+    public String getAddress() {
+        return this.getString(18);
+    }
+
+    public void addFile(String mime, long size, long userItemRootFBC, String hint) {
+        FilePointer file = new FilePointer(1L, 1L, hint, mime, size, userItemRootFBC);
+        this.recordSet.addElement(file);
+    }
+
+    public long cycleRating(int inc) throws NumberFormatException {
+        long r = -1;
+        String addr = getAddress();
+        String[] parts = TextUtils.split(addr, ',');
+        boolean found = false;
+        for (int i = 0; i < parts.length; i++) {
+            if (parts[i].indexOf("r=") > -1) {
+                long index = Integer.parseInt(parts[i].substring(2));
+                r = (inc == 1 ? ++index : --index);
+                if (r > 3) {
+                    r = 0;
+                }
+                if (r < 0) {
+                    r = 3;
+                }
+                parts[i] = "r=" + r;
+                found = true;
+                break;
+            }
+        }
+
+        if (found) {
+            StringBuffer sb = new StringBuffer();
+            for (int i = 0; i < parts.length; i++) {
+                if (i > 0) {
+                    sb.append(',');
+                }
+                sb.append(parts[i]);
+            }
+            setAddress(sb.toString());
+        } else {
+            r = inc == 1 ? 1 : 3;
+            setAddress(getAddress() + ",r=" + r);
+        }
+        return r;
+    }
+}

@@ -1,0 +1,24 @@
+import java.util.TimerTask;
+
+class RepaintTask extends TimerTask {
+
+    private final ProgressItem canvas;
+
+    RepaintTask(ProgressItem canvas) {
+        this.canvas = canvas;
+    }
+
+    public void run() {
+        try {
+            if (canvas.repaintTarget != null) {
+                canvas.repaintTarget.repaint();
+            }
+        }
+        catch (java.lang.OutOfMemoryError e) {
+            System.gc();
+        }
+        catch (Throwable e) {
+            Logger2.getInstance().log(3, e.toString());
+        }
+    }
+}

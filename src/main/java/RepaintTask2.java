@@ -1,0 +1,13 @@
+class RepaintTask2 implements Runnable {
+
+    private final SyncScheduler screen;
+
+    RepaintTask2(SyncScheduler s) {
+        this.screen = s;
+    }
+
+    public void run() {
+        SyncScheduler.getCanvas(screen).repaint();
+    }
+
+}

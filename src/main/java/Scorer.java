@@ -1,0 +1,3 @@
+public interface Scorer {
+  int score(Object object);
+}

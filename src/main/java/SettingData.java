@@ -1,0 +1,57 @@
+public class SettingData {
+    private String value;
+    private long id;
+    private long time;
+
+    public SettingData(long nameId, String valueText) {
+        this.id = nameId;
+        this.value = valueText;
+    }
+
+    public SettingData(XmlElement xmlElement) {
+        Long tempLong = null;
+        XmlElement attributeElement = null;
+        attributeElement = xmlElement.getChild("id");
+        if (attributeElement != null) {
+            id = attributeElement.getLongValue();
+        }
+        attributeElement = xmlElement.getChild("time");
+        if (attributeElement != null) {
+            time = attributeElement.getLongValue();
+        }
+        attributeElement = xmlElement.getChild("vl");
+        if (attributeElement != null) {
+            value = attributeElement.getText();
+        }
+    }
+
+    public XmlElement toXml() {
+        XmlElement tempElement = null;
+
+        XmlElement xmlElement = new XmlElement("setting");
+
+        tempElement = new XmlElement("time", null, new Long(DateValue.fromMillis(System
+                .currentTimeMillis())), null);
+        xmlElement.addChild(tempElement);
+
+        tempElement = new XmlElement("id", null, new Long(getId()), null);
+        xmlElement.addChild(tempElement);
+
+        tempElement = new XmlElement("vl", getValue());
+        xmlElement.addChild(tempElement);
+
+        return xmlElement;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public String toString() {
+        return "CogSettingData[id=" + id + ";value=" + value + ";time=" + time + "]";
+    }
+}

@@ -1,0 +1,71 @@
+public class SettingsList extends BaseRecord {
+
+
+	protected long getInitialState() {
+		return CogObject.STATE_IDLE;
+	}
+
+
+	// number of properties of this record
+	protected int getPropertyCount() {
+		return 8;
+	}
+
+
+	public long getClassId() {
+		return 1363;
+	}
+
+
+	protected long getVersion() {
+		return (long) 2;
+	}
+
+
+	public static SettingsStore sharedSettings;
+
+
+	public SettingsList(long parentId, long classId) {
+
+		putElement(new StringProperty(0, ""));
+		putElement(new StringProperty(1, ""));
+		putElement(new StringProperty(2, ""));
+		putElement(new DateValue(3, 0));
+		putElement(new BaseRecord2(4, 1));
+		putElement(new StringProperty(5, ""));
+		putElement(new StringProperty(6, ""));
+		putElement(new BaseRecord2(7, 0));
+
+		initialize(parentId, classId);
+	}
+
+
+	public SettingsList(long classId) {
+		this(-1, classId);
+	}
+
+	public SettingsList(CogObject obj) {
+		this.recordSet = obj;
+	}
+
+
+	public String getTitle() {
+		return getString(1);
+	}
+
+	public String getSubtitle() {
+		return getString(2);
+	}
+
+	public long getNumber() {
+		return getLong(3);
+	}
+
+	public boolean isEnabled() {
+		return getBoolean(4);
+	}
+
+	public void setEnabled(boolean flag) {
+		setBoolean(4, flag);
+	}
+}

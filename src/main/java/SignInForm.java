@@ -1,0 +1,91 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.midlet.MIDlet;
+
+public class SignInForm extends ItemListScreen
+{
+    private TextInputItem notesField;
+    private TextInputItem userField;
+    private TextInputItem phoneField;
+    private WrappedLabel usernameLabel;
+    private WrappedLabel passwordLabel;
+    private WrappedLabel signInHint;
+    private String savedUsername;
+    private String savedPassword;
+    private Command backCommand5;
+    private Command okCommand;
+    private AppMain app;
+    
+    public SignInForm() {
+        super(AppMain.strings.getString("signintitle"));
+        this.notesField = new TextInputItem("", "", 65536);
+        this.userField = new TextInputItem();
+        this.phoneField = new TextInputItem();
+        this.usernameLabel = new WrappedLabel(AppMain.strings.getString("username") + ":", 2);
+        this.passwordLabel = new WrappedLabel(AppMain.strings.getString("password") + ":", 2);
+        this.signInHint = new WrappedLabel(AppMain.strings.getString("signintext"), 0);
+        this.savedUsername = null;
+        this.savedPassword = null;
+        this.backCommand5 = DeviceInfo.createCancelCommandDefault();
+        this.okCommand = DeviceInfo.createConfirmCommand("ok");
+        this.app = AppMain.getInstance();
+        this.buildForm();
+    }
+    
+    private void buildForm() {
+        this.setTitle(AppMain.strings.getString("signintitle"));
+        this.fillFields();
+        this.addCommand2(this.backCommand5);
+        this.addCommand2(this.okCommand);
+    }
+    
+    private void fillFields() {
+        this.clearItems();
+        this.addSpacer();
+        this.addItem(this.signInHint);
+        this.addSpacer();
+        this.userField.setUseForm(true);
+        this.savedUsername = ((MIDlet)this.app).getAppProperty("Cog-Username");
+        this.savedPassword = ((MIDlet)this.app).getAppProperty("Cog-Password");
+        if (this.savedUsername != null && this.savedPassword != null) {
+            this.userField.setText(this.savedUsername);
+        }
+        if (SessionManager.resources.isEnabled("signuser")) {
+            this.addItem(this.usernameLabel);
+            this.userField.setLabel(AppMain.strings.getString("username"));
+            this.addItem(this.userField);
+            this.addSpacer();
+        }
+        if (SessionManager.resources.isEnabled("signpassword")) {
+            this.addItem(this.passwordLabel);
+            this.notesField.setLabel(AppMain.strings.getString("password"));
+            this.addItem(this.notesField);
+            this.addSpacer();
+        }
+        if (SessionManager.resources.isEnabled("signphone")) {
+            this.phoneField.setLabel(AppMain.strings.getString("phonenumber") + MarkupScreen.colonText);
+            this.addItem(this.phoneField);
+        }
+    }
+    
+    @Override
+    public void handleCommand(final Command command, final boolean b, final Screen screen) {
+        if (command == this.backCommand5) {
+            this.returnToCallingScreen();
+        }
+        else if (command == this.okCommand) {
+            this.submit();
+        }
+    }
+    
+    private void submit() {
+        if ((!SessionManager.resources.isEnabled("signuser") || this.userField.getText().length() != 0) && (!SessionManager.resources.isEnabled("signpassword") || this.notesField.getText().length() != 0) && (!SessionManager.resources.isEnabled("signphone") || this.phoneField.getText().length() != 0)) {
+            if (this.savedUsername != null && this.userField.getText().equals(this.savedUsername)) {
+                this.notesField.setText(this.savedPassword);
+            }
+            MainCanvas.getInstance().setScreen(new ActivationForm2(this.userField.getText(), this.notesField.getText(), AppMain.strings.getString("signintitle")));
+        }
+        else {
+            this.app.showAlertScreen(AppMain.strings.getString("emptyfields"), this);
+        }
+    }
+}

@@ -1,0 +1,149 @@
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextBox;
+
+public class TransferLimitMenu extends GridList implements CommandHandler2,ResultCallback2{
+	private ShoZu app=null;
+    private SessionManager settingsStore = null;
+	private AccountSettingsScreen accountScreen = null;
+	private MediaListItem monthlyLimitItem;
+	private MediaListItem dataLimitItem;
+	private int requestCode = 1;
+	private TextEntryScreen editBox;
+	
+	public TransferLimitMenu(AccountSettingsScreen accountSettings)
+	{
+		super(ShoZu.strings.get("transferlimit.title")); 
+		this.app=ShoZu.getInstance();
+
+		this.settingsStore=SessionManager.getInstance();
+		this.accountScreen = accountSettings;
+		setCommandListener2(this);
+		initSettings();
+		atRowEnd();
+	}
+	
+	public void hide()
+	{
+		atRowEnd();
+	}
+	private void initSettings()
+	{
+		
+	}
+	private void atRowEnd()
+	{
+		clearItems();
+		monthlyLimitItem = new MediaListItem(null,ShoZu.strings.get("transferlimit.monthlylimit.label"),atLast());
+    	addItem(monthlyLimitItem);
+    	
+    	dataLimitItem = new MediaListItem(null,ShoZu.strings.get("transferlimit.datalimit.label"), getDataLimitText(settingsStore));
+    	addItem(dataLimitItem);
+	}
+	
+	private String atLast()
+	{
+		String monthLimitOption = "";
+		
+		if(ff.isLimitEnabled(settingsStore)) 
+			{
+				monthLimitOption = "Yes";
+			}else
+			{
+				monthLimitOption = "No";
+			}
+		return monthLimitOption;
+	}
+	
+	
+	
+	public void handleCommand(Command c, boolean select, Screen s) {
+		if(getExtraCommand().equals(c))
+		{
+			handleItemSelected((MediaListItem)getSelectedItem());
+		}else
+			super.handleCommand(c, select, s);
+		
+	}
+	private void handleItemSelected(MediaListItem item) {
+		
+		if(monthlyLimitItem.equals(item))
+    	{
+    		ff tls=new ff(this);
+    		
+    		this.app.showScreen(tls);
+    	}else if(dataLimitItem.equals(item))
+    	{
+    		editBox = new TextEntryScreen(ShoZu.strings.get("downloadlimit.title"),
+    				String.valueOf(getDataLimitBytes(settingsStore)), 
+    				3, 
+    				this, 
+    				requestCode, 
+    				2);
+    		MainCanvas.getDisplay().setCurrent(editBox);
+    	}
+	}
+
+	public static String getDataLimitText(SessionManager m) {
+		String dLimit = "";
+		try
+		{
+			dLimit=ShoZu.strings.format("transferlimitsettings.sublabel", new String[]{}, new int[]{getDataLimitBytes(m)});
+		}catch(Exception e)
+		{
+		}
+		return dLimit;
+	}
+	
+	private static int getDataLimitBytes(SessionManager m)
+	{
+		try
+		{
+			return (int)(FeedSettingsScreen.getDownloadLimitInBytes2(m)/1048576L);
+		}catch(Exception e)
+		{
+			return 0;
+		}
+	}
+	public void onCancel() {
+		
+	}
+
+	public void onTaskDone(Object result, int updateCode) {
+		
+	}
+
+	public void onResult(String result, int requestCode)
+	{
+		if(requestCode == this.requestCode)
+		{
+			if(isValidLimit(Long.parseLong(result)))
+			{
+				try
+				{
+					settingsStore.setLongSetting(24, Long.parseLong(result));
+					dataLimitItem.setSubtitle(getDataLimitText(settingsStore));
+					accountScreen.atRowStart().setSubtitle(getDataLimitText(settingsStore));
+					MainCanvas.getInstance().setScreen(this);
+				}catch(Exception e){
+					//do nothing
+				}
+			}else
+			{
+				//update edit text to previous value
+				((TextBox)editBox).setString(String.valueOf(getDataLimitBytes(settingsStore)));
+				//display error
+				Alert alert = new Alert(CogutComponent.localize("error"), CogutComponent.localize("error"), null, AlertType.ERROR);
+				alert.setTimeout(1000);
+				MainCanvas.getDisplay().setCurrent(alert,editBox);
+			}
+		}
+	}
+	
+	private boolean isValidLimit(long requestedLimit)
+	{
+		return requestedLimit >= 0L;
+	}
+
+}

@@ -1,0 +1,53 @@
+import java.util.Date;
+import java.util.Vector;
+
+public class UsageRecord extends BaseRecord {
+	
+	public UsageRecord(final long owner)
+	{
+		this(-1L, owner);
+	}
+	
+	public UsageRecord(final long id, final long owner)
+	{
+		putElement(new BaseRecord2(0L,0L));
+		putElement(new BaseRecord2(1L,0L));
+		//slot 2 holds the time of the last update
+		putElement(new DateValue(2L,0L));
+		putElement(new BaseRecord2(3L,0L));
+		putElement(new BaseRecord2(4L,0L));
+		
+		putElement(new ArrayProperty(5L, 2L, new Vector()));
+		
+		initialize(id,owner);
+	}
+
+	
+	
+	protected long getRecordType() {
+		return 1793L;
+	}
+
+	protected long getGroupId() {
+		return 1L;
+	}
+
+	protected int getSlotCount() {
+		return 6;
+	}
+
+	protected long getOwnerId() {
+		return CogObject.DEFAULT_OWNER_ID;
+	}
+	
+	public void update(long enabled, long limit, long used, String[] bpsv)
+	{
+		long dloadm = (new Date()).getTime();
+		setLong(0, limit);
+		setLong(1, used);
+		setCounter(2, dloadm);
+		setLong(3, 0L);
+		setLong(4, enabled);
+		setStringArray(5, bpsv);
+	}
+}

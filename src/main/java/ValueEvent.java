@@ -1,0 +1,10 @@
+public class ValueEvent extends Event {
+
+	public ValueEvent(Object value, int tag) {
+		super(tag, value);
+	}
+
+	public ValueEvent(int tag) {
+		this(null, tag);
+	}
+}

@@ -1,0 +1,5 @@
+public class ValueHolder {
+   public String[] items;
+   public int count;
+   public boolean enabled;
+}

@@ -1,0 +1,7 @@
+public interface ValueListener {
+        
+        public void setIntValue(int value);
+        
+        public void setLongValue(long value);
+        
+    }

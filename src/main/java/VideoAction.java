@@ -1,0 +1,29 @@
+public class VideoAction extends ListItem {
+
+private FilePointer videoFile;
+
+public VideoAction(ResultListener2 parent, ItemSource owner, String name,
+                   XmlElement src, FilePointer[] fileKit) {
+    super(parent, owner, name);
+
+    videoFile = ListItem.readItem(src, "videofile", fileKit);
+}
+
+/**
+ * Reports the action to the parent, then opens a video player on the file.
+ */
+public void onDispatch(long folderId, long bookId, long sectionId) {
+    setArgs(folderId, bookId, sectionId, 0);
+    parent.onItemAction(folderId,
+                               owner.getId(),
+                               8L,
+                               args);
+    VideoPlayer vidForm = new VideoPlayer(
+            MainCanvas.getInstance().getScreen(),
+            48,
+            owner.getTitle());
+    vidForm.setContext(folderId, bookId, sectionId);
+    MainCanvas.getInstance().setScreen(vidForm);
+    vidForm.playMedia(videoFile.getPath() + videoFile.getName(), null);
+}
+}

@@ -1,0 +1,39 @@
+import java.util.Vector;
+
+public class ViewContainer
+  extends BaseRecord
+{
+  protected long getOwnerId()
+  {
+    return 2L;
+  }
+
+  public long getRecordType()
+  {
+    return 2048L;
+  }
+
+  protected long getGroupId()
+  {
+    return CogObject.VIEW_GROUP;
+  }
+
+  protected int getSlotCount()
+  {
+    return 4;
+  }
+
+  public ViewContainer(long ownerId, long groupId)
+  {
+    putElement(new BaseRecord2(0L, 0L));
+    putElement(new ArrayProperty(1L, 2L, new Vector()));
+    putElement(new BaseRecord2(2L, 0L));
+    putElement(new BaseRecord2(3L, 0L));
+    initialize(ownerId, groupId);
+  }
+
+  public ViewContainer(long groupId)
+  {
+    this(-1L, groupId);
+  }
+}

@@ -1,0 +1,119 @@
+import javax.microedition.lcdui.Command;
+
+public class ff extends ItemListScreen implements CommandHandler2 {
+    private ShoZu app = null;
+    private SessionManager settingsStore = null;
+    private TransferLimitMenu parent = null;
+    private CheckList limitChoice;
+    private Command saveCommand = null;
+    private Command backCommand3 = null;
+    
+    public ff(TransferLimitMenu parent) {
+    	super(ShoZu.strings.get("transferlimit.title"));
+        this.app = ShoZu.getInstance(); 
+        
+        this.settingsStore = SessionManager.getInstance();
+        this.parent = parent;
+        buildCommands();
+        buildItems();
+    }
+    
+    //region initialization
+    private void buildCommands() {
+    	removeExtraCommand();
+        saveCommand = CogutComponent.createItemCommandFor("zucast.save.opt");
+        backCommand3 = CogutComponent.createBackCommand();
+    }
+
+    private void buildItems()
+    {
+    	clearItems();
+    	addCommand2(saveCommand);
+        addCommand2(backCommand3);
+        
+        String[] topic = new String[]{"On","Off"};
+        
+        limitChoice = new CheckList(ShoZu.strings.get("limittransfer.bodytext"), topic, this, 1);
+        limitChoice.setSelected(getCurrentChoice(),true);
+        addSpacer();
+        addItem(limitChoice);
+    }
+    
+    private int getCurrentChoice()
+    {
+    	if(isLimitEnabled(settingsStore)) return 0;
+    	return 1;
+    }
+    
+    //endregion
+    
+    //region UI request handling
+    public void handleCommand(Command c, boolean selected, Screen s) {
+        if (c == saveCommand) {
+        	saveSettings2();
+        	app.showScreen(parent);
+        } else if (c == backCommand3) {
+        	app.showScreen(parent);
+        }
+    }
+    
+	public static boolean isLimitEnabled(SessionManager sm)
+	{
+		boolean enabled = false;
+		try
+		{
+			long val = sm.getLongSetting(23);
+			if(val == 1L) enabled = true;
+		}catch(Exception e)
+		{
+			//do nothing
+		}
+		return enabled;
+	}
+    
+    private void saveSettings2() {
+    	int[] selected = limitChoice.getSelectedIndexes();
+    	if(selected.length > 0)
+    	{
+	    	for(int i=0;i<selected.length;i++)
+	    	{
+	    		int j = selected[i];
+	    		if(j == 0)
+	    		{
+	    			try
+	    			{
+	    				settingsStore.setLongSetting(23, 1L);
+	    			}catch(Exception e)
+	    			{
+	    				SessionManager.getLogger().logError(logClass == null
+								? (logClass = classForName("ff")) : logClass,
+								"saveSettings()", e);
+	    			}
+	    		}else
+	    		{
+	    			try
+	    			{
+	    				settingsStore.setLongSetting(23, 0L);
+	    			}catch(Exception e)
+	    			{
+	    				//ignore this error
+	    			}
+	    		}
+	    		
+	    		
+	    	}
+    	}
+	}
+	
+	//endregion
+
+	static Class classForName(String c) {
+	    	try {
+	        	return Class.forName(c);
+	    	} catch (ClassNotFoundException e2) {
+	        	throw new NoClassDefFoundError(e2.getMessage());
+	    	}
+	}
+	
+	static Class logClass;
+}
