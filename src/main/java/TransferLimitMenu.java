@@ -46,7 +46,7 @@ public class TransferLimitMenu extends GridList implements CommandHandler2,Resul
 	{
 		String monthLimitOption = "";
 		
-		if(ff.isLimitEnabled(settingsStore)) 
+		if(DownloadLimits.isLimitEnabled(settingsStore)) 
 			{
 				monthLimitOption = "Yes";
 			}else
@@ -70,7 +70,7 @@ public class TransferLimitMenu extends GridList implements CommandHandler2,Resul
 		
 		if(monthlyLimitItem.equals(item))
     	{
-    		ff tls=new ff(this);
+    		DownloadLimits tls=new DownloadLimits(this);
     		
     		this.app.showScreen(tls);
     	}else if(dataLimitItem.equals(item))

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class vf extends ItemListScreen implements CommandHandler2, MenuListener, ResultCallback, EventListener2, ResultListener, PlayerEventListener, ProgressListener {
+public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler2, MenuListener, ResultCallback, EventListener2, ResultListener, PlayerEventListener, ProgressListener {
     private ShoZu app;
     private SessionManager engine;
     private int pendingAction;
@@ -40,7 +40,7 @@ public class vf extends ItemListScreen implements CommandHandler2, MenuListener,
     static Class localScreenClass;
     static Class feedScreenClass;
 
-    public vf(CogProviderData provider, Article item, int sourceType, boolean fullScreen, boolean autoStart) {
+    public MediaDisplayCanvas(CogProviderData provider, Article item, int sourceType, boolean fullScreen, boolean autoStart) {
         super(item.getTitle());
         this.mediaType = 2;
         this.sourceType = -1;
@@ -63,7 +63,7 @@ public class vf extends ItemListScreen implements CommandHandler2, MenuListener,
         }
     }
 
-    public vf(String path, String title, ProfileItem info, CogProviderData listener, ListScreen sender, boolean fullScreen) {
+    public MediaDisplayCanvas(String path, String title, ProfileItem info, CogProviderData listener, ListScreen sender, boolean fullScreen) {
         super(title);
         this.mediaType = 2;
         this.sourceType = -1;
@@ -240,7 +240,7 @@ public class vf extends ItemListScreen implements CommandHandler2, MenuListener,
             Logger logger = SessionManager.getLogger();
             Class cls = ownClass;
             if (ownClass == null) {
-                cls = loadClass("vf");
+                cls = loadClass("MediaDisplayCanvas");
                 ownClass = cls;
             }
             logger.logException(cls, "getImageThumbnail()", exc);
@@ -280,7 +280,7 @@ public class vf extends ItemListScreen implements CommandHandler2, MenuListener,
             Logger logger = SessionManager.getLogger();
             Class cls = ownClass;
             if (ownClass == null) {
-                cls = loadClass("vf");
+                cls = loadClass("MediaDisplayCanvas");
                 ownClass = cls;
             }
             logger.logException(cls, "determineThumbnail()", exc);
@@ -557,7 +557,7 @@ public class vf extends ItemListScreen implements CommandHandler2, MenuListener,
                 type = localScreenClass;
             }
         } else if (feedScreenClass == null) {
-            type = loadClass("jg");
+            type = loadClass("ProgramCatalogueScreen");
             feedScreenClass = type;
         } else {
             type = feedScreenClass;
@@ -993,11 +993,11 @@ public class vf extends ItemListScreen implements CommandHandler2, MenuListener,
         }
     }
 
-    static boolean getFullScreenFlag(vf obj) {
+    static boolean getFullScreenFlag(MediaDisplayCanvas obj) {
         return obj.fullScreen;
     }
 
-    static void reloadContent(vf obj, boolean skipFooter) {
+    static void reloadContent(MediaDisplayCanvas obj, boolean skipFooter) {
         obj.loadContent(skipFooter);
     }
 
@@ -1009,36 +1009,36 @@ public class vf extends ItemListScreen implements CommandHandler2, MenuListener,
         }
     }
 
-    static String getMediaPathOf(vf obj) {
+    static String getMediaPathOf(MediaDisplayCanvas obj) {
         return obj.getMediaPath();
     }
 
-    static int getMediaTypeOf(vf obj) {
+    static int getMediaTypeOf(MediaDisplayCanvas obj) {
         return obj.mediaType;
     }
 
-    static Image getFullScreenImageOf(vf obj) {
+    static Image getFullScreenImageOf(MediaDisplayCanvas obj) {
         return obj.fullScreenImage;
     }
 
-    static Image setFullScreenImage(vf obj, Image val) {
+    static Image setFullScreenImage(MediaDisplayCanvas obj, Image val) {
         obj.fullScreenImage = val;
         return val;
     }
 
-    static ImageThumbnail getImageField(vf obj) {
+    static ImageThumbnail getImageField(MediaDisplayCanvas obj) {
         return obj.imageView;
     }
 
-    static ProfileItem getInfoOf(vf obj) {
+    static ProfileItem getInfoOf(MediaDisplayCanvas obj) {
         return obj.info;
     }
 
-    static void refreshDownloadOf(vf obj) {
+    static void refreshDownloadOf(MediaDisplayCanvas obj) {
         obj.refreshDownloadCommand();
     }
 
-    static Image getThumbnailOf(vf obj) {
+    static Image getThumbnailOf(MediaDisplayCanvas obj) {
         return obj.thumbnail;
     }
 }

@@ -5,7 +5,7 @@ import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
-public class jg extends MarkableListScreen implements MenuActionListener, SelectionListener, InputListener, ConfirmListener, RecordListener, TransferListener {
+public class ProgramCatalogueScreen extends MarkableListScreen implements MenuActionListener, SelectionListener, InputListener, ConfirmListener, RecordListener, TransferListener {
     private long downloadConfirmLimit;
     private ShoZu app;
     private AppCore core;
@@ -35,7 +35,7 @@ public class jg extends MarkableListScreen implements MenuActionListener, Select
     private long pendingDownloadSize;
     static Class loggerClass;
 
-    public jg() {
+    public ProgramCatalogueScreen() {
         super("", 4);
         viewCommand = new Command(ShoZu.strings.getString("view"), 4, 1);
         downloadCommand = new Command(ShoZu.strings.getString("zucast.downloadfile.opt"), 4, 1);
@@ -774,7 +774,7 @@ public class jg extends MarkableListScreen implements MenuActionListener, Select
             }
         }
         catch (Exception ex) {
-            AppCore.getLogger().error((jg.loggerClass == null) ? (jg.loggerClass = classForName("jg")) : jg.loggerClass, "deleteFile()", ex);
+            AppCore.getLogger().error((ProgramCatalogueScreen.loggerClass == null) ? (ProgramCatalogueScreen.loggerClass = classForName("ProgramCatalogueScreen")) : ProgramCatalogueScreen.loggerClass, "deleteFile()", ex);
         }
         finally {
             if (fileAccessor != null) {
@@ -782,7 +782,7 @@ public class jg extends MarkableListScreen implements MenuActionListener, Select
                     ((Connection)fileAccessor).close();
                 }
                 catch (IOException ex2) {
-                    AppCore.getLogger().error((jg.loggerClass == null) ? (jg.loggerClass = classForName("jg")) : jg.loggerClass, "deleteFile()", ex2);
+                    AppCore.getLogger().error((ProgramCatalogueScreen.loggerClass == null) ? (ProgramCatalogueScreen.loggerClass = classForName("ProgramCatalogueScreen")) : ProgramCatalogueScreen.loggerClass, "deleteFile()", ex2);
                 }
                 fileAccessor = null;
             }
@@ -960,23 +960,23 @@ public class jg extends MarkableListScreen implements MenuActionListener, Select
         }
     }
 
-    static FeedEntry setListState(final jg screen, final FeedEntry listState) {
+    static FeedEntry setListState(final ProgramCatalogueScreen screen, final FeedEntry listState) {
         return screen.listState = listState;
     }
 
-    static AppCore getCore(final jg screen) {
+    static AppCore getCore(final ProgramCatalogueScreen screen) {
         return screen.core;
     }
 
-    static FeedEntry getListState(final jg screen) {
+    static FeedEntry getListState(final ProgramCatalogueScreen screen) {
         return screen.listState;
     }
 
-    static void loadMenus(final jg screen) {
+    static void loadMenus(final ProgramCatalogueScreen screen) {
         screen.createCommands();
     }
 
-    static void reloadPrograms(final jg screen) {
+    static void reloadPrograms(final ProgramCatalogueScreen screen) {
         screen.atRowEnd();
     }
 

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-public class s
+public class ConnectionFactory
 {
    public final static boolean useAltStore = !DeviceInfo.isEmulator();
    public final static boolean useAltCache = !DeviceInfo.isEmulator();
@@ -265,7 +265,7 @@ public class s
       catch(Exception e)
       {
     	  SessionManager.getLogger().logError((loggerClass == null ? 
-    		         (loggerClass = loadClass("s")) : loggerClass), "externalInitDir", e);	
+    		         (loggerClass = loadClass("ConnectionFactory")) : loggerClass), "externalInitDir", e);	
     	  return null;
       }
       return externalInitDir;
@@ -543,7 +543,7 @@ public class s
             catch (IOException e)
             {
                SessionManager.getLogger().logError((loggerClass == null ? 
-    		         (loggerClass = loadClass("s")) : loggerClass), "clearFiles()", e);	
+    		         (loggerClass = loadClass("ConnectionFactory")) : loggerClass), "clearFiles()", e);	
             }
          }
       }
@@ -570,7 +570,7 @@ public class s
       catch (Exception ioe)
       {         
     	  SessionManager.getLogger().logError((loggerClass == null ? 
-   		         (loggerClass = loadClass("s")) : loggerClass), "delete(" + path + ")", ioe);	
+   		         (loggerClass = loadClass("ConnectionFactory")) : loggerClass), "delete(" + path + ")", ioe);	
       }
       finally
       {
@@ -584,7 +584,7 @@ public class s
          catch (IOException e)
          {
         	SessionManager.getLogger().logError((loggerClass == null ? 
-      		         (loggerClass = loadClass("s")) : loggerClass), "delete(" + path + ")", e);	
+      		         (loggerClass = loadClass("ConnectionFactory")) : loggerClass), "delete(" + path + ")", e);	
          }
       }
    }

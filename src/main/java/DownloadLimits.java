@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Command;
 
-public class ff extends ItemListScreen implements CommandHandler2 {
+public class DownloadLimits extends ItemListScreen implements CommandHandler2 {
     private ShoZu app = null;
     private SessionManager settingsStore = null;
     private TransferLimitMenu parent = null;
@@ -8,7 +8,7 @@ public class ff extends ItemListScreen implements CommandHandler2 {
     private Command saveCommand = null;
     private Command backCommand3 = null;
     
-    public ff(TransferLimitMenu parent) {
+    public DownloadLimits(TransferLimitMenu parent) {
     	super(ShoZu.strings.get("transferlimit.title"));
         this.app = ShoZu.getInstance(); 
         
@@ -86,7 +86,7 @@ public class ff extends ItemListScreen implements CommandHandler2 {
 	    			}catch(Exception e)
 	    			{
 	    				SessionManager.getLogger().logError(logClass == null
-								? (logClass = classForName("ff")) : logClass,
+								? (logClass = classForName("DownloadLimits")) : logClass,
 								"saveSettings()", e);
 	    			}
 	    		}else

@@ -1,0 +1,4 @@
+public interface ResultListener {
+
+  void onResult(boolean ok, Object data);
+}
