@@ -97,7 +97,7 @@ public class AccountSettingsScreen extends GridList implements CommandHandler2,R
 		if(requestCode == emailRequestCode)
 		{
 			userAccount.setToken(val);
-			DataEvent event = new DataEvent(5, userAccount.getRecord());
+			DataEvent event = new DataEvent(5, userAccount.toRecord());
 			settingsStore.sendEvent(event);
 			emailItem.setSubtitle(val);
 		}

@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class ActivationForm extends ItemListScreen implements CommandHandler2, MenuListener {
 
-    private AppMain midlet = null;
+    private ShoZu midlet = null;
     private Command okCommand = DeviceInfo.createOkCommand();
     private Command cancelCommand = DeviceInfo.createYesCommand();
     private Command retryCommand = DeviceInfo.createNoCommand();
@@ -22,8 +22,8 @@ public class ActivationForm extends ItemListScreen implements CommandHandler2, M
     private boolean signupStarted = false;
 
     public ActivationForm() {
-        super(AppMain.strings.getString("title"));
-        midlet = AppMain.getInstance();
+        super(ShoZu.strings.getString("title"));
+        midlet = ShoZu.getInstance();
         buildScreen();
     }
 
@@ -65,7 +65,7 @@ public class ActivationForm extends ItemListScreen implements CommandHandler2, M
             clearMenu();
             removeCommand(continueCommand);
             signupStarted = false;
-            MainCanvas.getInstance().setScreen(new ActivationForm2(AppMain.strings.getString("signuptitle")));
+            MainCanvas.getInstance().setScreen(new ActivationForm2(ShoZu.strings.getString("signuptitle")));
         } else if (backCommand7.equals(command)) {
             midlet.exitApp(false);
         } else {
@@ -75,7 +75,7 @@ public class ActivationForm extends ItemListScreen implements CommandHandler2, M
 
     private void showStartPrompt() {
         if (hasCredentials()) {
-            infoText.setText(AppMain.strings.formatString("peactivate.getstarted1.displaytext",
+            infoText.setText(ShoZu.strings.formatString("peactivate.getstarted1.displaytext",
                     new String[] { ((MIDlet) midlet).getAppProperty("Cog-Username") }, new int[] {}));
             addCommand(cancelCommand);
             addCommand(retryCommand);
@@ -85,25 +85,25 @@ public class ActivationForm extends ItemListScreen implements CommandHandler2, M
     }
 
     private void showSignupPrompt() {
-        infoText.setText(AppMain.strings.getString("peactivate.getstarted2.displaytext"));
+        infoText.setText(ShoZu.strings.getString("peactivate.getstarted2.displaytext"));
         addCommand(continueCommand);
         buildMenu();
         setMenu(mainMenu);
     }
 
     private void buildMenu() {
-        mainMenu = new MenuCommand(this, AppMain.strings.getString("mainm"), null);
-        termsItem = new MenuCommand(1, null, AppMain.strings.getString("signuptext3"), this);
+        mainMenu = new MenuCommand(this, ShoZu.strings.getString("mainm"), null);
+        termsItem = new MenuCommand(1, null, ShoZu.strings.getString("signuptext3"), this);
         mainMenu.addChild(termsItem);
-        privacyItem = new MenuCommand(2, null, AppMain.strings.getString("signuptext4"), this);
+        privacyItem = new MenuCommand(2, null, ShoZu.strings.getString("signuptext4"), this);
         mainMenu.addChild(privacyItem);
-        costItem = new MenuCommand(3, null, AppMain.strings.getString("aboutcosts"), this);
+        costItem = new MenuCommand(3, null, ShoZu.strings.getString("aboutcosts"), this);
         mainMenu.addChild(costItem);
-        aboutItem = new MenuCommand(4, null, AppMain.strings.getString("aboutshozu.title"), this);
+        aboutItem = new MenuCommand(4, null, ShoZu.strings.getString("aboutshozu.title"), this);
         mainMenu.addChild(aboutItem);
-        existingUserItem = new MenuCommand(5, null, AppMain.strings.getString("preactivate.existingusersignup.label"), this);
+        existingUserItem = new MenuCommand(5, null, ShoZu.strings.getString("preactivate.existingusersignup.label"), this);
         mainMenu.addChild(existingUserItem);
-        helpItem = new MenuCommand(6, null, AppMain.strings.getString("help"), this);
+        helpItem = new MenuCommand(6, null, ShoZu.strings.getString("help"), this);
         mainMenu.addChild(helpItem);
         aboutCommand = new MenuCommand2(7, 0x452, null);
         mainMenu.addChild(aboutCommand);

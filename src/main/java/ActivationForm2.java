@@ -269,25 +269,25 @@ public class ActivationForm2
 			return false;
 		}
 		
-		sendRequest(new UserSettings(5025).toObject());
-		sendRequest(new ViewContainer(5025).toObject());
+		sendRequest(new UserSettings(5025).toRecord());
+		sendRequest(new ViewContainer(5025).toRecord());
 
 		if (this.deactivated) {
 			return false;
 		}
-		sendRequest(new BufferSizeRecord(5025).toObject());
-		sendRequest(new ListEntry(5025).toObject());
-		sendRequest(new CogProviderData(5025).toObject());
-		sendRequest(new ProfileItem(5025).toObject());
-		sendRequest(new ItemRecord(5025).toObject());
-		sendRequest(new Channel(5025).toObject());
-		sendRequest(new ChannelItem(5025).toObject());
-		sendRequest(new MediaItem(5025).toObject());
-		sendRequest(new Article(5025).toObject());
-		sendRequest(new SettingsList(5025).toObject());
-		sendRequest(new ScheduleRecord(5025).toObject());
-		sendRequest(new UsageRecord(5025).toObject());
-		sendRequest(new PropertyRecord(5025).toObject());
+		sendRequest(new BufferSizeRecord(5025).toRecord());
+		sendRequest(new ListEntry(5025).toRecord());
+		sendRequest(new CogProviderData(5025).toRecord());
+		sendRequest(new ProfileItem(5025).toRecord());
+		sendRequest(new ItemRecord(5025).toRecord());
+		sendRequest(new Channel(5025).toRecord());
+		sendRequest(new ChannelItem(5025).toRecord());
+		sendRequest(new MediaItem(5025).toRecord());
+		sendRequest(new Article(5025).toRecord());
+		sendRequest(new SettingsList(5025).toRecord());
+		sendRequest(new ScheduleRecord(5025).toRecord());
+		sendRequest(new UsageRecord(5025).toRecord());
+		sendRequest(new PropertyRecord(5025).toRecord());
 		
 
 		if (this.deactivated) {
@@ -340,7 +340,7 @@ public class ActivationForm2
 				pdu.getClassId(),
 				session.getNextObjectId(),
 				session.getRevision(pdu.getClassId()));
-		request.setBody(pdu.getBody());
+		request.setFromXml(pdu.getBody());
 		return request;
 	}
 
@@ -363,7 +363,7 @@ public class ActivationForm2
 				pdu.getClassId(),
 				session.getNextObjectId(),
 				session.getRevision(pdu.getClassId()));
-		request.setBody(pdu.getBody());
+		request.setFromXml(pdu.getBody());
 
 		//check if requested info is already stored
 		ListEntry destination = 

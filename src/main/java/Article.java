@@ -216,14 +216,14 @@ public class Article extends BaseRecord implements ItemSource {
             if (settings[j].isEnabled()) {
                 settings[j].setEnabled(false);
                 DataEvent event = new DataEvent(5,
-                                                settings[j].getRecordSet());
+                                                settings[j].toRecord());
                 SessionManager.getInstance().postEvent(event);
             }
         }
         if (hasUnreadItems()) {
             setHasUnreadItems(false);
             DataEvent event = new DataEvent(5,
-                                            getRecordSet());
+                                            toRecord());
             SessionManager.getInstance().postEvent(event);
         }
     }

@@ -31,7 +31,7 @@ public class AudioAction extends ListItem {
         String audioMime = this.audioFile.getMime();
         try {
             if (audioMime != null) {
-                InputStream audioIn = ((FileAccessor)ConnectionFactory.openConnection(theFullAudioPath, ConnectionFactory.ACCESS_MODE)).openInputStream();
+                InputStream audioIn = ((FileAccessor)ConnectionFactory.openConnection(theFullAudioPath, ConnectionFactory.readMode)).openInputStream();
                 this.player = Manager.createPlayer(audioIn, audioMime);
             } else {
                 this.player = Manager.createPlayer(theFullAudioPath);
@@ -40,17 +40,17 @@ public class AudioAction extends ListItem {
             this.player.prefetch();
             this.player.start();
         } catch (MediaException e2) {
-            SessionManager.getLogger().logException(this, "perform()", e2);
+            SessionManager.getLogger().logError(this, "perform()", e2);
             closePlayer();
         } catch (IOException e) {
-            SessionManager.getLogger().logException(this, "perform()", e);
+            SessionManager.getLogger().logError(this, "perform()", e);
             closePlayer();
         } catch (Exception e) {
-            SessionManager.getLogger().logException(this, "perform()", e);
+            SessionManager.getLogger().logError(this, "perform()", e);
             closePlayer();
         }
 
-        parent.report(unused1, owner.getId(), 6, args);
+        parent.onResult(unused1, owner.getTotalSize(), 6, args);
 
         Image img;
 
@@ -63,9 +63,9 @@ public class AudioAction extends ListItem {
 
         Screen current = MainCanvas.getInstance().getScreen();
 
-        VideoPlayer videoPlayer = new VideoPlayer(current, img, this.player, actionKey, this.owner.getAction(actionIndex));
+        VideoPlayer videoPlayer = new VideoPlayer(current, img, this.player, actionKey, this.owner.getItem(actionIndex));
 
-        videoPlayer.onDispatch(unused1, unused2, unused3);
+        videoPlayer.setActions(unused1, unused2, unused3);
 
         MainCanvas.getInstance().setScreen(videoPlayer);
 

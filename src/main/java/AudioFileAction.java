@@ -55,7 +55,7 @@ public class AudioFileAction
 		}
 		this.parent.onResult(
 				formId,
-				owner.getId(),
+				owner.getTotalSize(),
 				7L,
 				args
 				);

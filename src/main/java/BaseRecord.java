@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.io.Connection;
 
 public abstract class BaseRecord {
-    protected CogObject o;
+    protected CogObject recordSet;
     protected AbstractSizedEntry [] elements; // Values
 
     protected abstract long getRecordType();
@@ -12,15 +12,15 @@ public abstract class BaseRecord {
     protected abstract long getGroupId();
 
     public void initialize(long ownerId, long recordId)  {
-        o = new CogObject(recordId, ownerId, getRecordType(),
+        recordSet = new CogObject(recordId, ownerId, getRecordType(),
         elements);
-        o.setState(getOwnerId());
-        o.setVersion(getGroupId());
-        o.setTime(System.currentTimeMillis());
+        recordSet.setState(getOwnerId());
+        recordSet.setVersion(getGroupId());
+        recordSet.setTime(System.currentTimeMillis());
     }
 
     public long getRecordId() {
-        return o.getObjectId();
+        return recordSet.getObjectId();
     }
 
     protected void putElement(AbstractSizedEntry element) {
@@ -39,22 +39,22 @@ public abstract class BaseRecord {
     }
 
     protected void setLong(int slot, long value) {
-        o.addProperty(new BaseRecord2(slot, value));
+        recordSet.putProperty(new BaseRecord2(slot, value));
     }
 
     protected long getLong(int slot) {
-        return ((BaseRecord2)o.getProperty(slot)).getNatural();
+        return ((BaseRecord2)recordSet.getProperty(slot)).getNatural();
     }
 
     protected void setString(int slot, String value) {
-        if (null != o) {
-            o.addProperty(new StringProperty(slot, value));
+        if (null != recordSet) {
+            recordSet.putProperty(new StringProperty(slot, value));
         }
     }
 
     protected String getString(int slot) {
-        if (null != o) {
-            StringProperty property = (StringProperty)o.getProperty(slot);
+        if (null != recordSet) {
+            StringProperty property = (StringProperty)recordSet.getProperty(slot);
             if (null != property) {
                 return property.getValue();
             }
@@ -63,15 +63,15 @@ public abstract class BaseRecord {
     }
 
     protected void setCounter(int slot, long value) {
-        o.addProperty(new DateValue(slot, value));
+        recordSet.putProperty(new DateValue(slot, value));
     }
 
     protected long getCounter(int slot) {
-        return ((DateValue)o.getProperty(slot)).getTime();
+        return ((DateValue)recordSet.getProperty(slot)).getTime();
     }
 
     protected FilePointer getFileEntry(int slot) {
-        return (FilePointer) o.getProperty(slot);
+        return (FilePointer) recordSet.getProperty(slot);
     }
 
     protected void setStringArray(int slot, String [] values) {
@@ -82,12 +82,12 @@ public abstract class BaseRecord {
                 p.addElement(new StringProperty(slot, values[i]));
             }
             // element type 2: string entries
-            o.addProperty(new ArrayProperty(slot, 2L, p));
+            recordSet.putProperty(new ArrayProperty(slot, 2L, p));
         }
     }
 
     protected String[] getStringArray(int slot) {
-        Vector p = ((ArrayProperty)o.getProperty(slot)).getElements();
+        Vector p = ((ArrayProperty)recordSet.getProperty(slot)).getElements();
         String [] result = new String[p.size()];
         int writePos = 0;
         for (int i=0; i<p.size(); i++) {
@@ -97,8 +97,8 @@ public abstract class BaseRecord {
         return result;
     }
 
-    public CogObject getRecordSet() {
-        return o;
+    public CogObject toRecord() {
+        return recordSet;
     }
 
     public static long getLongAt(int slot, CogObject o) {
@@ -116,7 +116,7 @@ public abstract class BaseRecord {
     }
 
     public void deleteFiles() {
-        AbstractSizedEntry [] fields = o.getProperties();
+        AbstractSizedEntry [] fields = recordSet.getProperties();
         for (int i=0; i<fields.length; i++) {
             if (fields[i] instanceof FilePointer) {
                 deleteFile2((FilePointer)fields[i]);

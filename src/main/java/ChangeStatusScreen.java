@@ -75,7 +75,7 @@ public class ChangeStatusScreen extends ItemListScreen implements EventListener2
         }
 
 		providerData.setDescriptionText(status);
-        store.postDataEvent(new DataEvent(5, providerData.getRecordSet()));
+        store.postDataEvent(new DataEvent(5, providerData.toRecord()));
     }
 
     public void onEvent(int event_id, Object source, Object event_obj) {

@@ -133,7 +133,7 @@ public class Channel extends BaseRecord implements Scorer {
         for (int i = 0; i < settings.length; i++) {
             Article article = new Article(settings[i]);
             sessionManager.postEvent(new DataEvent(4,
-                                                   article.getRecordSet()));
+                                                   article.toRecord()));
             article.refresh();
         }
     }

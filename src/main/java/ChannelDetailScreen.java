@@ -77,7 +77,7 @@ public class ChannelDetailScreen
                     item.setState(4);
                     channelItem.markFavorite();
                     DataEvent event = new DataEvent(5,
-                                                    channelItem.getRecordSet());
+                                                    channelItem.toRecord());
                     SessionManager.getInstance().postEvent(event);
                 }
                 item.dispatchCommand(detailCommand);

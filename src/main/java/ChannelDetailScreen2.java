@@ -103,7 +103,7 @@ public class ChannelDetailScreen2 extends ItemListScreen implements CommandHandl
             channel.setRank(channelInfo.getRank());
             channel.setPosition(channelInfo.getPosition());
             channel.setVisible(true);
-            DataEvent e = new DataEvent(3, channel.getRecord());
+            DataEvent e = new DataEvent(3, channel.toRecord());
             api.postEvent(e);
         }
 

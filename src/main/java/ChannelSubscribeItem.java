@@ -51,14 +51,14 @@ public class ChannelSubscribeItem extends ListItem implements Runnable
       {
          MediaItem mi = new MediaItem(pds[0]);
          mi.markFavorite();
-         DataEvent de = new DataEvent(5,  mi.getObject());
+         DataEvent de = new DataEvent(5,  mi.toRecord());
          SessionManager.getInstance().postEvent(de);
       }      
       final Channel channel = new Channel(sm.getNextObjectId(), 5025L);
       channel.setFirstValue(channelId);      
       channel.setTitle(ShoZu.strings.get("zucast.program.downloading"));	      
       channel.setRank(userSite);      
-      sm.postEvent(new DataEvent(3, channel.getObject()));
+      sm.postEvent(new DataEvent(3, channel.toRecord()));
       parent.onItemAction(flags, owner.getSource(), 3L, args);
       
       boolean foundSite = false;

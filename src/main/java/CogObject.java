@@ -67,7 +67,7 @@ public class CogObject {
         return null;
     }
 
-    public void readFrom(XmlElement root) throws Exception {
+    public void setFromXml(XmlElement root) throws Exception {
         XmlElement time = null;
         XmlElement element;
         if ((element = root.findChild("state")) != null)
@@ -198,7 +198,7 @@ public class CogObject {
         return xml;
     }
 
-    public void ensureCapacity(CogObject other) {
+    public void updateFrom(CogObject other) {
         if (other.getPropertyCount() > getPropertyCount()) {
             AbstractSizedEntry[] props = new AbstractSizedEntry[(int) other.getPropertyCount()];
             System.arraycopy(properties, 0, props, 0, properties.length);

@@ -53,13 +53,13 @@ public class ContactPicker extends ItemListScreen implements MenuListener, Event
 		manager.postEvent(new ValueEvent(1005));
 
 		if (SessionManager.getDeviceType() == 2 || SessionManager.getDeviceType() == 17) {
-			menuRoot = new MenuCommand(this, AppMain.strings.get("mainm"), null);
+			menuRoot = new MenuCommand(this, ShoZu.strings.get("mainm"), null);
 		    menu = new MenuScreen(app.getDisplayManager(), menuRoot);
-	        menuRoot.insertChild(new MenuCommand(1, 1001, null, AppMain.strings.get("ok"), this));
-	        menuRoot.insertChild(new MenuCommand(2, 1002, null, AppMain.strings.get("markunmark"), this));
+	        menuRoot.insertChild(new MenuCommand(1, 1001, null, ShoZu.strings.get("ok"), this));
+	        menuRoot.insertChild(new MenuCommand(2, 1002, null, ShoZu.strings.get("markunmark"), this));
 	        menuRoot.insertChild(new MenuCommand2(3, 1106, this));
-	        menuRoot.insertChild(new MenuCommand(4, 1003, null, AppMain.strings.get("help"), this));
-	        menuRoot.insertChild(new MenuCommand(5, 1004, null, AppMain.strings.get("exit"), this));
+	        menuRoot.insertChild(new MenuCommand(4, 1003, null, ShoZu.strings.get("help"), this));
+	        menuRoot.insertChild(new MenuCommand(5, 1004, null, ShoZu.strings.get("exit"), this));
 	        addCommand2(menuCommand2);
 	        addCommand2(cancelCommand);
 	        
@@ -99,7 +99,7 @@ public class ContactPicker extends ItemListScreen implements MenuListener, Event
 			case 1:
 
 				if (list.getSelectedIndexes().length == 0) {
-					app.showAlertText(AppMain.strings.get("emptyaddress"));
+					app.showAlertText(ShoZu.strings.get("emptyaddress"));
 					return;
 				}
 				int[] selectedIndexes2 = list.getSelectedIndexes();
@@ -120,7 +120,7 @@ public class ContactPicker extends ItemListScreen implements MenuListener, Event
 
 			case 2:
 				if (list.getSelectedIndexes().length == 0) {
-					app.showAlertText(AppMain.strings.get("emptyaddress"));
+					app.showAlertText(ShoZu.strings.get("emptyaddress"));
 					return;
 				}
 				break;
@@ -178,7 +178,7 @@ public class ContactPicker extends ItemListScreen implements MenuListener, Event
 		contacts = PimContacts.openDefaultContactList();
 
 		if (contacts == null) {
-			app.showAlertScreen(AppMain.strings.get("nocontacts"), parent);
+			app.showAlertScreen(ShoZu.strings.get("nocontacts"), parent);
 			return;
 		}
 
@@ -186,12 +186,12 @@ public class ContactPicker extends ItemListScreen implements MenuListener, Event
 				! PimContacts.isDefaultFieldSupported(Contact.FORMATTED_NAME))) {
 
 			if (!PimContacts.isDefaultFieldSupported(Contact.NAME)) {
-				app.showAlertScreen(AppMain.strings.get("pime"), parent);
+				app.showAlertScreen(ShoZu.strings.get("pime"), parent);
 				return;
 			}
 
 		} else if (!PimContacts.isDefaultFieldSupported(Contact.FORMATTED_NAME)) {
-			app.showAlertScreen(AppMain.strings.get("pime"), parent);
+			app.showAlertScreen(ShoZu.strings.get("pime"), parent);
 			return;
 		}
 
@@ -215,7 +215,7 @@ public class ContactPicker extends ItemListScreen implements MenuListener, Event
 			String[] names = PimContacts.listContactLists();
 
 			if (names.length == 0)
-				app.showAlertScreen(AppMain.strings.get("pime"), parent);
+				app.showAlertScreen(ShoZu.strings.get("pime"), parent);
 
 			boolean found = false;
 
@@ -229,7 +229,7 @@ public class ContactPicker extends ItemListScreen implements MenuListener, Event
 			}
 
 			if (!found) {
-				app.showAlertScreen(AppMain.strings.get("pime"), parent);
+				app.showAlertScreen(ShoZu.strings.get("pime"), parent);
 				return;
 			}
 		}
@@ -276,7 +276,7 @@ public class ContactPicker extends ItemListScreen implements MenuListener, Event
 					}
 
 					if (label.equals("")) {
-						label = AppMain.strings.get("No name");
+						label = ShoZu.strings.get("No name");
 					}
 
 				} else {
@@ -297,7 +297,7 @@ public class ContactPicker extends ItemListScreen implements MenuListener, Event
 
 		// Compile contacts to checkbox group
 		if (count == 0) {
-			app.showAlertScreen(AppMain.strings.get("nocontacts"), parent);
+			app.showAlertScreen(ShoZu.strings.get("nocontacts"), parent);
 			return;
 
 		} else {
@@ -311,7 +311,7 @@ public class ContactPicker extends ItemListScreen implements MenuListener, Event
 				list = new CheckList("", labels, this);
 				addItem(list);
 			} else {
-				addHeader(AppMain.strings.get("nocontacts"));
+				addHeader(ShoZu.strings.get("nocontacts"));
 			}
 		}
 	}

@@ -10,12 +10,12 @@ public class DeactivationForm extends ItemListScreen implements CommandHandler2,
     Command retryCommand;
     Command dismissCommand;
     Command exitCommand2;
-    AppMain host;
+    ShoZu host;
     
-    public DeactivationForm(final AppMain host, final SessionManager sessionManager) {
-        super(AppMain.strings.getString("deactivationtitle"));
-        this.warnLabel = new WrappedLabel(AppMain.strings.getString("deactivatewarn"), 0);
-        this.statusLabel = new WrappedLabel(AppMain.strings.getString("deactivatingtitle"), 3);
+    public DeactivationForm(final ShoZu host, final SessionManager sessionManager) {
+        super(ShoZu.strings.getString("deactivationtitle"));
+        this.warnLabel = new WrappedLabel(ShoZu.strings.getString("deactivatewarn"), 0);
+        this.statusLabel = new WrappedLabel(ShoZu.strings.getString("deactivatingtitle"), 3);
         this.app = null;
         this.okCommand = DeviceInfo.createYesCommand();
         this.cancelCommand = DeviceInfo.createBackCommand();
@@ -55,7 +55,7 @@ public class DeactivationForm extends ItemListScreen implements CommandHandler2,
             this.addItem(this.statusLabel);
             this.addSpacer();
             this.addSpacer();
-            this.addItem(new WrappedLabel(AppMain.strings.getString("status"), 0));
+            this.addItem(new WrappedLabel(ShoZu.strings.getString("status"), 0));
             this.addHeader(StatusScreen.getStateText(this.app.getState()));
         }
         else if (command == this.retryCommand) {

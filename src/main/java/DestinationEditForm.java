@@ -450,7 +450,7 @@ public class DestinationEditForm
     }
 
     DataEvent e = new DataEvent((mode == 203) ? 5 : 3, 
-                                provider.getRecordData());
+                                provider.toRecord());
     session.sendEvent(e);
     
     if (!session.isSuspended()) {
@@ -774,7 +774,7 @@ public class DestinationEditForm
       removeCommand(confirmCommand2);
       removeCommand(retryCommand);
 
-      session.sendEvent(new DataEvent(5, emailVerification.getData()));
+      session.sendEvent(new DataEvent(5, emailVerification.toRecord()));
 
       if (mode == 209) {
         listener.onTaskDone(provider, mode);

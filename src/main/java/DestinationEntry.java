@@ -57,7 +57,7 @@ public class DestinationEntry extends MediaListItem implements Scorer
                 break;
             }
             case 1: {
-                image = AppMain.customEmailIcon;
+                image = ShoZu.customEmailIcon;
                 break;
             }
         }
@@ -78,12 +78,12 @@ public class DestinationEntry extends MediaListItem implements Scorer
     private void applyState(final CogProviderData cogProviderData) {
         switch ((int)cogProviderData.getStatus()) {
             case 1: {
-                this.setSubtitle(AppMain.strings.getString("destinationauth.waiting"));
+                this.setSubtitle(ShoZu.strings.getString("destinationauth.waiting"));
                 this.setState(2);
                 break;
             }
             case 2: {
-                this.setSubtitle(AppMain.strings.getString("destinationauth.failed"));
+                this.setSubtitle(ShoZu.strings.getString("destinationauth.failed"));
                 this.clearImages();
                 this.setState(6);
                 break;

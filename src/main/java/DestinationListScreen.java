@@ -120,11 +120,11 @@ public class DestinationListScreen extends GridList
 
                     if ((oldItem = (ListEntry) destinationHash.get(key)) != null) {
                         if (oldItem.isLowRange()) {
-                            downloadManager.deleteObject(oldItem.getObject());
+                            downloadManager.deleteObject(oldItem.toRecord());
                             destinationHash.remove(key);
                             destinationHash.put(key, destination);
                         } else {
-                            downloadManager.deleteObject(destination.getObject());
+                            downloadManager.deleteObject(destination.toRecord());
                         }
                     } else {
                         destinationHash.put(key, destination);

@@ -141,7 +141,7 @@ public class DestinationListScreen2 extends GridList implements MenuListener, Re
         dst.setMediaFlags(dst.getMediaFlags() ^ 0x1L);
       }
 
-      this.settings.postData(new DataEvent(5, dst.getRecord()));
+      this.settings.postData(new DataEvent(5, dst.toRecord()));
 
       // clear the same flag on every other destination
       for (int i = 0; i < getItemCount(); i++) {
@@ -159,7 +159,7 @@ public class DestinationListScreen2 extends GridList implements MenuListener, Re
             }
 
             this.settings.postData(new DataEvent(5, otherDst
-                  .getRecord()));
+                  .toRecord()));
           }
         }
       }
@@ -185,7 +185,7 @@ public class DestinationListScreen2 extends GridList implements MenuListener, Re
       if (id != null) {
         CogProviderData data = new CogProviderData(id.longValue(), 5025L);
         this.settings.postData(new DataEvent(4, data
-              .getRecord()));
+              .toRecord()));
       }
     }
 

@@ -459,7 +459,7 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
                 }
             }
             DataEvent upd = new DataEvent(5,
-                                          clickedLib.getRecord());
+                                          clickedLib.toRecord());
             api.postEvent(upd);
             CogObject[] libs = api.
                                listObjects(1537L);
@@ -496,7 +496,7 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
                                     ^ 1L);
         }
 
-        DataEvent upd = new DataEvent(5, targetLib.getRecord());
+        DataEvent upd = new DataEvent(5, targetLib.toRecord());
         api.postEvent(upd);
     }
 
@@ -598,7 +598,7 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
         CogProviderData selectedLib = new CogProviderData(SessionManager.getInstance().loadObject(1537L, libId));
         if (selectedLib.hasReadyFlags()) {
             selectedLib.setReadyFlags(0L);
-            SessionManager.getInstance().saveObject(selectedLib.getRecord(), true);
+            SessionManager.getInstance().saveObject(selectedLib.toRecord(), true);
         }
 
         MainCanvas.getInstance().setScreen(new SubscriptionListScreen(linkId, libId));
@@ -713,7 +713,7 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
                     }
                     case 8:
                     {
-                        DataEvent de = new DataEvent(4, library.getRecord());
+                        DataEvent de = new DataEvent(4, library.toRecord());
                         api.postEvent(de);
                     }
                     }

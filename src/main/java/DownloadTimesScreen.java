@@ -4,7 +4,7 @@ public class DownloadTimesScreen
         extends ItemListScreen
         implements CommandHandler2, MenuListener {
 
-    private AppMain app = null;
+    private ShoZu app = null;
     private SessionManager core = null;
     private FeedSettingsScreen parentScreen2 = null;
     private CheckList timeList;
@@ -12,9 +12,9 @@ public class DownloadTimesScreen
     private MenuCommand menu;
 
     public DownloadTimesScreen(FeedSettingsScreen parent) {
-        super(AppMain.strings.getString("downloadtimes.title"));
+        super(ShoZu.strings.getString("downloadtimes.title"));
 
-        this.app = AppMain.getInstance();
+        this.app = ShoZu.getInstance();
         this.core = SessionManager.getInstance();
 
         this.parentScreen2 = parent;
@@ -25,11 +25,11 @@ public class DownloadTimesScreen
     private void buildMenu() {
         menu = new MenuCommand(this, "mainMenu", null);
         menu.insertChild(new MenuCommand(0, null,
-                AppMain.strings.getString("downloadtimesetting.unselectall.opt"), this));
+                ShoZu.strings.getString("downloadtimesetting.unselectall.opt"), this));
         menu.insertChild(new MenuCommand(1, null,
-                AppMain.strings.getString("cancel"), this));
+                ShoZu.strings.getString("cancel"), this));
         menu.insertChild(new MenuCommand(2, null,
-                AppMain.strings.getString("downloadtimesetting.done.opt"), this));
+                ShoZu.strings.getString("downloadtimesetting.done.opt"), this));
         removeExtraCommand();
         backCommand2 = DeviceInfo.createBackCommand();
     }
@@ -47,7 +47,7 @@ public class DownloadTimesScreen
         String curTimeStr = getDownloadTimes(core);
         String[] entries = {"4:00 am","8:00 am", "12:00 pm", "4:00 pm", "8:00 pm", "12:00 am"};
         
-        timeList = new CheckList( AppMain.strings.getString("downloadtimes.bodytext"), entries, this );
+        timeList = new CheckList( ShoZu.strings.getString("downloadtimes.bodytext"), entries, this );
         if( !bUnselected ) {
             //  Convert string to int array
             int[] intVals = parseSelectedTimes(curTimeStr);
@@ -64,7 +64,7 @@ public class DownloadTimesScreen
         int[] intVals = null;
         if( !"".equals(curTimeStr) ) {
             String[] vals = TextUtils.split(curTimeStr, ',');
-            int[] parsed = AppMain.parseIntArray(vals);
+            int[] parsed = ShoZu.parseIntArray(vals);
             intVals = new int[parsed.length];
             for( int i = 0; i < parsed.length; i++) {
                 intVals[i] = parsed[i]/4;
@@ -130,12 +130,12 @@ public class DownloadTimesScreen
     }
 
     public void onMenuAction( MenuCommand node ) {
-        if (node.getText().equals(AppMain.strings.getString("downloadtimesetting.unselectall.opt"))) {
+        if (node.getText().equals(ShoZu.strings.getString("downloadtimesetting.unselectall.opt"))) {
             selectAll();
         }
-        else if (node.getText().equals(AppMain.strings.getString("cancel"))) {            
+        else if (node.getText().equals(ShoZu.strings.getString("cancel"))) {            
             this.app.showScreen((Screen) this.parentScreen2);
-        } else if (node.getText().equals(AppMain.strings.getString("downloadtimesetting.done.opt"))) {
+        } else if (node.getText().equals(ShoZu.strings.getString("downloadtimesetting.done.opt"))) {
             saveSelection();
         }
     }

@@ -19,7 +19,7 @@ public class ErrorAlert extends Alert {
 
 	private ErrorAlert() {
 
-		super(AppMain.strings.get("error"));
+		super(ShoZu.strings.get("error"));
 		setType(AlertType.ERROR);
 		setTimeout(5000);
 
@@ -39,7 +39,7 @@ public class ErrorAlert extends Alert {
 			instance = new ErrorAlert();
 		}
 
-		instance.setTitle(AppMain.strings.get("error"));
+		instance.setTitle(ShoZu.strings.get("error"));
 		instance.setString(msg);
 		screens.setDisplayable(instance);
 	}

@@ -213,11 +213,11 @@ public class ListEntry extends BaseRecord implements Scorer {
      */
     public static Image imageOrDefault(ListEntry entry) {
         if (null == entry){
-            return AppMain.phSiteIcon;
+            return ShoZu.phSiteIcon;
         }
 
         Image image = entry.getImage();
-        return null == image ? AppMain.phSiteIcon : image;
+        return null == image ? ShoZu.phSiteIcon : image;
     }
 
     public int score(Object other) {

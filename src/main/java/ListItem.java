@@ -180,7 +180,7 @@ public abstract class ListItem implements DeferredHandler
             SessionManager.getLogger().log(1, "Account details missing");
             return null;
         }
-        final AppMain instance2 = AppMain.getInstance();
+        final AppMain instance2 = ShoZu.getInstance();
         final UserSettings userSettings = new UserSettings(account);
         if (!userSettings.hasToken()) {
             final EmailScreen emailScreen = (EmailScreen)instance2.openScreen(22, false);
@@ -189,7 +189,7 @@ public abstract class ListItem implements DeferredHandler
             emailScreen.buildForm(null);
             if (emailScreen.showModal()) {
                 userSettings.setToken(emailScreen.getEmail());
-                instance.postDataEvent(new DataEvent(5, userSettings.getRecord()));
+                instance.postDataEvent(new DataEvent(5, userSettings.toRecord()));
             }
         }
         return userSettings.getToken();

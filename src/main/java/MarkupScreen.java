@@ -358,7 +358,7 @@ public class MarkupScreen extends ItemListScreen implements ResultCallback, Menu
             }
 
             us.setToken(response);
-            SyncEvent evt = new SyncEvent(5, us.getRecordSet());
+            SyncEvent evt = new SyncEvent(5, us.toRecord());
             session.sendEvent(evt);
           }
         }
@@ -437,13 +437,13 @@ public class MarkupScreen extends ItemListScreen implements ResultCallback, Menu
               + ",cid=" + Long.toString(message.getRecordId()));
 
           if (newRecord) {
-            SyncEvent evt = new SyncEvent(3, msg.getRecordSet());
+            SyncEvent evt = new SyncEvent(3, msg.toRecord());
             session.sendEvent(evt);
-            evt = new SyncEvent(3, message.getRecordSet());
+            evt = new SyncEvent(3, message.toRecord());
             session.sendEvent(evt);
           } else {
-            session.saveRecordSet(msg.getRecordSet(), true);
-            SyncEvent evt = new SyncEvent(5, message.getRecordSet());
+            session.saveRecordSet(msg.toRecord(), true);
+            SyncEvent evt = new SyncEvent(5, message.toRecord());
             session.sendEvent(evt);
           }
 

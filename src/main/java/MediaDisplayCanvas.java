@@ -738,7 +738,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
                 return;
             case 716:
                 this.item.setPinned(true);
-                this.engine.post(new DataEvent(5, this.item.getData()));
+                this.engine.post(new DataEvent(5, this.item.toRecord()));
                 return;
             case 718:
                 release2();
@@ -818,7 +818,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
                 record.setNames(new String[]{Long.toString(this.item.getId())});
                 record.setCodes(new String[]{""});
                 record.setAlts(new String[]{""});
-                DataEvent event = new DataEvent(3, record.getData());
+                DataEvent event = new DataEvent(3, record.toRecord());
                 this.engine.post(event);
                 ShoZu.showConfirmScreen(ShoZu.strings.get("upload.sending"), ShoZu.strings.format("comment.confirmed", new String[]{this.listener.getName()}, new int[0]), this, DeviceInfo.createOkCommand());
                 return;
@@ -830,7 +830,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
     private void resumeAfterDownload() {
         showDetails();
         getCurrentItem().setSelected(true);
-        this.engine.post(new DataEvent(11, this.item.getData()));
+        this.engine.post(new DataEvent(11, this.item.toRecord()));
     }
 
     public void onEvent(int id, Object sig, Object obj) {
@@ -838,7 +838,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
         if (cogObject != null && cogObject.getClassId() == 1381 && cogObject.getObjectId() == this.item.getId()) {
             if (id == 16) {
                 this.item.setDownloadState(1);
-                this.engine.post(new DataEvent(5, this.item.getData()));
+                this.engine.post(new DataEvent(5, this.item.toRecord()));
                 showPlayer(true);
             } else if (id == 7) {
                 this.item = new Article(this.engine.getObject(1381L, cogObject.getObjectId()));

@@ -81,7 +81,7 @@ class MediaLoadTask extends TimerTask {
             System.gc();
         } catch (Throwable e) {
             owner.onLoaded();
-            SessionManager.getLogger().logException(this, "run()", e);
+            SessionManager.getLogger().logError(this, "run()", e);
         }
     }
 
@@ -106,7 +106,7 @@ class MediaLoadTask extends TimerTask {
             owner.refreshDownloadOf(owner);
         } catch (Throwable thr) {
             System.gc();
-            loadImage = (owner.getThumbnailOf(owner) != null) ? owner.getThumbnailOf(owner) : AppMain.phImageIcon;
+            loadImage = (owner.getThumbnailOf(owner) != null) ? owner.getThumbnailOf(owner) : ShoZu.phImageIcon;
         }
         return loadImage;
     }

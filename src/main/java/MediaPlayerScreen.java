@@ -118,7 +118,7 @@ public class MediaPlayerScreen extends ItemList implements PlayerListener {
 			}
 		}
 		catch (Exception ex) {
-			SessionManager.getLogger().log(this, "play()", ex);
+			SessionManager.getLogger().logError(this, "play()", ex);
 			notifyListener(5, ex.toString()); // error
 		}
 	}
@@ -183,7 +183,7 @@ public class MediaPlayerScreen extends ItemList implements PlayerListener {
 				notifyListener(5, eventData);
 			}
 		}
-		else if (event.equals(PlayerListener.SIZE_CHANGED)) {
+		else if (event.equals("sizeChanged")) { // PlayerListener.SIZE_CHANGED in JSR-135; MicroEmulator lacks it
 		}
 	}
 

@@ -15,26 +15,26 @@ public class MenuCommand2 extends MenuCommand {
             break;
 
         case 0x44F:
-            label = AppMain.strings.getString("settings");
+            label = ShoZu.strings.getString("settings");
             screen = SettingsScreen.getInstance();
             break;
 
         case 0x450:
-            label = AppMain.strings.getString("menu.logindetails");
+            label = ShoZu.strings.getString("menu.logindetails");
             screen = AccountDetailsScreen.getInstance();
             break;
 
         case 0x451:
-            label = AppMain.strings.getString("help");
+            label = ShoZu.strings.getString("help");
             break;
 
         case 0x452:
-            label = AppMain.strings.getString("about");
-            screen = AppMain.getAboutScreen();
+            label = ShoZu.strings.getString("about");
+            screen = ShoZu.getAboutScreen();
             break;
 
         case 0x453:
-            label = AppMain.strings.getString("exit");
+            label = ShoZu.strings.getString("exit");
             break;
 
         default:

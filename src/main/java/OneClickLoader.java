@@ -42,7 +42,7 @@ public class OneClickLoader extends ThumbnailLoader {
 
 		for (int i = 0; i < c; i++) {
 			profile = new ProfileItem(itemList[i]);
-			FilePointer pointer = (FilePointer)profile.getRecordSet().getProperty(1L);
+			FilePointer pointer = (FilePointer)profile.toRecord().getProperty(1L);
 
 			if (pointer.getName().equalsIgnoreCase(fileName) && pointer.getPath().equalsIgnoreCase(path)) {
 
@@ -92,7 +92,7 @@ public class OneClickLoader extends ThumbnailLoader {
 			if (mediaType == 1) {
 
 				if (host.getLayoutMode() != 0)
-					host.setItemIcon(itemIndex, AppMain.phVideoIcon);
+					host.setItemIcon(itemIndex, ShoZu.phVideoIcon);
 
 			} else {
 				if (thumbnail == null)
@@ -101,7 +101,7 @@ public class OneClickLoader extends ThumbnailLoader {
 
 			if (host.getLayoutMode() == 0) {
 				if (mediaType == 1) {
-					host.setItemIcon2(itemIndex, AppMain.phVideoIcon);
+					host.setItemIcon2(itemIndex, ShoZu.phVideoIcon);
 
 				} else {
 					showImage(itemIndex, thumbnail);

@@ -10,7 +10,7 @@ class PlayerProgressTask extends TimerTask {
 
     public void run() {
         try {
-            int position = MediaPlayerScreen.getVideoView(owner).getCurrentPosition();
+            int position = MediaPlayerScreen.getVideoView(owner).getMediaTime();
             if ((position != -1) && (!MediaPlayerScreen.getProgressBar(owner).isIndeterminate())) {
                 MediaPlayerScreen.getProgressBar(owner).setPosition(Math.min(position,
                                                            MediaPlayerScreen.getProgressBar(owner).getTotal()));

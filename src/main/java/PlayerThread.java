@@ -16,7 +16,7 @@ class PlayerThread extends Thread {
       UiTheme.getTimer().scheduleAtFixedRate(MediaPlayerScreen.getTimer(player), 0, 1000);
       MediaPlayerScreen.getVideoView(player).start();
     } catch (Exception exx) {
-      SessionManager.getLogger().logException(this, "play()", exx);
+      SessionManager.getLogger().logError(this, "play()", exx);
     }
   }
 

@@ -8,6 +8,6 @@ class PollTask extends TimerTask {
     }
 
     public void run() {
-        ChannelDetailScreen.applyPollResult(owner, ChannelDetailScreen.getPoller(owner).poll());
+        ChannelDetailScreen.loadItems(owner, ChannelDetailScreen.getParentFeed(owner).snapshot());
     }
 }

@@ -5,27 +5,27 @@ import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
-public class ProgramCatalogueScreen extends MarkableListScreen implements MenuActionListener, SelectionListener, InputListener, ConfirmListener, RecordListener, TransferListener {
+public class ProgramCatalogueScreen extends GridList implements MenuListener, IndexListener, ResultCallback, ResultListener, EventListener2, ProgressListener {
     private long downloadConfirmLimit;
     private ShoZu app;
-    private AppCore core;
-    private CatalogueInfo catalogueInfo;
-    private FeedEntry listState;
-    private MenuNode mainMenu;
-    private MenuNode openItem;
-    private MenuNode addCommentItem;
-    private MenuNode saveItem;
-    private MenuNode downloadAllItem;
-    private MenuNode cancelDownloadItem;
-    private MenuNode deleteItem;
-    private MenuNode actionsMenu;
-    private MenuNode markItem;
-    private MenuNode unmarkItem;
-    private MenuNode markAllItem;
-    private MenuNode unmarkAllItem;
-    private MenuNode pendingItem;
-    private MenuNode gotoMenu;
-    private MenuNode gotoDefaultItem;
+    private SessionManager core;
+    private CogProviderData catalogueInfo;
+    private Channel listState;
+    private MenuCommand mainMenu;
+    private MenuCommand openItem;
+    private MenuCommand addCommentItem;
+    private MenuCommand saveItem;
+    private MenuCommand downloadAllItem;
+    private MenuCommand cancelDownloadItem;
+    private MenuCommand deleteItem;
+    private MenuCommand actionsMenu;
+    private MenuCommand markItem;
+    private MenuCommand unmarkItem;
+    private MenuCommand markAllItem;
+    private MenuCommand unmarkAllItem;
+    private MenuCommand pendingItem;
+    private MenuCommand gotoMenu;
+    private MenuCommand gotoDefaultItem;
     private Command viewCommand;
     private Command downloadCommand;
     private Command backCommand6;
@@ -39,48 +39,48 @@ public class ProgramCatalogueScreen extends MarkableListScreen implements MenuAc
         super("", 4);
         viewCommand = new Command(ShoZu.strings.getString("view"), 4, 1);
         downloadCommand = new Command(ShoZu.strings.getString("zucast.downloadfile.opt"), 4, 1);
-        backCommand6 = CommandFactory.createBackCommand();
+        backCommand6 = DeviceInfo.createBackCommand();
         pendingDialogId = 0;
         app = ShoZu.getInstance();
-        core = AppCore.getInstance();
-        core.addRecordListener((RecordListener)this);
-        core.addTransferListener((TransferListener)this);
+        core = SessionManager.getInstance();
+        core.addRecordListener((EventListener2)this);
+        core.addTransferListener((ProgressListener)this);
         if (SettingsList.sharedSettings == null) {
-            SettingsList.sharedSettings = new EventWorker(1363L, 0);
+            SettingsList.sharedSettings = new KeyedObjectIndex(1363L, 0);
             new Thread(SettingsList.sharedSettings).start();
         }
         this.initialize();
         downloadConfirmLimit = BufferSizeRecord.getBufferSize();
-        mainMenu = new MenuNode(this, ShoZu.strings.getString("mainm"), null);
+        mainMenu = new MenuCommand(this, ShoZu.strings.getString("mainm"), null);
     }
 
-    public void openCatalogue(final String title, final CatalogueInfo catalogueInfo, final long n) {
+    public void openCatalogue(final String title, final CogProviderData catalogueInfo, final long n) {
         this.catalogueInfo = catalogueInfo;
         this.clearItems();
         this.resetScroll();
         this.setTitle(title, true);
         this.setHeader(catalogueInfo.getHeader());
-        this.setStatus(StatusMessages.PLEASE_WAIT_SAVE, true);
+        this.setStatus(ListScreen.PLEASE_WAIT_SAVE, true);
         this.scheduleRefresh(n);
     }
 
     private void scheduleRefresh(long n) {
-        AppCore.getTimer().schedule(new SyncTask(this, n), 0L);
+        SessionManager.getTimer().schedule(new SyncTask(this, n), 0L);
     }
 
     private void createCommands() {
-        this.openItem = new MenuNode(1, 601, null, ShoZu.strings.getString("open"), this);
-        this.addCommentItem = new MenuNode(2, 612, null, ShoZu.strings.getString("add-comment"), this);
-        this.saveItem = new MenuNode(3, 609, null, ShoZu.strings.getString("zucast.save.opt"), this);
-        this.downloadAllItem = new MenuNode(4, 607, null, ShoZu.strings.getString("zucast.downloadall.opt"), this);
-        this.cancelDownloadItem = new MenuNode(5, 608, null, ShoZu.strings.getString("zucast.canceldownload"), this);
-        this.deleteItem = new MenuNode(6, 610, null, ShoZu.strings.getString("delete"), this);
-        (this.actionsMenu = new MenuNode(this.mainMenu, "moreMenu", null)).showItem(new MenuCommand2(1, 1101, this));
-        this.markItem = new MenuNode(2, 602, null, ShoZu.strings.getString("mark"), this);
-        this.unmarkItem = new MenuNode(2, 603, null, ShoZu.strings.getString("unmark"), this);
-        this.markAllItem = new MenuNode(3, 604, null, ShoZu.strings.getString("markall"), this);
-        this.unmarkAllItem = new MenuNode(3, 605, null, ShoZu.strings.getString("unmarkall"), this);
-        (this.gotoMenu = new MenuNode(this.mainMenu, "subMenu", null)).appendItem(this.gotoDefaultItem = new MenuCommand2(1102, null));
+        this.openItem = new MenuCommand(1, 601, null, ShoZu.strings.getString("open"), this);
+        this.addCommentItem = new MenuCommand(2, 612, null, ShoZu.strings.getString("add-comment"), this);
+        this.saveItem = new MenuCommand(3, 609, null, ShoZu.strings.getString("zucast.save.opt"), this);
+        this.downloadAllItem = new MenuCommand(4, 607, null, ShoZu.strings.getString("zucast.downloadall.opt"), this);
+        this.cancelDownloadItem = new MenuCommand(5, 608, null, ShoZu.strings.getString("zucast.canceldownload"), this);
+        this.deleteItem = new MenuCommand(6, 610, null, ShoZu.strings.getString("delete"), this);
+        (this.actionsMenu = new MenuCommand(this.mainMenu, "moreMenu", null)).showItem(new MenuCommand2(1, 1101, this));
+        this.markItem = new MenuCommand(2, 602, null, ShoZu.strings.getString("mark"), this);
+        this.unmarkItem = new MenuCommand(2, 603, null, ShoZu.strings.getString("unmark"), this);
+        this.markAllItem = new MenuCommand(3, 604, null, ShoZu.strings.getString("markall"), this);
+        this.unmarkAllItem = new MenuCommand(3, 605, null, ShoZu.strings.getString("unmarkall"), this);
+        (this.gotoMenu = new MenuCommand(this.mainMenu, "subMenu", null)).appendItem(this.gotoDefaultItem = new MenuCommand2(1102, null));
         this.gotoMenu.appendItem(new MenuCommand2(1103, null));
         this.gotoMenu.appendItem(new MenuCommand2(1104, null));
         this.gotoMenu.appendItem(new MenuCommand2(1105, null));
@@ -92,9 +92,9 @@ public class ProgramCatalogueScreen extends MarkableListScreen implements MenuAc
             listState.setVisible(false);
             core.updateRecord(listState.toRecord(), true);
         }
-        final DataRecord[] records = core.getRecords(1381L);
-        final SortedList list = new SortedList();
-        final SortedList list2 = new SortedList();
+        final CogObject[] records = core.getRecords(1381L);
+        final SortedVector list = new SortedVector();
+        final SortedVector list2 = new SortedVector();
         for (int i = 0; i < records.length; ++i) {
             final Article mediaItem = new Article(records[i]);
             if (mediaItem.getCatalogueId() == listState.getId()) {
@@ -119,7 +119,7 @@ public class ProgramCatalogueScreen extends MarkableListScreen implements MenuAc
         }
         // saved programs are always shown; unsaved ones only fill the remaining program limit
         int n = this.atLast() - list.count();
-        final Library library = LibraryScheduler.getInstance().selectLibrary(4L, this.catalogueInfo.getId() >> 16 & 0xFFFFL, listState.getId());
+        final ScheduleRecord library = LibraryScheduler.getInstance().selectLibrary(4L, this.catalogueInfo.getId() >> 16 & 0xFFFFL, listState.getId());
         if (library == null) {
             final SyncScheduler listItem2 = new SyncScheduler(null);
             listItem2.prepareDisplay();
@@ -139,7 +139,7 @@ public class ProgramCatalogueScreen extends MarkableListScreen implements MenuAc
                 --n;
             }
             else {
-                final StoredRecord stored = listItem3.getArticle();
+                final Article stored = listItem3.getArticle();
                 core.cancelTransfers(stored.getId());
                 core.post(new DataEvent(4, stored.toRecord()));
             }
@@ -161,10 +161,10 @@ public class ProgramCatalogueScreen extends MarkableListScreen implements MenuAc
     private int atLast() {
         int limit = -1;
         try {
-            limit = AppCore.resources.getInt("programlimit");
+            limit = SessionManager.resources.getInt("programlimit");
         }
         catch (Exception ex) {
-            AppCore.getLogger().error(this, "getProgramLimit()", ex);
+            SessionManager.getLogger().error(this, "getProgramLimit()", ex);
         }
         if (limit == -1) {
             limit = 10;
@@ -207,7 +207,7 @@ public class ProgramCatalogueScreen extends MarkableListScreen implements MenuAc
             boolean b3 = false;
             final boolean b4 = this.getMarkedCount() == 0;
             for (int l = 0; !b3 && l < this.size2(); ++l) {
-                final ListElement element = this.getProgramItem(l);
+                final SyncScheduler element = this.getProgramItem(l);
                 if (element != null && element.isDownloadable() && (b4 || this.isMarked(l)) && !this.isBusy(l) && !this.isDownloading(l)) {
                     b3 = true;
                 }
@@ -253,33 +253,33 @@ public class ProgramCatalogueScreen extends MarkableListScreen implements MenuAc
                 this.actionsMenu.hideItem(this.markAllItem);
             }
             if (article != null) {
-                MenuNode menuItem = null;
+                MenuCommand menuItem = null;
                 for (int n = 0; n < article.getActionCount(); ++n) {
                     final ListItem action = article.getAction(n);
                     if (action != null && action.getLabel() != null) {
-                        if (action instanceof SubscriptionItem) {
-                            final SubscriptionItem subscriptionItem = (SubscriptionItem)action;
+                        if (action instanceof ChannelSubscribeItem) {
+                            final ChannelSubscribeItem subscriptionItem = (ChannelSubscribeItem)action;
                             if (subscriptionItem.isSubscribed()) {
                                 break;
                             }
                             subscriptionItem.setCatalogueId(catalogueInfo.getId());
                             subscriptionItem.setListener(this);
                         }
-                        menuItem = new MenuNode(null, action.getLabel(), this);
+                        menuItem = new MenuCommand(null, action.getLabel(), this);
                         menuItem.setListItem(action);
                         pendingMenu.appendItem(menuItem);
                     }
                 }
             }
-            this.mainMenu.showItem(new MenuNode(6, null, ShoZu.strings.getString("menu.actions"), this.actionsMenu));
-            this.mainMenu.showItem(new MenuNode(7, null, ShoZu.strings.getString("menu.goto"), this.gotoMenu));
-            this.mainMenu.showItem(new MenuNode(8, 611, null, ShoZu.strings.getString("exit"), this));
+            this.mainMenu.showItem(new MenuCommand(6, null, ShoZu.strings.getString("menu.actions"), this.actionsMenu));
+            this.mainMenu.showItem(new MenuCommand(7, null, ShoZu.strings.getString("menu.goto"), this.gotoMenu));
+            this.mainMenu.showItem(new MenuCommand(8, 611, null, ShoZu.strings.getString("exit"), this));
         }
         super.confirmMenu();
     }
 
     @Override
-    public void onMenuAction(final MenuNode item) {
+    public void onMenuAction(final MenuCommand item) {
         if (item.getListItem() != null) {
             item.getListItem().execute(4L, this.catalogueInfo.getId() >> 16 & 0xFFFFL, this.listState.getId());
         }
@@ -330,7 +330,7 @@ public class ProgramCatalogueScreen extends MarkableListScreen implements MenuAc
                     break;
                 }
                 case 612: {
-                    final TextInputScreen textInputScreen = new TextInputScreen(ShoZu.strings.getString("postcomment"), "", this, 53);
+                    final EditTextBox textInputScreen = new EditTextBox(ShoZu.strings.getString("postcomment"), "", this, 53);
                     textInputScreen.editable = true;
                     MainCanvas.getDisplay().setCurrent(textInputScreen);
                     break;
@@ -344,7 +344,7 @@ public class ProgramCatalogueScreen extends MarkableListScreen implements MenuAc
     }
 
     @Override
-    public void onCommand(final Command command, boolean flag, final CommandSource source) {
+    public void onCommand(final Command command, boolean flag, final Screen source) {
         if (((Object)this.backCommand6).equals(command)) {
             this.returnToCallingScreen();
         }
@@ -352,7 +352,7 @@ public class ProgramCatalogueScreen extends MarkableListScreen implements MenuAc
             this.showItemDetail((MediaListItem)this.getSelectedItem(), false);
         }
         else if (((Object)this.downloadCommand).equals(command)) {
-            AppCore.getLogger().log(0, "Queue UI event FEED_LIST_DOWNLOAD");
+            SessionManager.getLogger().log(0, "Queue UI event FEED_LIST_DOWNLOAD");
             core.post(new ValueEvent(606));
         }
         else {
@@ -398,11 +398,11 @@ public class ProgramCatalogueScreen extends MarkableListScreen implements MenuAc
                 core.reconnect();
             }
             else if (pendingDialogId == 24) {
-                AppCore.getLogger().log(0, "Download limit confirmed");
+                SessionManager.getLogger().log(0, "Download limit confirmed");
                 this.confirmWeeklyLimit();
             }
             else if (pendingDialogId == 25) {
-                AppCore.getLogger().log(0, "Weekly download limit confirmed");
+                SessionManager.getLogger().log(0, "Weekly download limit confirmed");
                 this.queueDownloadAfterLimit();
             }
             else if (pendingDialogId == 27) {
@@ -423,7 +423,7 @@ public class ProgramCatalogueScreen extends MarkableListScreen implements MenuAc
         }
         else if (n == 53) {
             if (!s.equals("")) {
-                final ListElement selectedItem = this.getSelectedItem();
+                final UiItem selectedItem = this.getSelectedItem();
                 if (selectedItem instanceof SyncScheduler) {
                     final SyncScheduler syncScheduler = (SyncScheduler)selectedItem;
                     final ItemRecord itemRecord = new ItemRecord(core.getNextObjectId(), 5025L);
@@ -434,7 +434,7 @@ public class ProgramCatalogueScreen extends MarkableListScreen implements MenuAc
                     itemRecord.setExtraValues(new String[] { "" });
                     final DataEvent dataEvent = new DataEvent(3, itemRecord.toRecord());
                     core.post(dataEvent);
-                    ShoZu.showConfirmScreen(ShoZu.strings.getString("upload.sending"), ShoZu.strings.format("comment.confirmed", new String[] { catalogueInfo.getName() }, new int[0]), this, CommandFactory.createBackCommand());
+                    ShoZu.showConfirmScreen(ShoZu.strings.getString("upload.sending"), ShoZu.strings.format("comment.confirmed", new String[] { catalogueInfo.getName() }, new int[0]), this, DeviceInfo.createBackCommand());
                 }
                 else {
                     MainCanvas.getInstance().setScreen(this);
@@ -465,7 +465,7 @@ public class ProgramCatalogueScreen extends MarkableListScreen implements MenuAc
                 break;
             }
             case 606: {
-                AppCore.getLogger().log(0, "Process UI event FEED_LIST_DOWNLOAD");
+                SessionManager.getLogger().log(0, "Process UI event FEED_LIST_DOWNLOAD");
                 this.confirmDownload();
                 break;
             }
@@ -485,8 +485,8 @@ public class ProgramCatalogueScreen extends MarkableListScreen implements MenuAc
         if (listState == null) {
             return;
         }
-        if (o2 instanceof DataRecord) {
-            final DataRecord record = (DataRecord)o2;
+        if (o2 instanceof CogObject) {
+            final CogObject record = (CogObject)o2;
             if (record.getType() != 1381L) {
                 return;
             }
@@ -543,7 +543,7 @@ public class ProgramCatalogueScreen extends MarkableListScreen implements MenuAc
                 }
             }
             if (n5 == n3) {
-                final DataRecord[] records = core.getRecords(1381L);
+                final CogObject[] records = core.getRecords(1381L);
                 for (int j = 0; j < records.length; ++j) {
                     if (records[j].getId() == mediaListRecordId) {
                         final Article article = new Article(records[j]);
@@ -576,7 +576,7 @@ public class ProgramCatalogueScreen extends MarkableListScreen implements MenuAc
 
     public static MediaListItem[] buildItems(final Article article) {
         final SettingsList[] settingsListArray = article.getSettings();
-        final SortedList list = new SortedList();
+        final SortedVector list = new SortedVector();
         for (int i = 0; i < settingsListArray.length; ++i) {
             final MediaListItem entry = new MediaListItem(settingsListArray[i].getKey());
             entry.displayText = settingsListArray[i].getValue();
@@ -605,12 +605,12 @@ public class ProgramCatalogueScreen extends MarkableListScreen implements MenuAc
     private void confirmDownload() {
         final SyncScheduler program = this.getProgramItem(this.getSelectedIndex());
         final long size = program.getSize();
-        if (StorageGuard.isNearlyFull(ConnectionFactory.useAltCache ? "rms://" : ConnectionFactory.getStorageDir(), size, 75)) {
-            final String typeName = MediaTypes.nameOf(program.getArticle().getMediaType());
+        if (FileCacheUtil.isNearlyFull(ConnectionFactory.useAltCache ? "rms://" : ConnectionFactory.getStorageDir(), size, 75)) {
+            final String typeName = UiTheme.nameOf(program.getArticle().getMediaType());
             ShoZu.getInstance().showError(ShoZu.strings.format("mediadisplay.error", new String[] { typeName }, new int[0]) + ShoZu.strings.getString("storagelimit.error"));
         }
         else {
-            AppCore.getLogger().log(0, "Confirm download limit");
+            SessionManager.getLogger().log(0, "Confirm download limit");
             pendingDialogId = 24;
             if (program.getSize() >= downloadConfirmLimit) {
                 final String title = program.getTitle();
@@ -625,11 +625,11 @@ public class ProgramCatalogueScreen extends MarkableListScreen implements MenuAc
 
     private void confirmWeeklyLimit() {
         final SyncScheduler program = this.getProgramItem(this.getSelectedIndex());
-        AppCore.getLogger().log(0, "Confirm weekly download limit");
+        SessionManager.getLogger().log(0, "Confirm weekly download limit");
         pendingDialogId = 25;
-        final long weeklyLimit = FeedSettingsScreen.getDownloadLimitInBytes2(AppCore.getInstance());
-        if (FeedSettingsScreen.getDownloadedSize(AppCore.getInstance()) + program.getSize() > weeklyLimit) {
-            this.showAlert(ShoZu.strings.format("downloadlimit.error", new String[] { MediaTypes.nameOf(program.getArticle().getMediaType()) }, new int[0]));
+        final long weeklyLimit = FeedSettingsScreen.getDownloadLimitInBytes2(SessionManager.getInstance());
+        if (FeedSettingsScreen.getDownloadedSize(SessionManager.getInstance()) + program.getSize() > weeklyLimit) {
+            this.showAlert(ShoZu.strings.format("downloadlimit.error", new String[] { UiTheme.nameOf(program.getArticle().getMediaType()) }, new int[0]));
         }
         else {
             this.onResult("", 0);
@@ -654,7 +654,7 @@ public class ProgramCatalogueScreen extends MarkableListScreen implements MenuAc
                 ++count;
             }
         }
-        if (StorageGuard.isNearlyFull(ConnectionFactory.useAltCache ? "rms://" : ConnectionFactory.getStorageDir(), this.pendingDownloadSize, 75)) {
+        if (FileCacheUtil.isNearlyFull(ConnectionFactory.useAltCache ? "rms://" : ConnectionFactory.getStorageDir(), this.pendingDownloadSize, 75)) {
             ShoZu.getInstance().showError(ShoZu.strings.format("mediadisplay.error", new String[] { "" }, new int[0]) + ShoZu.strings.getString("storagelimit.error"));
         }
         else {
@@ -670,9 +670,9 @@ public class ProgramCatalogueScreen extends MarkableListScreen implements MenuAc
 
     private void confirmDownloadAllLimit() {
         pendingDialogId = 28;
-        if (DownloadLimits.isLimitEnabled(AppCore.getInstance())) {
-            final long weeklyLimit = FeedSettingsScreen.getDownloadLimitInBytes2(AppCore.getInstance());
-            if (FeedSettingsScreen.getDownloadedSize(AppCore.getInstance()) + this.pendingDownloadSize > weeklyLimit) {
+        if (DownloadLimits.isLimitEnabled(SessionManager.getInstance())) {
+            final long weeklyLimit = FeedSettingsScreen.getDownloadLimitInBytes2(SessionManager.getInstance());
+            if (FeedSettingsScreen.getDownloadedSize(SessionManager.getInstance()) + this.pendingDownloadSize > weeklyLimit) {
                 this.showAlert(ShoZu.strings.getString("downloadalllimit.error"));
             }
             else {
@@ -701,9 +701,9 @@ public class ProgramCatalogueScreen extends MarkableListScreen implements MenuAc
         if (syncScheduler != null) {
             final Article article = syncScheduler.getArticle();
             if (article != null) {
-                final MediaFile mediaFile = article.getMediaFile();
+                final FilePointer mediaFile = article.getMediaFile();
                 if (mediaFile != null) {
-                    AppCore.getLogger().log(0, "Queue CRE event DOWNLOAD_FILE");
+                    SessionManager.getLogger().log(0, "Queue CRE event DOWNLOAD_FILE");
                     mediaFile.setQueued(true);
                     core.post(new DataEvent(11, article.toRecord()));
                 }
@@ -774,7 +774,7 @@ public class ProgramCatalogueScreen extends MarkableListScreen implements MenuAc
             }
         }
         catch (Exception ex) {
-            AppCore.getLogger().error((ProgramCatalogueScreen.loggerClass == null) ? (ProgramCatalogueScreen.loggerClass = classForName("ProgramCatalogueScreen")) : ProgramCatalogueScreen.loggerClass, "deleteFile()", ex);
+            SessionManager.getLogger().error((ProgramCatalogueScreen.loggerClass == null) ? (ProgramCatalogueScreen.loggerClass = classForName("ProgramCatalogueScreen")) : ProgramCatalogueScreen.loggerClass, "deleteFile()", ex);
         }
         finally {
             if (fileAccessor != null) {
@@ -782,7 +782,7 @@ public class ProgramCatalogueScreen extends MarkableListScreen implements MenuAc
                     ((Connection)fileAccessor).close();
                 }
                 catch (IOException ex2) {
-                    AppCore.getLogger().error((ProgramCatalogueScreen.loggerClass == null) ? (ProgramCatalogueScreen.loggerClass = classForName("ProgramCatalogueScreen")) : ProgramCatalogueScreen.loggerClass, "deleteFile()", ex2);
+                    SessionManager.getLogger().error((ProgramCatalogueScreen.loggerClass == null) ? (ProgramCatalogueScreen.loggerClass = classForName("ProgramCatalogueScreen")) : ProgramCatalogueScreen.loggerClass, "deleteFile()", ex2);
                 }
                 fileAccessor = null;
             }
@@ -875,7 +875,7 @@ public class ProgramCatalogueScreen extends MarkableListScreen implements MenuAc
     }
 
     private SyncScheduler getProgramItem(final int n) {
-        final ListElement element = this.getItem(n);
+        final UiItem element = this.getItem(n);
         return (element instanceof SyncScheduler) ? ((SyncScheduler)element) : null;
     }
 
@@ -890,7 +890,7 @@ public class ProgramCatalogueScreen extends MarkableListScreen implements MenuAc
     }
 
     @Override
-    protected void scrollTo(final ListElement element) {
+    protected void scrollTo(final UiItem element) {
         this.ensureVisible(this.selectedIndex);
         this.setItemFlag(this.pendingIndex, true, 0);
     }
@@ -960,15 +960,15 @@ public class ProgramCatalogueScreen extends MarkableListScreen implements MenuAc
         }
     }
 
-    static FeedEntry setListState(final ProgramCatalogueScreen screen, final FeedEntry listState) {
+    static Channel setListState(final ProgramCatalogueScreen screen, final Channel listState) {
         return screen.listState = listState;
     }
 
-    static AppCore getCore(final ProgramCatalogueScreen screen) {
+    static SessionManager getCore(final ProgramCatalogueScreen screen) {
         return screen.core;
     }
 
-    static FeedEntry getListState(final ProgramCatalogueScreen screen) {
+    static Channel getListState(final ProgramCatalogueScreen screen) {
         return screen.listState;
     }
 

@@ -11,17 +11,17 @@ public class SettingData {
     public SettingData(XmlElement xmlElement) {
         Long tempLong = null;
         XmlElement attributeElement = null;
-        attributeElement = xmlElement.getChild("id");
+        attributeElement = xmlElement.findChild("id");
         if (attributeElement != null) {
-            id = attributeElement.getLongValue();
+            id = attributeElement.getValueAsLong();
         }
-        attributeElement = xmlElement.getChild("time");
+        attributeElement = xmlElement.findChild("time");
         if (attributeElement != null) {
-            time = attributeElement.getLongValue();
+            time = attributeElement.getValueAsLong();
         }
-        attributeElement = xmlElement.getChild("vl");
+        attributeElement = xmlElement.findChild("vl");
         if (attributeElement != null) {
-            value = attributeElement.getText();
+            value = attributeElement.getDataAsString();
         }
     }
 
@@ -30,7 +30,7 @@ public class SettingData {
 
         XmlElement xmlElement = new XmlElement("setting");
 
-        tempElement = new XmlElement("time", null, new Long(DateValue.fromMillis(System
+        tempElement = new XmlElement("time", null, new Long(DateValue.toSeconds(System
                 .currentTimeMillis())), null);
         xmlElement.addChild(tempElement);
 

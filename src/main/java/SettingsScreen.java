@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Command;
 
 public class SettingsScreen extends GridList implements CommandHandler2 {
 
-    private AppMain app = null;
+    private ShoZu app = null;
     MediaListItem shozuItem;
     MediaListItem feedsItem;
     
@@ -17,9 +17,9 @@ public class SettingsScreen extends GridList implements CommandHandler2 {
     }
 
     private SettingsScreen() {
-        super(AppMain.strings.getString("settings"));
+        super(ShoZu.strings.getString("settings"));
         
-        this.app = AppMain.getInstance();
+        this.app = ShoZu.getInstance();
         
         this.setCommandListener2( this );
 
@@ -28,13 +28,13 @@ public class SettingsScreen extends GridList implements CommandHandler2 {
 
     private void buildItems() {
         
-        shozuItem = new MediaListItem(AppMain.accountIcon,
-            AppMain.strings.getString("settings.shozu.label"),
+        shozuItem = new MediaListItem(ShoZu.accountIcon,
+            ShoZu.strings.getString("settings.shozu.label"),
             "");
         this.addItem(shozuItem);
         
-        feedsItem = new MediaListItem(AppMain.settingsIcon,
-            AppMain.strings.getString("settings.feeds.label"),
+        feedsItem = new MediaListItem(ShoZu.settingsIcon,
+            ShoZu.strings.getString("settings.feeds.label"),
             "");
         this.addItem(feedsItem);
 

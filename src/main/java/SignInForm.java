@@ -13,26 +13,26 @@ public class SignInForm extends ItemListScreen
     private String savedPassword;
     private Command backCommand5;
     private Command okCommand;
-    private AppMain app;
+    private ShoZu app;
     
     public SignInForm() {
-        super(AppMain.strings.getString("signintitle"));
+        super(ShoZu.strings.getString("signintitle"));
         this.notesField = new TextInputItem("", "", 65536);
         this.userField = new TextInputItem();
         this.phoneField = new TextInputItem();
-        this.usernameLabel = new WrappedLabel(AppMain.strings.getString("username") + ":", 2);
-        this.passwordLabel = new WrappedLabel(AppMain.strings.getString("password") + ":", 2);
-        this.signInHint = new WrappedLabel(AppMain.strings.getString("signintext"), 0);
+        this.usernameLabel = new WrappedLabel(ShoZu.strings.getString("username") + ":", 2);
+        this.passwordLabel = new WrappedLabel(ShoZu.strings.getString("password") + ":", 2);
+        this.signInHint = new WrappedLabel(ShoZu.strings.getString("signintext"), 0);
         this.savedUsername = null;
         this.savedPassword = null;
         this.backCommand5 = DeviceInfo.createCancelCommandDefault();
         this.okCommand = DeviceInfo.createConfirmCommand("ok");
-        this.app = AppMain.getInstance();
+        this.app = ShoZu.getInstance();
         this.buildForm();
     }
     
     private void buildForm() {
-        this.setTitle(AppMain.strings.getString("signintitle"));
+        this.setTitle(ShoZu.strings.getString("signintitle"));
         this.fillFields();
         this.addCommand2(this.backCommand5);
         this.addCommand2(this.okCommand);
@@ -51,18 +51,18 @@ public class SignInForm extends ItemListScreen
         }
         if (SessionManager.resources.isEnabled("signuser")) {
             this.addItem(this.usernameLabel);
-            this.userField.setLabel(AppMain.strings.getString("username"));
+            this.userField.setLabel(ShoZu.strings.getString("username"));
             this.addItem(this.userField);
             this.addSpacer();
         }
         if (SessionManager.resources.isEnabled("signpassword")) {
             this.addItem(this.passwordLabel);
-            this.notesField.setLabel(AppMain.strings.getString("password"));
+            this.notesField.setLabel(ShoZu.strings.getString("password"));
             this.addItem(this.notesField);
             this.addSpacer();
         }
         if (SessionManager.resources.isEnabled("signphone")) {
-            this.phoneField.setLabel(AppMain.strings.getString("phonenumber") + MarkupScreen.colonText);
+            this.phoneField.setLabel(ShoZu.strings.getString("phonenumber") + MarkupScreen.colonText);
             this.addItem(this.phoneField);
         }
     }
@@ -82,10 +82,10 @@ public class SignInForm extends ItemListScreen
             if (this.savedUsername != null && this.userField.getText().equals(this.savedUsername)) {
                 this.notesField.setText(this.savedPassword);
             }
-            MainCanvas.getInstance().setScreen(new ActivationForm2(this.userField.getText(), this.notesField.getText(), AppMain.strings.getString("signintitle")));
+            MainCanvas.getInstance().setScreen(new ActivationForm2(this.userField.getText(), this.notesField.getText(), ShoZu.strings.getString("signintitle")));
         }
         else {
-            this.app.showAlertScreen(AppMain.strings.getString("emptyfields"), this);
+            this.app.showAlertScreen(ShoZu.strings.getString("emptyfields"), this);
         }
     }
 }

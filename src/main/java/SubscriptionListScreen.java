@@ -513,7 +513,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 					item.addImage((Image) null);
 					item.setSubtitle((String) null);
 				}
-				DataEvent dataEvent = new DataEvent(5, lib.getData());
+				DataEvent dataEvent = new DataEvent(5, lib.toRecord());
 				dataStore.postEvent(dataEvent);
 			}
 		}

@@ -12,10 +12,10 @@ class SyncTask extends TimerTask {
 
     public void run() {
         
-        owner.setListState(new Channel(owner.getCore().queryRecords(1380L, sinceMillis)));
+        ProgramCatalogueScreen.setListState(owner, new Channel(ProgramCatalogueScreen.getCore(owner).getObject(1380L, sinceMillis)));
                 
-        owner.showItemDetail(owner.getListState().getImage(), true);
-        owner.loadMenus();
-        owner.reloadPrograms();
+        owner.setBackground(ProgramCatalogueScreen.getListState(owner).getImage(), true);
+        ProgramCatalogueScreen.loadMenus(owner);
+        ProgramCatalogueScreen.reloadPrograms(owner);
     }
 }

@@ -177,7 +177,7 @@ public class TextUtils {
 			}
 			if (endsWithNewline(token) || textCursorAtZero[0] == text.length()) {
 				lineWidth += textWidth(word, font);
-				val.flag = true;
+				val.enabled = true;
 				break;
 			} else {
 				lineWidth += textWidth(word + ' ', font);
@@ -186,9 +186,9 @@ public class TextUtils {
 		if (isLastLine && textCursorAtZero[0] < text.length()) {
 			line.addElement("..");
 		}
-		val.text = new String[line.size()];
-		line.copyInto(val.text);
-		val.pos = lineWidth;
+		val.items = new String[line.size()];
+		line.copyInto(val.items);
+		val.count = lineWidth;
 		return val;
 	}
 

@@ -166,7 +166,7 @@ public abstract class ThumbnailLoader extends Thread implements EmptyMarker2 {
 				host.setItemIcon2(index, defaultImage);
 
 			else
-				host.setItemIcon2(index, AppMain.phSiteIcon);
+				host.setItemIcon2(index, ShoZu.phSiteIcon);
 		}
 	}
 

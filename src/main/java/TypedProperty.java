@@ -7,14 +7,14 @@ public class TypedProperty
   {
     super(id, value);
     this.typeId = typeId;
-    setFlags(6L);
+    setEnd(6L);
   }
 
   public TypedProperty(XmlElement e)
   {
     super(e.findChild("id").getValueAsLong(), e.findChild("typedstring").findChild("string").getDataAsString());
     typeId = e.findChild("typedstring").findChild("type").getValueAsLong();
-    setFlags(6L);
+    setEnd(6L);
   }
 
   public long getTypeId()
@@ -49,7 +49,7 @@ public class TypedProperty
 
   public boolean isValid()
   {
-    return (getValue().length() == 0 && !isDirty());
+    return (getValue().length() == 0 && !isActive());
 
   }
 }

@@ -10,7 +10,7 @@ public class UrlAction extends ListItem {
     public void onDispatch(long unused1, long unused2, long unused3) {
         setArgs(unused1, unused2, unused3, 0);
 
-        AppMain.getInstance().openUrl(this.url, this.url, MainCanvas.getInstance().getScreen());
+        ShoZu.getInstance().openUrl(this.url, this.url, MainCanvas.getInstance().getScreen());
 
         parent.report(unused1, owner.getId(), 1, args);
     }

@@ -14,15 +14,15 @@ public VideoAction(ResultListener2 parent, ItemSource owner, String name,
  */
 public void onDispatch(long folderId, long bookId, long sectionId) {
     setArgs(folderId, bookId, sectionId, 0);
-    parent.onItemAction(folderId,
-                               owner.getId(),
+    parent.onResult(folderId,
+                               owner.getTotalSize(),
                                8L,
                                args);
     VideoPlayer vidForm = new VideoPlayer(
             MainCanvas.getInstance().getScreen(),
             48,
-            owner.getTitle());
-    vidForm.setContext(folderId, bookId, sectionId);
+            owner.getRootItem());
+    vidForm.setActions(folderId, bookId, sectionId);
     MainCanvas.getInstance().setScreen(vidForm);
     vidForm.playMedia(videoFile.getPath() + videoFile.getName(), null);
 }

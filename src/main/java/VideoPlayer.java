@@ -59,13 +59,13 @@ public class VideoPlayer implements Screen {
       videoControl.setVisible(true);
       player.start();
     } catch (MediaException e) {
-      SessionManager.getLogger().logException(this, "play(" + fileName + ")", e);
+      SessionManager.getLogger().logError(this, "play(" + fileName + ")", e);
       stopPlayer();
     } catch (IOException e) {
-      SessionManager.getLogger().logException(this, "play(" + fileName + ")", e);
+      SessionManager.getLogger().logError(this, "play(" + fileName + ")", e);
       stopPlayer();
     } catch (Exception e) {
-      SessionManager.getLogger().logException(this, "play(" + fileName + ")", e);
+      SessionManager.getLogger().logError(this, "play(" + fileName + ")", e);
       stopPlayer();
     }
   }

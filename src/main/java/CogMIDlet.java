@@ -1,0 +1,40 @@
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Base class of the application MIDlet (ShoZu). The engine (SessionManager.midlet) only knows
+ * the MIDlet through it: it asks for the file permission and reports its state back through
+ * the abstract callbacks.
+ */
+public abstract class CogMIDlet extends MIDlet {
+	/**
+	 * Run flag of the engine: SessionManager.run() serves its queue while it is true.
+	 */
+	public static boolean debugEnabled = true;
+
+	/**
+	 * @return whether the JSR-75 file access is allowed without asking the user.
+	 */
+	public boolean hasFilePermission() {
+		return checkPermission("javax.microedition.io.Connector.file.read") == 1;
+	}
+
+	/**
+	 * Shows the localised message of the given key as an error.
+	 */
+	public abstract void logError(String key);
+
+	/**
+	 * Shows the localised message of the given key as an information.
+	 */
+	public abstract void logInfo(String key);
+
+	/**
+	 * Called when the server no longer supports this client version.
+	 */
+	public abstract void initialize();
+
+	/**
+	 * Called when the account was deactivated.
+	 */
+	public abstract void shutdown();
+}

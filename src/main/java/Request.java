@@ -1,0 +1,4 @@
+public abstract class Request {
+
+  public abstract XmlElement toXml();
+}
