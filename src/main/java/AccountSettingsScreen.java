@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Command;
 
-public class AccountSettingsScreen extends GridList implements CommandHandler2,ResultCallback2{
+public class AccountSettingsScreen extends GridList implements CommandHandler2,ResultCallback{
 	private ShoZu app=null;
     private SessionManager settingsStore = null;
 	UserSettings userAccount = null;
@@ -11,7 +11,7 @@ public class AccountSettingsScreen extends GridList implements CommandHandler2,R
 	
 	public AccountSettingsScreen()
 	{
-		super(ShoZu.strings.get("settings")); 
+		super(ShoZu.strings.getString("settings")); 
 		this.app=ShoZu.getInstance();
 		settingsStore=SessionManager.getInstance();
 		setCommandListener2(this);
@@ -21,17 +21,17 @@ public class AccountSettingsScreen extends GridList implements CommandHandler2,R
 	
 	private void loadUserAccount()
     {
-		CogObject record = settingsStore.getRecord(1400L);
+		CogObject record = settingsStore.getFirstObject(1400L);
 		if(record != null) userAccount = new UserSettings(record);
 	}
 	
 	private void atRowEnd() {
 		clearItems();
-    	dataLimitItem = new MediaListItem(null,ShoZu.strings.get("shozusettings.datatransferlimit.label"),atLast());
+    	dataLimitItem = new MediaListItem(null,ShoZu.strings.getString("shozusettings.datatransferlimit.label"),atLast());
     	addItem(dataLimitItem);
-    	loginItem = new MediaListItem(null,ShoZu.strings.get("shozusettings.logindetails.label"),getLoginText());
+    	loginItem = new MediaListItem(null,ShoZu.strings.getString("shozusettings.logindetails.label"),getLoginText());
 		addItem(loginItem);
-		emailItem = new MediaListItem(null,ShoZu.strings.get("shozusettings.youremail.label"),atFirst());
+		emailItem = new MediaListItem(null,ShoZu.strings.getString("shozusettings.youremail.label"),atFirst());
 		addItem(emailItem);
 	}
 	
@@ -44,7 +44,7 @@ public class AccountSettingsScreen extends GridList implements CommandHandler2,R
 		String loginText = "";
 		if(null != userAccount)
 		{
-			loginText = userAccount.getLogin();
+			loginText = userAccount.getUserName();
 		}
 		return loginText;
 	}
@@ -78,7 +78,7 @@ public class AccountSettingsScreen extends GridList implements CommandHandler2,R
     		this.app.showScreen(adScr);
     	}else if(emailItem.equals(item))
     	{
-    		TextEntryScreen emailScreen=new TextEntryScreen(ShoZu.strings.get("emailsetting.title"),atFirst(),this, emailRequestCode, 1);
+    		EditTextBox emailScreen=new EditTextBox(ShoZu.strings.getString("emailsetting.title"),atFirst(),this, emailRequestCode, 1);
     		MainCanvas.getDisplay().setCurrent(emailScreen);
     	}
 	}
@@ -98,7 +98,7 @@ public class AccountSettingsScreen extends GridList implements CommandHandler2,R
 		{
 			userAccount.setToken(val);
 			DataEvent event = new DataEvent(5, userAccount.toRecord());
-			settingsStore.sendEvent(event);
+			settingsStore.enqueue(event);
 			emailItem.setSubtitle(val);
 		}
 	}

@@ -32,7 +32,7 @@ public class ActivationForm extends ItemListScreen implements CommandHandler2, M
         addSpacer();
         infoText = new WrappedLabel("");
         addItem(infoText);
-        addCommand(backCommand7);
+        addCommand2(backCommand7);
         showStartPrompt();
     }
 
@@ -75,10 +75,10 @@ public class ActivationForm extends ItemListScreen implements CommandHandler2, M
 
     private void showStartPrompt() {
         if (hasCredentials()) {
-            infoText.setText(ShoZu.strings.formatString("peactivate.getstarted1.displaytext",
+            infoText.setText(ShoZu.strings.format("peactivate.getstarted1.displaytext",
                     new String[] { ((MIDlet) midlet).getAppProperty("Cog-Username") }, new int[] {}));
-            addCommand(cancelCommand);
-            addCommand(retryCommand);
+            addCommand2(cancelCommand);
+            addCommand2(retryCommand);
         } else {
             showSignupPrompt();
         }
@@ -86,7 +86,7 @@ public class ActivationForm extends ItemListScreen implements CommandHandler2, M
 
     private void showSignupPrompt() {
         infoText.setText(ShoZu.strings.getString("peactivate.getstarted2.displaytext"));
-        addCommand(continueCommand);
+        addCommand2(continueCommand);
         buildMenu();
         setMenu(mainMenu);
     }
@@ -123,20 +123,20 @@ public class ActivationForm extends ItemListScreen implements CommandHandler2, M
     }
 
     public void onMenuAction(MenuCommand command) {
-        if (termsItem.getKey().equals(command.getKey())) {
+        if (termsItem.getText().equals(command.getText())) {
             midlet.openHelpUrl("tandc", this);
-        } else if (privacyItem.getKey().equals(command.getKey())) {
+        } else if (privacyItem.getText().equals(command.getText())) {
             midlet.openHelpUrl("priv", this);
-        } else if (costItem.getKey().equals(command.getKey())) {
+        } else if (costItem.getText().equals(command.getText())) {
             midlet.openHelpUrl("costinfo", this);
-        } else if (aboutItem.getKey().equals(command.getKey())) {
+        } else if (aboutItem.getText().equals(command.getText())) {
             midlet.openHelpUrl("aboutshozu", this);
-        } else if (existingUserItem.getKey().equals(command.getKey())) {
+        } else if (existingUserItem.getText().equals(command.getText())) {
             clearMenu();
             removeCommand(continueCommand);
             signupStarted = false;
             MainCanvas.getInstance().setScreen(new SignInForm());
-        } else if (helpItem.getKey().equals(command.getKey())) {
+        } else if (helpItem.getText().equals(command.getText())) {
             midlet.openHelp(true, this);
         } else if (command.getPosition() == 0x453) {
             midlet.exitApp(false);

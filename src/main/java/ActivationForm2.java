@@ -58,7 +58,7 @@ public class ActivationForm2
 		removeCommand(confirmCommand);
 		
 		try {
-			session.sendObject(32, 1L);
+			session.setScratchLong(32, 1L);
 		} catch (Exception e) {
 			showError(ShoZu.strings.getString("senderror"));
 			return;
@@ -73,8 +73,8 @@ public class ActivationForm2
 		if (event == 1 && !activated && !deactivated) {
 			activated = true;
 			if (!deactivated) {
-				session.loadObjects();
-				session.syncObjects();
+				session.sendSettings2();
+				session.checkFilePermission2();
 			}
 			if (!deactivated) {
 				try {
@@ -87,7 +87,7 @@ public class ActivationForm2
 			}
 			
 			if (!deactivated && cancellable) {
-				session.postEvent(new DataEvent(7, null));
+				session.enqueue(new DataEvent(7, null));
 				timer.schedule(new RefreshTask2(this), 300000); // 5 minutes
 
 			}
@@ -123,7 +123,7 @@ public class ActivationForm2
 		cancellable = true;
 		sending = false;
 
-		session.reset();
+		session.resetSession();
 				
 		session.start();
 		session.addListener(this);
@@ -135,12 +135,12 @@ public class ActivationForm2
 				1,
 				new ActivateRequest(
 						contactTypeId,
-						SessionManager.resources.getProperty("configid"),
+						SessionManager.resources.getInt("configid"),
 						configId,
 						configName,
 						providerId
 				));
-		session.postEvent(event);
+		session.enqueue(event);
 		showPreActivation();
 	}
 
@@ -168,7 +168,7 @@ public class ActivationForm2
 		}
 		else if (command == closeCommand || command == cancelCommand) {
 			session.removeListener(this);
-			owner.closeActivation();
+			owner.ensureStore();
 			MainCanvas.getInstance().setScreen(new DestinationScreen(false));
 		}
 		else if (command == tryAgainCommand) {
@@ -181,7 +181,7 @@ public class ActivationForm2
 
 	private void deactivate() {
 		
-		session.abortPending();
+		session.markCancelled();
 		deactivated = true;
 		cancellable = false;
 		
@@ -204,11 +204,11 @@ public class ActivationForm2
 		addSpacer();
 		addHeader(ShoZu.strings.getString("deactivatingtitle")); 
 
-		session.reset();
+		session.resetSession();
 		if (session.isStopped()) {
 			session.start();
 		}
-		session.postEvent(new DataEvent(10, this));
+		session.enqueue(new DataEvent(10, this));
 	}
 
 	public void onMenuAction(MenuCommand menu) {
@@ -231,7 +231,7 @@ public class ActivationForm2
 	}
 
 	protected void returnToCallingScreen() {
-		hideMenu();
+		clearMenu();
 		session.removeListener(this);
 		super.returnToCallingScreen();
 	}
@@ -303,7 +303,7 @@ public class ActivationForm2
 	
 	private void sendRequest(CogObject object) {
 		if (!deactivated) {
-			session.pushObject(object);
+			session.syncObject(object);
 		}
 	}
 
@@ -319,7 +319,7 @@ public class ActivationForm2
 				) == null) {
 			request = buildVersionRequest(session, xmlTree);
 		
-			session.postEvent(new DataEvent(
+			session.enqueue(new DataEvent(
 					3,
 					request
 			));
@@ -339,7 +339,7 @@ public class ActivationForm2
 				5025L,
 				pdu.getClassId(),
 				session.getNextObjectId(),
-				session.getRevision(pdu.getClassId()));
+				session.getClassState(pdu.getClassId()));
 		request.setFromXml(pdu.getBody());
 		return request;
 	}
@@ -362,7 +362,7 @@ public class ActivationForm2
 				5025L,
 				pdu.getClassId(),
 				session.getNextObjectId(),
-				session.getRevision(pdu.getClassId()));
+				session.getClassState(pdu.getClassId()));
 		request.setFromXml(pdu.getBody());
 
 		//check if requested info is already stored
@@ -377,7 +377,7 @@ public class ActivationForm2
 					0,
 					"load destination: " +destination.getName()
 					+" (" +Runtime.getRuntime().freeMemory() +")");
-			session.postEvent(new DataEvent(
+			session.enqueue(new DataEvent(
 					14,
 					request
 			));
@@ -388,7 +388,7 @@ public class ActivationForm2
 		clearItems();
 		addSpacer();
 
-		hideMenu();
+		clearMenu();
 
 		addItem(new WrappedLabel(ShoZu.strings.getString("activationerror"), 0));
 		addHeader(error);
@@ -400,7 +400,7 @@ public class ActivationForm2
 		clearItems();
 		addSpacer();
 		
-		hideMenu();
+		clearMenu();
 		
 		addItem(new WrappedLabel(
 				ShoZu.strings.getString("atext1"),
@@ -414,7 +414,7 @@ public class ActivationForm2
 	private void showPreActivation() {
 		clearItems();
 		addCommand2(backCommand8);
-		resetMenu();
+		clearMenu();
 		addSpacer();
 		
 		setStatus(ListScreen.ACTIVATING, true);

@@ -115,11 +115,16 @@ public class Article extends BaseRecord implements ItemSource {
         return getLong(10) == 1;
     }
 
-    public ListItem getFirstAction() {
-        return getAction(0);
+    // an item with no media file to download only links to its content
+    public boolean isLink() {
+        return getImageBlob() == null;
     }
 
-    public ListItem getAction(int i) {
+    public ListItem getRootItem() {
+        return getItem(0);
+    }
+
+    public ListItem getItem(int i) {
         ListItem[] actionList = loadActions();
         if ((0 <= i) && (i < actionList.length)) {
             return actionList[i];
@@ -150,7 +155,7 @@ public class Article extends BaseRecord implements ItemSource {
                                                         "getCallsToAction()",
                                                         ex);
                 }
-                actions[i] = ListItem.createItem(context.getListener(),
+                actions[i] = ListItem.createItem(LibraryScheduler.getInstance(),
                                                  this,
                                                  xml,
                                                  files);
@@ -170,7 +175,7 @@ public class Article extends BaseRecord implements ItemSource {
             }
             else {
                 String owner = Long.toString(getRecordId());
-                CogObject[] settings = SettingsList.sharedSettings.loadByOwner(owner);
+                CogObject[] settings = SettingsList.sharedSettings.getObjects(owner);
                 libraries = new SettingsList[settings.length];
                 for (int i = 0; i < settings.length; i++) {
                     libraries[i] = new SettingsList(settings[i]);

@@ -54,7 +54,7 @@ public class BufferSizeRecord
 	public static long getBufferSize() {
 		long bufferSize = 150 * 1024;
 		CogObject bufferObject = 
-			SessionManager.getInstance().findByType(
+			SessionManager.getInstance().getFirstObject(
 					1382L);
 		if (bufferObject != null) {
 			BufferSizeRecord bufferRecord = new BufferSizeRecord(bufferObject);

@@ -19,7 +19,7 @@ public class CallItem extends ListItem implements Runnable
     }
     
     public void run() {
-        final AppMain instance = ShoZu.getInstance();
+        final ShoZu instance = ShoZu.getInstance();
         final String confirmText = ShoZu.strings.format("call-to-action.calling.confirm", new String[] { this.phoneNumber }, new int[0]);
         final EmailPrompt emailPrompt = (EmailPrompt)instance.openScreen(21, false);
         emailPrompt.setOkLabel("yes");

@@ -8,6 +8,6 @@ class CallbackTimerTask extends TimerTask {
    }
 
    public void run() {
-      ChannelDetailScreen2.handleTimer(this.owner);
+      ChannelDetailScreen2.renderDetailsOf(this.owner);
    }
 }

@@ -22,14 +22,14 @@ public class ChangeStatusScreen extends ItemListScreen implements EventListener2
         store.addListener(this);
         this.providerData = providerData;
 
-        showMessage(ListScreen.PLEASE_WAIT_SAVE, true);
+        setStatus(ListScreen.PLEASE_WAIT_SAVE, true);
 
         // The screen is built once event 1501 comes back
-        store.postEvent(new ValueEvent(1501));
+        store.queueValueEvent(new ValueEvent(1501));
     }
 
     public void build() {
-        removeAll();
+        clearItems();
         String currentStatus = providerData.getDescriptionText();
 
         addSpacer();
@@ -37,7 +37,7 @@ public class ChangeStatusScreen extends ItemListScreen implements EventListener2
         addHeader(currentStatus != null && currentStatus.length() != 0 ? currentStatus : DeviceInfo.localize("markuptagsnone"));
         addSpacer();
         addLabel(DeviceInfo.localize("newstatus"), 0);
-        appendItem(statusField);
+        addItem(statusField);
 
         removeCommand(backCommand);
         addCommand2(sendCommand);
@@ -64,7 +64,7 @@ public class ChangeStatusScreen extends ItemListScreen implements EventListener2
         removeCommand(sendCommand);
         removeCommand(cancelCommand);
 
-        removeAll();
+        clearItems();
         addSpacer();
         addHeader(DeviceInfo.localize("infostatus"));
         addCommand2(closeCommand);
@@ -75,7 +75,7 @@ public class ChangeStatusScreen extends ItemListScreen implements EventListener2
         }
 
 		providerData.setDescriptionText(status);
-        store.postDataEvent(new DataEvent(5, providerData.toRecord()));
+        store.enqueue(new DataEvent(5, providerData.toRecord()));
     }
 
     public void onEvent(int event_id, Object source, Object event_obj) {

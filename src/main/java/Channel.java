@@ -121,13 +121,13 @@ public class Channel extends BaseRecord implements Scorer {
     }
 
     public static boolean isAvailable() {
-        return SessionManager.getInstance().isObjectTracked(1380L);
+        return SessionManager.getInstance().hasObjects(1380L);
     }
 
     public void refreshLibraries() {
         SessionManager sessionManager = SessionManager.getInstance();
         deleteFiles();
-        CogObject[] settings = sessionManager.queryObjects(1381L,
+        CogObject[] settings = sessionManager.findObjects(1381L,
                                                            MatchCriterion.forLong(1,
                                                                                   getFirstValue()));
         for (int i = 0; i < settings.length; i++) {

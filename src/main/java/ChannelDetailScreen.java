@@ -21,8 +21,8 @@ public class ChannelDetailScreen
         setParentScreen((Screen) parentScreen);
         parentFeed = feedCheck;
         session = SessionManager.getInstance();
-        header = new ChannelItem(session.loadRecord(1384L, channelItemId.longValue()));
-        channelData = new CogProviderData(session.loadRecord(1537L, channelId));
+        header = new ChannelItem(session.getObject(1384L, channelItemId.longValue()));
+        channelData = new CogProviderData(session.getObject(1537L, channelId));
         channelMenu = ListEntry.forProvider(channelData, session);
         if (header != null) {
             setTitle(header.getTitle());
@@ -65,10 +65,10 @@ public class ChannelDetailScreen
         SortedVector sortedItems = new SortedVector();
         if (ids.size() > 0) {
             MediaListItem item = null;
-            CogObject[] libraries = session.loadObjectsByClass(1380L);
+            CogObject[] libraries = session.getObjects(1380L);
             MediaItem channelItem = null;
             for (int i = 0; i < ids.size(); i++) {
-                channelItem = new MediaItem(session.loadRecord(1383L,
+                channelItem = new MediaItem(session.getObject(1383L,
                                                                ((Long) ids.elementAt(i)).longValue()));
                 item = new MediaListItem(channelItem.getTitle(),
                                          1);
@@ -78,7 +78,7 @@ public class ChannelDetailScreen
                     channelItem.markFavorite();
                     DataEvent event = new DataEvent(5,
                                                     channelItem.toRecord());
-                    SessionManager.getInstance().postEvent(event);
+                    SessionManager.getInstance().enqueue(event);
                 }
                 item.dispatchCommand(detailCommand);
                 for (int j = 0; j < libraries.length; j++) {

@@ -18,11 +18,11 @@ public class ChannelDetailScreen2 extends ItemListScreen implements CommandHandl
         api = SessionManager.getInstance();
         this.channel = channel;
 
-        details = new ListEntry(api.loadObject(1538, channelId));
-        channelInfo = new MediaItem(api.loadObject(1383, ((Long) channel.getUserData()).longValue()));
+        details = new ListEntry(api.getObject(1538, channelId));
+        channelInfo = new MediaItem(api.getObject(1383, ((Long) channel.getUserData()).longValue()));
         channel.setState(-1);
 
-        setTitle("".equals(channelInfo.getTitle()) ? ShoZu.strings.get("title") : channelInfo.getTitle());
+        setTitle("".equals(channelInfo.getTitle()) ? ShoZu.strings.getString("title") : channelInfo.getTitle());
         setHighlightColor(titleColour);
 
         Image background = channelInfo.getImage();
@@ -73,7 +73,7 @@ public class ChannelDetailScreen2 extends ItemListScreen implements CommandHandl
                 0xFFFFFF));
 
         addSpacer();
-        addHeader(ShoZu.strings.get("channeldetail.tariff.info"));
+        addHeader(ShoZu.strings.getString("channeldetail.tariff.info"));
     }
 
     public void handleCommand(Command command, boolean cycle, Screen screen) {
@@ -104,7 +104,7 @@ public class ChannelDetailScreen2 extends ItemListScreen implements CommandHandl
             channel.setPosition(channelInfo.getPosition());
             channel.setVisible(true);
             DataEvent e = new DataEvent(3, channel.toRecord());
-            api.postEvent(e);
+            api.enqueue(e);
         }
 
         catch (OutOfMemoryError memErr) {

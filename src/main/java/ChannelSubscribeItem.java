@@ -25,7 +25,7 @@ public class ChannelSubscribeItem extends ListItem implements Runnable
       boolean result = false;
       try
       {
-    	  result = sm.exists(1380L, 
+    	  result = sm.hasMatchingObject(1380L, 
          MatchCriterion.forLong(0, channelId));
       }
       catch (Exception e)
@@ -45,7 +45,7 @@ public class ChannelSubscribeItem extends ListItem implements Runnable
    {
 	  SessionManager sm = SessionManager.getInstance();
 	  
-	  CogObject[] pds = sm.findAll(1383L, 
+	  CogObject[] pds = sm.findObjects(1383L, 
       MatchCriterion.forLong(0, channelId));
       if(pds != null && pds[0] != null)
       {
@@ -56,10 +56,10 @@ public class ChannelSubscribeItem extends ListItem implements Runnable
       }      
       final Channel channel = new Channel(sm.getNextObjectId(), 5025L);
       channel.setFirstValue(channelId);      
-      channel.setTitle(ShoZu.strings.get("zucast.program.downloading"));	      
+      channel.setTitle(ShoZu.strings.getString("zucast.program.downloading"));	      
       channel.setRank(userSite);      
       sm.postEvent(new DataEvent(3, channel.toRecord()));
-      parent.onItemAction(flags, owner.getSource(), 3L, args);
+      parent.onResult(flags, owner.getTotalSize(), 3L, args);
       
       boolean foundSite = false;
       if (site == -1)
@@ -73,7 +73,7 @@ public class ChannelSubscribeItem extends ListItem implements Runnable
           * and see if the site is one that I am known 
           * to have bookmarked.
           */
-         CogObject[] bookmarks = sm.listObjects(1537L);
+         CogObject[] bookmarks = sm.getObjects(1537L);
          for (int i =0; i < bookmarks.length && !foundSite; i++)
          {
             CogProviderData bookmark = new CogProviderData(bookmarks[i]);
@@ -89,7 +89,7 @@ public class ChannelSubscribeItem extends ListItem implements Runnable
       }
       else
       {
-         CogObject cob = sm.findFirst(1538L, 
+         CogObject cob = sm.findObject(1538L, 
          MatchCriterion.forLong(0, site));
          if (cob != null)
          {

@@ -57,7 +57,7 @@ public class ChannelThumbnailLoader extends ThumbnailLoader
             int size = target.getItemCount();
             Object lastItemData = null, missingItemData = null;
             
-         	CogObject[] channels = manager.listObjects(1381L);
+         	CogObject[] channels = manager.getObjects(1381L);
             try
             {
             for (int i = 0; i < size-1; i++)
@@ -173,7 +173,7 @@ public class ChannelThumbnailLoader extends ThumbnailLoader
 	        }
          }
          else if ( itemCount == 0) {        	 
-        	 uli.setSubtitle(ShoZu.strings.get("nothingyet"));
+        	 uli.setSubtitle(ShoZu.strings.getString("nothingyet"));
         	 uli.setState(-1);
          }
          else {        	 

@@ -39,7 +39,7 @@ public CogProviderData(long ownerId, long actionKind) {
     putElement(new BaseRecord2(15, 1)); // ready flags
     putElement(new StringProperty(16, "")); // description text
     // Slot 17 is created but not added to the record
-    new BaseRecord2(17, 1).setFlags(5);
+    new BaseRecord2(17, 1).setData(5);
 
     initialize(ownerId, actionKind);
     return;
@@ -54,7 +54,7 @@ public CogProviderData(long actionKind) {
     this(-1L, actionKind);
 } // Constructor
 
-protected long getDefaultOwnerId() {
+protected long getOwnerId() {
     return CogObject.DEFAULT_OWNER_ID;
 }
 
@@ -228,7 +228,7 @@ public static CogProviderData loadPrimary(SessionManager store) {
 }
 
 public static CogProviderData loadPrimary(SessionManager store, boolean activeOnly) {
-    CogObject primaryRecord = store.findFirst(1537L,
+    CogObject primaryRecord = store.findObject(1537L,
                                                  MatchCriterion.forInt(8, 1));
     if (primaryRecord == null) {
         return null;
@@ -245,7 +245,7 @@ public static CogProviderData loadSecondary(SessionManager store) {
 }
 
 public static CogProviderData loadSecondary(SessionManager store, boolean activeOnly) {
-    CogObject record = store.findFirst(1537L,
+    CogObject record = store.findObject(1537L,
                                                  MatchCriterion.forInt(8, 2));
     if (record == null) {
         return null;
@@ -292,11 +292,11 @@ public static boolean containsOwner(long providerId, CogObject[] records) {
 }
 
 public static boolean exists(SessionManager store) {
-    return store.hasRecords(1537L);
+    return store.hasObjects(1537L);
 }
 
 public static boolean nameExists(String name, SessionManager store) {
-    return store.contains(1537L,
+    return store.hasMatchingObject(1537L,
                                   MatchCriterion.forString(1, name));
 }
 
@@ -304,9 +304,9 @@ public static boolean nameExists(String name, SessionManager store) {
  * Returns the provider records owned by list entry 100
  */
 public static Vector getAllActions() {
-    return getActionsFor(ListEntry.load(100L,
+    return getActionsFor(ListEntry.findById(100L << 16,
                             SessionManager.getInstance()),
-                         SessionManager.getInstance().getAll(1537L));
+                         SessionManager.getInstance().getObjects(1537L));
 }
 
 /**
@@ -316,7 +316,7 @@ public static Vector getAllActions() {
  */
 public CogObject[] getChannels() {
     MatchCriterion criterion = MatchCriterion.forLong(12, getId());
-    return SessionManager.getInstance().findAll(1380L, criterion);
+    return SessionManager.getInstance().findObjects(1380L, criterion);
 }
 
 //////////////////////////////////////////////////////////////////
@@ -346,7 +346,7 @@ public int countItems() {
     int favorites = 0;
     MatchCriterion criterion = MatchCriterion.forLong(12, getId());
     CogObject[] channels =
-        SessionManager.getInstance().findAll(1380L, criterion);
+        SessionManager.getInstance().findObjects(1380L, criterion);
     for (int i = 0; i < channels.length; i++) {
         Channel ch = new Channel(channels[i]);
         if (ch.isVisible()) {
@@ -370,9 +370,9 @@ public boolean owns(MediaItem mediaItem) {
 }
 
 public static Image getIcon(CogProviderData cogTown) {
-    ListEntry cogtounItem = ListEntry.forProvider(cogTown,
+    ListEntry cogtounItem = ListEntry.findById(cogTown,
                                                              SessionManager.getInstance());
-    return ListEntry.getImage(cogtounItem);
+    return ListEntry.imageOrDefault(cogtounItem);
 }
 
 public String getDescriptionText() {
@@ -390,32 +390,32 @@ public void setDescriptionText(String str) {
 public void publish() {
     SessionManager store = SessionManager.getInstance();
     // The provider record itself
-    store.postDataEvent(new DataEvent(4, toRecord()));
+    store.postEvent(new DataEvent(4, toRecord()));
 
     deleteFiles();
 
     // Update the corresponding channels
     MatchCriterion criterion = MatchCriterion.forLong(12, getId());
-    CogObject[] cursor = store.findAll(1380L, criterion);
+    CogObject[] cursor = store.findObjects(1380L, criterion);
     for (int i = 0; i < cursor.length; i++) {
         Channel ch = new Channel(cursor[i]);
-        store.postDataEvent(new DataEvent(4, ch.toRecord()));
+        store.postEvent(new DataEvent(4, ch.toRecord()));
         ch.refreshLibraries();
     }
 
     // Update all channel items
-    cursor = store.findAll(1384L, criterion);
+    cursor = store.findObjects(1384L, criterion);
     for (int i = 0; i < cursor.length; i++) {
         BaseRecord parent = new ChannelItem(cursor[i]);
-        store.postDataEvent(new DataEvent(4, parent.toRecord()));
+        store.postEvent(new DataEvent(4, parent.toRecord()));
         parent.deleteFiles();
     }
 
     // Update all media items
-    cursor = store.findAll(1383L, criterion);
+    cursor = store.findObjects(1383L, criterion);
     for (int i = 0; i < cursor.length; i++) {
         BaseRecord parent = new MediaItem(cursor[i]);
-        store.postDataEvent(new DataEvent(4, parent.toRecord()));
+        store.postEvent(new DataEvent(4, parent.toRecord()));
         parent.deleteFiles();
     }
 }

@@ -37,11 +37,11 @@ public class ConnectionFactory
 
       if (url.startsWith(ResourceFile.resPrefix))
       {
-         return new ResourceFile(url, s.readMode);
+         return new ResourceFile(url, readMode);
       }
       else if (url.startsWith("rms://"))
       {
-          return new RecordStoreConnection(url, mode);
+          return new RmsFileAccessor(url, mode);
       }
       else if(url.startsWith("file://"))
       {
@@ -81,7 +81,7 @@ public class ConnectionFactory
 
    public static String getDefaultDir()
    {      	   
-   		if(s.defaultPhotoDir == null){
+   		if(defaultPhotoDir == null){
    			if(SessionManager.getDeviceType() == 11){
    				defaultPhotoDir = "file:///A:/";   				
    			}

@@ -21,7 +21,7 @@ public class ContactPicker extends ItemListScreen implements MenuListener, Event
 	private Screen parent = null;
 	private ResultCallback callback = null;
 
-	private AppMain app;
+	private ShoZu app;
 	private int mode;
 	private int count = 0;
 	private SessionManager manager;
@@ -34,7 +34,7 @@ public class ContactPicker extends ItemListScreen implements MenuListener, Event
 	Vector entries = new Vector();
 
 
-	public ContactPicker(AppMain app, String title, int mode, ResultCallback callback,
+	public ContactPicker(ShoZu app, String title, int mode, ResultCallback callback,
 			Screen parent, String initial) {
 
 		super(title);
@@ -46,20 +46,20 @@ public class ContactPicker extends ItemListScreen implements MenuListener, Event
 		this.app = app;
 		this.parent = parent;
 
-		manager.registerListener(this);
+		manager.addListener(this);
 		setStatus(ListScreen.PLEASE_WAIT_SAVE, true);
 		autoRepaint = false;
 
-		manager.postEvent(new ValueEvent(1005));
+		manager.queueValueEvent(new ValueEvent(1005));
 
 		if (SessionManager.getDeviceType() == 2 || SessionManager.getDeviceType() == 17) {
-			menuRoot = new MenuCommand(this, ShoZu.strings.get("mainm"), null);
+			menuRoot = new MenuCommand(this, ShoZu.strings.getString("mainm"), null);
 		    menu = new MenuScreen(app.getDisplayManager(), menuRoot);
-	        menuRoot.insertChild(new MenuCommand(1, 1001, null, ShoZu.strings.get("ok"), this));
-	        menuRoot.insertChild(new MenuCommand(2, 1002, null, ShoZu.strings.get("markunmark"), this));
+	        menuRoot.insertChild(new MenuCommand(1, 1001, null, ShoZu.strings.getString("ok"), this));
+	        menuRoot.insertChild(new MenuCommand(2, 1002, null, ShoZu.strings.getString("markunmark"), this));
 	        menuRoot.insertChild(new MenuCommand2(3, 1106, this));
-	        menuRoot.insertChild(new MenuCommand(4, 1003, null, ShoZu.strings.get("help"), this));
-	        menuRoot.insertChild(new MenuCommand(5, 1004, null, ShoZu.strings.get("exit"), this));
+	        menuRoot.insertChild(new MenuCommand(4, 1003, null, ShoZu.strings.getString("help"), this));
+	        menuRoot.insertChild(new MenuCommand(5, 1004, null, ShoZu.strings.getString("exit"), this));
 	        addCommand2(menuCommand2);
 	        addCommand2(cancelCommand);
 	        
@@ -99,7 +99,7 @@ public class ContactPicker extends ItemListScreen implements MenuListener, Event
 			case 1:
 
 				if (list.getSelectedIndexes().length == 0) {
-					app.showAlertText(ShoZu.strings.get("emptyaddress"));
+					app.showAlertText(ShoZu.strings.getString("emptyaddress"));
 					return;
 				}
 				int[] selectedIndexes2 = list.getSelectedIndexes();
@@ -120,7 +120,7 @@ public class ContactPicker extends ItemListScreen implements MenuListener, Event
 
 			case 2:
 				if (list.getSelectedIndexes().length == 0) {
-					app.showAlertText(ShoZu.strings.get("emptyaddress"));
+					app.showAlertText(ShoZu.strings.getString("emptyaddress"));
 					return;
 				}
 				break;
@@ -130,7 +130,7 @@ public class ContactPicker extends ItemListScreen implements MenuListener, Event
 			app.showScreen(parent);
 			
 		} else if (command == menuCommand2) {
-            menuRoot.setMenuListener(this);
+            menu.setSelected(this);
             
             if (SessionManager.getDeviceType() == 5 || SessionManager.getDeviceType() == 10) {
 				menu.showListWithBack(menuRoot, false);
@@ -178,7 +178,7 @@ public class ContactPicker extends ItemListScreen implements MenuListener, Event
 		contacts = PimContacts.openDefaultContactList();
 
 		if (contacts == null) {
-			app.showAlertScreen(ShoZu.strings.get("nocontacts"), parent);
+			app.showAlertScreen(ShoZu.strings.getString("nocontacts"), parent);
 			return;
 		}
 
@@ -186,12 +186,12 @@ public class ContactPicker extends ItemListScreen implements MenuListener, Event
 				! PimContacts.isDefaultFieldSupported(Contact.FORMATTED_NAME))) {
 
 			if (!PimContacts.isDefaultFieldSupported(Contact.NAME)) {
-				app.showAlertScreen(ShoZu.strings.get("pime"), parent);
+				app.showAlertScreen(ShoZu.strings.getString("pime"), parent);
 				return;
 			}
 
 		} else if (!PimContacts.isDefaultFieldSupported(Contact.FORMATTED_NAME)) {
-			app.showAlertScreen(ShoZu.strings.get("pime"), parent);
+			app.showAlertScreen(ShoZu.strings.getString("pime"), parent);
 			return;
 		}
 
@@ -215,7 +215,7 @@ public class ContactPicker extends ItemListScreen implements MenuListener, Event
 			String[] names = PimContacts.listContactLists();
 
 			if (names.length == 0)
-				app.showAlertScreen(ShoZu.strings.get("pime"), parent);
+				app.showAlertScreen(ShoZu.strings.getString("pime"), parent);
 
 			boolean found = false;
 
@@ -229,7 +229,7 @@ public class ContactPicker extends ItemListScreen implements MenuListener, Event
 			}
 
 			if (!found) {
-				app.showAlertScreen(ShoZu.strings.get("pime"), parent);
+				app.showAlertScreen(ShoZu.strings.getString("pime"), parent);
 				return;
 			}
 		}
@@ -276,7 +276,7 @@ public class ContactPicker extends ItemListScreen implements MenuListener, Event
 					}
 
 					if (label.equals("")) {
-						label = ShoZu.strings.get("No name");
+						label = ShoZu.strings.getString("No name");
 					}
 
 				} else {
@@ -297,7 +297,7 @@ public class ContactPicker extends ItemListScreen implements MenuListener, Event
 
 		// Compile contacts to checkbox group
 		if (count == 0) {
-			app.showAlertScreen(ShoZu.strings.get("nocontacts"), parent);
+			app.showAlertScreen(ShoZu.strings.getString("nocontacts"), parent);
 			return;
 
 		} else {
@@ -309,9 +309,9 @@ public class ContactPicker extends ItemListScreen implements MenuListener, Event
 
 			if (labels != null && labels.length > 0) {
 				list = new CheckList("", labels, this);
-				addItem(list);
+				addItems(list);
 			} else {
-				addHeader(ShoZu.strings.get("nocontacts"));
+				addHeader(ShoZu.strings.getString("nocontacts"));
 			}
 		}
 	}
@@ -322,8 +322,8 @@ public class ContactPicker extends ItemListScreen implements MenuListener, Event
 		switch (type) {
 		case 1005:
 			loadContacts();
-			relayout();
-			manager.unregisterListener(this);
+			clearStatus();
+			manager.removeListener(this);
 			break;
 		}
 	}

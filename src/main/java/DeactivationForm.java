@@ -31,7 +31,6 @@ public class DeactivationForm extends ItemListScreen implements CommandHandler2,
         this.addItem(this.warnLabel);
     }
     
-    @Override
     public void onCommand(final Command command, final Screen screen) {
         if (command == this.exitCommand2) {
             this.host.exitApp(false);
@@ -41,11 +40,11 @@ public class DeactivationForm extends ItemListScreen implements CommandHandler2,
             this.host.openScreen(8, false);
         }
         else if (command == this.okCommand) {
-            this.app.beginDeactivation();
+            this.app.resetSession();
             if (this.app.isSuspended()) {
                 this.app.resume();
             }
-            this.app.postDataEvent(new DataEvent(6, null));
+            this.app.enqueue(new DataEvent(6, null));
             this.removeCommand(this.okCommand);
             this.removeCommand(this.dismissCommand);
             this.addCommand2(this.exitCommand2);

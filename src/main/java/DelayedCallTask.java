@@ -4,7 +4,7 @@ class DelayedCallTask extends TimerTask {
 	
 	private final SplashCanvas task;
 	
-	private DelayedCallTask(SplashCanvas task) {
+	DelayedCallTask(SplashCanvas task) {
 		this.task = task;
 	}
 

@@ -12,8 +12,8 @@ class DelayedSyncTask extends TimerTask {
 
     public void run() {
 
-        owner.setPending(true);
+        owner.setSkipNext(true);
 
-        owner.schedule(enabled, 0);
+        owner.setExpanded(enabled, 0);
     }
 }

@@ -33,22 +33,22 @@ public class DestinationEditForm
 
   public static String EMPTY = "";
 
-  private final Command addCommand = UiFactory.createCommand("destination.add.opt");
+  private final Command addCommand = DeviceInfo.createItemCommandFor("destination.add.opt");
 
-  private final Command webSignupBackCommand = UiFactory.createOkCommand();
-  private final Command cancelCommand = UiFactory.createOkCommand();
-  private final Command okCommand = UiFactory.createBackCommand();
-  private final Command accountCommand = UiFactory.createYesCommand();
-  private final Command signupCommand = UiFactory.createNoCommand();
-  private final Command sendEmailCommand = UiFactory.createOkCommand();
-  private final Command changeEmailCommand = UiFactory.createBackCommand();
-  private final Command doneCommand = UiFactory.createOkCommand();
-  private final Command finishCommand = UiFactory.createBackCommand();
-  private final Command acceptCommand = UiFactory.createCommand("accept");
-  private final Command declineCommand = UiFactory.createOkCommand("decline");
-  private final Command saveCommand = UiFactory.createCommand("zucast.save.opt");
-  private final Command confirmCommand2 = UiFactory.createYesCommand();
-  private final Command retryCommand = UiFactory.createNoCommand();
+  private final Command webSignupBackCommand = DeviceInfo.createOkCommand();
+  private final Command cancelCommand = DeviceInfo.createOkCommand();
+  private final Command okCommand = DeviceInfo.createBackCommand();
+  private final Command accountCommand = DeviceInfo.createYesCommand();
+  private final Command signupCommand = DeviceInfo.createNoCommand();
+  private final Command sendEmailCommand = DeviceInfo.createOkCommand();
+  private final Command changeEmailCommand = DeviceInfo.createBackCommand();
+  private final Command doneCommand = DeviceInfo.createOkCommand();
+  private final Command finishCommand = DeviceInfo.createBackCommand();
+  private final Command acceptCommand = DeviceInfo.createItemCommandFor("accept");
+  private final Command declineCommand = DeviceInfo.createPositiveCommand("decline");
+  private final Command saveCommand = DeviceInfo.createItemCommandFor("zucast.save.opt");
+  private final Command confirmCommand2 = DeviceInfo.createYesCommand();
+  private final Command retryCommand = DeviceInfo.createNoCommand();
 
   private MenuCommand mainMenu;
   private MenuCommand recipientMenuItem;
@@ -70,7 +70,7 @@ public class DestinationEditForm
     this.presetValue = presetValue;
     this.mode = mode;
     this.listener = listener;
-    emailVerification = new UserSettings(session.loadSetting(1400L));
+    emailVerification = new UserSettings(session.getFirstObject(1400L));
 
     if (null != bkImage) {
       setBackground(bkImage);
@@ -114,8 +114,8 @@ public class DestinationEditForm
 
   private String generateUniqueName() {
     String name = destination.getName();
-    CogObject[] libs = session.loadLibraries(1537L);
-    Vector sameDestination = CogProviderData.matchingProviders(destination, libs);
+    CogObject[] libs = session.getObjects(1537L);
+    Vector sameDestination = CogProviderData.getActionsFor(destination, libs);
     int highest = 0;
 
     for (int k = 0; k < sameDestination.size(); k++) {
@@ -146,7 +146,7 @@ public class DestinationEditForm
   }
 
   private void initWebAuthForm() {
-    infoItem.setFont(UiFactory.bodyFont());
+    infoItem.setFont(DeviceInfo.getSmallPlainFont());
 
     // special sites
     if (destination.getTitle().length() > 0 || destination.getRank() > 0 || !destination.isSpecial()) {
@@ -158,7 +158,7 @@ public class DestinationEditForm
       return;
     }
 
-    infoItem.setText(ShoZu.strings.formatString("dstwebsu",
+    infoItem.setText(ShoZu.strings.format("dstwebsu",
                                                 new String[] { 
                                                   destination.getName(),
                                                   destination.getName() }, 
@@ -208,7 +208,7 @@ public class DestinationEditForm
   }
 
   private void showWebAuthPrompt() {
-    String title = ShoZu.strings.formatString("destination.webauth.bodytext", 
+    String title = ShoZu.strings.format("destination.webauth.bodytext", 
                                               new String[] { destination.getName(),
                                                              destination.getName() }, new int[0]);
     setTitle(destination.getName());
@@ -230,7 +230,7 @@ public class DestinationEditForm
     addSpacer();
     addHeader(displayText);
     addSpacer();
-    emailItem = new TextInputItem(UiFactory.labelText("destination.emailrequest.title"), "", 1);
+    emailItem = new TextInputItem(DeviceInfo.localize("destination.emailrequest.title"), "", 1);
 
     this.addItem(emailItem);
     addCommand2(sendEmailCommand);
@@ -245,7 +245,7 @@ public class DestinationEditForm
     setTitle(ShoZu.strings.getString("destination.emailconfirm.title"));
     addSpacer();
 
-    addHeader(ShoZu.strings.formatString("destination.emailconfirm.displaytext",
+    addHeader(ShoZu.strings.format("destination.emailconfirm.displaytext",
                                          new String[] { emailVerification.getToken() }, new int[0]));
 
     addSpacer();
@@ -256,7 +256,7 @@ public class DestinationEditForm
     setTitle(ShoZu.strings.getString("destination.acntrequest.title"));
 
     addSpacer();
-    addHeader(ShoZu.strings.formatString("destination.acntrequest.displaytext",
+    addHeader(ShoZu.strings.format("destination.acntrequest.displaytext",
                                          new String[] { destination.getName() }, new int[0]));
     addCommand2(accountCommand);
     addCommand2(signupCommand);
@@ -287,10 +287,10 @@ public class DestinationEditForm
 
     if (!destination.isSelectable()) {
       if (destination.getTitle().length() > 0) {
-        confirmString = ShoZu.strings.formatString("destination.addconfirm.nosignup.title",
+        confirmString = ShoZu.strings.format("destination.addconfirm.nosignup.title",
                                                    new String[] { destination.getName() }, new int[0]) + 
                                                    "\n" + 
-                                                   ShoZu.strings.formatString("destination.addconfirm.nosignup.subtitle",
+                                                   ShoZu.strings.format("destination.addconfirm.nosignup.subtitle",
                                                                               new String[] { destination.getName() }, new int[0]);
       }
       else {
@@ -299,16 +299,16 @@ public class DestinationEditForm
       }
     }
     else if (destination.getRank() >= 1 && !destination.isVisible()) {
-      confirmString = ShoZu.strings.formatString("destination.addconfirm.webauthentication",
+      confirmString = ShoZu.strings.format("destination.addconfirm.webauthentication",
                                                  new String[] { destination.getName(),
                                                                 destination.getName() }, new int[0]);
     }
     else if (destination.isVisible() && signedUp) {
-      confirmString = ShoZu.strings.formatString("destination.addconfirm.signup",
+      confirmString = ShoZu.strings.format("destination.addconfirm.signup",
                                                  new String[] { destination.getName() }, new int[0]);
     }
     else {
-      confirmString = ShoZu.strings.formatString("destination.addconfirm.normal",
+      confirmString = ShoZu.strings.format("destination.addconfirm.normal",
                                                  new String[] { destination.getName(), mediaTypeDescription() }, new int[0]);
       setTitle(ShoZu.strings.getString("destination.addconfirm.normal.title"));
     }
@@ -350,7 +350,7 @@ public class DestinationEditForm
     if (null != name && name.length() != 0) {
 
       // keeping the edited destination's own name is allowed, any other name must be unused
-      if ((null == originalName || !name.equals(originalName)) && CogProviderData.saveName(name, session)) {
+      if ((null == originalName || !name.equals(originalName)) && CogProviderData.nameExists(name, session)) {
         ShoZu.getInstance().showAlertScreen(ShoZu.strings.getString("samefield"), this);
         return false;
       }
@@ -414,10 +414,10 @@ public class DestinationEditForm
 
       if (mode != 203) {
         provider.setName(nameItem.getText());
-        provider.setActionKind(destination.isHidden());
-        provider.setMediaFlags(destination.isSynced());
+        provider.setAddDetails(destination.isHidden());
+        provider.setCommentsOn(destination.isSynced());
         provider.setId(destination.getId() << 16);
-        provider.setOwnerId(destination.isEnabled());
+        provider.setDescription(destination.isEnabled());
         provider.setImages(destination.isFlagOne());
         provider.setVideos(destination.isFlagTwo());
       }
@@ -451,13 +451,13 @@ public class DestinationEditForm
 
     DataEvent e = new DataEvent((mode == 203) ? 5 : 3, 
                                 provider.toRecord());
-    session.sendEvent(e);
+    session.enqueue(e);
     
     if (!session.isSuspended()) {
-      session.sendEvent(new DataEvent(7, new Long(10000L)));
+      session.enqueue(new DataEvent(7, new Long(10000L)));
     }
     else {
-      session.sendEvent(new DataEvent(7, null));
+      session.enqueue(new DataEvent(7, null));
     }
     
     return true;
@@ -531,7 +531,7 @@ public class DestinationEditForm
 
     if (mode != 208) {
       WrappedLabel nameLabel = new WrappedLabel(ShoZu.strings.getString("dstname") + ":");
-      nameLabel.setFont(UiFactory.labelFont());
+      nameLabel.setFont(DeviceInfo.getSmallBoldFont());
       addItem(nameLabel);
       addItem(nameItem);
     }
@@ -539,7 +539,7 @@ public class DestinationEditForm
 
     if (mode == 203 && 
         !destination.isSelectable()) {
-      String subMessage = ShoZu.strings.formatString("destination.addconfirm.nosignup.subtitle",
+      String subMessage = ShoZu.strings.format("destination.addconfirm.nosignup.subtitle",
                                                      new String[] { destination.getName() }, new int[0]);
       addLabel(subMessage, 0);
       addSpacer();
@@ -599,7 +599,7 @@ public class DestinationEditForm
 
       if (null != label && label.length() > 0) {
         labelItem = new WrappedLabel(label);
-        labelItem.setFont(UiFactory.labelFont());
+        labelItem.setFont(DeviceInfo.getSmallBoldFont());
 
         fieldItems[i].setPasswordMode(actions[i].getVersion() == 1);
 
@@ -616,7 +616,7 @@ public class DestinationEditForm
     
     if (mode == 208) {
       WrappedLabel labelItem1 = new WrappedLabel(ShoZu.strings.getString("emaildstname") + ":");
-      labelItem1.setFont(UiFactory.labelFont());
+      labelItem1.setFont(DeviceInfo.getSmallBoldFont());
       
       addItem(labelItem1);
       addItem(nameItem);
@@ -774,7 +774,7 @@ public class DestinationEditForm
       removeCommand(confirmCommand2);
       removeCommand(retryCommand);
 
-      session.sendEvent(new DataEvent(5, emailVerification.toRecord()));
+      session.enqueue(new DataEvent(5, emailVerification.toRecord()));
 
       if (mode == 209) {
         listener.onTaskDone(provider, mode);

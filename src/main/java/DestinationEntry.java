@@ -17,11 +17,11 @@ public class DestinationEntry extends MediaListItem implements Scorer
     }
     
     public CogProviderData loadAccount() {
-        return new CogProviderData(this.app.loadObject(1537L, this.ids[1]));
+        return new CogProviderData(this.app.getObject(1537L, this.ids[1]));
     }
     
     public ListEntry loadLink() {
-        return new ListEntry(this.app.loadObject(1538L, this.ids[0]));
+        return new ListEntry(this.app.getObject(1538L, this.ids[0]));
     }
     
     public long getAccountId() {

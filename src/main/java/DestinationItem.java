@@ -15,11 +15,11 @@ public class DestinationItem
  public void onDispatch(long provider, long item, long action)
  {
   setArgs(provider, item, action, 0);
-  parent.onResult(provider, owner.getId(), 9L, args);
+  parent.onResult(provider, owner.getTotalSize(), 9L, args);
   
   view = MainCanvas.getInstance().getScreen();
   
-  CogObject match = SessionManager.getInstance().findFirst(1538L, MatchCriterion.forLong(0, destination));
+  CogObject match = SessionManager.getInstance().findObject(1538L, MatchCriterion.forLong(0, destination));
   
   if (match != null)
   {

@@ -18,7 +18,7 @@ public class DestinationListScreen extends GridList
 
     private Command viewCommand = DeviceInfo.createPositiveCommand("channeldetail.view.opt");
     private Command addCommand = DeviceInfo.createPositiveCommand("destination.add.opt");
-    private Command addShortCommand = new Command(ShoZu.strings.get("destination.add.opt"),
+    private Command addShortCommand = new Command(ShoZu.strings.getString("destination.add.opt"),
             Command.ITEM, 1);
     private Command cancelCommand = DeviceInfo.createBackCommand();
 
@@ -33,14 +33,14 @@ public class DestinationListScreen extends GridList
         this.listener = listener;
 
         setBackground(ShoZu.siteCatalogueIcon);
-        downloadManager.addEventListener(this);
+        downloadManager.addListener(this);
         setSelectionListener(this);
 
         initGrid();
         setPaused(true);
         setStatus(ListScreen.PLEASE_WAIT_SAVE, true);
         setCommandListener2(this);
-        downloadManager.postEvent(new ValueEvent(301));
+        downloadManager.queueValueEvent(new ValueEvent(301));
     }
 
     public void onResult(String asset, int backgroundMode) {
@@ -65,7 +65,7 @@ public class DestinationListScreen extends GridList
                 CogObject[] destinations = downloadManager.getObjects(1537L);
 
                 if (CogProviderData.containsId(pushItem.getId(), destinations)) {
-                    item.setSubtitle(ShoZu.strings.get("destination.sublabel.added"));
+                    item.setSubtitle(ShoZu.strings.getString("destination.sublabel.added"));
                     removeCommand(addCommand);
                     addCommand2(viewCommand);
                     addCommand2(addShortCommand);
@@ -167,7 +167,7 @@ public class DestinationListScreen extends GridList
 
                         if (CogProviderData.containsId(destination.getId(), destinations)) {
                             destinationItem
-                                    .setSubtitle(ShoZu.strings.get("destination.sublabel.added"));
+                                    .setSubtitle(ShoZu.strings.getString("destination.sublabel.added"));
                         } else {
                             destinationItem.setSubtitle(destination.getLabel());
                         }
@@ -185,7 +185,7 @@ public class DestinationListScreen extends GridList
                     setSelectedIndex(selectedItemIndex);
                     ((MediaListItem) getItem(selectedItemIndex))
                             .setSubtitle(ShoZu.strings
-                                    .get("destination.sublabel.added"));
+                                    .getString("destination.sublabel.added"));
                 } else {
                     setSelectedIndex(0);
                 }
@@ -213,7 +213,7 @@ public class DestinationListScreen extends GridList
     }
 
     protected void returnToCallingScreen() {
-        downloadManager.removeEventListener(this);
+        downloadManager.removeListener(this);
 
         if (-1L != selectedId) {
             listener.onTaskDone(new CogProviderData(downloadManager.getObject(1537L, selectedId)), 202);

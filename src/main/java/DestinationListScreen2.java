@@ -51,7 +51,7 @@ public class DestinationListScreen2 extends GridList implements MenuListener, Re
 
     removeExtraCommand();
     setStatus(ListScreen.PLEASE_WAIT_SAVE, true);
-    this.settings.postEvent(new ValueEvent(201));
+    this.settings.queueValueEvent(new ValueEvent(201));
   }
 
   private void validateState() {
@@ -141,7 +141,7 @@ public class DestinationListScreen2 extends GridList implements MenuListener, Re
         dst.setMediaFlags(dst.getMediaFlags() ^ 0x1L);
       }
 
-      this.settings.postData(new DataEvent(5, dst.toRecord()));
+      this.settings.enqueue(new DataEvent(5, dst.toRecord()));
 
       // clear the same flag on every other destination
       for (int i = 0; i < getItemCount(); i++) {
@@ -158,7 +158,7 @@ public class DestinationListScreen2 extends GridList implements MenuListener, Re
               otherDst.setMediaFlags(otherDst.getMediaFlags() ^ 0x1L);
             }
 
-            this.settings.postData(new DataEvent(5, otherDst
+            this.settings.enqueue(new DataEvent(5, otherDst
                   .toRecord()));
           }
         }
@@ -184,7 +184,7 @@ public class DestinationListScreen2 extends GridList implements MenuListener, Re
       Long id = (Long)mi.getUserData();
       if (id != null) {
         CogProviderData data = new CogProviderData(id.longValue(), 5025L);
-        this.settings.postData(new DataEvent(4, data
+        this.settings.enqueue(new DataEvent(4, data
               .toRecord()));
       }
     }
@@ -200,15 +200,15 @@ public class DestinationListScreen2 extends GridList implements MenuListener, Re
     CogProviderData dst = null;
 
     if (c.getText().equals(ShoZu.strings.getString("adddest"))) {
-      this.settings.postEvent(new ValueEvent(202));
+      this.settings.queueValueEvent(new ValueEvent(202));
     }
 
     if (c.getText().equals(ShoZu.strings.getString("delete"))) {
-      this.settings.postEvent(new ValueEvent(
+      this.settings.queueValueEvent(new ValueEvent(
             getSelectedItem(), 204));
     }
     else if (c.getText().equals(ShoZu.strings.getString("editdetail"))) {
-      this.settings.postEvent(new ValueEvent(
+      this.settings.queueValueEvent(new ValueEvent(
             getSelectedItem(), 203));
     }
     else if (c.getText().equals(ShoZu.strings.getString("oneclicki"))) {
@@ -450,15 +450,15 @@ public class DestinationListScreen2 extends GridList implements MenuListener, Re
     if (code == 0) {
       MainCanvas.getInstance().setScreen(this);
       if (this.pendingAction == 205) {
-        this.settings.postEvent(new ValueEvent(
+        this.settings.queueValueEvent(new ValueEvent(
               getSelectedItem(), 205));
       }
       else if (this.pendingAction == 206) {
-        this.settings.postEvent(new ValueEvent(
+        this.settings.queueValueEvent(new ValueEvent(
               getSelectedItem(), 206));
       } else {
 
-        this.settings.postEvent(new ValueEvent(202));
+        this.settings.queueValueEvent(new ValueEvent(202));
       }
 
     }
@@ -506,22 +506,22 @@ public class DestinationListScreen2 extends GridList implements MenuListener, Re
 
     if (this.addCommand != null && this.addCommand.equals(c)) {
       if (this.mode != 713) {
-        this.settings.postEvent(new ValueEvent(202));
+        this.settings.queueValueEvent(new ValueEvent(202));
       }
     } else if (this.sendCommand != null && this.sendCommand.equals(c)) {
-      this.settings.postEvent(new ValueEvent(item, 207));
+      this.settings.queueValueEvent(new ValueEvent(item, 207));
     }
     else if (this.addCommand != null && this.addCommand.equals(c)) {
       if (this.mode != 713) {
-        this.settings.postEvent(new ValueEvent(item, 202));
+        this.settings.queueValueEvent(new ValueEvent(item, 202));
       }
     } else if (this.deleteCommand2 != null && this.deleteCommand2.equals(c)) {
       if (this.mode != 713) {
-        this.settings.postEvent(new ValueEvent(item, 204));
+        this.settings.queueValueEvent(new ValueEvent(item, 204));
       }
     } else if (this.editDetailCommand != null && this.editDetailCommand.equals(c)) {
       if (this.mode != 713) {
-        this.settings.postEvent(new ValueEvent(item, 203));
+        this.settings.queueValueEvent(new ValueEvent(item, 203));
       }
     } else {
 

@@ -31,7 +31,7 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
 
     public DestinationScreen(boolean reconnect)
     {
-        super(ShoZu.strings.get("title"));
+        super(ShoZu.strings.getString("title"));
         app = ShoZu.getInstance();
         api = SessionManager.getInstance();
         api.addListener(this);
@@ -79,7 +79,7 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
 
         if (!reconnect) {
             ValueEvent e = new ValueEvent(new Boolean(updateOnly), 1301);
-            api.postEvent(e);
+            api.queueValueEvent(e);
         } else {
             this.reload(updateOnly);
         }
@@ -91,7 +91,7 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
                 DeviceInfo.localize("menu.actions"), createActionsMenu());
         mainMenu.insertChild(actionsMenuItem);
         changeStatusItem = new MenuCommand(0, null,
-                ShoZu.strings.get("changestatus"), this);
+                ShoZu.strings.getString("changestatus"), this);
         sendItem = new MenuCommand2(3, 1101, this);
         editDetailItem = new MenuCommand(0, null,
                 DeviceInfo.localize("editdetail"),	this);
@@ -102,8 +102,8 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
         subMenu.addChild(new MenuCommand2(2, 1104, null));
         subMenu.addChild(new MenuCommand2(3, 1105, this));
         subMenu.addChild(new MenuCommand2(4, 1106, null));
-        mainMenu.insertChild(new MenuCommand(5, null, ShoZu.strings.get("menu.goto"), subMenu));
-        mainMenu.insertChild(new MenuCommand(6, null, ShoZu.strings.get("exit"), this));
+        mainMenu.insertChild(new MenuCommand(5, null, ShoZu.strings.getString("menu.goto"), subMenu));
+        mainMenu.insertChild(new MenuCommand(6, null, ShoZu.strings.getString("exit"), this));
     }
 
     public MenuCommand createActionsMenu() {
@@ -129,12 +129,12 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
         {
             if (costInfoItem == null)
             {
-                costInfoItem = new MenuCommand(1, null, ShoZu.strings.get("costinfo"), this);
+                costInfoItem = new MenuCommand(1, null, ShoZu.strings.getString("costinfo"), this);
                 mainMenu.insertChild(costInfoItem);
             }
             if (aboutItem == null)
             {
-                aboutItem = new MenuCommand(2, null, ShoZu.strings.get("aboutshozu.title"), this);
+                aboutItem = new MenuCommand(2, null, ShoZu.strings.getString("aboutshozu.title"), this);
                 mainMenu.insertChild(aboutItem);
             }
         }
@@ -172,7 +172,7 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
                 {
                     if (null == oneClickViewItem)
                     {
-                        oneClickViewItem = new MenuCommand(2, null, ShoZu.strings.get("oneclickv"),
+                        oneClickViewItem = new MenuCommand(2, null, ShoZu.strings.getString("oneclickv"),
                                                            this);
                     }
                     mainMenu.insertChild(oneClickViewItem);
@@ -187,7 +187,7 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
                 {
                     if (null == oneClickInfoItem)
                     {
-                        oneClickInfoItem = new MenuCommand(1, null, ShoZu.strings.get("oneclicki"),
+                        oneClickInfoItem = new MenuCommand(1, null, ShoZu.strings.getString("oneclicki"),
                                                            this);
                     }
                     mainMenu.insertChild(oneClickInfoItem);
@@ -272,7 +272,7 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
             long[] iData = (long[]) data;
             clickedLib = new
                          CogProviderData(SessionManager.getInstance()
-                                         .loadObject(1537L,
+                                         .getObject(1537L,
                                             iData[1]));
         }
         return clickedLib;
@@ -284,7 +284,7 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
         {
             clearItems();
         }
-        CogObject[] destList = api.listObjects(1537L);
+        CogObject[] destList = api.getObjects(1537L);
         SortedVector2 sortedList = new SortedVector2();
         prevLibCount = libCount;
         libCount = destList != null ? destList.length : 0;
@@ -314,12 +314,12 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
             }
 
             sendToEmailItem = new MediaListItem(ShoZu.emailDestinationsIcon,
-                                               ShoZu.strings.get("topview.sendtoemail"),
+                                               ShoZu.strings.getString("topview.sendtoemail"),
                                                "");
             addItem(sendToEmailItem);
 
             addSitesItem = new MediaListItem(ShoZu.siteCatalogueIcon,
-                                                ShoZu.strings.get("topview.addsites"),
+                                                ShoZu.strings.getString("topview.addsites"),
                                                 "");
             addItem(addSitesItem);
 
@@ -370,7 +370,7 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
         {
             item.getParent().onDispatch(1L, 0L, 0L);
         }
-        else if (item.getText().equals(ShoZu.strings.get("open")))
+        else if (item.getText().equals(ShoZu.strings.getString("open")))
         {
             onItemAction((MediaListItem) getSelectedItem());
         }
@@ -382,45 +382,45 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
         {
             app.openHelp(false, this);
         }
-        else if (item.getText().equals(ShoZu.strings.get("costinfo")))
+        else if (item.getText().equals(ShoZu.strings.getString("costinfo")))
         {
             app.openHelpUrl("costinfo", this);
         }
-        else if (item.getText().equals(ShoZu.strings.get("aboutshozu.title")))
+        else if (item.getText().equals(ShoZu.strings.getString("aboutshozu.title")))
         {
             app.openHelpUrl("aboutshozu", this);
         }
-        else if (item.getText().equals(ShoZu.strings.get("exit")))
+        else if (item.getText().equals(ShoZu.strings.getString("exit")))
         {
             app.exitApp(false);
         }
-        else if (item.getText().equals(ShoZu.strings.get("delete")))
+        else if (item.getText().equals(ShoZu.strings.getString("delete")))
         {
             confirmDelete();
         }
-        else if (item.getText().equals(ShoZu.strings.get("editdetail")))
+        else if (item.getText().equals(ShoZu.strings.getString("editdetail")))
         {
             DestinationListScreen2.openDetail(libraryFromItem((MediaListItem)getSelectedItem()),
                                               this,
                                               this.getItemIcon(getSelectedIndex()));
         }
-        else if (item.getText().equals(ShoZu.strings.get("oneclicki")))
+        else if (item.getText().equals(ShoZu.strings.getString("oneclicki")))
         {
             sendOneClick(103,
                          libraryFromItem((MediaListItem)getSelectedItem()),
                          api);
         }
-        else if (item.getText().equals(ShoZu.strings.get("oneclickv")))
+        else if (item.getText().equals(ShoZu.strings.getString("oneclickv")))
         {
             sendOneClick(104,
                          libraryFromItem((MediaListItem)getSelectedItem()),
                          api);
         }
-        else if (item.getText().equals(ShoZu.strings.get("remove")))
+        else if (item.getText().equals(ShoZu.strings.getString("remove")))
         {
             confirmDelete();
         }
-        else if (item.getText().equals(ShoZu.strings.get("changestatus")))
+        else if (item.getText().equals(ShoZu.strings.getString("changestatus")))
         {
             MainCanvas.getInstance().setScreen(new ChangeStatusScreen((MediaListItem)getSelectedItem()));
         }
@@ -460,7 +460,7 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
             }
             DataEvent upd = new DataEvent(5,
                                           clickedLib.toRecord());
-            api.postEvent(upd);
+            api.enqueue(upd);
             CogObject[] libs = api.
                                listObjects(1537L);
             if (null != libs)
@@ -497,7 +497,7 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
         }
 
         DataEvent upd = new DataEvent(5, targetLib.toRecord());
-        api.postEvent(upd);
+        api.enqueue(upd);
     }
 
 
@@ -505,7 +505,7 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
     {
         CogProviderData targetLib = libraryFromItem((MediaListItem)getSelectedItem());
         pendingAction = 102;
-        WarningScreen warning = new WarningScreen(ShoZu.strings.get("destination.delete.title"), app, this);
+        WarningScreen warning = new WarningScreen(ShoZu.strings.getString("destination.delete.title"), app, this);
         warning.showDialog(ShoZu.strings.format("destination.delete.confirm", new String[] { targetLib.getName() }, new int[0]), "");
         warning.setMode(0);
         MainCanvas.getInstance().setScreen(warning);
@@ -554,11 +554,11 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
         int count = 0;
         int ignored = 0;
         try {
-            ignore = (int) api.getSetting(14);
+            ignore = (int) api.getScratchLong(14);
         } catch (Exception e) {
         }
 
-        int libCount = Math.max(api.countObjects(1538L) - 1, 0);
+        int libCount = Math.max(api.getObjectCount(1538L) - 1, 0);
         return (libCount - ignore);
     }
 
@@ -576,15 +576,15 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
             ((ImageThumbnailItem)item).onDispatch(1L, 0L, 0L);
         }
         else if (item.equals(addSitesItem)) {
-            int count = Math.max(api.countObjects(1538L) - 1, 0);
+            int count = Math.max(api.getObjectCount(1538L) - 1, 0);
             if (count > 0) {
                 try {
-                    api.setSetting(14, count);
+                    api.setScratchLong(14, count);
                 } catch (Exception e) {
                 }
             }
 
-            app.showScreen(new DestinationListScreen(ShoZu.strings.get("addsites.title"), this));
+            app.showScreen(new DestinationListScreen(ShoZu.strings.getString("addsites.title"), this));
         } else {
             DestinationEntry destEntry = (DestinationEntry) item;
             queueTransfer(destEntry.getLinkId(), destEntry.getLibraryId());
@@ -595,7 +595,7 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
 
 
     public static void queueTransfer(long linkId, long libId) {
-        CogProviderData selectedLib = new CogProviderData(SessionManager.getInstance().loadObject(1537L, libId));
+        CogProviderData selectedLib = new CogProviderData(SessionManager.getInstance().getObject(1537L, libId));
         if (selectedLib.hasReadyFlags()) {
             selectedLib.setReadyFlags(0L);
             SessionManager.getInstance().saveObject(selectedLib.toRecord(), true);
@@ -676,7 +676,7 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
 
     private void atRowStart()
     {
-        ItemListScreen waitScreen = new ItemListScreen(ShoZu.strings.get("destination.delete.title"));
+        ItemListScreen waitScreen = new ItemListScreen(ShoZu.strings.getString("destination.delete.title"));
         waitScreen.removeBackCommand();
         waitScreen.setStatus(ListScreen.PLEASE_WAIT_SAVE, true);
         waitScreen.addSpacer();
@@ -714,7 +714,7 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
                     case 8:
                     {
                         DataEvent de = new DataEvent(4, library.toRecord());
-                        api.postEvent(de);
+                        api.enqueue(de);
                     }
                     }
 
@@ -763,7 +763,7 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
                 if (clickedLib != null)
                 {
                     ValueEvent de = new ValueEvent(clickedLib, 102);
-                    api.postEvent(de);
+                    api.queueValueEvent(de);
                 }
             }
         } else if (status == 1) {
@@ -789,8 +789,8 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
         pendingAction = 1101;
         if (FeedSettingsScreen.isTransferLimited()) {
             ShareForm2 shareForm = new ShareForm2();
-            shareForm.setTitle(ShoZu.strings.get("error.transferlimit.title"));
-            shareForm.setup(this, this, ShoZu.strings.get("error.transferlimit.subtitle"), ShoZu.strings.get("error.transferlimit.displaytext"), this, this, false);
+            shareForm.setTitle(ShoZu.strings.getString("error.transferlimit.title"));
+            shareForm.setup(this, this, ShoZu.strings.getString("error.transferlimit.subtitle"), ShoZu.strings.getString("error.transferlimit.displaytext"), this, this, false);
             shareForm.returnToHost();
         } else {
             onResult((String) null, 0);
@@ -812,13 +812,13 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
         }
         case 1:
         {
-            item.setSubtitle(ShoZu.strings.get("destinationauth.waiting"));
+            item.setSubtitle(ShoZu.strings.getString("destinationauth.waiting"));
             item.setState(2);
             break;
         }
         case 2:
         {
-            item.setSubtitle(ShoZu.strings.get("destinationauth.failed"));
+            item.setSubtitle(ShoZu.strings.getString("destinationauth.failed"));
             item.clearImages();
             item.setState(6);
             break;

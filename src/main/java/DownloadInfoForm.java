@@ -43,13 +43,13 @@ public class DownloadInfoForm extends ItemListScreen implements CommandHandler2 
             OPTION_LABELS, this, 1);
         choice.setSelected(getSelectedIndex(core), true);
         addSpacer();
-        addItem(choice);
+        addItems(choice);
     }
     
     public static int getSelectedIndex(SessionManager core){
         try{
             // setting 27 holds the chosen download info option
-            return (int)core.getLongSetting(27);
+            return (int)core.getScratchLong(27);
         }catch(Exception e){
             return 0;
         }
@@ -75,7 +75,7 @@ public class DownloadInfoForm extends ItemListScreen implements CommandHandler2 
        
        if (selected.length > 0) {
             try {
-                core.setLongSetting(27, selected[0]);
+                core.setScratchLong(27, selected[0]);
             } catch (Exception e) {
             }
        }

@@ -9,7 +9,7 @@ public class DownloadLimits extends ItemListScreen implements CommandHandler2 {
     private Command backCommand3 = null;
     
     public DownloadLimits(TransferLimitMenu parent) {
-    	super(ShoZu.strings.get("transferlimit.title"));
+    	super(ShoZu.strings.getString("transferlimit.title"));
         this.app = ShoZu.getInstance(); 
         
         this.settingsStore = SessionManager.getInstance();
@@ -21,8 +21,8 @@ public class DownloadLimits extends ItemListScreen implements CommandHandler2 {
     //region initialization
     private void buildCommands() {
     	removeExtraCommand();
-        saveCommand = CogutComponent.createItemCommandFor("zucast.save.opt");
-        backCommand3 = CogutComponent.createBackCommand();
+        saveCommand = DeviceInfo.createItemCommandFor("zucast.save.opt");
+        backCommand3 = DeviceInfo.createBackCommand();
     }
 
     private void buildItems()
@@ -33,10 +33,10 @@ public class DownloadLimits extends ItemListScreen implements CommandHandler2 {
         
         String[] topic = new String[]{"On","Off"};
         
-        limitChoice = new CheckList(ShoZu.strings.get("limittransfer.bodytext"), topic, this, 1);
+        limitChoice = new CheckList(ShoZu.strings.getString("limittransfer.bodytext"), topic, this, 1);
         limitChoice.setSelected(getCurrentChoice(),true);
         addSpacer();
-        addItem(limitChoice);
+        addItems(limitChoice);
     }
     
     private int getCurrentChoice()
@@ -62,7 +62,7 @@ public class DownloadLimits extends ItemListScreen implements CommandHandler2 {
 		boolean enabled = false;
 		try
 		{
-			long val = sm.getLongSetting(23);
+			long val = sm.getScratchLong(23);
 			if(val == 1L) enabled = true;
 		}catch(Exception e)
 		{
@@ -82,7 +82,7 @@ public class DownloadLimits extends ItemListScreen implements CommandHandler2 {
 	    		{
 	    			try
 	    			{
-	    				settingsStore.setLongSetting(23, 1L);
+	    				settingsStore.setScratchLong(23, 1L);
 	    			}catch(Exception e)
 	    			{
 	    				SessionManager.getLogger().logError(logClass == null
@@ -93,7 +93,7 @@ public class DownloadLimits extends ItemListScreen implements CommandHandler2 {
 	    		{
 	    			try
 	    			{
-	    				settingsStore.setLongSetting(23, 0L);
+	    				settingsStore.setScratchLong(23, 0L);
 	    			}catch(Exception e)
 	    			{
 	    				//ignore this error

@@ -57,7 +57,7 @@ public class DownloadTimesScreen
         }
         
         addSpacer();
-        addItem(timeList);
+        addItems(timeList);
     }    
 
     private int[] parseSelectedTimes(String curTimeStr) {
@@ -76,10 +76,10 @@ public class DownloadTimesScreen
     public static String getDownloadTimes(SessionManager core) {
         String result = "";
         try {
-            result = core.getSetting(29);
+            result = core.getScratchString(29);
         } catch (Exception e) {
             SessionManager.getLogger().
-                    logException(DownloadTimesScreen.class, "getDownloadTimeValue()",
+                    logError(DownloadTimesScreen.class, "getDownloadTimeValue()",
                     e);
         }
         return result;
@@ -119,7 +119,7 @@ public class DownloadTimesScreen
 
         //  Update Setting table.
         try {
-            core.setSetting( 29, hudValueSb.toString() );
+            core.setScratchString( 29, hudValueSb.toString() );
             SettingData settingObj = new SettingData(4L, hudValueSb.toString());
             core.enqueue(new DataEvent(12, settingObj));
         } catch( Exception e ) {

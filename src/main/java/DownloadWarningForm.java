@@ -41,7 +41,7 @@ public class DownloadWarningForm extends ItemListScreen implements CommandHandle
 			items, this, 1);
 		this.choice.setSelected(this.defaultChoiceIndex(), true);
 		this.addSpacer();
-		this.addItem(choice);
+		this.addItems(choice);
 	}
 
 	private int defaultChoiceIndex() {
@@ -51,7 +51,7 @@ public class DownloadWarningForm extends ItemListScreen implements CommandHandle
 	// Returns whether setting 26 is on; false if it cannot be read.
 	public static boolean isOptionSet(SessionManager prefs) {
 		try {
-			return (prefs.getSettingValue(26) == 1L);
+			return (prefs.getScratchLong(26) == 1L);
 		} catch (Exception e) {
 			return false;
 		}
@@ -78,13 +78,13 @@ public class DownloadWarningForm extends ItemListScreen implements CommandHandle
 				if (options[i] == 0) {
 					// Enable the option
 					try {
-						this.prefs.setSettingValue(26, 1L);
+						this.prefs.setScratchLong(26, 1L);
 					} catch (Exception e) {
 					}
 				} else {
 					// Disable the option
 					try {
-						this.prefs.setSettingValue(26, 0L);
+						this.prefs.setScratchLong(26, 0L);
 					} catch (Exception e) {
 					}
 				}

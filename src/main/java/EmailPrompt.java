@@ -45,7 +45,7 @@ public class EmailPrompt extends ItemListScreen {
 		try {
 			wait();
 		} catch (InterruptedException e) {
-			Logger.getInstance().logError(this, "askEmail()", e);
+			Logger2.getInstance().logError(this, "askEmail()", e);
 		}
 	}
 

@@ -39,7 +39,7 @@ public class EmailScreen extends EmailPrompt {
 	        return super.selectFirstIfNone();
   		}
   		else {
-  			ShoZu.getInstance().showError("invalid-email");
+  			ShoZu.getInstance().logInfo("invalid-email");
   			return false;
   		}
     }

@@ -19,7 +19,7 @@ public class EmailSender extends ListItem implements Runnable {
 
     public void run() {
 
-        AppMain app = ShoZu.getInstance();
+        ShoZu app = ShoZu.getInstance();
         Screen next = MainCanvas.getInstance().getScreen();
 
         String capturedEmail = promptAccount();
@@ -42,7 +42,7 @@ public class EmailSender extends ListItem implements Runnable {
 
 				em.setOkLabel("ok");
                 em.setCancelLabel((String) null);
-				em.askEmail2(ShoZu.strings.get("sendemail.done"));
+				em.askEmail2(ShoZu.strings.getString("sendemail.done"));
             }
         }
         MainCanvas.getInstance().setScreen(next);

@@ -19,7 +19,7 @@ public class ErrorAlert extends Alert {
 
 	private ErrorAlert() {
 
-		super(ShoZu.strings.get("error"));
+		super(ShoZu.strings.getString("error"));
 		setType(AlertType.ERROR);
 		setTimeout(5000);
 
@@ -39,7 +39,7 @@ public class ErrorAlert extends Alert {
 			instance = new ErrorAlert();
 		}
 
-		instance.setTitle(ShoZu.strings.get("error"));
+		instance.setTitle(ShoZu.strings.getString("error"));
 		instance.setString(msg);
 		screens.setDisplayable(instance);
 	}

@@ -479,7 +479,7 @@ public class FileSelector extends GridList
                         (MediaListItem) getSelectedItem());
                 if (inlogCount > 0) {
                     app.showFormScreen(ShoZu.strings.getString("deletetitle"),
-                            ShoZu.strings.getFormatted("deleteinchangelog",
+                            ShoZu.strings.format("deleteinchangelog",
                                     new String[0], new int[]{inlogCount}),
                             "", 0,
                             718, this);
@@ -489,7 +489,7 @@ public class FileSelector extends GridList
                         confirmCount = 1;
                     }
                     app.showFormScreen(ShoZu.strings.getString("deletetitle"),
-                            ShoZu.strings.getFormatted("deleteitems",
+                            ShoZu.strings.format("deleteitems",
                                     new String[0], new int[]{confirmCount}),
                             "", 0,
                             718, this);
@@ -606,14 +606,14 @@ public class FileSelector extends GridList
     private void confirmSend(boolean acknowledged, int sourceScreen) {
         int index = getSelectedIndex();
         int uploadWarn =
-                SessionManager.config.getInt("sizelimitwarn");
+                SessionManager.resources.getInt("sizelimitwarn");
         int uploadErr =
-                SessionManager.config.getInt("sizelimit");
+                SessionManager.resources.getInt("sizelimit");
         if (index >= 0) {
             if (currentAccount != null && currentAccount.getStatus() != 0) {
                 String acctName = currentAccount.getName();
                 app.showFormScreen(ShoZu.strings.getString("confirmsendtitle"),
-                        ShoZu.strings.getFormatted("unauthwarn.subtitle",
+                        ShoZu.strings.format("unauthwarn.subtitle",
                                 new String[]{acctName, acctName, acctName},
                                 new int[0]),
                         "", 1,
@@ -666,14 +666,14 @@ public class FileSelector extends GridList
                         } else {
                             if (size < uploadErr) {
                                 app.showFormScreen(ShoZu.strings.getString("confirmsendtitle"),
-                                        ShoZu.strings.getFormatted("uploadsizewarn",
+                                        ShoZu.strings.format("uploadsizewarn",
                                                 new String[]{name}, new int[0]) +
                                                 ShoZu.strings.getString("continueq"),
                                         "", 0,
                                         708, this);
                             } else {
                                 app.showAlertText(
-                                        ShoZu.strings.getFormatted("continueerr",
+                                        ShoZu.strings.format("continueerr",
                                                 new String[]{name},
                                                 new int[]{size / 1024,
                                                         uploadErr / 1024}));
@@ -690,7 +690,7 @@ public class FileSelector extends GridList
                                     "nothingsaved"));
                         } else {
                             app.showFormScreen(ShoZu.strings.getString("confirmsendtitle"),
-                                    ShoZu.strings.getFormatted("nitemstoweb",
+                                    ShoZu.strings.format("nitemstoweb",
                                             new String[0], new int[]{
                                                     selected, size / 1024}),
                                     "", 0,

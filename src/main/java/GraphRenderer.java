@@ -32,7 +32,7 @@ public class GraphRenderer {
 		if (dest.height != target.height) {
 			scaled.y += target.y * (target.height - scaled.height) / (dest.height - target.height);
 		}
-		UiTheme.drawFrame(g, dest, scaled, marker);
+		UiTheme.drawBorder(g, dest, scaled, marker);
 	}
 
 

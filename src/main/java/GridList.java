@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Image;
 
 public class GridList extends ListScreen {
 
-    public static String noItemsText = AppUtils.localize("noitems");
+    public static String noItemsText = DeviceInfo.localize("noitems");
     public static String defaultLabel = "";
 
     // Rows shown per screen
     public int rows = 4;
-    public static final int defaultRows = AppUtils.getForcedFlag() ? 3 : 4;
+    public static final int defaultRows = DeviceInfo.getForcedFlag() ? 3 : 4;
 
     // Number of items per row (computed from rows or content count)
     protected int columns = 1;
@@ -39,12 +39,12 @@ public class GridList extends ListScreen {
         layoutMode = layout;
         rows = rowCount;
 
-        ScreenInfo.unitCount = getDisplayWidth();
-        ScreenInfo.unitTotal = getDisplayHeight();
-        originX = ScreenInfo.unitCount;
-        originY = ScreenInfo.unitTotal;
+        TextUtils.unitCount = getDisplayWidth();
+        TextUtils.unitTotal = getDisplayHeight();
+        originX = TextUtils.unitCount;
+        originY = TextUtils.unitTotal;
 
-        layoutContent(ScreenInfo.unitCount, ScreenInfo.unitTotal);
+        layoutContent(TextUtils.unitCount, TextUtils.unitTotal);
 
         this.centerItems = centerItems;
         this.markItems = markItems;
@@ -99,12 +99,12 @@ public class GridList extends ListScreen {
     // Sets application-specific data on an item
     public void setItemData(int index, Object data) {
         if (isValidIndex(index)) {
-            ((MediaItem) getItem(index)).setUserData(data);
+            ((MediaListItem) getItem(index)).setUserData(data);
         }
     }
 
     // Sets display text on an item
-    public void setItemText(MediaItem item, String text, boolean addThumb) {
+    public void setItemText(MediaListItem item, String text, boolean addThumb) {
         if (item != null) {
             item.setDisplayText(text);
             if (addThumb) {
@@ -120,7 +120,7 @@ public class GridList extends ListScreen {
     // Returns application-specific data from an item
     public Object getItemData(int index) {
         if (isValidIndex(index)) {
-            return ((MediaItem) getItem(index)).getUserData();
+            return ((MediaListItem) getItem(index)).getUserData();
         }
         return null;
     }
@@ -128,7 +128,7 @@ public class GridList extends ListScreen {
     // Returns the URL text from an item
     public String getItemText(int index) {
         if (isValidIndex(index)) {
-            return ((MediaItem) getItem(index)).getUrl();
+            return ((MediaListItem) getItem(index)).getUrl();
         }
         return null;
     }
@@ -136,7 +136,7 @@ public class GridList extends ListScreen {
     // Toggles selection state of an item
     public void toggleItem(int index) {
         if (isValidIndex(index)) {
-            ((MediaItem) getItem(index)).setHighlightedWithRepaint(!isSelected(index), false);
+            ((MediaListItem) getItem(index)).setHighlightedWithRepaint(!isSelected(index), false);
         }
     }
 
@@ -179,7 +179,7 @@ public class GridList extends ListScreen {
     }
 
     // Returns array of currently selected items
-    public MediaItem[] selectedItems() {
+    public MediaListItem[] getSelectedItems() {
         synchronized (lock) {
             int count = 0;
             boolean[] selArr = new boolean[items.size()];
@@ -189,7 +189,7 @@ public class GridList extends ListScreen {
                     count++;
                 }
             }
-            MediaItem[] result = new MediaItem[count];
+            MediaListItem[] result = new MediaListItem[count];
             int idx = 0;
             for (int i = 0; i < items.size(); i++) {
                 if (selArr[i]) {
@@ -203,7 +203,7 @@ public class GridList extends ListScreen {
     // Returns true if the item at the given index is selected
     public boolean isSelected(int index) {
         if (isValidIndex(index)) {
-            return ((MediaItem) getItem(index)).isHighlighted();
+            return ((MediaListItem) getItem(index)).isHighlighted();
         }
         return false;
     }
@@ -215,7 +215,7 @@ public class GridList extends ListScreen {
                 return false;
             }
             for (int i = 0; i < indices.length; i++) {
-                if (((MediaItem) getItem(indices[i])).mediaType == type) {
+                if (((MediaListItem) getItem(indices[i])).mediaType == type) {
                     return true;
                 }
             }
@@ -236,7 +236,7 @@ public class GridList extends ListScreen {
     // Returns the label (title) of the item at the given index
     public String getItemLabel(int index) {
         if (isValidIndex(index)) {
-            return ((MediaItem) getItem(index)).getTitle();
+            return ((MediaListItem) getItem(index)).getTitle();
         }
         return defaultLabel;
     }
@@ -244,7 +244,7 @@ public class GridList extends ListScreen {
     // Sets preview image on an item
     public void setItemIcon(int index, Image img) {
         if (isValidIndex(index)) {
-            ((MediaItem) getItem(index)).setPreview(img);
+            ((MediaListItem) getItem(index)).setPreview(img);
         }
     }
 
@@ -255,26 +255,26 @@ public class GridList extends ListScreen {
 
     public void setItemIcon(int index, Image img, boolean selectionIcon) {
         if (isValidIndex(index)) {
-            ((MediaItem) getItem(index)).setThumbnail(img);
+            ((MediaListItem) getItem(index)).setThumbnail(img);
         }
     }
 
     // Adds an image to an item
     public void setItemImage(int index, Image img) {
         if (isValidIndex(index)) {
-            ((MediaItem) getItem(index)).addImage(img);
+            ((MediaListItem) getItem(index)).addImage(img);
         }
     }
 
     // Sets the state of an item
     public void setItemValue(int index, int state) {
-        ((MediaItem) getItem(index)).setState(state);
+        ((MediaListItem) getItem(index)).setState(state);
     }
 
     // Returns the item at the given index, or null if out of bounds
-    public MediaItem getItem2(int index) {
+    public MediaListItem getItem2(int index) {
         if (isValidIndex(index)) {
-            return (MediaItem) getItem(index);
+            return (MediaListItem) getItem(index);
         }
         return null;
     }
@@ -282,7 +282,7 @@ public class GridList extends ListScreen {
     // Returns the thumbnail image of an item
     public Image getItemIcon(int index) {
         if (isValidIndex(index)) {
-            return ((MediaItem) getItem(index)).getThumbnail();
+            return ((MediaListItem) getItem(index)).getThumbnail();
         }
         return null;
     }
@@ -290,7 +290,7 @@ public class GridList extends ListScreen {
     // Sets the label of the item at a specific index
     public void setItemLabel(int index, String text) {
         if (isValidIndex(index)) {
-            ((MediaItem) getItem(index)).setTitle(text);
+            ((MediaListItem) getItem(index)).setTitle(text);
         }
     }
 
@@ -305,7 +305,7 @@ public class GridList extends ListScreen {
         if (layoutMode == 2) {
             // Icon-grid layout
             synchronized (lock) {
-                if (item instanceof MediaItem) {
+                if (item instanceof MediaListItem) {
                     if (!layoutCached) {
                         int total = getItemCount() + 1;
                         if (total <= 12) {
@@ -327,12 +327,12 @@ public class GridList extends ListScreen {
                     if (getItemCount() % columns == columns - 1) {
                         item.setFlags(528);
                     }
-                    MediaItem mi = (MediaItem) item;
+                    MediaListItem mi = (MediaListItem) item;
                     mi.showImage = centerItems;
                     mi.imageVisible = markItems;
                     mi.setLimits(-1, listBounds.height / rows);
                     super.addItem(mi, select);
-                    item.setSize(Theme.menuHeightAlt, Theme.menuHeight);
+                    item.setSize(UiTheme.menu_height, UiTheme.menu_width);
                 } else {
                     super.addItem(item, select);
                 }
@@ -340,12 +340,12 @@ public class GridList extends ListScreen {
         } else {
             // Normal or two-line layout
             synchronized (lock) {
-                if (item instanceof MediaItem) {
-                    MediaItem mi = (MediaItem) item;
+                if (item instanceof MediaListItem) {
+                    MediaListItem mi = (MediaListItem) item;
                     mi.imageVisible = markItems;
                     mi.setLimits(-1, listBounds.height / rows);
                     super.addItem(mi, select);
-                } else if (item instanceof TextItem || item instanceof SeparatorItem) {
+                } else if (item instanceof WrappedLabel || item instanceof ColoredItem) {
                     super.addItem(item, select);
                 }
             }
@@ -359,18 +359,18 @@ public class GridList extends ListScreen {
             case 0:
             case 1: {
                 // List layouts: title, content clip, scroll area, list, softkey area, scroll bar
-                int gap = Theme.iconGap;
-                titleArea = new Rect(screenBounds.width, 0, width - screenBounds.width - gap, Theme.rowHeight);
+                int gap = UiTheme.scrollBarWidth;
+                titleArea = new Rect(screenBounds.width, 0, width - screenBounds.width - gap, UiTheme.main_Txt_Height);
                 int bodyY = titleArea.height;
                 contentClip = new Rect(0, bodyY, width, height - bodyY);
-                int magX = Theme.padding;
-                int magW = width - 2 * Theme.padding;
-                int magY = (Theme.buttonHeight + bodyY) - bodyY;
-                int magH = height - Theme.footerHeight - Theme.buttonHeight;
+                int magX = UiTheme.labelPadding;
+                int magW = width - 2 * UiTheme.labelPadding;
+                int magY = (UiTheme.main_buttonHeight + bodyY) - bodyY;
+                int magH = height - UiTheme.main_footerHeight - UiTheme.main_buttonHeight;
                 scrollArea = new Rect(magX, magY, magW, magH);
                 int vpX = scrollArea.x;
                 int vpW = width - vpX - gap;
-                int vpH = (height - Theme.rowHeight - Theme.footerHeight) / rows * rows;
+                int vpH = (height - UiTheme.main_Txt_Height - UiTheme.main_footerHeight) / rows * rows;
                 listBounds = new Rect(vpX, contentClip.y, vpW, vpH);
                 int softH = height - (listBounds.y + listBounds.height + 1);
                 int softY = height - softH;
@@ -386,17 +386,17 @@ public class GridList extends ListScreen {
             case 2: {
                 // Icon grid: no scroll bar gap, item area centred between insets
                 int gap2 = 0;
-                titleArea = new Rect(screenBounds.width, 0, width - screenBounds.width - gap2, Theme.rowHeight);
+                titleArea = new Rect(screenBounds.width, 0, width - screenBounds.width - gap2, UiTheme.main_Txt_Height);
                 int bodyY2 = titleArea.height;
                 contentClip = new Rect(0, bodyY2, width, height - bodyY2);
-                int magX2 = Theme.padding;
-                int magW2 = width - 2 * Theme.padding;
-                int magY2 = (Theme.buttonHeight + bodyY2) - bodyY2;
-                int magH2 = height - Theme.footerHeight - Theme.buttonHeight;
+                int magX2 = UiTheme.labelPadding;
+                int magW2 = width - 2 * UiTheme.labelPadding;
+                int magY2 = (UiTheme.main_buttonHeight + bodyY2) - bodyY2;
+                int magH2 = height - UiTheme.main_footerHeight - UiTheme.main_buttonHeight;
                 scrollArea = new Rect(magX2, magY2, magW2, magH2);
                 int vpX2 = scrollArea.x;
                 int vpW2 = width - vpX2 - gap2;
-                int vpH2 = height - Theme.rowHeight - Theme.footerHeight;
+                int vpH2 = height - UiTheme.main_Txt_Height - UiTheme.main_footerHeight;
                 listBounds = new Rect(vpX2, contentClip.y, vpW2, vpH2);
                 int softH2 = height - (listBounds.y + listBounds.height + 1);
                 int softY2 = height - softH2;
@@ -407,10 +407,10 @@ public class GridList extends ListScreen {
                 scrollBarArea = new Rect(barX2, barY2, gap2, barW2);
                 viewport.width = listBounds.width;
                 viewport.height = listBounds.height;
-                topInset = Theme.menuHeight;
+                topInset = UiTheme.menu_width;
                 bottomInset = 2 * topInset;
-                leftInset = (listBounds.width - Theme.menuHeightAlt) / 2;
-                rightInset = leftInset + (listBounds.width - Theme.menuHeightAlt) % 2;
+                leftInset = (listBounds.width - UiTheme.menu_height) / 2;
+                rightInset = leftInset + (listBounds.width - UiTheme.menu_height) % 2;
                 break;
             }
         }
@@ -425,8 +425,8 @@ public class GridList extends ListScreen {
                 scrollStepX = listBounds.height / rows;
                 break;
             case 2:
-                scrollStepX = Theme.menuHeight;
-                scrollStepY = Theme.menuHeightAlt;
+                scrollStepX = UiTheme.menu_width;
+                scrollStepY = UiTheme.menu_height;
                 break;
         }
     }
@@ -434,9 +434,9 @@ public class GridList extends ListScreen {
     // === Rendering ===
 
     protected void drawBody(Graphics g) {
-        Theme.clearArea(g, originX, originY);
-        Theme.paintSection(g, scrollArea, highlightColor);
-        Theme.drawBottomImage(g, screenBounds, getBackground(), interactive);
+        UiTheme.clearImageArea(g, originX, originY);
+        UiTheme.fillRect(g, scrollArea, highlightColor);
+        UiTheme.drawBottomImage(g, screenBounds, getBackground(), interactive);
         if (layoutMode == 1) {
             Rect border = new Rect(listBounds.x, listBounds.y, listBounds.width,
                     (scrollArea.y + scrollArea.height) - listBounds.y);
@@ -462,7 +462,7 @@ public class GridList extends ListScreen {
 
     // Toggles the highlight of the focused item
     protected void activateFocused() {
-        MediaItem item = (MediaItem) getSelectedItem();
+        MediaListItem item = (MediaListItem) getSelectedItem();
         if (item != null) {
             item.toggleHighlight();
         }
@@ -471,7 +471,7 @@ public class GridList extends ListScreen {
     // Selects all items in this grid
     protected void selectAll() {
         for (int i = 0; i < items.size(); i++) {
-            MediaItem item = (MediaItem) getItem(i);
+            MediaListItem item = (MediaListItem) getItem(i);
             if (item != null) {
                 item.setHighlighted(true);
             }
@@ -481,7 +481,7 @@ public class GridList extends ListScreen {
     // Deselects all items in this grid
     protected void deselectAll() {
         for (int i = 0; i < items.size(); i++) {
-            MediaItem item = (MediaItem) getItem(i);
+            MediaListItem item = (MediaListItem) getItem(i);
             if (item != null) {
                 item.setHighlighted(false);
             }
@@ -510,7 +510,7 @@ public class GridList extends ListScreen {
                     if (!atFirst() && atRowStart()) {
                         pendingIndex = selectedIndex - 1;
                         setSelectedIndex(pendingIndex);
-                        viewport.x = leftInset + Theme.menuHeightAlt * columns + rightInset - viewport.width;
+                        viewport.x = leftInset + UiTheme.menu_height * columns + rightInset - viewport.width;
                         int newX = viewport.y - scrollStepX;
                         viewport.y = Math.max(newX, 0);
                         repaint();
@@ -539,9 +539,9 @@ public class GridList extends ListScreen {
                 int index = items.size() == 0 ? -1 : 0;
                 if (index != -1) {
                     int row2 = index / columns;
-                    viewport.y = Theme.minScreenWidth * row2;
+                    viewport.y = UiTheme.lowresolution_cut_width * row2;
                     int col2 = index % columns;
-                    viewport.x = Theme.listItemHeight * col2;
+                    viewport.x = UiTheme.listitem_height * col2;
                 }
                 return index;
             }
@@ -631,7 +631,7 @@ public class GridList extends ListScreen {
 
     // Marks the item selectable when it lies near the focused one; returns true if it just became selectable
     protected boolean selectRange(int index) {
-        MediaItem item = (MediaItem) getItem(index);
+        MediaListItem item = (MediaListItem) getItem(index);
         boolean wasSelectable = item.isSelectable();
         boolean visible;
         int sel = getSelectedIndex();
@@ -652,7 +652,7 @@ public class GridList extends ListScreen {
 
     // Clears the selectable flag of items far from the focused one; returns true if it was set before
     protected boolean deselectRange(int index) {
-        MediaItem item = (MediaItem) getItem(index);
+        MediaListItem item = (MediaListItem) getItem(index);
         boolean wasSelectable = item.isSelectable();
         boolean hidden;
         int sel = getSelectedIndex();

@@ -16,7 +16,7 @@ class HourlyCheckTask extends TimerTask {
 			int idx = times.indexOf(hourText);
 			boolean timeForCheck = idx != -1;
 			if (timeForCheck) {
-				ShoZu.getEngine(host).post(new DataEvent(7, null));
+				ShoZu.getEngine(host).enqueue(new DataEvent(7, null));
 			}
 		}
 	}

@@ -33,7 +33,7 @@ public class HttpConnectionWrapper implements ResponseConnection {
 	public HttpConnectionWrapper(String url, int timeout) {
 		this.url = url;
 		this.timeout = timeout;
-		proxyHost = ((MIDlet) ShoZu.instance).getAppProperty("Wap-Proxy");
+		proxyHost = ((MIDlet) ShoZu.getInstance()).getAppProperty("Wap-Proxy");
 		useProxy = (proxyHost != null);
 
 	}

@@ -109,7 +109,7 @@ public class ImageThumbnail extends UiItem {
                     }
 		}
             } catch (Exception e) {
-                SessionManager.getLogger().logException(this, "draw()", e);
+                SessionManager.getLogger().logError(this, "draw()", e);
             }
 	}
 

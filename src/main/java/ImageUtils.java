@@ -471,7 +471,7 @@ public class ImageUtils  {
                 try{
                     is.close();
                 }catch(IOException ex){
-                    SessionManager.getLogger().logException(ImageUtils.class, "readNativeImage()", ex);
+                    SessionManager.getLogger().logError(ImageUtils.class, "readNativeImage()", ex);
                 }
                 is = null;
             }
@@ -891,7 +891,7 @@ public class ImageUtils  {
            try {
                bg = Image.createImage(resource);
            } catch (Exception ex) {
-               SessionManager.getLogger().logException(ImageUtils.class, "makeImage("+resource+")", ex);
+               SessionManager.getLogger().logError(ImageUtils.class, "makeImage("+resource+")", ex);
            }
       }
       return bg;

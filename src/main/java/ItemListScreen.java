@@ -6,10 +6,10 @@ public class ItemListScreen extends ListScreen {
 	    public ItemListScreen(String title) {
 	    	super(title);
 	    	
-	        layoutContent(viewWidth = TextUtils.screenWidth, viewHeight = TextUtils.screenHeight);
+	        layoutContent(viewWidth = TextUtils.unitCount, viewHeight = TextUtils.unitTotal);
 	        
-	        padding_left = 6;
-	        padding_right = 6;
+	        leftInset = 6;
+	        rightInset = 6;
 	    }
 
    protected void updateScrollLimit(){
@@ -78,8 +78,8 @@ public class ItemListScreen extends ListScreen {
          
          int max_width = 0;
          
-         		final Rect b = new Rect(padding_left, top_margin, listBounds.width - padding_left - padding_right,
-                                        listBounds.height - top_margin - padding_bottom);
+         		final Rect b = new Rect(leftInset, topInset, listBounds.width - leftInset - rightInset,
+                                        listBounds.height - topInset - bottomInset);
          
 	        int j = 0;
 	        ViewState state = new ViewState(this, null);
@@ -120,11 +120,11 @@ public class ItemListScreen extends ListScreen {
 	            }
 	            state.items.addElement(item);
 	            
-	            if(item.getPadding() <= b.width - state.last || expand_row)
+	            if(item.getPadding() <= b.width - state.last || horizontalNeeded)
 	            {
 	                itemBounds.y = state.first;
 	                
-	                if (!expand_row)
+	                if (!horizontalNeeded)
 	                    itemBounds.width = Math.min(b.x + b.width - state.last, item.getWidth());
 	                else
 	                    itemBounds.width = item.getWidth();
@@ -166,8 +166,8 @@ public class ItemListScreen extends ListScreen {
         }
     	
         final int layout_width = max_width = Math.max(state.last, max_width);
-        final int layout_height = state.first - top_margin + state.total;
-        contentBounds = new Rect(0, 0, layout_width + padding_left + padding_right, layout_height + top_margin + padding_bottom);
+        final int layout_height = state.first - topInset + state.total;
+        contentBounds = new Rect(0, 0, layout_width + leftInset + rightInset, layout_height + topInset + bottomInset);
     }
 
     

@@ -10,7 +10,7 @@ class KeepAliveTask extends TimerTask{
 	}
 	public void run()
 	{
-		SubscriptionListScreen.reloadSubscriptions(this.r);
-		r.display2.dispatch(new MediaEntry(null, -8));
+		SubscriptionListScreen.startLoading(this.r);
+		r.display2.enqueue(new MediaEntry(null, -8));
 	}
 }

@@ -35,7 +35,7 @@ public class KeyedObjectIndex implements Runnable, EventListener2
    public void run()
    {
       // load all data from the db and insert it without duplicates
-      final CogObject[] ds = sessionManager.listObjects(classId);
+      final CogObject[] ds = sessionManager.getObjects(classId);
       for (int i = 0; i < ds.length; i++)
       {
          addObject(ds[i]);

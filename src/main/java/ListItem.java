@@ -38,7 +38,7 @@ public abstract class ListItem implements DeferredHandler
                 return new CallItem(listener, itemSource, s, el);
             }
             case 3: {
-                return new MessageAction(listener, itemSource, s, el);
+                return new ChannelSubscribeItem(listener, itemSource, s, el);
             }
             case 4: {
                 return new EmailSender(listener, itemSource, s, el);
@@ -175,21 +175,21 @@ public abstract class ListItem implements DeferredHandler
     
     protected String promptAccount() {
         final SessionManager instance = SessionManager.getInstance();
-        final CogObject account = instance.findObject(1400L);
+        final CogObject account = instance.getFirstObject(1400L);
         if (account == null) {
             SessionManager.getLogger().log(1, "Account details missing");
             return null;
         }
-        final AppMain instance2 = ShoZu.getInstance();
+        final ShoZu instance2 = ShoZu.getInstance();
         final UserSettings userSettings = new UserSettings(account);
         if (!userSettings.hasToken()) {
             final EmailScreen emailScreen = (EmailScreen)instance2.openScreen(22, false);
             emailScreen.setOkLabel("ok");
             emailScreen.setCancelLabel("cancel");
             emailScreen.buildForm(null);
-            if (emailScreen.showModal()) {
+            if (emailScreen.updateLayout()) {
                 userSettings.setToken(emailScreen.getEmail());
-                instance.postDataEvent(new DataEvent(5, userSettings.toRecord()));
+                instance.enqueue(new DataEvent(5, userSettings.toRecord()));
             }
         }
         return userSettings.getToken();

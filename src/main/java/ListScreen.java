@@ -93,13 +93,13 @@ public abstract class ListScreen implements Screen, Runnable, CommandHandler2 {
         rightInset = 0;
         scrollBarVisible = true;
         animated = true;
-        background = UiTheme.logoImage;
+        background = UiTheme.mimageShozuLogo;
         this.title = "PhotoCast";
         interactive = true;
         highlightColor = -13170678;
         selectedIndex = -1;
         pendingIndex = -1;
-        screenBounds = new Rect(0, 0, UiTheme.thumbnailHeight, UiTheme.rowHeight);
+        screenBounds = new Rect(0, 0, UiTheme.main_thsc_height, UiTheme.main_Txt_Height);
         setTitle(title, true);
         confirmCommand = DeviceInfo.createItemCommand();
         backCommand = DeviceInfo.createBackCommand();
@@ -122,7 +122,7 @@ public abstract class ListScreen implements Screen, Runnable, CommandHandler2 {
     protected abstract void drawFooter(Graphics graphics);
 
     protected void drawTitle(Graphics canvas) {
-        UiTheme.drawTitleBar(canvas, title, null, screenBounds, titleArea);
+        UiTheme.drawTitle(canvas, title, null, screenBounds, titleArea);
     }
 
     protected abstract void layoutContent(int width, int heigth);
@@ -141,7 +141,7 @@ public abstract class ListScreen implements Screen, Runnable, CommandHandler2 {
                 drawTitle(g);
                 drawItemsClipped(g);
                 drawFooter(g);
-                UiTheme.paintSoftKeys(g, softKeyArea,
+                UiTheme.drawSoftkeyTxt(g, softKeyArea,
                         extraEnabled ? extraCommand : null,
                         leftEnabled ? leftCommand : null,
                         rightEnabled ? rightCommand : null);
@@ -622,7 +622,7 @@ public abstract class ListScreen implements Screen, Runnable, CommandHandler2 {
 
     public void setBackground(Image image, boolean doNotRepaint) {
         if (image == null) {
-            background = UiTheme.logoImage;
+            background = UiTheme.mimageShozuLogo;
         } else {
             background = ImageUtils.fitWithOrientation(image, UiTheme.bottomPadding, UiTheme.contentWidthOffset, null);
         }
@@ -917,7 +917,7 @@ public abstract class ListScreen implements Screen, Runnable, CommandHandler2 {
                 busyIndicator.setPosition(screenBounds.x + contentWidth / 2, screenBounds.y + contentHeight / 2, Math.min(contentWidth * 3 / 4, contentHeight * 3 / 4));
                 busyIndicator.start();
             }
-            MainCanvas.getInstance().setTitle(status);
+            MainCanvas.getInstance().setHeaderText(status);
         } else {
             setMessage(status);
         }

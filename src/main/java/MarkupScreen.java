@@ -55,11 +55,11 @@ public class MarkupScreen extends ItemListScreen implements ResultCallback, Menu
     setBackground(background);
 
     if (mode == 710) {
-      repaintEnabled = false;
+      autoRepaint = false;
       setTitle(ShoZu.strings.getString("sende"));
       buildMenu();
     } else {
-      repaintEnabled = false;
+      autoRepaint = false;
       if (mediaItem.getUserData() == null) {
         setTitle(ShoZu.strings.getString("adddetail"));
         if (mode != 725) {
@@ -78,7 +78,7 @@ public class MarkupScreen extends ItemListScreen implements ResultCallback, Menu
   private void showMarkupWarning() {
     addSpacer();
     addItem(new WrappedLabel(ShoZu.strings.getString("markupwarn")));
-    addCommand(backCommand11);
+    addCommand2(backCommand11);
   }
 
   private void buildMenu() {
@@ -95,7 +95,7 @@ public class MarkupScreen extends ItemListScreen implements ResultCallback, Menu
       addItem(fields[0]);
 
       addSpacer();
-      CogObject so = session.loadObject(1400L);
+      CogObject so = session.getFirstObject(1400L);
       if (so != null) {
         UserSettings us = new UserSettings(so);
         if (us.hasToken()) {
@@ -115,7 +115,7 @@ public class MarkupScreen extends ItemListScreen implements ResultCallback, Menu
       mainMenu.addChild(new MenuCommand(2, 902, null, ShoZu.strings
           .getString("sendemail.addrecipient"), this));
     } else {
-      hasMarkup = account != null ? ListEntry.findEntry(account, session).isEnabled() : false;
+      hasMarkup = account != null ? ListEntry.findById(account, session).isEnabled() : false;
 
       msg = getMessage();
       String firstname = msg.getFirstName();
@@ -280,7 +280,7 @@ public class MarkupScreen extends ItemListScreen implements ResultCallback, Menu
 
       if (recordId == null) {
         cachedRecord = new ProfileItem(session.getNextObjectId(), 5025L);
-        cachedRecord.populate(mediaItem.getTitle(), FileCacheUtil.getSize(mediaItem.getUrl() + mediaItem.getTitle()), 0, mediaItem
+        cachedRecord.setFields(mediaItem.getTitle(), FileCacheUtil.getSize(mediaItem.getUrl() + mediaItem.getTitle()), 0, mediaItem
             .getUrl());
         if (offset != 0) {
           long newType = cachedRecord.cycleRating(offset);
@@ -288,7 +288,7 @@ public class MarkupScreen extends ItemListScreen implements ResultCallback, Menu
         }
         newRecord = true;
       } else {
-        cachedRecord = new ProfileItem(session.loadRecord(113L, recordId.longValue()));
+        cachedRecord = new ProfileItem(session.getObject(113L, recordId.longValue()));
         newRecord = false;
       }
     }
@@ -297,7 +297,7 @@ public class MarkupScreen extends ItemListScreen implements ResultCallback, Menu
 
   private WrappedLabel addTagLabel(String text, Font font) {
     WrappedLabel result = new WrappedLabel(text);
-    result.setStyle(Font.STYLE_BOLD);
+    result.applyStyle(Font.STYLE_BOLD);
     if (font != null) {
       result.setFont(font);
     }
@@ -347,7 +347,7 @@ public class MarkupScreen extends ItemListScreen implements ResultCallback, Menu
           }
         }
 
-        CogObject so = session.loadObject(1400L);
+        CogObject so = session.getFirstObject(1400L);
         if (so != null) {
           UserSettings us = new UserSettings(so);
           if (!us.hasToken()) {
@@ -358,8 +358,8 @@ public class MarkupScreen extends ItemListScreen implements ResultCallback, Menu
             }
 
             us.setToken(response);
-            SyncEvent evt = new SyncEvent(5, us.toRecord());
-            session.sendEvent(evt);
+            DataEvent evt = new DataEvent(5, us.toRecord());
+            session.enqueue(evt);
           }
         }
 
@@ -392,7 +392,7 @@ public class MarkupScreen extends ItemListScreen implements ResultCallback, Menu
             }
             if (pos != -1) {
               long extraId = Long.parseLong(addrParts[pos + 1].substring(4));
-              CogObject co = session.loadRecord(115L, extraId);
+              CogObject co = session.getObject(115L, extraId);
               if (co != null) {
                 extra = new ItemRecord(co);
               }
@@ -437,14 +437,14 @@ public class MarkupScreen extends ItemListScreen implements ResultCallback, Menu
               + ",cid=" + Long.toString(message.getRecordId()));
 
           if (newRecord) {
-            SyncEvent evt = new SyncEvent(3, msg.toRecord());
-            session.sendEvent(evt);
-            evt = new SyncEvent(3, message.toRecord());
-            session.sendEvent(evt);
+            DataEvent evt = new DataEvent(3, msg.toRecord());
+            session.enqueue(evt);
+            evt = new DataEvent(3, message.toRecord());
+            session.enqueue(evt);
           } else {
-            session.saveRecordSet(msg.toRecord(), true);
-            SyncEvent evt = new SyncEvent(5, message.toRecord());
-            session.sendEvent(evt);
+            session.updateObject(msg.toRecord(), true);
+            DataEvent evt = new DataEvent(5, message.toRecord());
+            session.enqueue(evt);
           }
 
           mediaItem.setUserData(new Long(msg.getRecordId()));
@@ -491,7 +491,7 @@ public class MarkupScreen extends ItemListScreen implements ResultCallback, Menu
       host.setScreenWithData(navigator, pending);
     } else {
       ShareForm about = new ShareForm();
-      about.setTopText(ShoZu.strings.getString("sendtoemail.uselater.title"));
+      about.setTitle(ShoZu.strings.getString("sendtoemail.uselater.title"));
       about.setup(AUTH_CODE, this, ShoZu.strings.getString("sendtoemail.uselater.confirm"), ShoZu.strings
           .getString("sendtoemail.uselater.bodytext"), null, null, true);
       about.returnToHost();

@@ -53,13 +53,13 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
             this.mediaType = MediaListItem.mediaTypeOf(getMediaPath());
             this.autoStart = autoStart;
             setBackground(getItemThumbnail(item));
-            this.autoScrollRunning = false;
-            this.scrollAmount = this.leftInset;
+            this.animated = false;
+            this.scrollStepY = this.leftInset;
             setFullScreen(fullScreen);
             setStatus(ListScreen.PLEASE_WAIT_SAVE, true);
             SessionManager.getBackgroundTimer().schedule(new TimerCallbackTask(this), 0L);
         } catch (Exception e) {
-            SessionManager.getLogger().logException(this, "MediaDisplayCanvas", e);
+            SessionManager.getLogger().logError(this, "MediaDisplayCanvas", e);
         }
     }
 
@@ -76,8 +76,8 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
             this.parentScreen = sender;
             this.sourceType = 1;
             this.mediaType = MediaListItem.mediaTypeOf(getMediaPath());
-            this.autoScrollRunning = false;
-            this.scrollAmount = this.leftInset;
+            this.animated = false;
+            this.scrollStepY = this.leftInset;
             if (null == listener || canAccess(listener)) {
                 setBackground(getImageThumbnail(path, this.mediaType));
             } else {
@@ -87,7 +87,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
             setStatus(ListScreen.PLEASE_WAIT_SAVE, true);
             SessionManager.getBackgroundTimer().schedule(new RefreshTask(this), 0L);
         } catch (Exception e) {
-            SessionManager.getLogger().logException(this, "MediaDisplayCanvas", e);
+            SessionManager.getLogger().logError(this, "MediaDisplayCanvas", e);
         }
     }
 
@@ -96,13 +96,13 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
         this.mediaType = MediaListItem.mediaTypeOf(getMediaPath());
         this.thumbnail = determineThumbnail2(getCurrentMedia(), this.mediaType);
         if (this.sourceType != 1) {
-            this.engine.addEventListener((EventListener2) this);
+            this.engine.addListener((EventListener2) this);
             this.engine.addProgressListener((ProgressListener) this);
         }
         buildMenu();
         this.stopCommand = DeviceInfo.createAdaptiveCommand("stop");
         buildInfoLabels();
-        hideBusyIndicator();
+        clearStatus();
         if (isPlayable()) {
             showPlayer(false);
         } else if (isDownloadPending() || isStreamable()) {
@@ -115,9 +115,9 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
 
     private void drawComments(boolean skipFooter) {
         MediaListItem[] comments;
-        if (this.item != null && !skipFooter && (comments = jg.buildItems(this.item)) != null && comments.length > 0) {
+        if (this.item != null && !skipFooter && (comments = ProgramCatalogueScreen.buildItems(this.item)) != null && comments.length > 0) {
             Font normalFont = DeviceInfo.getSmallPlainFont();
-            addTextItem(ShoZu.strings.get("comments"), 2, DeviceInfo.getMediaBoldFont(), -13261);
+            addTextItem(ShoZu.strings.getString("comments"), 2, DeviceInfo.getMediumBoldFont(), -13261);
             addSpacer();
             int[] args = new int[0];
             // newest comment first
@@ -135,7 +135,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
 
     private boolean canAccess(CogProviderData provider) {
         if (null != provider) {
-            ListEntry e = ListEntry.lookup(provider, this.engine);
+            ListEntry e = ListEntry.findById(provider, this.engine);
             if (null != e && e.getId() == 100) {
                 return true;
             }
@@ -217,8 +217,8 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
 
     private static Image getImageThumbnail(String path, int type) {
         Image src = null;
-        int targetWidth = UiTheme.valueWidth;
-        int targetHeight = UiTheme.labelWidth;
+        int targetWidth = UiTheme.pglb_txtfield_width;
+        int targetHeight = UiTheme.pglb_label_width;
         try {
             Image original;
             try {
@@ -243,7 +243,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
                 cls = loadClass("MediaDisplayCanvas");
                 ownClass = cls;
             }
-            logger.logException(cls, "getImageThumbnail()", exc);
+            logger.logError(cls, "getImageThumbnail()", exc);
             src = getDefaultThumbnail(type);
         }
         System.gc();
@@ -254,8 +254,8 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
         String path = null;
         Image image = null;
         try {
-            int targetWidth = UiTheme.valueWidth;
-            int targetHeight = UiTheme.labelWidth;
+            int targetWidth = UiTheme.pglb_txtfield_width;
+            int targetHeight = UiTheme.pglb_label_width;
             if (file != null) {
                 path = file.getPath() + file.getName();
             }
@@ -283,7 +283,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
                 cls = loadClass("MediaDisplayCanvas");
                 ownClass = cls;
             }
-            logger.logException(cls, "determineThumbnail()", exc);
+            logger.logError(cls, "determineThumbnail()", exc);
             image = getDefaultThumbnail(type);
         }
         return image;
@@ -314,10 +314,21 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
         this.progressBar.setState(3);
         clearItems();
         addSpacer();
-        addItem(this.progressBar);
+        addItems(this.progressBar);
         addSpacer();
         buildDetailScreen();
         addSpacer();
+    }
+
+    // The details view shows a transfer in progress: the download/open soft key goes away
+    private void resetView() {
+        removeCommand(this.extraCommand);
+    }
+
+    // Called by MediaLoadTask once the image or clip is ready: stops the busy spinner and repaints
+    public void onLoaded() {
+        clearStatus();
+        repaint();
     }
 
     private void showPlayer(boolean startNow) {
@@ -326,7 +337,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
                 this.player = new MediaPlayerScreen(getMediaPath(), true, this.thumbnail, this);
                 this.player.setListener((PlayerEventListener) this);
                 clearItems();
-                addItem(this.player);
+                addItems(this.player);
                 if (this.autoStart) {
                     this.autoStart = false;
                     this.player.startPlayback();
@@ -384,7 +395,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
             SessionManager.getTimer().schedule(this.pendingTimer, 100);
         } catch (Exception e) {
             SessionManager.getLogger().log(3, e.toString());
-            hideBusyIndicator();
+            clearStatus();
         }
     }
 
@@ -416,7 +427,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
             this.subtitleLabel = new WrappedLabel(getTitle2(), ImageUtils.smallPlainFont, 0, 16777215);
             this.subtitleLabel.setSize(width, -1);
             this.statusLabel = new WrappedLabel(" " + ImageUtils.formatSize(getSize()), ImageUtils.smallPlainFont, 0, 16777215);
-            this.publishedLabel = new WrappedLabel(ShoZu.strings.get("programview.published") + ": " + ImageUtils.formatRelativeDate(getPublishedTime()));
+            this.publishedLabel = new WrappedLabel(ShoZu.strings.getString("programview.published") + ": " + ImageUtils.formatRelativeDate(getPublishedTime()));
             this.publishedLabel.setSize(width, -1);
         }
     }
@@ -442,18 +453,18 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
                 }
             }
             ImageThumbnail typeIconField = new ImageThumbnail(UiTheme.smallTypeIcon(this.mediaType, true));
-            typeIconField.setAlignment(33);
+            typeIconField.setFlags(33);
             addItem(typeIconField);
             String usedStr = TextUtils.formatSize((int) FileCacheUtil.getSize(this.filePath));
             if (ConnectionFactory.isForeignPath(this.filePath)) {
-                usedStr = usedStr + " " + ShoZu.strings.get("memorycard");
+                usedStr = usedStr + " " + ShoZu.strings.getString("memorycard");
             } else {
-                usedStr = usedStr + " " + ShoZu.strings.get("phonemem");
+                usedStr = usedStr + " " + ShoZu.strings.getString("phonemem");
             }
             UiItem usedItem = new WrappedLabel(" " + usedStr, 0);
-            usedItem.setAlignment(32);
+            usedItem.setFlags(32);
             addItem(usedItem);
-            WrappedLabel title = new WrappedLabel(ShoZu.strings.get("taken") + ": ");
+            WrappedLabel title = new WrappedLabel(ShoZu.strings.getString("taken") + ": ");
             StringBuffer message = new StringBuffer();
             message.append(ImageUtils.formatRelativeDate(ImageUtils.getCachedImageTime(getMediaPath())));
             WrappedLabel scrolledMessage = new WrappedLabel(message.toString(), 2);
@@ -461,7 +472,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
             addItem(title);
             addItem(scrolledMessage);
             addSpacer();
-            WrappedLabel originLabel = new WrappedLabel(ShoZu.strings.get("tagstitle") + ": ");
+            WrappedLabel originLabel = new WrappedLabel(ShoZu.strings.getString("tagstitle") + ": ");
             StringBuffer tagsStr = new StringBuffer();
             String tags = null;
             if (!(this.info == null || (tags = this.info.getPhone()).equals(""))) {
@@ -478,13 +489,13 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
                     tagsStr.append(tags.substring(n, i));
                 }
             } else {
-                tagsStr.append(ShoZu.strings.get("markuptagsnone"));
+                tagsStr.append(ShoZu.strings.getString("markuptagsnone"));
             }
             WrappedLabel tagsLabel = new WrappedLabel(tagsStr.toString(), 2);
             addItem(originLabel);
             addItem(tagsLabel);
             addSpacer();
-            addItem(new WrappedLabel(ShoZu.strings.get("uploads") + ": "));
+            addItem(new WrappedLabel(ShoZu.strings.getString("uploads") + ": "));
             if (this.info != null) {
                 String[] records = TextUtils.split(this.info.getAddress(), ',');
                 for (int i2 = 0; i2 < records.length; i2++) {
@@ -495,7 +506,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
                 }
                 return;
             }
-            addItem(new WrappedLabel("(" + ShoZu.strings.get("nouploads") + ")", 2));
+            addItem(new WrappedLabel("(" + ShoZu.strings.getString("nouploads") + ")", 2));
             return;
         }
         addSpacer();
@@ -504,10 +515,10 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
         if (isActive()) {
             addSpacer();
             ImageThumbnail typeIconField2 = new ImageThumbnail(UiTheme.smallTypeIcon(this.mediaType, isPlayable()));
-            typeIconField2.setAlignment(17);
+            typeIconField2.setFlags(17);
             addItem(typeIconField2);
-            this.statusLabel.setSize(getInnerWidth() - UiTheme.downloadPhotoAlias.getWidth(), -1);
-            this.statusLabel.setAlignment(544);
+            this.statusLabel.setSize(getInnerWidth() - UiTheme.mimageUploadPhoto.getWidth(), -1);
+            this.statusLabel.setFlags(544);
             addItem(this.statusLabel);
         } else {
             addSpacer();
@@ -526,12 +537,12 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
         }
         this.menuBuilder = new MenuBuilder(this.parentScreen, source);
         setMenu(this.menuBuilder.buildMainMenu());
-        this.rotateLeftItem = new MenuCommand(1, 719, null, ShoZu.strings.get("rotateleft"), this.parentScreen);
-        this.rotateRightItem = new MenuCommand(2, 720, null, ShoZu.strings.get("rotateright"), this.parentScreen);
+        this.rotateLeftItem = new MenuCommand(1, 719, null, ShoZu.strings.getString("rotateleft"), this.parentScreen);
+        this.rotateRightItem = new MenuCommand(2, 720, null, ShoZu.strings.getString("rotateright"), this.parentScreen);
         this.actionsMenu = new MenuCommand(this.menuBuilder.mainMenu, "subMenu", null);
         this.actionsMenu.insertChild(this.rotateLeftItem);
         this.actionsMenu.insertChild(this.rotateRightItem);
-        this.actionsItem = new MenuCommand(6, null, ShoZu.strings.get("menu.actions"), this.actionsMenu);
+        this.actionsItem = new MenuCommand(6, null, ShoZu.strings.getString("menu.actions"), this.actionsMenu);
     }
 
     public boolean canEdit() {
@@ -542,7 +553,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
     }
 
     public void returnToCallingScreen() {
-        this.engine.removeEventListener((EventListener2) this);
+        this.engine.removeListener((EventListener2) this);
         this.engine.removeProgressListener((ProgressListener) this);
         if (!(this.sourceType == 1 || this.item == null || !this.item.hasUnreadItems())) {
             this.item.resetFlags();
@@ -551,7 +562,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
         Class type;
         if (this.sourceType == 1) {
             if (localScreenClass == null) {
-                type = loadClass("lg");
+                type = loadClass("FileSelector");
                 localScreenClass = type;
             } else {
                 type = localScreenClass;
@@ -591,12 +602,12 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
             }
         } else {
             try {
-                if (!this.engine.hasCapability(1400L)) {
+                if (!this.engine.hasObjects(1400L)) {
                     this.menuBuilder.gotoSubMenu.removeChild(this.menuBuilder.gotoListItem);
                 } else {
                     this.menuBuilder.gotoSubMenu.insertChild(this.menuBuilder.gotoListItem);
                 }
-                if (!this.engine.hasCapability(1538L)) {
+                if (!this.engine.hasObjects(1538L)) {
                     this.menuBuilder.sendOtherSubMenu.removeChild(this.menuBuilder.destinationItem);
                 } else {
                     this.menuBuilder.sendOtherSubMenu.insertChild(this.menuBuilder.destinationItem);
@@ -609,7 +620,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
                 if (this.info == null) {
                     hasInfo = false;
                 }
-                this.menuBuilder.sendToWebItem.setText(ShoZu.strings.get("sendtoweb"));
+                this.menuBuilder.sendToWebItem.setText(ShoZu.strings.getString("sendtoweb"));
                 if (hasInfo) {
                     this.menuBuilder.mainMenu.insertChild(this.menuBuilder.editDetailItem);
                 } else {
@@ -630,12 +641,12 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
         if (this.sourceType == 1) {
             return false;
         }
-        return this.engine.hasTask(11, this.item.getId());
+        return this.engine.containsEvent(11, this.item.getId());
     }
 
     public void handleCommand(Command c, boolean isMenu, Screen screen) {
         if (updateAndLayout()) {
-            hideBusyIndicator();
+            clearStatus();
             release2();
             setFullScreen(false);
             layoutContent(getDisplayWidth(), getDisplayHeight());
@@ -705,12 +716,12 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
 
     public void release2() {
         if (this.sourceType != 1) {
-            this.engine.removeEventListener((EventListener2) this);
+            this.engine.removeListener((EventListener2) this);
             this.engine.removeProgressListener((ProgressListener) null);
         }
         if (this.pendingTimer != null) {
             try {
-                this.pendingTimer.abort();
+                this.pendingTimer.release();
                 this.pendingTimer.cancel();
             } catch (Exception e) {
                 this.pendingTimer = null;
@@ -738,12 +749,12 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
                 return;
             case 716:
                 this.item.setPinned(true);
-                this.engine.post(new DataEvent(5, this.item.toRecord()));
+                this.engine.enqueue(new DataEvent(5, this.item.toRecord()));
                 return;
             case 718:
                 release2();
                 if (this.sourceType == 0) {
-                    ((jg) getParentScreen()).deleteSelected();
+                    ((ProgramCatalogueScreen) getParentScreen()).deleteSelected();
                     returnToCallingScreen();
                     return;
                 }
@@ -757,13 +768,13 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
     }
 
     private void openCommentDialog() {
-        TextEntryScreen editor = new TextEntryScreen(ShoZu.strings.get("postcomment"), "", this, 53);
-        editor.multiline = true;
+        EditTextBox editor = new EditTextBox(ShoZu.strings.getString("postcomment"), "", this, 53);
+        editor.ready = true;
         MainCanvas.getDisplay().setCurrent(editor);
     }
 
     private void showConfirmDialog(String prompt) {
-        WarningScreen confirmDialog = new WarningScreen(ShoZu.strings.get("title"), this.app, this);
+        WarningScreen confirmDialog = new WarningScreen(ShoZu.strings.getString("title"), this.app, this);
         confirmDialog.showDialog(prompt, "");
         confirmDialog.setMode(0);
         this.app.showScreen(confirmDialog);
@@ -782,7 +793,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
         long size = getCurrentItem().getSize();
         String repo = ConnectionFactory.useAltCache ? "rms://" : ConnectionFactory.getStorageDir();
         if (FileCacheUtil.isStale(repo, size, 75)) {
-            ShoZu.getInstance().logError2(ShoZu.strings.format("mediadisplay.error", new String[]{UiTheme.typeLabel(this.item.getKindIndex())}, new int[0]) + ShoZu.strings.get("storagelimit.error"));
+            ShoZu.getInstance().logError2(ShoZu.strings.format("mediadisplay.error", new String[]{UiTheme.typeLabel(this.item.getKindIndex())}, new int[0]) + ShoZu.strings.getString("storagelimit.error"));
         } else {
             this.pendingAction = 31;
             if (getCurrentItem().getSize() >= this.sizeLimit) {
@@ -795,8 +806,8 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
 
     private void checkDownloadQuota() {
         this.pendingAction = 32;
-        long limit = DownloadQuota.getLimit(SessionManager.getInstance());
-        if (DownloadQuota.getUsed(SessionManager.getInstance()) + getCurrentItem().getSize() > limit) {
+        long limit = FeedSettingsScreen.getDownloadLimitInBytes2(SessionManager.getInstance());
+        if (FeedSettingsScreen.getDownloadedSize(SessionManager.getInstance()) + getCurrentItem().getSize() > limit) {
             showConfirmDialog(ShoZu.strings.format("downloadlimit.error", new String[]{UiTheme.typeLabel(this.item.getKindIndex())}, new int[0]));
         } else {
             onResult("", 0);
@@ -812,15 +823,15 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
             }
         } else if (mode == 53) {
             if (!commentText.equals("")) {
-                ItemRecord record = new ItemRecord(this.engine.getUserId(), 5025L);
+                ItemRecord record = new ItemRecord(this.engine.getNextObjectId(), 5025L);
                 record.setId(4);
                 record.setTitle(commentText);
                 record.setNames(new String[]{Long.toString(this.item.getId())});
                 record.setCodes(new String[]{""});
                 record.setAlts(new String[]{""});
                 DataEvent event = new DataEvent(3, record.toRecord());
-                this.engine.post(event);
-                ShoZu.showConfirmScreen(ShoZu.strings.get("upload.sending"), ShoZu.strings.format("comment.confirmed", new String[]{this.listener.getName()}, new int[0]), this, DeviceInfo.createOkCommand());
+                this.engine.enqueue(event);
+                ShoZu.showConfirmScreen(ShoZu.strings.getString("upload.sending"), ShoZu.strings.format("comment.confirmed", new String[]{this.listener.getName()}, new int[0]), this, DeviceInfo.createOkCommand());
                 return;
             }
             MainCanvas.getInstance().setScreen(this);
@@ -830,15 +841,15 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
     private void resumeAfterDownload() {
         showDetails();
         getCurrentItem().setSelected(true);
-        this.engine.post(new DataEvent(11, this.item.toRecord()));
+        this.engine.enqueue(new DataEvent(11, this.item.toRecord()));
     }
 
     public void onEvent(int id, Object sig, Object obj) {
         CogObject cogObject = (CogObject) obj;
         if (cogObject != null && cogObject.getClassId() == 1381 && cogObject.getObjectId() == this.item.getId()) {
             if (id == 16) {
-                this.item.setDownloadState(1);
-                this.engine.post(new DataEvent(5, this.item.toRecord()));
+                this.item.setLocked(1);
+                this.engine.enqueue(new DataEvent(5, this.item.toRecord()));
                 showPlayer(true);
             } else if (id == 7) {
                 this.item = new Article(this.engine.getObject(1381L, cogObject.getObjectId()));
@@ -911,21 +922,21 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
         if (selector != 2 && selector != 5) {
             return super.navigate(selector);
         }
-        jg feedScreen;
+        ProgramCatalogueScreen feedScreen;
         if (this.sourceType != 1) {
-            if (!(getParentScreen() instanceof jg)) {
+            if (!(getParentScreen() instanceof ProgramCatalogueScreen)) {
                 setParentScreen(((ListScreen) getParentScreen()).getParentScreen());
             }
-            feedScreen = (jg) getParentScreen();
+            feedScreen = (ProgramCatalogueScreen) getParentScreen();
             release2();
             feedScreen.navigate(selector);
             feedScreen.showItemDetail((MediaListItem) feedScreen.getSelectedItem(), updateAndLayout());
         } else {
-            if (!(getParentScreen() instanceof lg)) {
+            if (!(getParentScreen() instanceof FileSelector)) {
                 setParentScreen(((ListScreen) getParentScreen()).getParentScreen());
             }
-            lg localScreen = (lg) getParentScreen();
-            if (localScreen.moveSelection(selector)) {
+            FileSelector localScreen = (FileSelector) getParentScreen();
+            if (localScreen.navigate(selector)) {
                 release2();
                 localScreen.openSelected2((MediaListItem) localScreen.getSelectedItem(), updateAndLayout());
             }
@@ -943,9 +954,9 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
         this.progressBar.setState(8);
         this.progressBar.setTotal(-1);
         this.engine.disconnect();
-        this.engine.cancelTask(this.item.getId(), 11);
-        jg.deleteFile3(jg.getPartPath(this.item));
-        this.item.setDownloadState(0);
+        this.engine.removeMatchingEvents(this.item.getId(), 11);
+        ProgramCatalogueScreen.deleteFile3(ProgramCatalogueScreen.getPartPath(this.item));
+        this.item.setLocked(0);
         getCurrentItem().setSelected(false);
         showThumbnailView();
     }

@@ -115,12 +115,12 @@ public class MediaItem extends BaseRecord implements Scorer
     public static boolean exists(long groupId)
     {
     		MatchCriterion criterion = MatchCriterion.forLong(8, groupId);
-        	return SessionManager.getInstance().hasRecords(1383L, criterion);
+        	return SessionManager.getInstance().hasMatchingObject(1383L, criterion);
     }
     
     public static CogObject[] findByGroup(long groupId)
     {
     		MatchCriterion criterion = MatchCriterion.forLong(8, groupId);
-        	return SessionManager.getInstance().findRecords(1383L, criterion);
+        	return SessionManager.getInstance().findObjects(1383L, criterion);
     }
 }

@@ -71,8 +71,8 @@ public class MediaListItem extends UiItem implements Runnable {
 		this.textAlign = Graphics.HCENTER | Graphics.TOP;
 		this.stepW = 16;
 		this.stepH = 18;
-		this.targetW = UiTheme.innerCardHeight;
-		this.targetH = UiTheme.innerCardWidth;
+		this.targetW = UiTheme.picturedef_inner_height;
+		this.targetH = UiTheme.picturedef_inner_width;
 		this.initialize(null, title, null, displayMode);
 	}
 
@@ -83,8 +83,8 @@ public class MediaListItem extends UiItem implements Runnable {
 		this.textAlign = Graphics.HCENTER | Graphics.TOP;
 		this.stepW = 16;
 		this.stepH = 18;
-		this.targetW = UiTheme.innerCardHeight;
-		this.targetH = UiTheme.innerCardWidth;
+		this.targetW = UiTheme.picturedef_inner_height;
+		this.targetH = UiTheme.picturedef_inner_width;
 		this.initialize(thumbnail, title, subtitle, 0);
 		if (thumbnail == null) {
 			this.showImage = false;
@@ -95,8 +95,8 @@ public class MediaListItem extends UiItem implements Runnable {
 			int displayMode) {
 		if (displayMode == 2) {
 			this.pixelBuffer = new int[Math.max(
-					UiTheme.cardHeight * UiTheme.cardInset,
-					UiTheme.cardWidth * UiTheme.cardPadding)];
+					UiTheme.picturedef_height * UiTheme.picturedef_padding_width,
+					UiTheme.picturedef_width * UiTheme.picturedef_padding)];
 		} else {
 			this.pixelBuffer = null;
 		}
@@ -273,7 +273,7 @@ public class MediaListItem extends UiItem implements Runnable {
 	public void setPreview(Image image) {
 		if (this.displayMode == 2) {
 			this.previewImage = ImageUtils.shrinkToFit(image,
-					UiTheme.innerHeight2, UiTheme.innerWidth2);
+					UiTheme.menu_content_height, UiTheme.menu_content_width);
 		} else {
 			this.previewImage = ImageUtils.fitWithOrientation(image,
 					UiTheme.bottomPadding, UiTheme.contentWidthOffset, null);
@@ -364,7 +364,7 @@ public class MediaListItem extends UiItem implements Runnable {
 
 	public void paintTextItem(Graphics g, int x, int y, int width, int height,
 			boolean hasFocus) {
-		int abutMargin = UiTheme.labelGap;
+		int abutMargin = UiTheme.rightmargin;
 		Rect bound = new Rect(x + abutMargin, y, width - (2 * abutMargin), height); // content
 		// area
 
@@ -411,7 +411,7 @@ public class MediaListItem extends UiItem implements Runnable {
 		Rect bound = new Rect(x, y, width, height); // full content area
 
 		// Select first canvas inset layer and compute inner repaint area
-		int stroke = UiTheme.strokeWidth;
+		int stroke = UiTheme.topMargin;
 		int thinstroke = UiTheme.borderWidth;
 		Rect picFrame = new Rect(bound.x + stroke, bound.y + stroke, bound.width
 				- (2 * stroke), bound.height - (2 * stroke));
@@ -467,8 +467,8 @@ public class MediaListItem extends UiItem implements Runnable {
 		}
 
 		// Title area on top, subtitle area below it
-		Rect labelRect1 = new Rect(check.x + check.width + UiTheme.inset,
-				picFrame.y, imageRect.width - (check.width + UiTheme.inset),
+		Rect labelRect1 = new Rect(check.x + check.width + UiTheme.xgap_spaces,
+				picFrame.y, imageRect.width - (check.width + UiTheme.xgap_spaces),
 				Math.max(picFrame.height / 2, largeFont.getHeight()));
 		Rect labelRect2 = new Rect(labelRect1.x, labelRect1.y
 				+ labelRect1.height, labelRect1.width, picFrame.height
@@ -573,7 +573,7 @@ public class MediaListItem extends UiItem implements Runnable {
 		} else {
 			// Draw using the entire canvas space
 			this.drawOutline(g, x, y, width, height, curW, curH,
-					UiTheme.cardPadding, UiTheme.cardInset, null, this.pixelBuffer);
+					UiTheme.picturedef_padding, UiTheme.picturedef_padding_width, null, this.pixelBuffer);
 			if (this.animating) {
 				Rect rect = new Rect(x, y, width, height);
 				this.paintImage(g, this.previewImage, rect, flag);
@@ -581,10 +581,10 @@ public class MediaListItem extends UiItem implements Runnable {
 			} else {
 
 				Rect bound2 = new Rect(x + (width / 2) - (curW / 2)
-								+ UiTheme.cardPadding,
-								y + (height / 2) - (curH / 2) + UiTheme.cardInset,
-								curW - (2 * UiTheme.cardPadding),
-								curH - (2 * UiTheme.cardInset));
+								+ UiTheme.picturedef_padding,
+								y + (height / 2) - (curH / 2) + UiTheme.picturedef_padding_width,
+								curW - (2 * UiTheme.picturedef_padding),
+								curH - (2 * UiTheme.picturedef_padding_width));
 
 				if (this.mediaType == 1) {
 					if ((this.player == null) && this.waiting) {
@@ -622,7 +622,7 @@ public class MediaListItem extends UiItem implements Runnable {
 										VideoControl.USE_DIRECT_VIDEO, MainCanvas
 												.getInstance());
 								((VideoControl) control).setDisplaySize(bound2.width,
-										bound2.height - UiTheme.rowSpacing);
+										bound2.height - UiTheme.menu_padding_height_offset2);
 								((VideoControl) control).setDisplayLocation(g
 										.getTranslateX()
 										+ bound2.x, g.getTranslateY() + bound2.y);
@@ -647,7 +647,7 @@ public class MediaListItem extends UiItem implements Runnable {
 
 				// Draw the bar in which to display the text
 				Rect bound3 = new Rect(bound2.x, bound2.y + bound2.height
-						- UiTheme.rowSpacing, bound2.width, UiTheme.rowSpacing);
+						- UiTheme.menu_padding_height_offset2, bound2.width, UiTheme.menu_padding_height_offset2);
 				final int infoColor = 0;
 				bound3.fill(g, infoColor);
 
@@ -709,16 +709,16 @@ public class MediaListItem extends UiItem implements Runnable {
 			break;
 		case 2:
 			// Preview frame with the preview image inside it
-			Rect previewRect = new Rect(bound.x + UiTheme.menuPaddingY,
-					bound.y + UiTheme.menuPadding, UiTheme.innerHeight,
-					UiTheme.innerWidth); // compute
+			Rect previewRect = new Rect(bound.x + UiTheme.menu_padding_height,
+					bound.y + UiTheme.menu_padding, UiTheme.menu_inner_height,
+					UiTheme.menu_inner_width); // compute
 			// preview
 			// bounding
 			// box
 
-			Rect imageRect = new Rect(previewRect.x + UiTheme.innerOffset,
-					previewRect.y + UiTheme.innerOffset, UiTheme.innerHeight2,
-					UiTheme.innerWidth2); // compute image rect
+			Rect imageRect = new Rect(previewRect.x + UiTheme.menu_padding_small,
+					previewRect.y + UiTheme.menu_padding_small, UiTheme.menu_content_height,
+					UiTheme.menu_content_width); // compute image rect
 
 			this.paintBorder(g, previewRect, false);
 			imageRect.fill(g, 0x80000000);
@@ -784,7 +784,7 @@ public class MediaListItem extends UiItem implements Runnable {
 	protected void drawIcon(Graphics g, int x, int y) {
 		// Draw the mark image anchored at the bottom right corner
 		if (this.highlighted) {
-			g.drawImage(UiTheme.markImage, x, y, Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawImage(UiTheme.mimageMark, x, y, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
@@ -852,8 +852,8 @@ public class MediaListItem extends UiItem implements Runnable {
 		if (this.displayMode == 2) {
 			this.inlinePlaying = false;
 			this.animating = true;
-			this.curW = UiTheme.listItemHeight;
-			this.curH = UiTheme.minScreenWidth;
+			this.curW = UiTheme.listitem_height;
+			this.curH = UiTheme.lowresolution_cut_width;
 		}
 	}
 
@@ -918,22 +918,22 @@ public class MediaListItem extends UiItem implements Runnable {
 		case 2:
 			// Videos get a frame scaled from the card size
 			if (this.mediaType == 1) {
-				this.targetH = UiTheme.cardWidth - UiTheme.rowSpacing;
-				this.targetW = this.targetH * UiTheme.cardHeight
-						/ UiTheme.cardWidth;
+				this.targetH = UiTheme.picturedef_width - UiTheme.menu_padding_height_offset2;
+				this.targetW = this.targetH * UiTheme.picturedef_height
+						/ UiTheme.picturedef_width;
 			} else {
 				Image full = ImageUtils.loadSmoothImage(this.fileName,
 						-1, -1);
 
 				if (full != null) {
 					this.thumbnail = ImageUtils.fitWithOrientation(full,
-							UiTheme.innerCardHeight,
-							UiTheme.innerCardWidth - UiTheme.rowSpacing,
+							UiTheme.picturedef_inner_height,
+							UiTheme.picturedef_inner_width - UiTheme.menu_padding_height_offset2,
 							SyncManager.getItemInfo(this));
 
-					this.targetW = 2 * UiTheme.cardPadding
+					this.targetW = 2 * UiTheme.picturedef_padding
 							+ this.thumbnail.getWidth();
-					this.targetH = 2 * UiTheme.cardInset + UiTheme.rowSpacing
+					this.targetH = 2 * UiTheme.picturedef_padding_width + UiTheme.menu_padding_height_offset2
 							+ this.thumbnail.getHeight();
 				}
 			}

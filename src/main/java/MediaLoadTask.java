@@ -53,8 +53,8 @@ class MediaLoadTask extends TimerTask {
                     owner.onLoaded();
                 } else {
                     Image loadImage = buildImage(path, false);
-                    owner.getImageField(owner).addImage(loadImage);
-                    owner.getImageField(owner).setDisplayMode(19);
+                    owner.getImageField(owner).setImage(loadImage);
+                    owner.getImageField(owner).setFlags(19);
                     owner.onLoaded();
                 }
             } else if (owner.getMediaTypeOf(owner) == 1) {

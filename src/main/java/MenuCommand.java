@@ -44,7 +44,7 @@ public class MenuCommand extends MediaListItem
         this.setStyle(n);
         this.position = position;
         if (source instanceof ListScreen) {
-            this.screen = (ListScreen)source;
+            this.owner = (ListScreen)source;
         }
         this.source = source;
         if (source instanceof MenuCommand) {
@@ -54,7 +54,7 @@ public class MenuCommand extends MediaListItem
             this.level = 0;
         }
         this.setText(text);
-        this.value = ((value == null) ? this.screen : value);
+        this.value = ((value == null) ? this.owner : value);
     }
     
     public int getPosition() {
@@ -101,7 +101,7 @@ public class MenuCommand extends MediaListItem
             return;
         }
         if (this.source != null) {
-            obj.setParent(this.screen);
+            obj.setOwner(this.owner);
         }
         if (!this.children.contains(obj)) {
             for (int i = 0; i < this.children.size(); ++i) {

@@ -73,12 +73,12 @@ public class MenuScreen extends GridList
 		Object child = null;
 		for(int i=0; i<list.childCount(); i++){
 			MenuCommand item = list.getChild(i);
-			item.setExpanded(false);
-			item.setCommandHandler((CommandHandler) this);
-			item.addItemCommand(backCommand9);
-			item.addItemCommand(selectCommand);
-			item.updateLayout();
-			item.updateCommands();
+			item.setUseExtension(false);
+			item.setContainer((CommandHandler) this);
+			item.dispatchCommand(backCommand9);
+			item.dispatchCommand(selectCommand);
+			item.enableLeftCommand();
+			item.enableRightCommand();
 			addItem((UiItem) item);
 		}
 		
@@ -94,10 +94,10 @@ public class MenuScreen extends GridList
 	
 	protected void layoutContent(int contentWidth, int contentHeight) 
 	{
-		titleArea = new Rect(0, 0, contentWidth, UiTheme.leftMargin);
+		titleArea = new Rect(0, 0, contentWidth, UiTheme.main_titleHeight);
 		
-		softKeyArea = new Rect(0, contentHeight-UiTheme.footerHeight,
-				contentWidth, UiTheme.footerHeight);
+		softKeyArea = new Rect(0, contentHeight-UiTheme.main_footerHeight,
+				contentWidth, UiTheme.main_footerHeight);
 
 		int gap = 1;
 		contentClip = new Rect(gap, gap,
@@ -108,7 +108,7 @@ public class MenuScreen extends GridList
 		
 		String localized = DeviceInfo.localize("ping");
 		int labelWidth = DeviceInfo.getSmallPlainFont().stringWidth(localized)+20;
-		int maxWidth = Math.max(Math.min(labelWidth, DeviceInfo.scaleHeight(238)-UiTheme.smallGap), this.getDisplayWidth()/2);
+		int maxWidth = Math.max(Math.min(labelWidth, DeviceInfo.scaleHeight(238)-UiTheme.menu_padding_width), this.getDisplayWidth()/2);
 		Rect viewport = new Rect(0, 0, maxWidth, rowHeight);
 		listBounds = new Rect();
 		listBounds.x =1;
@@ -117,9 +117,9 @@ public class MenuScreen extends GridList
 		
 		int level = (currentList==null ? 0 : currentList.getLevel());
 		listBounds.y = contentClip.y = contentHeight-softKeyArea.height-listBounds.height-
-				UiTheme.topPadding*level;
+				UiTheme.main_paddingHeight*level;
 
-		int smallGap = level*UiTheme.smallGap;
+		int smallGap = level*UiTheme.menu_padding_width;
 		if(!DeviceInfo.hasSeKeyLayout()){
 			listBounds.x = Math.min(listBounds.x+smallGap, listBounds.x+contentClip.width-listBounds.width);
 		}
@@ -134,8 +134,8 @@ public class MenuScreen extends GridList
 		scrollBarArea = new Rect(scrollbarX, scrollbarY,
 				scrollbarWidth, scrollbarHeight);
 		
-		contents.width = listBounds.width;
-		contents.height = listBounds.height;
+		this.viewport.width = listBounds.width;
+		this.viewport.height = listBounds.height;
 		
 		updateMetrics();
 	}

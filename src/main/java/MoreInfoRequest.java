@@ -32,18 +32,18 @@ public class MoreInfoRequest extends ListItem implements Runnable
             epr.setOkLabel("yes");
             epr.setCancelLabel("no");
             epr.askEmail2(ShoZu.strings.
-                          get("call-to-action" +
+                          getString("call-to-action" +
                             ".requestmoreinfo.confirm"));
 
             if (epr.updateLayout())
             {
                 int entryIndex = args.length - 1;
                 args[entryIndex] = email;
-                parent.onResult(this.flags, this.owner.getId(), 5L, args);
+                parent.onResult(this.flags, this.owner.getTotalSize(), 5L, args);
                 epr.setOkLabel("ok");
                 epr.setCancelLabel((String) null);
                 epr.askEmail2(ShoZu.
-                              strings.get("call-to-action" +
+                              strings.getString("call-to-action" +
                                         ".requestmoreinfo.done"));
             }
         }

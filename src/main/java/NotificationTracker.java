@@ -30,7 +30,7 @@ public class NotificationTracker implements EventListener2
     }
     
     public synchronized boolean onRecord(final MediaItem mediaItem) {
-        return !this.markSeen(mediaItem.getRecordId()) && this.processRecords(this.app.findObjects(1384L), mediaItem);
+        return !this.markSeen(mediaItem.getRecordId()) && this.processRecords(this.app.getObjects(1384L), mediaItem);
     }
     
     private boolean processRecords(final CogObject[] array, final MediaItem mediaItem) {
@@ -77,7 +77,7 @@ public class NotificationTracker implements EventListener2
     }
     
     public synchronized void scan(final CogObject[] array) {
-        final CogObject[] m = this.app.findObjects(1384L);
+        final CogObject[] m = this.app.getObjects(1384L);
         for (int i = 0; i < array.length; ++i) {
             final MediaItem mediaItem = new MediaItem(array[i]);
             if (!this.markSeen(mediaItem.getRecordId())) {
@@ -130,10 +130,10 @@ public class NotificationTracker implements EventListener2
                         final MediaItem mediaItem = new MediaItem(cogObject);
                         if (this.gate.accepts(mediaItem)) {
                             if (this.onRecord(mediaItem)) {
-                                this.app.postValueEvent(new ValueEvent(this, 401));
+                                this.app.queueValueEvent(new ValueEvent(this, 401));
                             }
                             else {
-                                this.app.postValueEvent(new ValueEvent(this, 402));
+                                this.app.queueValueEvent(new ValueEvent(this, 402));
                             }
                         }
                     }
@@ -145,10 +145,10 @@ public class NotificationTracker implements EventListener2
             if (cogObject2.getClassId() == 1383L) {
                 synchronized (this) {
                     if (this.removeLink(cogObject2)) {
-                        this.app.postValueEvent(new ValueEvent(this, 401));
+                        this.app.queueValueEvent(new ValueEvent(this, 401));
                     }
                     else {
-                        this.app.postValueEvent(new ValueEvent(this, 402));
+                        this.app.queueValueEvent(new ValueEvent(this, 402));
                     }
                 }
             }

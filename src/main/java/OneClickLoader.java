@@ -115,8 +115,8 @@ public class OneClickLoader extends ThumbnailLoader {
 
 
 	public void loadItems() {
-		itemList = manager.getObjectsOfClass(113L);
-		tagList = manager.getObjectsOfClass(115L);
+		itemList = manager.getObjects(113L);
+		tagList = manager.getObjects(115L);
 	}
 
 
@@ -160,15 +160,15 @@ public class OneClickLoader extends ThumbnailLoader {
 
 	public void checkMatch(BaseRecord record) {
 
-		SortedTagList list = null;
+		ItemRecord list = null;
 		int c = tagList.length;
 
 		for (int i = 0; i < c; i++) {
-			list = new SortedTagList(tagList[i]);
+			list = new ItemRecord(tagList[i]);
 
 			if (list.getNames()[0].equals(Long.toString(record.getRecordId()))) {
 
-				if (manager.containsRecord(3, list.getRecordId())) {
+				if (manager.containsEvent(3, list.getRecordId())) {
 					matchedTag = true;
 
 				} else if (lastId != 0 && lastId == list.getId()) {
@@ -186,8 +186,8 @@ public class OneClickLoader extends ThumbnailLoader {
 	}
 
 	public void reloadItems() {
-		itemList = manager.getObjectsOfClass(113L);
-		tagList = manager.getObjectsOfClass(115L);
+		itemList = manager.getObjects(113L);
+		tagList = manager.getObjects(115L);
 	}
 
 

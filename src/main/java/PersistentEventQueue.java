@@ -40,31 +40,31 @@ public class PersistentEventQueue extends EventQueue {
                     // read records until the end of the stream
                     while (true) {
                         eventId = dos.readInt();
-                        objectId = dos.readLong();
                         classId = dos.readLong();
+                        objectId = dos.readLong();
                         propertyId = dos.readLong();
 
                         switch (eventId) {
                             case 2:
-                                newObject = new CogObject(5025L, objectId, classId,
-                                        context.loadState(objectId));
+                                newObject = new CogObject(5025L, classId, objectId,
+                                        context.getClassState(classId));
                                 super.addLast(new DataEvent(eventId, newObject));
                                 break;
                             case 3:
-                                newObject = context.loadObject(objectId, classId);
+                                newObject = context.getObject(classId, objectId);
                                 super.addLast(new DataEvent(eventId, newObject));
                                 break;
                             case 4:
-                                newObject = new CogObject(5025L, objectId, classId);
+                                newObject = new CogObject(5025L, classId, objectId);
                                 super.addLast(new DataEvent(eventId, newObject));
                                 break;
                             case 5:
-                                newObject = context.loadObject(objectId, classId);
+                                newObject = context.getObject(classId, objectId);
                                 newObject.getProperty(propertyId).activate();
                                 super.addLast(new DataEvent(eventId, newObject));
                                 break;
                             case 11:
-                                newObject = context.loadObject(objectId, classId);
+                                newObject = context.getObject(classId, objectId);
                                 ((FilePointer) newObject.getProperty(propertyId)).setSelected(true);
                                 super.addLast(new DataEvent(eventId, newObject));
                                 break;
@@ -153,16 +153,16 @@ public class PersistentEventQueue extends EventQueue {
             DataEvent dataEvent = (DataEvent) value;
             switch (dataEvent.getEventType()) {
                 case 2:
-                    context.addObject((CogObject) dataEvent.getEventObject());
+                    context.defineClass((CogObject) dataEvent.getEventObject());
                     break;
                 case 5:
                     context.updateObject((CogObject) dataEvent.getEventObject(), true);
                     break;
                 case 3:
-                    context.deleteObject((CogObject) dataEvent.getEventObject());
+                    context.persistObject((CogObject) dataEvent.getEventObject());
                     break;
                 case 4:
-                    context.removeObject((CogObject) dataEvent.getEventObject());
+                    context.deleteObject((CogObject) dataEvent.getEventObject());
                     break;
                 // placed second in the queue
                 case 1:
@@ -172,7 +172,7 @@ public class PersistentEventQueue extends EventQueue {
                     insertSecond(value);
                     return;
                 case 14:
-                    context.deleteObject((CogObject) dataEvent.getEventObject());
+                    context.persistObject((CogObject) dataEvent.getEventObject());
                     break;
             }
         }
@@ -234,7 +234,7 @@ public class PersistentEventQueue extends EventQueue {
                     && ((CogObject) de.getEventObject()).getObjectId() == objectId) {
                 try {
                     this.takeAt(i);
-                    context.removeObject(((CogObject) de.getEventObject()));
+                    context.deleteObject(((CogObject) de.getEventObject()));
                     saveToStorage();
                 } catch (Exception ignored) {
                 }
@@ -275,7 +275,7 @@ public class PersistentEventQueue extends EventQueue {
         for (int i = arr.length; i > 0; i--) {
             DataEvent de = (DataEvent) arr[i - 1];
             if (de.getEventType() == 3) {
-                context.removeObject(((CogObject) de.getEventObject()));
+                context.deleteObject(((CogObject) de.getEventObject()));
             }
         }
         this.reset();

@@ -51,7 +51,7 @@ public class PimContacts {
                         PIM.CONTACT_LIST, PIM.READ_ONLY);
             items = contacts.items();
         } catch (Exception e) {
-            SessionManager.getLogger().logException(PimContacts.class, "getDefaultContactList()", e);
+            SessionManager.getLogger().logError(PimContacts.class, "getDefaultContactList()", e);
         }
         
         return items;

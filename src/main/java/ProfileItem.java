@@ -91,9 +91,9 @@ public class ProfileItem extends BaseRecord {
         return this.getString(18);
     }
 
-    public void addFile(String mime, long size, long userItemRootFBC, String hint) {
+    public void setFields(String mime, long size, long userItemRootFBC, String hint) {
         FilePointer file = new FilePointer(1L, 1L, hint, mime, size, userItemRootFBC);
-        this.recordSet.addElement(file);
+        this.recordSet.putProperty(file);
     }
 
     public long cycleRating(int inc) throws NumberFormatException {

@@ -43,13 +43,13 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
         pendingDialogId = 0;
         app = ShoZu.getInstance();
         core = SessionManager.getInstance();
-        core.addRecordListener((EventListener2)this);
-        core.addTransferListener((ProgressListener)this);
+        core.addListener((EventListener2)this);
+        core.addProgressListener((ProgressListener)this);
         if (SettingsList.sharedSettings == null) {
             SettingsList.sharedSettings = new KeyedObjectIndex(1363L, 0);
             new Thread(SettingsList.sharedSettings).start();
         }
-        this.initialize();
+        this.removeExtraCommand();
         downloadConfirmLimit = BufferSizeRecord.getBufferSize();
         mainMenu = new MenuCommand(this, ShoZu.strings.getString("mainm"), null);
     }
@@ -57,9 +57,9 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
     public void openCatalogue(final String title, final CogProviderData catalogueInfo, final long n) {
         this.catalogueInfo = catalogueInfo;
         this.clearItems();
-        this.resetScroll();
+        this.clearMenu();
         this.setTitle(title, true);
-        this.setHeader(catalogueInfo.getHeader());
+        this.setHighlightColor(catalogueInfo.getColor());
         this.setStatus(ListScreen.PLEASE_WAIT_SAVE, true);
         this.scheduleRefresh(n);
     }
@@ -75,32 +75,32 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
         this.downloadAllItem = new MenuCommand(4, 607, null, ShoZu.strings.getString("zucast.downloadall.opt"), this);
         this.cancelDownloadItem = new MenuCommand(5, 608, null, ShoZu.strings.getString("zucast.canceldownload"), this);
         this.deleteItem = new MenuCommand(6, 610, null, ShoZu.strings.getString("delete"), this);
-        (this.actionsMenu = new MenuCommand(this.mainMenu, "moreMenu", null)).showItem(new MenuCommand2(1, 1101, this));
+        (this.actionsMenu = new MenuCommand(this.mainMenu, "moreMenu", null)).insertChild(new MenuCommand2(1, 1101, this));
         this.markItem = new MenuCommand(2, 602, null, ShoZu.strings.getString("mark"), this);
         this.unmarkItem = new MenuCommand(2, 603, null, ShoZu.strings.getString("unmark"), this);
         this.markAllItem = new MenuCommand(3, 604, null, ShoZu.strings.getString("markall"), this);
         this.unmarkAllItem = new MenuCommand(3, 605, null, ShoZu.strings.getString("unmarkall"), this);
-        (this.gotoMenu = new MenuCommand(this.mainMenu, "subMenu", null)).appendItem(this.gotoDefaultItem = new MenuCommand2(1102, null));
-        this.gotoMenu.appendItem(new MenuCommand2(1103, null));
-        this.gotoMenu.appendItem(new MenuCommand2(1104, null));
-        this.gotoMenu.appendItem(new MenuCommand2(1105, null));
-        this.gotoMenu.appendItem(new MenuCommand2(1106, null));
+        (this.gotoMenu = new MenuCommand(this.mainMenu, "subMenu", null)).addChild(this.gotoDefaultItem = new MenuCommand2(1102, null));
+        this.gotoMenu.addChild(new MenuCommand2(1103, null));
+        this.gotoMenu.addChild(new MenuCommand2(1104, null));
+        this.gotoMenu.addChild(new MenuCommand2(1105, null));
+        this.gotoMenu.addChild(new MenuCommand2(1106, null));
     }
 
     private void atRowEnd() {
-        if (listState.isEnabled() && listState.isVisible() && !core.hasPendingTransfer(3, listState.getRecordId())) {
+        if (listState.isEnabled() && listState.isVisible() && !core.containsEvent(3, listState.getRecordId())) {
             listState.setVisible(false);
-            core.updateRecord(listState.toRecord(), true);
+            core.updateObject(listState.toRecord(), true);
         }
-        final CogObject[] records = core.getRecords(1381L);
+        final CogObject[] records = core.getObjects(1381L);
         final SortedVector list = new SortedVector();
         final SortedVector list2 = new SortedVector();
         for (int i = 0; i < records.length; ++i) {
             final Article mediaItem = new Article(records[i]);
-            if (mediaItem.getCatalogueId() == listState.getId()) {
+            if (mediaItem.getStatus() == listState.getFirstValue()) {
                 final MediaListItem listItem = new SyncScheduler(mediaItem);
-                listItem.setSortKey(mediaItem.getSortKey());
-                if (mediaItem.isSaved()) {
+                listItem.setTimestamp(mediaItem.getDuration());
+                if (mediaItem.isPinned()) {
                     list.addElement(listItem);
                 }
                 else {
@@ -110,19 +110,19 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
         }
         list.sort(1);
         list2.sort(1);
-        this.stopProgress();
+        this.clearStatus();
         this.setMessage((String)null);
-        if (list2.count() == 0 && list.count() == 0) {
+        if (list2.itemCount() == 0 && list.itemCount() == 0) {
             this.setStatus(ShoZu.strings.getString("programcatalogue.noitem.title"), false);
-            this.finishLoading();
+            this.removeExtraCommand();
             return;
         }
         // saved programs are always shown; unsaved ones only fill the remaining program limit
-        int n = this.atLast() - list.count();
-        final ScheduleRecord library = LibraryScheduler.getInstance().selectLibrary(4L, this.catalogueInfo.getId() >> 16 & 0xFFFFL, listState.getId());
+        int n = this.atLast() - list.itemCount();
+        final ScheduleRecord library = LibraryScheduler.getInstance().selectLibrary(4L, this.catalogueInfo.getId() >> 16 & 0xFFFFL, listState.getFirstValue());
         if (library == null) {
             final SyncScheduler listItem2 = new SyncScheduler(null);
-            listItem2.prepareDisplay();
+            listItem2.refresh();
             this.addItem(listItem2, true);
             this.pendingItem = null;
         }
@@ -130,23 +130,23 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
             this.addItem(new ImageThumbnailItem(library), true);
             this.pendingItem = LibraryScheduler.getInstance().buildAdvertMenu(this, library);
         }
-        final MediaListItem[] unsavedItems = list2.toArray();
+        final MediaListItem[] unsavedItems = list2.getItems();
         for (int j = 0; j < unsavedItems.length; ++j) {
             final SyncScheduler listItem3 = (SyncScheduler)unsavedItems[j];
             if (n > 0) {
-                listItem3.prepareDisplay();
+                listItem3.refresh();
                 this.addItem(listItem3, true);
                 --n;
             }
             else {
-                final Article stored = listItem3.getArticle();
-                core.cancelTransfers(stored.getId());
+                final Article stored = listItem3.getItem();
+                core.removeMatchingEvents(stored.getId(), 11);
                 core.post(new DataEvent(4, stored.toRecord()));
             }
         }
-        final MediaListItem[] savedItems = list.toArray();
+        final MediaListItem[] savedItems = list.getItems();
         for (int k = 0; k < savedItems.length; ++k) {
-            ((SyncScheduler)savedItems[k]).prepareDisplay();
+            ((SyncScheduler)savedItems[k]).refresh();
             this.addItem((MediaListItem)savedItems[k], true);
         }
         this.setSelectionListener(this);
@@ -164,7 +164,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
             limit = SessionManager.resources.getInt("programlimit");
         }
         catch (Exception ex) {
-            SessionManager.getLogger().error(this, "getProgramLimit()", ex);
+            SessionManager.getLogger().logError(this, "getProgramLimit()", ex);
         }
         if (limit == -1) {
             limit = 10;
@@ -186,17 +186,17 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
             Article article = null;
             final SyncScheduler selected = this.getProgramItem(this.getSelectedIndex());
             if (selected != null) {
-                article = selected.getArticle();
+                article = selected.getItem();
             }
-            StatusScreen.getInstance().hideMenuItem(gotoDefaultItem);
+            StatusScreen.getInstance().updateSummary(gotoDefaultItem);
             final int[] selectedIndices = this.getSelectedIndices();
             boolean b = true;
             for (int i = 0; b && i < selectedIndices.length; b = this.isItemSaved(selectedIndices[i]), ++i) {}
-            final boolean marked = this.isMarked(this.getSelectedIndex());
+            final boolean marked = this.isSelected(this.getSelectedIndex());
             boolean b2 = false;
             boolean b5 = false;
             for (int j = 0; (!b2 || !b5) && j < this.size2(); ++j) {
-                if (this.isMarked(j)) {
+                if (this.isSelected(j)) {
                     b2 = true;
                 }
                 else {
@@ -205,86 +205,86 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
             }
             final boolean handleKey = this.handleKey(this.getSelectedIndex());
             boolean b3 = false;
-            final boolean b4 = this.getMarkedCount() == 0;
+            final boolean b4 = this.updateLayout() == 0;
             for (int l = 0; !b3 && l < this.size2(); ++l) {
                 final SyncScheduler element = this.getProgramItem(l);
-                if (element != null && element.isDownloadable() && (b4 || this.isMarked(l)) && !this.isBusy(l) && !this.isDownloading(l)) {
+                if (element != null && !element.isLinkItem() && (b4 || this.isSelected(l)) && !this.isBusy(l) && !this.isDownloading(l)) {
                     b3 = true;
                 }
             }
-            this.mainMenu.showItem(this.openItem);
-            if (article != null && article.allowsComments()) {
-                this.mainMenu.showItem(this.addCommentItem);
+            this.mainMenu.insertChild(this.openItem);
+            if (article != null && article.hasRewards()) {
+                this.mainMenu.insertChild(this.addCommentItem);
             }
             if (!b) {
-                this.mainMenu.showItem(this.saveItem);
+                this.mainMenu.insertChild(this.saveItem);
             }
             if (b3) {
-                this.mainMenu.showItem(this.downloadAllItem);
+                this.mainMenu.insertChild(this.downloadAllItem);
             }
             else {
-                this.mainMenu.hideItem(this.downloadAllItem);
+                this.mainMenu.removeChild(this.downloadAllItem);
             }
             if (handleKey) {
-                this.mainMenu.showItem(this.cancelDownloadItem);
+                this.mainMenu.insertChild(this.cancelDownloadItem);
             }
             else {
-                this.mainMenu.hideItem(this.cancelDownloadItem);
+                this.mainMenu.removeChild(this.cancelDownloadItem);
             }
-            this.mainMenu.showItem(this.deleteItem);
+            this.mainMenu.insertChild(this.deleteItem);
             if (marked) {
-                this.actionsMenu.hideItem(this.markItem);
-                this.actionsMenu.showItem(this.unmarkItem);
+                this.actionsMenu.removeChild(this.markItem);
+                this.actionsMenu.insertChild(this.unmarkItem);
             }
             else {
-                this.actionsMenu.showItem(this.markItem);
-                this.actionsMenu.hideItem(this.unmarkItem);
+                this.actionsMenu.insertChild(this.markItem);
+                this.actionsMenu.removeChild(this.unmarkItem);
             }
             if (b2) {
-                this.actionsMenu.showItem(this.unmarkAllItem);
+                this.actionsMenu.insertChild(this.unmarkAllItem);
             }
             else {
-                this.actionsMenu.hideItem(this.unmarkAllItem);
+                this.actionsMenu.removeChild(this.unmarkAllItem);
             }
             if (b5) {
-                this.actionsMenu.showItem(this.markAllItem);
+                this.actionsMenu.insertChild(this.markAllItem);
             }
             else {
-                this.actionsMenu.hideItem(this.markAllItem);
+                this.actionsMenu.removeChild(this.markAllItem);
             }
             if (article != null) {
                 MenuCommand menuItem = null;
                 for (int n = 0; n < article.getActionCount(); ++n) {
-                    final ListItem action = article.getAction(n);
+                    final ListItem action = article.getItem(n);
                     if (action != null && action.getLabel() != null) {
                         if (action instanceof ChannelSubscribeItem) {
                             final ChannelSubscribeItem subscriptionItem = (ChannelSubscribeItem)action;
-                            if (subscriptionItem.isSubscribed()) {
+                            if (subscriptionItem.hasSubscribed2()) {
                                 break;
                             }
-                            subscriptionItem.setCatalogueId(catalogueInfo.getId());
+                            subscriptionItem.setUserSite(catalogueInfo.getId());
                             subscriptionItem.setListener(this);
                         }
                         menuItem = new MenuCommand(null, action.getLabel(), this);
-                        menuItem.setListItem(action);
-                        pendingMenu.appendItem(menuItem);
+                        menuItem.setParent(action);
+                        pendingMenu.addChild(menuItem);
                     }
                 }
             }
-            this.mainMenu.showItem(new MenuCommand(6, null, ShoZu.strings.getString("menu.actions"), this.actionsMenu));
-            this.mainMenu.showItem(new MenuCommand(7, null, ShoZu.strings.getString("menu.goto"), this.gotoMenu));
-            this.mainMenu.showItem(new MenuCommand(8, 611, null, ShoZu.strings.getString("exit"), this));
+            this.mainMenu.insertChild(new MenuCommand(6, null, ShoZu.strings.getString("menu.actions"), this.actionsMenu));
+            this.mainMenu.insertChild(new MenuCommand(7, null, ShoZu.strings.getString("menu.goto"), this.gotoMenu));
+            this.mainMenu.insertChild(new MenuCommand(8, 611, null, ShoZu.strings.getString("exit"), this));
         }
         super.confirmMenu();
     }
 
     @Override
     public void onMenuAction(final MenuCommand item) {
-        if (item.getListItem() != null) {
-            item.getListItem().execute(4L, this.catalogueInfo.getId() >> 16 & 0xFFFFL, this.listState.getId());
+        if (item.getParent() != null) {
+            item.getParent().onDispatch(4L, this.catalogueInfo.getId() >> 16 & 0xFFFFL, this.listState.getFirstValue());
         }
         else {
-            switch (item.getCommandId()) {
+            switch (item.getPosition()) {
                 case 601: {
                     this.showItemDetail((MediaListItem)this.getSelectedItem(), false);
                     break;
@@ -322,7 +322,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
                     break;
                 }
                 case 611: {
-                    app.quit(false);
+                    app.exitApp(false);
                     break;
                 }
                 case 1101: {
@@ -331,12 +331,12 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
                 }
                 case 612: {
                     final EditTextBox textInputScreen = new EditTextBox(ShoZu.strings.getString("postcomment"), "", this, 53);
-                    textInputScreen.editable = true;
+                    textInputScreen.ready = true;
                     MainCanvas.getDisplay().setCurrent(textInputScreen);
                     break;
                 }
                 case 1105: {
-                    app.goHome(false, this);
+                    app.openHelp(false, this);
                     break;
                 }
             }
@@ -344,7 +344,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
     }
 
     @Override
-    public void onCommand(final Command command, boolean flag, final Screen source) {
+    public void handleCommand(final Command command, boolean flag, final Screen source) {
         if (((Object)this.backCommand6).equals(command)) {
             this.returnToCallingScreen();
         }
@@ -356,7 +356,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
             core.post(new ValueEvent(606));
         }
         else {
-            super.onCommand(command, flag, source);
+            super.handleCommand(command, flag, source);
         }
     }
 
@@ -427,11 +427,11 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
                 if (selectedItem instanceof SyncScheduler) {
                     final SyncScheduler syncScheduler = (SyncScheduler)selectedItem;
                     final ItemRecord itemRecord = new ItemRecord(core.getNextObjectId(), 5025L);
-                    itemRecord.setType(4L);
-                    itemRecord.setText(s);
-                    itemRecord.setParentIds(new String[] { Long.toString(syncScheduler.getRecordId()) });
-                    itemRecord.setExtraNames(new String[] { "" });
-                    itemRecord.setExtraValues(new String[] { "" });
+                    itemRecord.setId(4L);
+                    itemRecord.setTitle(s);
+                    itemRecord.setNames(new String[] { Long.toString(syncScheduler.getItemId()) });
+                    itemRecord.setCodes(new String[] { "" });
+                    itemRecord.setAlts(new String[] { "" });
                     final DataEvent dataEvent = new DataEvent(3, itemRecord.toRecord());
                     core.post(dataEvent);
                     ShoZu.showConfirmScreen(ShoZu.strings.getString("upload.sending"), ShoZu.strings.format("comment.confirmed", new String[] { catalogueInfo.getName() }, new int[0]), this, DeviceInfo.createBackCommand());
@@ -447,7 +447,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
     }
 
     @Override
-    public void onScreenResult(final Object o, final int n) {
+    public void onTaskDone(final Object o, final int n) {
         if (n == 7007) {
             this.returnToCallingScreen();
         }
@@ -487,26 +487,26 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
         }
         if (o2 instanceof CogObject) {
             final CogObject record = (CogObject)o2;
-            if (record.getType() != 1381L) {
+            if (record.getClassId() != 1381L) {
                 return;
             }
             if (n == 6) {
                 final Article article = new Article(record);
-                if (article.getCatalogueId() == listState.getId()) {
+                if (article.getStatus() == listState.getFirstValue()) {
                     if (this.size2() == 0) {
                         this.atRowEnd();
                     }
                     final SyncScheduler mediaItem = new SyncScheduler(article);
-                    mediaItem.setSortKey(article.getSortKey());
-                    mediaItem.prepareDisplay();
+                    mediaItem.setTimestamp(article.getDuration());
+                    mediaItem.refresh();
                     this.addItem(mediaItem, true);
                 }
             }
             else if (n == 7) {
                 for (int i = 0; i < this.size2(); ++i) {
                     final SyncScheduler program = this.getProgramItem(i);
-                    if (program != null && program.getRecordId() == record.getId()) {
-                        program.setArticle(new Article(record));
+                    if (program != null && program.getItemId() == record.getObjectId()) {
+                        program.setItem(new Article(record));
                         this.repaint();
                         break;
                     }
@@ -515,7 +515,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
             else if (n == 8) {
                 for (int j = 0; j < this.size2(); ++j) {
                     final SyncScheduler program = this.getProgramItem(j);
-                    if (program != null && program.getRecordId() == record.getId()) {
+                    if (program != null && program.getItemId() == record.getObjectId()) {
                         this.removeItemAt(j);
                         this.repaint();
                         break;
@@ -530,12 +530,12 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
         if (n == 2 && 4L == n2) {
             for (int i = 0; i < this.size2(); ++i) {
                 final SyncScheduler program = this.getProgramItem(i);
-                if (program != null && program.getRecordId() == mediaListRecordId) {
-                    program.setProgress(n5);
+                if (program != null && program.getItemId() == mediaListRecordId) {
+                    program.setDownloaded(n5);
                     if (n5 == n3) {
-                        final Article article = program.getArticle();
-                        article.setState(1L);
-                        article.setComplete(true);
+                        final Article article = program.getItem();
+                        article.setLocked(1L);
+                        article.setHasUnreadItems(true);
                         core.post(new DataEvent(5, article.toRecord()));
                     }
                     this.updateActionCommands();
@@ -543,12 +543,12 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
                 }
             }
             if (n5 == n3) {
-                final CogObject[] records = core.getRecords(1381L);
+                final CogObject[] records = core.getObjects(1381L);
                 for (int j = 0; j < records.length; ++j) {
-                    if (records[j].getId() == mediaListRecordId) {
+                    if (records[j].getObjectId() == mediaListRecordId) {
                         final Article article = new Article(records[j]);
-                        article.setState(1L);
-                        article.setComplete(true);
+                        article.setLocked(1L);
+                        article.setHasUnreadItems(true);
                         core.post(new DataEvent(5, article.toRecord()));
                         break;
                     }
@@ -559,32 +559,32 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
 
     public void showItemDetail(final MediaListItem item, final boolean b) {
         if (item instanceof ImageThumbnailItem) {
-            ((ImageThumbnailItem)item).open(4L, this.catalogueInfo.getId() >> 16 & 0xFFFFL, this.listState.getId());
+            ((ImageThumbnailItem)item).onDispatch(4L, this.catalogueInfo.getId() >> 16 & 0xFFFFL, this.listState.getFirstValue());
         }
         else {
-            final Article article = ((SyncScheduler)item).getArticle();
-            if (article != null && article.isUnread()) {
-                article.markRead();
+            final Article article = ((SyncScheduler)item).getItem();
+            if (article != null && article.hasUnreadItems()) {
+                article.resetFlags();
             }
             boolean b2 = false;
-            if (article.hasLocalFile()) {
-                b2 = (article.getMediaType() == 1 || article.getMediaType() == 3);
+            if (article.isLocked()) {
+                b2 = (article.getKindIndex() == 1 || article.getKindIndex() == 3);
             }
             MainCanvas.getInstance().setScreen(new MediaDisplayCanvas(this.catalogueInfo, article, 0, b, b2));
         }
     }
 
     public static MediaListItem[] buildItems(final Article article) {
-        final SettingsList[] settingsListArray = article.getSettings();
+        final SettingsList[] settingsListArray = article.getLibraries();
         final SortedVector list = new SortedVector();
         for (int i = 0; i < settingsListArray.length; ++i) {
-            final MediaListItem entry = new MediaListItem(settingsListArray[i].getKey());
-            entry.displayText = settingsListArray[i].getValue();
-            entry.timestamp = settingsListArray[i].getTimestamp();
+            final MediaListItem entry = new MediaListItem(settingsListArray[i].getTitle());
+            entry.displayText = settingsListArray[i].getSubtitle();
+            entry.timestamp = settingsListArray[i].getNumber();
             list.addElement(entry);
         }
         list.sort(1);
-        return list.toArray();
+        return list.getItems();
     }
 
     private void atRowStart() {
@@ -592,9 +592,9 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
         for (int i = 0; i < selectedIndices.length; ++i) {
             final SyncScheduler program = this.getProgramItem(selectedIndices[i]);
             if (program != null) {
-                final Article article = program.getArticle();
+                final Article article = program.getItem();
                 if (article != null) {
-                    article.setSaved(true);
+                    article.setPinned(true);
                     core.post(new DataEvent(5, article.toRecord()));
                 }
             }
@@ -604,17 +604,17 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
 
     private void confirmDownload() {
         final SyncScheduler program = this.getProgramItem(this.getSelectedIndex());
-        final long size = program.getSize();
-        if (FileCacheUtil.isNearlyFull(ConnectionFactory.useAltCache ? "rms://" : ConnectionFactory.getStorageDir(), size, 75)) {
-            final String typeName = UiTheme.nameOf(program.getArticle().getMediaType());
-            ShoZu.getInstance().showError(ShoZu.strings.format("mediadisplay.error", new String[] { typeName }, new int[0]) + ShoZu.strings.getString("storagelimit.error"));
+        final long size = program.getMediaSize();
+        if (FileCacheUtil.isStale(ConnectionFactory.useAltCache ? "rms://" : ConnectionFactory.getStorageDir(), size, 75)) {
+            final String typeName = UiTheme.typeLabel(program.getItem().getKindIndex());
+            ShoZu.getInstance().logError2(ShoZu.strings.format("mediadisplay.error", new String[] { typeName }, new int[0]) + ShoZu.strings.getString("storagelimit.error"));
         }
         else {
             SessionManager.getLogger().log(0, "Confirm download limit");
             pendingDialogId = 24;
-            if (program.getSize() >= downloadConfirmLimit) {
+            if (program.getMediaSize() >= downloadConfirmLimit) {
                 final String title = program.getTitle();
-                final long totalSize = program.getSize();
+                final long totalSize = program.getMediaSize();
                 this.showAlert(ShoZu.strings.format("download.bodytext", new String[] { title, ImageUtils.formatSize(totalSize), Long.toString(4L * totalSize / 1048576L) }, new int[0]));
             }
             else {
@@ -628,8 +628,8 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
         SessionManager.getLogger().log(0, "Confirm weekly download limit");
         pendingDialogId = 25;
         final long weeklyLimit = FeedSettingsScreen.getDownloadLimitInBytes2(SessionManager.getInstance());
-        if (FeedSettingsScreen.getDownloadedSize(SessionManager.getInstance()) + program.getSize() > weeklyLimit) {
-            this.showAlert(ShoZu.strings.format("downloadlimit.error", new String[] { UiTheme.nameOf(program.getArticle().getMediaType()) }, new int[0]));
+        if (FeedSettingsScreen.getDownloadedSize(SessionManager.getInstance()) + program.getMediaSize() > weeklyLimit) {
+            this.showAlert(ShoZu.strings.format("downloadlimit.error", new String[] { UiTheme.typeLabel(program.getItem().getKindIndex()) }, new int[0]));
         }
         else {
             this.onResult("", 0);
@@ -644,18 +644,18 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
     private void confirmDownloadAll() {
         this.pendingDownloadSize = 0L;
         int count = 0;
-        final boolean b2 = this.getMarkedCount() == 0;
+        final boolean b2 = this.updateLayout() == 0;
         this.pendingDownloads = new Vector();
         for (int i = 0; i < this.size2(); ++i) {
             final SyncScheduler program = this.getProgramItem(i);
-            if (program != null && program.isDownloadable() && (b2 || this.isMarked(i)) && !this.isBusy(i) && !this.isDownloading(i)) {
+            if (program != null && !program.isLinkItem() && (b2 || this.isSelected(i)) && !this.isBusy(i) && !this.isDownloading(i)) {
                 this.pendingDownloads.addElement(program);
-                this.pendingDownloadSize += program.getSize();
+                this.pendingDownloadSize += program.getMediaSize();
                 ++count;
             }
         }
-        if (FileCacheUtil.isNearlyFull(ConnectionFactory.useAltCache ? "rms://" : ConnectionFactory.getStorageDir(), this.pendingDownloadSize, 75)) {
-            ShoZu.getInstance().showError(ShoZu.strings.format("mediadisplay.error", new String[] { "" }, new int[0]) + ShoZu.strings.getString("storagelimit.error"));
+        if (FileCacheUtil.isStale(ConnectionFactory.useAltCache ? "rms://" : ConnectionFactory.getStorageDir(), this.pendingDownloadSize, 75)) {
+            ShoZu.getInstance().logError2(ShoZu.strings.format("mediadisplay.error", new String[] { "" }, new int[0]) + ShoZu.strings.getString("storagelimit.error"));
         }
         else {
             pendingDialogId = 27;
@@ -699,12 +699,12 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
 
     private void queueDownloadItem(final SyncScheduler syncScheduler) {
         if (syncScheduler != null) {
-            final Article article = syncScheduler.getArticle();
+            final Article article = syncScheduler.getItem();
             if (article != null) {
-                final FilePointer mediaFile = article.getMediaFile();
+                final FilePointer mediaFile = article.getImageBlob();
                 if (mediaFile != null) {
                     SessionManager.getLogger().log(0, "Queue CRE event DOWNLOAD_FILE");
-                    mediaFile.setQueued(true);
+                    mediaFile.setSelected(true);
                     core.post(new DataEvent(11, article.toRecord()));
                 }
             }
@@ -713,12 +713,12 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
 
     public void removeDownload() {
         final SyncScheduler program = this.getProgramItem(this.getSelectedIndex());
-        final Article article = program.getArticle();
-        core.stopTransfers();
-        core.cancelTransfer(program.getRecordId(), 11);
+        final Article article = program.getItem();
+        core.disconnect();
+        core.removeMatchingEvents(program.getItemId(), 11);
         deleteFile3(getPartPath(article));
-        program.setProgress(0L);
-        article.getMediaFile().setQueued(false);
+        program.setDownloaded(0L);
+        article.getImageBlob().setSelected(false);
         this.updateActionCommands();
     }
 
@@ -746,20 +746,20 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
         if (program == null) {
             return;
         }
-        final Article article = program.getArticle();
+        final Article article = program.getItem();
         if (article == null) {
             return;
         }
-        core.cancelTransfers(article.getId());
+        core.removeMatchingEvents(article.getId(), 11);
         deleteDownloadFiles(article);
-        core.removeRecord(article.toRecord());
+        core.deleteObject(article.toRecord());
     }
 
     public static void deleteDownloadFiles(final Article article) {
-        if (article.hasLocalFile()) {
+        if (article.isLocked()) {
             deleteFile3(getStoragePath(article));
         }
-        if (0 == MediaListItem.mediaTypeOf(article.getMediaFile().getFileName())) {
+        if (0 == MediaListItem.mediaTypeOf(article.getImageBlob().getName())) {
             deleteFile3(getAlternatePath(article));
         }
     }
@@ -774,7 +774,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
             }
         }
         catch (Exception ex) {
-            SessionManager.getLogger().error((ProgramCatalogueScreen.loggerClass == null) ? (ProgramCatalogueScreen.loggerClass = classForName("ProgramCatalogueScreen")) : ProgramCatalogueScreen.loggerClass, "deleteFile()", ex);
+            SessionManager.getLogger().logError((ProgramCatalogueScreen.loggerClass == null) ? (ProgramCatalogueScreen.loggerClass = classForName("ProgramCatalogueScreen")) : ProgramCatalogueScreen.loggerClass, "deleteFile()", ex);
         }
         finally {
             if (fileAccessor != null) {
@@ -782,7 +782,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
                     ((Connection)fileAccessor).close();
                 }
                 catch (IOException ex2) {
-                    SessionManager.getLogger().error((ProgramCatalogueScreen.loggerClass == null) ? (ProgramCatalogueScreen.loggerClass = classForName("ProgramCatalogueScreen")) : ProgramCatalogueScreen.loggerClass, "deleteFile()", ex2);
+                    SessionManager.getLogger().logError((ProgramCatalogueScreen.loggerClass == null) ? (ProgramCatalogueScreen.loggerClass = classForName("ProgramCatalogueScreen")) : ProgramCatalogueScreen.loggerClass, "deleteFile()", ex2);
                 }
                 fileAccessor = null;
             }
@@ -791,7 +791,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
 
     private void markSelected() {
         final int selectedIndex = this.getSelectedIndex();
-        if (selectedIndex != -1 && !this.isMarked(selectedIndex)) {
+        if (selectedIndex != -1 && !this.isSelected(selectedIndex)) {
             this.toggleItem(selectedIndex);
             this.repaint();
         }
@@ -799,7 +799,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
 
     private void unmarkSelected() {
         final int selectedIndex = this.getSelectedIndex();
-        if (selectedIndex != -1 && this.isMarked(selectedIndex)) {
+        if (selectedIndex != -1 && this.isSelected(selectedIndex)) {
             this.toggleItem(selectedIndex);
             this.repaint();
         }
@@ -809,7 +809,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
     protected void selectAll() {
         boolean b = false;
         for (int i = 0; i < this.size2(); ++i) {
-            if (!this.isMarked(i)) {
+            if (!this.isSelected(i)) {
                 this.toggleItem(i);
                 b = true;
             }
@@ -823,7 +823,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
     protected void deselectAll() {
         boolean b = false;
         for (int i = 0; i < this.size2(); ++i) {
-            if (this.isMarked(i)) {
+            if (this.isSelected(i)) {
                 this.toggleItem(i);
                 b = true;
             }
@@ -843,17 +843,17 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
 
     private boolean handleKey(final int n) {
         final SyncScheduler program = this.getProgramItem(n);
-        return program != null && program.isQueued() && !program.isComplete();
+        return program != null && program.isWaiting() && !program.getItem().isLocked();
     }
 
     private boolean isBusy(final int n) {
         final SyncScheduler program = this.getProgramItem(n);
-        return program != null && (program.isQueued() || program.isComplete());
+        return program != null && (program.isWaiting() || program.getItem().isLocked());
     }
 
     private boolean isDownloading(final int n) {
         final SyncScheduler program = this.getProgramItem(n);
-        return program != null && program.isStored();
+        return program != null && program.getItem().isLocked();
     }
 
     private boolean isItemSaved(final int n) {
@@ -863,7 +863,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
 
     private String getActionLabel(final int n) {
         final SyncScheduler program = this.getProgramItem(n);
-        return (program == null) ? "" : program.getViewLabel();
+        return (program == null) ? "" : program.getOpenLabel();
     }
 
     private boolean setItemFlag(final int n, final boolean b, final int n2) {
@@ -871,7 +871,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
         if (program == null) {
             return false;
         }
-        return program.setHighlight(b, n2);
+        return program.setExpanded(b, n2);
     }
 
     private SyncScheduler getProgramItem(final int n) {
@@ -883,52 +883,52 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
     public boolean moveToNeighbor(final int n) {
         final boolean wasHighlighted = this.setItemFlag(this.selectedIndex, false, 0);
         super.moveToNeighbor(n);
-        this.ensureVisible(this.pendingIndex);
-        this.updateScrollBar();
+        this.scrollBeforeIndex(this.pendingIndex);
+        this.syncScrollBar();
         this.setItemFlag(this.pendingIndex, true, (wasHighlighted ? 0 : 200));
         return true;
     }
 
     @Override
     protected void scrollTo(final UiItem element) {
-        this.ensureVisible(this.selectedIndex);
+        this.scrollBeforeIndex(this.selectedIndex);
         this.setItemFlag(this.pendingIndex, true, 0);
     }
 
     @Override
-    protected void updateScrollBar() {
+    protected void syncScrollBar() {
         if (this.scrollBarVisible && this.scrollBar != null) {
-            this.scrollBar.setPosition(this.bounds.y * (this.viewport.height - this.scrollBar.frame.height) / this.contentBounds.height);
+            this.scrollBar.setValue(this.viewport.y * (this.scrollBarArea.height - this.scrollBar.target.height) / this.contentBounds.height);
         }
     }
 
     public static String getStoragePath(final Article article) {
-        if (article.getMediaFile() == null) {
+        if (article.getImageBlob() == null) {
             return null;
         }
-        return article.getMediaFile().getDirectory() + article.getMediaFile().getFileName();
+        return article.getImageBlob().getPath() + article.getImageBlob().getName();
     }
 
     public static String getPartPath(final Article article) {
-        if (article.getMediaFile() == null) {
+        if (article.getImageBlob() == null) {
             return null;
         }
-        final String fileName = article.getMediaFile().getFileName();
+        final String fileName = article.getImageBlob().getName();
         final int index = fileName.indexOf(".");
-        return article.getMediaFile().getDirectory() + fileName.substring(0, index) + ".prt";
+        return article.getImageBlob().getPath() + fileName.substring(0, index) + ".prt";
     }
 
     public static String getAlternatePath(final Article article) {
-        if (article.getAlternateFile() == null) {
+        if (article.getThumbnailBlob() == null) {
             return getStoragePath(article);
         }
-        return article.getAlternateFile().getDirectory() + article.getAlternateFile().getFileName();
+        return article.getThumbnailBlob().getPath() + article.getThumbnailBlob().getName();
     }
 
     @Override
     protected void drawFooter(final Graphics graphics) {
         final SyncScheduler program = this.getProgramItem(this.getSelectedIndex() - 1);
-        if (program == null || program.getArticle() == null) {
+        if (program == null || program.getItem() == null) {
             return;
         }
         super.drawFooter(graphics);
@@ -941,7 +941,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
     }
 
     @Override
-    public void onConfirmResult(final boolean b, final Object o) {
+    public void onResult(final boolean b, final Object o) {
         if (pendingDialogId == 1101) {
             this.onResult("", (b ? 0 : 1));
         }

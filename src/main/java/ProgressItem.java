@@ -21,7 +21,7 @@ public class ProgressItem extends UiItem {
             }
             this.setPosition(currentPosition);
         }
-        int h = DeviceInfo.getSmallPlainFont().getHeight() + UiTheme.barPadding;
+        int h = DeviceInfo.getSmallPlainFont().getHeight() + UiTheme.iconWidth;
         super.setSize(-1, h);
         if (style == 1) {
             setStyle(0);

@@ -10,8 +10,8 @@ class RepaintTask extends TimerTask {
 
     public void run() {
         try {
-            if (canvas.repaintTarget != null) {
-                canvas.repaintTarget.repaint();
+            if (canvas.owner != null) {
+                canvas.owner.repaint();
             }
         }
         catch (java.lang.OutOfMemoryError e) {

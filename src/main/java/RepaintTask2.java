@@ -7,7 +7,7 @@ class RepaintTask2 implements Runnable {
     }
 
     public void run() {
-        SyncScheduler.getCanvas(screen).repaint();
+        SyncScheduler.getElementList(screen).repaint();
     }
 
 }

@@ -96,7 +96,7 @@ public class ScheduleRecord extends BaseRecord implements ItemSource {
                 try {
                     item = new XmlElement(ruleses[i], ListItem.knownKeys, (Rc4Cipher)null);   
                 } catch (Exception ex) {
-                    SessionManager.getLogger().logException(this, "getCallsToAction()", ex);
+                    SessionManager.getLogger().logError(this, "getCallsToAction()", ex);
                 }
                 this.items[i] = ListItem.createItem(LibraryScheduler.getInstance(),this, item, entries);
             }

@@ -34,11 +34,11 @@ public class SendToEmailScreen extends GridList implements EventListener2, MenuL
     }
 
     public void init() {
-        core.registerListener(this);
+        core.addListener(this);
         setSelectionListener(this);
         setPaused(true);
         setStatus(ListScreen.PLEASE_WAIT_SAVE, true);
-        core.postEvent(new ValueEvent(1201));
+        core.queueValueEvent(new ValueEvent(1201));
     }
 
     private void atRowEnd() {
@@ -214,12 +214,12 @@ public class SendToEmailScreen extends GridList implements EventListener2, MenuL
         sendToAnyItem = new MediaListItem(ShoZu.sendToEmailIcon,
                 ShoZu.strings.getString("sendtoany"),
                 itemCount > 0 ?
-        ShoZu.strings.formatString("files", new String[]{}, new int[]{itemCount}) : "");
+        ShoZu.strings.format("files", new String[]{}, new int[]{itemCount}) : "");
         addItem(sendToAnyItem);
 
         int selectedItemIndex = -1;
         int emailDestinationCount = 0;
-        CogObject[] libs = core.getObjectsOfClass(1537L);
+        CogObject[] libs = core.getObjects(1537L);
         ListEntry shareItem = null;
         SortedVector2 v = null;
 
@@ -260,7 +260,7 @@ public class SendToEmailScreen extends GridList implements EventListener2, MenuL
             addMoreItem = new MediaListItem(ShoZu.addEmailIcon,
                     ShoZu.strings.getString("shareittopview.addmore.label"),
                     emailDestinationCount > 0 ?
-            ShoZu.strings.formatString("dstcount", new String[]{}, new int[]{emailDestinationCount}) :
+            ShoZu.strings.format("dstcount", new String[]{}, new int[]{emailDestinationCount}) :
             ShoZu.strings.getString("shareittopview.addmore.sublabel"));
             addItem(addMoreItem);
         }
@@ -289,7 +289,7 @@ public class SendToEmailScreen extends GridList implements EventListener2, MenuL
         String sentDestinations = "";
         try {
             // setting 25: comma separated ids of destinations already sent to
-            sentDestinations = core.getStringSetting(25);
+            sentDestinations = core.getScratchString(25);
         } catch (Exception e) {
         }
         if (null != sentDestinations && sentDestinations.indexOf(String.valueOf(destinationKey)) != -1) {
@@ -305,7 +305,7 @@ public class SendToEmailScreen extends GridList implements EventListener2, MenuL
         } else { // Destination (sent)
             String destinationName = getDestinationName(recordId);
             if (destinationName.length() > 0) {
-                item.setSubtitle(ShoZu.strings.formatString("shareittopview.emaildest.sublabel", new String[]{destinationName}, new int[]{}));
+                item.setSubtitle(ShoZu.strings.format("shareittopview.emaildest.sublabel", new String[]{destinationName}, new int[]{}));
             }
             item.setState(-1);
         }
@@ -352,9 +352,9 @@ public class SendToEmailScreen extends GridList implements EventListener2, MenuL
         } else if (source.getText().equals(ShoZu.strings.getString("back"))) {
             returnToCallingScreen();
         } else if (source.getText().equals(ShoZu.strings.getString("oneclicki"))) {
-            core.postEvent(new ValueEvent(103));
+            core.queueValueEvent(new ValueEvent(103));
         } else if (source.getText().equals(ShoZu.strings.getString("oneclickv"))) {
-            core.postEvent(new ValueEvent(104));
+            core.queueValueEvent(new ValueEvent(104));
         }
     }
 
@@ -389,7 +389,7 @@ public class SendToEmailScreen extends GridList implements EventListener2, MenuL
                 this);
 
         warning.showDialog(
-                ShoZu.strings.formatString("destination.delete.confirm", new String[]{oldProvider.getName()}, new int[]{}),
+                ShoZu.strings.format("destination.delete.confirm", new String[]{oldProvider.getName()}, new int[]{}),
                 "");
         warning.setMode(0);
         MainCanvas.getInstance().setScreen(warning);
@@ -447,7 +447,7 @@ public class SendToEmailScreen extends GridList implements EventListener2, MenuL
 
         if (isNotSent(destinationId)) {
             try {
-                sentDestinations = core.getStringSetting(25);
+                sentDestinations = core.getScratchString(25);
             } catch (Exception e) {
             }
             String ids = null;
@@ -458,14 +458,14 @@ public class SendToEmailScreen extends GridList implements EventListener2, MenuL
                 ids = (sentDestinations + "," + destinationId);
             }
             try {
-                core.setStringSetting(25, ids);
+                core.setScratchString(25, ids);
             } catch (Exception e) {
             }
         }
     }
 
     public static ListEntry findShareItem() {
-        CogObject[] libs = SessionManager.getInstance().getObjectsOfClass(1538L);
+        CogObject[] libs = SessionManager.getInstance().getObjects(1538L);
         ListEntry item = null;
         boolean foundShareItem = false;
 
@@ -497,7 +497,7 @@ public class SendToEmailScreen extends GridList implements EventListener2, MenuL
                     tagIndex = i;
                 }
             }
-            CogObject[] destinations = core.getObjectsOfClass(1537L);
+            CogObject[] destinations = core.getObjects(1537L);
             CogProviderData destinationProvider = null;
             String[] itemNames = null;
             for (int i = 0; i < destinations.length && destinationId == 0; i++) {
@@ -587,7 +587,7 @@ public class SendToEmailScreen extends GridList implements EventListener2, MenuL
             } else if (pendingAction == 1202) {
                 CogProviderData provider = DestinationScreen.libraryFromItem((MediaListItem) getSelectedItem());
                 if (provider != null) {
-                    core.postEvent(new ValueEvent(provider, 1202));
+                    core.queueValueEvent(new ValueEvent(provider, 1202));
                 }
             }
         } else if (state == 1) {

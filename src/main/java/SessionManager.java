@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
-public class SessionManager extends Thread implements SyncListener {
+public class SessionManager implements Runnable, EventListener {
 	private RecordStoreWrapper2[] databaseMap = new RecordStoreWrapper2[10];
 	private Hashtable objectDbNames;
 
@@ -38,6 +38,7 @@ public class SessionManager extends Thread implements SyncListener {
 	private static Timer timer;
 	private static Timer backgroundTimer;
 	private Thread worker;
+	private Thread runner;
 	private Vector listeners;
 	private Vector progressListeners;
 	private RecordStoreWrapper2 defaultDb;
@@ -182,14 +183,14 @@ public class SessionManager extends Thread implements SyncListener {
 			try {
 				marker = protocol.takeBlocking();
 				if (marker instanceof EmptyMarker) {
-					protocol.close();
+					protocol.clear();
 					return;
 				} else {
 					event = (DataEvent) marker;
 					switch (event.getEventType()) {
 					case 1:
 						cancelled = false;
-						sent = activate((PeriodicUpdateRequest) event.getEventObject());
+						sent = activate((ActivateRequest) event.getEventObject());
 						if (!sent || cancelled) {
 							protocol.popIfType(event.getEventId());
 							sent = false;
@@ -232,7 +233,7 @@ public class SessionManager extends Thread implements SyncListener {
 							// Delayed request: schedule it after the given pause
 							sent = true;
 							final Long pt = (Long) event.getEventObject();
-							getTimer().schedule(new ReportTimerTask(null), pt.longValue());
+							getTimer().schedule(new ReportTimerTask(), pt.longValue());
 						}
 						break;
 
@@ -290,6 +291,23 @@ public class SessionManager extends Thread implements SyncListener {
 				logger.logError(this, "run()", e);
 			}
 		}
+	}
+
+	public synchronized void start() {
+		// the event loop runs in its own thread; start one unless it is running
+		if (runner == null || !runner.isAlive()) {
+			runner = new Thread(this);
+			runner.start();
+		}
+	}
+
+	public synchronized boolean isStopped() {
+		return runner == null || !runner.isAlive();
+	}
+
+	public void stop() {
+		// the worker thread ends when it reaches the queue end marker
+		protocol.addEmpty();
 	}
 
 	public void disconnect() {
@@ -374,7 +392,7 @@ public class SessionManager extends Thread implements SyncListener {
 					fp.setClassId(source.getClassId());
 					fp.setProperties((FilePointer) source.getProperty(i));
 					fp.setIncoming(true);
-					session.queueFileDownload(fp);
+					session.queueFileDownloads(fp);
 				} catch (Exception e) {
 					logger.logError(this, "sendDownloadRequest()", e);
 				}
@@ -401,7 +419,7 @@ public class SessionManager extends Thread implements SyncListener {
 				for (int i = 0; i < files.length; i++) {
 					try {
 						file = new FileObject(codec.parse(files[i], false, false));
-						session.queueFileDownload(file);
+						session.queueFileDownloads(file);
 					} catch (Exception e) {
 						logger.logError(this, "readFiles()", e);
 					}
@@ -541,7 +559,7 @@ public class SessionManager extends Thread implements SyncListener {
 	}
 
 	public int getQueueSize() {
-		return protocol.getQueueSize();
+		return protocol.count();
 	}
 
 	public int countOfType(int type) {
@@ -578,11 +596,23 @@ public class SessionManager extends Thread implements SyncListener {
 			obj = (CogObject) items.elementAt(i);
 			if (obj != null && obj.getClassId() == 113L) {
 				item = (ProfileItem) new ProfileItem(obj);
-				if (item.getProfileId() == contactId)
+				if (item.getRecordId() == contactId)
 					return true;
 			}
 		}
 		return false;
+	}
+
+	public int countQueued(long accountId) {
+		Vector items = protocol.getObjectsOfType(3);
+		int count = 0;
+		CogObject obj = null;
+		for (int i = 0; i < items.size(); i++) {
+			obj = (CogObject) items.elementAt(i);
+			if (obj != null && obj.getClassId() == 115L && new ItemRecord(obj).getId() == accountId)
+				count++;
+		}
+		return count;
 	}
 
 	public void deleteLinkedObjects(long classId, long linkId) {
@@ -612,6 +642,10 @@ public class SessionManager extends Thread implements SyncListener {
 
 	public Vector getListeners() {
 		return listeners;
+	}
+
+	public EventQueue getEventQueue() {
+		return eventQueue;
 	}
 
 	public boolean containsEvent(int type, long objId) {
@@ -658,7 +692,7 @@ public class SessionManager extends Thread implements SyncListener {
 		logger.log(0, "Shutdown");
 		session.shutdown();
 		logger.log(0, "protocol.shutDown()");
-		protocol.shutDown();
+		protocol.addEmpty();
 		logger.log(0, "protocol.addQueueEnd()");
 		eventQueue.addEmpty();
 		logger.log(0, "eventQueue.waitOnEmptyQueue()");
@@ -1502,7 +1536,7 @@ public class SessionManager extends Thread implements SyncListener {
 		return true;
 	}
 
-	private boolean activate(PeriodicUpdateRequest pur) {
+	private boolean activate(ActivateRequest pur) {
 		session.sendActivate(pur);
 		// Activation can set status to activation failed
 		if (getState() == 12)
@@ -1604,7 +1638,7 @@ public class SessionManager extends Thread implements SyncListener {
 		setStatus(2, null);
 	}
 
-	public void handleEvent(int eventType, Object data) throws Exception {
+	public void onEvent(int eventType, Object data) throws Exception {
 		if (eventType >= 300) {
 			// Error code
 			if (handleErrorCode(eventType, data))
@@ -1797,7 +1831,7 @@ public class SessionManager extends Thread implements SyncListener {
 		return backgroundTimer;
 	}
 
-	public void notifyProgress(int type, long start, long at1, long at2, long at3, long maxVal) {
+	public void onStatus(int type, long start, long at1, long at2, long at3, long maxVal) {
 		synchronized (progressListeners) {
 			int num = progressListeners.size();
 			for (int i = 0; i < num; i++) {

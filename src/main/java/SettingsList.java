@@ -1,28 +1,28 @@
 public class SettingsList extends BaseRecord {
 
 
-	protected long getInitialState() {
+	protected long getOwnerId() {
 		return CogObject.STATE_IDLE;
 	}
 
 
 	// number of properties of this record
-	protected int getPropertyCount() {
+	protected int getSlotCount() {
 		return 8;
 	}
 
 
-	public long getClassId() {
+	public long getRecordType() {
 		return 1363;
 	}
 
 
-	protected long getVersion() {
+	protected long getGroupId() {
 		return (long) 2;
 	}
 
 
-	public static SettingsStore sharedSettings;
+	public static KeyedObjectIndex sharedSettings;
 
 
 	public SettingsList(long parentId, long classId) {

@@ -57,6 +57,18 @@ public class ShareForm extends ItemListScreen implements CommandHandler2 {
 			this.bodyText.setText(bodyText);
 	}
 
+	/**
+	 * Forgets what the last setup() gave the form (callback, payload, target screens).
+	 */
+	public void reset() {
+		this.payload = null;
+		this.listener = null;
+		this.okListener = null;
+		this.sendListener = null;
+		this.readOnly = false;
+		this.removeCommand(skipCommand);
+	}
+
 	public void removeExtraText() {
 		if (extraText != null) {
 			removeItem(extraText);

@@ -117,7 +117,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 				if (SessionManager.getScreenClass() == 0) {
 					ErrorAlert.setup(null, MainCanvas.getInstance());
 				} else {
-					ErrorAlert.setup(UiTheme.logoImage, MainCanvas.getInstance());
+					ErrorAlert.setup(UiTheme.mimageShozuLogo, MainCanvas.getInstance());
 				}
 	
 				ExifReader.reset();
@@ -158,12 +158,12 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 				progressScreen = null;
 			}
 		} catch (Exception ex) {
-			SessionManager.getLogger().logException(this, "init()", ex);
+			SessionManager.getLogger().logError(this, "init()", ex);
 		}
 	}
 
 	private void handleUpdateCheck() {
-		final int pendingCount = engine.getPendingCount();
+		final int pendingCount = engine.getQueueSize();
 
 		final boolean hasPending = hasPositiveCount(pendingCount);
 
@@ -202,18 +202,18 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 
 	private void showUpdateAlert(final int pendingCount) {
 		boolean hasPhotos = false;
-		int photoCount = engine.getCountFor(1537);
+		int photoCount = engine.countObjectsInType3(1537);
 		hasPhotos = (photoCount > 0);
 		if (!hasPhotos) {
-			photoCount = engine.getCountFor(113);
+			photoCount = engine.countObjectsInType3(113);
 			hasPhotos = (photoCount > 0);
 		}
 
 		boolean hasVideos = false;
-		int videoCount = engine.getCountFor(1380);
+		int videoCount = engine.countObjectsInType3(1380);
 		hasVideos = (videoCount > 0);
 		if (!hasVideos) {
-			videoCount = engine.getCountFor(1381);
+			videoCount = engine.countObjectsInType3(1381);
 			hasVideos = (videoCount > 0);
 		}
 
@@ -243,7 +243,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 			return false;
 		}
 
-		if (!engine.hasEntry(113)) {
+		if (!engine.hasObjects(113)) {
 			return false;
 		}
 
@@ -253,7 +253,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 
 		if (entry != null) {
 			if (SyncManager.hasUpdates(engine)) {
-				sessionId = entry.getSessionId();
+				sessionId = entry.getRecordId();
 				primaryVideo = entry.isPrimaryVideo();
 				primaryImage = entry.isPrimaryImage();
 
@@ -261,7 +261,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 			} else {
 				if (copyEntry != null) {
 					if (SyncManager.hasUpdatesForced(engine)) {
-						sessionId = copyEntry.getSessionId();
+						sessionId = copyEntry.getRecordId();
 						primaryVideo = copyEntry.isPrimaryVideo();
 						primaryImage = copyEntry.isPrimaryImage();
 
@@ -272,7 +272,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 		} else {
 			if (copyEntry != null) {
 				if (SyncManager.hasUpdatesForced(engine)) {
-					sessionId = copyEntry.getSessionId();
+					sessionId = copyEntry.getRecordId();
 
 					primaryVideo = copyEntry.isPrimaryVideo();
 					primaryImage = copyEntry.isPrimaryImage();
@@ -298,15 +298,15 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 
 		if (DeviceInfo.isJpPlatformAtLeast74()) {
 			try {
-				conn = (StreamSource) ConnectionFactory.openConnection(ConnectionFactory.getDbDir());
+				conn = (FileAccessor) ConnectionFactory.openConnection(ConnectionFactory.getDbDir());
 			} catch (Exception ex) {
-				SessionManager.getLogger().logException(this, "tryFileAccess()", ex);
+				SessionManager.getLogger().logError(this, "tryFileAccess()", ex);
 			} finally {
 				if (conn != null) {
 					try {
 						conn.close();
 					} catch (Exception ex) {
-						SessionManager.getLogger().logException(this, "tryFileAccess()", ex);
+						SessionManager.getLogger().logError(this, "tryFileAccess()", ex);
 					}
 				}
 
@@ -319,9 +319,9 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 
 			if (!hasFilePermission()) {
 				try {
-					isSetUp = engine.getSetting(21);
+					isSetUp = engine.getScratchString(21);
 				} catch (Exception ex) {
-					SessionManager.getLogger().logException(this, "tryFileAccess()", ex);
+					SessionManager.getLogger().logError(this, "tryFileAccess()", ex);
 				}
 			}
 
@@ -351,14 +351,14 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 		try {
 			platformRequest(strings.getString("howtofind"));
 		} catch (ConnectionNotFoundException ex) {
-			SessionManager.getLogger().logException(this, "showSecondPermissionsHelp()", ex);
+			SessionManager.getLogger().logError(this, "showSecondPermissionsHelp()", ex);
 		}
 
 		if (!DeviceInfo.isJpPlatformAtLeast74()) {
 			try {
-				engine.setSetting(21, "yes");
+				engine.setScratchString(21, "yes");
 			} catch (Exception ex) {
-				SessionManager.getLogger().logException(this, "showSecondPermissionsHelp()", ex);
+				SessionManager.getLogger().logError(this, "showSecondPermissionsHelp()", ex);
 			}
 		}
 
@@ -382,7 +382,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 		try {
 			platformRequest(strings.getString("permurl"));
 		} catch (ConnectionNotFoundException ex) {
-			SessionManager.getLogger().logException(this, "showGeneralPermissionsHelp()", ex);
+			SessionManager.getLogger().logError(this, "showGeneralPermissionsHelp()", ex);
 		}
 	}
 	
@@ -418,8 +418,8 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 		if (savedScreen != null) {
 			if (savedScreen instanceof SplashCanvas) {
 				MainCanvas.getInstance().setScreen(((SplashCanvas)savedScreen).getNextScreen());
-			} else if (savedScreen instanceof ScreenHolder) {
-				MainCanvas.getInstance().setScreen(((ScreenHolder)savedScreen).getScreen());
+			} else if (savedScreen instanceof HostedScreenList) {
+				MainCanvas.getInstance().setScreen(((HostedScreenList)savedScreen).getScreen());
 			} else {
 				MainCanvas.getInstance().setScreen(savedScreen);
 			}
@@ -446,7 +446,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 		String timesetting = "";
 
 		try {
-			timesetting = engine.getSetting(29);
+			timesetting = engine.getScratchString(29);
 		} catch (Throwable ex) {
 			logError2(ex.toString());
 		}
@@ -536,9 +536,9 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 
 		SessionManager.getLogger().log(0, "Exiting");
 		SessionManager.getLogger().log(0, (engine.getState() != 2) + "");
-		SessionManager.getLogger().log(0, (engine.getPendingCount() > 0) + "");
+		SessionManager.getLogger().log(0, (engine.getQueueSize() > 0) + "");
 
-		if (!skipUploadCheck && engine.getState() != 2 && engine.getPendingCount() > 0) {
+		if (!skipUploadCheck && engine.getState() != 2 && engine.getQueueSize() > 0) {
 			SessionManager.getLogger().log(1, "Display Exit Query");
 			savedScreen = MainCanvas.getInstance().getScreen();
 			MainCanvas.getInstance().setScreen(new ExitQueryScreen());
@@ -826,12 +826,10 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 	public void showAlertScreen(String text, Screen nextScreen) {
 		ImageAlert alert = new ImageAlert(null, text, null, AlertType.INFO);
 
-		alert.build();
-
 		MainCanvas.getInstance().showScreen(alert, nextScreen);
 	}
 
-	public void showTransferScreen(CogProviderData localData, Image image, int facetag, int id, TransferOptions settings, FileSelector localFeed) {
+	public void showTransferScreen(CogProviderData localData, Image image, int facetag, int id, MediaListItem settings, FileSelector localFeed) {
 		screenId = facetag;
 
 		currentScreen = new MarkupScreen(localData, image, settings, facetag, id, localFeed);
@@ -867,7 +865,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
     public static Screen getAboutScreen() {
 		try {
 			if (aboutScreen == null) {
-				Image titleImage = UiTheme.titleImage;
+				Image titleImage = UiTheme.mimageShozuTitle;
 
 				aboutScreen = new ItemListScreen(strings.getString("abouttitle"));
 	
@@ -1012,14 +1010,17 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 			} else {
 				continueAfterUpdate(true, true);
 			}
+		} else if (tag instanceof Screen) {
+			// help, asked from a screen's menu
+			openHelp(response, (Screen) tag);
 		}
 	}
 
 	private void finishUpdate(boolean skipUploadCheck) {
 		try {
-			engine.setSetting(21, "no");
+			engine.setScratchString(21, "no");
 		} catch (Exception ex) {
-			SessionManager.getLogger().logException(this, "ynCallback():updateScratchString()", ex);
+			SessionManager.getLogger().logError(this, "ynCallback():updateScratchString()", ex);
 		}
 
 		if (isPlatformMode2()) {
@@ -1068,7 +1069,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 	public void setScreenWithHandler(FileSelector screen, Object handler) {
 		this.currentScreen = screen;
 
-		((FileSelector)screen).applyOptions((FileSelectorOptions)handler);
+		((FileSelector)screen).applyOptions((ConnectionInfo)handler);
 	}
 
 	private void showMainScreen() {
@@ -1099,7 +1100,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 
 		DataEvent event = new DataEvent(7, null);
 
-		engine.dispatchEvent(event);
+		engine.enqueue(event);
 	}
 
 	/**
@@ -1177,14 +1178,14 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 			XmlElement destinations = readDestinations();
 			ActivationForm2.ensureVersion(engine, destinations);
 	
-			engine.setLongSetting(32, 1L);
+			engine.setScratchLong(32, 1L);
 		} catch (Exception e) {
-			SessionManager.getLogger().logException(this, "SnapMIDlet.defineClasses()", e);
+			SessionManager.getLogger().logError(this, "SnapMIDlet.defineClasses()", e);
 		}
 	}
 
 	public XmlElement readDestinations() throws Exception {
-		StreamSource transport = null;
+		FileAccessor transport = null;
 		InputStream in = null;
 		ByteArrayOutputStream out = null;
 
@@ -1193,7 +1194,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 
 			doc.setValueTable(SyncThread.tagCodes);
 
-        	transport = (StreamSource) ConnectionFactory.openConnection("res:///dests.xml");
+        	transport = (FileAccessor) ConnectionFactory.openConnection("res:///dests.xml");
         	in = transport.openInputStream();
 
 			out = new ByteArrayOutputStream();
@@ -1227,7 +1228,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 				try {
 					ActivationForm2.loadDestination(ShoZu.this.engine, op);
 				} catch (Exception ex) {
-					SessionManager.getLogger().logException(this, "processed()", ex);
+					SessionManager.getLogger().logError(this, "processed()", ex);
 				}
 
 				return true;

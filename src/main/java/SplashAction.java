@@ -14,7 +14,7 @@ public class SplashAction extends ListItem {
 
   public void onDispatch(long leftAction, long rightAction, long fireAction) {
     setArgs(leftAction, rightAction, fireAction, 0);
-    parent.dispatch(leftAction, owner.getTotalSize(), 0L, args);
+    parent.onResult(leftAction, owner.getTotalSize(), 0L, args);
     Image splashImage = ImageUtils.loadImageDecoded(splash.getPath() + splash.getName(), TextUtils.unitCount, TextUtils.unitTotal);
     if (splashImage != null) {
       splashImage = ImageUtils.resizeImage(splashImage, TextUtils.unitCount, TextUtils.unitTotal, true);

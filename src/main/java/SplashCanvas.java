@@ -66,7 +66,7 @@ public class SplashCanvas
        SessionManager.getDeviceType() != 1)
     {
       setProgress(90);
-      TimerTask delayedCall = new DelayedCallTask(this, null);
+      TimerTask delayedCall = new DelayedCallTask(this);
       SessionManager.getTimer().schedule(delayedCall, 2000);
     }
     else
@@ -110,7 +110,7 @@ public class SplashCanvas
       screenHeight = getHeight();
       screenWidth = getWidth();
       DeviceInfo.setForcedFlag(screenWidth > screenHeight);
-      UiTheme.applyLayout(screenWidth, screenHeight);
+      UiTheme.updateScreenResolution(screenWidth, screenHeight);
       drawn = true;
     }
     

@@ -48,20 +48,20 @@ public class StatusScreen extends ItemListScreen
     }
 
     private StatusScreen() {
-        super(ShoZu.strings.get("rsptitle"));
+        super(ShoZu.strings.getString("rsptitle"));
 
         setAnimated(false);
 
         appController = ShoZu.getInstance();
         downloadManager = SessionManager.getInstance();
-        downloadManager.addEventListener((EventListener2) this);
+        downloadManager.addListener((EventListener2) this);
         downloadManager.addProgressListener((ProgressListener) this);
 
         buildMenus();
     }
 
     private void buildMenus() {
-        statusLabel = new WrappedLabel(ShoZu.strings.get("rspstatus"), 0);
+        statusLabel = new WrappedLabel(ShoZu.strings.getString("rspstatus"), 0);
         statusValue = new WrappedLabel("", 1);
 
         addSpacer();
@@ -69,21 +69,21 @@ public class StatusScreen extends ItemListScreen
         addItem(statusValue, true);
         addSpacer();
 
-        waitingLabel = new WrappedLabel(ShoZu.strings.get("rspwaiting"), 0);
+        waitingLabel = new WrappedLabel(ShoZu.strings.getString("rspwaiting"), 0);
         waitingValue = new WrappedLabel("", 1);
 
         addItem(waitingLabel, true);
         addItem(waitingValue, true);
         addSpacer();
 
-        errorLabel = new WrappedLabel(ShoZu.strings.get("error"), 0);
+        errorLabel = new WrappedLabel(ShoZu.strings.getString("error"), 0);
         errorValue = new WrappedLabel("", 1);
         errorSeparator = new ColoredItem(-1, DeviceInfo.getSmallPlainFont().getHeight());
-        downloadWaitingLabel = new WrappedLabel(ShoZu.strings.get("rspdownloadwaiting"), 0);
-        downloadItemsLabel = new WrappedLabel(ShoZu.strings.get("rspdownloaditems.label"), 1);
+        downloadWaitingLabel = new WrappedLabel(ShoZu.strings.getString("rspdownloadwaiting"), 0);
+        downloadItemsLabel = new WrappedLabel(ShoZu.strings.getString("rspdownloaditems.label"), 1);
         downloadItemsValue = new WrappedLabel("", 1);
         itemsSeparator = new ColoredItem(-1, DeviceInfo.getSmallPlainFont().getHeight());
-        downloadLimitLabel = new WrappedLabel(ShoZu.strings.get("rspdownloadlimit"), 0);
+        downloadLimitLabel = new WrappedLabel(ShoZu.strings.getString("rspdownloadlimit"), 0);
         downloadLimitValue = new WrappedLabel("", 1);
         remainingValue = new WrappedLabel("", 1);
         remainingSeparator = new ColoredItem(-1, DeviceInfo.getSmallPlainFont().getHeight());
@@ -93,12 +93,12 @@ public class StatusScreen extends ItemListScreen
 
         mainMenu = new MenuCommand(this, "mainMenu", null);
         mainMenu.insertChild(new MenuCommand2(1, 1101, this));
-        pauseCommand = new MenuCommand(2, null, ShoZu.strings.get("pause"), this);
-        resumeCommand = new MenuCommand(2, null, ShoZu.strings.get("resume"), this);
-        mainMenu.insertChild(new MenuCommand(3, null, ShoZu.strings.get("deactivate"), this));
+        pauseCommand = new MenuCommand(2, null, ShoZu.strings.getString("pause"), this);
+        resumeCommand = new MenuCommand(2, null, ShoZu.strings.getString("resume"), this);
+        mainMenu.insertChild(new MenuCommand(3, null, ShoZu.strings.getString("deactivate"), this));
 
         if (!ShoZu.startupFlag) {
-            mainMenu.insertChild(new MenuCommand(4, null, ShoZu.strings.get("back"), this));
+            mainMenu.insertChild(new MenuCommand(4, null, ShoZu.strings.getString("back"), this));
         }
 
         MenuCommand subMenu = new MenuCommand(mainMenu, "subMenu", null);
@@ -106,9 +106,9 @@ public class StatusScreen extends ItemListScreen
         subMenu.addChild(new MenuCommand2(2, 1104, null));
         subMenu.addChild(new MenuCommand2(3, 1105, this));
         subMenu.addChild(new MenuCommand2(4, 1106, null));
-        mainMenu.insertChild(new MenuCommand(4, null, ShoZu.strings.get("menu.goto"), subMenu));
+        mainMenu.insertChild(new MenuCommand(4, null, ShoZu.strings.getString("menu.goto"), subMenu));
 
-        mainMenu.insertChild(new MenuCommand(7, null, ShoZu.strings.get("exit"), this));
+        mainMenu.insertChild(new MenuCommand(7, null, ShoZu.strings.getString("exit"), this));
 
         setMenu(mainMenu);
         setCommandListener2(this);
@@ -134,15 +134,15 @@ public class StatusScreen extends ItemListScreen
         errorMessage = errorData;
         int uploads;
 
-        if (transferCount != (uploads = downloadManager.countObjects(113L))) {
+        if (transferCount != (uploads = downloadManager.countObjectsInType3(113L))) {
             transferCount = uploads;
             refreshView = true;
         }
 
         int downloads;
 
-        if (downloadItemCount != (downloads = downloadManager.countObjects(1380L) + downloadManager
-                .countTransfers(11))) {
+        if (downloadItemCount != (downloads = downloadManager.countObjectsInType3(1380L) + downloadManager
+                .countOfType(11))) {
             downloadItemCount = downloads;
             refreshView = true;
         }
@@ -171,15 +171,15 @@ public class StatusScreen extends ItemListScreen
             removeItem(items2[i]);
         }
 
-        statusValue.setText(paused2 ? ShoZu.strings.get("paused") : getStateText(state), true);
-        waitingValue.setText(ShoZu.strings.get("rspitems") + " " + transferCount, true);
+        statusValue.changeText(paused2 ? ShoZu.strings.getString("paused") : getStateText(state), true);
+        waitingValue.changeText(ShoZu.strings.getString("rspitems") + " " + transferCount, true);
 
         if (state == 12) {
             addItem(errorLabel, true);
 
             if (errorMessage != null) {
                 addItem(errorValue, true);
-                errorValue.setText(errorMessage.toString(), true);
+                errorValue.changeText(errorMessage.toString(), true);
             }
 
             addItem(errorSeparator, true);
@@ -190,18 +190,18 @@ public class StatusScreen extends ItemListScreen
 
         if (downloadItemCount > 0) {
             addItem(downloadItemsValue, true);
-            downloadItemsValue.setText(ShoZu.strings.get("rspdownloaditems") + " " + downloadItemCount, true);
+            downloadItemsValue.changeText(ShoZu.strings.getString("rspdownloaditems") + " " + downloadItemCount, true);
         }
 
         addItem(itemsSeparator, true);
         addItem(downloadLimitLabel, true);
         addItem(downloadLimitValue, true);
-        downloadLimitValue.setText(ShoZu.strings.format("rspdownload.limit.sublabel", new String[0],
+        downloadLimitValue.changeText(ShoZu.strings.format("rspdownload.limit.sublabel", new String[0],
                 new int[]{(int) (downloadedBytes / 1048576L)}), true);
 
         if (downloadedBytes < totalBytes) {
             addItem(remainingValue, true);
-            remainingValue.setText(ShoZu.strings.format("rspdownload.remaining.sublabel", new String[0],
+            remainingValue.changeText(ShoZu.strings.format("rspdownload.remaining.sublabel", new String[0],
                     new int[]{(int) (totalBytes / 1048576L - downloadedBytes / 1048576L)}), true);
         }
 
@@ -213,19 +213,19 @@ public class StatusScreen extends ItemListScreen
         String stateText;
         switch (stateCode) {
             case 1:
-                stateText = ShoZu.strings.get("activated");
+                stateText = ShoZu.strings.getString("activated");
                 break;
             case 2:
-                stateText = ShoZu.strings.get("notactivated");
+                stateText = ShoZu.strings.getString("notactivated");
                 break;
             case 5:
-                stateText = ShoZu.strings.get("replicating");
+                stateText = ShoZu.strings.getString("replicating");
                 break;
             case 12:
-                stateText = ShoZu.strings.get("error");
+                stateText = ShoZu.strings.getString("error");
                 break;
             default:
-                stateText = ShoZu.strings.get("activated");
+                stateText = ShoZu.strings.getString("activated");
                 break;
         }
         return stateText;
@@ -246,19 +246,19 @@ public class StatusScreen extends ItemListScreen
     public void onMenuAction(MenuCommand subMenu) {
         if (subMenu.getPosition() == 1101) {
             startTransfer();
-        } else if (subMenu.getText().equals(ShoZu.strings.get("pause"))) {
+        } else if (subMenu.getText().equals(ShoZu.strings.getString("pause"))) {
             downloadManager.suspend();
             update(downloadManager.isSuspended(), downloadManager.getState(), downloadManager.getStateData());
-        } else if (subMenu.getText().equals(ShoZu.strings.get("resume"))) {
+        } else if (subMenu.getText().equals(ShoZu.strings.getString("resume"))) {
             downloadManager.resume();
             downloadManager.reconnect();
-        } else if (subMenu.getText().equals(ShoZu.strings.get("deactivate"))) {
-            downloadManager.removeEventListener((EventListener2) this);
+        } else if (subMenu.getText().equals(ShoZu.strings.getString("deactivate"))) {
+            downloadManager.removeListener((EventListener2) this);
             downloadManager.removeProgressListener((ProgressListener) this);
             appController.openScreen(3, false);
         } else if (subMenu.getPosition() == 1105) {
             appController.onResult(false, this);
-        } else if (subMenu.getText().equals(ShoZu.strings.get("exit"))) {
+        } else if (subMenu.getText().equals(ShoZu.strings.getString("exit"))) {
             appController.exitApp(false);
         }
     }
@@ -267,9 +267,9 @@ public class StatusScreen extends ItemListScreen
         pendingAction = 1101;
         if (FeedSettingsScreen.isTransferLimited()) {
             ShareForm form = new ShareForm();
-            form.setHeading(ShoZu.strings.get("error.transferlimit.title"));
-            form.setup(this, this, ShoZu.strings.get("error.transferlimit.subtitle"),
-                    ShoZu.strings.get("error.transferlimit.displaytext"), this, this, false);
+            form.setTitle(ShoZu.strings.getString("error.transferlimit.title"));
+            form.setup(this, this, ShoZu.strings.getString("error.transferlimit.subtitle"),
+                    ShoZu.strings.getString("error.transferlimit.displaytext"), this, this, false);
             form.returnToHost();
         } else {
             onResult(true, this);
@@ -321,13 +321,13 @@ public class StatusScreen extends ItemListScreen
 
     public void updateSummary(MenuCommand summaryItem) {
         if (summaryItem != null) {
-            int countCount = downloadManager.countObjects(113L) + downloadManager.countObjects(1380L)
-                    + downloadManager.countTransfers(11);
+            int countCount = downloadManager.countObjectsInType3(113L) + downloadManager.countObjectsInType3(1380L)
+                    + downloadManager.countOfType(11);
 
             if (countCount > 0) {
                 summaryItem.setText(ShoZu.strings.format("transfersn", new String[0], new int[]{countCount}));
             } else {
-                summaryItem.setText(ShoZu.strings.get("transfers"));
+                summaryItem.setText(ShoZu.strings.getString("transfers"));
             }
         }
     }

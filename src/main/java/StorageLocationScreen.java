@@ -1,21 +1,21 @@
 import javax.microedition.lcdui.Command;
 
-public class StorageLocationScreen extends FormScreen implements CommandHandler {
+public class StorageLocationScreen extends ItemListScreen implements CommandHandler2 {
     private final ShoZu app;
-    private final Session session;
-    private final SettingsScreen screen;
+    private final SessionManager session;
+    private final FeedSettingsScreen screen;
 
-    private ChoiceItem choice;
+    private CheckList choice;
     private Command saveCommand = null;
     private Command cancelCommand = null;
 
     /**
      * Constructs the Storage Location Screen
      */
-    public StorageLocationScreen( SettingsScreen previous ) {
-        super( ShoZu.strings.get("zucastsettings.storagelocation.label") );
+    public StorageLocationScreen( FeedSettingsScreen previous ) {
+        super( ShoZu.strings.getString("zucastsettings.storagelocation.label") );
         app = ShoZu.getInstance();
-        session = Session.getInstance();
+        session = SessionManager.getInstance();
 
         screen = previous;
 
@@ -30,9 +30,9 @@ public class StorageLocationScreen extends FormScreen implements CommandHandler 
      * Initialise the Commands
      */
     private void initCommands() {
-    	resetLayout();
-        saveCommand = UiFactory.createCommand( "zucast.save.opt" );
-        cancelCommand = UiFactory.createCancelCommand();
+    	removeExtraCommand();
+        saveCommand = DeviceInfo.createItemCommandFor( "zucast.save.opt" );
+        cancelCommand = DeviceInfo.createCancelCommandDefault();
     }
 
     /**
@@ -44,23 +44,23 @@ public class StorageLocationScreen extends FormScreen implements CommandHandler 
         String[] options = new String[]{ optionLabel( 10 ),
         		optionLabel( 20 ) };
         int choiceType = 1;
-        choice = new ChoiceItem( "", options, this, choiceType );
+        choice = new CheckList( "", options, this, choiceType );
         addSpacer();
-        appendItem( choice );
-        addMenuCommand( saveCommand );
-        addMenuCommand( cancelCommand );
+        addItems( choice );
+        addCommand2( saveCommand );
+        addCommand2( cancelCommand );
     }
 
     /* (non-Javadoc)
      * @see CommandHandler#commandAction(javax.microedition.lcdui.Command, boolean, AppScreen)
      */
-    public void commandAction( Command cmd, boolean goingBack, AppScreen prevScreen ) {
+    public void handleCommand( Command cmd, boolean goingBack, Screen prevScreen ) {
         if( cmd == saveCommand ) {
 	        saveLocation( (long)selectedOption() );
 	        screen.refresh();
-	        app.show( screen );
+	        app.showScreen( screen );
         } else if( cmd == cancelCommand ) {
-       		app.show( screen );
+       		app.showScreen( screen );
         }
     }
     
@@ -87,9 +87,9 @@ public class StorageLocationScreen extends FormScreen implements CommandHandler 
     public static String optionLabel( int val ) {
     	switch( val ) {
     	case 10:
-    		return ShoZu.strings.get( "storagelocation.phonememory" );
+    		return ShoZu.strings.getString( "storagelocation.phonememory" );
     	case 20:
-    		return ShoZu.strings.get( "storagelocation.memorycard" );
+    		return ShoZu.strings.getString( "storagelocation.memorycard" );
     	}
     	return "";
     }
@@ -97,18 +97,18 @@ public class StorageLocationScreen extends FormScreen implements CommandHandler 
     private void saveLocation( long val )
     {
     	try {
-    		session.setLong( 28, val );
+    		session.setScratchLong( 28, val );
     	} catch (Exception e) {
-    		Session.getLog().logError(this, "setSavedStorageLocation()", e);
+    		SessionManager.getLogger().logError(this, "setSavedStorageLocation()", e);
     	}
     }
 
     public static long loadSavedLocation() {
     	long val = 0;
     	try {
-    		val = Session.getInstance().getLong( 28 );
+    		val = SessionManager.getInstance().getScratchLong( 28 );
     	} catch (Exception e) {
-    		Session.getLog().logError( StorageLocationScreen.class, "getSavedStorageLocation()", e );
+    		SessionManager.getLogger().logError( StorageLocationScreen.class, "getSavedStorageLocation()", e );
     	}
     	return val;
     }

@@ -64,8 +64,8 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 
 		dataStore = SessionManager.getInstance();
 		midlet = ShoZu.getInstance();
-		settings = new ListEntry(dataStore.loadObject(1538, listId)); // Subscription
-		destination = new CogProviderData(dataStore.loadObject(1537, destId));
+		settings = new ListEntry(dataStore.getObject(1538, listId)); // Subscription
+		destination = new CogProviderData(dataStore.getObject(1537, destId));
 		connectionHandler = NotificationTracker.create(destination);
 
 		setTitle(destination.getName());
@@ -376,12 +376,12 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 
 	private boolean isAnySubscribed() {
 		int[] indexes = selectedItems();
-		CogObject[] items = dataStore.loadObjects(1381L);
+		CogObject[] items = dataStore.getObjects(1381L);
 		Article i = null;
 		Channel lib = null;
 		for (int r = 0; r < indexes.length; r++) {
 			Long selectedLibId = (Long) getItemData(indexes[r]);
-			lib = new Channel(dataStore.loadObject(1380L, selectedLibId.longValue()));
+			lib = new Channel(dataStore.getObject(1380L, selectedLibId.longValue()));
 			for (int k = 0; k < items.length; k++) {
 				i = new Article(items[k]);
 				if (i.getStatus() == lib.getFirstValue() && i.isChecked()) {
@@ -412,11 +412,11 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 		} else if (command.getText().equals(DeviceInfo.localize("exit"))) {
 			midlet.exitApp(false);
 		} else if (command.getText().equals(ShoZu.strings.getString("zucast.unsubscribe.opt"))) {
-			dataStore.postEvent(new ValueEvent(0));
+			dataStore.queueValueEvent(new ValueEvent(0));
 		} else if (command.getText().equals(ShoZu.strings.getString("zucast.suspendzucast.opt"))) {
-			dataStore.postEvent(new ValueEvent(1));
+			dataStore.queueValueEvent(new ValueEvent(1));
 		} else if (command.getText().equals(ShoZu.strings.getString("zucast.resumezucast.opt"))) {
-			dataStore.postEvent(new ValueEvent(2));
+			dataStore.queueValueEvent(new ValueEvent(2));
 		} else if (command.getText().equals(ShoZu.strings.getString("mark"))) {
 			((MediaListItem)getSelectedItem()).setHighlighted(true);
 			noneMarked = false;
@@ -492,7 +492,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 		if (length > 0) {
 			for (int i = 0; i < length; i++) {
 				lib = new Channel(
-						dataStore.loadObject(1380L, ((Long)getItemData(indexes[i])).longValue()));
+						dataStore.getObject(1380L, ((Long)getItemData(indexes[i])).longValue()));
 				lib.setEnabled(enable);
 				item = (SelectableItem)getItem(indexes[i]);
 				if (!enable) {
@@ -514,7 +514,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 					item.setSubtitle((String) null);
 				}
 				DataEvent dataEvent = new DataEvent(5, lib.toRecord());
-				dataStore.postEvent(dataEvent);
+				dataStore.enqueue(dataEvent);
 			}
 		}
 		repaint();
@@ -526,7 +526,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 		boolean suspended = false;
 		CogObject subscription = null;
 		
-		subscription = dataStore.loadObject(1380, libId);
+		subscription = dataStore.getObject(1380, libId);
 
 		try {
 			if (!dataStore.isSuspended()) {
@@ -535,15 +535,15 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 			}
 
 			boolean deleted = false;
-			if (dataStore.canChange(3, libId) && !dataStore.isInUse(libId)) {
+			if (dataStore.containsEvent(3, libId) && !dataStore.isFirstEvent(libId)) {
 				deleted = true;
-				dataStore.setState(libId, 3);
+				dataStore.removeMatchingEvents(libId, 3);
 				dataStore.deleteObject(subscription);
 			}
 
 			if (!deleted) {
 				unsubscribeLibs(subscription);
-				dataStore.postEvent(new DataEvent(4, subscription));
+				dataStore.enqueue(new DataEvent(4, subscription));
 			}
 
 			if (suspended) {
@@ -557,13 +557,13 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 	private void unsubscribeLibs(CogObject lib) { 
 		Channel subscription = new Channel(lib);
 		Article items = null;
-		CogObject[] articles = dataStore.loadObjects(1381);
+		CogObject[] articles = dataStore.getObjects(1381);
 
 		for (int i = 0, length = articles.length; i < length; i++) {
 			items = new Article(articles[i]);
 			if (items.getStatus() == subscription.getFirstValue()) {
 				ProgramCatalogueScreen.delete(items);
-				dataStore.postEvent(new DataEvent(4, items.getId()));
+				dataStore.enqueue(new DataEvent(4, items.getId()));
 			}
 		}
 	}
@@ -691,7 +691,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 			boolean insertSuspend = false;
 			boolean insertResume = false; 
 			if (selectedItem.isEnabled() && !hasMarked()) {
-				insertSuspend = new Channel(dataStore.loadObject(1380L, 
+				insertSuspend = new Channel(dataStore.getObject(1380L, 
 						((Long)selectedItem.getUserData()).longValue())).isEnabled();
 				insertResume = !insertSuspend;
 			} else if (hasMarked()) {

@@ -153,21 +153,21 @@ public class SyncManager {
         refreshCache(forcedMode, true);
 
         // just in case it isn't set
-        try { FileSelector.lastSyncTime = sm.getLongValue(2); }
+        try { FileSelector.lastSyncTime = sm.getScratchLong(2); }
         catch(Exception ex) { FileSelector.lastSyncTime = 0; }
         SortedVector cache = SyncManager.cache;
-        if((cache == null) || (cache.getCount() == 0)) {
+        if((cache == null) || (cache.itemCount() == 0)) {
             return false;
         }
         long time = cache.getFirst().getTimestamp();
 
         if(FileSelector.lastSyncTime == 0) {
             // sync time not set yet, establish it
-            try { FileSelector.lastSyncTime = time; sm.setLongValue(2, FileSelector.lastSyncTime); } catch(Exception ex) { }
+            try { FileSelector.lastSyncTime = time; sm.setScratchLong(2, FileSelector.lastSyncTime); } catch(Exception ex) { }
         }
         if(FileSelector.lastSyncTime < time) {
             // we have updates...
-            try { sm.setLongValue(2, cache.getFirst().getTimestamp()); } catch(Exception ex) { }
+            try { sm.setScratchLong(2, cache.getFirst().getTimestamp()); } catch(Exception ex) { }
 
             MediaListItem[] items = cache.getItems();
             int nUpdates = 0;
@@ -218,7 +218,7 @@ public class SyncManager {
         if(nRID == null) {
             return null;
         }
-        CogObject obj = SessionManager.getInstance().loadObject(113L, nRID.longValue());
+        CogObject obj = SessionManager.getInstance().getObject(113L, nRID.longValue());
         if(obj == null) {
             return null;
         }
@@ -248,7 +248,7 @@ public class SyncManager {
     public boolean logSend(final long providerId, final String name, final ProfileItem profile) {
         long cid = session.getNextObjectId();
         profile.setAddress(profile.getAddress() + "," + name + "-" + Calendar.getInstance().getTime() + ",pid=" + Long.toString(providerId) + ",cid=" + Long.toString(cid));
-        session.updateRecord(profile.toRecord(), true);
+        session.updateObject(profile.toRecord(), true);
 
         // send the link record
         ItemRecord chg = new ItemRecord(cid, 5025L);
@@ -258,7 +258,7 @@ public class SyncManager {
         chg.setTitle(profile.getEmail());
         chg.setExtras(TextUtils.split(profile.getPhone(), ','));
         DataEvent event = new DataEvent(3, chg.toRecord());
-        session.sendEvent(event);
+        session.postEvent(event);
         return true;
     }
 
@@ -293,7 +293,7 @@ public class SyncManager {
             long linkId = session.getNextObjectId();
             pi.setAddress(destName + "-" + Calendar.getInstance().getTime() + ",pid=" + Long.toString(destId) + ",cid=" + Long.toString(linkId));
             DataEvent event = new DataEvent(3, pi.toRecord());
-            session.sendEvent(event);
+            session.postEvent(event);
 
             if(returnId) {
                 return sid;
@@ -305,7 +305,7 @@ public class SyncManager {
             chg.setId(destId);
             chg.setLabel(title);
             event = new DataEvent(3, chg.toRecord());
-            session.sendEvent(event);
+            session.postEvent(event);
 
             if(!closeState) {
                 notifyResult(pi.toRecord(), chg.toRecord(), pThumbLoader);
@@ -355,7 +355,7 @@ public class SyncManager {
 
         int i = 0;
         String buf = null;
-        TransferRecordItem ci = null;
+        MediaListItem ci = null;
         StringBuffer url = new StringBuffer(root.length() + 32);
         url.append(root);
 
@@ -363,7 +363,8 @@ public class SyncManager {
             buf = (String)e.nextElement();
             url.setLength(uLen);
             url.append(buf);
-            ci  = new TransferRecordItem(buf, root);
+            ci  = new MediaListItem(buf);
+            ci.setUrl(root);
             final int mt = ci.getMediaType();
             boolean isValid = false;
 
@@ -418,7 +419,7 @@ public class SyncManager {
         SessionManager session = SessionManager.getInstance();
         ProfileItem pi = getItemInfo(item);
         lastTimestamp = pi.cycleRating(nProf);
-        session.updateRecord(pi.toRecord(), true);
+        session.updateObject(pi.toRecord(), true);
         pi.toRecord().setState(0x12);
 
         // update the thumbnail
@@ -432,13 +433,13 @@ public class SyncManager {
      * @param item the media item that was used in the process.
      * @param ppid not used.
      */
-    static void deleteItem(final MediaListItem item, final int ppid) {
+    static void confirmRotation(final MediaListItem item, final int ppid) {
         SessionManager session = SessionManager.getInstance();
         ProfileItem pi = getItemInfo(item);
 
         pi.setTypeId(lastTimestamp);
         DataEvent event = new DataEvent(5, pi.toRecord());
-        session.sendEvent(event);
+        session.postEvent(event);
 
         // delete any links as well
         try {
@@ -451,12 +452,12 @@ public class SyncManager {
                 if(parts[i].startsWith("cid=")) {
                     // found a link item, load it
                     cid = Long.parseLong(parts[i].substring(4));
-                    cache = session.loadObject(115L, cid);
+                    cache = session.getObject(115L, cid);
                     if(cache != null) {
                         lr = new ItemRecord(cache);
                         lr.setTitle(lr.getTitle());
                         event = new DataEvent(5, lr.toRecord());
-                        session.sendEvent(event);
+                        session.postEvent(event);
                     }
                 }
             }
@@ -488,7 +489,7 @@ public class SyncManager {
 
         // link the ProfileItem to the ItemRecord
         chg.setNames(new String[] {Long.toString(rid)});
-        chg.setId(accountData.getProviderId());
+        chg.setId(accountData.getRecordId());
 
         pi.setFields(filename, orgSize, 0, directory);
         if((config.getName() == null) || (config.getName().length() == 0)) {
@@ -517,15 +518,15 @@ public class SyncManager {
         Calendar cal = Calendar.getInstance();
         pi.setSettingId(ts == 0 ? toLocalTime(cal.getTime().getTime()) : toLocalTime(ts));
 
-        pi.setAddress(pi.getAddress() + "," + accountData.getName() + "-" + new Date(ts) + ",pid=" + Long.toString(accountData.getProviderId()) + ",cid=" + Long.toString(chg.getRecordId()));
+        pi.setAddress(pi.getAddress() + "," + accountData.getName() + "-" + new Date(ts) + ",pid=" + Long.toString(accountData.getRecordId()) + ",cid=" + Long.toString(chg.getRecordId()));
 
         // send the new profile item record
         DataEvent event = new DataEvent(3, pi.toRecord());
-        session.sendEvent(event);
+        session.postEvent(event);
 
         // send the link record
         event = new DataEvent(3, chg.toRecord());
-        session.sendEvent(event);
+        session.postEvent(event);
     }
 
     /**
@@ -543,7 +544,7 @@ public class SyncManager {
             CogObject pInfo = null;
             ItemRecord lrec = new ItemRecord(ir);
             if(pi == null) {
-                pInfo = session.loadObject(113L, Long.parseLong(lrec.getNames()[0]));
+                pInfo = session.getObject(113L, Long.parseLong(lrec.getNames()[0]));
             }
             else {
                 pInfo = pi;
@@ -580,7 +581,7 @@ public class SyncManager {
         String name = (accountData.getName().length() == 0) ? ShoZu.strings.getString("sendtoweb") : accountData.getName();
         String title = item.getTitle();
         String url = item.getUrl();
-        sendItem(item, accountData.getProviderId(), name, (title == null) ? GridList.defaultLabel : title, (url == null) ? GridList.defaultLabel : url, false, true, pThumbLoader);
+        sendItem(item, accountData.getRecordId(), name, (title == null) ? GridList.defaultLabel : title, (url == null) ? GridList.defaultLabel : url, false, true, pThumbLoader);
     }
 
     /**
@@ -595,7 +596,7 @@ public class SyncManager {
         try {
             fa = (FileAccessor) ConnectionFactory.openConnection(getParentPath(item) + getName(item));
             if(!fa.exists()) {
-                appl.showAlertText(ShoZu.strings.formatString("notexist", new String[] {fa.getName()}, new int[0]));
+                appl.showAlertText(ShoZu.strings.format("notexist", new String[] {fa.getName()}, new int[0]));
                 return;
             }
             fa.delete();
@@ -604,7 +605,7 @@ public class SyncManager {
             Long lr = (Long) getRemoteId(item);
             if(lr != null) {
                 ProfileItem obj = new ProfileItem(lr.longValue(), 5025L);
-                session.sendEvent(new DataEvent(4, obj.toRecord()));
+                session.postEvent(new DataEvent(4, obj.toRecord()));
             }
 
             // delete the cached thumbnail
@@ -662,7 +663,7 @@ public class SyncManager {
      * @return the CogProviderData for the item.
      */
     public static CogProviderData loadAccount(final long accountId) {
-        CogObject cache = (CogObject)SessionManager.getInstance().loadObject(1537L, accountId);
+        CogObject cache = (CogObject)SessionManager.getInstance().getObject(1537L, accountId);
         if(cache != null) {
             return new CogProviderData(cache);
         }
@@ -680,7 +681,7 @@ public class SyncManager {
         boolean bVerified = false;
         ListEntry chk = null;
         if(accountData != null) {
-            chk = ListEntry.findFor(accountData, session);
+            chk = ListEntry.findById(accountData, session);
             if((chk != null) && (chk.getId() == 100L)) {
                 bVerified = true;
             }
@@ -720,11 +721,11 @@ public class SyncManager {
         }
 
         // commit the updates
-        session.updateRecord(pi.toRecord(), true);
+        session.updateObject(pi.toRecord(), true);
 
         // find the link record
         try {
-            String nPid = Long.toString(accountData.getProviderId());
+            String nPid = Long.toString(accountData.getRecordId());
             String address = pi.getAddress();
             String[] addr = TextUtils.split(address, ',');
             int i = -1, f = -1;
@@ -738,7 +739,7 @@ public class SyncManager {
             if(f != -1) {
                 long linkId = Long.parseLong(addr[f + 1].substring(4));
                 // check if the link exists: try to retrieve it
-                CogObject cache = (CogObject)session.loadObject(115L, linkId);
+                CogObject cache = (CogObject)session.getObject(115L, linkId);
                 if(cache != null) {
                     ir = new ItemRecord(cache);
                 }
@@ -755,10 +756,10 @@ public class SyncManager {
 
             // send the data object with the account data
             DataEvent event = new DataEvent(5, ir.toRecord());
-            session.sendEvent(event);
+            session.postEvent(event);
         }
         else {
-            logSend(accountData.getProviderId(), accountData.getName(), pi);
+            logSend(accountData.getRecordId(), accountData.getName(), pi);
         }
     }
 
@@ -805,7 +806,7 @@ public class SyncManager {
                 // save stuff
                 if((element == null) || (element.getUserData() != null)) { // already linked: log the send
                     name = (loginData.getName().length() == 0) ? ShoZu.strings.getString("sendtoweb") : loginData.getName();
-                    if(logSend(loginData.getProviderId(), name, getItemInfo(element))) {
+                    if(logSend(loginData.getRecordId(), name, getItemInfo(element))) {
                         ++nSent;
                     }
                 }
@@ -823,7 +824,7 @@ public class SyncManager {
                         name = (loginData.getName().length() == 0) ? ShoZu.strings.getString("sendtoweb") : loginData.getName();
                         title = element.getTitle();
                         url = element.getUrl();
-                        sendItem(element, loginData.getProviderId(), name, title, url, false, true, pThumbLoader);
+                        sendItem(element, loginData.getRecordId(), name, title, url, false, true, pThumbLoader);
                         ++nSent;
                     }
                 }
@@ -834,7 +835,7 @@ public class SyncManager {
                 appl.showAlertText(ShoZu.strings.getString("nothingsaved"));
             }
             else if((items.length - nSent) > 0) {
-                appl.showAlertText(ShoZu.strings.formatString("itemsnotsaved", new String[] {}, new int[] {items.length - nSent}));
+                appl.showAlertText(ShoZu.strings.format("itemsnotsaved", new String[] {}, new int[] {items.length - nSent}));
             }
         }
         else {
@@ -847,12 +848,12 @@ public class SyncManager {
                 || (loginData.isPrimaryVideo() && (nMediaType == 0))
                 || (!userDef && loginData.isVideos() && (nMediaType == 1))
                 || (!userDef && loginData.isImages() && (nMediaType == 0))) {
-                    sendItem(single, loginData.getProviderId(), loginData.getName(), getName(single), getParentPath(single), false, false, pThumbLoader);
+                    sendItem(single, loginData.getRecordId(), loginData.getName(), getName(single), getParentPath(single), false, false, pThumbLoader);
                     bAnyItem = true;
                 }
             }
             else {
-                if(logSend(loginData.getProviderId(), loginData.getName(), getItemInfo(single))) {
+                if(logSend(loginData.getRecordId(), loginData.getName(), getItemInfo(single))) {
                     bAnyItem = true;
                 }
                 else {
@@ -878,7 +879,7 @@ public class SyncManager {
      * @param single a single media item (if the items parameter is null or of length 0), can be null as well.
      * @return the sum of the file sizes of all items, cast to int.
      */
-    public static int computeChecksum(final MediaListItem[] items, final MediaListItem single) {
+    public static int checkSizeLimit(final MediaListItem[] items, final MediaListItem single) {
         int chk = 0;
         if((items != null) && (items.length > 0)) {
             for(int i = 0; i < items.length; ++i) {
@@ -912,7 +913,7 @@ public class SyncManager {
         else {
             itemId = new Long(pi.getRecordId());
             pi.setAddress(pi.getAddress() + "," + ShoZu.strings.getString("dstemail") + "-" + Calendar.getInstance().getTime());
-            session.updateRecord(pi.toRecord(), true);
+            session.updateObject(pi.toRecord(), true);
         }
         ItemRecord chg = new ItemRecord(session.getNextObjectId(), 5025L);
         chg.setId(targetId); // identify as one of the provider items
@@ -920,7 +921,7 @@ public class SyncManager {
         chg.setNames(new String[] {itemId.toString()});
         chg.setCodes(TextUtils.split(TextUtils.joinWithCommas(ci.toUrlString()), ','));
         chg.setAlts(new String[] {""});
-        session.sendEvent(new DataEvent(3, chg.toRecord()));
+        session.postEvent(new DataEvent(3, chg.toRecord()));
     }
 
     /**
@@ -936,7 +937,7 @@ public class SyncManager {
                 MediaListItem mli = items[i];
                 Object o = mli.getUserData();
                 if(o != null) {
-                    session.deleteObject(((Long)o).longValue());
+                    session.removeFirstEvent(((Long)o).longValue());
                 }
                 deleteThumbnails(mli);
             }
@@ -944,7 +945,7 @@ public class SyncManager {
         else if(single != null) {
             Object o = single.getUserData();
             if(o != null) {
-                session.deleteObject(((Long)o).longValue());
+                session.removeFirstEvent(((Long)o).longValue());
             }
             deleteThumbnails(single);
         }
@@ -964,11 +965,11 @@ public class SyncManager {
         for(int i = 0; (items != null) && (i < items.length); ++i) {
             MediaListItem mli = items[i];
             o = mli.getUserData();
-            if((o != null) && session.hasObject(3, ((Long)o).longValue())) {
+            if((o != null) && session.containsEvent(3, ((Long)o).longValue())) {
                 ++total;
             }
         }
-        if((single != null) && ((o = single.getUserData()) != null) && session.hasObject(3, ((Long)o).longValue())) {
+        if((single != null) && ((o = single.getUserData()) != null) && session.containsEvent(3, ((Long)o).longValue())) {
             ++total;
         }
         return total;
@@ -999,8 +1000,8 @@ public class SyncManager {
                     o = mli.getUserData();
                     if(o != null) {
                         rid = ((Long)o).longValue();
-                        session.deleteObject(rid);
-                        session.linkToProvider(accountData.getProviderId(), rid);
+                        session.removeFirstEvent(rid);
+                        session.deleteLinkedObjects(accountData.getRecordId(), rid);
                     }
                     mli.toggleHighlight();
                 }
@@ -1009,8 +1010,8 @@ public class SyncManager {
                 single.setState(0);
                 o = single.getUserData();
                 rid = ((Long)o).longValue();
-                session.deleteObject(rid);
-                session.linkToProvider(accountData.getProviderId(), rid);
+                session.removeFirstEvent(rid);
+                session.deleteLinkedObjects(accountData.getRecordId(), rid);
             }
         }
         catch(Exception e) {
@@ -1028,13 +1029,13 @@ public class SyncManager {
         boolean videos = ((mediaFilter == -1) || (mediaFilter == 1)) ? true : false;
         StringBuffer sb = new StringBuffer("");
         if(photos) {
-            sb.append(ShoZu.strings.formatString("photos", new String[] {}, new int[] {0}));
+            sb.append(ShoZu.strings.format("photos", new String[] {}, new int[] {0}));
             if(videos) {
                 sb.append(", ");
             }
         }
         if(videos) {
-            sb.append(ShoZu.strings.formatString("videos", new String[] {}, new int[] {0}));
+            sb.append(ShoZu.strings.format("videos", new String[] {}, new int[] {0}));
         }
         return sb.toString();
     }

@@ -7,22 +7,24 @@ import javax.microedition.lcdui.Image;
 /**
  * Graphical Element to represent a Sync Job
  */
-public class SyncScheduler extends ListElement {
+public class SyncScheduler extends MediaListItem {
 
-    private static final Font TITLE_FONT = GraphicsUtil.largeFont;
-    private static final Font TEXT_FONT = GraphicsUtil.smallFont;
-    private SyncItem article;
+    private static final Font TITLE_FONT = ImageUtils.largeBoldFont;
+    private static final Font TEXT_FONT = ImageUtils.smallPlainFont;
+    private Article article;
     private boolean skipNext;
     private boolean hasText;
     private long baseSize;
     private long downloadProgress;
-    private Thumbnail thumb;
+    private ImageThumbnail thumb;
+    private int animHeight;
+    private String description;
 
     /**
      * Constructs a new Element
      * @param article Syncable Item to Represent
      */
-    public SyncScheduler(SyncItem article) {
+    public SyncScheduler(Article article) {
         super((String) null);
 
         this.article = article;
@@ -30,7 +32,7 @@ public class SyncScheduler extends ListElement {
     
     public void refresh() {
     	if( article == null ) {
-    		setVisible( false );
+    		visible = false;
     	} else {
     		setTitle( article.getTitle() );
     		baseSize = 0;
@@ -41,7 +43,7 @@ public class SyncScheduler extends ListElement {
      * Sets the Synch Job this Element represents
      * @param article Sync Job to Represent
      */
-    public void setItem( SyncItem article ) {
+    public void setItem( Article article ) {
     	this.article = article;
     }
 
@@ -49,7 +51,7 @@ public class SyncScheduler extends ListElement {
      * Get the Sync Job this Element Represents
      * @return Underlying Sync Job
      */
-    public SyncItem getItem() {
+    public Article getItem() {
     	return article;
     }
 
@@ -62,11 +64,11 @@ public class SyncScheduler extends ListElement {
     }
     
     public boolean isSaved() {
-    	return article != null && article.isSaved();
+    	return article != null && article.isPinned();
     }
     
     public boolean isWaiting() {
-    	return article != null && ( article.getMedia().isPending() || Session.getInstance().contains( 11, article.getId() ) );
+    	return article != null && ( article.getImageBlob().isSelected() || SessionManager.getInstance().containsEvent( 11, article.getId() ) );
     }
     
     /**
@@ -90,7 +92,7 @@ public class SyncScheduler extends ListElement {
      * @return true if this Job is a link
      */
     public boolean isLinkItem() {
-    	return article != null && ( article.getType() == 4 || article.isLink() );
+    	return article != null && ( article.getKindIndex() == 4 || article.isLink() );
     }
     
     /**
@@ -99,20 +101,20 @@ public class SyncScheduler extends ListElement {
      */
     public long getMediaSize() {
     	if( article == null ) return 0;
-    	MediaInfo mi = article.getMedia();
+    	FilePointer mi = article.getImageBlob();
     	return mi == null ? 0 : mi.getSize();
     }
     
     public String getOpenLabel() {
     	if( article == null ) return "";
-    	if( article.getType() == 1 ) {
-    		return UiFactory.getText( "open.video" );
-    	} else if( article.getType() == 3 ) {
-    		return UiFactory.getText( "open.audio" );
-    	} else if( article.getType() == 0 ) {
-    		return UiFactory.getText( "open.image" );
+    	if( article.getKindIndex() == 1 ) {
+    		return DeviceInfo.localize( "open.video" );
+    	} else if( article.getKindIndex() == 3 ) {
+    		return DeviceInfo.localize( "open.audio" );
+    	} else if( article.getKindIndex() == 0 ) {
+    		return DeviceInfo.localize( "open.image" );
     	} else {
-    		return UiFactory.getText( "open.other" );
+    		return DeviceInfo.localize( "open.other" );
     	}
     }
     
@@ -134,15 +136,15 @@ public class SyncScheduler extends ListElement {
     		if( skipNext ) {
     			skipNext = false;
     		} else if( expanded ) {
-	    		setElementSize( getElementWidth(), 2 * rowHeight );
+	    		setSize( getWidth(), 2 * limit );
     		} else {
-    			setElementSize( getElementWidth(), rowHeight );
+    			setSize( getWidth(), limit );
     		}
     		hasText = expanded;
     	} else {
-    		ExpandTask task;
+    		DelayedSyncTask task;
 
-    		task = new ExpandTask( this, expanded );
+    		task = new DelayedSyncTask( this, expanded );
     		new Timer().schedule( task, delay );
     	}
     	return oldVal;
@@ -160,28 +162,28 @@ public class SyncScheduler extends ListElement {
     	}
 
     	if( thumb == null ) {
-    		MediaInfo iconData = article.getIcon();
+    		FilePointer iconData = article.getThumbnailBlob();
     		if( iconData != null ) {
-    			String iconKey = iconData.getPath() + iconData.getFileName();
-    			Image icon = GraphicsUtil.loadImage( iconKey, Theme.thumbWidth, Theme.thumbHeight );
+    			String iconKey = iconData.getPath() + iconData.getName();
+    			Image icon = ImageUtils.loadImageDecoded( iconKey, UiTheme.bottomPadding, UiTheme.rightMargin );
     	   		if( icon != null ) {
-    	   			icon = GraphicsUtil.scaleImage( icon, Theme.thumbWidth, Theme.thumbHeight );
-    	   			thumb = new Thumbnail( icon );
+    	   			icon = ImageUtils.scaleImage( icon, UiTheme.bottomPadding, UiTheme.rightMargin );
+    	   			thumb = new ImageThumbnail( icon );
     	   		}
     		}
-   			if( thumb == null ) thumb = new Thumbnail( Icons.getTypeIcon( article.getType() ) );
+   			if( thumb == null ) thumb = new ImageThumbnail( MediaDisplayCanvas.getDefaultIcon( article.getKindIndex() ) );
     	}
 
     	Rect box = new Rect( x, y, width, height );
     	paintBackground( g, box, selected );
-    	box.x += Theme.padding;
-    	box.width -= 2 * Theme.padding;
-    	box.y += Theme.padding;
-    	box.height -= 2 * Theme.padding;
+    	box.x += UiTheme.labelPadding;
+    	box.width -= 2 * UiTheme.labelPadding;
+    	box.y += UiTheme.labelPadding;
+    	box.height -= 2 * UiTheme.labelPadding;
 	   	if( hasText ) {
-	   		paintExpanded( g, box, height < 2 * rowHeight );
+	   		paintExpanded( g, box, height < 2 * limit );
 	   	} else {
-	   		paintCollapsed( g, box, height > rowHeight, selected );
+	   		paintCollapsed( g, box, height > limit, selected );
 	   	}
     }
 
@@ -193,24 +195,24 @@ public class SyncScheduler extends ListElement {
      */
     private void paintExpanded( Graphics g, Rect target, boolean growing ) {
 
-    	int iconWidth = Math.max( thumb.getWidth(), Theme.thumbWidth );
-    	int iconHeight = Math.max( thumb.getHeight(), Theme.thumbHeight );
+    	int iconWidth = Math.max( thumb.getWidth(), UiTheme.bottomPadding );
+    	int iconHeight = Math.max( thumb.getHeight2(), UiTheme.rightMargin );
 		Rect icon = new Rect( target.x, target.y, iconWidth, iconHeight );
     	
     	paintThumbnail( g, icon, false );
 
     	Image statusIcon = null;
-		statusIcon = Theme.getStatusIcon( article.getType(), isLinkItem() );
+		statusIcon = UiTheme.smallTypeIcon( article.getKindIndex(), isLinkItem() );
 		
     	int titleHeight = Math.min( 2 * TITLE_FONT.getHeight(), icon.height );
-    	int statusHeight = Math.max( statusIcon.getHeight(), ShoZu.countIcon.getHeight() );
+    	int statusHeight = Math.max( statusIcon.getHeight(), ShoZu.commentIcon.getHeight() );
     	int vMargin = ( icon.height - titleHeight ) / 2;
-    	paintTitle( g, new Rect( target.x + icon.width + Theme.padding, icon.y + vMargin, target.width - icon.width - Theme.padding, titleHeight ), true );
+    	paintTitle( g, new Rect( target.x + icon.width + UiTheme.labelPadding, icon.y + vMargin, target.width - icon.width - UiTheme.labelPadding, titleHeight ), true );
     	paintHint( g, new Rect( target.x, target.y + target.height - statusIcon.getHeight(), target.width, statusHeight ), statusIcon );
     	
     	if( growing ) {
-    		animHeight = Math.min( animHeight + 18, 2 * rowHeight );
-    		DisplayManager.getDisplay().callSerially( new ExpandAnimation( this ) );
+    		animHeight = Math.min( animHeight + 18, 2 * limit );
+    		MainCanvas.getDisplay().callSerially( new DelayedRunnable( this ) );
     	} else if( getDescription() != null ) {
         	paintDescription( g, new Rect( target.x, target.y + icon.height, target.width, target.height - icon.height - statusHeight ) );
     	}
@@ -224,29 +226,29 @@ public class SyncScheduler extends ListElement {
      * @param selected true if this Element is selected
      */
     private void paintCollapsed( Graphics g, Rect target, boolean shrinking, boolean selected ) {
-    	int iconHeight = Math.max( thumb.getHeight(), Theme.thumbHeight );
-    	int iconWidth = Math.max( thumb.getWidth(), Theme.thumbWidth );
+    	int iconHeight = Math.max( thumb.getHeight2(), UiTheme.rightMargin );
+    	int iconWidth = Math.max( thumb.getWidth(), UiTheme.bottomPadding );
 		Rect icon = new Rect( target.x, target.y + ( target.height - iconHeight ) / 2, iconWidth, iconHeight );
     	
     	paintThumbnail( g, icon, false );
 
     	Image statusIcon = null;
-		statusIcon = Theme.getStatusIcon( article.getType(), isLinkItem() );
+		statusIcon = UiTheme.smallTypeIcon( article.getKindIndex(), isLinkItem() );
     	int textHeight = TITLE_FONT.getHeight();
-    	int statusHeight = Math.max( statusIcon.getHeight(), ShoZu.countIcon.getHeight() );
+    	int statusHeight = Math.max( statusIcon.getHeight(), ShoZu.commentIcon.getHeight() );
     	
     	if( textHeight + statusHeight <= target.height ) {
     		int vMargin = ( icon.height - textHeight - statusHeight ) / 2;
-    		Rect textArea = new Rect( target.x + icon.width + Theme.padding, icon.y + vMargin, target.width - icon.width - Theme.padding, textHeight );
+    		Rect textArea = new Rect( target.x + icon.width + UiTheme.labelPadding, icon.y + vMargin, target.width - icon.width - UiTheme.labelPadding, textHeight );
     		paintTitle( g, textArea, false );
     		paintHint( g, new Rect( textArea.x, textArea.y + textArea.height, textArea.width, statusHeight ), statusIcon );
     	} else {
-    		paintTitle( g, new Rect( target.x + icon.width + Theme.padding, icon.y, target.width - icon.width - Theme.padding, textHeight ), false );
+    		paintTitle( g, new Rect( target.x + icon.width + UiTheme.labelPadding, icon.y, target.width - icon.width - UiTheme.labelPadding, textHeight ), false );
     	}
     	
     	if( shrinking ) {
-    		animHeight = rowHeight;
-    		DisplayManager.getDisplay().callSerially( new CollapseAnimation( this ) );
+    		animHeight = limit;
+    		MainCanvas.getDisplay().callSerially( new RepaintTask2( this ) );
     	}
     }
 
@@ -260,7 +262,7 @@ public class SyncScheduler extends ListElement {
     	if( selected ) {
     		target.fill( g, -1 );
     		g.setColor( 0x3E3E3E );
-    		g.fillRect( target.x + Theme.borderWidth, target.y + Theme.borderWidth, target.width - 2 * Theme.borderWidth, target.height - 2 * Theme.borderWidth );
+    		g.fillRect( target.x + UiTheme.borderWidth, target.y + UiTheme.borderWidth, target.width - 2 * UiTheme.borderWidth, target.height - 2 * UiTheme.borderWidth );
     	} else {
     		target.fill( g, 0x3E3E3E );
     		int textureEdge = target.x + target.width - 1, bottomY = target.y + target.height - 1;
@@ -279,7 +281,7 @@ public class SyncScheduler extends ListElement {
      */
     private void paintThumbnail( Graphics g, Rect target, boolean selected ) {
     	if( isLinkItem() ) {
-    		if( article.isDownloaded() ) {
+    		if( article.isLocked() ) {
     			thumb.setState( 4 );
     		} else {
     			thumb.setState( 5 );
@@ -288,31 +290,31 @@ public class SyncScheduler extends ListElement {
 	   		thumb.setState( 3 );
 	   	} else if( isWaiting() ) {
 	   		thumb.setState( 2 );
-		} else if( article.isDownloaded() ) {
+		} else if( article.isLocked() ) {
 			thumb.setState( 0 );
     	} else {
     		thumb.setState( 1 );
     	}
-    	thumb.paintBackground( g, target.x, target.y, target.width, target.height, false );
-    	thumb.paint( g, target.x, target.y, target.width, target.height );
+    	thumb.paint( g, target.x, target.y, target.width, target.height, false );
+    	thumb.drawSelectionBorder( g, target.x, target.y, target.width, target.height );
     	if( selected ) {
-	    	if( thumb.hasBorder() ) {
-	    		GraphicsUtil.drawFocus( g, target.x + 2, target.y + 2, target.width - 4, target.height - 4 );
+	    	if( thumb.isSelected2() ) {
+	    		ImageUtils.drawBuffer( g, target.x + 2, target.y + 2, target.width - 4, target.height - 4 );
 	    	} else {
-	    		GraphicsUtil.drawFocus( g, target.x, target.y, target.width, target.height );
+	    		ImageUtils.drawBuffer( g, target.x, target.y, target.width, target.height );
 	    	}
     	}
 		if( isWaiting() || isDownloading() ) {
 			if( !isLinkItem() ) {
 				g.setColor( 0x000000 );
-				g.fillRect( target.x + 1, target.y + target.height - Theme.progressHeight - 1, target.width - 2, Theme.progressHeight );
+				g.fillRect( target.x + 1, target.y + target.height - UiTheme.sideMargin - 1, target.width - 2, UiTheme.sideMargin );
 				g.setColor( 0xFFFEDA5E );
 				int stripeWidth = this.isDownloading() ? (int)( ( (long)( target.width - 4 ) * downloadProgress ) / getMediaSize() ) : 3;
-				g.fillRect( target.x + 2, target.y + target.height - Theme.progressHeight, stripeWidth, Theme.progressHeight - 2 );
+				g.fillRect( target.x + 2, target.y + target.height - UiTheme.sideMargin, stripeWidth, UiTheme.sideMargin - 2 );
 			}
 		}
-		if( isMarked() ) {
-			g.drawImage( Theme.markImage, target.x + target.width - 1, target.y + target.height - 1, Graphics.BOTTOM | Graphics.RIGHT );
+		if( isHighlighted() ) {
+			g.drawImage( UiTheme.mimageMark, target.x + target.width - 1, target.y + target.height - 1, Graphics.BOTTOM | Graphics.RIGHT );
 		}
     }
     
@@ -326,13 +328,13 @@ public class SyncScheduler extends ListElement {
     	if( wrap ) {
     		int maxLines = Math.min( target.height / TITLE_FONT.getHeight(), 2 );
     		if( maxLines > 0 ) {
-    			String text = TextWrapper.wrap( title, TITLE_FONT, target.width, maxLines );
-    			GraphicsUtil.drawText( g, text, TITLE_FONT, target.x, target.y, target.width, target.height / maxLines, 0xFEDA5E, 0, 0, 0, 0, false );
+    			ValueHolder[] text = TextUtils.wrapTextLines( title, TITLE_FONT, target.width, maxLines );
+    			ImageUtils.drawTextBlocks( g, text, TITLE_FONT, target.x, target.y, target.width, target.height / maxLines, 0xFEDA5E, 0, 0, 0, 0, false );
     		}
     	} else {
     		g.setColor( 0xFEDA5E );
     		g.setFont( TITLE_FONT );
-    		g.drawString( GraphicsUtil.truncate( title, TITLE_FONT, target.width, true ), target.x, target.y, Graphics.TOP | Graphics.LEFT );
+    		g.drawString( ImageUtils.truncateText( title, TITLE_FONT, target.width, true ), target.x, target.y, Graphics.TOP | Graphics.LEFT );
     	}
     }
 
@@ -344,8 +346,8 @@ public class SyncScheduler extends ListElement {
     private void paintDescription( Graphics g, Rect target ) {
     	int maxLines = Math.min( target.height / TEXT_FONT.getHeight(), 3 );
     	if( maxLines > 0 ) {
-    		String text = TextWrapper.wrap( getDescription(), TEXT_FONT, target.width, maxLines );
-   			GraphicsUtil.drawText( g, text, TEXT_FONT, target.x, target.y, target.width, target.height / maxLines, 0xFFFFFF, 0, 0, 0, 0, false );
+    		ValueHolder[] text = TextUtils.wrapTextLines( getDescription(), TEXT_FONT, target.width, maxLines );
+   			ImageUtils.drawTextBlocks( g, text, TEXT_FONT, target.x, target.y, target.width, target.height / maxLines, 0xFFFFFF, 0, 0, 0, 0, false );
     	}
     }
 
@@ -362,20 +364,20 @@ public class SyncScheduler extends ListElement {
 
     	if( isSaved() ) {
     		g.setColor( 0xFFFEDA5E );
-    		g.drawString( ShoZu.strings.get( "zucast.program.saved" ), target.x, vmid - g.getFont().getHeight() / 2, Graphics.LEFT | Graphics.TOP );
+    		g.drawString( ShoZu.strings.getString( "zucast.program.saved" ), target.x, vmid - g.getFont().getHeight() / 2, Graphics.LEFT | Graphics.TOP );
     	} else if( isLinkItem() ) {
     		if( statusIcon != null ) {
     			g.drawImage( statusIcon, target.x, vmid, Graphics.LEFT | Graphics.VCENTER );
     			target.x += statusIcon.getWidth();
     			target.width -= statusIcon.getWidth();
     		}
-    		seeders = article.getEntryCount();
+    		seeders = article.getLibraryCount();
     	} else if( isDownloading() ) {
     		g.setColor( 0xFFFEDA5E );
-    		g.drawString( GraphicsUtil.truncateWithSuffix( ShoZu.strings.get( "zucast.program.downloading" ), " (" + GraphicsUtil.formatSize( downloadProgress ) + ")", g.getFont(), target.width ), target.x, vmid - g.getFont().getHeight() / 2, Graphics.LEFT | Graphics.TOP );
+    		g.drawString( ImageUtils.truncateTextWithSuffix( ShoZu.strings.getString( "zucast.program.downloading" ), " (" + ImageUtils.formatSize( downloadProgress ) + ")", g.getFont(), target.width ), target.x, vmid - g.getFont().getHeight() / 2, Graphics.LEFT | Graphics.TOP );
     	} else if( isWaiting() ) {
     		g.setColor( 0xFFFEDA5E );
-    		g.drawString( GraphicsUtil.truncate( ShoZu.strings.get( "zucast.program.waiting"), g.getFont(), target.width, true ), target.x, vmid - g.getFont().getHeight() / 2, Graphics.LEFT | Graphics.TOP );
+    		g.drawString( ImageUtils.truncateText( ShoZu.strings.getString( "zucast.program.waiting"), g.getFont(), target.width, true ), target.x, vmid - g.getFont().getHeight() / 2, Graphics.LEFT | Graphics.TOP );
     	} else {
     		if( statusIcon != null ) {
     			g.drawImage( statusIcon, target.x, vmid, Graphics.LEFT | Graphics.VCENTER );
@@ -383,26 +385,26 @@ public class SyncScheduler extends ListElement {
     			target.width -= statusIcon.getWidth();
     		}
     		g.setColor( 0xFFFEDA5E );
-        	if( baseSize != 0 && Config.getMode( Session.getInstance() ) != 1 ) {
-        		g.drawString( GraphicsUtil.formatDuration( getMediaSize() / baseSize ), target.x + 1, vmid - g.getFont().getHeight() / 2, Graphics.LEFT | Graphics.TOP );
+        	if( baseSize != 0 && DownloadInfoForm.getSelectedIndex( SessionManager.getInstance() ) != 1 ) {
+        		g.drawString( ImageUtils.formatDuration( getMediaSize() / baseSize ), target.x + 1, vmid - g.getFont().getHeight() / 2, Graphics.LEFT | Graphics.TOP );
         	} else {
-        		g.drawString( GraphicsUtil.formatSize( getMediaSize() ), target.x + 1, vmid - g.getFont().getHeight() / 2, Graphics.LEFT | Graphics.TOP );
+        		g.drawString( ImageUtils.formatSize( getMediaSize() ), target.x + 1, vmid - g.getFont().getHeight() / 2, Graphics.LEFT | Graphics.TOP );
         	}
-    		seeders = article.getEntryCount();
+    		seeders = article.getLibraryCount();
     	}
     	if( seeders > 0 ) {
-    		g.drawImage( ShoZu.countIcon, target.x + target.width, vmid, Graphics.RIGHT | Graphics.VCENTER );
+    		g.drawImage( ShoZu.commentIcon, target.x + target.width, vmid, Graphics.RIGHT | Graphics.VCENTER );
     		g.setColor( 0xFFFFFF );
-			g.drawString( Integer.toString(seeders), target.x + target.width - ShoZu.countIcon.getWidth(), vmid - g.getFont().getHeight() / 2, Graphics.RIGHT | Graphics.TOP );
+			g.drawString( Integer.toString(seeders), target.x + target.width - ShoZu.commentIcon.getWidth(), vmid - g.getFont().getHeight() / 2, Graphics.RIGHT | Graphics.TOP );
     	}
     }
 
     /* (non-Javadoc)
      * @see ListElement#onSelect()
      */
-    protected void onSelect() {
-    	if( ! isLinkItem() && article != null && article.isDownloaded() ) {
-			article.open();
+    protected void onLayoutChanged() {
+    	if( ! isLinkItem() && article != null && article.isLocked() ) {
+			article.resetFlags();
     	}
     }
 
@@ -411,10 +413,10 @@ public class SyncScheduler extends ListElement {
 			String val = article.getSummary();
     		if( val == null ) val = "";
     		if( val.length() > 0 ) val += "\n";
-    		int max = Math.min( article.getEntryCount(), 3 );
+    		int max = Math.min( article.getLibraryCount(), 3 );
     		for( int i = 0; i < max; ++i ) {
-    			Entry entry = article.getEntries()[i];
-    			val += entry.getLabel() + ":  " + entry.getValue() + "\n";
+    			SettingsList entry = article.getLibraries()[i];
+    			val += entry.getTitle() + ":  " + entry.getSubtitle() + "\n";
     		}
     		description = val;
     	}
@@ -426,8 +428,8 @@ public class SyncScheduler extends ListElement {
     	element.requestRepaint();
     }
 
-    static ElementList getElementList( SyncScheduler element ) {
-    	return element.elementList;
+    static ListScreen getElementList( SyncScheduler element ) {
+    	return element.owner;
     }
 
 }

@@ -62,7 +62,7 @@ public class SyncThread extends Thread {
    */
   private EventListener listener;
 
-  private PduCodec codec;
+  private XmlDocument codec;
 
   public static String deviceModel = null;
 
@@ -197,7 +197,7 @@ public class SyncThread extends Thread {
   public SyncThread(String uri, String verHost) {
     serverUrl = uri;
     serverHost = verHost;
-    codec = new PduCodec();
+    codec = new XmlDocument();
     codec.setKeyTable(tagNames);
     codec.setValueTable(tagCodes);
     queue = new EventQueue(); // this is a BLOCKING QUEUE
@@ -358,7 +358,7 @@ public class SyncThread extends Thread {
     }
   }
 
-  public void sendObject2(SyncObject obj) {
+  public void sendObject2(CogObject obj) {
     try {
       if (obj == null) {
         throw new Exception("Can't send null object");
@@ -379,7 +379,7 @@ public class SyncThread extends Thread {
     }
   }
 
-  public void sendUpdateObject2(SyncObject obj) {
+  public void sendUpdateObject2(CogObject obj) {
     try {
       queue.addLast(buildUpdatePdu(obj));
       waitForStatus(14);
@@ -391,7 +391,7 @@ public class SyncThread extends Thread {
     }
   }
 
-  public void sendDeleteObject2(SyncObject obj) {
+  public void sendDeleteObject2(CogObject obj) {
     try {
       queue.addLast(buildDeletePdu(obj.getObjectId(), obj.getClassId(),
                                    DateValue.toSeconds(System.currentTimeMillis())));
@@ -428,7 +428,7 @@ public class SyncThread extends Thread {
     closeConnections();
   }
 
-  public void sendAddObject(SyncObject obj) {
+  public void sendAddObject(CogObject obj) {
     try {
       queue.addLast(buildAddPdu(obj));
       waitForStatus(10);
@@ -574,7 +574,7 @@ public class SyncThread extends Thread {
         outputStream.write(chunk, 0, r);
         partialStream += r;
         listener.onStatus(1, p.getObjectId(),
-                             p.getProperties().getStoreId(),
+                             p.getProperties().getId(),
                              p.getProperties().getFileId(),
                              p.getProperties().getSize(),
                              partialStream);
@@ -650,7 +650,7 @@ public class SyncThread extends Thread {
     url.append("/").append(sessionId);
     url.append("/").append(remoteSessionId);
     url.append("/").append(p.getObjectId());
-    url.append("/").append(p.getProperties().getStoreId());
+    url.append("/").append(p.getProperties().getId());
     url.append("/").append(p.getProperties().getFileId());
     url.append("/").append(offset);
     url.append("/").append(computeFileHash(p, offset));
@@ -665,7 +665,7 @@ public class SyncThread extends Thread {
     value.append(p.getUserId()).append('/');
     value.append(p.getDeviceId()).append('/');
     value.append(p.getObjectId()).append('/');
-    value.append(p.getProperties().getStoreId()).append('/');
+    value.append(p.getProperties().getId()).append('/');
     value.append(p.getProperties().getFileId()).append('/');
     value.append(offset).append('/');
     value.append(new String(Rc4Cipher.keyPartA)).append(new String(Rc4Cipher.
@@ -913,16 +913,16 @@ public class SyncThread extends Thread {
       }
 
       closeConnections();
-      codec.reset();
-      codec.decode(data, true, true);
+      codec.clear();
+      codec.parse(data, true, true);
       data = null;
 
-      XmlNode root = codec.getRoot();
+      XmlElement root = codec.getRoot();
       Vector v = new Vector();
       PduMessage p = null;
 
       // first check for completion response
-      XmlNode bod = root.findChild("ack");
+      XmlElement bod = root.findChild("ack");
       if (bod != null) {
         p = new PduMessage(15, bod);
         v.addElement(p);
@@ -933,13 +933,13 @@ public class SyncThread extends Thread {
       // then check for changelog response
       bod = root.findChild("changelogresponse");
       if (bod != null) {
-        XmlNode response = bod;
+        XmlElement response = bod;
         Vector lod = response.findChildren("object");
 
         // each object also queues downloads for its attached files
         if (lod != null) {
           for (int y = 0; y < lod.size(); y++) {
-            bod = (XmlNode) lod.elementAt(y);
+            bod = (XmlElement) lod.elementAt(y);
             p = new PduMessage(11, bod);
             v.addElement(p);
             buildFileList(p);
@@ -952,7 +952,7 @@ public class SyncThread extends Thread {
         lod = response.findChildren("update");
         if (lod != null) {
           for (int y = 0; y < lod.size(); y++) {
-            bod = (XmlNode) lod.elementAt(y);
+            bod = (XmlElement) lod.elementAt(y);
             p = new PduMessage(14, bod);
             v.addElement(p);
             buildFileList(p);
@@ -964,7 +964,7 @@ public class SyncThread extends Thread {
         lod = response.findChildren("delete");
         if (lod != null) {
           for (int y = 0; y < lod.size(); y++) {
-            bod = (XmlNode) lod.elementAt(y);
+            bod = (XmlElement) lod.elementAt(y);
             p = new PduMessage(13, bod);
             v.addElement(p);
             p = null;
@@ -974,7 +974,7 @@ public class SyncThread extends Thread {
         lod = response.findChildren("changelogondemand");
         if (lod != null) {
           for (int y = 0; y < lod.size(); y++) {
-            bod = (XmlNode) lod.elementAt(y);
+            bod = (XmlElement) lod.elementAt(y);
             p = new PduMessage(32, bod);
             v.addElement(p);
             p = null;
@@ -985,7 +985,7 @@ public class SyncThread extends Thread {
         lod = response.findChildren("setting");
         if (lod != null) {
           for (int y = 0; y < lod.size(); y++) {
-            bod = (XmlNode) lod.elementAt(y);
+            bod = (XmlElement) lod.elementAt(y);
             p = new PduMessage(24, bod);
             v.addElement(p);
             p = null;
@@ -1009,7 +1009,7 @@ public class SyncThread extends Thread {
         p = new PduMessage(19, bod);
         logger.log(1,
                       "Received Error PDU TYPE:" + p.getReasonCode());
-        XmlNode c = bod.findChild("description");
+        XmlElement c = bod.findChild("description");
         if (c != null) {
           logger.log(1, "Error description:" + c.getValue());
           c = null;
@@ -1081,17 +1081,17 @@ public class SyncThread extends Thread {
    * whose file follows and is smaller than 2 MB.
    */
   private void buildFileList(PduMessage p) {
-    XmlNode b = p.getBody();
+    XmlElement b = p.getBody();
     FilePointer g = null;
     FileObject fp = null;
     Vector smartprops = b.findChildren("property");
     if (smartprops == null) {
       return;
     }
-    XmlNode x = null;
+    XmlElement x = null;
 
     for (int y = 0; y < smartprops.size(); y++) {
-      x = (XmlNode) smartprops.elementAt(y);
+      x = (XmlElement) smartprops.elementAt(y);
       if (x.hasChild("file")) {
         g = new FilePointer(x);
         if (g.isFileFollows() && g.getSize() < 2097152L) {
@@ -1125,7 +1125,7 @@ public class SyncThread extends Thread {
           g.getName(), 1);
       if (fs.exists()) { // the file is already stored locally
         listener.onStatus(2, p.getObjectId(),
-                             p.getProperties().getStoreId(),
+                             p.getProperties().getId(),
                              p.getProperties().getFileId(),
                              p.getProperties().getSize(),
                              fs.fileSize());
@@ -1232,7 +1232,7 @@ public class SyncThread extends Thread {
 
         pos += r;
         listener.onStatus(2, p.getObjectId(),
-                             p.getProperties().getStoreId(),
+                             p.getProperties().getId(),
                              p.getProperties().getFileId(),
                              p.getProperties().getSize(), pos);
         if(logger.isLoggable(3))
@@ -1329,8 +1329,8 @@ public class SyncThread extends Thread {
     p.setUserId(sessionId);
     p.setDeviceId(remoteSessionId);
     p.stampTime();
-    XmlNode c = new XmlNode("changelog");
-    c.addChild(new XmlNode("batchsize", null, new Long(8), null));
+    XmlElement c = new XmlElement("changelog");
+    c.addChild(new XmlElement("batchsize", null, new Long(8), null));
     p.setBody(c);
 
     return p;
@@ -1342,10 +1342,10 @@ public class SyncThread extends Thread {
     p.setDeviceId(remoteSessionId);
     p.stampTime();
     Vector extras = new Vector();
-    XmlNode ak = null;
+    XmlElement ak = null;
     for (int r = 0; r < nodes.size(); r++) {
-      ak = new XmlNode("ack");
-      ak.addChild(new XmlNode("seqid", null, (Long) nodes.elementAt(r), null));
+      ak = new XmlElement("ack");
+      ak.addChild(new XmlElement("seqid", null, (Long) nodes.elementAt(r), null));
       // nodes looks like <ack><seqid>nnnn</seqid></ack>
       extras.addElement(ak);
     }
@@ -1353,9 +1353,9 @@ public class SyncThread extends Thread {
     return p;
   }
 
-  private PduMessage buildAddPdu(SyncObject r) {
+  private PduMessage buildAddPdu(CogObject r) {
     PduMessage p = new PduMessage(10, setSeqId(seqId + 1));
-    p.setBody(r.toAddBody());
+    p.setBody(r.toClassDescription());
     p.stampTime();
     p.setDeviceId(remoteSessionId);
     p.setUserId(sessionId);
@@ -1368,7 +1368,7 @@ public class SyncThread extends Thread {
     p.stampTime();
     p.setDeviceId(remoteSessionId);
     p.setUserId(sessionId);
-    p.setBody(new XmlNode("deactivate"));
+    p.setBody(new XmlElement("deactivate"));
     return p;
   }
 
@@ -1400,7 +1400,7 @@ public class SyncThread extends Thread {
   }
 
   // returns a vector of FileObject elements
-  private Vector buildFileTransfers(long store, long classId, SyncObject peg) {
+  private Vector buildFileTransfers(long store, long classId, CogObject peg) {
     FilePointer g;
     FileObject fo;
     Vector v = null;
@@ -1434,7 +1434,7 @@ public class SyncThread extends Thread {
     return p;
   }
 
-  private PduMessage buildObjectPdu(long objectId, long classId, SyncObject o) {
+  private PduMessage buildObjectPdu(long objectId, long classId, CogObject o) {
     PduMessage pdu;
     pdu = new PduMessage(11, setSeqId(seqId + 1));
     pdu.stampTime();
@@ -1442,24 +1442,24 @@ public class SyncThread extends Thread {
     pdu.setUserId(sessionId);
     pdu.setObjectId(objectId);
     pdu.setClassId(classId);
-    pdu.setBody(o.toObjectBody());
+    pdu.setBody(o.toState());
     return pdu;
   }
 
-  private PduMessage buildUpdatePdu(SyncObject obj) {
+  private PduMessage buildUpdatePdu(CogObject obj) {
     PduMessage p = new PduMessage(14, setSeqId(seqId + 1));
     p.stampTime();
     p.setUserId(sessionId);
     p.setDeviceId(remoteSessionId);
     p.setClassId(obj.getClassId());
     p.setObjectId(obj.getObjectId());
-    XmlNode b = new XmlNode("update");
-    b.addChild(new XmlNode("state", null, new Long(obj.getState()), null));
-    b.addChild(new XmlNode("time", null,
+    XmlElement b = new XmlElement("update");
+    b.addChild(new XmlElement("state", null, new Long(obj.getState()), null));
+    b.addChild(new XmlElement("time", null,
                    new Long(DateValue.toSeconds(System.currentTimeMillis())), null));
-    for (int i = 0; i < obj.getAttributeCount(); i++) {
-      if (obj.getAttribute(i).isDirty() && obj.getAttribute(i).getType() != 4L) {
-        b.addChild(obj.getAttribute(i).toXml());
+    for (int i = 0; i < obj.getPropertyCount(); i++) {
+      if (obj.getProperty(i).isActive() && obj.getProperty(i).getData() != 4L) {
+        b.addChild(obj.getProperty(i).buildSpec());
       }
     }
     p.setBody(b);
@@ -1473,8 +1473,8 @@ public class SyncThread extends Thread {
     p.setDeviceId(remoteSessionId);
     p.setObjectId(store);
     p.setClassId(classId);
-    XmlNode b = new XmlNode("delete");
-    b.addChild(new XmlNode("time", null, new Long(time), null));
+    XmlElement b = new XmlElement("delete");
+    b.addChild(new XmlElement("time", null, new Long(time), null));
     p.setBody(b);
     return p;
   }

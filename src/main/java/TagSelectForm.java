@@ -10,9 +10,9 @@ public class TagSelectForm extends ItemListScreen {
 
     // commands
 
-    private final Command okCommand = new Command(ShoZu.strings.get("ok"), Command.ITEM, 1);
+    private final Command okCommand = new Command(ShoZu.strings.getString("ok"), Command.ITEM, 1);
 
-    private final Command cancelCommand = new Command(ShoZu.strings.get("cancel"), Command.CANCEL, 1);
+    private final Command cancelCommand = new Command(ShoZu.strings.getString("cancel"), Command.CANCEL, 1);
 
     // state
     private CheckList tagList;
@@ -35,7 +35,7 @@ public class TagSelectForm extends ItemListScreen {
         this.callback = callback;
         this.mode = mode;
         this.autoRepaint = false;
-        addCommand(cancelCommand);
+        addCommand2(cancelCommand);
     }
 
     /**
@@ -70,9 +70,9 @@ public class TagSelectForm extends ItemListScreen {
 
         tagList = new CheckList("", t, this);
 
-        addItem(tagList);
+        addItems(tagList);
         if (getItemCount() > 0)
-            addCommand(okCommand);
+            addCommand2(okCommand);
         else
             removeCommand(okCommand);
     }
@@ -96,7 +96,7 @@ public class TagSelectForm extends ItemListScreen {
         String tags = null;
 
         try {
-            tags = SessionManager.getInstance().getString(3);
+            tags = SessionManager.getInstance().getScratchString(3);
         } catch (Exception e) {
             SessionManager.getLogger().logError(TagSelectForm.class, "displayTags", e);
         }

@@ -23,22 +23,22 @@ public TagsScreen(String title, ResultCallback callback, long fww)  {
     store = SessionManager.getInstance();
     this.callback = callback;
 
-	showIcons = false;
-    root = new MenuCommand(this, ShoZu.strings.get("mainm"), null);
+	markItems = false;
+    root = new MenuCommand(this, ShoZu.strings.getString("mainm"), null);
 
     addCommand2(doneCommand);
 
     // Add new tag item
-    MenuCommand tempCmd = new MenuCommand(1, null, ShoZu.strings.get("addnt"), this);
+    MenuCommand tempCmd = new MenuCommand(1, null, ShoZu.strings.getString("addnt"), this);
     root.addChild(tempCmd);
 
-    addNew = new MenuCommand(2, null, ShoZu.strings.get("addr"), this);
+    addNew = new MenuCommand(2, null, ShoZu.strings.getString("addr"), this);
 
-    editItem = new MenuCommand(3, null, ShoZu.strings.get("edit"), this);
+    editItem = new MenuCommand(3, null, ShoZu.strings.getString("edit"), this);
 
-    remItem = new MenuCommand(4, null, ShoZu.strings.get("remove"), this);
+    remItem = new MenuCommand(4, null, ShoZu.strings.getString("remove"), this);
 
-    root.addChild(new MenuCommand(5, null, ShoZu.strings.get("cancel"), this));
+    root.addChild(new MenuCommand(5, null, ShoZu.strings.getString("cancel"), this));
 
     // Add Navigate submenu
     MenuCommand subMenu = new MenuCommand(root, "subMenu", null);
@@ -49,16 +49,16 @@ public TagsScreen(String title, ResultCallback callback, long fww)  {
     subMenu.addChild(new MenuCommand2(1, 1105, this));
     subMenu.addChild(new MenuCommand2(2, 1106, null));
     // Add Navigate submenu to main menu
-    tempCmd = new MenuCommand(6, null, ShoZu.strings.get("menu.goto"), subMenu);
+    tempCmd = new MenuCommand(6, null, ShoZu.strings.getString("menu.goto"), subMenu);
     root.insertChild(tempCmd);
 
     // Add exit item
-    tempCmd  = new MenuCommand(7, null, ShoZu.strings.get("exit"), this);
+    tempCmd  = new MenuCommand(7, null, ShoZu.strings.getString("exit"), this);
     root.addChild(tempCmd);
 
     // Set the root item
     setMenu(root);
-	addressForm = new TagSelectForm(ShoZu.strings.get("addrtitle"), this, 2);
+	addressForm = new TagSelectForm(ShoZu.strings.getString("addrtitle"), this, 2);
 }
 
 public void confirmMenu() {
@@ -80,7 +80,7 @@ public void confirmMenu() {
 }
 
 public void addTags(String tags) {
-    removeAll();
+    clearItems();
     addTagsList(tags, false);
 } // addTags
 
@@ -121,16 +121,16 @@ private void addTagsList(String tags, boolean noDups) {
  * @param elem     An MenuCommand menu/item object
  */
 public void onMenuAction(MenuCommand elem) {
-    if (elem.getText().equals(ShoZu.strings.get("addnt"))) {
-        TextEditForm titleForm = new TextEditForm(ShoZu.strings.get("addnttitle"), "", this,
+    if (elem.getText().equals(ShoZu.strings.getString("addnt"))) {
+        EditTextBox titleForm = new EditTextBox(ShoZu.strings.getString("addnttitle"), "", this,
                                     0);
         MainCanvas.getDisplay().setCurrent(titleForm);
-    } else if (elem.getText().equals(ShoZu.strings.get("edit"))) {
-        TextEditForm titleForm = new TextEditForm(ShoZu.strings.get("edittagtitle"),
+    } else if (elem.getText().equals(ShoZu.strings.getString("edit"))) {
+        EditTextBox titleForm = new EditTextBox(ShoZu.strings.getString("edittagtitle"),
                                     getItemLabel(getSelectedIndex()), this,
                                     1);
         MainCanvas.getDisplay().setCurrent(titleForm);
-    } else if (elem.getText().equals(ShoZu.strings.get("remove"))) {
+    } else if (elem.getText().equals(ShoZu.strings.getString("remove"))) {
         ShareForm delForm = new ShareForm();
         delForm.setup(
             null, this, "",
@@ -140,10 +140,10 @@ public void onMenuAction(MenuCommand elem) {
             null,
             true);
         app.showScreen(delForm);
-    } else if (elem.getText().equals(ShoZu.strings.get("addr"))) {
+    } else if (elem.getText().equals(ShoZu.strings.getString("addr"))) {
 		addressForm.showTags();
         app.showScreen(addressForm);
-    } else if (elem.getText().equals(ShoZu.strings.get("cancel"))) {
+    } else if (elem.getText().equals(ShoZu.strings.getString("cancel"))) {
         atRowEnd();
     } else if (elem.getPosition() == 1105) {
         app.onResult(false, this);
@@ -219,7 +219,7 @@ public void onResult(String newText, int editMode) {
 
     if (recSet == true) {
         try {
-            String newTags = store.getSetting(3);
+            String newTags = store.getScratchString(3);
             // Put the new tag first, followed by at most nine stored tags
             StringBuffer newList = new StringBuffer();
             newList.append(newText);
@@ -235,9 +235,9 @@ public void onResult(String newText, int editMode) {
                         break;
                 }
             }
-            store.setSetting(3, newList.toString());
+            store.setScratchString(3, newList.toString());
         } catch (Exception e) {
-            SessionManager.getLogger().log(this, "textInput()", e);
+            SessionManager.getLogger().logError(this, "textInput()", e);
         }
     }
     app.showScreen(this);

@@ -133,7 +133,7 @@ public class TextInputItem extends UiItem implements CommandHandler, CommandList
 		g.setColor(0xFF2D2D2D);
 		g.fillRect(x, y, w, h);
 
-		g.setColor(UiTheme.highlightColor);
+		g.setColor(UiTheme.endColorSel);
 
 		if (passwordMode) {
 			int cx = x + 3;
@@ -153,15 +153,15 @@ public class TextInputItem extends UiItem implements CommandHandler, CommandList
 		} else {
 			ValueHolder[] blocks = TextUtils.wrapTextLines(text, font, w - 7, rowCount);
 			ImageUtils.drawTextBlocksCount(g, blocks, Math.min(blocks.length, rowCount), font, x + 3,
-					y + 3, w - 7, font.getHeight(), UiTheme.highlightColor, 0, 0, 0, 0, false);
+					y + 3, w - 7, font.getHeight(), UiTheme.endColorSel, 0, 0, 0, 0, false);
 		}
 
 		if (hasFocus) {
-			g.setColor(UiTheme.whiteColor);
+			g.setColor(UiTheme.whiteBkColor);
 			g.drawRect(x + 1, y + 1, w - 2, h - 2);
 
 		} else {
-			g.setColor(UiTheme.backgroundColor);
+			g.setColor(UiTheme.bkColor);
 		}
 
 		g.drawRect(x, y, w, h);

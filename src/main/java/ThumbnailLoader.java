@@ -45,8 +45,8 @@ public abstract class ThumbnailLoader extends Thread implements EmptyMarker2 {
 
 		if (host instanceof GridList) {
 			if (host.getLayoutMode() == 2) {
-				thumbWidth = UiTheme.innerWidth2;
-				thumbHeight =  UiTheme.innerHeight2;
+				thumbWidth = UiTheme.menu_content_width;
+				thumbHeight =  UiTheme.menu_content_height;
 				cellHeight = cellWidth = thumbWidth;
 
 			} else {

@@ -51,7 +51,7 @@ private int state = -8;
      String owners = "";
      try
      {
-       owners = manager.readSetting(25);
+       owners = manager.getScratchString(25);
      }
      catch (Exception ex2)
      {
@@ -101,7 +101,7 @@ private int state = -8;
  private boolean 
    hasMatchingItem(long owner)
  {
-  Vector allArticles = manager.getAll(11);    
+  Vector allArticles = manager.getObjectsOfType(11);    
   
   CogObject objects[] = new CogProviderData(manager.findByOwner(1537L, owner)).getActionItems();
    
@@ -210,7 +210,7 @@ private int state = -8;
             {
                 newItemCount = DestinationScreen.countVisible(manager);                    
                 hasNewItems = (newItemCount > 0);
-                int others = manager.countObjects(1537L);
+                int others = manager.getObjectCount(1537L);
                 if(others > 0)
                 { 
                  if(hasNewItems)

@@ -3,18 +3,18 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
 
-public class TransferLimitMenu extends GridList implements CommandHandler2,ResultCallback2{
+public class TransferLimitMenu extends GridList implements CommandHandler2,ResultCallback{
 	private ShoZu app=null;
     private SessionManager settingsStore = null;
 	private AccountSettingsScreen accountScreen = null;
 	private MediaListItem monthlyLimitItem;
 	private MediaListItem dataLimitItem;
 	private int requestCode = 1;
-	private TextEntryScreen editBox;
+	private EditTextBox editBox;
 	
 	public TransferLimitMenu(AccountSettingsScreen accountSettings)
 	{
-		super(ShoZu.strings.get("transferlimit.title")); 
+		super(ShoZu.strings.getString("transferlimit.title")); 
 		this.app=ShoZu.getInstance();
 
 		this.settingsStore=SessionManager.getInstance();
@@ -35,10 +35,10 @@ public class TransferLimitMenu extends GridList implements CommandHandler2,Resul
 	private void atRowEnd()
 	{
 		clearItems();
-		monthlyLimitItem = new MediaListItem(null,ShoZu.strings.get("transferlimit.monthlylimit.label"),atLast());
+		monthlyLimitItem = new MediaListItem(null,ShoZu.strings.getString("transferlimit.monthlylimit.label"),atLast());
     	addItem(monthlyLimitItem);
     	
-    	dataLimitItem = new MediaListItem(null,ShoZu.strings.get("transferlimit.datalimit.label"), getDataLimitText(settingsStore));
+    	dataLimitItem = new MediaListItem(null,ShoZu.strings.getString("transferlimit.datalimit.label"), getDataLimitText(settingsStore));
     	addItem(dataLimitItem);
 	}
 	
@@ -75,7 +75,7 @@ public class TransferLimitMenu extends GridList implements CommandHandler2,Resul
     		this.app.showScreen(tls);
     	}else if(dataLimitItem.equals(item))
     	{
-    		editBox = new TextEntryScreen(ShoZu.strings.get("downloadlimit.title"),
+    		editBox = new EditTextBox(ShoZu.strings.getString("downloadlimit.title"),
     				String.valueOf(getDataLimitBytes(settingsStore)), 
     				3, 
     				this, 
@@ -122,7 +122,7 @@ public class TransferLimitMenu extends GridList implements CommandHandler2,Resul
 			{
 				try
 				{
-					settingsStore.setLongSetting(24, Long.parseLong(result));
+					settingsStore.setScratchLong(24, Long.parseLong(result));
 					dataLimitItem.setSubtitle(getDataLimitText(settingsStore));
 					accountScreen.atRowStart().setSubtitle(getDataLimitText(settingsStore));
 					MainCanvas.getInstance().setScreen(this);
@@ -134,7 +134,7 @@ public class TransferLimitMenu extends GridList implements CommandHandler2,Resul
 				//update edit text to previous value
 				((TextBox)editBox).setString(String.valueOf(getDataLimitBytes(settingsStore)));
 				//display error
-				Alert alert = new Alert(CogutComponent.localize("error"), CogutComponent.localize("error"), null, AlertType.ERROR);
+				Alert alert = new Alert(DeviceInfo.localize("error"), DeviceInfo.localize("error"), null, AlertType.ERROR);
 				alert.setTimeout(1000);
 				MainCanvas.getDisplay().setCurrent(alert,editBox);
 			}

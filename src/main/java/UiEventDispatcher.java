@@ -24,16 +24,16 @@ class UiEventDispatcher implements Runnable {
             try {
 
                 //wait() for wake()
-                owner.getEventQueue().await();
+                owner.getEventQueue().waitWhileEmpty();
 
                 //we will be waken up on an empty marker
-                if (owner.getEventQueue().peek() instanceof EmptyMarker) {
-                    owner.getEventQueue().close();
+                if (owner.getEventQueue().peekFirst() instanceof EmptyMarker) {
+                    owner.getEventQueue().clear();
                     break;
                 }
 
                 index = -1;
-                qsize = owner.getEventQueue().size();
+                qsize = owner.getEventQueue().count();
 
                 /* Look for a pending value event first */
                 for (int i = 0; i < qsize; i++) {
@@ -47,47 +47,47 @@ class UiEventDispatcher implements Runnable {
                 if (index > -1) {
 
                     /* If you've got something, publish it*/
-                    if (owner.listeners.size() > 0) {       
+                    if (owner.getListeners().size() > 0) {       
 
                         listener = null;
-                        int sz = owner.listeners.size();
+                        int sz = owner.getListeners().size();
                         for ( int i=0; i<sz; i++ ) {
                             try {
-                                listener = (EventListener2)owner.listeners.elementAt(i);
+                                listener = (EventListener2)owner.getListeners().elementAt(i);
                                 listener.onEvent2(((ValueEvent)dataEvent).getEventId(),
                                         ((ValueEvent)dataEvent).getEventObject());
                             } catch (Exception e) {
-                                owner.getLogger().logException(this, "run():"+listener+".uiEventCallBack",e);
+                                owner.getLogger().logError(this, "run():"+listener+".uiEventCallBack",e);
                             }
                         }
 
                     }
-                    owner.getEventQueue().remove( index );
+                    owner.getEventQueue().removeAt( index );
 
 
                     /* Otherwise,run the queue */
                 } else {
-                    dataEvent = owner.getEventQueue().peek();
+                    dataEvent = owner.getEventQueue().peekFirst();
                     
-                    if (owner.listeners.size() > 0) {       
+                    if (owner.getListeners().size() > 0) {       
 
                         listener = null;
-                        int sz = owner.listeners.size();
+                        int sz = owner.getListeners().size();
                         for ( int i=0; i<sz; i++ ) {
                             try {
-                                listener = (EventListener2)owner.listeners.elementAt(i);
+                                listener = (EventListener2)owner.getListeners().elementAt(i);
                                 listener.onEvent(((DataEvent)dataEvent).getEventId(),
                                         ((DataEvent)dataEvent).getExtra(),
                                         ((DataEvent)dataEvent).getEventObject());
                             } catch (Exception e) {
-                                owner.getLogger().logException(this, "run():"+listener+".creEventCallBack()",e);
+                                owner.getLogger().logError(this, "run():"+listener+".creEventCallBack()",e);
                             }
                         }
                     }
-                    owner.getEventQueue().removeFirst();
+                    owner.getEventQueue().pop();
                 }
             } catch (Exception e) {
-                owner.getLogger().logException(this, "run()", e);
+                owner.getLogger().logError(this, "run()", e);
             }
         }
     }    

@@ -43,16 +43,16 @@ public class UiTheme {
 	public static int main_thsc_height= 66;
 	public static int scrollBarWidth = 9;
 	public static int main_paddingHeight = 5;
-	public static int main_titleWaitWidth= 30;
+	public static int fieldHeight= 30;
 	public static int menu_padding_width= 5;
-	public static int main_paddingHeight_standard = 60;
+	public static int bottomPadding = 60;
 	public static int contentWidthOffset = 50;
-	public static int main_right_offset= 45;
+	public static int rightMargin= 45;
 	public static int bottomOffset = 3;
 	public static int borderWidth = 2;
 	public static int rightmargin = 5;
 	public static int main_padding = 5;
-	public static int mimage_padding = 3;
+	public static int sideMargin = 3;
 	public static int listitem_height= 66;
 	public static int lowresolution_cut_width = 56;
 	public static int menu_width= 58;
@@ -87,8 +87,8 @@ public class UiTheme {
 	/** Stores the screen size and scales the layout metrics to it. */
 	public static void updateScreenResolution(int width, int height){
 		
-		TextUtils.screenWidth = width;
-		TextUtils.screenHeight = height;
+		TextUtils.unitCount = width;
+		TextUtils.unitTotal = height;
 		
 		mimageShozuLogo = ImageUtils.fitToScreen(mimageShozuLogo);
 		main_padding = DeviceInfo.scaleHeight(main_padding);
@@ -111,10 +111,10 @@ public class UiTheme {
 		pglb_row_height = DeviceInfo.scaleHeight(pglb_row_height);
 		main_thsc_height =  DeviceInfo.scaleHeight(main_thsc_height);
 		menu_padding_width = DeviceInfo.scaleWidth(menu_padding_width);
-		main_titleWaitWidth =  DeviceInfo.scaleWidth(main_titleWaitWidth);
-		main_paddingHeight_standard = DeviceInfo.scaleHeight(main_paddingHeight_standard);
+		fieldHeight =  DeviceInfo.scaleWidth(fieldHeight);
+		bottomPadding = DeviceInfo.scaleHeight(bottomPadding);
 		contentWidthOffset = DeviceInfo.scaleWidth(contentWidthOffset);
-		main_right_offset = DeviceInfo.scaleWidth(main_right_offset);
+		rightMargin = DeviceInfo.scaleWidth(rightMargin);
 		menu_width = DeviceInfo.scaleWidth(menu_width);
 		menu_height = DeviceInfo.scaleHeight(menu_height);
 		menu_padding= DeviceInfo.scaleWidth(menu_padding);
@@ -137,7 +137,7 @@ public class UiTheme {
 		picturedef_inner_height = picturedef_height - 2 * picturedef_padding;
 		
 		xgap_spaces = DeviceInfo.scaleWidth(xgap_spaces);
-		mimage_padding = DeviceInfo.scaleHeight(mimage_padding);
+		sideMargin = DeviceInfo.scaleHeight(sideMargin);
 		main_progress_padding = DeviceInfo.scaleHeight(main_progress_padding);
 		main_footerHeight = DeviceInfo.scaleWidth(main_footerHeight);
 		main_buttonHeight = DeviceInfo.scaleWidth(main_buttonHeight);
@@ -163,21 +163,21 @@ public class UiTheme {
         g.translate(rect.x, rect.y);
         
         // some devices have the left and right soft keys swapped
-        Command band = DeviceInfo.isSoftkeySwapped() ? mr : ml;
-        Command cand = DeviceInfo.isSoftkeySwapped() ? ml : mr;
+        Command band = DeviceInfo.isStartupMode() ? mr : ml;
+        Command cand = DeviceInfo.isStartupMode() ? ml : mr;
         
         if (band != null) {
-        	if (DeviceInfo.isSonyEricssonModel() && !DeviceInfo.usesStandardSoftkeyLayout())
+        	if (DeviceInfo.isSonyEricssonModel() && !DeviceInfo.isJpPlatformAtLeast8())
         		drawRightLabel(g, band.getLabel(), rect);
         	else
         		drawLeftLabel(g, band.getLabel(), rect);
         }
         
-        if (cand != null && (!DeviceInfo.isSonyEricssonModel() || DeviceInfo.usesStandardSoftkeyLayout()))
+        if (cand != null && (!DeviceInfo.isSonyEricssonModel() || DeviceInfo.isJpPlatformAtLeast8()))
         	drawRightLabel(g, cand.getLabel(), rect);
         
         if (c != null) {
-        	if (DeviceInfo.isSonyEricssonModel() && !DeviceInfo.usesStandardSoftkeyLayout())
+        	if (DeviceInfo.isSonyEricssonModel() && !DeviceInfo.isJpPlatformAtLeast8())
         		drawLeftLabel(g, c.getLabel(), rect);
         	else
         		g.drawString(c.getLabel(), rect.width / 2, rect.height - 1, Graphics.HCENTER | Graphics.BOTTOM);
@@ -237,7 +237,7 @@ public class UiTheme {
 			}
 			
 			int curX = leftMenu.x + leftMenu.width - clockWidth - margin;
-			final String statusText = StatusInfo.getInstance().getStatusText();
+			final String statusText = MainCanvas.getInstance().getHeaderText();
 			if(statusText != null) {
 		        g.setColor(0xFFFFFF);
 				

@@ -38,7 +38,7 @@ public class UpdateWarningScreen extends ItemListScreen {
     this.choiceList.setSelected(initialChoice(), true);
 
     addSpacer();
-    addItem(this.choiceList);
+    addItems(this.choiceList);
   }
 
   private int initialChoice() {
@@ -50,7 +50,7 @@ public class UpdateWarningScreen extends ItemListScreen {
 
   public static boolean isWarningEnabled(SessionManager settings) {
     try {
-      if (settings.getSetting(25) != 1L) return false;
+      if (settings.getScratchLong(25) != 1L) return false;
       return true;
     }
     catch (Exception ex) {
@@ -77,11 +77,11 @@ public class UpdateWarningScreen extends ItemListScreen {
       for (int i = 0; i < selected.length; i++) {
         if (selected[i] == 0) {
           try {
-            this.settings.setSetting(25, 1L);
+            this.settings.setScratchLong(25, 1L);
           } catch (Exception exception) {}
         } else {
           try {
-            this.settings.setSetting(25, 0L);
+            this.settings.setScratchLong(25, 0L);
           } catch (Exception exception) {}
         }
       }

@@ -12,7 +12,7 @@ public class UrlAction extends ListItem {
 
         ShoZu.getInstance().openUrl(this.url, this.url, MainCanvas.getInstance().getScreen());
 
-        parent.report(unused1, owner.getId(), 1, args);
+        parent.onResult(unused1, owner.getTotalSize(), 1, args);
     }
 
 }

@@ -22,6 +22,11 @@ public class UsageRecord extends BaseRecord {
 		initialize(id,owner);
 	}
 
+	public UsageRecord(CogObject item)
+	{
+		this.recordSet = item;
+	}
+
 	
 	
 	protected long getRecordType() {

@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 class ViewState {
-  int selected;
+  int start;
   int first;
   int last;
   int total;

@@ -1,0 +1,148 @@
+import java.util.Calendar;
+import java.util.Date;
+
+import javax.microedition.lcdui.Command;
+
+/**
+ * Feed ("zucast") settings: download info display, download warning, start-up update
+ * warning and download times. Also holds the download quota: the limit (setting 24, in MB)
+ * and the bytes downloaded this month (UsageRecord 1793).
+ */
+public class FeedSettingsScreen extends GridList implements CommandHandler2 {
+	private ShoZu app = null;
+	private SessionManager core = null;
+	private MediaListItem downloadInfoItem;
+	private MediaListItem fileDownloadItem;
+	private MediaListItem autoUpdateItem;
+	private MediaListItem downloadTimesItem;
+
+	public FeedSettingsScreen() {
+		super(ShoZu.strings.getString("settings.feeds.label"));
+		this.app = ShoZu.getInstance();
+		this.core = SessionManager.getInstance();
+		setCommandListener2(this);
+		refresh();
+	}
+
+	void refresh() {
+		clearItems();
+		downloadInfoItem = new MediaListItem(null, ShoZu.strings.getString("downloadinfo.title"), DownloadInfoForm.getSelectedOption(core));
+		addItem(downloadInfoItem);
+		fileDownloadItem = new MediaListItem(null, ShoZu.strings.getString("downloadwarning.title"), fileDownloadText(core));
+		addItem(fileDownloadItem);
+		autoUpdateItem = new MediaListItem(null, ShoZu.strings.getString("updatewarning.title"), autoUpdateText(core));
+		addItem(autoUpdateItem);
+		downloadTimesItem = new MediaListItem(null, ShoZu.strings.getString("downloadtimes.title"), "");
+		addItem(downloadTimesItem);
+	}
+
+	public MediaListItem getDownloadInfoItem() {
+		return downloadInfoItem;
+	}
+
+	public MediaListItem getFileDownloadItem() {
+		return fileDownloadItem;
+	}
+
+	public MediaListItem getAutoUpdateItem() {
+		return autoUpdateItem;
+	}
+
+	public void handleCommand(Command c, boolean select, Screen s) {
+		if (getExtraCommand().equals(c)) {
+			handleItemSelected((MediaListItem) getSelectedItem());
+		} else {
+			super.handleCommand(c, select, s);
+		}
+	}
+
+	private void handleItemSelected(MediaListItem item) {
+		if (downloadInfoItem.equals(item)) {
+			app.showScreen(new DownloadInfoForm(this));
+		} else if (fileDownloadItem.equals(item)) {
+			app.showScreen(new DownloadWarningForm(this));
+		} else if (autoUpdateItem.equals(item)) {
+			app.showScreen(new UpdateWarningScreen(this));
+		} else if (downloadTimesItem.equals(item)) {
+			app.showScreen(new DownloadTimesScreen(this));
+		}
+	}
+
+	public static String fileDownloadText(SessionManager core) {
+		return DownloadWarningForm.isOptionSet(core) ? "On" : "Off";
+	}
+
+	public static String autoUpdateText(SessionManager core) {
+		return UpdateWarningScreen.isWarningEnabled(core) ? "On" : "Off";
+	}
+
+	/**
+	 * @return whether the monthly limit is on and this month's downloads have reached it.
+	 */
+	public static boolean isTransferLimited() {
+		SessionManager core = SessionManager.getInstance();
+		return DownloadLimits.isLimitEnabled(core) && getDownloadedSize(core) >= getDownloadLimitInBytes2(core);
+	}
+
+	/**
+	 * @return the download limit in MB, as text.
+	 */
+	public static String getDownloadLimitValue2(SessionManager core) {
+		try {
+			return String.valueOf(core.getScratchLong(24));
+		} catch (Exception e) {
+			return "0";
+		}
+	}
+
+	public static void setDownloadLimitValue2(String limit) {
+		try {
+			SessionManager.getInstance().setScratchLong(24, Long.parseLong(limit));
+		} catch (Exception e) {
+			SessionManager.getLogger().logError(FeedSettingsScreen.class, "setDownloadLimitValue()", e);
+		}
+	}
+
+	public static long getDownloadLimitInBytes2(SessionManager core) {
+		try {
+			return core.getScratchLong(24) * 1048576L;
+		} catch (Exception e) {
+			return 0L;
+		}
+	}
+
+	/**
+	 * @return the bytes downloaded this month; the usage record counts from its last update's month.
+	 */
+	public static long getDownloadedSize(SessionManager core) {
+		CogObject usage = core.getFirstObject(1793L);
+		if (usage == null) {
+			return 0L;
+		}
+		Calendar now = Calendar.getInstance();
+		Calendar updated = Calendar.getInstance();
+		updated.setTime(new Date(BaseRecord.getLongAt(2, usage)));
+		if (updated.get(Calendar.MONTH) != now.get(Calendar.MONTH) || updated.get(Calendar.YEAR) != now.get(Calendar.YEAR)) {
+			return 0L;
+		}
+		return BaseRecord.getLongAt(1, usage);
+	}
+
+	/**
+	 * Adds downloaded bytes to the usage record and sends it.
+	 */
+	public static void addDownloadedSize2(SessionManager core, long bytes) {
+		long used = getDownloadedSize(core) + bytes;
+		CogObject object = core.getFirstObject(1793L);
+		UsageRecord usage;
+		String[] values = new String[0];
+		if (object == null) {
+			usage = new UsageRecord(core.getNextObjectId(), 5025L);
+		} else {
+			usage = new UsageRecord(object);
+			values = usage.getStringArray(5);
+		}
+		usage.update(DownloadLimits.isLimitEnabled(core) ? 1L : 0L, getDownloadLimitInBytes2(core), used, values);
+		core.enqueue(new DataEvent(object == null ? 3 : 5, usage.toRecord()));
+	}
+}
