@@ -31,12 +31,14 @@ public class AccountDetailsScreen extends ItemListScreen {
 		addSpacer();
 		addItem(new WrappedLabel(ShoZu.strings.getString("shozusettings.youremail.label"), 0));
 		addItem(emailValue);
+
+		hide();
 	}
 
 	/**
-	 * Reads the account each time the screen is shown: it arrives from the server after activation.
+	 * Reads the account again; MainCanvas.setScreen calls it, as for StatusScreen. The account arrives from the server after activation.
 	 */
-	public void show() {
+	public void hide() {
 		CogObject record = session.getFirstObject(1400L);
 
 		if (record != null) {
@@ -44,7 +46,5 @@ public class AccountDetailsScreen extends ItemListScreen {
 			userNameValue.setText(account.getUserName());
 			emailValue.setText(account.getEmail());
 		}
-
-		super.show();
 	}
 }

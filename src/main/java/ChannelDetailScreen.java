@@ -23,13 +23,13 @@ public class ChannelDetailScreen
         session = SessionManager.getInstance();
         header = new ChannelItem(session.getObject(1384L, channelItemId.longValue()));
         channelData = new CogProviderData(session.getObject(1537L, channelId));
-        channelMenu = ListEntry.forProvider(channelData, session);
+        channelMenu = ListEntry.findById(channelData, session);
         if (header != null) {
             setTitle(header.getTitle());
             channelImage = header.getImage();
             setBackground(channelImage);
         }
-        setDescriptionLabel(channelData.getDescription());
+        setHighlightColor(channelData.getColor());
         setupScreen();
     }
 

@@ -59,7 +59,7 @@ public class ChannelDetailScreen2 extends ItemListScreen implements CommandHandl
         String availability = channelInfo.getAvailability();
         if (availability == null || availability.length() == 0) {
             availability = details.getAvailabilityTemplate();
-            String obs = channelInfo.getObserverName();
+            String obs = channelInfo.getArtist();
             if (availability != null && obs != null) {
                 availability = TextUtils.formatArgs(new String[]{obs}, new int[0], availability);
             }
@@ -68,7 +68,7 @@ public class ChannelDetailScreen2 extends ItemListScreen implements CommandHandl
         addHeader(availability);
         addSpacer();
 
-        addItem(new ColoredItem(getInnerWidth() - UiTheme.valueHeight,
+        addItem(new ColoredItem(getInnerWidth() - UiTheme.pglb_row_height,
                 1,
                 0xFFFFFF));
 
@@ -98,10 +98,10 @@ public class ChannelDetailScreen2 extends ItemListScreen implements CommandHandl
 
         try {
             Channel channel = new Channel(api.getNextObjectId(), 5025L);
-            channel.setFirstValue(channelInfo.getFirstValue());
+            channel.setFirstValue(channelInfo.getId());
             channel.setTitle(channelInfo.getTitle());
-            channel.setRank(channelInfo.getRank());
-            channel.setPosition(channelInfo.getPosition());
+            channel.setRank(channelInfo.getYear());
+            channel.setPosition(channelInfo.getDuration());
             channel.setVisible(true);
             DataEvent e = new DataEvent(3, channel.toRecord());
             api.enqueue(e);
@@ -111,7 +111,7 @@ public class ChannelDetailScreen2 extends ItemListScreen implements CommandHandl
             System.gc();
         }
         catch (Throwable t) {
-            SessionManager.getLogger().logException(this, "subscribeToChannel", t);
+            SessionManager.getLogger().logError(this, "subscribeToChannel", t);
         }
 
         this.returnToCallingScreen();

@@ -65,7 +65,7 @@ public class ChannelThumbnailLoader extends ThumbnailLoader
                 newCount = 0;
             	itemCount = 0;
             	anyUnread = false;
-            	MediaListItem uli = target.getListItem(i);
+            	MediaListItem uli = target.getItem2(i);
                
             
                 Long id = (Long) uli.getUserData();
@@ -113,7 +113,7 @@ public class ChannelThumbnailLoader extends ThumbnailLoader
                if(id != null)
                {
                   CogProviderData provider = new CogProviderData(manager.getObject(1537L, id.longValue()));
-                  int count = provider.countVideoItems();
+                  int count = provider.countFavorites();
                   MediaListItem itm = (MediaListItem) target.getItem(size-1);
                   if(count > 0)
                   {

@@ -12,10 +12,11 @@ public abstract class CogMIDlet extends MIDlet {
 	public static boolean debugEnabled = true;
 
 	/**
-	 * @return whether the JSR-75 file access is allowed without asking the user.
+	 * @return whether the JSR-75 file access is allowed: checkPermission gives 1 (allowed),
+	 *         -1 (allowed once the user confirms) or 0 (denied).
 	 */
 	public boolean hasFilePermission() {
-		return checkPermission("javax.microedition.io.Connector.file.read") == 1;
+		return checkPermission("javax.microedition.io.Connector.file.read") != 0;
 	}
 
 	/**

@@ -63,11 +63,11 @@ public class DestinationEntry extends MediaListItem implements Scorer
         }
         this.setThumbnail(image);
         this.app = SessionManager.getInstance();
-        final ListEntry entry = ListEntry.forProvider(cogProviderData, this.app);
-        this.enabled2 = entry.isReady();
+        final ListEntry entry = ListEntry.findById(cogProviderData, this.app);
+        this.enabled2 = entry.isHidden();
         this.ids[0] = entry.getRecordId();
         this.ids[1] = cogProviderData.getRecordId();
-        this.hasStatus = entry.hasStatus();
+        this.hasStatus = entry.isActive();
         this.applyStatus(cogProviderData);
         this.setUserData(this.ids);
         this.applyState(cogProviderData);

@@ -36,7 +36,7 @@ public class DestinationListScreen extends GridList
         downloadManager.addListener(this);
         setSelectionListener(this);
 
-        initGrid();
+        removeExtraCommand();
         setPaused(true);
         setStatus(ListScreen.PLEASE_WAIT_SAVE, true);
         setCommandListener2(this);
@@ -64,7 +64,7 @@ public class DestinationListScreen extends GridList
             if (null != pushItem) {
                 CogObject[] destinations = downloadManager.getObjects(1537L);
 
-                if (CogProviderData.containsId(pushItem.getId(), destinations)) {
+                if (CogProviderData.containsOwner(pushItem.getId(), destinations)) {
                     item.setSubtitle(ShoZu.strings.getString("destination.sublabel.added"));
                     removeCommand(addCommand);
                     addCommand2(viewCommand);
@@ -92,7 +92,7 @@ public class DestinationListScreen extends GridList
         CogObject[] pushItems;
 
         if (((pushItems = downloadManager.getObjects(1538L)) == null) || (pushItems.length == 0)) {
-            finishLoading();
+            clearStatus();
             setPaused(false);
             setStatus(DeviceInfo.localize("dstnodsts"), false);
         } else {
@@ -101,7 +101,7 @@ public class DestinationListScreen extends GridList
 
             if (currentCount == previousCount) {
                 setPaused(false);
-                finishLoading();
+                clearStatus();
             } else {
                 int selectedItemIndex = -1;
                 ListEntry destination = null;
@@ -150,12 +150,12 @@ public class DestinationListScreen extends GridList
                 }
 
                 if (numDestinations == 0) {
-                    finishLoading();
+                    clearStatus();
                     setPaused(false);
                     setStatus(DeviceInfo
                             .localize("dstnodsts"), false);
                 } else {
-                    prepareItems();
+                    clearMessage();
 
                     for (int j = 0; j < numDestinations; j++) {
                         destination = (ListEntry) destinationList.elementAt(j);
@@ -165,7 +165,7 @@ public class DestinationListScreen extends GridList
                         destinationItem.setFileName(ListEntry.fileNameOf(destination));
                         destinationItem.setUseExtension(false);
 
-                        if (CogProviderData.containsId(destination.getId(), destinations)) {
+                        if (CogProviderData.containsOwner(destination.getId(), destinations)) {
                             destinationItem
                                     .setSubtitle(ShoZu.strings.getString("destination.sublabel.added"));
                         } else {
@@ -176,7 +176,7 @@ public class DestinationListScreen extends GridList
                     }
 
                     setPaused(false);
-                    finishLoading();
+                    clearStatus();
 
                     addCommand2(addCommand);
                 }
@@ -228,7 +228,7 @@ public class DestinationListScreen extends GridList
 
             if (selectedItem != null) {
                 DestinationScreen.getInstance().reload(false);
-                Vector tmpVector = DestinationScreen.getInstance().getAllItems();
+                Vector tmpVector = DestinationScreen.getInstance().getItems();
 
                 String tmpTitle = ((MediaListItem) getItem(getSelectedIndex())).getTitle();
 

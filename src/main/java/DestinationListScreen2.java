@@ -96,7 +96,7 @@ public class DestinationListScreen2 extends GridList implements MenuListener, Re
 
     sorted.sort(0);
 
-    if (sorted.count() == 0) {
+    if (sorted.itemCount() == 0) {
       empty = true;
     }
 
@@ -264,7 +264,7 @@ public class DestinationListScreen2 extends GridList implements MenuListener, Re
     CogProviderData fullDst = null;
     if (dst != null && dst.getTags() != null) {
 
-      ListEntry tag = ListEntry.fromDestination(dst,
+      ListEntry tag = ListEntry.findById(dst,
           SessionManager.getInstance());
 
       if (tag != null) {

@@ -155,14 +155,14 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
         if (selItem instanceof DestinationEntry)
         {
             DestinationEntry destEntry = (DestinationEntry) selItem;
-            if (destEntry.hasStatus()) {
+            if (destEntry.hasStatusText()) {
                 mainMenu.insertChild(changeStatusItem);
             }
             else
             {
                 mainMenu.removeChild(changeStatusItem);
             }
-            CogProviderData targetLib = destEntry.getProvider();
+            CogProviderData targetLib = destEntry.loadAccount();
 
             if (targetLib != null)
             {
@@ -203,7 +203,7 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
                     mainMenu.insertChild(editDetailItem);
                     actionsMenu.removeChild(editItem);
                 }
-                else if (!destEntry.isEditable())
+                else if (!destEntry.isLocked())
                 {
                     actionsMenu.removeChild(editItem);
                     mainMenu.removeChild(editDetailItem);
@@ -238,8 +238,8 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
         {
             if (targetLib.isImages() &&
                     (null == libImg ||
-                     libImg.getProviderId() !=
-                     targetLib.getProviderId()))
+                     libImg.getRecordId() !=
+                     targetLib.getRecordId()))
             {
                 return true;
             }
@@ -254,8 +254,8 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
         {
             if (targetLib.isVideos() &&
                     (null == libVid ||
-                     libVid.getProviderId() !=
-                     targetLib.getProviderId()))
+                     libVid.getRecordId() !=
+                     targetLib.getRecordId()))
             {
                 return true;
             }
@@ -338,7 +338,7 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
 
         setSelectionListener(this);
 
-        this.updateCommands();
+        this.addExtraCommand();
         this.clearStatus();
         worker.enqueue(new MediaEntry(null, -8));
 
@@ -437,10 +437,10 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
 
         if (null != clickedLib)
         {
-            targetLibId = clickedLib.getProviderId();
+            targetLibId = clickedLib.getRecordId();
             if (menuItemAction == 104)
             {
-                if (!clickedLib.isOneClickVideos() &&
+                if (!clickedLib.isPrimaryImage() &&
                         clickedLib.isVideos())
                 {
                     clickedLib.setMediaFlags(clickedLib.
@@ -450,7 +450,7 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
             }
             else if (menuItemAction == 103)
             {
-                if (!clickedLib.isOneClickImages() &&
+                if (!clickedLib.isPrimaryVideo() &&
                         clickedLib.isImages())
                 {
                     clickedLib.setMediaFlags(clickedLib.
@@ -462,7 +462,7 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
                                           clickedLib.toRecord());
             api.enqueue(upd);
             CogObject[] libs = api.
-                               listObjects(1537L);
+                               getObjects(1537L);
             if (null != libs)
             {
                 for (int n = 0, m = libs.length; n < m; ++n)
@@ -471,7 +471,7 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
                                                 CogProviderData(libs[n]);
                     if (targetLib.hasMedia())
                     {
-                        if (targetLibId != targetLib.getProviderId())
+                        if (targetLibId != targetLib.getRecordId())
                         {
                             applyOneClick(targetLib, menuItemAction, api);
                         }
@@ -484,13 +484,13 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
     private static void applyOneClick(CogProviderData targetLib, int menuItemAction, SessionManager api)
     {
         if (menuItemAction == 104 &&
-                targetLib.isOneClickVideos())
+                targetLib.isPrimaryImage())
         {
             targetLib.setMediaFlags(targetLib.getMediaFlags()
                                     ^ 2L);
         }
         else if (menuItemAction == 103 &&
-                 targetLib.isOneClickImages())
+                 targetLib.isPrimaryVideo())
         {
             targetLib.setMediaFlags(targetLib.getMediaFlags()
                                     ^ 1L);
@@ -534,7 +534,7 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
             if (item != null && item instanceof DestinationEntry)
             {
                 DestinationEntry destItem = (DestinationEntry) item;
-                if (destItem.hasStatus())
+                if (destItem.hasStatusText())
                 {
                     String obs = destItem.getStatusText();
                     if (obs != null && obs.length() > 0)
@@ -587,7 +587,7 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
             app.showScreen(new DestinationListScreen(ShoZu.strings.getString("addsites.title"), this));
         } else {
             DestinationEntry destEntry = (DestinationEntry) item;
-            queueTransfer(destEntry.getLinkId(), destEntry.getLibraryId());
+            queueTransfer(destEntry.getLinkId(), destEntry.getAccountId());
             ((MediaListItem)getSelectedItem()).setSubtitle("");
 
         }
@@ -596,7 +596,7 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
 
     public static void queueTransfer(long linkId, long libId) {
         CogProviderData selectedLib = new CogProviderData(SessionManager.getInstance().getObject(1537L, libId));
-        if (selectedLib.hasReadyFlags()) {
+        if (selectedLib.isReady()) {
             selectedLib.setReadyFlags(0L);
             SessionManager.getInstance().saveObject(selectedLib.toRecord(), true);
         }
@@ -704,7 +704,7 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
                     {
                     case 6:
                     {
-                        ListEntry account = ListEntry.find(library, api);
+                        ListEntry account = ListEntry.findById(library, api);
                         if (account != null && !account.isPremium())
                         {
                             load(false, true);
@@ -788,7 +788,7 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
     private void startTransfer() {
         pendingAction = 1101;
         if (FeedSettingsScreen.isTransferLimited()) {
-            ShareForm2 shareForm = new ShareForm2();
+            ShareForm shareForm = new ShareForm();
             shareForm.setTitle(ShoZu.strings.getString("error.transferlimit.title"));
             shareForm.setup(this, this, ShoZu.strings.getString("error.transferlimit.subtitle"), ShoZu.strings.getString("error.transferlimit.displaytext"), this, this, false);
             shareForm.returnToHost();

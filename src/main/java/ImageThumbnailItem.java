@@ -38,14 +38,14 @@ public class ImageThumbnailItem extends MediaListItem {
 		{
 			if(null == selectedImage || selectedImage.getWidth() != w || selectedImage.getHeight() != h)
 			{
-				selectedImage = ImageUtils.loadImageByMode(t.getEndRule(), w, h);
+				selectedImage = ImageUtils.loadItemImageScaled(t.getEndRule(), w, h);
 			}
 			thumb = selectedImage;
 		}else
 		{
 			if(null == normalImage || normalImage.getWidth() != w || normalImage.getHeight() != h)
 			{
-				normalImage = ImageUtils.loadImageByMode(t.getStartRule(), w, h);
+				normalImage = ImageUtils.loadItemImageScaled(t.getStartRule(), w, h);
 			}
 			thumb = normalImage;
 		}

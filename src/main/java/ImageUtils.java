@@ -302,11 +302,11 @@ public class ImageUtils  {
     }
 
     public static final long getCachedImageTime(String id){
-        FileConnection fc = null;
+        FileAccessor fc = null;
         boolean isJpg = id.endsWith("jpg") || id.endsWith("JPG") || id.endsWith("JPEG");
         long time = -1;
         try{
-            fc = (FileConnection) ConnectionFactory.openConnection(id, ConnectionFactory.MODE_READ);
+            fc = (FileAccessor) ConnectionFactory.openConnection(id, 1);
             
             if(isJpg){
                 time = ExifReader.readDateTimeFrom(fc);
@@ -338,9 +338,9 @@ public class ImageUtils  {
 
     public static long readStoredTimestamp(String path){
         DataInputStream dis = null;
-        FileConnection fc = null;
+        FileAccessor fc = null;
         try{
-            fc = (FileConnection) ConnectionFactory.openConnection(path, 1);
+            fc = (FileAccessor) ConnectionFactory.openConnection(path, 1);
             dis = fc.openDataInputStream();
             long timestamp = dis.readLong();
             dis.close();
@@ -417,10 +417,10 @@ public class ImageUtils  {
     private static JpegDecoder decoder = new JpegDecoder();
 
      public static synchronized Image loadImageByMode(String id,int width,int height){
-         FileConnection fc = null;
+         FileAccessor fc = null;
          InputStream is = null;
          try{
-            fc = (FileConnection) ConnectionFactory.openConnection(id, 1);
+            fc = (FileAccessor) ConnectionFactory.openConnection(id, 1);
             if(SessionManager.getDeviceType() != 10){
                 return ProgressiveJpegDecoder.decodeImage(fc, width, height, true);
             }else{
@@ -483,10 +483,10 @@ public class ImageUtils  {
         
         if(SessionManager.getDeviceType() != 1 &&  SessionManager.getDeviceType() == 10 ) {
             InputStream is = null;
-            FileConnection fc = null;
+            FileAccessor fc = null;
 
             try {
-                fc = (FileConnection) ConnectionFactory.openConnection(id, 1);
+                fc = (FileAccessor) ConnectionFactory.openConnection(id, 1);
                 is = fc.openInputStream();
                 return StreamImage.fromStream(is, maxWidth, maxHeight).getImage();
             }catch (Exception ex){
@@ -511,10 +511,10 @@ public class ImageUtils  {
             
         }
            InputStream is = null;
-            FileConnection fc = null;
+            FileAccessor fc = null;
 
             try {
-                fc = (FileConnection) ConnectionFactory.openConnection(id, 1);
+                fc = (FileAccessor) ConnectionFactory.openConnection(id, 1);
                 is = fc.openInputStream();
                 return Image.createImage(is);
             }catch (Exception ex){
@@ -552,11 +552,11 @@ public class ImageUtils  {
         }else if (SessionManager.getDeviceType() == 13) {
             return loadImageByMode(id,width,height);
         }
-        FileConnection fc = null;
+        FileAccessor fc = null;
         InputStream is = null;
         ExifReader reader = null;
         try {  
-            fc = (FileConnection) ConnectionFactory.openConnection(id, 1);
+            fc = (FileAccessor) ConnectionFactory.openConnection(id, 1);
             if(!smoothing){
                 is = fc.openInputStream();
                 reader = ExifReader.fromStream(is);

@@ -150,6 +150,18 @@ public class ListEntry extends BaseRecord implements Scorer {
         return image;
     }
 
+    public static String fileNameOf(ListEntry entry) {
+        FilePointer fp = entry.getFileEntry(17);
+        if (fp == null) {
+            return null;
+        }
+        return fp.getPath() + fp.getName();
+    }
+
+    public String getAvailabilityTemplate() {
+        return getString(8);
+    }
+
     public boolean isSelectable() {
         return getLong(18) == 1;
     }

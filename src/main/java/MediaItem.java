@@ -58,6 +58,10 @@ public class MediaItem extends BaseRecord implements Scorer
     {
         	return getString(2);
     }
+    public String getAvailability()
+    {
+        	return getString(3);
+    }
     public long getDuration()
     {
         	return getLong(4);

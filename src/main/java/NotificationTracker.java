@@ -128,7 +128,7 @@ public class NotificationTracker implements EventListener2
                 if (cogObject.getClassId() == 1383L) {
                     synchronized (this) {
                         final MediaItem mediaItem = new MediaItem(cogObject);
-                        if (this.gate.accepts(mediaItem)) {
+                        if (this.gate.owns(mediaItem)) {
                             if (this.onRecord(mediaItem)) {
                                 this.app.queueValueEvent(new ValueEvent(this, 401));
                             }

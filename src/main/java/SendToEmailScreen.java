@@ -27,7 +27,7 @@ public class SendToEmailScreen extends GridList implements EventListener2, MenuL
         super(DeviceInfo.localize("sendtoemail.title"));
         this.app = ShoZu.getInstance();
         this.core = SessionManager.getInstance();
-        setTitleIcon(ShoZu.emailDestinationsIcon);
+        setBackground(ShoZu.emailDestinationsIcon);
         setCommandListener2(this);
         buildMenus();
         init();
@@ -50,7 +50,7 @@ public class SendToEmailScreen extends GridList implements EventListener2, MenuL
                 selected[i] = false;
             }
         }
-        layoutItems();
+        clearStatus();
         setPaused(false);
     }
 
@@ -235,7 +235,7 @@ public class SendToEmailScreen extends GridList implements EventListener2, MenuL
                 // type 100: e-mail destinations
                 if (typeId == 100L) {
                     if (null == shareItem) {
-                        shareItem = ListEntry.fromProvider(provider, SessionManager.getInstance());
+                        shareItem = ListEntry.findById(provider, SessionManager.getInstance());
                     }
                     item = new DestinationEntry(provider, 1);
                     if (selectedId == provider.getRecordId()) {
@@ -315,7 +315,7 @@ public class SendToEmailScreen extends GridList implements EventListener2, MenuL
         CogProviderData destination = new CogProviderData(core.getObject(1537L, destinationKey));
         SettingsRecord[] actions = null;
         String[] names = destination.getTags();
-        ListEntry item = ListEntry.fromProvider(destination, core);
+        ListEntry item = ListEntry.findById(destination, core);
         actions = item.getActions();
         for (int i = 0; i < actions.length; i++) {
             if (5 == actions[i].getVersion()) {
@@ -327,7 +327,7 @@ public class SendToEmailScreen extends GridList implements EventListener2, MenuL
 
     public void onMenuAction(MenuCommand source) {
         if (source.getParent() != null) {
-            source.getParent().dispatchEvent(2L, 100L, 0L);
+            source.getParent().onDispatch(2L, 100L, 0L);
             return;
         }
 
@@ -372,7 +372,7 @@ public class SendToEmailScreen extends GridList implements EventListener2, MenuL
                     item.setState(-1);
 
                     if (provider.isPrimaryVideo() || provider.isPrimaryImage()) {
-                        item.addImage(IconSet.oneClickIcon);
+                        item.addImage(OneClickLoader.oneClickIcon);
                     }
                 }
             }
@@ -410,7 +410,7 @@ public class SendToEmailScreen extends GridList implements EventListener2, MenuL
         } else if (null != addMoreItem && addMoreItem.equals(selected)) {
             openEmailEditor();
         } else if (selected instanceof ImageThumbnailItem) {
-            ((ImageThumbnailItem) selected).dispatchEvent(2L, 100L, 0L);
+            ((ImageThumbnailItem) selected).onDispatch(2L, 100L, 0L);
         } else if (((CogMIDlet) app).hasFilePermission()) {
             markAsSent();
             long destinationId =

@@ -69,12 +69,12 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 		connectionHandler = NotificationTracker.create(destination);
 
 		setTitle(destination.getName());
-		setSubtitle(CogProviderData.describe(destination));
+		setHighlightColor(destination.getColor());
 
 		buildMenus();
 		
 		setSelectionListener(SubscriptionListScreen.this);
-		setColumnCount(destination.getColumns());
+		setColumnCount(destination.countItems());
 		reset();
 	}
 
@@ -87,7 +87,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 		itemCount = 0;
 		markedCount = 0;
 		pendingCount = 0;
-		resetList();
+		removeExtraCommand();
 		setStatus(ListScreen.PLEASE_WAIT_SAVE, true);
 	
 		dataStore.addListener(this);
@@ -112,7 +112,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 	/** Loads the destination's libraries into the list. */
 	private void loadSubscriptions() {
 		if (display2 == null) {
-			display2 = new ListThumbnailLoader(this, 4);
+			display2 = new ChannelThumbnailLoader(this, 4);
 		}
 		
 		try {
@@ -133,7 +133,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 			addItem(sendToItem);
 		} 
 		
-		CogObject[] libs = destination.getActionItems();
+		CogObject[] libs = destination.getChannels();
 		Channel lib = null;
 		SortedVector2 libraryList = new SortedVector2();
 		
@@ -147,7 +147,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 			itemCount++;
 			lib = (Channel) libraryList.elementAt(l);
 			SelectableItem item = new SelectableItem(lib.getTitle());
-			item.setUserData(new Long(lib.getId()));
+			item.setUserData(new Long(lib.getRecordId()));
 			setThumbnail(lib, item);
 			item.setSelected(lib.isEnabled());
 			if (!item.isSelected3()) {
@@ -160,7 +160,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 				.getString("provider.addmore"), ShoZu.strings.format(
 				"provider.addmore.sub", new String[] { destination.getName() }, new int[0]));
 		addMoreItem.setEnabled(false);
-		addMoreItem.setUserData(new Long(destination.getAccountId()));
+		addMoreItem.setUserData(new Long(destination.getRecordId()));
 
 		if (MediaItem.exists(destination.getId())) {
 			addItem(addMoreItem);
@@ -171,12 +171,12 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 		updateLayout();
 				
 		if (getItemCount() > 0) {
-			setListMenu(menuCommand);
+			addExtraCommand();
 			markDirty();
-			updateScrollLimit();
+			updateMetrics();
 		} else {
 			setMessage(DeviceInfo.localize("nothingyet"));
-			resetList();
+			removeExtraCommand();
 		}
 	}
 	
@@ -271,7 +271,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 
 				if (limitReached && obj.getClassId() == 1383L) {
 					MediaItem item = new MediaItem(obj);
-					if (destination.contains(item)) {
+					if (destination.owns(item)) {
 						limitReached = false;
 						addItem(addMoreItem);
 					}
@@ -290,7 +290,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 				// check if the current subscription belongs to the same
 				// account.
 				CogProviderData dest = new CogProviderData(obj);
-				if (dest.getAccountId() == destination.getAccountId()) {
+				if (dest.getRecordId() == destination.getRecordId()) {
 					destination = dest;
 					if (needsAuth && sendToItem != null) {
 						sendToItem.setSubtitle(atFirst());
@@ -318,7 +318,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 		} else if (eventType == 8) {
 			if (obj.getClassId() == 1537L) {
 				CogProviderData dest = new CogProviderData(obj);
-				if (dest.getAccountId() == destination.getAccountId()) {
+				if (dest.getRecordId() == destination.getRecordId()) {
 					returnToCallingScreen();
 				}
 			}
@@ -331,7 +331,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 	 * @param data An extra data value (optional)
 	 */
 	public void onEvent2(int eventType, Object data) {
-		int[] indexes = selectedItems();
+		int[] indexes = selectFirstIfNone();
 		int length = indexes.length;
 		
 		switch (eventType) {
@@ -375,7 +375,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 	}
 
 	private boolean isAnySubscribed() {
-		int[] indexes = selectedItems();
+		int[] indexes = selectFirstIfNone();
 		CogObject[] items = dataStore.getObjects(1381L);
 		Article i = null;
 		Channel lib = null;
@@ -384,7 +384,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 			lib = new Channel(dataStore.getObject(1380L, selectedLibId.longValue()));
 			for (int k = 0; k < items.length; k++) {
 				i = new Article(items[k]);
-				if (i.getStatus() == lib.getFirstValue() && i.isChecked()) {
+				if (i.getStatus() == lib.getFirstValue() && i.isPinned()) {
 					return true;
 				}
 			}
@@ -395,7 +395,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 
 	public void onMenuAction(MenuCommand command) {
 		if (command.getParent() != null) {
-			command.getParent().openFor(2L, destination.getId() >> 16 & 0xFFFF, 0L);
+			command.getParent().onDispatch(2L, destination.getId() >> 16 & 0xFFFF, 0L);
 		} else if (command.getText().equals(DeviceInfo.localize("open"))) {
 			onItemAction((MediaListItem)getSelectedItem());
 		} else if (command.getPosition() == 1101) {
@@ -509,7 +509,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 							pendingCount--;
 						}
 					}
-					item.setImage(ShoZu.suspendedChannelIcon);
+					item.removeImage(ShoZu.suspendedChannelIcon);
 					item.addImage((Image) null);
 					item.setSubtitle((String) null);
 				}
@@ -562,7 +562,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 		for (int i = 0, length = articles.length; i < length; i++) {
 			items = new Article(articles[i]);
 			if (items.getStatus() == subscription.getFirstValue()) {
-				ProgramCatalogueScreen.delete(items);
+				ProgramCatalogueScreen.deleteDownloadFiles(items);
 				dataStore.enqueue(new DataEvent(4, items.getId()));
 			}
 		}
@@ -592,9 +592,9 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 				if (needsAuth && 
 						(destination.getStatus() == 3L
 							|| destination.getStatus() == 2L)) {
-					DestinationListScreen2.open(destination, this, getItemPosition(getSelectedIndex()));
+					DestinationListScreen2.openDetail(destination, this, getItemIcon(getSelectedIndex()));
 				} else {
-					MainCanvas.getInstance().setScreen(new FileSelector(destination.getAccountId(), settings.isFlagOne(),
+					MainCanvas.getInstance().setScreen(new FileSelector(destination.getRecordId(), settings.isFlagOne(),
 							settings.isFlagTwo()));
 				}
 			} else {
@@ -602,9 +602,9 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 			}
 		} else if (mlItem.equals(addMoreItem)) {
 			MainCanvas.getInstance().setScreen(
-					new AddMoreProvidersScreen(destination.getAccountId(), connectionHandler));
+					new AddMoreProvidersScreen(destination.getRecordId(), connectionHandler));
 		} else if (mlItem instanceof ImageThumbnailItem) {
-			((ImageThumbnailItem) mlItem).selectLibrary(2L, destination.getId() >> 16 & 0xFFFF, 0L);
+			((ImageThumbnailItem) mlItem).onDispatch(2L, destination.getId() >> 16 & 0xFFFF, 0L);
 		} else if (!((CogMIDlet)midlet).hasFilePermission() && ! ConnectionFactory.useAltCache) {
 			midlet.showSwitchHelp("fls");
 		} else {
@@ -753,7 +753,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 	 * @param parent The calling displayable
 	 */
 	public void handleCommand(Command command, boolean clickedLeft, Screen parent) {
-		if (selectCommand.equals(command)) {
+		if (extraCommand.equals(command)) {
 			onItemAction((MediaListItem)getSelectedItem());
 		} else {
 			super.handleCommand(command, clickedLeft, parent);
@@ -762,7 +762,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 
 	
 	private int[] getSelectedIndexes() {
-		int[] indexes = selectedItems();
+		int[] indexes = selectFirstIfNone();
 		if (indexes.length <= 0) {
 			indexes = new int[]{getSelectedIndex()};
 		}
@@ -821,7 +821,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 	public void returnToCallingScreen() {
 		connectionHandler.dispose();
 		dataStore.removeListener(this);
-		OneClickScreen.getInstance().onCancel();
+		DestinationScreen.getInstance().onCancel();
 	}
 
 	

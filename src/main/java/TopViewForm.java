@@ -56,15 +56,15 @@ private int state = -8;
      catch (Exception ex2)
      {
      }
-     Vector allSites = CogProviderData.loadAll();    
+     Vector allSites = CogProviderData.getAllActions();    
      int siteCount = allSites.size();
      // Count the sites that have not been visited yet
      if(null != owners && owners.length() > 0)
      {    
        for(int i = 0; i < siteCount; i++)
        {
-        CogObject siteItem = (CogObject)allSites.elementAt(i);
-        long id = siteItem.getObjectId();          
+        CogProviderData siteItem = (CogProviderData)allSites.elementAt(i);
+        long id = siteItem.getRecordId();          
         // Is this site located in the visited sites?
         if(owners.indexOf(""+id) == -1)
         {
@@ -90,11 +90,11 @@ private int state = -8;
    state = (int)site.getStatus();
    sending = manager.countQueued(dentry.getAccountId()) > 0;
    canSend = site.isReady() && (siteInfo.isFlagOne() || siteInfo.isFlagTwo());  
-   hasPendingSend = manager.hasPendingFor(site.getProviderId());   
+   hasPendingSend = manager.hasEntryWithId(site.getRecordId());   
    ready = ((state == 0) || (state == 3));
-   newItemCount = site.countAllItems();
-   hasLiveItem = hasMatchingItem(site.getProviderId());
-     hasUpdates = (site.getActionItems() != null) && (site.getActionItems().length > 0);
+   newItemCount = site.countItems();
+   hasLiveItem = hasMatchingItem(site.getRecordId());
+     hasUpdates = (site.getChannels() != null) && (site.getChannels().length > 0);
    dentry.reloadAccount();
  }
  
@@ -103,7 +103,7 @@ private int state = -8;
  {
   Vector allArticles = manager.getObjectsOfType(11);    
   
-  CogObject objects[] = new CogProviderData(manager.findByOwner(1537L, owner)).getActionItems();
+  CogObject objects[] = new CogProviderData(manager.getObject(1537L, owner)).getChannels();
    
   // Look for an article whose status matches one of the site's channels
   Article article = null;
@@ -163,7 +163,7 @@ private int state = -8;
    }
    // Second to last item
    index = host.getItemCount() - 2;
-   mitem = (MediaListItem)host.getElement(index);
+   mitem = (MediaListItem)host.getItem2(index);
    refresh((BaseRecord)null);
    if(hasNewItems)
    {
@@ -205,7 +205,7 @@ private int state = -8;
     {
         try
         {
-            MediaListItem item = (MediaListItem)host.getElement(host.getItemCount() - 1);
+            MediaListItem item = (MediaListItem)host.getItem2(host.getItemCount() - 1);
             if(null != item)
             {
                 newItemCount = DestinationScreen.countVisible(manager);                    

@@ -42,8 +42,8 @@ public class TransferLimitScreen2 extends ShareForm implements ResultListener, C
 			String newLimitValue = textBox.getString();
 			
 			if (isValidLimit(newLimitValue)) {
+				FeedSettingsScreen.setDownloadLimitValue2(newLimitValue);
 				if (!FeedSettingsScreen.isTransferLimited()) {
-					FeedSettingsScreen.setDownloadLimitValue2(newLimitValue);
 					setSending(true);
 					setup(null, this, ShoZu.strings.getString("transferlimit.confirmation"), "", null, null, true);
 					MainCanvas.getInstance().setScreen(this);
