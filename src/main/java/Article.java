@@ -222,14 +222,14 @@ public class Article extends BaseRecord implements ItemSource {
                 settings[j].setEnabled(false);
                 DataEvent event = new DataEvent(5,
                                                 settings[j].toRecord());
-                SessionManager.getInstance().postEvent(event);
+                SessionManager.getInstance().enqueue(event);
             }
         }
         if (hasUnreadItems()) {
             setHasUnreadItems(false);
             DataEvent event = new DataEvent(5,
                                             toRecord());
-            SessionManager.getInstance().postEvent(event);
+            SessionManager.getInstance().enqueue(event);
         }
     }
 }

@@ -132,7 +132,7 @@ public class Channel extends BaseRecord implements Scorer {
                                                                                   getFirstValue()));
         for (int i = 0; i < settings.length; i++) {
             Article article = new Article(settings[i]);
-            sessionManager.postEvent(new DataEvent(4,
+            sessionManager.enqueue(new DataEvent(4,
                                                    article.toRecord()));
             article.refresh();
         }

@@ -52,13 +52,13 @@ public class ChannelSubscribeItem extends ListItem implements Runnable
          MediaItem mi = new MediaItem(pds[0]);
          mi.markFavorite();
          DataEvent de = new DataEvent(5,  mi.toRecord());
-         SessionManager.getInstance().postEvent(de);
+         SessionManager.getInstance().enqueue(de);
       }      
       final Channel channel = new Channel(sm.getNextObjectId(), 5025L);
       channel.setFirstValue(channelId);      
       channel.setTitle(ShoZu.strings.getString("zucast.program.downloading"));	      
       channel.setRank(userSite);      
-      sm.postEvent(new DataEvent(3, channel.toRecord()));
+      sm.enqueue(new DataEvent(3, channel.toRecord()));
       parent.onResult(flags, owner.getTotalSize(), 3L, args);
       
       boolean foundSite = false;

@@ -390,7 +390,7 @@ public void setDescriptionText(String str) {
 public void publish() {
     SessionManager store = SessionManager.getInstance();
     // The provider record itself
-    store.postEvent(new DataEvent(4, toRecord()));
+    store.enqueue(new DataEvent(4, toRecord()));
 
     deleteFiles();
 
@@ -399,7 +399,7 @@ public void publish() {
     CogObject[] cursor = store.findObjects(1380L, criterion);
     for (int i = 0; i < cursor.length; i++) {
         Channel ch = new Channel(cursor[i]);
-        store.postEvent(new DataEvent(4, ch.toRecord()));
+        store.enqueue(new DataEvent(4, ch.toRecord()));
         ch.refreshLibraries();
     }
 
@@ -407,7 +407,7 @@ public void publish() {
     cursor = store.findObjects(1384L, criterion);
     for (int i = 0; i < cursor.length; i++) {
         BaseRecord parent = new ChannelItem(cursor[i]);
-        store.postEvent(new DataEvent(4, parent.toRecord()));
+        store.enqueue(new DataEvent(4, parent.toRecord()));
         parent.deleteFiles();
     }
 
@@ -415,7 +415,7 @@ public void publish() {
     cursor = store.findObjects(1383L, criterion);
     for (int i = 0; i < cursor.length; i++) {
         BaseRecord parent = new MediaItem(cursor[i]);
-        store.postEvent(new DataEvent(4, parent.toRecord()));
+        store.enqueue(new DataEvent(4, parent.toRecord()));
         parent.deleteFiles();
     }
 }

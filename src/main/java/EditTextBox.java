@@ -65,9 +65,9 @@ public class EditTextBox extends TextBox implements CommandListener
 						|| this.getString().length() == 0) {
 					return;
 				}
-				listener.onTaskDone(this.getString(), resultCode);
+				listener.onResult(this.getString(), resultCode);
 			} else {
-				listener.onTaskDone(originalText, resultCode);
+				listener.onResult(originalText, resultCode);
 			}
 		}
 	}    

@@ -83,7 +83,7 @@ public class FileSelector extends GridList
                 }
             } else {
                 currentAccount = new CogProviderData(services
-                        .loadObject(1537L,
+                        .getObject(1537L,
                                 accountId));
                 if (limitMediaType) {
                     filterMode =
@@ -99,24 +99,24 @@ public class FileSelector extends GridList
                 } else {
                     setTitle(currentAccount.getName());
                     setBackground(ShoZu.sendToSiteIcon);
-                    setOkCommand(currentAccount.getLibraryId());
+                    setHighlightColor(currentAccount.getColor());
                 }
             }
 
             menuBuilder = new MenuBuilder(this, 4);
             menuBuilder.buildMainMenu();
 
-            services.subscribe((EventListener2) this);
-            services.subscribe((ProgressListener) this);
+            services.addListener((EventListener2) this);
+            services.addProgressListener((ProgressListener) this);
             setCommandListener2((CommandHandler2) this);
             setSelectionListener((IndexListener) this);
-            refreshLayout();
+            markDirty();
             setPaused(true);
             setStatus(ListScreen.PLEASE_WAIT_SAVE, true);
             mediaList = new OneClickLoader(this, services, 4);
-            services.postEvent(new ValueEvent(701));
+            services.queueValueEvent(new ValueEvent(701));
         } catch (Exception e) {
-            SessionManager.getLogger().logException(this, "<init>", e);
+            SessionManager.getLogger().logError(this, "<init>", e);
         }
     }
 
@@ -138,17 +138,17 @@ public class FileSelector extends GridList
                 displayMedia2();
                 break;
             case 707:
-                services.postEvent(new ValueEvent(707));
+                services.queueValueEvent(new ValueEvent(707));
                 break;
             case 714:
                 if (sendOnly) {
-                    services.postEvent(new ValueEvent(725));
+                    services.queueValueEvent(new ValueEvent(725));
                 } else {
-                    services.postEvent(new ValueEvent(714));
+                    services.queueValueEvent(new ValueEvent(714));
                 }
                 break;
             case 722:
-                app.closeApp(false, this);
+                app.openHelp(false, this);
                 break;
             case 723:
                 app.exitApp(false);
@@ -157,7 +157,7 @@ public class FileSelector extends GridList
                 startTransfer();
                 break;
             default:
-                services.postEvent(new ValueEvent(mc.getPosition()));
+                services.queueValueEvent(new ValueEvent(mc.getPosition()));
                 break;
         }
     }
@@ -165,19 +165,19 @@ public class FileSelector extends GridList
     /** Set menu enabled state and titles */
     public void confirmMenu() {
         try {
-            if (services.getScreens().indexOf(this) == -1) {
+            if (services.getListeners().indexOf(this) == -1) {
                 return;
             }
             menuBuilder.mainMenu.removeChild(menuBuilder.cancelSaveItem);
             MediaListItem selection = (MediaListItem) getSelectedItem();
             StatusScreen.getInstance().updateSummary(menuBuilder.gotoFirstItem);
-            if (!services.isSettingEnabled(1400L)) {
+            if (!services.hasObjects(1400L)) {
                 menuBuilder.gotoSubMenu.removeChild(menuBuilder.gotoListItem);
             } else {
                 menuBuilder.gotoSubMenu.insertChild(menuBuilder.gotoListItem);
             }
             if (multiSend) {
-                if (!services.isSettingEnabled(1538L)) {
+                if (!services.hasObjects(1538L)) {
                     menuBuilder.sendOtherSubMenu.removeChild(menuBuilder.destinationItem);
                 } else if (!isSendOnly()) {
                     menuBuilder.sendOtherSubMenu.insertChild(menuBuilder.destinationItem);
@@ -201,7 +201,7 @@ public class FileSelector extends GridList
                 boolean complete = true;
                 boolean anyMarked = false;
                 boolean videosPresent = false;
-                int[] indexes = getSelectedIndices();
+                int[] indexes = selectFirstIfNone();
                 // rotation is offered for photos only
                 if (selection.mediaType == 0 &&
                         selection.getUserData() != null) {
@@ -241,7 +241,7 @@ public class FileSelector extends GridList
                 }
                 if (!anyMarked) {
                     if (selection != null &&
-                            selection.getUserData() != null && services.isShared(
+                            selection.getUserData() != null && services.hasFileForId(
                             ((Long) selection.getUserData()).longValue())) {
                         menuBuilder.mainMenu.insertChild(menuBuilder.cancelSaveItem);
                     }
@@ -258,7 +258,7 @@ public class FileSelector extends GridList
                             }
                             if (account != null) {
                                 if (mediaItems == null) {
-                                    mediaItems = services.loadObjects(1537L);
+                                    mediaItems = services.getObjects(1537L);
                                 }
                                 if (mediaItems.length != 0 && getItemCount() > 0) {
                                     menuBuilder.sendToWebItem.setText(
@@ -270,7 +270,7 @@ public class FileSelector extends GridList
                                 }
                             }
                         } else {
-                            if (isNotSent(selectedIndex)) {
+                            if (isSelected(selectedIndex)) {
                                 menuBuilder.actionsSubMenu.removeChild(menuBuilder.markItem);
                                 menuBuilder.actionsSubMenu.insertChild(menuBuilder.unmarkItem);
                             } else {
@@ -288,7 +288,7 @@ public class FileSelector extends GridList
                         menuBuilder.actionsSubMenu.insertChild(menuBuilder.unmarkAllItem);
                     }
 
-                    if (isNotSent(getSelectedIndex())) {
+                    if (isSelected(getSelectedIndex())) {
                         menuBuilder.actionsSubMenu.removeChild(menuBuilder.markItem);
                         menuBuilder.actionsSubMenu.insertChild(menuBuilder.unmarkItem);
                     } else {
@@ -296,7 +296,7 @@ public class FileSelector extends GridList
                         menuBuilder.actionsSubMenu.insertChild(menuBuilder.markItem);
                     }
 
-                    if (services.getSettingCount(113L) > 0) {
+                    if (services.countObjectsInType3(113L) > 0) {
                         menuBuilder.mainMenu.insertChild(menuBuilder.cancelSaveItem);
                     }
                     if (!sendOnly) {
@@ -328,7 +328,7 @@ public class FileSelector extends GridList
             }
             super.confirmMenu();
         } catch (Exception e) {
-            SessionManager.getLogger().logException(this, "showMenu()", e);
+            SessionManager.getLogger().logError(this, "showMenu()", e);
         }
     }
 
@@ -342,8 +342,8 @@ public class FileSelector extends GridList
     /** Reset any resources */
     public void atRowEnd() {
         SyncManager.clearCache();
-        services.unsubscribe((EventListener2) this);
-        services.unsubscribe((ProgressListener) this);
+        services.removeListener((EventListener2) this);
+        services.removeProgressListener((ProgressListener) this);
         openedViewer = null;
         clearItems();
         System.gc();
@@ -374,38 +374,38 @@ public class FileSelector extends GridList
         app.setCurrentScreen((Screen) this);
         switch (action) {
             case 702:
-                services.postEvent(new ValueEvent(source, 702));
+                services.queueValueEvent(new ValueEvent(source, 702));
                 break;
             case 708:
-                services.postEvent(new ValueEvent(source, 708));
+                services.queueValueEvent(new ValueEvent(source, 708));
                 break;
             case 709:
-                services.postEvent(new ValueEvent(source, 709));
+                services.queueValueEvent(new ValueEvent(source, 709));
                 break;
             case 710:
-                services.postEvent(new ValueEvent(source, 710));
+                services.queueValueEvent(new ValueEvent(source, 710));
                 break;
             case 711:
-                services.postEvent(new ValueEvent(source, 711));
+                services.queueValueEvent(new ValueEvent(source, 711));
                 break;
             case 712:
-                services.postEvent(new ValueEvent(source, 712));
+                services.queueValueEvent(new ValueEvent(source, 712));
                 break;
             case 713:
-                services.postEvent(new ValueEvent(source, 713));
+                services.queueValueEvent(new ValueEvent(source, 713));
                 break;
             case 714:
             case 725:
-                services.postEvent(new ValueEvent(source, action));
+                services.queueValueEvent(new ValueEvent(source, action));
                 break;
             case 715:
-                services.postEvent(new ValueEvent(source, 715));
+                services.queueValueEvent(new ValueEvent(source, 715));
                 break;
             case 717:
-                services.postEvent(new ValueEvent(source, 717));
+                services.queueValueEvent(new ValueEvent(source, 717));
                 break;
             case 718:
-                services.postEvent(new ValueEvent(source, 718));
+                services.queueValueEvent(new ValueEvent(source, 718));
                 break;
             default:
                 break;
@@ -413,7 +413,7 @@ public class FileSelector extends GridList
     }
 
     public void onEvent(int t, Object o1, Object o2) {
-        if (services.getSettingCount(113L) == 0) {
+        if (services.countObjectsInType3(113L) == 0) {
             // nothing shared: hide the cancel save item
             menuBuilder.mainMenu.removeChild(menuBuilder.cancelSaveItem);
         }
@@ -425,7 +425,7 @@ public class FileSelector extends GridList
             CogObject item = (CogObject) o2;
             SyncManager.notifyResult(null, item, mediaList);
             if (item.getClassId() == 1537L) {
-                mediaItems = services.loadObjects(1537L);
+                mediaItems = services.getObjects(1537L);
             }
         }
 
@@ -484,7 +484,7 @@ public class FileSelector extends GridList
                             "", 0,
                             718, this);
                 } else {
-                    int confirmCount = countSelected();
+                    int confirmCount = updateLayout();
                     if (confirmCount == 0) {
                         confirmCount = 1;
                     }
@@ -503,7 +503,7 @@ public class FileSelector extends GridList
         MediaListItem item = (MediaListItem) getSelectedItem();
         if (item != null) {
             item.closePlayer();
-            app.showTransferScreen(currentAccount, getNotSentCount(),
+            app.showTransferScreen(currentAccount, getBackground(),
                     sourceScreen, direction, item, this);
         }
     }
@@ -512,7 +512,7 @@ public class FileSelector extends GridList
     private void launchPicker(int sourceScreen) {
         if (getSelectedIndex() >= 0) {
             // collect the media types of the marked items
-            int[] selectedItems = getSelectedIndices();
+            int[] selectedItems = selectFirstIfNone();
             ListEntry list = new ListEntry(0, 0);
             int filters = 0;
             if (containsType(0,
@@ -563,7 +563,7 @@ public class FileSelector extends GridList
     }
 
     private void rotateSelected(int direction) {
-        int[] selectedIndices = getSelectedIndices();
+        int[] selectedIndices = selectFirstIfNone();
         if (selectedIndices.length > 0) {
             for (int n = 0; n < selectedIndices.length; n++) {
                 rotatingItem =
@@ -624,7 +624,7 @@ public class FileSelector extends GridList
                     app.showAlertText(ShoZu.strings.getString("senddir"));
                 } else {
                     int size = 0;
-                    int[] selection = getSelectedIndices();
+                    int[] selection = selectFirstIfNone();
                     int selected = selection.length;
                     if (sourceScreen == 708) {
                         String id =
@@ -743,7 +743,7 @@ public class FileSelector extends GridList
                 openedViewer = mediaDisplay;
             }
         } catch (Exception e) {
-            SessionManager.getLogger().logException(this, "openSelected()", e);
+            SessionManager.getLogger().logError(this, "openSelected()", e);
         }
     }
 
@@ -777,11 +777,11 @@ public class FileSelector extends GridList
                 }
                 loadItems(items);
                 if (!isSendOnly()) {
-                    long most = SyncManager.cache.getLatestItem().getTimestamp();
+                    long most = SyncManager.cache.getFirst().getTimestamp();
                     if (lastSyncTime != most) {
                         try {
                             lastSyncTime = most;
-                            SessionManager.getInstance().setSetting(2,
+                            SessionManager.getInstance().setScratchLong(2,
                                     lastSyncTime);
                         } catch (Exception e) {
                         }
@@ -791,23 +791,23 @@ public class FileSelector extends GridList
                 items = null;
                 mediaList.enqueue(new MediaEntry(-99, null, null));
                 setPaused(false);
-                restoreState();
+                addDeleteCommand();
             } else {
                 setStatus(SyncManager.describeTypes(filterMode), false);
                 setPaused(false);
-                refreshView();
+                removeDeleteCommand();
             }
-            finishRefresh();
+            clearStatus();
         } catch (OutOfMemoryError o) {
-            SessionManager.getLogger().logMessage(3,
+            SessionManager.getLogger().log(3,
                     "outofmem in UnifiedFileSelector.displayMedia");
-            ShoZu.getInstance().showMessage("outofmem");
+            ShoZu.getInstance().logInfo("outofmem");
         } catch (Throwable t) {
-            SessionManager.getLogger().logException(this, "displayMedia()", t);
+            SessionManager.getLogger().logError(this, "displayMedia()", t);
             setStatus(SyncManager.describeTypes(filterMode), false);
         }
         try {
-            if (services.getSettingCount(113L) != 0) {
+            if (services.countObjectsInType3(113L) != 0) {
                 menuBuilder.mainMenu.insertChild(menuBuilder.cancelSaveItem);
             } else {
                 menuBuilder.mainMenu.removeChild(menuBuilder.cancelSaveItem);
@@ -836,7 +836,7 @@ public class FileSelector extends GridList
                 menuBuilder.mainMenu.removeChild(menuBuilder.actionsMenuItem);
             }
         } catch (Exception e) {
-            SessionManager.getLogger().logException(this, "displayMedia()", e);
+            SessionManager.getLogger().logError(this, "displayMedia()", e);
         }
     }
 
@@ -845,7 +845,7 @@ public class FileSelector extends GridList
                 (filterMode == mediatype));
     }
 
-    public void onResult(int itemId, Object data) {
+    public void onEvent2(int itemId, Object data) {
         if (openedViewer != null &&
                 itemId != 719 &&
                 itemId != 720) {
@@ -854,11 +854,11 @@ public class FileSelector extends GridList
         }
         switch (itemId) {
             case 38:
-                services.unsubscribe((EventListener2) this);
+                services.removeListener((EventListener2) this);
                 app.openScreen(5, false);
                 break;
             case 604:
-                releaseItems();
+                selectAll();
                 onIndexSelected(getSelectedIndex());
                 break;
             case 701:
@@ -866,11 +866,11 @@ public class FileSelector extends GridList
                 break;
             case 703:
             case 704:
-                startTransferOfSelected();
+                activateFocused();
                 onIndexSelected(getSelectedIndex());
                 break;
             case 706:
-                showDetails2();
+                deselectAll();
                 onIndexSelected(getSelectedIndex());
                 break;
             case 707:
@@ -898,7 +898,7 @@ public class FileSelector extends GridList
                     applyOptions(connData);
                 } else {
                     UserSettings feedSettings =
-                            new UserSettings(services.getSetting(1400L));
+                            new UserSettings(services.getFirstObject(1400L));
                     if (feedSettings.hasToken()) {
                         openPicker(itemId);
                     } else {
@@ -974,7 +974,7 @@ public class FileSelector extends GridList
                 break;
             case 724:
                 if (null != pendingEdits) {
-                    int[] indices = getSelectedIndices();
+                    int[] indices = selectFirstIfNone();
                     ConfigItem config;
                     if ((null != indices) && (indices.length > 0)) {
                         int count = indices.length;
@@ -1005,14 +1005,14 @@ public class FileSelector extends GridList
                     }
                     pendingEdits.clear();
                 }
-                services.postEvent(new ValueEvent(new Object(), 721));
+                services.queueValueEvent(new ValueEvent(new Object(), 721));
                 break;
             case 725:
                 if (null != data) {
                     if (null == pendingEdits) {
                         pendingEdits = new Hashtable();
                     }
-                    startTransferOfSelected();
+                    activateFocused();
                     pendingEdits.put(new Integer(getSelectedIndex()), data);
                 } else {
                     launchAction(725, 0);
@@ -1027,7 +1027,7 @@ public class FileSelector extends GridList
     private void onStart() {
         mediaList.start();
         if (mediaItems == null) {
-            mediaItems = services.loadObjects(1537L);
+            mediaItems = services.getObjects(1537L);
         }
         displayMedia2();
         if ((SessionManager.getDeviceType() == 2) ||
@@ -1037,7 +1037,7 @@ public class FileSelector extends GridList
                 SessionManager.interactive = false;
             }
         }
-        setScreen(menuBuilder.mainMenu);
+        setMenu(menuBuilder.mainMenu);
         if (isSendOnly()) {
             addCommand2(newFileCommand);
         }
@@ -1046,7 +1046,7 @@ public class FileSelector extends GridList
     public void onTaskDone(Object o1, int legacyCommand) {
         if (legacyCommand == 209) {
             app.setCurrentScreen((Screen) this);
-            services.postEvent(new ValueEvent(710));
+            services.queueValueEvent(new ValueEvent(710));
         }
     }
 
@@ -1061,7 +1061,7 @@ public class FileSelector extends GridList
                 transferPending = false;
                 ProgramCatalogueScreen store = app.getStore();
                 store.openCatalogue(pendingItem.getTitle(),
-                        currentAccount, pendingItem.getChannelId());
+                        currentAccount, pendingItem.getFirstValue());
                 app.showScreen(store);
             } else if (pendingAction == 1101) {
                 services.reconnect();
@@ -1102,15 +1102,15 @@ public class FileSelector extends GridList
             }
         } else if (sendCommand.equals(c)) {
             if (null != currentAccount) {
-                services.postEvent(new ValueEvent(708));
+                services.queueValueEvent(new ValueEvent(708));
             } else {
-                services.postEvent(new ValueEvent(710));
+                services.queueValueEvent(new ValueEvent(710));
             }
         } else if (deleteCommand.equals(c)) {
-            services.postEvent(new ValueEvent(718));
+            services.queueValueEvent(new ValueEvent(718));
         }
         if (sendOnly && newFileCommand.equals(c)) {
-            onResult(721, (Object) null);
+            onEvent2(721, (Object) null);
         } else {
             super.handleCommand(c, runnable, forwardScreen);
         }
@@ -1148,7 +1148,7 @@ public class FileSelector extends GridList
 
     protected void refreshItem(int index) {
         MediaListItem item = (MediaListItem) getItem(index);
-        if (getViewMode() == 2) {
+        if (getLayoutMode() == 2) {
             item.setPreview(ShoZu.phThumbIcon);
         } else {
             item.setThumbnail((Image) null);
@@ -1167,7 +1167,7 @@ public class FileSelector extends GridList
         int oldIndex = getSelectedIndex();
         if ((this.layoutMode == 2) &&
                 (oldIndex != -1)) {
-            ((MediaListItem) getItem(oldIndex)).unused();
+            ((MediaListItem) getItem(oldIndex)).resetAnimation();
         }
         super.setSelectedIndex(index);
     }
@@ -1178,7 +1178,7 @@ public class FileSelector extends GridList
     }
 
     /** Handles the answer of the rotate and transfer-limit dialogs */
-    public void onEvent2(boolean confirmed, Object data) {
+    public void onResult(boolean confirmed, Object data) {
         if (pendingAction == 1101) {
             if (confirmed) {
                 onResult("", 0);
@@ -1218,10 +1218,10 @@ public class FileSelector extends GridList
         if (getSelectedIndex() != -1) {
             synchronized (lock) {
                 for (int index = 0; index < getItemCount(); index++) {
-                    if (isFullyVisibleAt(index)) {
+                    if (selectRange(index)) {
                         markItemChanged(index);
                     } else {
-                        if (isPartlyVisibleAt(index)) {
+                        if (deselectRange(index)) {
                             refreshItem(index);
                         }
                     }
@@ -1252,8 +1252,8 @@ public class FileSelector extends GridList
             }
         }
         for (int n = 0; n < size; n++) {
-            GridMediaItem item = (GridMediaItem) items[n];
-            item.setState2(layoutMode);
+            MediaListItem item = (MediaListItem) items[n];
+            item.setDisplayMode(layoutMode);
             addItem(item, true);
         }
         if (getItemCount() > 0) {

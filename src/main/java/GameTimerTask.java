@@ -12,10 +12,10 @@ class GameTimerTask extends TimerTask
 	public void run()
 	{
 		screen.setMode(ScreenMode.DEFAULT, true);
-		screen.resetView();
-		screen.setViewCommand(AddMoreProvidersScreen.getViewCommand(screen));
-		screen.layoutItems();
-		screen.setIndexListener((IndexListener)screen);
+		screen.clearItems();
+		screen.replaceExtraCommand(AddMoreProvidersScreen.getViewCommand(screen));
+		screen.clearStatus();
+		screen.setSelectionListener((IndexListener)screen);
 		AddMoreProvidersScreen.loadFrom(screen);
 	}
 }

@@ -82,7 +82,7 @@ public class LibraryScheduler implements ResultListener2 {
         SessionManager session = SessionManager.getInstance();
         for (int i = 0; i < pending.size(); i++) {
             ScheduleRecord record = (ScheduleRecord) pending.elementAt(i);
-            session.postEvent(new DataEvent(5, record.toRecord()));
+            session.enqueue(new DataEvent(5, record.toRecord()));
         }
         if (clear) {
             pending.removeAllElements();
@@ -103,7 +103,7 @@ public class LibraryScheduler implements ResultListener2 {
         for (int i = 0; i < pending.size(); i++) {
             ScheduleRecord record = (ScheduleRecord) pending.elementAt(i);
             if (record.getTotalSize() == id) {
-                SessionManager.getInstance().postEvent(new DataEvent(5, record.toRecord()));
+                SessionManager.getInstance().enqueue(new DataEvent(5, record.toRecord()));
             }
         }
     }

@@ -141,7 +141,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
             else {
                 final Article stored = listItem3.getItem();
                 core.removeMatchingEvents(stored.getId(), 11);
-                core.post(new DataEvent(4, stored.toRecord()));
+                core.enqueue(new DataEvent(4, stored.toRecord()));
             }
         }
         final MediaListItem[] savedItems = list.getItems();
@@ -290,7 +290,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
                     break;
                 }
                 case 610: {
-                    core.post(new ValueEvent(610));
+                    core.queueValueEvent(new ValueEvent(610));
                     break;
                 }
                 case 602: {
@@ -310,11 +310,11 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
                     break;
                 }
                 case 607: {
-                    core.post(new ValueEvent(607));
+                    core.queueValueEvent(new ValueEvent(607));
                     break;
                 }
                 case 608: {
-                    core.post(new ValueEvent(608));
+                    core.queueValueEvent(new ValueEvent(608));
                     break;
                 }
                 case 609: {
@@ -353,7 +353,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
         }
         else if (((Object)this.downloadCommand).equals(command)) {
             SessionManager.getLogger().log(0, "Queue UI event FEED_LIST_DOWNLOAD");
-            core.post(new ValueEvent(606));
+            core.queueValueEvent(new ValueEvent(606));
         }
         else {
             super.handleCommand(command, flag, source);
@@ -433,7 +433,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
                     itemRecord.setCodes(new String[] { "" });
                     itemRecord.setAlts(new String[] { "" });
                     final DataEvent dataEvent = new DataEvent(3, itemRecord.toRecord());
-                    core.post(dataEvent);
+                    core.enqueue(dataEvent);
                     ShoZu.showConfirmScreen(ShoZu.strings.getString("upload.sending"), ShoZu.strings.format("comment.confirmed", new String[] { catalogueInfo.getName() }, new int[0]), this, DeviceInfo.createBackCommand());
                 }
                 else {
@@ -536,7 +536,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
                         final Article article = program.getItem();
                         article.setLocked(1L);
                         article.setHasUnreadItems(true);
-                        core.post(new DataEvent(5, article.toRecord()));
+                        core.enqueue(new DataEvent(5, article.toRecord()));
                     }
                     this.updateActionCommands();
                     return;
@@ -549,7 +549,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
                         final Article article = new Article(records[j]);
                         article.setLocked(1L);
                         article.setHasUnreadItems(true);
-                        core.post(new DataEvent(5, article.toRecord()));
+                        core.enqueue(new DataEvent(5, article.toRecord()));
                         break;
                     }
                 }
@@ -595,7 +595,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
                 final Article article = program.getItem();
                 if (article != null) {
                     article.setPinned(true);
-                    core.post(new DataEvent(5, article.toRecord()));
+                    core.enqueue(new DataEvent(5, article.toRecord()));
                 }
             }
         }
@@ -705,7 +705,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
                 if (mediaFile != null) {
                     SessionManager.getLogger().log(0, "Queue CRE event DOWNLOAD_FILE");
                     mediaFile.setSelected(true);
-                    core.post(new DataEvent(11, article.toRecord()));
+                    core.enqueue(new DataEvent(11, article.toRecord()));
                 }
             }
         }

@@ -288,12 +288,12 @@ public class StatusScreen extends ItemListScreen
     public void onEvent(int status, Object filePath, Object errorInfo) {
         if (status == 5) {
             try {
-                MainCanvas.getInstance().setTitle(getStateText(status));
+                MainCanvas.getInstance().setHeaderText(getStateText(status));
             } catch (Exception ignored) {
                 // ignore failures
             }
         } else {
-            MainCanvas.getInstance().setTitle((String) null);
+            MainCanvas.getInstance().setHeaderText((String) null);
         }
 
         update(downloadManager.isSuspended(), status, errorInfo);
@@ -315,7 +315,7 @@ public class StatusScreen extends ItemListScreen
         if (pendingItemIds.size() > 0) {
             onEvent(5, null, null);
         } else {
-            MainCanvas.getInstance().setTitle((String) null);
+            MainCanvas.getInstance().setHeaderText((String) null);
         }
     }
 

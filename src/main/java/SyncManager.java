@@ -258,7 +258,7 @@ public class SyncManager {
         chg.setTitle(profile.getEmail());
         chg.setExtras(TextUtils.split(profile.getPhone(), ','));
         DataEvent event = new DataEvent(3, chg.toRecord());
-        session.postEvent(event);
+        session.enqueue(event);
         return true;
     }
 
@@ -293,7 +293,7 @@ public class SyncManager {
             long linkId = session.getNextObjectId();
             pi.setAddress(destName + "-" + Calendar.getInstance().getTime() + ",pid=" + Long.toString(destId) + ",cid=" + Long.toString(linkId));
             DataEvent event = new DataEvent(3, pi.toRecord());
-            session.postEvent(event);
+            session.enqueue(event);
 
             if(returnId) {
                 return sid;
@@ -305,7 +305,7 @@ public class SyncManager {
             chg.setId(destId);
             chg.setLabel(title);
             event = new DataEvent(3, chg.toRecord());
-            session.postEvent(event);
+            session.enqueue(event);
 
             if(!closeState) {
                 notifyResult(pi.toRecord(), chg.toRecord(), pThumbLoader);
@@ -439,7 +439,7 @@ public class SyncManager {
 
         pi.setTypeId(lastTimestamp);
         DataEvent event = new DataEvent(5, pi.toRecord());
-        session.postEvent(event);
+        session.enqueue(event);
 
         // delete any links as well
         try {
@@ -457,7 +457,7 @@ public class SyncManager {
                         lr = new ItemRecord(cache);
                         lr.setTitle(lr.getTitle());
                         event = new DataEvent(5, lr.toRecord());
-                        session.postEvent(event);
+                        session.enqueue(event);
                     }
                 }
             }
@@ -522,11 +522,11 @@ public class SyncManager {
 
         // send the new profile item record
         DataEvent event = new DataEvent(3, pi.toRecord());
-        session.postEvent(event);
+        session.enqueue(event);
 
         // send the link record
         event = new DataEvent(3, chg.toRecord());
-        session.postEvent(event);
+        session.enqueue(event);
     }
 
     /**
@@ -605,7 +605,7 @@ public class SyncManager {
             Long lr = (Long) getRemoteId(item);
             if(lr != null) {
                 ProfileItem obj = new ProfileItem(lr.longValue(), 5025L);
-                session.postEvent(new DataEvent(4, obj.toRecord()));
+                session.enqueue(new DataEvent(4, obj.toRecord()));
             }
 
             // delete the cached thumbnail
@@ -756,7 +756,7 @@ public class SyncManager {
 
             // send the data object with the account data
             DataEvent event = new DataEvent(5, ir.toRecord());
-            session.postEvent(event);
+            session.enqueue(event);
         }
         else {
             logSend(accountData.getRecordId(), accountData.getName(), pi);
@@ -921,7 +921,7 @@ public class SyncManager {
         chg.setNames(new String[] {itemId.toString()});
         chg.setCodes(TextUtils.split(TextUtils.joinWithCommas(ci.toUrlString()), ','));
         chg.setAlts(new String[] {""});
-        session.postEvent(new DataEvent(3, chg.toRecord()));
+        session.enqueue(new DataEvent(3, chg.toRecord()));
     }
 
     /**

@@ -1,0 +1,370 @@
+// Stand-in for ShoZu's sync server: the work behind each object class (account, destinations, publishing, status, channels, usage).
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Properties;
+import java.util.Vector;
+
+public class StubServerRules {
+
+  static final long BUFFER_SIZE = 300 * 1024;       // BufferSizeRecord: downloads above this size need the user's consent
+  static final long DOWNLOAD_LIMIT = 50L << 20;     // UsageRecord: monthly download allowance
+  static final String MAX_UPLOAD = "10485760";      // setting 5 sent to every device: the largest upload
+
+  private final StubServerStore store;
+  private final File data;
+  private final File content;
+  private final HashMap<Long, StubServerStore.Obj> sites = new HashMap<Long, StubServerStore.Obj>();
+
+  public StubServerRules(StubServerStore store, File data, File content) throws Exception {
+    this.store = store;
+    this.data = data;
+    this.content = content;
+    // the site catalogue is the program's own dests.xml: short tags, CDATA not encrypted
+    InputStream in = StubServerRules.class.getResourceAsStream("/dests.xml");
+    if (in == null) {
+      throw new IllegalStateException("dests.xml (src/main/resources) is not on the class path");
+    }
+    XmlDocument doc = new XmlDocument();
+    doc.setValueTable(SyncThread.tagCodes);
+    Vector entries = doc.parse(new String(readAll(in), "ISO-8859-1"), false, false).findChildren("object");
+    for (int i = 0; entries != null && i < entries.size(); i++) {
+      XmlElement e = (XmlElement) entries.elementAt(i);
+      StubServerStore.Obj site = new StubServerStore.Obj(1538, e.findChild("objectid").getValueAsLong());
+      site.apply(e);
+      sites.put(new Long(site.num(0)), site);
+    }
+  }
+
+  /** The first objects of a new account: UserSettings, BufferSizeRecord, UsageRecord and the channel catalogue. */
+  public void seedAccount(StubServerStore.User u) {
+    StubServerStore.Obj account = store.newObject(u, 1400);
+    account.put(new StringProperty(0, u.name));
+    account.put(new StringProperty(1, ""));
+    store.newObject(u, 1382).put(new BaseRecord2(0, BUFFER_SIZE));
+    StubServerStore.Obj usage = store.newObject(u, 1793);
+    usage.put(new BaseRecord2(0, DOWNLOAD_LIMIT));
+    usage.put(new BaseRecord2(1, 0));
+    usage.put(new DateValue(2, System.currentTimeMillis()));
+    usage.put(new BaseRecord2(4, 1));
+    File[] feeds = new File(content, "feeds").listFiles();
+    for (int i = 0; feeds != null && i < feeds.length; i++) {
+      Properties feed = feeds[i].getName().matches("\\d+") ? feed(feeds[i].getName()) : null;
+      if (feed != null) {
+        StubServerStore.Obj channel = store.newObject(u, 1383);
+        channel.put(new BaseRecord2(0, Long.parseLong(feeds[i].getName())));
+        channel.put(new StringProperty(1, feed.getProperty("title", "")));
+        channel.put(new StringProperty(2, feed.getProperty("author", "")));
+        channel.put(new StringProperty(12, feed.getProperty("genre", "")));
+        channel.put(contentFile(u, channel, 9, feeds[i].getName(), feed.getProperty("image"), 1));
+      }
+    }
+  }
+
+  /** Runs the rule of the object's class after the device created (o), changed (update) or deleted it. */
+  public void changed(StubServerStore.User u, StubServerStore.Obj o, String kind, XmlElement body) throws Exception {
+    if (o.cls == 113 && !kind.equals("delete")) {
+      expectUploads(u, o);
+    } else if (o.cls == 115 && !kind.equals("delete")) {
+      itemRecord(u, o);
+    } else if (o.cls == 1537 && kind.equals("delete")) {
+      for (Iterator<long[]> it = u.jobs.iterator(); it.hasNext();) {
+        if (it.next()[2] == o.id) {
+          it.remove();
+        }
+      }
+    } else if (o.cls == 1537) {
+      if (kind.equals("o") || hasSlot(body, 10)) {
+        verifyDestination(u, o);
+      }
+      if (hasSlot(body, 16)) {
+        log("status.log", "user " + u.name + " destination " + o.str(1) + " (" + siteName(o) + "): " + o.str(16));
+      }
+    } else if (o.cls == 1380 && kind.equals("o")) {
+      subscribe(u, o);
+    } else if (o.cls == 1380 && kind.equals("delete")) {
+      for (StubServerStore.Obj a : u.objects.values().toArray(new StubServerStore.Obj[0])) {
+        if (a.cls == 1381 && a.num(1) == o.num(0)) {
+          u.objects.remove(a.key());
+          store.queueAll(u, a.key(), "delete", -1);
+        }
+      }
+    }
+  }
+
+  private static boolean hasSlot(XmlElement body, long slot) {
+    Vector list = body.findChildren("property");
+    for (int i = 0; list != null && i < list.size(); i++) {
+      if (((XmlElement) list.elementAt(i)).findChild("id").getValueAsLong() == slot) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /** Every file property with a size is an upload the device is about to send. */
+  private void expectUploads(StubServerStore.User u, StubServerStore.Obj o) {
+    for (Long slot : o.props.keySet()) {
+      XmlElement f = o.file(slot.longValue());
+      if (f != null && f.findChild("size").getValueAsLong() > 0) {
+        String key = o.id + "/" + f.findChild("fileid").getValueAsLong();
+        StubServerStore.FileRef ref = u.files.get(key);
+        if (ref == null) {
+          ref = new StubServerStore.FileRef();
+          ref.path = new File(data, "files/" + u.id + "/" + o.id + "-" + key.substring(key.indexOf('/') + 1)).getPath();
+          u.files.put(key, ref);
+        }
+        ref.name = f.findChild("name").getDataAsString();
+        ref.size = f.findChild("size").getValueAsLong();
+        ref.complete = new File(ref.path).length() == ref.size; // a replaced file is uploaded again
+      }
+    }
+  }
+
+  /** A destination the user added or edited: checked against the catalogue site's fields, then ready (0) or failed (2). */
+  private void verifyDestination(StubServerStore.User u, StubServerStore.Obj o) {
+    if (o.num(11) == 3) {
+      return; // a website the phone verified itself
+    }
+    StubServerStore.Obj site = sites.get(new Long(o.num(0) >> 16));
+    String problem = site == null ? "unknown site " + (o.num(0) >> 16) : null;
+    String[] fields = site == null ? new String[0] : site.str(9).split(";");
+    String[] values = o.arr(10);
+    for (int i = 0; problem == null && i < fields.length; i++) {
+      String[] f = (fields[i] + "~~~~").split("~", -1);
+      String value = i < values.length ? values[i].trim() : "";
+      if (value.length() == 0 && f[3].equals("1")) {
+        problem = "missing " + f[1];
+      } else if (value.length() > 0 && (f[0].equals("2") || f[0].equals("5")) && !emails(value)) {
+        problem = "bad address " + value;
+      }
+    }
+    o.put(new BaseRecord2(11, problem == null ? 0 : 2));
+    o.put(new BaseRecord2(15, problem == null ? 1 : 0));
+    store.queueAll(u, o.key(), "update", -1);
+    log("destinations.log", "user " + u.name + " destination " + o.str(1) + " (" + siteName(o) + "): "
+        + (problem == null ? "ready" : "failed, " + problem));
+  }
+
+  private static boolean emails(String list) {
+    for (String a : list.split(",")) {
+      if (!a.trim().matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  private String siteName(StubServerStore.Obj destination) {
+    StubServerStore.Obj site = sites.get(new Long(destination.num(0) >> 16));
+    return site == null ? "?" : site.str(1);
+  }
+
+  private boolean isEmailSite(StubServerStore.Obj destination) {
+    StubServerStore.Obj site = sites.get(new Long(destination.num(0) >> 16));
+    return site != null && site.str(9).matches("(.*;)?[25]~.*");
+  }
+
+  /** An item record: a comment (target 4), or a send of upload items to a destination and/or e-mail recipients. */
+  private void itemRecord(StubServerStore.User u, StubServerStore.Obj item) throws Exception {
+    if (item.num(0) == 4) {
+      log("comments.log", "user " + u.name + " on article " + Arrays.toString(item.arr(1)) + ": " + item.str(3));
+      return;
+    }
+    for (String id : item.arr(1)) {
+      long[] job = new long[] {item.id, Long.parseLong(id.trim()), item.num(0)};
+      if (!publish(u, job)) {
+        u.jobs.add(job); // runs when the upload is complete
+      }
+    }
+  }
+
+  /** The upload of this object is complete: run the publish jobs that waited for it. */
+  public void uploadComplete(StubServerStore.User u, long objectId) throws Exception {
+    for (long[] job : u.jobs.toArray(new long[0][])) {
+      if (job[1] == objectId && publish(u, job)) {
+        u.jobs.remove(job);
+      }
+    }
+  }
+
+  private boolean publish(StubServerStore.User u, long[] job) throws Exception {
+    StubServerStore.Obj item = u.objects.get("115/" + job[0]);
+    StubServerStore.Obj media = u.objects.get("113/" + job[1]);
+    XmlElement f = media == null ? null : media.file(1);
+    StubServerStore.FileRef file = f == null ? null : u.files.get(media.id + "/" + f.findChild("fileid").getValueAsLong());
+    if (item == null || file == null || !file.complete) {
+      return false;
+    }
+    StubServerStore.Obj dest = u.objects.get("1537/" + job[2]);
+    String title = first(item.str(6), media.str(0), file.name);
+    String description = first(item.str(3), media.str(7), "");
+    String tags = item.arr(5).length > 0 ? String.join(",", item.arr(5)) : media.str(16);
+    String[] to = item.arr(2);
+    if (to.length == 0 && dest != null && isEmailSite(dest)) {
+      to = dest.arr(10);
+    }
+    File folder = new File(data, "outbox/" + u.id + "/" + (dest == null ? "email" : safe(dest.str(1))) + "-" + job[2]);
+    folder.mkdirs();
+    String ext = file.name != null && file.name.lastIndexOf('.') > 0 ? file.name.substring(file.name.lastIndexOf('.')) : "";
+    String base = safe(title.endsWith(ext) ? title.substring(0, title.length() - ext.length()) : title);
+    if (to.length > 0) {
+      writeMail(new File(folder, base + ".eml"), u, String.join(", ", to), title, description, tags, file, base + ext);
+      log("publish.log", "user " + u.name + " mailed " + file.name + " to " + String.join(", ", to) + " as " + base + ".eml");
+    } else if (dest != null) {
+      Files.copy(new File(file.path).toPath(), new File(folder, base + ext).toPath(), StandardCopyOption.REPLACE_EXISTING);
+      String[] values = dest.arr(10);
+      write(new File(folder, base + ".txt"), ("title: " + title + "\ndescription: " + description + "\ntags: " + tags
+          + "\ndestination: " + dest.str(1) + " (" + siteName(dest) + ")\naccount: " + (values.length > 0 ? values[0] : "")
+          + "\nfile: " + file.name + "\n").getBytes("UTF-8"));
+      log("publish.log", "user " + u.name + " posted " + file.name + " to " + dest.str(1) + " as " + base + ext);
+    } else {
+      log("publish.log", "user " + u.name + " sent " + file.name + " to unknown destination " + job[2]);
+    }
+    return true;
+  }
+
+  private void writeMail(File eml, StubServerStore.User u, String to, String subject, String text, String tags,
+      StubServerStore.FileRef file, String name) throws Exception {
+    String boundary = "shozu-" + Long.toHexString(System.currentTimeMillis());
+    StringBuilder m = new StringBuilder();
+    m.append("From: ").append(u.name).append(" <").append(u.name).append("@photopost.invalid>\r\n");
+    m.append("To: ").append(to).append("\r\nSubject: ").append(subject).append("\r\nDate: ").append(new Date());
+    m.append("\r\nX-ShoZu-Tags: ").append(tags).append("\r\nMIME-Version: 1.0\r\n");
+    m.append("Content-Type: multipart/mixed; boundary=\"").append(boundary).append("\"\r\n\r\n--").append(boundary);
+    m.append("\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\n").append(text).append("\r\n\r\nTags: ").append(tags);
+    m.append("\r\n\r\n--").append(boundary).append("\r\nContent-Type: application/octet-stream; name=\"").append(name);
+    m.append("\"\r\nContent-Transfer-Encoding: base64\r\nContent-Disposition: attachment; filename=\"").append(name);
+    m.append("\"\r\n\r\n").append(java.util.Base64.getMimeEncoder().encodeToString(Files.readAllBytes(new File(file.path).toPath())));
+    m.append("\r\n--").append(boundary).append("--\r\n");
+    write(eml, m.toString().getBytes("UTF-8"));
+  }
+
+  /** A new subscription: the channel gets the feed's title and image, and one article per feed item. */
+  private void subscribe(StubServerStore.User u, StubServerStore.Obj channel) {
+    String feedId = Long.toString(channel.num(0));
+    Properties feed = feed(feedId);
+    if (feed == null) {
+      log("channels.log", "user " + u.name + " subscribed to unknown feed " + feedId);
+      return;
+    }
+    channel.put(new StringProperty(1, feed.getProperty("title", "")));
+    channel.put(contentFile(u, channel, 4, feedId, feed.getProperty("image"), 1));
+    store.queueAll(u, channel.key(), "update", -1);
+    for (StubServerStore.Obj a : u.objects.values()) {
+      if (a.cls == 1381 && a.num(1) == channel.num(0)) {
+        log("channels.log", "user " + u.name + " subscribed again to " + feed.getProperty("title"));
+        return; // another device of the user has subscribed already: its articles are there
+      }
+    }
+    for (String n : feed.getProperty("items", "").split(",")) {
+      if (n.trim().length() > 0) {
+        StubServerStore.Obj article = store.newObject(u, 1381);
+        article.put(new BaseRecord2(0, article.id));
+        article.put(new BaseRecord2(1, channel.num(0)));
+        article.put(new StringProperty(2, feed.getProperty("item." + n.trim() + ".title", "")));
+        article.put(new StringProperty(3, feed.getProperty("item." + n.trim() + ".summary", "")));
+        article.put(contentFile(u, article, 6, feedId, feed.getProperty("item." + n.trim() + ".thumb"), 1));
+        article.put(contentFile(u, article, 4, feedId, feed.getProperty("item." + n.trim() + ".media"), 0));
+        article.put(new BaseRecord2(8, 1));
+        store.queueAll(u, article.key(), "o", -1);
+      }
+    }
+    log("channels.log", "user " + u.name + " subscribed to " + feed.getProperty("title"));
+  }
+
+  private Properties feed(String id) {
+    File file = new File(content, "feeds/" + id + "/feed.properties");
+    if (!file.isFile()) {
+      return null;
+    }
+    Properties p = new Properties();
+    try {
+      InputStream in = new FileInputStream(file);
+      try {
+        p.load(in);
+      } finally {
+        in.close();
+      }
+    } catch (Exception e) {
+      return null;
+    }
+    return p;
+  }
+
+  /** Registers a file of the content folder for download; the property says whether it follows the object at once. */
+  private FilePointer contentFile(StubServerStore.User u, StubServerStore.Obj o, long slot, String feedId, String name, long follows) {
+    File file = new File(content, "feeds/" + feedId + "/" + name);
+    if (name == null || !file.isFile()) {
+      return new FilePointer(slot, 0, "", "", 0, 0);
+    }
+    StubServerStore.FileRef ref = new StubServerStore.FileRef();
+    ref.path = file.getAbsolutePath();
+    ref.name = name;
+    ref.size = file.length();
+    ref.complete = true;
+    long fileId = u.nextFileId++;
+    u.files.put(o.id + "/" + fileId, ref);
+    return new FilePointer(slot, follows, "$feeds", name, ref.size, fileId);
+  }
+
+  /** A download from the server: counted in the user's usage record, which goes to all the user's devices. */
+  public void downloaded(StubServerStore.User u, long bytes) {
+    u.usedBytes += bytes;
+    StubServerStore.Obj usage = u.first(1793);
+    if (usage != null) {
+      usage.put(new BaseRecord2(1, u.usedBytes));
+      usage.put(new DateValue(2, System.currentTimeMillis()));
+      store.queueAll(u, usage.key(), "update", -1);
+    }
+  }
+
+  private static String first(String a, String b, String c) {
+    return a != null && a.length() > 0 ? a : b != null && b.length() > 0 ? b : c;
+  }
+
+  private static String safe(String name) {
+    String s = name == null ? "" : name.replaceAll("[^A-Za-z0-9._ -]", "_").trim();
+    return s.length() == 0 || s.startsWith(".") ? "_" + s : s;
+  }
+
+  public void log(String file, String line) {
+    line = new Date() + " " + line;
+    System.out.println(line);
+    try {
+      OutputStream out = new FileOutputStream(new File(data, file), true);
+      out.write((line + "\n").getBytes("UTF-8"));
+      out.close();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  static void write(File file, byte[] bytes) throws Exception {
+    file.getParentFile().mkdirs();
+    OutputStream out = new FileOutputStream(file);
+    try {
+      out.write(bytes);
+    } finally {
+      out.close();
+    }
+  }
+
+  static byte[] readAll(InputStream in) throws Exception {
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    byte[] buf = new byte[8192];
+    for (int n; (n = in.read(buf)) > 0;) {
+      out.write(buf, 0, n);
+    }
+    in.close();
+    return out.toByteArray();
+  }
+}
