@@ -76,7 +76,7 @@ class UiEventDispatcher implements Runnable {
                         for ( int i=0; i<sz; i++ ) {
                             try {
                                 listener = (EventListener2)owner.getListeners().elementAt(i);
-                                listener.onEvent(((DataEvent)dataEvent).getEventId(),
+                                listener.onEvent(((DataEvent)dataEvent).getEventType(),
                                         ((DataEvent)dataEvent).getExtra(),
                                         ((DataEvent)dataEvent).getEventObject());
                             } catch (Exception e) {
