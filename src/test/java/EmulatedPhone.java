@@ -1,0 +1,201 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Command;
+
+/**
+ * The MIDlet ShoZu run by MicroEmulator's headless host in this JVM (system class loader, JSR-75 file
+ * system, record stores kept as files), with the repository's ShoZu.jad pointed at a StubServer on a free
+ * port. The host keeps its record stores and file system under user.home/.microemulator, which it reads
+ * once per JVM: one folder serves every test and is wiped by {@link #wipe()}.
+ */
+class EmulatedPhone implements EventListener2 {
+
+  static final File HOME;
+
+  static {
+    try {
+      HOME = Files.createTempDirectory("shozu-phone").toFile();
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+    System.setProperty("user.home", HOME.getPath());
+    System.setProperty("java.awt.headless", "true");
+  }
+
+  final File data;
+  StubServer server;
+  int port;
+  /** The states (DataEvent types) the engine announced to its listeners since the last start, in order. */
+  final List<DataEvent> events = new ArrayList<DataEvent>();
+  ShoZu midlet;
+  SessionManager engine;
+
+  EmulatedPhone(File data) throws Exception {
+    this.data = data;
+    wipe();
+    server = new StubServer(data, new File("stubs/server/content"));
+    port = server.start(0);
+  }
+
+  /** A new phone: no record stores, an empty memory card with the JAD's photo and video folders. */
+  static void wipe() throws Exception {
+    File me = new File(HOME, ".microemulator");
+    if (me.exists()) {
+      Files.walk(me.toPath()).sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+    }
+    new File(me, "filesystem/c:/photos").mkdirs();
+    new File(me, "filesystem/c:/videos").mkdirs();
+    new File(me, "filesystem/e:").mkdirs();
+  }
+
+  /** Starts the MIDlet as the phone's launcher does and waits for its first screen after the splash. */
+  void start() throws Exception {
+    String jad = new String(Files.readAllBytes(new File("ShoZu.jad").toPath()), "UTF-8")
+        .replace("localhost:8642", "127.0.0.1:" + port).replaceAll("(?m)^MIDlet-Jar-URL:.*\n", "");
+    File jadFile = new File(HOME, "ShoZu.jad");
+    Files.write(jadFile.toPath(), jad.getBytes("UTF-8"));
+    Field status = StatusScreen.class.getDeclaredField("instance"); // a phone starts a fresh VM
+    status.setAccessible(true);
+    status.set(null, null);
+    final ShoZu before = ShoZu.getInstance();
+    synchronized (events) {
+      events.clear();
+    }
+    org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--quiet",
+        "--impl", "org.microemu.cldc.file.FileSystem", "--propertiesjad", jadFile.getAbsolutePath(), "ShoZu"});
+    waitFor("the MIDlet's engine", 20, new Callable<Boolean>() {
+      public Boolean call() {
+        return ShoZu.getInstance() != before && SessionManager.getInstance() != null
+            && ShoZu.getEngine(ShoZu.getInstance()) == SessionManager.getInstance();
+      }
+    });
+    midlet = ShoZu.getInstance();
+    engine = SessionManager.getInstance();
+    engine.addListener(this);
+    waitFor("a screen after the splash", 20, new Callable<Boolean>() {
+      public Boolean call() {
+        return !(screen() instanceof SplashCanvas) && screen() != null;
+      }
+    });
+  }
+
+  /** Ends the MIDlet as the phone does (destroyApp: the engine stops and closes its record stores). */
+  void stop() {
+    if (midlet != null) {
+      midlet.destroyApp(true);
+      midlet = null;
+    }
+  }
+
+  void close() {
+    stop();
+    server.stop();
+  }
+
+  Screen screen() {
+    return MainCanvas.getInstance().getScreen();
+  }
+
+  /** Presses the soft key (left, right or centre) that shows the command with this string key's text. */
+  void press(String key) throws Exception {
+    Screen s = screen();
+    String label = ShoZu.strings.getString(key);
+    for (String side : new String[] {"left", "right", "extra"}) {
+      Command c = (Command) field(s, side + "Command");
+      if (c != null && (Boolean) field(s, side + "Enabled") && c.getLabel().equals(label)) {
+        ((CommandHandler2) s).handleCommand(c, false, s);
+        return;
+      }
+    }
+    throw new AssertionError("no soft key '" + label + "' on " + s);
+  }
+
+  /** The value of a field of the object, declared in its class or a superclass. */
+  static Object field(Object o, String name) throws Exception {
+    for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+      try {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+      } catch (NoSuchFieldException e) {
+        // look in the superclass
+      }
+    }
+    throw new NoSuchFieldException(name);
+  }
+
+  /** The texts of the screen's items (labels, headers), one per line. */
+  String text() throws Exception {
+    StringBuilder b = new StringBuilder();
+    Object items = field(screen(), "items");
+    for (Object item : (Object[]) items.getClass().getMethod("toArray").invoke(items)) {
+      for (String name : new String[] {"text", "label"}) {
+        try {
+          Object t = field(item, name);
+          if (t instanceof String) {
+            b.append(t).append('\n');
+            break;
+          }
+        } catch (NoSuchFieldException e) {
+          // not a text item
+        }
+      }
+    }
+    return b.toString();
+  }
+
+  public void onEvent(int event, Object source, Object data) {
+    synchronized (events) {
+      events.add(new DataEvent(event, source, data));
+      events.notifyAll();
+    }
+  }
+
+  public void onEvent2(int event, Object data) {
+  }
+
+  /** The first announced state of this type with this payload class (null: any), waiting up to the given seconds. */
+  DataEvent awaitEvent(final int type, final Class<?> payload, int seconds) throws Exception {
+    final DataEvent[] found = new DataEvent[1];
+    waitFor("engine state " + type, seconds, new Callable<Boolean>() {
+      public Boolean call() {
+        synchronized (events) {
+          for (DataEvent e : events) {
+            if (e.getEventType() == type && (payload == null || payload.isInstance(e.getEventObject()))) {
+              found[0] = e;
+              return true;
+            }
+          }
+          return false;
+        }
+      }
+    });
+    return found[0];
+  }
+
+  static void waitFor(String what, int seconds, Callable<Boolean> condition) throws Exception {
+    long end = System.currentTimeMillis() + seconds * 1000L;
+    while (!condition.call()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out after " + seconds + " s waiting for " + what);
+      }
+      Thread.sleep(100);
+    }
+  }
+
+  /** Waits until the phone shows a screen of this class. */
+  <T> T awaitScreen(final Class<T> type, int seconds) throws Exception {
+    waitFor("screen " + type.getName(), seconds, new Callable<Boolean>() {
+      public Boolean call() {
+        return type.isInstance(screen());
+      }
+    });
+    return type.cast(screen());
+  }
+}
