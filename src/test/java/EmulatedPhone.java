@@ -1,7 +1,9 @@
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -29,8 +31,12 @@ class EmulatedPhone implements EventListener2 {
   }
 
   final File data;
-  StubServer server;
-  int port;
+  final StubServer server;
+  final int port;
+  /** The kinds of the PDUs the server got, in order: activate, deactivate, class, object, changelog or other. */
+  final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+  /** While not 0, the server answers every PDU with an error of this code. */
+  volatile long fault;
   /** The states (DataEvent types) the engine announced to its listeners since the last start, in order. */
   final List<DataEvent> events = new ArrayList<DataEvent>();
   ShoZu midlet;
@@ -39,8 +45,29 @@ class EmulatedPhone implements EventListener2 {
   EmulatedPhone(File data) throws Exception {
     this.data = data;
     wipe();
-    server = new StubServer(data, new File("stubs/server/content"));
+    server = new StubServer(data, new File("stubs/server/content")) {
+      String pdu(String text) throws Exception {
+        String kind = "other";
+        for (String k : new String[] {"deactivate", "activate", "class", "changelog", "object"}) {
+          if (kind.equals("other") && text.contains("<" + SyncThread.tagNames.get(k) + ">")) {
+            kind = k;
+          }
+        }
+        requests.add(kind);
+        if (fault == 0) {
+          return super.pdu(text);
+        }
+        Method error = StubServer.class.getDeclaredMethod("error", long.class, long.class, String.class);
+        error.setAccessible(true);
+        return (String) error.invoke(this, 0L, fault, "injected by the test");
+      }
+    };
     port = server.start(0);
+  }
+
+  /** The server's state: users, devices, objects and change queues. */
+  StubServerStore store() throws Exception {
+    return (StubServerStore) field(server, "store");
   }
 
   /** A new phone: no record stores, an empty memory card with the JAD's photo and video folders. */
@@ -60,9 +87,12 @@ class EmulatedPhone implements EventListener2 {
         .replace("localhost:8642", "127.0.0.1:" + port).replaceAll("(?m)^MIDlet-Jar-URL:.*\n", "");
     File jadFile = new File(HOME, "ShoZu.jad");
     Files.write(jadFile.toPath(), jad.getBytes("UTF-8"));
-    Field status = StatusScreen.class.getDeclaredField("instance"); // a phone starts a fresh VM
-    status.setAccessible(true);
-    status.set(null, null);
+    for (Class<?> c : new Class<?>[] {MainCanvas.class, StatusScreen.class, DestinationScreen.class, SettingsScreen.class,
+        AccountDetailsScreen.class, LibraryScheduler.class, NotificationTracker.class}) {
+      Field f = c.getDeclaredField("instance"); // a phone starts the MIDlet in a fresh VM: no screens of the last run
+      f.setAccessible(true);
+      f.set(null, null);
+    }
     final ShoZu before = ShoZu.getInstance();
     synchronized (events) {
       events.clear();
@@ -133,8 +163,7 @@ class EmulatedPhone implements EventListener2 {
   /** The texts of the screen's items (labels, headers), one per line. */
   String text() throws Exception {
     StringBuilder b = new StringBuilder();
-    Object items = field(screen(), "items");
-    for (Object item : (Object[]) items.getClass().getMethod("toArray").invoke(items)) {
+    for (Object item : ((java.util.Vector<?>) field(screen(), "items")).toArray()) {
       for (String name : new String[] {"text", "label"}) {
         try {
           Object t = field(item, name);
@@ -177,6 +206,40 @@ class EmulatedPhone implements EventListener2 {
       }
     });
     return found[0];
+  }
+
+  /** Waits until the engine's event loop and its HTTP worker both wait for work. */
+  void awaitIdle(int seconds) throws Exception {
+    waitFor("an idle engine", seconds, new Callable<Boolean>() {
+      public Boolean call() throws Exception {
+        return waiting((Thread) field(engine, "runner")) && waiting((Thread) field(engine, "session"));
+      }
+    });
+  }
+
+  private static boolean waiting(Thread t) {
+    StackTraceElement[] stack = t.getStackTrace();
+    for (int i = 0; i < stack.length && i < 4; i++) {
+      if (stack[i].getMethodName().equals("takeBlocking")) {
+        return t.getState() == Thread.State.WAITING;
+      }
+    }
+    return false;
+  }
+
+  /** The names of the record stores the phone holds. */
+  static List<String> recordStores() {
+    List<String> names = new ArrayList<String>();
+    String[] list = javax.microedition.rms.RecordStore.listRecordStores();
+    for (int i = 0; list != null && i < list.length; i++) {
+      names.add(list[i]);
+    }
+    return names;
+  }
+
+  /** A file of the phone's memory card, for a file:/// URL's path (c:/photos/...). */
+  static File card(String path) {
+    return new File(HOME, ".microemulator/filesystem/" + path);
   }
 
   static void waitFor(String what, int seconds, Callable<Boolean> condition) throws Exception {

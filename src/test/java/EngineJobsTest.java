@@ -1,6 +1,8 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -8,7 +10,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+/**
+ * The jobs of issue 6 driven through the program's own screens and engine (MicroEmulator, headless) against
+ * the stand-in server: sign-up, sign-in, deactivation, error notices, and the engine rules they rest on.
+ */
 public class EngineJobsTest {
+
+  private static final long[] CLASSES = {1400, 2048, 1382, 1538, 1537, 113, 115, 1380, 1384, 1383, 1381, 1363, 1792, 1793, 1536};
 
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
@@ -25,20 +33,157 @@ public class EngineJobsTest {
     phone.close();
   }
 
-  @Test(timeout = 180000)
-  public void signUp() throws Exception {
-    long t0 = System.currentTimeMillis();
+  private static String text(String key) {
+    return ShoZu.strings.getString(key);
+  }
+
+  /** Welcome screen, Continue, and the wait until the account arrives; ends on the home screen. */
+  private void signUp() throws Exception {
     phone.awaitScreen(ActivationForm.class, 10);
-    System.out.println("TEXT " + phone.text());
     phone.press("continue");
     phone.awaitScreen(ActivationForm2.class, 5);
-    phone.awaitEvent(1, null, 30);
-    System.out.println("T activated " + (System.currentTimeMillis() - t0));
-    phone.waitFor("close", 120, () -> phone.text().contains(ShoZu.strings.getString("atext1")));
-    System.out.println("T 1400 " + (System.currentTimeMillis() - t0) + " queue " + phone.engine.getQueueSize());
+    awaitText("atext1", 60);
     phone.press("ok");
-    phone.awaitScreen(DestinationScreen.class, 5);
-    phone.waitFor("queue", 170, () -> phone.engine.getQueueSize() == 0);
-    System.out.println("T done " + (System.currentTimeMillis() - t0));
+    phone.awaitScreen(DestinationScreen.class, 10);
+  }
+
+  private void awaitText(final String key, int seconds) throws Exception {
+    EmulatedPhone.waitFor("'" + text(key) + "' on the screen", seconds, () -> phone.text().contains(text(key)));
+  }
+
+  private StubServerStore.Device device() throws Exception {
+    return phone.store().devices.values().iterator().next();
+  }
+
+  @Test(timeout = 120000)
+  public void signUpActivatesDefinesClassesLoadsCatalogueAndEndsOnHome() throws Exception {
+    assertTrue(phone.text().contains(text("peactivate.getstarted2.displaytext")));
+    signUp();
+    assertEquals("activate", phone.requests.get(0));
+    StubServerStore.Device d = device();
+    assertTrue(d.active);
+    assertEquals("4.0.22", d.version);
+    assertNotNull(phone.store().users.get(d.userId).first(1400));
+    for (long c : CLASSES) {
+      assertTrue("class " + c + " defined", phone.engine.containsClass(c));
+    }
+    String dests = new String(Files.readAllBytes(new File("src/main/resources/dests.xml").toPath()), "UTF-8");
+    assertEquals(dests.split("<c>1538</c>", -1).length - 1, phone.engine.getObjects(1538).length);
+    assertEquals(1, phone.engine.getObjects(1400).length);
+    assertTrue(phone.engine.isReady());
+  }
+
+  /** Stopped with events still queued, the program starts again on the home screen and sends what was queued. */
+  @Test(timeout = 180000)
+  public void startedAgainGoesHomeAndSendsThePersistedQueue() throws Exception {
+    signUp();
+    assertTrue(phone.engine.getQueueSize() > 0);
+    phone.stop();
+    phone.start();
+    assertTrue(phone.screen() instanceof DestinationScreen);
+    EmulatedPhone.waitFor("the 15 classes and the catalogue version on the server", 150,
+        () -> device().classes.size() == CLASSES.length && phone.store().users.get(device().userId).first(2048) != null);
+  }
+
+  @Test(timeout = 120000)
+  public void signInChecksFieldsAndPasswordThenBringsTheAccount() throws Exception {
+    StubServerStore.User alice = phone.store().addUser("alice", "secret");
+    ((StubServerRules) EmulatedPhone.field(phone.server, "rules")).seedAccount(alice);
+    ActivationForm welcome = phone.awaitScreen(ActivationForm.class, 10);
+    welcome.onMenuAction((MenuCommand) EmulatedPhone.field(welcome, "existingUserItem"));
+    SignInForm form = phone.awaitScreen(SignInForm.class, 5);
+    phone.press("ok");
+    assertTrue(phone.text().contains(text("emptyfields")));
+    phone.press("ok"); // dismisses the alert
+    phone.awaitScreen(SignInForm.class, 5);
+    ((TextInputItem) EmulatedPhone.field(form, "userField")).setText("alice");
+    ((TextInputItem) EmulatedPhone.field(form, "notesField")).setText("wrong");
+    phone.press("ok");
+    phone.awaitScreen(ActivationForm2.class, 5);
+    awaitText("e2101", 30);
+    assertTrue(phone.text().contains(text("activationerror")));
+    assertEquals(0, phone.store().devices.size());
+    phone.press("tryagain");
+    form = phone.awaitScreen(SignInForm.class, 20);
+    ((TextInputItem) EmulatedPhone.field(form, "notesField")).setText("secret");
+    phone.press("ok");
+    awaitText("atext1", 60);
+    assertEquals("alice", new UserSettings(phone.engine.getObjects(1400)[0]).getUserName());
+    EmulatedPhone.waitFor("the account's buffer size object", 60, () -> phone.engine.hasObjects(1382));
+    assertEquals(alice.id, device().userId);
+  }
+
+  @Test(timeout = 120000)
+  public void deactivateFromStatusScreenWipesThePhone() throws Exception {
+    signUp();
+    File thumb = EmulatedPhone.card("c:/photos/cogthumb/1.cpg");
+    thumb.getParentFile().mkdirs();
+    Files.write(thumb.toPath(), new byte[] {1});
+    StatusScreen status = (StatusScreen) phone.midlet.openScreen(8, false);
+    status.onMenuAction(new MenuCommand(3, null, text("deactivate"), status));
+    phone.awaitScreen(DeactivationForm.class, 5);
+    phone.press("yes");
+    awaitText("deactivatedtext", 60);
+    assertFalse(device().active);
+    assertEquals(2, phone.engine.getState());
+    assertEquals(Collections.singletonList("cogapp"), EmulatedPhone.recordStores());
+    assertFalse(thumb.getParentFile().exists());
+    phone.press("yes");
+    phone.awaitScreen(ActivationForm.class, 5);
+  }
+
+  /** An error code reaches the listeners as state 12 and the status screen as its e<code> text; the event is retried. */
+  @Test(timeout = 120000)
+  public void serverErrorShowsItsTextOnTheStatusScreenAndIsRetried() throws Exception {
+    signUp();
+    phone.midlet.openScreen(8, false);
+    phone.fault = 4000;
+    DataEvent error = phone.awaitEvent(12, LabeledLong.class, 30);
+    assertEquals("e4000", ((LabeledLong) error.getEventObject()).getLabel());
+    awaitText("e4000", 10);
+    int before = phone.requests.size();
+    phone.fault = 0;
+    EmulatedPhone.waitFor("the retried request", 30, () -> phone.requests.size() > before && phone.engine.getState() != 12);
+  }
+
+  @Test(timeout = 120000)
+  public void code2050ShowsTheUpgradeWarning() throws Exception {
+    signUp();
+    phone.fault = 2050;
+    awaitText("upgradewarn", 30);
+    phone.fault = 0;
+    RecordStoreWrapper2 db = (RecordStoreWrapper2) EmulatedPhone.field(phone.engine, "defaultDb");
+    assertEquals(13, db.getLong(3));
+  }
+
+  @Test(timeout = 120000)
+  public void code2310WipesThePhone() throws Exception {
+    signUp();
+    device().active = false; // deactivated on the server: the next PDU gets 2310
+    awaitText("deactivatedtext", 30);
+    assertEquals(2, phone.engine.getState());
+    assertEquals(Collections.singletonList("cogapp"), EmulatedPhone.recordStores());
+    phone.press("yes");
+    phone.awaitScreen(ActivationForm.class, 5);
+  }
+
+  /** One poll asks again after each answered batch (8 items) and stops on the empty reply. */
+  @Test(timeout = 120000)
+  public void changelogLoopStopsOnEmptyReply() throws Exception {
+    signUp();
+    phone.engine.suspend();
+    phone.awaitIdle(60);
+    StubServerStore store = phone.store();
+    StubServerStore.Device d = device();
+    for (int i = 0; i < 10; i++) {
+      StubServerStore.Obj o = store.newObject(store.users.get(d.userId), 1400);
+      o.put(new StringProperty(0, "extra" + i));
+      store.queue(d, o.key(), "o", null);
+    }
+    phone.requests.clear();
+    ((SyncThread) EmulatedPhone.field(phone.engine, "session")).pollChangelog();
+    assertEquals(3, Collections.frequency(phone.requests, "changelog"));
+    assertEquals(11, phone.engine.getObjects(1400).length);
+    assertTrue(d.pending.isEmpty());
   }
 }
