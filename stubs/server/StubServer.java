@@ -15,7 +15,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Usage: java StubServer --port 8642 --data DIR [--content DIR]
+ * Usage: java StubServer --port 8642 --data DIR [--content DIR] [--app-version MAJOR.MINOR]
  * Every POST is a PDU (XML with short tags and RC4-encrypted strings) except the file and notifier routes:
  * /u/uid/did/object/slot/fileid/offset/hash (GET: bytes held, POST: data), /d/... (GET: data),
  * /jadnotifier/jad (POST: logged).
@@ -30,6 +30,8 @@ public class StubServer implements HttpHandler {
   private final StubServerRules rules;
   private final XmlDocument codec = new XmlDocument();
   private HttpServer http;
+  /** The application version this server serves; a client of another major version is told to upgrade (2050). */
+  String appVersion;
 
   public StubServer(File data, File content) throws Exception {
     this.data = data;
@@ -44,6 +46,7 @@ public class StubServer implements HttpHandler {
     int port = 8642;
     File data = new File("server-data");
     File content = new File("stubs/server/content");
+    String appVersion = null;
     for (int i = 0; i + 1 < args.length; i += 2) {
       if (args[i].equals("--port")) {
         port = Integer.parseInt(args[i + 1]);
@@ -51,11 +54,15 @@ public class StubServer implements HttpHandler {
         data = new File(args[i + 1]);
       } else if (args[i].equals("--content")) {
         content = new File(args[i + 1]);
+      } else if (args[i].equals("--app-version")) {
+        appVersion = args[i + 1];
       } else {
-        throw new IllegalArgumentException("usage: StubServer --port N --data DIR [--content DIR]");
+        throw new IllegalArgumentException("usage: StubServer --port N --data DIR [--content DIR] [--app-version MAJOR.MINOR]");
       }
     }
-    new StubServer(data, content).start(port);
+    StubServer server = new StubServer(data, content);
+    server.appVersion = appVersion;
+    server.start(port);
   }
 
   public int start(int port) throws IOException {
@@ -92,6 +99,10 @@ public class StubServer implements HttpHandler {
     }
   }
 
+  private static String major(String version) {
+    return version.indexOf('.') < 0 ? version : version.substring(0, version.indexOf('.'));
+  }
+
   private static void respond(HttpExchange x, int status, byte[] body) throws IOException {
     x.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
     if (body.length > 0) {
@@ -117,6 +128,10 @@ public class StubServer implements HttpHandler {
     if (end < 0 || codec.getOptions().checksum(text.substring(0, text.lastIndexOf("<" + tag + ">")) + text.substring(end + tag.length() + 3))
         != root.findChild("integrity").getValueAsLong()) {
       return error(q, 2001, "integrity check failed");
+    }
+    String version = root.findChild("version") == null ? null : root.findChild("version").getDataAsString();
+    if (appVersion != null && version != null && !major(version).equals(major(appVersion))) {
+      return error(q, 2050, "upgrade required: this server serves version " + appVersion);
     }
     if (body != null && body.getName().equals("activate")) {
       return activate(body, q);
