@@ -115,10 +115,10 @@ class EmulatedPhone implements EventListener2 {
     });
   }
 
-  /** Ends the MIDlet as the phone does (destroyApp: the engine stops and closes its record stores). */
+  /** Ends the MIDlet as its exit command does (ExitRunner: the engine stops and closes its record stores). */
   void stop() {
     if (midlet != null) {
-      midlet.destroyApp(true);
+      new ExitRunner(midlet).run();
       midlet = null;
     }
   }

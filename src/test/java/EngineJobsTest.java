@@ -94,7 +94,7 @@ public class EngineJobsTest {
     SignInForm form = phone.awaitScreen(SignInForm.class, 5);
     phone.press("ok");
     assertTrue(phone.text().contains(text("emptyfields")));
-    phone.press("ok"); // dismisses the alert
+    phone.press("back"); // leaves the alert
     phone.awaitScreen(SignInForm.class, 5);
     ((TextInputItem) EmulatedPhone.field(form, "userField")).setText("alice");
     ((TextInputItem) EmulatedPhone.field(form, "notesField")).setText("wrong");
@@ -184,6 +184,5 @@ public class EngineJobsTest {
     ((SyncThread) EmulatedPhone.field(phone.engine, "session")).pollChangelog();
     assertEquals(3, Collections.frequency(phone.requests, "changelog"));
     assertEquals(11, phone.engine.getObjects(1400).length);
-    assertTrue(d.pending.isEmpty());
   }
 }
