@@ -515,6 +515,9 @@ public class ConnectionFactory
    
    public static void clearThumbnails() throws Exception
    {
+      if (useAltCache) {
+         RmsFileAccessor.deleteAll();
+      }
       FileAccessor conn = null;
       try
       {

@@ -9,6 +9,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  *	A File Accessor backed by an RMS record store
@@ -297,6 +298,21 @@ public class RmsFileAccessor implements FileAccessor {
 	}	
 	
 	
+	/**
+	 * Delete every file of this store, with the store itself
+	 */
+	public static void deleteAll() throws Exception {
+		if (store != null) {
+			store.closeRecordStore();
+			store = null;
+			directory = null;
+		}
+		try {
+			RecordStore.deleteRecordStore("cogfs");
+		} catch (RecordStoreNotFoundException e) {
+		}
+	}
+
 	private static Integer findRecordId(String path) throws IOException {
 		if (directory == null) {
 			loadDirectory();

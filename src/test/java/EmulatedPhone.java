@@ -3,9 +3,11 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
@@ -28,22 +30,21 @@ class EmulatedPhone implements EventListener2 {
     }
     System.setProperty("user.home", HOME.getPath());
     System.setProperty("java.awt.headless", "true");
+    Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(HOME)));
   }
 
-  final File data;
   final StubServer server;
   final int port;
   /** The kinds of the PDUs the server got, in order: activate, deactivate, class, object, changelog or other. */
   final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
   /** While not 0, the server answers every PDU with an error of this code. */
   volatile long fault;
-  /** The states (DataEvent types) the engine announced to its listeners since the last start, in order. */
+  /** The states the engine announced to its listeners since the last start, in order. */
   final List<DataEvent> events = new ArrayList<DataEvent>();
   ShoZu midlet;
   SessionManager engine;
 
   EmulatedPhone(File data) throws Exception {
-    this.data = data;
     wipe();
     server = new StubServer(data, new File("stubs/server/content")) {
       String pdu(String text) throws Exception {
@@ -73,12 +74,18 @@ class EmulatedPhone implements EventListener2 {
   /** A new phone: no record stores, an empty memory card with the JAD's photo and video folders. */
   static void wipe() throws Exception {
     File me = new File(HOME, ".microemulator");
-    if (me.exists()) {
-      Files.walk(me.toPath()).sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
-    }
+    delete(me);
     new File(me, "filesystem/c:/photos").mkdirs();
     new File(me, "filesystem/c:/videos").mkdirs();
     new File(me, "filesystem/e:").mkdirs();
+  }
+
+  private static void delete(File dir) {
+    try {
+      Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+    } catch (Exception e) {
+      // nothing there
+    }
   }
 
   /** Starts the MIDlet as the phone's launcher does and waits for its first screen after the splash. */
@@ -87,32 +94,26 @@ class EmulatedPhone implements EventListener2 {
         .replace("localhost:8642", "127.0.0.1:" + port).replaceAll("(?m)^MIDlet-Jar-URL:.*\n", "");
     File jadFile = new File(HOME, "ShoZu.jad");
     Files.write(jadFile.toPath(), jad.getBytes("UTF-8"));
-    for (Class<?> c : new Class<?>[] {MainCanvas.class, StatusScreen.class, DestinationScreen.class, SettingsScreen.class,
-        AccountDetailsScreen.class, LibraryScheduler.class, NotificationTracker.class}) {
-      Field f = c.getDeclaredField("instance"); // a phone starts the MIDlet in a fresh VM: no screens of the last run
+    CogMIDlet before = SessionManager.midlet; // (the MIDlet's classes load their images once the host has a device)
+    String statics = "MainCanvas.instance StatusScreen.instance DestinationScreen.instance SettingsScreen.instance "
+        + "AccountDetailsScreen.instance LibraryScheduler.instance NotificationTracker.instance RmsFileAccessor.store "
+        + "RmsFileAccessor.directory"; // a phone starts the MIDlet in a fresh VM: no screens or open stores of the last run
+    for (String name : before == null ? new String[0] : statics.split(" ")) {
+      Field f = Class.forName(name.substring(0, name.indexOf('.'))).getDeclaredField(name.substring(name.indexOf('.') + 1));
       f.setAccessible(true);
       f.set(null, null);
     }
-    final ShoZu before = ShoZu.getInstance();
     synchronized (events) {
       events.clear();
     }
     org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--quiet",
         "--impl", "org.microemu.cldc.file.FileSystem", "--propertiesjad", jadFile.getAbsolutePath(), "ShoZu"});
-    waitFor("the MIDlet's engine", 20, new Callable<Boolean>() {
-      public Boolean call() {
-        return ShoZu.getInstance() != before && SessionManager.getInstance() != null
-            && ShoZu.getEngine(ShoZu.getInstance()) == SessionManager.getInstance();
-      }
-    });
-    midlet = ShoZu.getInstance();
+    waitFor("the MIDlet's engine", 20, () -> SessionManager.midlet != before && SessionManager.getInstance() != null
+        && ShoZu.getEngine((ShoZu) SessionManager.midlet) == SessionManager.getInstance());
+    midlet = (ShoZu) SessionManager.midlet;
     engine = SessionManager.getInstance();
     engine.addListener(this);
-    waitFor("a screen after the splash", 20, new Callable<Boolean>() {
-      public Boolean call() {
-        return !(screen() instanceof SplashCanvas) && screen() != null;
-      }
-    });
+    waitFor("the first screen", 20, () -> screen() != null);
   }
 
   /** Ends the MIDlet as its exit command does (ExitRunner: the engine stops and closes its record stores). */
@@ -163,7 +164,7 @@ class EmulatedPhone implements EventListener2 {
   /** The texts of the screen's items (labels, headers), one per line. */
   String text() throws Exception {
     StringBuilder b = new StringBuilder();
-    for (Object item : ((java.util.Vector<?>) field(screen(), "items")).toArray()) {
+    for (Object item : ((Vector<?>) field(screen(), "items")).toArray()) {
       for (String name : new String[] {"text", "label"}) {
         try {
           Object t = field(item, name);
@@ -182,7 +183,6 @@ class EmulatedPhone implements EventListener2 {
   public void onEvent(int event, Object source, Object data) {
     synchronized (events) {
       events.add(new DataEvent(event, source, data));
-      events.notifyAll();
     }
   }
 
@@ -190,31 +190,24 @@ class EmulatedPhone implements EventListener2 {
   }
 
   /** The first announced state of this type with this payload class (null: any), waiting up to the given seconds. */
-  DataEvent awaitEvent(final int type, final Class<?> payload, int seconds) throws Exception {
-    final DataEvent[] found = new DataEvent[1];
-    waitFor("engine state " + type, seconds, new Callable<Boolean>() {
-      public Boolean call() {
-        synchronized (events) {
-          for (DataEvent e : events) {
-            if (e.getEventType() == type && (payload == null || payload.isInstance(e.getEventObject()))) {
-              found[0] = e;
-              return true;
-            }
+  DataEvent awaitEvent(int type, Class<?> payload, int seconds) throws Exception {
+    DataEvent[] found = new DataEvent[1];
+    waitFor("engine state " + type, seconds, () -> {
+      synchronized (events) {
+        for (DataEvent e : events) {
+          if (found[0] == null && e.getEventType() == type && (payload == null || payload.isInstance(e.getEventObject()))) {
+            found[0] = e;
           }
-          return false;
         }
       }
+      return found[0] != null;
     });
     return found[0];
   }
 
   /** Waits until the engine's event loop and its HTTP worker both wait for work. */
   void awaitIdle(int seconds) throws Exception {
-    waitFor("an idle engine", seconds, new Callable<Boolean>() {
-      public Boolean call() throws Exception {
-        return waiting((Thread) field(engine, "runner")) && waiting((Thread) field(engine, "session"));
-      }
-    });
+    waitFor("an idle engine", seconds, () -> waiting((Thread) field(engine, "runner")) && waiting((Thread) field(engine, "session")));
   }
 
   private static boolean waiting(Thread t) {
@@ -229,12 +222,8 @@ class EmulatedPhone implements EventListener2 {
 
   /** The names of the record stores the phone holds. */
   static List<String> recordStores() {
-    List<String> names = new ArrayList<String>();
-    String[] list = javax.microedition.rms.RecordStore.listRecordStores();
-    for (int i = 0; list != null && i < list.length; i++) {
-      names.add(list[i]);
-    }
-    return names;
+    String[] names = javax.microedition.rms.RecordStore.listRecordStores();
+    return names == null ? Collections.<String>emptyList() : Arrays.asList(names);
   }
 
   /** A file of the phone's memory card, for a file:/// URL's path (c:/photos/...). */
@@ -253,12 +242,8 @@ class EmulatedPhone implements EventListener2 {
   }
 
   /** Waits until the phone shows a screen of this class. */
-  <T> T awaitScreen(final Class<T> type, int seconds) throws Exception {
-    waitFor("screen " + type.getName(), seconds, new Callable<Boolean>() {
-      public Boolean call() {
-        return type.isInstance(screen());
-      }
-    });
+  <T> T awaitScreen(Class<T> type, int seconds) throws Exception {
+    waitFor("screen " + type.getName(), seconds, () -> type.isInstance(screen()));
     return type.cast(screen());
   }
 }

@@ -64,6 +64,7 @@ public class EngineJobsTest {
     assertTrue(d.active);
     assertEquals("4.0.22", d.version);
     assertNotNull(phone.store().users.get(d.userId).first(1400));
+    assertTrue(d.classes.containsKey(1400L));
     for (long c : CLASSES) {
       assertTrue("class " + c + " defined", phone.engine.containsClass(c));
     }
@@ -74,14 +75,14 @@ public class EngineJobsTest {
   }
 
   /** Stopped with events still queued, the program starts again on the home screen and sends what was queued. */
-  @Test(timeout = 180000)
+  @Test(timeout = 150000)
   public void startedAgainGoesHomeAndSendsThePersistedQueue() throws Exception {
     signUp();
     assertTrue(phone.engine.getQueueSize() > 0);
     phone.stop();
     phone.start();
     assertTrue(phone.screen() instanceof DestinationScreen);
-    EmulatedPhone.waitFor("the 15 classes and the catalogue version on the server", 150,
+    EmulatedPhone.waitFor("the 15 classes and the catalogue version on the server", 100,
         () -> device().classes.size() == CLASSES.length && phone.store().users.get(device().userId).first(2048) != null);
   }
 
@@ -119,6 +120,9 @@ public class EngineJobsTest {
     File thumb = EmulatedPhone.card("c:/photos/cogthumb/1.cpg");
     thumb.getParentFile().mkdirs();
     Files.write(thumb.toPath(), new byte[] {1});
+    RmsFileAccessor cached = new RmsFileAccessor("rms:///thumbs/2.png", 3); // a downloaded thumbnail in the record-store cache
+    assertFalse(cached.exists());
+    cached.create();
     StatusScreen status = (StatusScreen) phone.midlet.openScreen(8, false);
     status.onMenuAction(new MenuCommand(3, null, text("deactivate"), status));
     phone.awaitScreen(DeactivationForm.class, 5);
@@ -149,9 +153,8 @@ public class EngineJobsTest {
   @Test(timeout = 120000)
   public void code2050ShowsTheUpgradeWarning() throws Exception {
     signUp();
-    phone.fault = 2050;
+    phone.server.appVersion = "5.0"; // the server now serves another major version: 2050 on the next PDU
     awaitText("upgradewarn", 30);
-    phone.fault = 0;
     RecordStoreWrapper2 db = (RecordStoreWrapper2) EmulatedPhone.field(phone.engine, "defaultDb");
     assertEquals(13, db.getLong(3));
   }
