@@ -917,7 +917,7 @@ public abstract class ListScreen implements Screen, Runnable, CommandHandler2 {
                 busyIndicator.setPosition(screenBounds.x + contentWidth / 2, screenBounds.y + contentHeight / 2, Math.min(contentWidth * 3 / 4, contentHeight * 3 / 4));
                 busyIndicator.start();
             }
-            MainCanvas.getInstance().setHeaderText(status);
+            MainCanvas.getInstance().setTitle(status);
         } else {
             setMessage(status);
         }
