@@ -951,8 +951,8 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 		}
 		
 		try {
-			if (loadedImage == null) {
-				loadedImage = Image.createImage(imageUrl);
+			if (loadedImage == null) { // by stream: the static icons load before the host knows the MIDlet
+				loadedImage = Image.createImage(ShoZu.class.getResourceAsStream(imageUrl));
 			}
 		} catch (Exception ex) {
 			
