@@ -136,7 +136,7 @@ class EmulatedPhone implements EventListener2 {
   /** Presses the soft key (left, right or centre) that shows the command with this string key's text. */
   void press(String key) throws Exception {
     Screen s = screen();
-    String label = ShoZu.strings.getString(key);
+    String label = string(key);
     for (String side : new String[] {"left", "right", "extra"}) {
       Command c = (Command) field(s, side + "Command");
       if (c != null && (Boolean) field(s, side + "Enabled") && c.getLabel().equals(label)) {
@@ -245,5 +245,24 @@ class EmulatedPhone implements EventListener2 {
   <T> T awaitScreen(Class<T> type, int seconds) throws Exception {
     waitFor("screen " + type.getName(), seconds, () -> type.isInstance(screen()));
     return type.cast(screen());
+  }
+  /** The text of a string key in the program's strings. */
+  static String string(String key) {
+    return ShoZu.strings.getString(key);
+  }
+
+  /** Welcome screen, Continue, and the wait until the account arrives; ends on the home screen. */
+  void signUp() throws Exception {
+    awaitScreen(ActivationForm.class, 10);
+    press("continue");
+    awaitScreen(ActivationForm2.class, 5);
+    awaitText("atext1", 60);
+    press("ok");
+    awaitScreen(DestinationScreen.class, 10);
+  }
+
+  /** Waits until the screen's items show the text of this string key. */
+  void awaitText(String key, int seconds) throws Exception {
+    waitFor("'" + string(key) + "' on the screen", seconds, () -> text().contains(string(key)));
   }
 }

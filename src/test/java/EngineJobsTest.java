@@ -33,32 +33,14 @@ public class EngineJobsTest {
     phone.close();
   }
 
-  private static String text(String key) {
-    return ShoZu.strings.getString(key);
-  }
-
-  /** Welcome screen, Continue, and the wait until the account arrives; ends on the home screen. */
-  private void signUp() throws Exception {
-    phone.awaitScreen(ActivationForm.class, 10);
-    phone.press("continue");
-    phone.awaitScreen(ActivationForm2.class, 5);
-    awaitText("atext1", 60);
-    phone.press("ok");
-    phone.awaitScreen(DestinationScreen.class, 10);
-  }
-
-  private void awaitText(final String key, int seconds) throws Exception {
-    EmulatedPhone.waitFor("'" + text(key) + "' on the screen", seconds, () -> phone.text().contains(text(key)));
-  }
-
   private StubServerStore.Device device() throws Exception {
     return phone.store().devices.values().iterator().next();
   }
 
   @Test(timeout = 120000)
   public void signUpActivatesDefinesClassesLoadsCatalogueAndEndsOnHome() throws Exception {
-    assertTrue(phone.text().contains(text("peactivate.getstarted2.displaytext")));
-    signUp();
+    assertTrue(phone.text().contains(EmulatedPhone.string("peactivate.getstarted2.displaytext")));
+    phone.signUp();
     assertEquals("activate", phone.requests.get(0));
     StubServerStore.Device d = device();
     assertTrue(d.active);
@@ -77,7 +59,7 @@ public class EngineJobsTest {
   /** Stopped with events still queued, the program starts again on the home screen and sends what was queued. */
   @Test(timeout = 150000)
   public void startedAgainGoesHomeAndSendsThePersistedQueue() throws Exception {
-    signUp();
+    phone.signUp();
     assertTrue(phone.engine.getQueueSize() > 0);
     phone.stop();
     phone.start();
@@ -94,21 +76,21 @@ public class EngineJobsTest {
     welcome.onMenuAction((MenuCommand) EmulatedPhone.field(welcome, "existingUserItem"));
     SignInForm form = phone.awaitScreen(SignInForm.class, 5);
     phone.press("ok");
-    assertTrue(phone.text().contains(text("emptyfields")));
+    assertTrue(phone.text().contains(EmulatedPhone.string("emptyfields")));
     phone.press("back"); // leaves the alert
     phone.awaitScreen(SignInForm.class, 5);
     ((TextInputItem) EmulatedPhone.field(form, "userField")).setText("alice");
     ((TextInputItem) EmulatedPhone.field(form, "notesField")).setText("wrong");
     phone.press("ok");
     phone.awaitScreen(ActivationForm2.class, 5);
-    awaitText("e2101", 30);
-    assertTrue(phone.text().contains(text("activationerror")));
+    phone.awaitText("e2101", 30);
+    assertTrue(phone.text().contains(EmulatedPhone.string("activationerror")));
     assertEquals(0, phone.store().devices.size());
     phone.press("tryagain");
     form = phone.awaitScreen(SignInForm.class, 20);
     ((TextInputItem) EmulatedPhone.field(form, "notesField")).setText("secret");
     phone.press("ok");
-    awaitText("atext1", 60);
+    phone.awaitText("atext1", 60);
     assertEquals("alice", new UserSettings(phone.engine.getObjects(1400)[0]).getUserName());
     EmulatedPhone.waitFor("the account's buffer size object", 60, () -> phone.engine.hasObjects(1382));
     assertEquals(alice.id, device().userId);
@@ -116,7 +98,7 @@ public class EngineJobsTest {
 
   @Test(timeout = 120000)
   public void deactivateFromStatusScreenWipesThePhone() throws Exception {
-    signUp();
+    phone.signUp();
     File thumb = EmulatedPhone.card("c:/photos/cogthumb/1.cpg");
     thumb.getParentFile().mkdirs();
     Files.write(thumb.toPath(), new byte[] {1});
@@ -124,10 +106,10 @@ public class EngineJobsTest {
     assertFalse(cached.exists());
     cached.create();
     StatusScreen status = (StatusScreen) phone.midlet.openScreen(8, false);
-    status.onMenuAction(new MenuCommand(3, null, text("deactivate"), status));
+    status.onMenuAction(new MenuCommand(3, null, EmulatedPhone.string("deactivate"), status));
     phone.awaitScreen(DeactivationForm.class, 5);
     phone.press("yes");
-    awaitText("deactivatedtext", 60);
+    phone.awaitText("deactivatedtext", 60);
     assertFalse(device().active);
     assertEquals(2, phone.engine.getState());
     assertEquals(Collections.singletonList("cogapp"), EmulatedPhone.recordStores());
@@ -139,12 +121,12 @@ public class EngineJobsTest {
   /** An error code reaches the listeners as state 12 and the status screen as its e<code> text; the event is retried. */
   @Test(timeout = 120000)
   public void serverErrorShowsItsTextOnTheStatusScreenAndIsRetried() throws Exception {
-    signUp();
+    phone.signUp();
     phone.midlet.openScreen(8, false);
     phone.fault = 4000;
     DataEvent error = phone.awaitEvent(12, LabeledLong.class, 30);
     assertEquals("e4000", ((LabeledLong) error.getEventObject()).getLabel());
-    awaitText("e4000", 10);
+    phone.awaitText("e4000", 10);
     int before = phone.requests.size();
     phone.fault = 0;
     EmulatedPhone.waitFor("the retried request", 30, () -> phone.requests.size() > before && phone.engine.getState() != 12);
@@ -152,18 +134,18 @@ public class EngineJobsTest {
 
   @Test(timeout = 120000)
   public void code2050ShowsTheUpgradeWarning() throws Exception {
-    signUp();
+    phone.signUp();
     phone.server.appVersion = "5.0"; // the server now serves another major version: 2050 on the next PDU
-    awaitText("upgradewarn", 30);
+    phone.awaitText("upgradewarn", 30);
     RecordStoreWrapper2 db = (RecordStoreWrapper2) EmulatedPhone.field(phone.engine, "defaultDb");
     assertEquals(13, db.getLong(3));
   }
 
   @Test(timeout = 120000)
   public void code2310WipesThePhone() throws Exception {
-    signUp();
+    phone.signUp();
     device().active = false; // deactivated on the server: the next PDU gets 2310
-    awaitText("deactivatedtext", 30);
+    phone.awaitText("deactivatedtext", 30);
     assertEquals(2, phone.engine.getState());
     assertEquals(Collections.singletonList("cogapp"), EmulatedPhone.recordStores());
     phone.press("yes");
@@ -173,7 +155,7 @@ public class EngineJobsTest {
   /** One poll asks again after each answered batch (8 items) and stops on the empty reply. */
   @Test(timeout = 120000)
   public void changelogLoopStopsOnEmptyReply() throws Exception {
-    signUp();
+    phone.signUp();
     phone.engine.suspend();
     phone.awaitIdle(60);
     StubServerStore store = phone.store();
