@@ -1,6 +1,6 @@
 /**
- * Login details of the account (Go-to menu entry "menu.logindetails"): the user name and
- * e-mail address held in the account object (UserSettings, class 1400).
+ * Login details of the account (Go-to menu entry "menu.logindetails"): the user name and the
+ * e-mail address the user gave (token, slot 2) held in the account object (UserSettings, class 1400).
  */
 public class AccountDetailsScreen extends ItemListScreen {
 	private static AccountDetailsScreen instance;
@@ -44,7 +44,7 @@ public class AccountDetailsScreen extends ItemListScreen {
 		if (record != null) {
 			UserSettings account = new UserSettings(record);
 			userNameValue.setText(account.getUserName());
-			emailValue.setText(account.getEmail());
+			emailValue.setText(account.getToken());
 		}
 	}
 }

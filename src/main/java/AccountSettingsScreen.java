@@ -53,7 +53,7 @@ public class AccountSettingsScreen extends GridList implements CommandHandler2,R
 		String emailText = "";
 		if(null != userAccount)
 		{
-			emailText = userAccount.getEmail();
+			emailText = userAccount.getToken();
 		}
 		return emailText;
 	}

@@ -426,7 +426,7 @@ public class ConnectionFactory
 
    public static String getStorageDir()
    {
-      String storage = getExternalDir(false);
+      String storage = StorageLocationScreen.loadSavedLocation() == 10 ? null : getExternalDir(false); // 10: phone memory
       return storage != null ? storage : getPhotoDir();
    }
 

@@ -10,6 +10,7 @@ public class DownloadTimesScreen
     private CheckList timeList;
     private Command backCommand2 = null;
     private MenuCommand menu;
+    static final String[] entries = {"4:00 am","8:00 am", "12:00 pm", "4:00 pm", "8:00 pm", "12:00 am"};
 
     public DownloadTimesScreen(FeedSettingsScreen parent) {
         super(ShoZu.strings.getString("downloadtimes.title"));
@@ -45,7 +46,6 @@ public class DownloadTimesScreen
 
         //  Get the times from the settings
         String curTimeStr = getDownloadTimes(core);
-        String[] entries = {"4:00 am","8:00 am", "12:00 pm", "4:00 pm", "8:00 pm", "12:00 am"};
         
         timeList = new CheckList( ShoZu.strings.getString("downloadtimes.bodytext"), entries, this );
         if( !bUnselected ) {
@@ -126,6 +126,7 @@ public class DownloadTimesScreen
         }
 
         this.app.scheduleReminder(core);
+        this.parentScreen2.getDownloadTimesItem().setSubtitle(displayedValueSb.toString());
         this.app.showScreen((Screen) this.parentScreen2);
     }
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Command;
 
 /**
  * Feed ("zucast") settings: download info display, download warning, start-up update
- * warning and download times. Also holds the download quota: the limit (setting 24, in MB)
+ * warning, download times and storage location. Also holds the download quota: the limit (setting 24, in MB)
  * and the bytes downloaded this month (UsageRecord 1793).
  */
 public class FeedSettingsScreen extends GridList implements CommandHandler2 {
@@ -15,6 +15,7 @@ public class FeedSettingsScreen extends GridList implements CommandHandler2 {
 	private MediaListItem fileDownloadItem;
 	private MediaListItem autoUpdateItem;
 	private MediaListItem downloadTimesItem;
+	private MediaListItem storageItem;
 
 	public FeedSettingsScreen() {
 		super(ShoZu.strings.getString("settings.feeds.label"));
@@ -32,8 +33,11 @@ public class FeedSettingsScreen extends GridList implements CommandHandler2 {
 		addItem(fileDownloadItem);
 		autoUpdateItem = new MediaListItem(null, ShoZu.strings.getString("updatewarning.title"), autoUpdateText(core));
 		addItem(autoUpdateItem);
-		downloadTimesItem = new MediaListItem(null, ShoZu.strings.getString("downloadtimes.title"), "");
+		downloadTimesItem = new MediaListItem(null, ShoZu.strings.getString("downloadtimes.title"), downloadTimesText(core));
 		addItem(downloadTimesItem);
+		storageItem = new MediaListItem(null, ShoZu.strings.getString("zucastsettings.storagelocation.label"),
+				StorageLocationScreen.optionLabel(StorageLocationScreen.loadSavedLocation() == 10 ? 10 : 20));
+		addItem(storageItem);
 	}
 
 	public MediaListItem getDownloadInfoItem() {
@@ -46,6 +50,10 @@ public class FeedSettingsScreen extends GridList implements CommandHandler2 {
 
 	public MediaListItem getAutoUpdateItem() {
 		return autoUpdateItem;
+	}
+
+	public MediaListItem getDownloadTimesItem() {
+		return downloadTimesItem;
 	}
 
 	public void handleCommand(Command c, boolean select, Screen s) {
@@ -65,6 +73,8 @@ public class FeedSettingsScreen extends GridList implements CommandHandler2 {
 			app.showScreen(new UpdateWarningScreen(this));
 		} else if (downloadTimesItem.equals(item)) {
 			app.showScreen(new DownloadTimesScreen(this));
+		} else if (storageItem.equals(item)) {
+			app.showScreen(new StorageLocationScreen(this));
 		}
 	}
 
@@ -74,6 +84,21 @@ public class FeedSettingsScreen extends GridList implements CommandHandler2 {
 
 	public static String autoUpdateText(SessionManager core) {
 		return UpdateWarningScreen.isWarningEnabled(core) ? "On" : "Off";
+	}
+
+	/**
+	 * @return the chosen download times (setting 29, hours 4..24 in steps of 4) as the labels DownloadTimesScreen shows.
+	 */
+	public static String downloadTimesText(SessionManager core) {
+		String[] hours = TextUtils.split(DownloadTimesScreen.getDownloadTimes(core), ',');
+		int[] values = ShoZu.parseIntArray(hours);
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; i < values.length; i++) {
+			if (values[i] >= 4 && values[i] <= 24) {
+				text.append(text.length() > 0 ? "," : "").append(DownloadTimesScreen.entries[values[i] / 4 - 1]);
+			}
+		}
+		return text.toString();
 	}
 
 	/**
@@ -88,11 +113,7 @@ public class FeedSettingsScreen extends GridList implements CommandHandler2 {
 	 * @return the download limit in MB, as text.
 	 */
 	public static String getDownloadLimitValue2(SessionManager core) {
-		try {
-			return String.valueOf(core.getScratchLong(24));
-		} catch (Exception e) {
-			return "0";
-		}
+		return String.valueOf(getDownloadLimitInBytes2(core) / 1048576L);
 	}
 
 	public static void setDownloadLimitValue2(String limit) {
@@ -103,12 +124,20 @@ public class FeedSettingsScreen extends GridList implements CommandHandler2 {
 		}
 	}
 
+	/**
+	 * @return the download limit in bytes: the user's own (setting 24, in MB) once set, else the account's
+	 * allowance in the usage record (slot 0), which addDownloadedSize2 writes back with the limit in force.
+	 */
 	public static long getDownloadLimitInBytes2(SessionManager core) {
 		try {
-			return core.getScratchLong(24) * 1048576L;
+			if (core.getScratchString(24).length() > 0) {
+				return core.getScratchLong(24) * 1048576L;
+			}
 		} catch (Exception e) {
 			return 0L;
 		}
+		CogObject usage = core.getFirstObject(1793L);
+		return usage == null ? 0L : BaseRecord.getLongAt(0, usage);
 	}
 
 	/**

@@ -12,8 +12,8 @@ class HourlyCheckTask extends TimerTask {
 		String times = DownloadTimesScreen.getDownloadTimes(ShoZu.getEngine(host));
 		if (null != times) {
 			int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-			String hourText = String.valueOf(hour);
-			int idx = times.indexOf(hourText);
+			String hourText = String.valueOf(hour == 0 ? 24 : hour); // the list holds whole hours 4..24
+			int idx = ("," + times + ",").indexOf("," + hourText + ",");
 			boolean timeForCheck = idx != -1;
 			if (timeForCheck) {
 				ShoZu.getEngine(host).enqueue(new DataEvent(7, null));

@@ -433,9 +433,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 	public void pauseApp() {
 		resumeRequested = true;
 
-		if (savedScreen == null) {
-			savedScreen = MainCanvas.getInstance().getScreen();
-		}
+		savedScreen = MainCanvas.getInstance().getScreen();
 	}
 
 	public void destroyApp(boolean unconditional) {

@@ -71,6 +71,7 @@ public class StorageLocationScreen extends ItemListScreen implements CommandHand
         case 10:
         	choice.setSelected( 0, true );
         	break;
+        case 0: // not chosen yet: downloads go to the memory card (ConnectionFactory.getStorageDir)
         case 20:
         	choice.setSelected( 1, true );
         	break;
