@@ -38,6 +38,7 @@ public class SettingsJobsTest {
     phone.start();
     phone.signUp();
     EmulatedPhone.waitFor("the account's usage record", 60, () -> phone.engine.getFirstObject(1793L) != null);
+    phone.awaitIdle(120); // the class definitions and catalogue of a new account are sent
   }
 
   @AfterClass
