@@ -55,18 +55,68 @@ public class StubServerRules {
     usage.put(new BaseRecord2(1, 0));
     usage.put(new DateValue(2, System.currentTimeMillis()));
     usage.put(new BaseRecord2(4, 1));
+    // the channel directory: the groups (1384) of content/groups.properties, each listed by one catalogue site's
+    // destinations (slot 12, the site id as the destinations' id), and the channels (1383) of content/feeds/ in them
+    Properties groups = load(new File(content, "groups.properties"));
+    for (String g : groups.getProperty("groups", "").split(",")) {
+      if (g.trim().length() > 0) {
+        StubServerStore.Obj group = store.newObject(u, 1384);
+        group.put(new BaseRecord2(0, Long.parseLong(g.trim())));
+        group.put(new StringProperty(1, groups.getProperty("group." + g.trim() + ".title", "")));
+        group.put(contentFile(u, group, 4, "", groups.getProperty("group." + g.trim() + ".image"), 1));
+        group.put(new BaseRecord2(12, Long.parseLong(groups.getProperty("group." + g.trim() + ".site", "0")) << 16));
+      }
+    }
     File[] feeds = new File(content, "feeds").listFiles();
     for (int i = 0; feeds != null && i < feeds.length; i++) {
       Properties feed = feeds[i].getName().matches("\\d+") ? feed(feeds[i].getName()) : null;
       if (feed != null) {
+        String g = feed.getProperty("group", "");
         StubServerStore.Obj channel = store.newObject(u, 1383);
         channel.put(new BaseRecord2(0, Long.parseLong(feeds[i].getName())));
         channel.put(new StringProperty(1, feed.getProperty("title", "")));
         channel.put(new StringProperty(2, feed.getProperty("author", "")));
+        channel.put(new StringProperty(3, feed.getProperty("availability", "")));
+        channel.put(new BaseRecord2(4, Long.parseLong(feeds[i].getName()))); // its position in the directory
+        channel.put(strings(7, g));
+        channel.put(new BaseRecord2(8, Long.parseLong(groups.getProperty("group." + g + ".site", "0")) << 16));
+        channel.put(contentFile(u, channel, 9, "feeds/" + feeds[i].getName(), feed.getProperty("image"), 1));
         channel.put(new StringProperty(12, feed.getProperty("genre", "")));
-        channel.put(contentFile(u, channel, 9, feeds[i].getName(), feed.getProperty("image"), 1));
       }
     }
+    Properties ads = load(new File(content, "adverts.properties"));
+    for (String n : ads.getProperty("adverts", "").split(",")) {
+      if (n.trim().length() > 0) {
+        String a = "advert." + n.trim() + ".";
+        StubServerStore.Obj advert = store.newObject(u, 1792);
+        advert.put(new BaseRecord2(0, advert.id));
+        Vector<String> actions = new Vector<String>();
+        for (int k = 1; ads.getProperty(a + "action." + k) != null; k++) {
+          actions.add(ads.getProperty(a + "action." + k));
+        }
+        advert.put(strings(1, actions.toArray(new String[0])));
+        advert.put(contentFile(u, advert, 2, "", ads.getProperty(a + "image"), 1));
+        advert.put(contentFile(u, advert, 3, "", ads.getProperty(a + "selected"), 1));
+        String[] files = (ads.getProperty(a + "files", "") + ",,,,").split(",", -1);
+        for (int k = 0; k < 4; k++) {
+          FilePointer f = contentFile(u, advert, 4 + k, "", files[k].trim().length() > 0 ? files[k].trim() : null, 1);
+          advert.put(f);
+          if (files[k].trim().endsWith(".mid")) { // the players look at the file's MIME type
+            advert.props.put(new Long(4 + k), advert.props.get(new Long(4 + k)).replace("<mime></mime>", new XmlElement("mime", "audio/midi").toString()));
+          }
+        }
+        advert.put(new BaseRecord2(8, 0));
+        advert.put(strings(9, list(ads.getProperty(a + "channels"))));
+        long now = System.currentTimeMillis();
+        advert.put(new DateValue(10, now - 86400000L));
+        advert.put(new DateValue(11, now + Long.parseLong(ads.getProperty(a + "days", "30")) * 86400000L));
+        advert.put(strings(17, list(ads.getProperty(a + "sites"))));
+      }
+    }
+  }
+
+  private static String[] list(String values) {
+    return values == null || values.trim().length() == 0 ? new String[0] : values.trim().split("\\s*,\\s*");
   }
 
   /** Runs the rule of the object's class after the device created (o), changed (update) or deleted it. */
@@ -88,9 +138,12 @@ public class StubServerRules {
       if (hasSlot(body, 16)) {
         log("status.log", "user " + u.name + " destination " + o.str(1) + " (" + siteName(o) + "): " + o.str(16));
       }
+    } else if (o.cls == 1792 && !kind.equals("delete")) { // an advert's counters, sent when shown and when acted on
+      log("adverts.log", "user " + u.name + " advert " + o.num(0) + ": shown " + o.num(13) + ", selected " + o.num(14));
     } else if (o.cls == 1380 && kind.equals("o")) {
       subscribe(u, o);
     } else if (o.cls == 1380 && kind.equals("delete")) {
+      log("channels.log", "user " + u.name + " unsubscribed from feed " + o.num(0));
       for (StubServerStore.Obj a : u.objects.values().toArray(new StubServerStore.Obj[0])) {
         if (a.cls == 1381 && a.num(1) == o.num(0)) {
           u.objects.remove(a.key());
@@ -175,7 +228,16 @@ public class StubServerRules {
 
   /** An item record: a comment (target 4), or a send of upload items to a destination and/or e-mail recipients. */
   private void itemRecord(StubServerStore.User u, StubServerStore.Obj item) throws Exception {
-    if (item.num(0) == 4) {
+    if (item.num(0) == 4) { // kept as the article's comment (1363, slot 0 the article id), for all the user's devices
+      for (String article : item.arr(1)) {
+        StubServerStore.Obj comment = store.newObject(u, 1363);
+        comment.put(new StringProperty(0, article.trim()));
+        comment.put(new StringProperty(1, u.name));
+        comment.put(new StringProperty(2, item.str(3)));
+        comment.put(new DateValue(3, System.currentTimeMillis()));
+        comment.put(new BaseRecord2(4, 1));
+        store.queueAll(u, comment.key(), "o", -1);
+      }
       log("comments.log", "user " + u.name + " on article " + Arrays.toString(item.arr(1)) + ": " + item.str(3));
       return;
     }
@@ -257,7 +319,7 @@ public class StubServerRules {
       return;
     }
     channel.put(new StringProperty(1, feed.getProperty("title", "")));
-    channel.put(contentFile(u, channel, 4, feedId, feed.getProperty("image"), 1));
+    channel.put(contentFile(u, channel, 4, "feeds/" + feedId, feed.getProperty("image"), 1));
     store.queueAll(u, channel.key(), "update", -1);
     for (StubServerStore.Obj a : u.objects.values()) {
       if (a.cls == 1381 && a.num(1) == channel.num(0)) {
@@ -272,9 +334,12 @@ public class StubServerRules {
         article.put(new BaseRecord2(1, channel.num(0)));
         article.put(new StringProperty(2, feed.getProperty("item." + n.trim() + ".title", "")));
         article.put(new StringProperty(3, feed.getProperty("item." + n.trim() + ".summary", "")));
-        article.put(contentFile(u, article, 6, feedId, feed.getProperty("item." + n.trim() + ".thumb"), 1));
-        article.put(contentFile(u, article, 4, feedId, feed.getProperty("item." + n.trim() + ".media"), 0));
+        article.put(contentFile(u, article, 6, "feeds/" + feedId, feed.getProperty("item." + n.trim() + ".thumb"), 1));
+        article.put(contentFile(u, article, 4, "feeds/" + feedId, feed.getProperty("item." + n.trim() + ".media"), 0));
+        article.put(new BaseRecord2(5, Long.parseLong(feed.getProperty("item." + n.trim() + ".kind", "0"))));
+        article.put(new DateValue(7, System.currentTimeMillis())); // published
         article.put(new BaseRecord2(8, 1));
+        article.put(new BaseRecord2(14, 1)); // open to comments
         store.queueAll(u, article.key(), "o", -1);
       }
     }
@@ -283,9 +348,10 @@ public class StubServerRules {
 
   private Properties feed(String id) {
     File file = new File(content, "feeds/" + id + "/feed.properties");
-    if (!file.isFile()) {
-      return null;
-    }
+    return file.isFile() ? load(file) : null;
+  }
+
+  private static Properties load(File file) {
     Properties p = new Properties();
     try {
       InputStream in = new FileInputStream(file);
@@ -295,16 +361,25 @@ public class StubServerRules {
         in.close();
       }
     } catch (Exception e) {
-      return null;
+      // no such file: no entries
     }
     return p;
   }
 
-  /** Registers a file of the content folder for download; the property says whether it follows the object at once. */
-  private FilePointer contentFile(StubServerStore.User u, StubServerStore.Obj o, long slot, String feedId, String name, long follows) {
-    File file = new File(content, "feeds/" + feedId + "/" + name);
+  /** A string array property (the catalogue's id lists and call-to-action XML). */
+  static ArrayProperty strings(long slot, String... values) {
+    Vector v = new Vector();
+    for (String value : values) {
+      v.addElement(new StringProperty(0, value));
+    }
+    return new ArrayProperty(slot, 2, v);
+  }
+
+  /** Registers a file of a content folder for download; the property says whether it follows the object at once. */
+  private FilePointer contentFile(StubServerStore.User u, StubServerStore.Obj o, long slot, String dir, String name, long follows) {
+    File file = new File(new File(content, dir), name == null ? "" : name);
     if (name == null || !file.isFile()) {
-      return new FilePointer(slot, 0, "", "", 0, 0);
+      return new FilePointer(slot); // no file: no path or name
     }
     StubServerStore.FileRef ref = new StubServerStore.FileRef();
     ref.path = file.getAbsolutePath();

@@ -726,7 +726,7 @@ public class GridList extends ListScreen {
             bounds.height = h;
             item.colIndex = h;
 
-            if (idx % columns == columns - 1) {
+            if (layoutMode != 2 || idx % columns == columns - 1) { // list layouts: one item a row
                 rightEdge = Math.max(rightEdge, x + bounds.width);
                 y += h;
                 x = startX;

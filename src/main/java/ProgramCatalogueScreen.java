@@ -531,8 +531,8 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
             for (int i = 0; i < this.size2(); ++i) {
                 final SyncScheduler program = this.getProgramItem(i);
                 if (program != null && program.getItemId() == mediaListRecordId) {
-                    program.setDownloaded(n5);
-                    if (n5 == n3) {
+                    program.setDownloaded(n5 == n4 ? 0L : n5); // a complete download shows as downloaded, no longer in progress
+                    if (n5 == n4) { // the position reached the size
                         final Article article = program.getItem();
                         article.setLocked(1L);
                         article.setHasUnreadItems(true);
@@ -542,7 +542,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
                     return;
                 }
             }
-            if (n5 == n3) {
+            if (n5 == n4) { // the position reached the size
                 final CogObject[] records = core.getObjects(1381L);
                 for (int j = 0; j < records.length; ++j) {
                     if (records[j].getObjectId() == mediaListRecordId) {

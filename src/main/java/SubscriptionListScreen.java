@@ -124,6 +124,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 		hasVideos = settings.isFlagTwo();
 		needsAuth = settings.isSpecial();
 		clearItems();
+		clearStatus();
 		loadOpenItem(destination.getId() >> 16 & 0xFFFF);
 		
 		if (hasPhotos || hasVideos) {
@@ -563,7 +564,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 			items = new Article(articles[i]);
 			if (items.getStatus() == subscription.getFirstValue()) {
 				ProgramCatalogueScreen.deleteDownloadFiles(items);
-				dataStore.enqueue(new DataEvent(4, items.getId()));
+				dataStore.enqueue(new DataEvent(4, items.toRecord()));
 			}
 		}
 	}
