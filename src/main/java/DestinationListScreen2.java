@@ -35,6 +35,7 @@ public class DestinationListScreen2 extends GridList implements MenuListener, Re
 
     this.mainMenu = new MenuCommand(this, ShoZu.strings.getString("mainm"), null);
 
+    removeExtraCommand();
     if (mode == 713) {
       this.sendCommand = DeviceInfo.createConfirmCommand(ShoZu.strings.getString("send"));
       addCommand2(this.sendCommand);
@@ -49,7 +50,6 @@ public class DestinationListScreen2 extends GridList implements MenuListener, Re
     setSelectionListener((IndexListener) this);
     this.settings.addListener(this);
 
-    removeExtraCommand();
     setStatus(ListScreen.PLEASE_WAIT_SAVE, true);
     this.settings.queueValueEvent(new ValueEvent(201));
   }

@@ -193,7 +193,7 @@ public class FileSelector extends GridList
                     menuBuilder.mainMenu.insertChild(menuBuilder.newFileItem);
                 }
                 menuBuilder.mainMenu.removeChild(menuBuilder.sendToWebAltItem);
-                if (multiSend && directSend) {
+                if (multiSend || directSend) {
                     menuBuilder.mainMenu.insertChild(menuBuilder.sendOtherItem);
                 } else {
                     menuBuilder.mainMenu.removeChild(menuBuilder.sendOtherItem);
@@ -628,7 +628,7 @@ public class FileSelector extends GridList
                     int selected = selection.length;
                     if (sourceScreen == 708) {
                         String id =
-                                currentAccount == null ? "" : Long.toString(currentAccount.getId());
+                                currentAccount == null ? "" : Long.toString(currentAccount.getRecordId());
                         boolean shareThis = false;
                         if (selected == 0) {
                             ProfileItem info = SyncManager.getItemInfo((MediaListItem) getSelectedItem());
@@ -984,7 +984,7 @@ public class FileSelector extends GridList
                                     (ConfigItem) pendingEdits.get(new Integer(indices[n]));
                             if (null != config) {
                                 mediaHelper.createItem(config,
-                                        (MediaListItem) getSelectedItem());
+                                        (MediaListItem) getItem(indices[n]));
                             } else {
                                 mediaHelper.sendItemTo(
                                         (MediaListItem) getItem(indices[n]),

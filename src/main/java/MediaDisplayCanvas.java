@@ -936,7 +936,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
                 setParentScreen(((ListScreen) getParentScreen()).getParentScreen());
             }
             FileSelector localScreen = (FileSelector) getParentScreen();
-            if (localScreen.navigate(selector)) {
+            if (localScreen.navigate(selector == 2 ? javax.microedition.lcdui.Canvas.UP : javax.microedition.lcdui.Canvas.DOWN)) {
                 release2();
                 localScreen.openSelected2((MediaListItem) localScreen.getSelectedItem(), updateAndLayout());
             }

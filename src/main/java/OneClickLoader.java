@@ -74,7 +74,7 @@ public class OneClickLoader extends ThumbnailLoader {
 						checkMatch(profile);
 						markState(itemIndex);
 
-						if (hasDate)
+						if (hasDate && MediaListItem.mediaTypeOf(fileName) == 0) // a video has no picture to turn
 							fetchThumbnail(profile, path, fileName, date);
 
 						host.setItemText(itemIndex, profile.getFirstName(), false);

@@ -1,0 +1,655 @@
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Command;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The media jobs of issue 9 (browse, mark, rotate, delete, cancel, view, send, quick send, titles and tags)
+ * driven through the program's own screens and engine (MicroEmulator, headless) against the stand-in server.
+ */
+public class MediaJobsTest {
+
+  @ClassRule
+  public static TemporaryFolder tmp = new TemporaryFolder();
+  private static EmulatedPhone phone;
+  private static File data;
+  /** Photo Album takes photos and videos (and is the one-click destination), My Blog photos only. */
+  private static CogProviderData album, blog;
+  private static long clock = System.currentTimeMillis() - 86400000L;
+  /** Seconds to wait for the server: every test's sends share the engine's queue, which sends about one PDU a second. */
+  private static final int SERVER = 150;
+
+  @BeforeClass
+  public static void signUpAndAddDestinations() throws Exception {
+    data = tmp.newFolder("data");
+    phone = new EmulatedPhone(data);
+    phone.start();
+    phone.signUp();
+    album = addDestination("Photo Album", "Album", "alice", "secret");
+    blog = addDestination("My Blog", "Blog", "bob", "secret");
+  }
+
+  @AfterClass
+  public static void close() {
+    phone.close();
+  }
+
+  /** Back on the home screen with empty photo and video folders. */
+  @Before
+  public void emptyFolders() throws Exception {
+    if (phone.engine.isSuspended()) {
+      phone.engine.resume();
+    }
+    home();
+    for (String dir : new String[] {"c:/photos", "c:/videos", "e:"}) {
+      for (File f : EmulatedPhone.card(dir).listFiles()) {
+        if (!f.getName().equals("photos")) {
+          delete(f);
+        }
+      }
+    }
+  }
+
+  private static void home() throws Exception {
+    for (int i = 0; i < 6 && !(phone.screen() instanceof DestinationScreen); i++) {
+      Screen before = phone.screen();
+      for (String key : new String[] {"back", "cancel", "no", "newfilec"}) { // leaves each screen as the user does
+        try {
+          phone.press(key);
+          break;
+        } catch (AssertionError e) {
+          // not on this screen
+        }
+      }
+      EmulatedPhone.waitFor("the screen before", 5, () -> phone.screen() != before);
+    }
+    phone.awaitScreen(DestinationScreen.class, 10);
+  }
+
+  // --- the jobs ---
+
+  @Test(timeout = 200000)
+  public void browseListsBothCardsNewestFirstFilteredByDestinationAndMarks() throws Exception {
+    photo("c:/photos/b1.jpg");
+    photo("c:/photos/trip/b2.jpg");
+    photo("c:/photos/thumb/b9.jpg"); // a thumbnail folder: skipped
+    photo("e:/b3.jpg");
+    video("c:/videos/b4.3gp", 2000);
+    FileSelector fs = openSite(album);
+    assertEquals(Arrays.asList("b4.3gp", "b3.jpg", "b2.jpg", "b1.jpg"), labels(fs, 4));
+    EmulatedPhone.waitFor("the cached thumbnails", 20, () -> EmulatedPhone.card("c:/photos/trip/cogthumb/b2.cpg").exists()
+        && EmulatedPhone.card("e:/cogthumb/b3.cpg").exists());
+    choose(fs, "menu.actions", "mark");
+    EmulatedPhone.waitFor("the first item marked", 5, () -> fs.isSelected(0));
+    choose(fs, "menu.actions", "unmark");
+    EmulatedPhone.waitFor("the first item unmarked", 5, () -> !fs.isSelected(0));
+    choose(fs, "menu.actions", "markall");
+    EmulatedPhone.waitFor("all items marked", 5, () -> fs.getSelectedItems().length == 4);
+    choose(fs, "menu.actions", "unmarkall");
+    EmulatedPhone.waitFor("no item marked", 5, () -> fs.getSelectedItems().length == 0);
+    assertEquals(Arrays.asList("b3.jpg", "b2.jpg", "b1.jpg"), labels(openSite(blog), 3)); // My Blog takes photos only
+    emptyFolders();
+    FileSelector empty = openSite(album);
+    EmulatedPhone.waitFor("the empty folders' counts", 10,
+        () -> SyncManager.describeTypes(-1).equals(EmulatedPhone.field(empty, "message")));
+    assertEquals(0, empty.getItemCount());
+  }
+
+  @Test(timeout = 200000)
+  public void sendToSiteUploadsTheFileToTheOutboxAndShowsItSent() throws Exception {
+    photo("c:/photos/s1.jpg");
+    FileSelector fs = openSite(album);
+    labels(fs, 1);
+    phone.press("send");
+    File sent = outbox(album, "s1.jpg");
+    EmulatedPhone.waitFor("the upload in the outbox", SERVER, sent::exists);
+    assertArrayEquals(Files.readAllBytes(EmulatedPhone.card("c:/photos/s1.jpg").toPath()), Files.readAllBytes(sent.toPath()));
+    assertTrue(text(outbox(album, "s1.txt")).contains("title: s1.jpg\n"));
+    MediaListItem item = (MediaListItem) fs.getItem(0);
+    ProfileItem info = SyncManager.getItemInfo(item);
+    assertEquals("s1.jpg", info.getFirstName());
+    assertTrue(info.getAddress().contains(",pid=" + album.getRecordId() + ",cid="));
+    assertTrue(links(info.getRecordId()).contains(album.getRecordId()));
+    EmulatedPhone.waitFor("the progress at its end", 10, () -> (Long) EmulatedPhone.field(item, "uploaded") == sent.length());
+    EmulatedPhone.waitFor("the item shown as sent here", 10, () -> state(item) == 2);
+  }
+
+  /** Cancel sending (the queued upload objects go), then on a sent photo: rotate (confirmed) and delete. */
+  @Test(timeout = 200000)
+  public void cancelSendingRotateAndDelete() throws Exception {
+    photo("c:/photos/a1.jpg");
+    photo("c:/photos/a2.jpg");
+    FileSelector fs = openSite(album);
+    phone.engine.suspend();
+    select(fs, "a2.jpg");
+    phone.press("send");
+    long queued = registered(fs, "a2.jpg");
+    assertTrue(phone.engine.containsEvent(3, queued));
+    choose(fs, "cancelsave");
+    phone.awaitText("cancelsavetitle", 5);
+    phone.press("yes");
+    EmulatedPhone.waitFor("the upload objects gone from the queue", 10, () -> !phone.engine.containsEvent(3, queued)
+        && phone.engine.getObject(113, queued) == null && links(queued).isEmpty());
+    phone.engine.resume();
+
+    select(fs, "a1.jpg");
+    phone.press("send");
+    long id = registered(fs, "a1.jpg");
+    choose(fs, "menu.actions", "rotateright");
+    phone.awaitText("rotateconfirm.message", 5);
+    phone.press("yes");
+    phone.awaitScreen(FileSelector.class, 5);
+    String address = new ProfileItem(phone.engine.getObject(113, id)).getAddress();
+    assertTrue(address, address.endsWith(",r=1"));
+    EmulatedPhone.waitFor("rotation 1 on the server", SERVER, () -> serverObject(113, id) != null && serverObject(113, id).num(10) == 1);
+
+    EmulatedPhone.waitFor("the thumbnail", 10, () -> EmulatedPhone.card("c:/photos/cogthumb/a1.cpg").exists());
+    select(fs, "a1.jpg");
+    choose(fs, "menu.actions", "delete");
+    phone.awaitScreen(WarningScreen.class, 5);
+    assertTrue(phone.text().contains(EmulatedPhone.string("deleteitems").replace("%d", "1")));
+    phone.press("yes");
+    EmulatedPhone.waitFor("the file and its thumbnail deleted", 10, () -> !EmulatedPhone.card("c:/photos/a1.jpg").exists()
+        && !EmulatedPhone.card("c:/photos/cogthumb/a1.cpg").exists());
+    assertNull(phone.engine.getObject(113, id));
+    assertEquals(Arrays.asList("a2.jpg"), labels(fs, 1));
+    EmulatedPhone.waitFor("the record gone from the server", SERVER, () -> serverObject(113, id) == null);
+  }
+
+  @Test(timeout = 200000)
+  public void viewShowsTheItemsDetailsAndMovesToTheNextOne() throws Exception {
+    photo("c:/photos/v1.jpg");
+    photo("e:/v2.jpg");
+    FileSelector fs = openSite(album);
+    labels(fs, 2);
+    choose(fs, "open");
+    MediaDisplayCanvas viewer = phone.awaitScreen(MediaDisplayCanvas.class, 5);
+    phone.awaitText("memorycard", 10);
+    String details = phone.text();
+    for (String key : new String[] {"taken", "tagstitle", "markuptagsnone", "uploads", "nouploads"}) {
+      assertTrue(key, details.contains(EmulatedPhone.string(key)));
+    }
+    viewer.navigate(javax.microedition.lcdui.Canvas.RIGHT);
+    phone.awaitText("phonemem", 10);
+    assertEquals("v1", ((MediaDisplayCanvas) phone.screen()).getTitle());
+    assertEquals(1, fs.getSelectedIndex());
+  }
+
+  @Test(timeout = 200000)
+  public void sendChecksAskBeforeSendingAgainLargeOrSeveralItemsAndRefuseTooLargeOnes() throws Exception {
+    photo("c:/photos/k1.jpg");
+    photo("c:/photos/k2.jpg");
+    video("c:/videos/k3.3gp", 1200 * 1024); // over sizelimitwarn
+    video("c:/videos/k4.3gp", 10500 * 1024); // over sizelimit
+    FileSelector fs = openSite(album);
+    phone.engine.suspend(); // k1 stays queued: cancelled at the end
+    select(fs, "k1.jpg");
+    phone.press("send");
+    long k1 = registered(fs, "k1.jpg");
+    phone.press("send");
+    phone.awaitText("dstsameup", 5);
+    phone.press("no");
+    select(fs, "k3.3gp");
+    phone.press("send");
+    phone.awaitScreen(WarningScreen.class, 5);
+    assertTrue(phone.text().contains(EmulatedPhone.string("uploadsizewarn").replace("%s", "k3.3gp") + EmulatedPhone.string("continueq")));
+    phone.press("no");
+    fs.toggleItem(index(fs, "k2.jpg"));
+    fs.toggleItem(index(fs, "k3.3gp"));
+    phone.press("send");
+    phone.awaitText("muploadsizewarn", 5);
+    phone.press("no");
+    fs.toggleItem(index(fs, "k2.jpg"));
+    fs.toggleItem(index(fs, "k3.3gp"));
+    select(fs, "k4.3gp");
+    phone.press("send");
+    phone.awaitScreen(ImageAlert.class, 5);
+    assertTrue(phone.text().contains("k4.3gp is too large to send (10500 KB, the limit is 10240 KB)."));
+    phone.press("back");
+    fs.toggleItem(index(fs, "k1.jpg"));
+    fs.toggleItem(index(fs, "k2.jpg"));
+    phone.press("send");
+    phone.awaitText("dstsameup", 5); // k1 is among them
+    phone.press("yes");
+    long kb = (EmulatedPhone.card("c:/photos/k1.jpg").length() + EmulatedPhone.card("c:/photos/k2.jpg").length()) / 1024;
+    String several = EmulatedPhone.string("nitemstoweb").replaceFirst("%d", "2").replace("%d", "" + kb);
+    EmulatedPhone.waitFor("'" + several + "'", 5, () -> phone.text().contains(several));
+    phone.press("no");
+    assertEquals(2, fs.getSelectedItems().length);
+    choose(fs, "cancelsave");
+    phone.awaitScreen(WarningScreen.class, 5);
+    phone.press("yes");
+    EmulatedPhone.waitFor("k1 no longer queued", 10, () -> phone.engine.getObject(113, k1) == null && !phone.engine.containsEvent(3, k1));
+  }
+
+  @Test(timeout = 200000)
+  public void sendToADestinationThatCouldNotSignInAsksFirst() throws Exception {
+    long id = addDestination("My Blog", "Old blog", "carol", "").getRecordId();
+    EmulatedPhone.waitFor("the server's verdict", SERVER, () -> new CogProviderData(phone.engine.getObject(1537, id)).getStatus() == 2);
+    CogProviderData failed = new CogProviderData(phone.engine.getObject(1537, id));
+    photo("c:/photos/n1.jpg");
+    FileSelector fs = openSite(failed);
+    labels(fs, 1);
+    phone.press("send");
+    phone.awaitScreen(WarningScreen.class, 5);
+    assertTrue(phone.text().contains("Old blog could not sign in to Old blog. Check Old blog."));
+    phone.press("cancel");
+    assertSame(fs, phone.awaitScreen(FileSelector.class, 5));
+    assertNull(fs.getItemData(0));
+  }
+
+  /** Start-up with photos newer than the last look: the send-only list; one goes to a chosen destination, one with a title to the one-click one. */
+  @Test(timeout = 200000)
+  public void quickSendOfNewMediaAtStartUpThenHome() throws Exception {
+    if (!phone.engine.hasObjects(113)) { // quick send is for those who have sent before
+      photo("c:/photos/q0.jpg");
+      FileSelector first = openSite(album);
+      select(first, "q0.jpg");
+      phone.press("send");
+      registered(first, "q0.jpg");
+      home();
+    }
+    phone.stop();
+    photo("c:/photos/q1.jpg");
+    photo("c:/photos/q2.jpg");
+    phone.start();
+    FileSelector fs = phone.awaitScreen(FileSelector.class, 20);
+    assertTrue(fs.isSendOnly());
+    assertEquals(Arrays.asList("q2.jpg", "q1.jpg"), labels(fs, 2));
+    select(fs, "q2.jpg");
+    phone.press("mark");
+    choose(fs, "sendother", "destination");
+    DestinationListScreen2 chooser = phone.awaitScreen(DestinationListScreen2.class, 5);
+    EmulatedPhone.waitFor("the destinations", 10, () -> index(chooser, "Blog") >= 0);
+    chooser.setSelectedIndex(index(chooser, "Blog"));
+    phone.press("send");
+    EmulatedPhone.waitFor("q2 on the blog", SERVER, outbox(blog, "q2.jpg")::exists);
+    select(fs, "q1.jpg");
+    choose(fs, "adddetail");
+    MarkupScreen markup = phone.awaitScreen(MarkupScreen.class, 5);
+    ((TextInputItem[]) EmulatedPhone.field(markup, "fields"))[0].setText("Quick one");
+    choose(markup, "markforsend");
+    phone.awaitScreen(FileSelector.class, 5);
+    assertTrue(fs.isSelected(index(fs, "q1.jpg")));
+    choose(fs, DeviceInfo.localizeFormat("sendtox", new String[] {"Album"}, new int[0]));
+    phone.awaitScreen(DestinationScreen.class, 10);
+    EmulatedPhone.waitFor("q1 in the album", SERVER, outbox(album, "Quick one.jpg")::exists);
+  }
+
+  @Test(timeout = 200000)
+  public void titleAndDescriptionGoWithTheItemAndAreChangedLater() throws Exception {
+    photo("c:/photos/t1.jpg");
+    FileSelector fs = openSite(album);
+    labels(fs, 1);
+    choose(fs, "adddetail");
+    MarkupScreen markup = phone.awaitScreen(MarkupScreen.class, 5);
+    phone.awaitText("markupwarn", 5);
+    phone.press("ok");
+    TextInputItem[] fields = (TextInputItem[]) EmulatedPhone.field(markup, "fields");
+    assertEquals("t1.jpg", fields[0].getText());
+    fields[0].setText("Harbour");
+    fields[1].setText("Boats at dawn");
+    choose(markup, "send");
+    phone.awaitScreen(FileSelector.class, 5);
+    EmulatedPhone.waitFor("the titled item in the outbox", SERVER, outbox(album, "Harbour.txt")::exists);
+    assertTrue(text(outbox(album, "Harbour.txt")).startsWith("title: Harbour\ndescription: Boats at dawn\n"));
+    choose(fs, "editdetail");
+    markup = phone.awaitScreen(MarkupScreen.class, 5);
+    fields = (TextInputItem[]) EmulatedPhone.field(markup, "fields");
+    assertEquals("Harbour", fields[0].getText());
+    choose(markup, "delete-desc");
+    assertEquals("", fields[1].getText());
+    fields[0].setText("Harbour at dawn");
+    choose(markup, "send");
+    EmulatedPhone.waitFor("the new title on the server", SERVER, outbox(album, "Harbour at dawn.jpg")::exists);
+    assertEquals("Harbour at dawn", SyncManager.getItemInfo((MediaListItem) fs.getItem(0)).getFirstName());
+  }
+
+  @Test(timeout = 200000)
+  public void tagsAddedEditedRemovedAndPickedFromRecentGoWithTheItem() throws Exception {
+    photo("c:/photos/g1.jpg");
+    FileSelector fs = openSite(album);
+    labels(fs, 1);
+    choose(fs, "adddetail");
+    MarkupScreen markup = phone.awaitScreen(MarkupScreen.class, 5);
+    phone.press("ok");
+    choose(markup, "addts");
+    TagsScreen tags = phone.awaitScreen(TagsScreen.class, 5);
+    enterTag(tags, "addnt", "sea");
+    enterTag(tags, "addnt", "sky");
+    tags.setSelectedIndex(1);
+    enterTag(tags, "edit", "blue sky");
+    tags.setSelectedIndex(0);
+    choose(tags, "remove");
+    assertTrue(phone.text().contains(EmulatedPhone.string("tagremovewarn").replace("%s", "sea")));
+    phone.press("yes");
+    assertEquals(Arrays.asList("blue sky"), tagLabels(tags));
+    choose(tags, "addr");
+    TagSelectForm recent = phone.awaitScreen(TagSelectForm.class, 5);
+    CheckList list = (CheckList) EmulatedPhone.field(recent, "tagList");
+    list.handleCommand(ToggleItem.getChangeCommand(), recentTags(recent).get(recentLabels(recent).indexOf("sea")));
+    phone.press("ok");
+    phone.awaitScreen(TagsScreen.class, 5);
+    assertEquals(Arrays.asList("blue sky", "sea"), tagLabels(tags));
+    phone.press("ok");
+    phone.awaitScreen(MarkupScreen.class, 5);
+    assertTrue(phone.text().contains("blue sky\nsea\n"));
+    choose(markup, "send");
+    EmulatedPhone.waitFor("the tagged item in the outbox", SERVER, outbox(album, "g1.txt")::exists);
+    assertTrue(text(outbox(album, "g1.txt")).contains("\ntags: blue sky,sea\n"));
+  }
+
+  // --- the rules the jobs rest on ---
+
+  @Test(timeout = 200000)
+  public void recentTagsKeepTheTenNewestFirst() throws Exception {
+    phone.engine.setScratchString(3, "t1,t2,t3,t4,t5,t6,t7,t8,t9,t10");
+    TagsScreen tags = new TagsScreen("", null, -1);
+    phone.midlet.setCurrentScreen(tags);
+    enterTag(tags, "addnt", "new");
+    choose(tags, "addr");
+    TagSelectForm recent = phone.awaitScreen(TagSelectForm.class, 5);
+    assertEquals(Arrays.asList("new", "t1", "t2", "t3", "t4", "t5", "t6", "t7", "t8", "t9"), recentLabels(recent));
+  }
+
+  /** Sent here, sent elsewhere, still queued: the state each list shows for an item (a video too). */
+  @Test(timeout = 200000)
+  public void anItemShowsWhereItWasSent() throws Exception {
+    photo("c:/photos/e1.jpg");
+    photo("c:/photos/e2.jpg");
+    video("c:/videos/e3.3gp", 3000);
+    FileSelector fs = openSite(album);
+    labels(fs, 3);
+    MediaListItem photo = (MediaListItem) fs.getItem(index(fs, "e1.jpg"));
+    MediaListItem video = (MediaListItem) fs.getItem(index(fs, "e3.3gp"));
+    fs.toggleItem(index(fs, "e1.jpg"));
+    fs.toggleItem(index(fs, "e3.3gp"));
+    phone.press("send");
+    phone.awaitScreen(WarningScreen.class, 5); // two items: nitemstoweb
+    phone.press("yes");
+    EmulatedPhone.waitFor("both shown as sent here", SERVER, () -> state(photo) == 2 && state(video) == 2);
+    home();
+    FileSelector again = openSite(album);
+    EmulatedPhone.waitFor("the video registered when listed again", 10, () -> again.getItemData(index(again, "e3.3gp")) != null
+        && state((MediaListItem) again.getItem(index(again, "e3.3gp"))) == 2);
+    home();
+    FileSelector other = openSite(blog);
+    EmulatedPhone.waitFor("sent elsewhere", 10, () -> index(other, "e1.jpg") >= 0
+        && state((MediaListItem) other.getItem(index(other, "e1.jpg"))) == 4);
+    phone.engine.suspend();
+    select(other, "e2.jpg");
+    phone.press("send");
+    MediaListItem queued = (MediaListItem) other.getItem(index(other, "e2.jpg"));
+    registered(other, "e2.jpg");
+    EmulatedPhone.waitFor("shown as queued", 10, () -> state(queued) == 1);
+    choose(other, "cancelsave");
+    phone.awaitScreen(WarningScreen.class, 5);
+    phone.press("yes");
+    EmulatedPhone.waitFor("shown as not sent", 10, () -> state(queued) == 0);
+  }
+
+  /** The server already holds the first part of a file: the phone sends only the rest. */
+  @Test(timeout = 200000)
+  public void anInterruptedUploadResumesFromTheServersOffset() throws Exception {
+    File file = photo("c:/photos/u1.jpg");
+    byte[] original = Files.readAllBytes(file.toPath());
+    FileSelector fs = openSite(album);
+    labels(fs, 1);
+    phone.engine.suspend();
+    phone.press("send");
+    EmulatedPhone.waitFor("the queued item", 10, () -> fs.getItemData(0) != null);
+    File part = new File(data, "files/" + device().userId + "/" + fs.getItemData(0) + "-0");
+    part.getParentFile().mkdirs();
+    Files.write(part.toPath(), new byte[1000]); // what arrived before the connection broke (zeros, to tell it apart)
+    phone.engine.resume();
+    File sent = outbox(album, "u1.jpg");
+    EmulatedPhone.waitFor("the upload in the outbox", SERVER, sent::exists);
+    byte[] got = Files.readAllBytes(sent.toPath());
+    assertEquals(original.length, got.length);
+    assertArrayEquals(new byte[1000], Arrays.copyOf(got, 1000));
+    assertArrayEquals(Arrays.copyOfRange(original, 1000, original.length), Arrays.copyOfRange(got, 1000, got.length));
+  }
+
+  /** A destination takes only its media types: the others are left out and counted. */
+  @Test(timeout = 200000)
+  public void itemsOfATypeTheDestinationDoesNotTakeAreNotSent() throws Exception {
+    photo("c:/photos/m1.jpg");
+    video("c:/videos/m2.3gp", 3000);
+    FileSelector fs = openSite(album);
+    labels(fs, 2);
+    fs.selectAll();
+    phone.engine.suspend();
+    MediaListItem[] marked = fs.getSelectedItems();
+    assertEquals(1, new SyncManager().sendItems(blog, marked, null, null));
+    SyncManager.markSynced(blog, marked, null); // no need to send it
+    phone.awaitScreen(ImageAlert.class, 5);
+    assertTrue(phone.text().contains(EmulatedPhone.string("itemsnotsaved").replace("%d", "1")));
+  }
+
+  // --- helpers ---
+
+  /** A destination saved as the add-site form saves it (DataEvent 3, then a poll). */
+  private static CogProviderData addDestination(String site, String name, String user, String password) throws Exception {
+    ListEntry entry = null;
+    for (CogObject o : phone.engine.getObjects(1538)) {
+      if (new ListEntry(o).getName().equals(site)) {
+        entry = new ListEntry(o);
+      }
+    }
+    SessionManager session = phone.engine;
+    CogProviderData provider = new CogProviderData(session.getNextObjectId(), 5025L);
+    provider.setName(name);
+    provider.setAddDetails(entry.isHidden());
+    provider.setCommentsOn(entry.isSynced());
+    provider.setId(entry.getId() << 16);
+    provider.setDescription(entry.isEnabled());
+    provider.setImages(entry.isFlagOne());
+    provider.setVideos(entry.isFlagTwo());
+    provider.setTags(new String[] {user, password});
+    if (CogProviderData.loadPrimary(session, false) == null && entry.isFlagOne()) {
+      provider.setMediaFlags(provider.getMediaFlags() | 1L);
+    }
+    if (CogProviderData.loadSecondary(session, false) == null && entry.isFlagTwo()) {
+      provider.setMediaFlags(provider.getMediaFlags() | 2L);
+    }
+    session.enqueue(new DataEvent(3, provider.toRecord()));
+    session.enqueue(new DataEvent(7, null));
+    long id = provider.getRecordId();
+    return new CogProviderData(session.getObject(1537, id)); // kept on the phone at once; the server checks it later
+  }
+
+  /** Home row of the destination → its site page → the "send to" row → the file selector. */
+  private static FileSelector openSite(CogProviderData dest) throws Exception {
+    DestinationScreen.queueTransfer(ListEntry.findById(dest, phone.engine).getRecordId(), dest.getRecordId());
+    SubscriptionListScreen site = phone.awaitScreen(SubscriptionListScreen.class, 5);
+    String label = DeviceInfo.localizeFormat("sendtox", new String[] {dest.getName()}, new int[0]);
+    EmulatedPhone.waitFor("the send-to row", 10, () -> index(site, label) >= 0);
+    site.setSelectedIndex(index(site, label));
+    site.handleCommand((Command) EmulatedPhone.field(site, "extraCommand"), false, site);
+    FileSelector fs = phone.awaitScreen(FileSelector.class, 5);
+    EmulatedPhone.waitFor("the scan", 10, () -> !(Boolean) EmulatedPhone.field(fs, "paused"));
+    return fs;
+  }
+
+  /** Waits until the item of this file name has its media record (class 113) and returns the record's id. */
+  private static long registered(FileSelector fs, String name) throws Exception {
+    EmulatedPhone.waitFor(name + " registered", 10, () -> fs.getItemData(index(fs, name)) != null);
+    return ((Long) fs.getItemData(index(fs, name))).longValue();
+  }
+
+  private static void select(FileSelector fs, String name) throws Exception {
+    EmulatedPhone.waitFor(name + " listed", 10, () -> index(fs, name) >= 0);
+    fs.setSelectedIndex(index(fs, name));
+  }
+
+  /** Picks the tags menu item, then types the tag into the text box it opens and presses OK. */
+  private static void enterTag(TagsScreen tags, String key, String tag) throws Exception {
+    Object before = MainCanvas.getDisplay().getCurrent();
+    choose(tags, key);
+    EmulatedPhone.waitFor("the text box", 5, () -> MainCanvas.getDisplay().getCurrent() instanceof EditTextBox
+        && MainCanvas.getDisplay().getCurrent() != before);
+    EditTextBox box = (EditTextBox) MainCanvas.getDisplay().getCurrent();
+    box.setString(tag);
+    box.commandAction((Command) EmulatedPhone.field(box, "okCommand"), box);
+    phone.awaitScreen(TagsScreen.class, 5);
+  }
+
+  /** The recent tags the form offers, in order. */
+  private static List<ToggleItem> recentTags(TagSelectForm form) throws Exception {
+    List<ToggleItem> tags = new ArrayList<ToggleItem>();
+    for (Object o : (java.util.Vector<?>) EmulatedPhone.field(EmulatedPhone.field(form, "tagList"), "items")) {
+      if (o instanceof ToggleItem) {
+        tags.add((ToggleItem) o);
+      }
+    }
+    return tags;
+  }
+
+  private static List<String> recentLabels(TagSelectForm form) throws Exception {
+    List<String> labels = new ArrayList<String>();
+    for (ToggleItem t : recentTags(form)) {
+      labels.add(t.getLabel());
+    }
+    return labels;
+  }
+
+  private static List<String> tagLabels(TagsScreen tags) {
+    List<String> names = new ArrayList<String>();
+    for (int i = 0; i < tags.getItemCount(); i++) {
+      names.add(tags.getItemLabel(i));
+    }
+    return names;
+  }
+
+  private static int index(GridList list, String title) {
+    for (int i = 0; i < list.getItemCount(); i++) {
+      if (title.equals(((MediaListItem) list.getItem(i)).getTitle())) {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  /** The file names of the selector's items, once it lists this many and knows which are registered. */
+  private static List<String> labels(FileSelector fs, int count) throws Exception {
+    EmulatedPhone.waitFor(count + " items", 10, () -> fs.getItemCount() == count);
+    List<String> names = new ArrayList<String>();
+    for (int i = 0; i < count; i++) {
+      names.add(fs.getItemLabel(i));
+    }
+    return names;
+  }
+
+  /** Selects the item of this file name, sends it with the Send key and waits until the server has published it. */
+  private static MediaListItem sent(FileSelector fs, String name) throws Exception {
+    EmulatedPhone.waitFor(name + " listed", 10, () -> index(fs, name) >= 0);
+    fs.setSelectedIndex(index(fs, name));
+    phone.press("send");
+    MediaListItem item = (MediaListItem) fs.getItem(index(fs, name));
+    File out = outbox(album, name);
+    EmulatedPhone.waitFor(name + " in the outbox", SERVER, out::exists);
+    return item;
+  }
+
+  /** Options, then the menu items of these string keys (a sub-menu, then its item), as the user picks them. */
+  private static void choose(ListScreen screen, String... keys) throws Exception {
+    ((CommandHandler2) screen).handleCommand((Command) EmulatedPhone.field(screen, "confirmCommand"), false, screen);
+    MenuScreen menu = (MenuScreen) EmulatedPhone.field(screen, "menuManager");
+    MenuCommand level = (MenuCommand) EmulatedPhone.field(screen, "pendingMenu");
+    for (String key : keys) {
+      MenuCommand item = null;
+      List<String> texts = new ArrayList<String>();
+      for (int i = 0; i < level.childCount(); i++) {
+        texts.add(level.getChild(i).getText());
+        if (level.getChild(i).getText().equals(EmulatedPhone.string(key)) || level.getChild(i).getText().equals(key)) {
+          item = level.getChild(i);
+        }
+      }
+      assertNotNull("'" + key + "' in the menu " + texts, item);
+      if (item.getValue() instanceof MenuCommand) {
+        level = (MenuCommand) item.getValue();
+      }
+      menu.handleCommand((Command) EmulatedPhone.field(menu, "selectCommand"), item);
+    }
+  }
+
+  /** The destinations the item links (class 115) of this media record point at. */
+  private static List<Long> links(long mediaId) {
+    List<Long> dests = new ArrayList<Long>();
+    for (CogObject o : phone.engine.getObjects(115)) {
+      if (new ItemRecord(o).getNames()[0].equals(Long.toString(mediaId))) {
+        dests.add(new ItemRecord(o).getId());
+      }
+    }
+    return dests;
+  }
+
+  private static int state(MediaListItem item) throws Exception {
+    return (Integer) EmulatedPhone.field(EmulatedPhone.field(item, "painter"), "state");
+  }
+
+  private static File outbox(CogProviderData dest, String name) throws Exception {
+    return new File(data, "outbox/" + device().userId + "/" + dest.getName() + "-" + dest.getRecordId() + "/" + name);
+  }
+
+  private static StubServerStore.Device device() throws Exception {
+    return phone.store().devices.values().iterator().next();
+  }
+
+  private static StubServerStore.Obj serverObject(long cls, long id) throws Exception {
+    return phone.store().users.get(device().userId).objects.get(cls + "/" + id);
+  }
+
+  private static String text(File f) throws Exception {
+    return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+  }
+
+  /** A small JPEG, each one a minute newer than the last. */
+  private static File photo(String path) throws Exception {
+    File f = EmulatedPhone.card(path);
+    f.getParentFile().mkdirs();
+    BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+    Random r = new Random(path.hashCode());
+    for (int x = 0; x < 64; x++) {
+      for (int y = 0; y < 48; y++) {
+        img.setRGB(x, y, r.nextInt());
+      }
+    }
+    ImageIO.write(img, "jpg", f);
+    f.setLastModified(clock += 60000);
+    return f;
+  }
+
+  private static File video(String path, int size) throws Exception {
+    File f = EmulatedPhone.card(path);
+    f.getParentFile().mkdirs();
+    byte[] b = new byte[size];
+    new Random(size).nextBytes(b);
+    Files.write(f.toPath(), b);
+    f.setLastModified(clock += 60000);
+    return f;
+  }
+
+  private static void delete(File f) {
+    File[] children = f.listFiles();
+    for (int i = 0; children != null && i < children.length; i++) {
+      delete(children[i]);
+    }
+    f.delete();
+  }
+}
