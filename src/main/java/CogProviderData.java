@@ -412,7 +412,7 @@ public void publish() {
     }
 
     // Update all media items
-    cursor = store.findObjects(1383L, criterion);
+    cursor = MediaItem.findByGroup(getId());
     for (int i = 0; i < cursor.length; i++) {
         BaseRecord parent = new MediaItem(cursor[i]);
         store.enqueue(new DataEvent(4, parent.toRecord()));

@@ -278,6 +278,7 @@ public class DestinationEditForm
 
     removeCommand(okCommand);
     removeCommand(confirmCommand);
+    removeCommand(saveCommand);
 
     addCommand2(cancelCommand);
     setTitle(destination.getName());

@@ -50,7 +50,7 @@ public class DestinationListScreen extends GridList
         pendingTask = null;
 
         if (type == 202) {
-            selectedId = 1L;
+            selectedId = ((CogProviderData) data).getRecordId();
             app.showScreen(this);
         }
     }

@@ -512,7 +512,7 @@ public class MarkupScreen extends ItemListScreen implements ResultCallback, Menu
         if (firstName == null || firstName.length() == 0) {
           fields[0].setText(result);
         } else {
-          fields[0].setText(firstName + "," + result);
+          fields[0].setText(result);
         }
       }
     } else if (requestCode == 300) {

@@ -1065,7 +1065,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 	}
 
 	public void setScreenWithHandler(FileSelector screen, Object handler) {
-		this.currentScreen = screen;
+		setCurrentScreen(screen);
 
 		((FileSelector)screen).applyOptions((ConnectionInfo)handler);
 	}

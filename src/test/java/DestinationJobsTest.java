@@ -1,0 +1,571 @@
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Command;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The jobs of issue 10 through the program's own screens and engine (MicroEmulator, headless) against the stand-in
+ * server: home screen, adding a site, managing destinations, status message, send to e-mail and contacts.
+ */
+public class DestinationJobsTest {
+
+  @ClassRule
+  public static TemporaryFolder tmp = new TemporaryFolder();
+  private static EmulatedPhone phone;
+  private static File data;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    data = tmp.newFolder("data");
+    phone = new EmulatedPhone(data);
+    phone.start();
+    phone.signUp();
+    phone.awaitIdle(120);
+    File photo = EmulatedPhone.card("c:/photos/beach.jpg");
+    ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+  }
+
+  @AfterClass
+  public static void stop() {
+    phone.close();
+  }
+
+  @Before
+  public void home() throws Exception {
+    phone.engine.resume();
+    phone.midlet.openScreen(9, false);
+    phone.awaitScreen(DestinationScreen.class, 5);
+    EmulatedPhone.waitFor("the home rows", 30, () -> row(s("topview.addsites")) != null);
+  }
+
+  private static String s(String key) {
+    return EmulatedPhone.string(key);
+  }
+
+  private static String f(String key, String... args) {
+    return ShoZu.strings.format(key, args, new int[0]);
+  }
+
+  /** Opens the screen's Options menu and selects the entries with these texts, one menu level after another. */
+  private static void menu(String... texts) throws Exception {
+    EmulatedPhone.waitFor("the Options key", 5, () -> {
+      try {
+        phone.press("options");
+        return true;
+      } catch (AssertionError e) {
+        return false;
+      }
+    });
+    for (String text : texts) {
+      MenuScreen m = phone.awaitScreen(MenuScreen.class, 5);
+      MenuCommand found = null;
+      for (Object item : ((Vector<?>) EmulatedPhone.field(m, "items")).toArray()) {
+        if (text.equals(((MenuCommand) item).getText())) {
+          found = (MenuCommand) item;
+        }
+      }
+      assertNotNull("menu entry " + text, found);
+      m.handleCommand((Command) EmulatedPhone.field(m, "selectCommand"), found);
+    }
+  }
+
+  /** The titles of the menu's entries, with the menu closed again. */
+  private static String menuTexts() throws Exception {
+    phone.press("options");
+    MenuScreen m = phone.awaitScreen(MenuScreen.class, 5);
+    StringBuilder b = new StringBuilder();
+    for (Object item : ((Vector<?>) EmulatedPhone.field(m, "items")).toArray()) {
+      b.append(((MenuCommand) item).getText()).append('\n');
+    }
+    m.handleCommand((Command) EmulatedPhone.field(m, "backCommand"), false, m);
+    return b.toString();
+  }
+
+  /** The row with this title on the current list screen, or null. */
+  private static MediaListItem row(String title) throws Exception {
+    ListScreen screen = (ListScreen) phone.screen();
+    for (int i = 0; i < screen.getItemCount(); i++) {
+      if (screen.getItem(i) instanceof MediaListItem && title.equals(((MediaListItem) screen.getItem(i)).getTitle())) {
+        return (MediaListItem) screen.getItem(i);
+      }
+    }
+    return null;
+  }
+
+  /** Moves the selection to the row with this title, waiting for the list to show it. */
+  private static MediaListItem select(String title) throws Exception {
+    EmulatedPhone.waitFor("row " + title, 10, () -> row(title) != null);
+    ListScreen screen = (ListScreen) phone.screen();
+    screen.setSelectedIndex(((Vector<?>) EmulatedPhone.field(screen, "items")).indexOf(row(title)));
+    return row(title);
+  }
+
+  private static void open(String title) throws Exception {
+    select(title);
+    phone.press("select");
+  }
+
+  /** Presses the soft key of this string key once the screen shows it. */
+  private static void await(String key) throws Exception {
+    EmulatedPhone.waitFor("soft key " + s(key), 10, () -> {
+      try {
+        phone.press(key);
+        return true;
+      } catch (AssertionError e) {
+        return false;
+      }
+    });
+  }
+
+  private static TextInputItem input(String name) throws Exception {
+    return (TextInputItem) EmulatedPhone.field(phone.screen(), name);
+  }
+
+  /** The alert the screen shows: its text, then Back. */
+  private static String alert() throws Exception {
+    ImageAlert a = phone.awaitScreen(ImageAlert.class, 5);
+    String text = phone.text();
+    a.handleCommand((Command) EmulatedPhone.field(a, "backCommand"), false, a);
+    return text;
+  }
+
+  private static CogProviderData local(String name) {
+    CogObject o = phone.engine.findObject(1537L, MatchCriterion.forString(1, name));
+    return o == null ? null : new CogProviderData(o);
+  }
+
+  private static StubServerStore.Obj server(String name) throws Exception {
+    for (StubServerStore.Obj o : phone.store().users.values().iterator().next().objects.values()) {
+      if (o.cls == 1537 && name.equals(o.str(1))) {
+        return o;
+      }
+    }
+    return null;
+  }
+
+  private static String log(String name) throws Exception {
+    File f = new File(data, name);
+    return f.exists() ? new String(Files.readAllBytes(f.toPath()), "UTF-8") : "";
+  }
+
+  /** Polls the server now and waits until the engine is idle again. */
+  private static void sync() throws Exception {
+    phone.engine.enqueue(new DataEvent(7, null));
+    phone.awaitIdle(30);
+  }
+
+  private static void setToken(String token) {
+    UserSettings account = new UserSettings(phone.engine.getFirstObject(1400L));
+    account.setToken(token);
+    phone.engine.saveObject(account.toRecord(), true);
+  }
+
+  /** From home: Add sites, then {@link #addFromCatalogue}, Back home. */
+  private static void addSite(String site, String name, String... values) throws Exception {
+    open(s("topview.addsites"));
+    phone.awaitScreen(DestinationListScreen.class, 5);
+    addFromCatalogue(site, name, values);
+    phone.press("back");
+    phone.awaitScreen(DestinationScreen.class, 5);
+    EmulatedPhone.waitFor("the new row", 10, () -> row(name) != null);
+  }
+
+  /** On the catalogue: the entry, Add, the e-mail question if asked, the field form, Save, OK, back on the catalogue. */
+  private static void addFromCatalogue(String site, String name, String... values) throws Exception {
+    select(site);
+    await("destination.add.opt");
+    phone.awaitScreen(DestinationEditForm.class, 5);
+    phone.press("destination.add.opt");
+    if (input("emailItem") != null) {
+      input("emailItem").setText("me@example.com");
+      phone.press("ok");
+      phone.press("yes");
+    }
+    input("nameItem").setText(name);
+    TextInputItem[] fields = (TextInputItem[]) EmulatedPhone.field(phone.screen(), "fieldItems");
+    for (int i = 0; i < values.length; i++) {
+      fields[i].setText(values[i]);
+    }
+    phone.press("zucast.save.opt");
+    phone.awaitText("destination.addconfirm.bodytitle", 5);
+    phone.press("ok");
+    phone.awaitScreen(DestinationListScreen.class, 5);
+  }
+
+  private static void ensure(String site, String name) throws Exception {
+    if (local(name) == null) {
+      addSite(site, name, "user", "secret");
+    }
+  }
+
+  /** Removes every destination as the engine does for a removal, and waits until the server has none either. */
+  private static void removeAll() throws Exception {
+    for (CogObject o : phone.engine.getObjects(1537L)) {
+      new CogProviderData(o).publish();
+    }
+    EmulatedPhone.waitFor("no destinations", 30, () -> phone.engine.getObjects(1537L).length == 0);
+    phone.awaitIdle(30);
+  }
+
+  @Test(timeout = 90000)
+  public void homeShowsEachDestinationWithStatusThenEmailAndAddSitesAndOpensTheSitePage() throws Exception {
+    ensure("Photo Album", "Photo Album");
+    sync();
+    home();
+    ListScreen screen = (ListScreen) phone.screen();
+    int n = screen.getItemCount();
+    assertEquals(s("topview.sendtoemail"), ((MediaListItem) screen.getItem(n - 2)).getTitle());
+    assertEquals(s("topview.addsites"), ((MediaListItem) screen.getItem(n - 1)).getTitle());
+    assertEquals(phone.engine.getObjects(1537L).length, n - 2);
+    MediaListItem album = row("Photo Album");
+    assertTrue(album instanceof DestinationEntry);
+    EmulatedPhone.waitFor("Ready on the row", 10, () -> s("topview.ready.sublabel").equals(album.getSubtitle()));
+    CogProviderData p = local("Photo Album");
+    assertEquals(p.hasMedia(), album.overlays.contains(OneClickLoader.oneClickIcon));
+    open("Photo Album");
+    phone.awaitScreen(SubscriptionListScreen.class, 5);
+  }
+
+  /** Photo Album: its info text, the e-mail question, the fields, Save; the server checks it and marks it ready. */
+  @Test(timeout = 90000)
+  public void addSiteAsksTheEntrysQuestionsSavesAndTheServerMarksItReady() throws Exception {
+    if (local("Video Share") != null) {
+      local("Video Share").publish();
+      EmulatedPhone.waitFor("Video Share removed", 30, () -> local("Video Share") == null);
+    }
+    long videoFlag = CogProviderData.loadSecondary(phone.engine, false) == null ? 2 : 0;
+    setToken("");
+    open(s("topview.addsites"));
+    phone.awaitScreen(DestinationListScreen.class, 5);
+    assertNull("e-mail is not a site of the catalogue", row("Email Address"));
+    select("Video Share");
+    phone.press("destination.add.opt");
+    phone.awaitScreen(DestinationEditForm.class, 5);
+    assertTrue(phone.text().contains("Share your videos on Video Share."));
+    phone.press("destination.add.opt");
+    phone.awaitText("destination.emailrequest.displaytext", 5);
+    input("emailItem").setText("me@example");
+    phone.press("ok");
+    assertTrue(alert().contains(s("emptyaddresse")));
+    input("emailItem").setText("me@example.com");
+    phone.press("ok");
+    assertTrue(phone.text().contains(f("destination.emailconfirm.displaytext", "me@example.com")));
+    phone.press("yes");
+    assertTrue(phone.text().contains("Username: \n") && phone.text().contains("Password: \n"));
+    ((TextInputItem[]) EmulatedPhone.field(phone.screen(), "fieldItems"))[0].setText("vid");
+    ((TextInputItem[]) EmulatedPhone.field(phone.screen(), "fieldItems"))[1].setText("pw");
+    phone.press("zucast.save.opt");
+    assertTrue(phone.text().contains(f("destination.addconfirm.normal", "Video Share", "videos")));
+    EmulatedPhone.waitFor("the destination on the server", 30, () -> server("Video Share") != null && server("Video Share").num(11) == 0);
+    assertTrue(log("destinations.log").contains("destination Video Share (Video Share): ready"));
+    EmulatedPhone.waitFor("the e-mail token on the server", 30,
+        () -> "me@example.com".equals(phone.store().users.values().iterator().next().first(1400).str(2)));
+    CogProviderData p = local("Video Share");
+    assertEquals(3L << 16, p.getId());
+    assertEquals(videoFlag, p.getMediaFlags()); // the first video destination is one-click for videos
+    phone.press("ok");
+    phone.awaitScreen(DestinationListScreen.class, 5);
+    assertEquals(s("destination.sublabel.added"), select("Video Share").getSubtitle());
+  }
+
+  /** The entries that ask otherwise: an account question with terms (sign-up), and a web sign-in with no fields. */
+  @Test(timeout = 90000)
+  public void addFlowFollowsTheEntryAccountQuestionTermsAndWebSignIn() throws Exception {
+    setToken("me@example.com");
+    open(s("topview.addsites"));
+    phone.awaitScreen(DestinationListScreen.class, 5);
+    if (local("Photo Club") == null) {
+      select("Photo Club");
+      phone.press("destination.add.opt");
+      phone.awaitScreen(DestinationEditForm.class, 5);
+      phone.press("destination.add.opt");
+      assertTrue(phone.text().contains(f("destination.acntrequest.displaytext", "Photo Club")));
+      phone.press("no");
+      assertTrue(phone.text().contains("Photo Club terms:"));
+      phone.press("accept");
+      ((TextInputItem[]) EmulatedPhone.field(phone.screen(), "fieldItems"))[0].setText("member");
+      ((TextInputItem[]) EmulatedPhone.field(phone.screen(), "fieldItems"))[1].setText("pw");
+      phone.press("zucast.save.opt");
+      assertTrue(phone.text().contains(f("destination.addconfirm.signup", "Photo Club")));
+      assertTrue(local("Photo Club").isAccountFromPhone());
+      phone.press("ok");
+      phone.awaitScreen(DestinationListScreen.class, 5);
+    }
+    if (local("Web Gallery") == null) {
+      select("Web Gallery");
+      phone.press("destination.add.opt");
+      phone.awaitScreen(DestinationEditForm.class, 5);
+      phone.press("destination.add.opt"); // the e-mail address is known: added at once, finished on the web
+      assertTrue(phone.text().contains(f("destination.addconfirm.webauthentication", "Web Gallery", "Web Gallery")));
+      assertEquals(0, local("Web Gallery").getTags().length);
+    }
+    EmulatedPhone.waitFor("both on the server, ready", 30, () -> server("Photo Club") != null && server("Web Gallery") != null
+        && log("destinations.log").contains("Photo Club (Photo Club): ready") && log("destinations.log").contains("Web Gallery (Web Gallery): ready"));
+  }
+
+  /** Empty name or required field, a name in use, bad addresses in an address field. */
+  @Test(timeout = 90000)
+  public void destinationFieldChecks() throws Exception {
+    ensure("Photo Album", "Photo Album");
+    open(s("topview.addsites"));
+    phone.awaitScreen(DestinationListScreen.class, 5);
+    select("Photo Album");
+    await("destination.add.opt");
+    phone.awaitScreen(DestinationEditForm.class, 5);
+    phone.press("destination.add.opt");
+    assertEquals("Photo Album 2", input("nameItem").getText()); // a new name beside the one added
+    input("nameItem").setText("");
+    phone.press("zucast.save.opt");
+    assertTrue(alert().contains(s("emptyfield")));
+    input("nameItem").setText("Photo Album");
+    phone.press("zucast.save.opt");
+    assertTrue(alert().contains(s("samefield")));
+    input("nameItem").setText("Second album");
+    ((TextInputItem[]) EmulatedPhone.field(phone.screen(), "fieldItems"))[0].setText("user");
+    phone.press("zucast.save.opt");
+    assertTrue(alert().contains(s("emptyfield"))); // the password is required
+    assertNull(local("Second album"));
+    phone.press("back");
+    phone.awaitScreen(DestinationListScreen.class, 5);
+    phone.press("back");
+    phone.awaitScreen(DestinationScreen.class, 5);
+    // an e-mail destination: its address field takes a list separated by ',' or ';' of valid addresses
+    open(s("topview.sendtoemail"));
+    phone.awaitScreen(SendToEmailScreen.class, 5);
+    open(s("shareittopview.addmore.label"));
+    phone.awaitScreen(DestinationEditForm.class, 5);
+    TextInputItem address = ((TextInputItem[]) EmulatedPhone.field(phone.screen(), "fieldItems"))[0];
+    for (String bad : new String[] {"ann@example", "ann.example.com", "ann@example.com;bob#1@example.com", "ann@example.com;;"}) {
+      address.setText(bad);
+      menu(s("zucast.save.opt"));
+      assertTrue(bad, alert().contains(s("emptyaddresse")));
+    }
+    address.setText("ann@example.com;bob@example.org");
+    phone.screen().hide(); // shown again: a new address names the destination
+    assertEquals("Ann", input("nameItem").getText());
+    menu(s("zucast.save.opt"));
+    phone.awaitText("destination.addconfirm.bodytitle", 5);
+    assertArrayEquals(new String[] {"ann@example.com,bob@example.org"}, local("Ann").getTags());
+  }
+
+  /** Edit details (the status waits for the server's check again), remove with its channels, one-click per media type. */
+  @Test(timeout = 90000)
+  public void manageEditRemoveAndOneClick() throws Exception {
+    ensure("Photo Album", "Photo Album");
+    ensure("Video Share", "Video Share");
+    home();
+    select("Photo Album");
+    menu(s("menu.actions"), s("editdetail"));
+    phone.awaitScreen(DestinationEditForm.class, 5);
+    TextInputItem user = ((TextInputItem[]) EmulatedPhone.field(phone.screen(), "fieldItems"))[0];
+    user.setText(user.getText() + "x");
+    phone.press("zucast.save.opt");
+    phone.awaitScreen(DestinationScreen.class, 5);
+    assertEquals(1, local("Photo Album").getStatus());
+    EmulatedPhone.waitFor("Waiting on the row", 10, () -> s("destinationauth.waiting").equals(row("Photo Album").getSubtitle()));
+    sync();
+    assertEquals(0, local("Photo Album").getStatus());
+    assertTrue(server("Photo Album").arr(10)[0].endsWith("x"));
+
+    // one-click: one destination per media type
+    CogProviderData video = local("Video Share");
+    if (!video.isPrimaryImage()) { // (bit 2: the one-click destination for videos)
+      select("Video Share");
+      menu(s("oneclickv"));
+      EmulatedPhone.waitFor("one-click videos on Video Share", 10, () -> local("Video Share").isPrimaryImage());
+    }
+    assertFalse(local("Photo Album").isPrimaryImage());
+    select("Photo Album");
+    assertTrue(menuTexts().contains(s("oneclickv")));
+    menu(s("oneclickv"));
+    EmulatedPhone.waitFor("one-click videos moved to Photo Album", 10,
+        () -> local("Photo Album").isPrimaryImage() && !local("Video Share").isPrimaryImage());
+    assertEquals(1, phone.engine.findObjects(1537L, MatchCriterion.forInt(8, 2)).length);
+    phone.awaitIdle(30);
+    assertEquals(0, server("Video Share").num(8) & 2);
+
+    // remove: confirm, wait, the destination and its channels go
+    Channel channel = new Channel(phone.engine.getNextObjectId(), 5025L);
+    channel.setFirstValue(99); // no such feed: no articles to fetch
+    channel.setRank(local("Video Share").getId());
+    phone.engine.enqueue(new DataEvent(3, channel.toRecord()));
+    phone.awaitIdle(30);
+    StubServerStore.User u = phone.store().users.values().iterator().next();
+    assertNotNull(u.objects.get("1380/" + channel.getRecordId()));
+    home();
+    select("Video Share");
+    menu(s("menu.actions"), s("remove"));
+    phone.awaitScreen(WarningScreen.class, 5);
+    assertTrue(phone.text().contains(f("destination.delete.confirm", "Video Share")));
+    phone.press("yes");
+    EmulatedPhone.waitFor("Video Share gone", 20, () -> local("Video Share") == null && phone.screen() instanceof DestinationScreen
+        && row("Video Share") == null);
+    assertNull(phone.engine.getObject(1380L, channel.getRecordId()));
+    phone.awaitIdle(30);
+    assertNull(server("Video Share"));
+    assertNull(u.objects.get("1380/" + channel.getRecordId()));
+  }
+
+  /** The chooser the file selector opens: active destinations that take the marked media; none at all offers to add one. */
+  @Test(timeout = 90000)
+  public void chooserListsActiveDestinationsForTheMediaOrOffersToAddOne() throws Exception {
+    removeAll();
+    FileSelector selector = new FileSelector(-2L, false, false);
+    try {
+      phone.midlet.showSiteSelect(713, filter(1), selector);
+      phone.awaitScreen(WarningScreen.class, 10);
+      assertTrue(phone.text().contains(s("dstwarn")));
+      phone.press("yes");
+      phone.awaitScreen(DestinationListScreen.class, 10);
+      addFromCatalogue("Photo Album", "Photo Album", "user", "secret");
+      phone.press("back"); // the chooser again, with the new destination
+      phone.awaitScreen(DestinationListScreen2.class, 5);
+      EmulatedPhone.waitFor("the new destination to choose", 10, () -> row("Photo Album") != null);
+      phone.press("back");
+      home();
+      ensure("Video Share", "Video Share");
+      ensure("My Blog", "My Blog");
+      CogProviderData blog = local("My Blog");
+      blog.setStatus(1); // waiting for its check
+      phone.engine.saveObject(blog.toRecord(), true);
+      phone.midlet.showSiteSelect(713, filter(1), selector);
+      phone.awaitScreen(DestinationListScreen2.class, 5);
+      EmulatedPhone.waitFor("the photo destinations", 10, () -> row("Photo Album") != null);
+      assertNull(row("Video Share")); // videos only
+      assertNull(row("My Blog")); // not active
+      phone.press("back");
+      phone.midlet.showSiteSelect(713, filter(2), selector);
+      phone.awaitScreen(DestinationListScreen2.class, 5);
+      EmulatedPhone.waitFor("the video destinations", 10, () -> row("Video Share") != null && row("Photo Album") != null);
+      phone.press("back");
+    } finally {
+      selector.releaseList();
+      selector.atRowEnd();
+    }
+  }
+
+  private static ListEntry filter(long media) {
+    ListEntry filter = new ListEntry(0, 0);
+    filter.setId(media);
+    return filter;
+  }
+
+  @Test(timeout = 90000)
+  public void statusMessageOfASiteThatTakesOne() throws Exception {
+    ensure("My Blog", "My Blog");
+    ensure("Photo Album", "Photo Album");
+    home();
+    select("Photo Album");
+    assertFalse(menuTexts().contains(s("changestatus")));
+    select("My Blog");
+    menu(s("changestatus"));
+    phone.awaitScreen(ChangeStatusScreen.class, 5);
+    phone.awaitText("currentstatus", 5);
+    String current = local("My Blog").getDescriptionText();
+    assertTrue(phone.text().contains(current.length() > 0 ? current : s("markuptagsnone")));
+    input("statusField").setText("At the beach");
+    phone.press("send");
+    assertTrue(phone.text().contains(s("infostatus")));
+    EmulatedPhone.waitFor("the status on the server", 30, () -> log("status.log").contains("destination My Blog (My Blog): At the beach"));
+    assertEquals("At the beach", server("My Blog").str(16));
+    phone.press("ok");
+    phone.awaitScreen(DestinationScreen.class, 5);
+    open("My Blog"); // once its page was seen, the row shows the status instead of Ready
+    phone.awaitScreen(SubscriptionListScreen.class, 5);
+    home();
+    EmulatedPhone.waitFor("the status on the row", 10, () -> "At the beach".equals(row("My Blog").getSubtitle()));
+  }
+
+  /** Send to any address: own address asked once, checks, the mail in the outbox, the address kept for later. */
+  @Test(timeout = 90000)
+  public void sendToEmailAsksOwnAddressOnceSendsAndKeepsTheRecipient() throws Exception {
+    setToken("");
+    open(s("topview.sendtoemail"));
+    phone.awaitScreen(SendToEmailScreen.class, 5);
+    open(s("sendtoany"));
+    phone.awaitScreen(FileSelector.class, 5);
+    await("send");
+    phone.awaitText("destination.emailrequest.displaytext", 5);
+    input("emailItem").setText("me@example.com");
+    phone.press("ok");
+    phone.press("yes");
+    MarkupScreen markup = phone.awaitScreen(MarkupScreen.class, 10);
+    TextInputItem[] fields = (TextInputItem[]) EmulatedPhone.field(markup, "fields");
+    menu(s("sende"));
+    assertTrue(alert().contains(s("emptyaddresse")));
+    fields[0].setText("ann@example.com,bob@example");
+    menu(s("sende"));
+    assertTrue(alert().contains(s("emptyaddresse")));
+    fields[0].setText("carl@example.com");
+    fields[1].setText("Hello Carl");
+    menu(s("sende"));
+    phone.awaitText("sendtoemail.uselater.bodytext", 5);
+    phone.press("yes");
+    DestinationEditForm keep = phone.awaitScreen(DestinationEditForm.class, 5);
+    assertEquals("carl@example.com", ((TextInputItem[]) EmulatedPhone.field(keep, "fieldItems"))[0].getText());
+    assertEquals("Carl", input("nameItem").getText());
+    phone.press("zucast.save.opt");
+    phone.awaitText("destination.addconfirm.bodytitle", 5);
+    phone.press("ok");
+    phone.awaitScreen(FileSelector.class, 5);
+    EmulatedPhone.waitFor("the mail in the outbox", 30, () -> log("publish.log").contains("beach.jpg to carl@example.com"));
+    String mail = new String(Files.readAllBytes(new File(data, "outbox/1/email-0/beach.eml").toPath()), "UTF-8");
+    assertTrue(mail, mail.contains("To: carl@example.com") && mail.contains("Hello Carl") && mail.contains("filename=\"beach.jpg\""));
+    assertEquals("me@example.com", phone.store().users.values().iterator().next().first(1400).str(2));
+    phone.press("back");
+    phone.awaitScreen(SendToEmailScreen.class, 5);
+    EmulatedPhone.waitFor("the kept address", 10, () -> row("Carl") != null);
+    assertEquals(s("topview.ready.sublabel"), row("Carl").getSubtitle());
+  }
+
+  /** Add recipient: names of the contacts with an e-mail, the marked addresses added to the field; no phone book: none. */
+  @Test(timeout = 90000)
+  public void contactPickerAddsTheMarkedAddresses() throws Exception {
+    File book = tmp.newFile("contacts.txt");
+    Files.write(book.toPath(), ("Anna Smith; email=anna@example.com\nBob Jones; tel=+441234\nDan Brown; email=dan@example.com;"
+        + " email=dan@work.example.com\n").getBytes("UTF-8"));
+    System.setProperty("shozu.contacts", book.getPath());
+    setToken("me@example.com");
+    open(s("topview.sendtoemail"));
+    phone.awaitScreen(SendToEmailScreen.class, 5);
+    open(s("sendtoany"));
+    phone.awaitScreen(FileSelector.class, 5);
+    await("send");
+    MarkupScreen markup = phone.awaitScreen(MarkupScreen.class, 10);
+    TextInputItem to = ((TextInputItem[]) EmulatedPhone.field(markup, "fields"))[0];
+    to.setText("ann@example.com");
+    menu(s("sendemail.addrecipient"));
+    phone.awaitScreen(ContactPicker.class, 5);
+    EmulatedPhone.waitFor("the contacts", 5, () -> phone.text().contains("Dan Brown"));
+    assertFalse(phone.text().contains("Bob Jones"));
+    for (Object item : ((Vector<?>) EmulatedPhone.field(phone.screen(), "items")).toArray()) {
+      if (item instanceof ToggleItem) {
+        ((CommandHandler) EmulatedPhone.field(item, "container")).handleCommand(ToggleItem.getChangeCommand(), (UiItem) item);
+      }
+    }
+    phone.press("ok");
+    phone.awaitScreen(MarkupScreen.class, 5);
+    assertEquals("ann@example.com,anna@example.com,dan@example.com", to.getText());
+    System.setProperty("shozu.contacts", new File(book.getParentFile(), "none.txt").getPath());
+    menu(s("sendemail.addrecipient"));
+    assertTrue(alert().contains(s("nocontacts")));
+    phone.awaitScreen(MarkupScreen.class, 5);
+    phone.press("back");
+    phone.awaitScreen(FileSelector.class, 5);
+    phone.press("back");
+    phone.awaitScreen(SendToEmailScreen.class, 5);
+  }
+}
+
