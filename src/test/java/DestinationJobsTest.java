@@ -221,24 +221,28 @@ public class DestinationJobsTest {
 
   @Test(timeout = 90000)
   public void homeShowsEachDestinationWithStatusThenEmailAndAddSitesAndOpensTheSitePage() throws Exception {
-    ensure("Photo Album", "Photo Album");
+    ensure("Video Share", "Home videos"); // a site without channels: Ready until its page is seen
     sync();
     home();
     ListScreen screen = (ListScreen) phone.screen();
     int n = screen.getItemCount();
     assertEquals(s("topview.sendtoemail"), ((MediaListItem) screen.getItem(n - 2)).getTitle());
     assertEquals(s("topview.addsites"), ((MediaListItem) screen.getItem(n - 1)).getTitle());
-    assertEquals(phone.engine.getObjects(1537L).length, n - 2);
-    MediaListItem album = row("Photo Album");
-    assertTrue(album instanceof DestinationEntry);
-    EmulatedPhone.waitFor("Ready on the row", 10, () -> s("topview.ready.sublabel").equals(album.getSubtitle()));
-    CogProviderData p = local("Photo Album");
-    assertEquals(p.hasMedia(), album.overlays.contains(OneClickLoader.oneClickIcon));
-    open("Photo Album");
+    int rows = 0; // one row per destination (after a sponsored item, if any)
+    for (int i = 0; i < n - 2; i++) {
+      rows += screen.getItem(i) instanceof DestinationEntry ? 1 : 0;
+    }
+    assertEquals(phone.engine.getObjects(1537L).length, rows);
+    MediaListItem videos = row("Home videos");
+    assertTrue(videos instanceof DestinationEntry);
+    EmulatedPhone.waitFor("Ready on the row", 10, () -> s("topview.ready.sublabel").equals(videos.getSubtitle()));
+    CogProviderData p = local("Home videos");
+    assertEquals(p.hasMedia(), videos.overlays.contains(OneClickLoader.oneClickIcon));
+    open("Home videos");
     phone.awaitScreen(SubscriptionListScreen.class, 5);
   }
 
-  /** Photo Album: its info text, the e-mail question, the fields, Save; the server checks it and marks it ready. */
+  /** Video Share: its info text, the e-mail question, the fields, Save; the server checks it and marks it ready. */
   @Test(timeout = 90000)
   public void addSiteAsksTheEntrysQuestionsSavesAndTheServerMarksItReady() throws Exception {
     if (local("Video Share") != null) {
