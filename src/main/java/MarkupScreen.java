@@ -531,6 +531,7 @@ public class MarkupScreen extends ItemListScreen implements ResultCallback, Menu
       buildMenu();
     }
     host.showScreen(this);
+    setParentScreen(navigator); // back from the tags or contacts: this screen still returns to its list
   }
 
   public void onTaskDone(Object data, int action) {

@@ -350,6 +350,7 @@ public class MediaJobsTest {
     phone.awaitScreen(MarkupScreen.class, 5);
     assertTrue(phone.text().contains("blue sky\nsea\n"));
     choose(markup, "send");
+    phone.awaitScreen(FileSelector.class, 5);
     EmulatedPhone.waitFor("the tagged item in the outbox", SERVER, outbox(album, "g1.txt")::exists);
     assertTrue(text(outbox(album, "g1.txt")).contains("\ntags: blue sky,sea\n"));
   }
