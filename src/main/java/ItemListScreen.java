@@ -6,7 +6,7 @@ public class ItemListScreen extends ListScreen {
 	    public ItemListScreen(String title) {
 	    	super(title);
 	    	
-	        layoutContent(viewWidth = TextUtils.unitCount, viewHeight = TextUtils.unitTotal);
+	        layoutContent(viewWidth = getDisplayWidth(), viewHeight = getDisplayHeight()); // as GridList: known before any GridList
 	        
 	        leftInset = 6;
 	        rightInset = 6;

@@ -593,8 +593,8 @@ public abstract class ListScreen implements Screen, Runnable, CommandHandler2 {
     public void removeItemAt(int index) {
         synchronized (lock) {
             getItem(index).onExit();
+            setSelectedIndex(-1); // before the removal: it tells the selected item, which may be this one
             items.removeElementAt(index);
-            setSelectedIndex(-1);
             viewport.y = (viewport.x = 0);
         }
     }

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.Arrays;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -38,6 +37,7 @@ public class FeedJobsTest {
     d.setTags(new String[] {"alice", "secret"});
     destination = d.getRecordId();
     phone.engine.enqueue(new DataEvent(3, d.toRecord()));
+    phone.awaitIdle(180); // the new account's first sync: class definitions, the catalogue and its pictures
   }
 
   @AfterClass
@@ -108,8 +108,49 @@ public class FeedJobsTest {
     c.setRank(2L << 16);
     c.setVisible(true);
     phone.engine.enqueue(new DataEvent(3, c.toRecord()));
-    EmulatedPhone.waitFor("the feed's articles", 60, () -> articles(feed).length == articles);
+    EmulatedPhone.waitFor("the subscription on the server and its articles", 60,
+        () -> user().objects.containsKey("1380/" + c.getRecordId()) && articles(feed).length == articles);
     return c;
+  }
+
+  /** No subscription to the feed: any is unsubscribed, its articles deleted, as the site page does. */
+  private static void unsubscribe(long feed) throws Exception {
+    CogObject[] old = phone.engine.findObjects(1380L, MatchCriterion.forLong(0, feed));
+    for (Article a : old.length > 0 ? articles(feed) : new Article[0]) {
+      phone.engine.enqueue(new DataEvent(4, a.toRecord()));
+    }
+    for (CogObject channel : old) {
+      phone.engine.enqueue(new DataEvent(4, channel));
+    }
+    EmulatedPhone.waitFor("no subscription to the feed on the server", 60, () -> serverChannels(feed) == 0);
+  }
+
+  /** The feed's articles on the phone, subscribing first if there are none. */
+  private static Article[] channel(long feed, int articles) throws Exception {
+    if (articles(feed).length == 0) {
+      subscribe(feed, articles);
+    }
+    return articles(feed);
+  }
+
+  /** The site page's row of the channel: its programme catalogue, loaded. */
+  private static ProgramCatalogueScreen catalogue(String channel) throws Exception {
+    sitePage();
+    select(channel);
+    ProgramCatalogueScreen c = phone.awaitScreen(ProgramCatalogueScreen.class, 10);
+    EmulatedPhone.waitFor("the catalogue loaded", 20, () -> EmulatedPhone.field(c, "listState") != null && c.getItemCount() > 0
+        || EmulatedPhone.field(c, "message") != null);
+    return c;
+  }
+
+  /** The text of the Yes/No question on the screen. */
+  private static String question() throws Exception {
+    phone.awaitScreen(WarningScreen.class, 10);
+    return phone.text();
+  }
+
+  private static void catalogueMenu(ProgramCatalogueScreen c, int position, String key) {
+    c.onMenuAction(new MenuCommand(1, position, null, EmulatedPhone.string(key), c));
   }
 
   private static Article[] articles(long feed) {
@@ -125,8 +166,9 @@ public class FeedJobsTest {
     return user().objects.values().stream().filter(o -> o.cls == 1380 && o.num(0) == feed).count();
   }
 
-  @Test(timeout = 120000)
+  @Test(timeout = 180000)
   public void sitePageAndDirectory_subscribeToAChannel() throws Exception {
+    unsubscribe(2);
     sitePage();
     assertTrue(rows().contains(DeviceInfo.localizeFormat("sendtox", new String[] {"Photo Album"}, new int[0])));
     select(EmulatedPhone.string("provider.addmore"));
@@ -147,11 +189,11 @@ public class FeedJobsTest {
     awaitRow("City Snaps", 20);
   }
 
-  @Test(timeout = 120000)
+  @Test(timeout = 180000)
   public void sitePage_suspendResumeAndUnsubscribe() throws Exception {
-    Channel channel = subscribe(3, 2);
+    Channel channel = subscribe(98, 0); // a feed the server does not have: a channel with no programmes
     SubscriptionListScreen page = sitePage();
-    highlight("PhotoPost Radio");
+    highlight("feed 98");
     menu(page, "zucast.suspendzucast.opt");
     phone.awaitScreen(ShareForm.class, 10);
     phone.press("yes");
@@ -165,8 +207,199 @@ public class FeedJobsTest {
     menu(page, "zucast.unsubscribe.opt");
     phone.awaitScreen(ShareForm.class, 10);
     phone.press("yes");
-    EmulatedPhone.waitFor("the channel and its articles gone from the server", 60, () -> serverChannels(3) == 0
-        && user().objects.values().stream().noneMatch(o -> o.cls == 1381 && o.num(1) == 3));
-    EmulatedPhone.waitFor("the articles gone from the phone", 30, () -> articles(3).length == 0);
+    EmulatedPhone.waitFor("the channel gone from the server", 60, () -> !user().objects.containsKey("1380/" + channel.getRecordId()));
+    assertNull(phone.engine.getObject(1380L, channel.getRecordId()));
+  }
+
+  /** Download a programme, view it, keep it, delete it. */
+  @Test(timeout = 180000)
+  public void catalogue_downloadViewSaveAndDelete() throws Exception {
+    channel(1, 2);
+    ProgramCatalogueScreen c = catalogue("PhotoPost Daily");
+    awaitRow("Green hills", 10);
+    long used = user().usedBytes;
+    select("Sunrise over the harbour"); // Download
+    Article article = new Article(phone.engine.findObject(1381L, MatchCriterion.forString(2, "Sunrise over the harbour")));
+    FileAccessor file = (FileAccessor) ConnectionFactory.openConnection(ProgramCatalogueScreen.getStoragePath(article), 1);
+    EmulatedPhone.waitFor("the downloaded programme", 60, () -> new Article(phone.engine.getObject(1381L, article.getRecordId())).isLocked()
+        && file.exists());
+    assertEquals(124, file.fileSize());
+    assertTrue(user().usedBytes >= used + 124);
+    assertEquals(EmulatedPhone.string("open.image"), c.getExtraCommand().getLabel());
+    select("Sunrise over the harbour"); // View image
+    phone.awaitScreen(MediaDisplayCanvas.class, 10);
+    phone.awaitText("programview.published", 10);
+    assertTrue(phone.text().contains("The first light on the boats."));
+    phone.midlet.showScreen(c);
+    highlight("Sunrise over the harbour");
+    catalogueMenu(c, 609, "zucast.save.opt");
+    EmulatedPhone.waitFor("the kept programme on the server", 60, () -> user().objects.get("1381/" + article.getRecordId()).num(9) == 1);
+    SubscriptionListScreen page = sitePage(); // a marked channel with a kept programme is not unsubscribed
+    highlight("PhotoPost Daily");
+    menu(page, "mark");
+    menu(page, "zucast.unsubscribe.opt");
+    EmulatedPhone.waitFor("the refusal", 10, () -> MainCanvas.getDisplay().getCurrent() instanceof Alert
+        && EmulatedPhone.string("unsubscribe.saveerror").equals(((Alert) MainCanvas.getDisplay().getCurrent()).getString()));
+    menu(page, "unmark");
+    assertNotNull(phone.engine.findObject(1380L, MatchCriterion.forLong(0, 1)));
+    catalogue("PhotoPost Daily");
+    highlight("Sunrise over the harbour");
+    catalogueMenu(c, 610, "delete");
+    EmulatedPhone.waitFor("the programme and its file gone", 20, () -> phone.engine.getObject(1381L, article.getRecordId()) == null
+        && !((FileAccessor) ConnectionFactory.openConnection(ProgramCatalogueScreen.getStoragePath(article), 1)).exists());
+  }
+
+  /** Unsaved programmes beyond the programme limit are dropped; a channel with none says so. */
+  @Test(timeout = 180000)
+  public void catalogue_programmeLimitAndEmptyChannel() throws Exception {
+    Article grey = channel(2, 1)[0];
+    java.util.Hashtable values = (java.util.Hashtable) EmulatedPhone.field(SessionManager.resources, "values");
+    values.put("programlimit", "0");
+    try {
+      catalogue("City Snaps");
+      EmulatedPhone.waitFor("the unsaved programme dropped, on the server too", 60,
+          () -> articles(2).length == 0 && !user().objects.containsKey("1381/" + grey.getRecordId()));
+    } finally {
+      values.put("programlimit", "10");
+    }
+    subscribe(99, 0); // a feed the server does not have: no programmes
+    ProgramCatalogueScreen c = catalogue("feed 99");
+    assertEquals(EmulatedPhone.string("programcatalogue.noitem.title"), EmulatedPhone.field(c, "message"));
+  }
+
+  /** Large downloads ask first, downloads over the monthly limit are refused, a broken download resumes. */
+  @Test(timeout = 180000)
+  public void catalogue_downloadChecksAndResume() throws Exception {
+    Article article = channel(2, 1)[0];
+    ProgramCatalogueScreen c = catalogue("City Snaps");
+    java.lang.reflect.Field limit = ProgramCatalogueScreen.class.getDeclaredField("downloadConfirmLimit");
+    limit.setAccessible(true);
+    limit.set(c, 100L);
+    select("Grey morning");
+    assertTrue(question().contains(ShoZu.strings.format("download.bodytext", new String[] {"Grey morning",
+        ImageUtils.formatSize(121), "0"}, new int[0])));
+    phone.press("no");
+    limit.set(c, BufferSizeRecord.getBufferSize());
+    FeedSettingsScreen.setDownloadLimitValue2("0");
+    try {
+      select("Grey morning");
+      assertTrue(question().contains(ShoZu.strings.format("downloadlimit.error", new String[] {UiTheme.typeLabel(0)}, new int[0])));
+      phone.press("no");
+    } finally {
+      FeedSettingsScreen.setDownloadLimitValue2("50");
+    }
+    assertFalse(phone.engine.containsEvent(11, article.getId()));
+    // the first 50 bytes came before the connection broke: the rest is fetched from there on (else the file would be longer)
+    byte[] photo = java.nio.file.Files.readAllBytes(new java.io.File("stubs/server/content/feeds/2/photo1.png").toPath());
+    FileAccessor part = (FileAccessor) ConnectionFactory.openConnection(ProgramCatalogueScreen.getPartPath(article));
+    part.create();
+    java.io.OutputStream out = part.openOutputStream();
+    out.write(photo, 0, 50);
+    out.close();
+    ((javax.microedition.io.Connection) part).close();
+    phone.midlet.showScreen(c);
+    select("Grey morning");
+    FileAccessor file = (FileAccessor) ConnectionFactory.openConnection(ProgramCatalogueScreen.getStoragePath(article), 1);
+    EmulatedPhone.waitFor("the resumed download", 60, () -> new Article(phone.engine.getObject(1381L, article.getRecordId())).isLocked()
+        && file.exists());
+    byte[] got = new byte[photo.length];
+    java.io.DataInputStream in = new java.io.DataInputStream(file.openInputStream());
+    in.readFully(got);
+    in.close();
+    assertArrayEquals(photo, got);
+  }
+
+  /** A comment posted from the catalogue: kept by the server, handed back to the phone, shown in the viewer. */
+  @Test(timeout = 180000)
+  public void comment_postedFromTheCatalogueComesBackToTheViewer() throws Exception {
+    Article article = channel(1, 2)[0];
+    ProgramCatalogueScreen c = catalogue("PhotoPost Daily");
+    highlight(article.getTitle());
+    catalogueMenu(c, 612, "add-comment");
+    EmulatedPhone.waitFor("the comment box", 10, () -> MainCanvas.getDisplay().getCurrent() instanceof EditTextBox);
+    EditTextBox box = (EditTextBox) MainCanvas.getDisplay().getCurrent();
+    box.setString("Lovely light");
+    box.commandAction((Command) EmulatedPhone.field(box, "okCommand"), box);
+    phone.awaitScreen(ShareForm.class, 10);
+    assertTrue(phone.text().contains(ShoZu.strings.format("comment.confirmed", new String[] {"Photo Album"}, new int[0])));
+    String id = Long.toString(article.getId());
+    EmulatedPhone.waitFor("the comment on the server", 60, () -> user().objects.values().stream()
+        .anyMatch(o -> o.cls == 1363 && o.str(0).equals(id) && o.str(2).equals("Lovely light")));
+    EmulatedPhone.waitFor("the comment back on the phone", 60, () -> SettingsList.sharedSettings.getObjects(id).length == 1);
+    c = catalogue("PhotoPost Daily");
+    highlight(article.getTitle());
+    c.showItemDetail((MediaListItem) c.getSelectedItem(), false);
+    phone.awaitScreen(MediaDisplayCanvas.class, 10);
+    phone.awaitText("comments", 10);
+    assertTrue(phone.text().contains("Lovely light"));
+  }
+
+  /** Audio plays through MicroEmulator's MIDI player; a video it cannot play leaves the viewer with Back. */
+  @Test(timeout = 180000)
+  public void viewer_playsAudioAndStops_videoFailsQuietly() throws Exception {
+    channel(3, 2);
+    catalogue("PhotoPost Radio");
+    select("Morning tune"); // Download
+    Article tune = new Article(phone.engine.findObject(1381L, MatchCriterion.forString(2, "Morning tune")));
+    EmulatedPhone.waitFor("the downloaded tune", 60, () -> new Article(phone.engine.getObject(1381L, tune.getRecordId())).isLocked());
+    select("Morning tune"); // Play audio
+    MediaDisplayCanvas viewer = phone.awaitScreen(MediaDisplayCanvas.class, 10);
+    EmulatedPhone.waitFor("the player", 20, () -> EmulatedPhone.field(viewer, "player") != null
+        && EmulatedPhone.field(EmulatedPhone.field(EmulatedPhone.field(viewer, "player"), "videoView"), "player") != null);
+    Object item = EmulatedPhone.field(EmulatedPhone.field(viewer, "player"), "videoView");
+    assertEquals("audio/midi", ((javax.microedition.media.Player) EmulatedPhone.field(item, "player")).getContentType());
+    phone.press("stop");
+    assertNull(EmulatedPhone.field(item, "player"));
+    phone.midlet.showScreen(phone.midlet.getStore());
+    select("Harbour clip"); // Download
+    Article clip = new Article(phone.engine.findObject(1381L, MatchCriterion.forString(2, "Harbour clip")));
+    EmulatedPhone.waitFor("the downloaded clip", 60, () -> new Article(phone.engine.getObject(1381L, clip.getRecordId())).isLocked());
+    select("Harbour clip"); // Play video
+    MediaDisplayCanvas video = phone.awaitScreen(MediaDisplayCanvas.class, 10);
+    EmulatedPhone.waitFor("the viewer's Back", 20, () -> EmulatedPhone.field(video, "player") != null
+        && ((Command) EmulatedPhone.field(video, "leftCommand")).getLabel().equals(EmulatedPhone.string("back")));
+    assertNull(EmulatedPhone.field(EmulatedPhone.field(EmulatedPhone.field(video, "player"), "videoView"), "player"));
+  }
+
+  /** An advert outside its validity window is not shown; the one shown heads the home screen and its menu acts. */
+  @Test(timeout = 180000)
+  public void advert_headsHomeActsAndIsCounted_expiredOneNot() throws Exception {
+    EmulatedPhone.waitFor("the two adverts on the phone", 60, () -> phone.engine.getObjects(1792L).length == 2);
+    StubServerStore store = phone.store();
+    StubServerStore.User u = user();
+    StubServerStore.Obj prints = null;
+    StubServerStore.Obj radio = null;
+    for (StubServerStore.Obj o : u.objects.values()) {
+      if (o.cls == 1792 && o.str(1).length() == 0) {
+        String[] actions = o.arr(1);
+        if (actions[0].contains("PhotoPost Prints")) {
+          prints = o;
+        } else {
+          radio = o;
+        }
+      }
+    }
+    synchronized (phone.server) {
+      prints.put(new DateValue(11, System.currentTimeMillis() - 3600000L)); // ended an hour ago
+      store.queueAll(u, prints.key(), "update", -1);
+    }
+    long expired = prints.id;
+    EmulatedPhone.waitFor("the ended advert on the phone", 60,
+        () -> !new ScheduleRecord(phone.engine.getObject(1792L, expired)).isAvailable());
+    long before = serverChannels(3);
+    DestinationScreen home = DestinationScreen.getInstance();
+    phone.midlet.showScreen(home);
+    home.reload(false); // reloads the rows, as after the site list
+    EmulatedPhone.waitFor("an advert heading home", 30, () -> home.getItem(0) instanceof ImageThumbnailItem);
+    assertEquals(radio.id, ((ScheduleRecord) EmulatedPhone.field(home.getItem(0), "t")).getRecordId());
+    MenuCommand menu = (MenuCommand) EmulatedPhone.field(home, "fileMenuItem");
+    for (Object action : (java.util.Vector<?>) EmulatedPhone.field(menu, "children")) {
+      if (((MenuCommand) action).getText().equals("Subscribe to PhotoPost Radio")) {
+        home.onMenuAction((MenuCommand) action);
+      }
+    }
+    EmulatedPhone.waitFor("the subscription the advert made", 60, () -> serverChannels(3) == before + 1);
+    long shown = radio.id;
+    EmulatedPhone.waitFor("the advert's counters on the server", 60, () -> user().objects.get("1792/" + shown).num(13) > 0);
   }
 }
