@@ -29,10 +29,7 @@ public class DestinationJobsTest {
   @BeforeClass
   public static void start() throws Exception {
     data = tmp.newFolder("data");
-    phone = new EmulatedPhone(data);
-    phone.start();
-    phone.signUp();
-    phone.awaitIdle(120);
+    phone = EmulatedPhone.signedUp(data);
     File photo = EmulatedPhone.card("c:/photos/beach.jpg");
     ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
   }

@@ -261,6 +261,43 @@ class EmulatedPhone implements EventListener2 {
     awaitScreen(DestinationScreen.class, 10);
   }
 
+  /**
+   * A phone whose new account has done its first sync, against a server with this data folder. A new account's
+   * first sync takes a minute (the engine paces its PDUs): the first call signs up and keeps the phone's and the
+   * server's files once the MIDlet has exited; later calls start from copies of them.
+   */
+  static EmulatedPhone signedUp(File data) throws Exception {
+    File phoneFiles = new File(HOME, "signed-up/phone");
+    File serverFiles = new File(HOME, "signed-up/server");
+    if (!phoneFiles.exists()) {
+      EmulatedPhone phone = new EmulatedPhone(data);
+      phone.start();
+      phone.signUp();
+      phone.awaitIdle(180);
+      phone.stop();
+      copy(new File(HOME, ".microemulator"), phoneFiles);
+      copy(data, serverFiles);
+      phone.server.stop();
+    }
+    copy(serverFiles, data);
+    EmulatedPhone phone = new EmulatedPhone(data);
+    copy(phoneFiles, new File(HOME, ".microemulator"));
+    phone.start();
+    phone.awaitScreen(DestinationScreen.class, 10);
+    return phone;
+  }
+
+  private static void copy(File from, File to) throws Exception {
+    for (java.nio.file.Path p : Files.walk(from.toPath()).toArray(java.nio.file.Path[]::new)) {
+      File f = new File(to, from.toPath().relativize(p).toString());
+      if (p.toFile().isDirectory()) {
+        f.mkdirs();
+      } else {
+        Files.copy(p, f.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+      }
+    }
+  }
+
   /** Waits until the screen's items show the text of this string key. */
   void awaitText(String key, int seconds) throws Exception {
     waitFor("'" + string(key) + "' on the screen", seconds, () -> text().contains(string(key)));

@@ -24,9 +24,7 @@ public class FeedJobsTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    phone = new EmulatedPhone(tmp.newFolder("data"));
-    phone.start();
-    phone.signUp();
+    phone = EmulatedPhone.signedUp(tmp.newFolder("data"));
     // the Photo Album destination, as DestinationEditForm adds it
     CogProviderData d = new CogProviderData(phone.engine.getNextObjectId(), 5025L);
     d.setStatus(1L);
@@ -37,7 +35,7 @@ public class FeedJobsTest {
     d.setTags(new String[] {"alice", "secret"});
     destination = d.getRecordId();
     phone.engine.enqueue(new DataEvent(3, d.toRecord()));
-    phone.awaitIdle(180); // the new account's first sync: class definitions, the catalogue and its pictures
+    phone.awaitIdle(120);
   }
 
   @AfterClass

@@ -37,9 +37,7 @@ public class MediaJobsTest {
   @BeforeClass
   public static void signUpAndAddDestinations() throws Exception {
     data = tmp.newFolder("data");
-    phone = new EmulatedPhone(data);
-    phone.start();
-    phone.signUp();
+    phone = EmulatedPhone.signedUp(data);
     album = addDestination("Photo Album", "Album", "alice", "secret");
     blog = addDestination("My Blog", "Blog", "bob", "secret");
   }

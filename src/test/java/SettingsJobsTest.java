@@ -33,12 +33,8 @@ public class SettingsJobsTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    phone = new EmulatedPhone(tmp.newFolder("data"));
     org.microemu.app.ui.Message.addListener((level, title, text, e) -> messages.add(text));
-    phone.start();
-    phone.signUp();
-    EmulatedPhone.waitFor("the account's usage record", 60, () -> phone.engine.getFirstObject(1793L) != null);
-    phone.awaitIdle(120); // the class definitions and catalogue of a new account are sent
+    phone = EmulatedPhone.signedUp(tmp.newFolder("data"));
   }
 
   @AfterClass
