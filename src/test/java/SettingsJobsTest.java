@@ -46,6 +46,7 @@ public class SettingsJobsTest {
   @Before
   public void home() throws Exception {
     phone.engine.resume();
+    phone.awaitIdle(60); // the record-store wrapper is not shared safely between the engine and another writer
     phone.engine.setScratchLong(25, 0);
     phone.engine.setScratchLong(23, 0);
     phone.engine.setScratchString(24, "");
