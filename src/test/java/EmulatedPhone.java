@@ -97,7 +97,7 @@ class EmulatedPhone implements EventListener2 {
     CogMIDlet before = SessionManager.midlet; // (the MIDlet's classes load their images once the host has a device)
     String statics = "MainCanvas.instance StatusScreen.instance DestinationScreen.instance SettingsScreen.instance "
         + "AccountDetailsScreen.instance LibraryScheduler.instance NotificationTracker.instance RmsFileAccessor.store "
-        + "RmsFileAccessor.directory"; // a phone starts the MIDlet in a fresh VM: no screens or open stores of the last run
+        + "RmsFileAccessor.directory SettingsList.sharedSettings"; // a phone starts the MIDlet in a fresh VM: no screens or open stores of the last run
     for (String name : before == null ? new String[0] : statics.split(" ")) {
       Field f = Class.forName(name.substring(0, name.indexOf('.'))).getDeclaredField(name.substring(name.indexOf('.') + 1));
       f.setAccessible(true);
