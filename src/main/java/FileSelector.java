@@ -732,6 +732,7 @@ public class FileSelector extends GridList
                     mediaDisplay = new MediaDisplayCanvas(url, description, info,
                             currentAccount, this, scaleUp);
                     MainCanvas.getInstance().setScreen(mediaDisplay);
+                    mediaDisplay.setParentScreen(this); // a viewer opened from the last one still returns to this list
                 } catch (Throwable ex) {
                     if (mediaDisplay != null) {
                         mediaDisplay.release2();

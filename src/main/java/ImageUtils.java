@@ -760,7 +760,7 @@ public class ImageUtils  {
         }
    }
    private static void appendTime(StringBuffer teasedText,Calendar cal){
-        teasedText.append((cal.get(Calendar.HOUR)));
+        teasedText.append((cal.get(Calendar.HOUR_OF_DAY)));
         teasedText.append(":");
         if (cal.get(Calendar.MINUTE) < 10)
             teasedText.append("0");

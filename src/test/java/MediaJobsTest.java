@@ -182,10 +182,16 @@ public class MediaJobsTest {
     for (String key : new String[] {"taken", "tagstitle", "markuptagsnone", "uploads", "nouploads"}) {
       assertTrue(key, details.contains(EmulatedPhone.string(key)));
     }
+    java.util.Calendar taken = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+    taken.setTimeInMillis(EmulatedPhone.card("e:/v2.jpg").lastModified());
+    String time = taken.get(java.util.Calendar.HOUR_OF_DAY) + ":" + (taken.get(java.util.Calendar.MINUTE) < 10 ? "0" : "")
+        + taken.get(java.util.Calendar.MINUTE);
+    assertTrue(details, details.contains(time + "\n") || details.contains(time + " "));
     viewer.navigate(javax.microedition.lcdui.Canvas.RIGHT);
     phone.awaitText("phonemem", 10);
     assertEquals("v1", ((MediaDisplayCanvas) phone.screen()).getTitle());
     assertEquals(1, fs.getSelectedIndex());
+    assertSame(fs, ((MediaDisplayCanvas) phone.screen()).getParentScreen()); // leaving it for the list keeps the list's way back
   }
 
   @Test(timeout = 200000)
