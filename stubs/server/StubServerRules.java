@@ -268,7 +268,7 @@ public class StubServerRules {
     }
     StubServerStore.Obj dest = u.objects.get("1537/" + job[2]);
     String title = first(item.str(6), media.str(0), file.name);
-    String description = first(item.str(3), media.str(7), "");
+    String description = item.prop(3) != null ? item.str(3) : media.str(7); // the link's own, even emptied
     String tags = item.arr(5).length > 0 ? String.join(",", item.arr(5)) : media.str(16);
     String[] to = item.arr(2);
     if (to.length == 0 && dest != null && isEmailSite(dest)) {

@@ -424,6 +424,7 @@ public class MarkupScreen extends ItemListScreen implements ResultCallback, Menu
 
           String lastName = fields[1].getText();
           if (lastName == null || lastName.length() == 0) {
+            msg.setEmail(""); message.setTitle(""); // a deleted description goes too
           } else {
             msg.setEmail(lastName);
             message.setTitle(lastName);

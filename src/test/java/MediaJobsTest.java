@@ -320,7 +320,8 @@ public class MediaJobsTest {
     assertEquals("", fields[1].getText());
     fields[0].setText("Harbour at dawn");
     choose(markup, "send");
-    EmulatedPhone.waitFor("the new title on the server", SERVER, outbox(album, "Harbour at dawn.jpg")::exists);
+    EmulatedPhone.waitFor("the new title on the server", SERVER, outbox(album, "Harbour at dawn.txt")::exists);
+    assertTrue(text(outbox(album, "Harbour at dawn.txt")).startsWith("title: Harbour at dawn\ndescription: \n"));
     assertEquals("Harbour at dawn", SyncManager.getItemInfo((MediaListItem) fs.getItem(0)).getFirstName());
   }
 
