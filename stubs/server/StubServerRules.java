@@ -279,8 +279,9 @@ public class StubServerRules {
     String ext = file.name != null && file.name.lastIndexOf('.') > 0 ? file.name.substring(file.name.lastIndexOf('.')) : "";
     String base = safe(title.endsWith(ext) ? title.substring(0, title.length() - ext.length()) : title);
     if (to.length > 0) {
-      writeMail(new File(folder, base + ".eml"), u, String.join(", ", to), title, description, tags, file, base + ext);
-      log("publish.log", "user " + u.name + " mailed " + file.name + " to " + String.join(", ", to) + " as " + base + ".eml");
+      String eml = new File(folder, base + ".eml").exists() ? base + "-" + job[0] : base; // a later mail keeps the earlier
+      writeMail(new File(folder, eml + ".eml"), u, String.join(", ", to), title, description, tags, file, base + ext);
+      log("publish.log", "user " + u.name + " mailed " + file.name + " to " + String.join(", ", to) + " as " + eml + ".eml");
     } else if (dest != null) {
       Files.copy(new File(file.path).toPath(), new File(folder, base + ext).toPath(), StandardCopyOption.REPLACE_EXISTING);
       String[] values = dest.arr(10);

@@ -32,6 +32,7 @@ private int state = -8;
  public void
    refresh(BaseRecord item)
  {
+   site = null;
    sending = false;
    hasNewItems = false;
    newItemCount = 0;

@@ -413,6 +413,7 @@ public class DestinationJobsTest {
     phone.press("yes");
     EmulatedPhone.waitFor("Video Share gone", 20, () -> local("Video Share") == null && phone.screen() instanceof DestinationScreen
         && row("Video Share") == null);
+    EmulatedPhone.waitFor("the other rows' sublabels", 10, () -> row("Photo Album").getSubtitle() != null && row("Photo Album").getSubtitle().length() > 0);
     assertNull(phone.engine.getObject(1380L, channel.getRecordId()));
     phone.awaitIdle(30);
     assertNull(server("Video Share"));
