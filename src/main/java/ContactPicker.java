@@ -50,8 +50,6 @@ public class ContactPicker extends ItemListScreen implements MenuListener, Event
 		setStatus(ListScreen.PLEASE_WAIT_SAVE, true);
 		autoRepaint = false;
 
-		manager.queueValueEvent(new ValueEvent(1005));
-
 		if (SessionManager.getDeviceType() == 2 || SessionManager.getDeviceType() == 17) {
 			menuRoot = new MenuCommand(this, ShoZu.strings.getString("mainm"), null);
 		    menu = new MenuScreen(app.getDisplayManager(), menuRoot);
@@ -316,6 +314,11 @@ public class ContactPicker extends ItemListScreen implements MenuListener, Event
 		}
 	}
 
+
+	public void show() {
+		super.show();
+		manager.queueValueEvent(new ValueEvent(1005)); // loaded once shown: a "no contacts" alert then shows over this screen
+	}
 
 	public void onEvent2(int type, Object value) {
 
