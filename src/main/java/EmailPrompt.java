@@ -34,6 +34,7 @@ public class EmailPrompt extends ItemListScreen {
 
 	public void askEmail2(String message) {
 		clearItems();
+		addCommand2(okCommand); // a text field that had the focus puts back the commands it saved
 		addSpacer();
 		addItem(new WrappedLabel(message));
 		markDirty();

@@ -535,6 +535,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
                     if (n5 == n4) { // the position reached the size
                         final Article article = program.getItem();
                         article.setLocked(1L);
+                        article.getImageBlob().setSelected(false); // no longer waiting
                         article.setHasUnreadItems(true);
                         core.enqueue(new DataEvent(5, article.toRecord()));
                     }

@@ -222,6 +222,7 @@ public class FeedJobsTest {
     EmulatedPhone.waitFor("the downloaded programme", 60, () -> new Article(phone.engine.getObject(1381L, article.getRecordId())).isLocked()
         && file.exists());
     assertEquals(124, file.fileSize());
+    assertFalse(((SyncScheduler) highlight("Sunrise over the harbour").getSelectedItem()).isWaiting()); // no longer "Waiting"
     assertTrue(user().usedBytes >= used + 124);
     assertEquals(EmulatedPhone.string("open.image"), c.getExtraCommand().getLabel());
     select("Sunrise over the harbour"); // View image
@@ -399,5 +400,45 @@ public class FeedJobsTest {
     EmulatedPhone.waitFor("the subscription the advert made", 60, () -> serverChannels(3) == before + 1);
     long shown = radio.id;
     EmulatedPhone.waitFor("the advert's counters on the server", 60, () -> user().objects.get("1792/" + shown).num(13) > 0);
+  }
+
+  /** Waits until the action's thread waits for the form's answer. */
+  private static void awaitAnswerWanted() throws Exception {
+    EmulatedPhone.waitFor("the form waiting for its answer", 10, () -> Thread.getAllStackTraces().entrySet().stream()
+        .anyMatch(e -> e.getKey().getState() == Thread.State.WAITING && e.getValue().length > 3
+            && e.getValue()[3].getMethodName().matches("buildForm|askEmail2")));
+  }
+
+  /** The e-mail call to action asks for the address (and the user's own, once), says it is sent and goes back. */
+  @Test(timeout = 180000)
+  public void advert_emailActionAsksSendsAndGoesBack() throws Exception {
+    EmulatedPhone.waitFor("the adverts on the phone", 60, () -> phone.engine.getObjects(1792L).length == 2);
+    ListItem tell = null;
+    for (CogObject o : phone.engine.getObjects(1792L)) {
+      ScheduleRecord r = new ScheduleRecord(o);
+      for (int i = 0; i < r.getActionCount(); i++) {
+        tell = r.getItem(i) instanceof EmailSender ? r.getItem(i) : tell;
+      }
+    }
+    phone.midlet.showScreen(DestinationScreen.getInstance());
+    tell.onDispatch(1L, 0L, 0L); // "Tell a friend" in the advert's menu
+    Screen previous = null;
+    EmailScreen form;
+    do {
+      Screen last = previous;
+      EmulatedPhone.waitFor("an e-mail form", 10, () -> phone.screen() instanceof EmailScreen && phone.screen() != last
+          && EmulatedPhone.field(phone.screen(), "emailField") != null);
+      form = (EmailScreen) phone.screen();
+      TextInputItem to = (TextInputItem) EmulatedPhone.field(form, "emailField");
+      form.setSelectedIndex(((java.util.Vector<?>) EmulatedPhone.field(form, "items")).indexOf(to)); // the field has the focus
+      to.setText(EmulatedPhone.field(form, "messageField") == null ? "alice@example.com" : "bob@example.com");
+      awaitAnswerWanted();
+      phone.press("ok");
+      previous = form;
+    } while (EmulatedPhone.field(form, "messageField") == null); // the user's own address first, if the account has none
+    phone.awaitText("sendemail.done", 10);
+    awaitAnswerWanted();
+    phone.press("ok");
+    phone.awaitScreen(DestinationScreen.class, 10);
   }
 }
