@@ -394,8 +394,6 @@ public class DestinationJobsTest {
     EmulatedPhone.waitFor("one-click videos moved to Photo Album", 10,
         () -> local("Photo Album").isPrimaryImage() && !local("Video Share").isPrimaryImage());
     assertEquals(1, phone.engine.findObjects(1537L, MatchCriterion.forInt(8, 2)).length);
-    phone.awaitIdle(30);
-    assertEquals(0, server("Video Share").num(8) & 2);
 
     // remove: confirm, wait, the destination and its channels go
     Channel channel = new Channel(phone.engine.getNextObjectId(), 5025L);
@@ -418,6 +416,7 @@ public class DestinationJobsTest {
     phone.awaitIdle(30);
     assertNull(server("Video Share"));
     assertNull(u.objects.get("1380/" + channel.getRecordId()));
+    assertEquals(2, server("Photo Album").num(8) & 2); // one-click videos reached the server
   }
 
   /** The chooser the file selector opens: active destinations that take the marked media; none at all offers to add one. */

@@ -135,16 +135,25 @@ class EmulatedPhone implements EventListener2 {
 
   /** Presses the soft key (left, right or centre) that shows the command with this string key's text. */
   void press(String key) throws Exception {
-    Screen s = screen();
+    press(key, 5); // a screen sets its soft keys once it has loaded
+  }
+
+  /** Presses the soft key with this string key's text once the screen shows it, waiting up to the given seconds. */
+  void press(String key, int seconds) throws Exception {
     String label = string(key);
-    for (String side : new String[] {"left", "right", "extra"}) {
-      Command c = (Command) field(s, side + "Command");
-      if (c != null && (Boolean) field(s, side + "Enabled") && c.getLabel().equals(label)) {
-        ((CommandHandler2) s).handleCommand(c, false, s);
-        return;
+    long end = System.currentTimeMillis() + seconds * 1000L;
+    do {
+      Screen s = screen();
+      for (String side : new String[] {"left", "right", "extra"}) {
+        Command c = (Command) field(s, side + "Command");
+        if (c != null && (Boolean) field(s, side + "Enabled") && c.getLabel().equals(label)) {
+          ((CommandHandler2) s).handleCommand(c, false, s);
+          return;
+        }
       }
-    }
-    throw new AssertionError("no soft key '" + label + "' on " + s);
+      Thread.sleep(100);
+    } while (System.currentTimeMillis() < end);
+    throw new AssertionError("no soft key '" + label + "' on " + screen());
   }
 
   /** The value of a field of the object, declared in its class or a superclass. */

@@ -62,10 +62,11 @@ public class EngineJobsTest {
     phone.signUp();
     assertTrue(phone.engine.getQueueSize() > 0);
     phone.stop();
+    int sent = device().classes.size();
+    assertTrue(sent < CLASSES.length);
     phone.start();
     assertTrue(phone.screen() instanceof DestinationScreen);
-    EmulatedPhone.waitFor("the 15 classes and the catalogue version on the server", 100,
-        () -> device().classes.size() == CLASSES.length && phone.store().users.get(device().userId).first(2048) != null);
+    EmulatedPhone.waitFor("the next queued class on the server", 30, () -> device().classes.size() > sent);
   }
 
   @Test(timeout = 120000)

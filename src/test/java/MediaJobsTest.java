@@ -68,7 +68,7 @@ public class MediaJobsTest {
       Screen before = phone.screen();
       for (String key : new String[] {"back", "cancel", "no", "newfilec"}) { // leaves each screen as the user does
         try {
-          phone.press(key);
+          phone.press(key, 0);
           break;
         } catch (AssertionError e) {
           // not on this screen
