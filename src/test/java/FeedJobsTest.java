@@ -220,8 +220,7 @@ public class FeedJobsTest {
     Article article = new Article(phone.engine.findObject(1381L, MatchCriterion.forString(2, "Sunrise over the harbour")));
     FileAccessor file = (FileAccessor) ConnectionFactory.openConnection(ProgramCatalogueScreen.getStoragePath(article), 1);
     EmulatedPhone.waitFor("the downloaded programme", 60, () -> new Article(phone.engine.getObject(1381L, article.getRecordId())).isLocked()
-        && file.exists());
-    assertEquals(124, file.fileSize());
+        && file.exists() && file.fileSize() == 124); // all of it written
     assertFalse(((SyncScheduler) highlight("Sunrise over the harbour").getSelectedItem()).isWaiting()); // no longer "Waiting"
     assertTrue(user().usedBytes >= used + 124);
     assertEquals(EmulatedPhone.string("open.image"), c.getExtraCommand().getLabel());
