@@ -209,6 +209,25 @@ public class FeedJobsTest {
     assertNull(phone.engine.getObject(1380L, channel.getRecordId()));
   }
 
+  /** A download cancelled while it waits (transfers paused): its request leaves the queue and the row is no longer waiting. */
+  @Test(timeout = 120000)
+  public void catalogue_cancelAWaitingDownload() throws Exception {
+    Article article = java.util.Arrays.stream(channel(1, 2)).filter(a -> !a.isLocked()).findFirst().get();
+    ProgramCatalogueScreen c = catalogue("PhotoPost Daily");
+    phone.engine.suspend();
+    try {
+      int queued = phone.engine.getQueueSize();
+      select(article.getTitle()); // Download
+      EmulatedPhone.waitFor("the download queued", 10, () -> phone.engine.getQueueSize() > queued
+          && ((SyncScheduler) highlight(article.getTitle()).getSelectedItem()).isWaiting());
+      catalogueMenu(c, 608, "zucast.canceldownload");
+      EmulatedPhone.waitFor("the download cancelled", 10, () -> phone.engine.getQueueSize() == queued
+          && !((SyncScheduler) highlight(article.getTitle()).getSelectedItem()).isWaiting());
+    } finally {
+      phone.engine.resume();
+    }
+  }
+
   /** Download a programme, view it, keep it, delete it. */
   @Test(timeout = 180000)
   public void catalogue_downloadViewSaveAndDelete() throws Exception {
