@@ -55,29 +55,6 @@ public class DestinationJobsTest {
     return ShoZu.strings.format(key, args, new int[0]);
   }
 
-  /** Opens the screen's Options menu and selects the entries with these texts, one menu level after another. */
-  private static void menu(String... texts) throws Exception {
-    EmulatedPhone.waitFor("the Options key", 5, () -> {
-      try {
-        phone.press("options");
-        return true;
-      } catch (AssertionError e) {
-        return false;
-      }
-    });
-    for (String text : texts) {
-      MenuScreen m = phone.awaitScreen(MenuScreen.class, 5);
-      MenuCommand found = null;
-      for (Object item : ((Vector<?>) EmulatedPhone.field(m, "items")).toArray()) {
-        if (text.equals(((MenuCommand) item).getText())) {
-          found = (MenuCommand) item;
-        }
-      }
-      assertNotNull("menu entry " + text, found);
-      m.handleCommand((Command) EmulatedPhone.field(m, "selectCommand"), found);
-    }
-  }
-
   /** The titles of the menu's entries, with the menu closed again. */
   private static String menuTexts() throws Exception {
     phone.press("options");
@@ -112,18 +89,6 @@ public class DestinationJobsTest {
   private static void open(String title) throws Exception {
     select(title);
     phone.press("select");
-  }
-
-  /** Presses the soft key of this string key once the screen shows it. */
-  private static void await(String key) throws Exception {
-    EmulatedPhone.waitFor("soft key " + s(key), 10, () -> {
-      try {
-        phone.press(key);
-        return true;
-      } catch (AssertionError e) {
-        return false;
-      }
-    });
   }
 
   private static TextInputItem input(String name) throws Exception {
@@ -182,7 +147,7 @@ public class DestinationJobsTest {
   /** On the catalogue: the entry, Add, the e-mail question if asked, the field form, Save, OK, back on the catalogue. */
   private static void addFromCatalogue(String site, String name, String... values) throws Exception {
     select(site);
-    await("destination.add.opt");
+    phone.press("destination.add.opt", 10);
     phone.awaitScreen(DestinationEditForm.class, 5);
     phone.press("destination.add.opt");
     if (input("emailItem") != null) {
@@ -323,7 +288,7 @@ public class DestinationJobsTest {
     open(s("topview.addsites"));
     phone.awaitScreen(DestinationListScreen.class, 5);
     select("Photo Album");
-    await("destination.add.opt");
+    phone.press("destination.add.opt", 10);
     phone.awaitScreen(DestinationEditForm.class, 5);
     phone.press("destination.add.opt");
     assertEquals("Photo Album 2", input("nameItem").getText()); // a new name beside the one added
@@ -350,13 +315,13 @@ public class DestinationJobsTest {
     TextInputItem address = ((TextInputItem[]) EmulatedPhone.field(phone.screen(), "fieldItems"))[0];
     for (String bad : new String[] {"ann@example", "ann.example.com", "ann@example.com;bob#1@example.com", "ann@example.com;;"}) {
       address.setText(bad);
-      menu(s("zucast.save.opt"));
+      phone.menu(s("zucast.save.opt"));
       assertTrue(bad, alert().contains(s("emptyaddresse")));
     }
     address.setText("ann@example.com;bob@example.org");
     phone.screen().hide(); // shown again: a new address names the destination
     assertEquals("Ann", input("nameItem").getText());
-    menu(s("zucast.save.opt"));
+    phone.menu(s("zucast.save.opt"));
     phone.awaitText("destination.addconfirm.bodytitle", 5);
     assertArrayEquals(new String[] {"ann@example.com,bob@example.org"}, local("Ann").getTags());
   }
@@ -368,7 +333,7 @@ public class DestinationJobsTest {
     ensure("Video Share", "Video Share");
     home();
     select("Photo Album");
-    menu(s("menu.actions"), s("editdetail"));
+    phone.menu(s("menu.actions"), s("editdetail"));
     phone.awaitScreen(DestinationEditForm.class, 5);
     TextInputItem user = ((TextInputItem[]) EmulatedPhone.field(phone.screen(), "fieldItems"))[0];
     user.setText(user.getText() + "x");
@@ -384,13 +349,13 @@ public class DestinationJobsTest {
     CogProviderData video = local("Video Share");
     if (!video.isPrimaryImage()) { // (bit 2: the one-click destination for videos)
       select("Video Share");
-      menu(s("oneclickv"));
+      phone.menu(s("oneclickv"));
       EmulatedPhone.waitFor("one-click videos on Video Share", 10, () -> local("Video Share").isPrimaryImage());
     }
     assertFalse(local("Photo Album").isPrimaryImage());
     select("Photo Album");
     assertTrue(menuTexts().contains(s("oneclickv")));
-    menu(s("oneclickv"));
+    phone.menu(s("oneclickv"));
     EmulatedPhone.waitFor("one-click videos moved to Photo Album", 10,
         () -> local("Photo Album").isPrimaryImage() && !local("Video Share").isPrimaryImage());
     assertEquals(1, phone.engine.findObjects(1537L, MatchCriterion.forInt(8, 2)).length);
@@ -405,7 +370,7 @@ public class DestinationJobsTest {
     assertNotNull(u.objects.get("1380/" + channel.getRecordId()));
     home();
     select("Video Share");
-    menu(s("menu.actions"), s("remove"));
+    phone.menu(s("menu.actions"), s("remove"));
     phone.awaitScreen(WarningScreen.class, 5);
     assertTrue(phone.text().contains(f("destination.delete.confirm", "Video Share")));
     phone.press("yes");
@@ -471,7 +436,7 @@ public class DestinationJobsTest {
     select("Photo Album");
     assertFalse(menuTexts().contains(s("changestatus")));
     select("My Blog");
-    menu(s("changestatus"));
+    phone.menu(s("changestatus"));
     phone.awaitScreen(ChangeStatusScreen.class, 5);
     phone.awaitText("currentstatus", 5);
     String current = local("My Blog").getDescriptionText();
@@ -497,21 +462,21 @@ public class DestinationJobsTest {
     phone.awaitScreen(SendToEmailScreen.class, 5);
     open(s("sendtoany"));
     phone.awaitScreen(FileSelector.class, 5);
-    await("send");
+    phone.press("send", 10);
     phone.awaitText("destination.emailrequest.displaytext", 5);
     input("emailItem").setText("me@example.com");
     phone.press("ok");
     phone.press("yes");
     MarkupScreen markup = phone.awaitScreen(MarkupScreen.class, 10);
     TextInputItem[] fields = (TextInputItem[]) EmulatedPhone.field(markup, "fields");
-    menu(s("sende"));
+    phone.menu(s("sende"));
     assertTrue(alert().contains(s("emptyaddresse")));
     fields[0].setText("ann@example.com,bob@example");
-    menu(s("sende"));
+    phone.menu(s("sende"));
     assertTrue(alert().contains(s("emptyaddresse")));
     fields[0].setText("carl@example.com");
     fields[1].setText("Hello Carl");
-    menu(s("sende"));
+    phone.menu(s("sende"));
     phone.awaitText("sendtoemail.uselater.bodytext", 5);
     phone.press("yes");
     DestinationEditForm keep = phone.awaitScreen(DestinationEditForm.class, 5);
@@ -543,11 +508,11 @@ public class DestinationJobsTest {
     phone.awaitScreen(SendToEmailScreen.class, 5);
     open(s("sendtoany"));
     phone.awaitScreen(FileSelector.class, 5);
-    await("send");
+    phone.press("send", 10);
     MarkupScreen markup = phone.awaitScreen(MarkupScreen.class, 10);
     TextInputItem to = ((TextInputItem[]) EmulatedPhone.field(markup, "fields"))[0];
     to.setText("ann@example.com");
-    menu(s("sendemail.addrecipient"));
+    phone.menu(s("sendemail.addrecipient"));
     phone.awaitScreen(ContactPicker.class, 5);
     EmulatedPhone.waitFor("the contacts", 5, () -> phone.text().contains("Dan Brown"));
     assertFalse(phone.text().contains("Bob Jones"));
@@ -560,7 +525,7 @@ public class DestinationJobsTest {
     phone.awaitScreen(MarkupScreen.class, 5);
     assertEquals("ann@example.com,anna@example.com,dan@example.com", to.getText());
     System.setProperty("shozu.contacts", new File(book.getParentFile(), "none.txt").getPath());
-    menu(s("sendemail.addrecipient"));
+    phone.menu(s("sendemail.addrecipient"));
     assertTrue(alert().contains(s("nocontacts")));
     phone.awaitScreen(MarkupScreen.class, 5);
     phone.press("back");

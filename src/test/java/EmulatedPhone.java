@@ -156,6 +156,24 @@ class EmulatedPhone implements EventListener2 {
     throw new AssertionError("no soft key '" + label + "' on " + screen());
   }
 
+  /** Opens the screen's Options menu and selects the entries with these texts, one menu level after another. */
+  void menu(String... texts) throws Exception {
+    press("options");
+    for (String text : texts) {
+      MenuScreen m = awaitScreen(MenuScreen.class, 5);
+      MenuCommand found = null;
+      for (Object item : ((Vector<?>) field(m, "items")).toArray()) {
+        if (text.equals(((MenuCommand) item).getText())) {
+          found = (MenuCommand) item;
+        }
+      }
+      if (found == null) {
+        throw new AssertionError("menu entry " + text);
+      }
+      m.handleCommand((Command) field(m, "selectCommand"), found);
+    }
+  }
+
   /** The value of a field of the object, declared in its class or a superclass. */
   static Object field(Object o, String name) throws Exception {
     for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {

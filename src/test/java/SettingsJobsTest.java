@@ -58,29 +58,6 @@ public class SettingsJobsTest {
     return EmulatedPhone.string(key);
   }
 
-  /** Opens the screen's Options menu and selects the entries with these texts, one menu level after another. */
-  private static void menu(String... texts) throws Exception {
-    EmulatedPhone.waitFor("the Options key", 5, () -> { // a screen sets its menu once it has loaded
-      try {
-        phone.press("options");
-        return true;
-      } catch (AssertionError e) {
-        return false;
-      }
-    });
-    for (String text : texts) {
-      MenuScreen m = phone.awaitScreen(MenuScreen.class, 5);
-      MenuCommand found = null;
-      for (Object item : ((Vector<?>) EmulatedPhone.field(m, "items")).toArray()) {
-        if (text.equals(((MenuCommand) item).getText())) {
-          found = (MenuCommand) item;
-        }
-      }
-      assertNotNull("menu entry " + text, found);
-      m.handleCommand((Command) EmulatedPhone.field(m, "selectCommand"), found);
-    }
-  }
-
   /** Selects the row with this title on a list of settings rows; returns the row. */
   private static MediaListItem row(String title) throws Exception {
     ListScreen screen = (ListScreen) phone.screen();
@@ -131,7 +108,7 @@ public class SettingsJobsTest {
 
   @Test(timeout = 90000)
   public void transfersShowQueueAllowanceAndPauseSendNow() throws Exception {
-    menu(s("menu.goto"), s("transfers"));
+    phone.menu(s("menu.goto"), s("transfers"));
     StatusScreen status = phone.awaitScreen(StatusScreen.class, 5);
     phone.awaitIdle(30);
     status.hide();
@@ -139,13 +116,13 @@ public class SettingsJobsTest {
     assertTrue(text, text.contains(s("activated")) && text.contains(s("rspitems") + " 0"));
     // a new account: 50 MB allowance in the usage record, nothing used
     assertTrue(text, text.contains("0 MB used\n") && text.contains("50 MB left\n"));
-    menu(s("pause"));
+    phone.menu(s("pause"));
     phone.awaitText("paused", 5);
     assertTrue(phone.engine.isSuspended());
     phone.engine.setScratchLong(23, 1); // monthly limit on and used up: 0 MB
     phone.engine.setScratchLong(24, 0);
     phone.requests.clear();
-    menu(s("ping"));
+    phone.menu(s("ping"));
     phone.awaitScreen(ShareForm.class, 5);
     assertTrue(phone.text().contains(s("error.transferlimit.subtitle")));
     phone.press("yes");
@@ -155,7 +132,7 @@ public class SettingsJobsTest {
 
   @Test(timeout = 90000)
   public void settingsAndAccountSettingsShowLimitLoginAndStoreTheEmail() throws Exception {
-    menu(s("menu.goto"), s("settings"));
+    phone.menu(s("menu.goto"), s("settings"));
     phone.awaitScreen(SettingsScreen.class, 5);
     open(s("settings.feeds.label"));
     phone.awaitScreen(FeedSettingsScreen.class, 5);
@@ -180,7 +157,7 @@ public class SettingsJobsTest {
   /** The monthly limit switch, the size entry (no negative) and the start-up offer of a higher limit. */
   @Test(timeout = 90000)
   public void transferLimitEntriesCheckTheirNumbers() throws Exception {
-    menu(s("menu.goto"), s("settings"));
+    phone.menu(s("menu.goto"), s("settings"));
     phone.awaitScreen(SettingsScreen.class, 5);
     open(s("settings.shozu.label"));
     phone.awaitScreen(AccountSettingsScreen.class, 5);
@@ -249,7 +226,7 @@ public class SettingsJobsTest {
     phone.awaitScreen(DownloadTimesScreen.class, 5);
     choose("8:00 am");
     choose("8:00 pm");
-    menu(s("downloadtimesetting.done.opt"));
+    phone.menu(s("downloadtimesetting.done.opt"));
     phone.awaitScreen(FeedSettingsScreen.class, 5);
     assertEquals("8,20", phone.engine.getScratchString(29));
     assertEquals("8:00 am,8:00 pm", row(s("downloadtimes.title")).getSubtitle());
@@ -258,8 +235,8 @@ public class SettingsJobsTest {
     EmulatedPhone.waitFor("setting 4 on the server", 30, () -> "8,20".equals(d.settings.get(4L)));
     open(s("downloadtimes.title"));
     phone.awaitScreen(DownloadTimesScreen.class, 5);
-    menu(s("downloadtimesetting.unselectall.opt"));
-    menu(s("cancel")); // leaves without saving
+    phone.menu(s("downloadtimesetting.unselectall.opt"));
+    phone.menu(s("cancel")); // leaves without saving
     phone.awaitScreen(FeedSettingsScreen.class, 5);
     assertEquals("8,20", phone.engine.getScratchString(29));
   }
@@ -336,16 +313,16 @@ public class SettingsJobsTest {
     new AccountSettingsScreen().onResult("queued@example.com", 1);
     assertEquals(1, phone.engine.countMatchingObjects(5, 1400L));
     phone.midlet.openScreen(9, false);
-    menu(s("exit"));
+    phone.menu(s("exit"));
     phone.awaitScreen(ExitQueryScreen.class, 5);
     assertTrue(phone.text().contains(s("exitquery.subtitle")));
     phone.press("cancel");
     phone.awaitScreen(DestinationScreen.class, 5);
-    menu(s("exit"));
+    phone.menu(s("exit"));
     phone.awaitScreen(ExitQueryScreen.class, 5);
     phone.press("minimise"); // MicroEmulator keeps the window on the calling screen
     phone.awaitScreen(DestinationScreen.class, 5);
-    menu(s("exit"));
+    phone.menu(s("exit"));
     phone.awaitScreen(ExitQueryScreen.class, 5);
     SessionManager engine = phone.engine;
     phone.press("exit");
@@ -371,7 +348,7 @@ public class SettingsJobsTest {
   public void resumeBringsBackTheSameScreen() throws Exception {
     phone.engine.enqueue(new DataEvent(7, null));
     phone.engine.suspend();
-    menu(s("exit"));
+    phone.menu(s("exit"));
     phone.awaitScreen(ExitQueryScreen.class, 5);
     phone.press("cancel");
     phone.awaitScreen(DestinationScreen.class, 5);
@@ -388,7 +365,7 @@ public class SettingsJobsTest {
 
   @Test(timeout = 60000)
   public void aboutShowsMakerTitleImageAndVersion() throws Exception {
-    menu(s("menu.goto"), s("about"));
+    phone.menu(s("menu.goto"), s("about"));
     phone.awaitScreen(ItemListScreen.class, 5);
     assertTrue(phone.text().startsWith("PhotoPost Ltd\n"));
     assertTrue(phone.text().contains(ShoZu.strings.format("abouttext", new String[] {"4.0.22"}, new int[0])));
@@ -403,12 +380,12 @@ public class SettingsJobsTest {
   @Test(timeout = 60000)
   public void helpLinksAskTheHostToOpenTheirUrl() throws Exception {
     messages.clear();
-    menu(s("menu.goto"), s("help"));
-    menu(s("costinfo"));
-    menu(s("aboutshozu.title"));
+    phone.menu(s("menu.goto"), s("help"));
+    phone.menu(s("costinfo"));
+    phone.menu(s("aboutshozu.title"));
     phone.midlet.openScreen(1, false); // the welcome screen: help before activation
-    menu(s("help"));
-    menu(s("signuptext3"));
+    phone.menu(s("help"));
+    phone.menu(s("signuptext3"));
     String[] urls = {s("helpurl"), s("costinfo.url"), s("aboutshozu.url"), s("preacthelpurl"), s("tandc.url")};
     EmulatedPhone.waitFor("the host's messages", 10, () -> messages.size() == urls.length);
     for (int i = 0; i < urls.length; i++) {
