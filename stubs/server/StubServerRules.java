@@ -226,8 +226,26 @@ public class StubServerRules {
     return site != null && site.str(9).matches("(.*;)?[25]~.*");
   }
 
-  /** An item record: a comment (target 4), or a send of upload items to a destination and/or e-mail recipients. */
+  /**
+   * An item record: a call to action's request on an advert or article (label 4 tell a friend, 5 more information),
+   * a comment (target 4), or a send of upload items to a destination and/or e-mail recipients.
+   */
   private void itemRecord(StubServerStore.User u, StubServerStore.Obj item) throws Exception {
+    StubServerStore.Obj about = u.objects.get("1792/" + item.num(0));
+    about = about != null ? about : u.objects.get("1381/" + item.num(0));
+    if (about != null && item.str(6).matches("[45]")) {
+      String name = about.cls == 1792 ? "advert " + about.id : "article " + about.id + " (" + about.str(2) + ")";
+      String to = String.join(", ", item.arr(2));
+      if (item.str(6).equals("4")) {
+        String eml = "friend-" + item.id + ".eml";
+        writeMail(new File(data, "outbox/" + u.id + "/friends-" + about.id + "/" + eml), u, to, "A message from " + u.name,
+            item.str(3), null, null, null);
+        log("publish.log", "user " + u.name + " told " + to + " about " + name + " as " + eml);
+      } else {
+        log("requests.log", "user " + u.name + " asks for more information on " + name + " at " + to);
+      }
+      return;
+    }
     if (item.num(0) == 4) { // kept as the article's comment (1363, slot 0 the article id), for all the user's devices
       for (String article : item.arr(1)) {
         StubServerStore.Obj comment = store.newObject(u, 1363);
@@ -301,12 +319,14 @@ public class StubServerRules {
     StringBuilder m = new StringBuilder();
     m.append("From: ").append(u.name).append(" <").append(u.name).append("@photopost.invalid>\r\n");
     m.append("To: ").append(to).append("\r\nSubject: ").append(subject).append("\r\nDate: ").append(new Date());
-    m.append("\r\nX-ShoZu-Tags: ").append(tags).append("\r\nMIME-Version: 1.0\r\n");
+    m.append(tags == null ? "" : "\r\nX-ShoZu-Tags: " + tags).append("\r\nMIME-Version: 1.0\r\n");
     m.append("Content-Type: multipart/mixed; boundary=\"").append(boundary).append("\"\r\n\r\n--").append(boundary);
-    m.append("\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\n").append(text).append("\r\n\r\nTags: ").append(tags);
-    m.append("\r\n\r\n--").append(boundary).append("\r\nContent-Type: application/octet-stream; name=\"").append(name);
-    m.append("\"\r\nContent-Transfer-Encoding: base64\r\nContent-Disposition: attachment; filename=\"").append(name);
-    m.append("\"\r\n\r\n").append(java.util.Base64.getMimeEncoder().encodeToString(Files.readAllBytes(new File(file.path).toPath())));
+    m.append("\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\n").append(text).append(tags == null ? "" : "\r\n\r\nTags: " + tags);
+    if (file != null) { // the photo or video sent
+      m.append("\r\n\r\n--").append(boundary).append("\r\nContent-Type: application/octet-stream; name=\"").append(name);
+      m.append("\"\r\nContent-Transfer-Encoding: base64\r\nContent-Disposition: attachment; filename=\"").append(name);
+      m.append("\"\r\n\r\n").append(java.util.Base64.getMimeEncoder().encodeToString(Files.readAllBytes(new File(file.path).toPath())));
+    }
     m.append("\r\n--").append(boundary).append("--\r\n");
     write(eml, m.toString().getBytes("UTF-8"));
   }

@@ -704,7 +704,7 @@ public class ImageUtils  {
                 cal.set(Calendar.MONTH, monthIndex(splittedDate[1]));
                 cal.set(Calendar.DAY_OF_MONTH, Integer.parseInt(splittedDate[2]));
                 String[] splittedTime = TextUtils.split(splittedDate[3], ':');
-                cal.set(Calendar.HOUR, Integer.parseInt(splittedTime[0]));
+                cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(splittedTime[0]));
                 cal.set(Calendar.MINUTE, Integer.parseInt(splittedTime[1]));
                 cal.set(Calendar.SECOND, Integer.parseInt(splittedTime[2]));
                 cal.setTimeZone(TimeZone.getTimeZone(splittedDate[4]));

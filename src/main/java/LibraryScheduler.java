@@ -91,7 +91,10 @@ public class LibraryScheduler implements ResultListener2 {
 
     /**
      * A call to action was carried out: the counters of its advert are sent
-     * at once.
+     * at once. The answers that an e-mail (4) or more-information (5) action
+     * collected go to the server as a request of the user's own: an item
+     * record on the advert or article, with the address (the friend's, or
+     * the user's own) and the message.
      *
      * @param flags the slot kind the action was dispatched from.
      * @param id the id of the advert (or article) that holds the action.
@@ -100,6 +103,16 @@ public class LibraryScheduler implements ResultListener2 {
      */
     public synchronized void onResult(long flags, long id, long actionType, String[] args) {
         SessionManager.getLogger().log(0, "Call to action " + actionType + " of " + id);
+        if (actionType == 4L || actionType == 5L) {
+            SessionManager session = SessionManager.getInstance();
+            ItemRecord request = new ItemRecord(session.getNextObjectId(), 5025L);
+            request.setId(id);
+            request.setNames(new String[] { Long.toString(id) });
+            request.setLabel(Long.toString(actionType));
+            request.setCodes(new String[] { args[args.length - (actionType == 4L ? 2 : 1)] });
+            request.setTitle(actionType == 4L ? args[args.length - 1] : "");
+            session.enqueue(new DataEvent(3, request.toRecord()));
+        }
         for (int i = 0; i < pending.size(); i++) {
             ScheduleRecord record = (ScheduleRecord) pending.elementAt(i);
             if (record.getTotalSize() == id) {

@@ -209,7 +209,7 @@ public class DestinationJobsTest {
   public void addSiteAsksTheEntrysQuestionsSavesAndTheServerMarksItReady() throws Exception {
     if (local("Video Share") != null) {
       local("Video Share").publish();
-      EmulatedPhone.waitFor("Video Share removed", 30, () -> local("Video Share") == null);
+      EmulatedPhone.waitFor("Video Share removed", 30, () -> local("Video Share") == null && row("Video Share") == null);
     }
     long videoFlag = CogProviderData.loadSecondary(phone.engine, false) == null ? 2 : 0;
     setToken("");
@@ -246,7 +246,7 @@ public class DestinationJobsTest {
     assertEquals(s("destination.sublabel.added"), select("Video Share").getSubtitle());
   }
 
-  /** The entries that ask otherwise: an account question with terms (sign-up), and a web sign-in with no fields. */
+  /** The entries that ask otherwise: an account question with terms (sign-up), a site added on the web, and a web sign-in with no fields. */
   @Test(timeout = 90000)
   public void addFlowFollowsTheEntryAccountQuestionTermsAndWebSignIn() throws Exception {
     setToken("me@example.com");
@@ -269,6 +269,14 @@ public class DestinationJobsTest {
       phone.press("ok");
       phone.awaitScreen(DestinationListScreen.class, 5);
     }
+    select("Photo Wall");
+    phone.press("destination.add.opt", 10);
+    phone.awaitScreen(DestinationEditForm.class, 5);
+    phone.press("destination.add.opt"); // no fields, rank 0, not special: the site is added and signed in to on the web
+    assertTrue(phone.text().contains(f("destination.webauth.bodytext", "Photo Wall", "Photo Wall")));
+    phone.press("ok");
+    phone.awaitScreen(DestinationListScreen.class, 5);
+    assertNull("nothing added on the phone", local("Photo Wall"));
     if (local("Web Gallery") == null) {
       select("Web Gallery");
       phone.press("destination.add.opt");
@@ -279,6 +287,7 @@ public class DestinationJobsTest {
     }
     EmulatedPhone.waitFor("both on the server, ready", 30, () -> server("Photo Club") != null && server("Web Gallery") != null
         && log("destinations.log").contains("Photo Club (Photo Club): ready") && log("destinations.log").contains("Web Gallery (Web Gallery): ready"));
+    assertNull("the web sign-in site is not sent", server("Photo Wall"));
   }
 
   /** Empty name or required field, a name in use, bad addresses in an address field. */
@@ -340,7 +349,7 @@ public class DestinationJobsTest {
     phone.press("zucast.save.opt");
     phone.awaitScreen(DestinationScreen.class, 5);
     assertEquals(1, local("Photo Album").getStatus());
-    EmulatedPhone.waitFor("Waiting on the row", 10, () -> s("destinationauth.waiting").equals(row("Photo Album").getSubtitle()));
+    EmulatedPhone.waitFor("Waiting on the row", 10, () -> row("Photo Album") != null && s("destinationauth.waiting").equals(row("Photo Album").getSubtitle()));
     sync();
     assertEquals(0, local("Photo Album").getStatus());
     assertTrue(server("Photo Album").arr(10)[0].endsWith("x"));
@@ -376,7 +385,8 @@ public class DestinationJobsTest {
     phone.press("yes");
     EmulatedPhone.waitFor("Video Share gone", 20, () -> local("Video Share") == null && phone.screen() instanceof DestinationScreen
         && row("Video Share") == null);
-    EmulatedPhone.waitFor("the other rows' sublabels", 10, () -> row("Photo Album").getSubtitle() != null && row("Photo Album").getSubtitle().length() > 0);
+    EmulatedPhone.waitFor("the other rows' sublabels", 10, () -> row("Photo Album") != null && row("Photo Album").getSubtitle() != null
+        && row("Photo Album").getSubtitle().length() > 0);
     assertNull(phone.engine.getObject(1380L, channel.getRecordId()));
     phone.awaitIdle(30);
     assertNull(server("Video Share"));

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.nio.file.Files;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -20,11 +22,13 @@ public class FeedJobsTest {
   @ClassRule
   public static TemporaryFolder tmp = new TemporaryFolder();
   private static EmulatedPhone phone;
+  private static File data;
   private static long destination;
 
   @BeforeClass
   public static void start() throws Exception {
-    phone = EmulatedPhone.signedUp(tmp.newFolder("data"));
+    data = tmp.newFolder("data");
+    phone = EmulatedPhone.signedUp(data);
     // the Photo Album destination, as DestinationEditForm adds it
     CogProviderData d = new CogProviderData(phone.engine.getNextObjectId(), 5025L);
     d.setStatus(1L);
@@ -427,19 +431,32 @@ public class FeedJobsTest {
             && e.getValue()[3].getMethodName().matches("buildForm|askEmail2")));
   }
 
-  /** The e-mail call to action asks for the address (and the user's own, once), says it is sent and goes back. */
-  @Test(timeout = 180000)
-  public void advert_emailActionAsksSendsAndGoesBack() throws Exception {
+  /** Chooses the call to action with this label in the home screen's menu of the advert that holds it; its advert id. */
+  private static long advertAction(String label) throws Exception {
     EmulatedPhone.waitFor("the adverts on the phone", 60, () -> phone.engine.getObjects(1792L).length == 2);
-    ListItem tell = null;
+    DestinationScreen home = DestinationScreen.getInstance();
+    phone.midlet.showScreen(home);
     for (CogObject o : phone.engine.getObjects(1792L)) {
-      ScheduleRecord r = new ScheduleRecord(o);
-      for (int i = 0; i < r.getActionCount(); i++) {
-        tell = r.getItem(i) instanceof EmailSender ? r.getItem(i) : tell;
+      ScheduleRecord advert = new ScheduleRecord(o);
+      for (Object action : (java.util.Vector<?>) EmulatedPhone.field(LibraryScheduler.getInstance().buildAdvertMenu(home, advert), "children")) {
+        if (((MenuCommand) action).getText().equals(label)) {
+          home.onMenuAction((MenuCommand) action);
+          return advert.getTotalSize();
+        }
       }
     }
-    phone.midlet.showScreen(DestinationScreen.getInstance());
-    tell.onDispatch(1L, 0L, 0L); // "Tell a friend" in the advert's menu
+    throw new AssertionError("no advert action " + label);
+  }
+
+  private static String log(String name) throws Exception {
+    File f = new File(data, name);
+    return f.exists() ? new String(Files.readAllBytes(f.toPath()), "UTF-8") : "";
+  }
+
+  /** The e-mail call to action asks for the address (and the user's own, once), says it is sent and goes back; the friend gets the message. */
+  @Test(timeout = 180000)
+  public void advert_emailActionAsksSendsAndGoesBack() throws Exception {
+    long advert = advertAction("Tell a friend");
     Screen previous = null;
     EmailScreen form;
     do {
@@ -458,5 +475,27 @@ public class FeedJobsTest {
     awaitAnswerWanted();
     phone.press("ok");
     phone.awaitScreen(DestinationScreen.class, 10);
+    File friends = new File(data, "outbox/" + user().id + "/friends-" + advert);
+    EmulatedPhone.waitFor("the friend's mail in the outbox", 60, () -> friends.list() != null && friends.list().length == 1);
+    String text = new String(Files.readAllBytes(friends.listFiles()[0].toPath()), "UTF-8");
+    assertTrue(text, text.contains("To: bob@example.com\r\n") && text.contains("Prints of your phone photos from PhotoPost."));
+  }
+
+  /** More information asks to confirm and sends the user's own address with the advert to the server. */
+  @Test(timeout = 180000)
+  public void advert_moreInformationSendsTheUsersAddress() throws Exception {
+    phone.awaitIdle(60);
+    UserSettings account = new UserSettings(phone.engine.getFirstObject(1400L));
+    account.setToken("me@example.com");
+    phone.engine.saveObject(account.toRecord(), true);
+    long advert = advertAction("More information");
+    awaitAnswerWanted();
+    phone.press("yes");
+    phone.awaitText("call-to-action.requestmoreinfo.done", 10);
+    awaitAnswerWanted();
+    phone.press("ok");
+    phone.awaitScreen(DestinationScreen.class, 10);
+    EmulatedPhone.waitFor("the request on the server", 60,
+        () -> log("requests.log").contains("more information on advert " + advert + " at me@example.com"));
   }
 }

@@ -194,6 +194,13 @@ public class MediaJobsTest {
     assertSame(fs, ((MediaDisplayCanvas) phone.screen()).getParentScreen()); // leaving it for the list keeps the list's way back
   }
 
+  /** An upload line of the viewer (destination and send time, as the send history keeps them) shows the hour of the day. */
+  @Test(timeout = 200000)
+  public void uploadTimesAfterNoonShowTheHourOfTheDay() {
+    String line = ImageUtils.parseHttpDate("Photo Album-Tue Dec 08 15:12:00 UTC 2026");
+    assertTrue(line, line.startsWith("Photo Album - 15:12 "));
+  }
+
   @Test(timeout = 200000)
   public void sendChecksAskBeforeSendingAgainLargeOrSeveralItemsAndRefuseTooLargeOnes() throws Exception {
     photo("c:/photos/k1.jpg");
