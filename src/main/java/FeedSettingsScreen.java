@@ -158,20 +158,17 @@ public class FeedSettingsScreen extends GridList implements CommandHandler2 {
 	}
 
 	/**
-	 * Adds downloaded bytes to the usage record and sends it.
+	 * Adds downloaded bytes to the account's usage record and sends it; before the record has arrived
+	 * (the first sync) there is none to add to, and the server counts its downloads itself.
 	 */
 	public static void addDownloadedSize2(SessionManager core, long bytes) {
 		long used = getDownloadedSize(core) + bytes;
 		CogObject object = core.getFirstObject(1793L);
-		UsageRecord usage;
-		String[] values = new String[0];
 		if (object == null) {
-			usage = new UsageRecord(core.getNextObjectId(), 5025L);
-		} else {
-			usage = new UsageRecord(object);
-			values = usage.getStringArray(5);
+			return;
 		}
-		usage.update(DownloadLimits.isLimitEnabled(core) ? 1L : 0L, getDownloadLimitInBytes2(core), used, values);
-		core.enqueue(new DataEvent(object == null ? 3 : 5, usage.toRecord()));
+		UsageRecord usage = new UsageRecord(object);
+		usage.update(DownloadLimits.isLimitEnabled(core) ? 1L : 0L, getDownloadLimitInBytes2(core), used, usage.getStringArray(5));
+		core.enqueue(new DataEvent(5, usage.toRecord()));
 	}
 }
