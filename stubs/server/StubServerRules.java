@@ -200,11 +200,13 @@ public class StubServerRules {
         problem = "bad address " + value;
       }
     }
-    o.put(new BaseRecord2(11, problem == null ? 0 : 2));
-    o.put(new BaseRecord2(15, problem == null ? 1 : 0));
+    // a catalogue site of rank 1 or more that is not visible is signed in to on the web: it waits for that sign-in
+    boolean web = problem == null && site.num(16) >= 1 && site.num(14) != 1;
+    o.put(new BaseRecord2(11, problem != null ? 2 : web ? 1 : 0));
+    o.put(new BaseRecord2(15, problem == null && !web ? 1 : 0));
     store.queueAll(u, o.key(), "update", -1);
     log("destinations.log", "user " + u.name + " destination " + o.str(1) + " (" + siteName(o) + "): "
-        + (problem == null ? "ready" : "failed, " + problem));
+        + (problem != null ? "failed, " + problem : web ? "waiting for web sign-in" : "ready"));
   }
 
   private static boolean emails(String list) {

@@ -285,9 +285,12 @@ public class DestinationJobsTest {
       assertTrue(phone.text().contains(f("destination.addconfirm.webauthentication", "Web Gallery", "Web Gallery")));
       assertEquals(0, local("Web Gallery").getTags().length);
     }
-    EmulatedPhone.waitFor("both on the server, ready", 30, () -> server("Photo Club") != null && server("Web Gallery") != null
-        && log("destinations.log").contains("Photo Club (Photo Club): ready") && log("destinations.log").contains("Web Gallery (Web Gallery): ready"));
+    EmulatedPhone.waitFor("Photo Club ready, Web Gallery waiting for its web sign-in", 30, () -> server("Photo Club") != null
+        && server("Web Gallery") != null && log("destinations.log").contains("Photo Club (Photo Club): ready")
+        && log("destinations.log").contains("Web Gallery (Web Gallery): waiting for web sign-in"));
+    assertEquals(1, server("Web Gallery").num(11));
     assertNull("the web sign-in site is not sent", server("Photo Wall"));
+    EmulatedPhone.waitFor("Web Gallery waiting on the phone", 30, () -> local("Web Gallery").getStatus() == 1);
   }
 
   /** Empty name or required field, a name in use, bad addresses in an address field. */
