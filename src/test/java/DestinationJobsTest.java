@@ -117,11 +117,6 @@ public class DestinationJobsTest {
     return null;
   }
 
-  private static String log(String name) throws Exception {
-    File f = new File(data, name);
-    return f.exists() ? new String(Files.readAllBytes(f.toPath()), "UTF-8") : "";
-  }
-
   /** Polls the server now and waits until the engine is idle again. */
   private static void sync() throws Exception {
     phone.engine.enqueue(new DataEvent(7, null));
@@ -235,7 +230,7 @@ public class DestinationJobsTest {
     phone.press("zucast.save.opt");
     assertTrue(phone.text().contains(f("destination.addconfirm.normal", "Video Share", "videos")));
     EmulatedPhone.waitFor("the destination on the server", 30, () -> server("Video Share") != null && server("Video Share").num(11) == 0);
-    assertTrue(log("destinations.log").contains("destination Video Share (Video Share): ready"));
+    assertTrue(phone.log("destinations.log").contains("destination Video Share (Video Share): ready"));
     EmulatedPhone.waitFor("the e-mail token on the server", 30,
         () -> "me@example.com".equals(phone.store().users.values().iterator().next().first(1400).str(2)));
     CogProviderData p = local("Video Share");
@@ -286,8 +281,8 @@ public class DestinationJobsTest {
       assertEquals(0, local("Web Gallery").getTags().length);
     }
     EmulatedPhone.waitFor("Photo Club ready, Web Gallery waiting for its web sign-in", 30, () -> server("Photo Club") != null
-        && server("Web Gallery") != null && log("destinations.log").contains("Photo Club (Photo Club): ready")
-        && log("destinations.log").contains("Web Gallery (Web Gallery): waiting for web sign-in"));
+        && server("Web Gallery") != null && phone.log("destinations.log").contains("Photo Club (Photo Club): ready")
+        && phone.log("destinations.log").contains("Web Gallery (Web Gallery): waiting for web sign-in"));
     assertEquals(1, server("Web Gallery").num(11));
     assertNull("the web sign-in site is not sent", server("Photo Wall"));
     EmulatedPhone.waitFor("Web Gallery waiting on the phone", 30, () -> local("Web Gallery").getStatus() == 1);
@@ -457,7 +452,7 @@ public class DestinationJobsTest {
     input("statusField").setText("At the beach");
     phone.press("send");
     assertTrue(phone.text().contains(s("infostatus")));
-    EmulatedPhone.waitFor("the status on the server", 30, () -> log("status.log").contains("destination My Blog (My Blog): At the beach"));
+    EmulatedPhone.waitFor("the status on the server", 30, () -> phone.log("status.log").contains("destination My Blog (My Blog): At the beach"));
     assertEquals("At the beach", server("My Blog").str(16));
     phone.press("ok");
     phone.awaitScreen(DestinationScreen.class, 5);
@@ -499,7 +494,7 @@ public class DestinationJobsTest {
     phone.awaitText("destination.addconfirm.bodytitle", 5);
     phone.press("ok");
     phone.awaitScreen(FileSelector.class, 5);
-    EmulatedPhone.waitFor("the mail in the outbox", 30, () -> log("publish.log").contains("beach.jpg to carl@example.com"));
+    EmulatedPhone.waitFor("the mail in the outbox", 30, () -> phone.log("publish.log").contains("beach.jpg to carl@example.com"));
     String mail = new String(Files.readAllBytes(new File(data, "outbox/1/email-0/beach.eml").toPath()), "UTF-8");
     assertTrue(mail, mail.contains("To: carl@example.com") && mail.contains("Hello Carl") && mail.contains("filename=\"beach.jpg\""));
     assertEquals("me@example.com", phone.store().users.values().iterator().next().first(1400).str(2));

@@ -35,6 +35,8 @@ class EmulatedPhone implements EventListener2 {
 
   final StubServer server;
   final int port;
+  /** The server's data folder. */
+  final File data;
   /** The kinds of the PDUs the server got, in order: activate, deactivate, class, object, changelog or other. */
   final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
   /** While not 0, the server answers every PDU with an error of this code. */
@@ -45,6 +47,7 @@ class EmulatedPhone implements EventListener2 {
   SessionManager engine;
 
   EmulatedPhone(File data) throws Exception {
+    this.data = data;
     wipe();
     server = new StubServer(data, new File("stubs/server/content")) {
       String pdu(String text) throws Exception {
@@ -64,6 +67,12 @@ class EmulatedPhone implements EventListener2 {
       }
     };
     port = server.start(0);
+  }
+
+  /** A log of the server's data folder, "" until it is written. */
+  String log(String name) throws Exception {
+    File f = new File(data, name);
+    return f.exists() ? new String(Files.readAllBytes(f.toPath()), "UTF-8") : "";
   }
 
   /** The server's state: users, devices, objects and change queues. */

@@ -22,13 +22,11 @@ public class FeedJobsTest {
   @ClassRule
   public static TemporaryFolder tmp = new TemporaryFolder();
   private static EmulatedPhone phone;
-  private static File data;
   private static long destination;
 
   @BeforeClass
   public static void start() throws Exception {
-    data = tmp.newFolder("data");
-    phone = EmulatedPhone.signedUp(data);
+    phone = EmulatedPhone.signedUp(tmp.newFolder("data"));
     // the Photo Album destination, as DestinationEditForm adds it
     CogProviderData d = new CogProviderData(phone.engine.getNextObjectId(), 5025L);
     d.setStatus(1L);
@@ -448,11 +446,6 @@ public class FeedJobsTest {
     throw new AssertionError("no advert action " + label);
   }
 
-  private static String log(String name) throws Exception {
-    File f = new File(data, name);
-    return f.exists() ? new String(Files.readAllBytes(f.toPath()), "UTF-8") : "";
-  }
-
   /** The e-mail call to action asks for the address (and the user's own, once), says it is sent and goes back; the friend gets the message. */
   @Test(timeout = 180000)
   public void advert_emailActionAsksSendsAndGoesBack() throws Exception {
@@ -475,7 +468,7 @@ public class FeedJobsTest {
     awaitAnswerWanted();
     phone.press("ok");
     phone.awaitScreen(DestinationScreen.class, 10);
-    File friends = new File(data, "outbox/" + user().id + "/friends-" + advert);
+    File friends = new File(phone.data, "outbox/" + user().id + "/friends-" + advert);
     EmulatedPhone.waitFor("the friend's mail in the outbox", 60, () -> friends.list() != null && friends.list().length == 1);
     String text = new String(Files.readAllBytes(friends.listFiles()[0].toPath()), "UTF-8");
     assertTrue(text, text.contains("To: bob@example.com\r\n") && text.contains("Prints of your phone photos from PhotoPost."));
@@ -496,6 +489,6 @@ public class FeedJobsTest {
     phone.press("ok");
     phone.awaitScreen(DestinationScreen.class, 10);
     EmulatedPhone.waitFor("the request on the server", 60,
-        () -> log("requests.log").contains("more information on advert " + advert + " at me@example.com"));
+        () -> phone.log("requests.log").contains("more information on advert " + advert + " at me@example.com"));
   }
 }
