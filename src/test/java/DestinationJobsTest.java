@@ -264,14 +264,17 @@ public class DestinationJobsTest {
       phone.press("ok");
       phone.awaitScreen(DestinationListScreen.class, 5);
     }
-    select("Photo Wall");
-    phone.press("destination.add.opt", 10);
-    phone.awaitScreen(DestinationEditForm.class, 5);
-    phone.press("destination.add.opt"); // no fields, rank 0, not special: the site is added and signed in to on the web
-    assertTrue(phone.text().contains(f("destination.webauth.bodytext", "Photo Wall", "Photo Wall")));
-    phone.press("ok");
-    phone.awaitScreen(DestinationListScreen.class, 5);
-    assertNull("nothing added on the phone", local("Photo Wall"));
+    if (local("Photo Wall") == null) {
+      select("Photo Wall");
+      phone.press("destination.add.opt", 10);
+      phone.awaitScreen(DestinationEditForm.class, 5);
+      phone.press("destination.add.opt"); // no fields, rank 0, not special: the web sign-in prompt, whose OK adds the site
+      assertTrue(phone.text().contains(f("destination.webauth.bodytext", "Photo Wall", "Photo Wall")));
+      phone.press("ok");
+      assertTrue(phone.text().contains(f("destination.addconfirm.webauthentication", "Photo Wall", "Photo Wall")));
+      phone.press("ok");
+      phone.awaitScreen(DestinationListScreen.class, 5);
+    }
     if (local("Web Gallery") == null) {
       select("Web Gallery");
       phone.press("destination.add.opt");
@@ -280,12 +283,13 @@ public class DestinationJobsTest {
       assertTrue(phone.text().contains(f("destination.addconfirm.webauthentication", "Web Gallery", "Web Gallery")));
       assertEquals(0, local("Web Gallery").getTags().length);
     }
-    EmulatedPhone.waitFor("Photo Club ready, Web Gallery waiting for its web sign-in", 30, () -> server("Photo Club") != null
-        && server("Web Gallery") != null && phone.log("destinations.log").contains("Photo Club (Photo Club): ready")
+    EmulatedPhone.waitFor("Photo Club ready, Photo Wall and Web Gallery waiting for their web sign-in", 30, () -> server("Photo Club") != null
+        && server("Photo Wall") != null && server("Web Gallery") != null && phone.log("destinations.log").contains("Photo Club (Photo Club): ready")
+        && phone.log("destinations.log").contains("Photo Wall (Photo Wall): waiting for web sign-in")
         && phone.log("destinations.log").contains("Web Gallery (Web Gallery): waiting for web sign-in"));
-    assertEquals(1, server("Web Gallery").num(11));
-    assertNull("the web sign-in site is not sent", server("Photo Wall"));
-    EmulatedPhone.waitFor("Web Gallery waiting on the phone", 30, () -> local("Web Gallery").getStatus() == 1);
+    assertEquals(1, server("Photo Wall").num(11));
+    EmulatedPhone.waitFor("Photo Wall and Web Gallery waiting on the phone", 30, () -> local("Photo Wall").getStatus() == 1
+        && local("Web Gallery").getStatus() == 1);
   }
 
   /** Empty name or required field, a name in use, bad addresses in an address field. */
