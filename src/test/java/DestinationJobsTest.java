@@ -241,7 +241,7 @@ public class DestinationJobsTest {
     assertEquals(s("destination.sublabel.added"), select("Video Share").getSubtitle());
   }
 
-  /** The entries that ask otherwise: an account question with terms (sign-up), a site added on the web, and a web sign-in with no fields. */
+  /** The entries that ask otherwise: an account question with terms (sign-up), the web sign-in prompt of a site with no fields, and a rank-1 site signed in to on the web. */
   @Test(timeout = 90000)
   public void addFlowFollowsTheEntryAccountQuestionTermsAndWebSignIn() throws Exception {
     setToken("me@example.com");
@@ -499,7 +499,7 @@ public class DestinationJobsTest {
     phone.press("ok");
     phone.awaitScreen(FileSelector.class, 5);
     EmulatedPhone.waitFor("the mail in the outbox", 30, () -> phone.log("publish.log").contains("beach.jpg to carl@example.com"));
-    String mail = new String(Files.readAllBytes(new File(data, "outbox/1/email-0/beach.eml").toPath()), "UTF-8");
+    String mail = phone.log("outbox/1/email-0/beach.eml");
     assertTrue(mail, mail.contains("To: carl@example.com") && mail.contains("Hello Carl") && mail.contains("filename=\"beach.jpg\""));
     assertEquals("me@example.com", phone.store().users.values().iterator().next().first(1400).str(2));
     phone.press("back");

@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -470,7 +469,7 @@ public class FeedJobsTest {
     phone.awaitScreen(DestinationScreen.class, 10);
     File friends = new File(phone.data, "outbox/" + user().id + "/friends-" + advert);
     EmulatedPhone.waitFor("the friend's mail in the outbox", 60, () -> friends.list() != null && friends.list().length == 1);
-    String text = new String(Files.readAllBytes(friends.listFiles()[0].toPath()), "UTF-8");
+    String text = phone.log("outbox/" + user().id + "/friends-" + advert + "/" + friends.list()[0]);
     assertTrue(text, text.contains("To: bob@example.com\r\n") && text.contains("Prints of your phone photos from PhotoPost."));
   }
 
