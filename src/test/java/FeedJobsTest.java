@@ -467,9 +467,10 @@ public class FeedJobsTest {
     awaitAnswerWanted();
     phone.press("ok");
     phone.awaitScreen(DestinationScreen.class, 10);
-    File friends = new File(phone.data, "outbox/" + user().id + "/friends-" + advert);
+    String folder = "outbox/" + user().id + "/friends-" + advert;
+    File friends = new File(phone.data, folder);
     EmulatedPhone.waitFor("the friend's mail in the outbox", 60, () -> friends.list() != null && friends.list().length == 1);
-    String text = phone.log("outbox/" + user().id + "/friends-" + advert + "/" + friends.list()[0]);
+    String text = phone.log(folder + "/" + friends.list()[0]);
     assertTrue(text, text.contains("To: bob@example.com\r\n") && text.contains("Prints of your phone photos from PhotoPost."));
   }
 
