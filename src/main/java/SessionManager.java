@@ -204,8 +204,6 @@ public class SessionManager implements Runnable, EventListener {
 
 					case 3:
 						sent = sendObject((CogObject) event.getEventObject());
-						if (sent)
-							setStatus(9, (CogObject) event.getEventObject());
 						break;
 
 					case 4:
@@ -266,6 +264,8 @@ public class SessionManager implements Runnable, EventListener {
 
 					if ((sent && getState() != 12) || session.getStatus() == 305) {
 						protocol.popIfType(event.getEventId());
+						if (sent && event.getEventType() == 3) // once it has left the queue, where the lists look for what is still to send
+							setStatus(9, (CogObject) event.getEventObject());
 						if (getState() != 2) {
 							setStatus(1, null);
 						}

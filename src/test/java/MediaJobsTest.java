@@ -296,7 +296,7 @@ public class MediaJobsTest {
     ((TextInputItem[]) EmulatedPhone.field(markup, "fields"))[0].setText("Quick one");
     choose(markup, "markforsend");
     phone.awaitScreen(FileSelector.class, 5);
-    assertTrue(fs.isSelected(index(fs, "q1.jpg")));
+    EmulatedPhone.waitFor("q1 marked", 5, () -> fs.isSelected(index(fs, "q1.jpg")));
     choose(fs, DeviceInfo.localizeFormat("sendtox", new String[] {"Album"}, new int[0]));
     phone.awaitScreen(DestinationScreen.class, 10);
     EmulatedPhone.waitFor("q1 in the album", SERVER, outbox(album, "Quick one.jpg")::exists);
