@@ -62,8 +62,9 @@ public class EventQueue {
     }
 
     public synchronized void waitForItem(int millis) throws InterruptedException {
-        while (!isEmpty()) {
-            wait(millis);
+        long end = System.currentTimeMillis() + millis; // at most millis in all: the taker may have stopped
+        for (long left = millis; !isEmpty() && left > 0; left = end - System.currentTimeMillis()) {
+            wait(left);
         }
     }
 

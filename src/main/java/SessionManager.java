@@ -192,7 +192,9 @@ public class SessionManager implements Runnable, EventListener {
 						cancelled = false;
 						sent = activate((ActivateRequest) event.getEventObject());
 						if (!sent || cancelled) {
-							protocol.popIfType(event.getEventId());
+							synchronized (this) { // the engine first, as its other queue changes take it (the queue calls back into the engine)
+								protocol.popIfType(event.getEventId());
+							}
 							sent = false;
 							continue;
 						}
@@ -245,7 +247,9 @@ public class SessionManager implements Runnable, EventListener {
 
 					case 10:
 						deactivateCre();
-						protocol.popIfType(event.getEventId());
+						synchronized (this) {
+							protocol.popIfType(event.getEventId());
+						}
 						sent = false;
 						pause = 1000;
 						continue;
@@ -263,7 +267,9 @@ public class SessionManager implements Runnable, EventListener {
 					}
 
 					if ((sent && getState() != 12) || session.getStatus() == 305) {
-						protocol.popIfType(event.getEventId());
+						synchronized (this) {
+							protocol.popIfType(event.getEventId());
+						}
 						if (sent && event.getEventType() == 3) // once it has left the queue, where the lists look for what is still to send
 							setStatus(9, (CogObject) event.getEventObject());
 						if (getState() != 2) {

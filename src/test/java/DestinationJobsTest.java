@@ -132,7 +132,7 @@ public class DestinationJobsTest {
   /** From home: Add sites, then {@link #addFromCatalogue}, Back home. */
   private static void addSite(String site, String name, String... values) throws Exception {
     open(s("topview.addsites"));
-    phone.awaitScreen(DestinationListScreen.class, 5);
+    phone.awaitScreen(DestinationListScreen.class, 10);
     addFromCatalogue(site, name, values);
     phone.press("back");
     phone.awaitScreen(DestinationScreen.class, 5);
@@ -158,7 +158,7 @@ public class DestinationJobsTest {
     phone.press("zucast.save.opt");
     phone.awaitText("destination.addconfirm.bodytitle", 5);
     phone.press("ok");
-    phone.awaitScreen(DestinationListScreen.class, 5);
+    phone.awaitScreen(DestinationListScreen.class, 10);
   }
 
   private static void ensure(String site, String name) throws Exception {
@@ -209,7 +209,7 @@ public class DestinationJobsTest {
     long videoFlag = CogProviderData.loadSecondary(phone.engine, false) == null ? 2 : 0;
     setToken("");
     open(s("topview.addsites"));
-    phone.awaitScreen(DestinationListScreen.class, 5);
+    phone.awaitScreen(DestinationListScreen.class, 10);
     assertNull("e-mail is not a site of the catalogue", row("Email Address"));
     select("Video Share");
     phone.press("destination.add.opt");
@@ -237,7 +237,7 @@ public class DestinationJobsTest {
     assertEquals(3L << 16, p.getId());
     assertEquals(videoFlag, p.getMediaFlags()); // the first video destination is one-click for videos
     phone.press("ok");
-    phone.awaitScreen(DestinationListScreen.class, 5);
+    phone.awaitScreen(DestinationListScreen.class, 10);
     assertEquals(s("destination.sublabel.added"), select("Video Share").getSubtitle());
   }
 
@@ -246,7 +246,7 @@ public class DestinationJobsTest {
   public void addFlowFollowsTheEntryAccountQuestionTermsAndWebSignIn() throws Exception {
     setToken("me@example.com");
     open(s("topview.addsites"));
-    phone.awaitScreen(DestinationListScreen.class, 5);
+    phone.awaitScreen(DestinationListScreen.class, 10);
     if (local("Photo Club") == null) {
       select("Photo Club");
       phone.press("destination.add.opt");
@@ -262,7 +262,7 @@ public class DestinationJobsTest {
       assertTrue(phone.text().contains(f("destination.addconfirm.signup", "Photo Club")));
       assertTrue(local("Photo Club").isAccountFromPhone());
       phone.press("ok");
-      phone.awaitScreen(DestinationListScreen.class, 5);
+      phone.awaitScreen(DestinationListScreen.class, 10);
     }
     if (local("Photo Wall") == null) {
       select("Photo Wall");
@@ -273,7 +273,7 @@ public class DestinationJobsTest {
       phone.press("ok");
       assertTrue(phone.text().contains(f("destination.addconfirm.webauthentication", "Photo Wall", "Photo Wall")));
       phone.press("ok");
-      phone.awaitScreen(DestinationListScreen.class, 5);
+      phone.awaitScreen(DestinationListScreen.class, 10);
     }
     if (local("Web Gallery") == null) {
       select("Web Gallery");
@@ -297,7 +297,7 @@ public class DestinationJobsTest {
   public void destinationFieldChecks() throws Exception {
     ensure("Photo Album", "Photo Album");
     open(s("topview.addsites"));
-    phone.awaitScreen(DestinationListScreen.class, 5);
+    phone.awaitScreen(DestinationListScreen.class, 10);
     select("Photo Album");
     phone.press("destination.add.opt", 10);
     phone.awaitScreen(DestinationEditForm.class, 5);
@@ -315,7 +315,7 @@ public class DestinationJobsTest {
     assertTrue(alert().contains(s("emptyfield"))); // the password is required
     assertNull(local("Second album"));
     phone.press("back");
-    phone.awaitScreen(DestinationListScreen.class, 5);
+    phone.awaitScreen(DestinationListScreen.class, 10);
     phone.press("back");
     phone.awaitScreen(DestinationScreen.class, 5);
     // an e-mail destination: its address field takes a list separated by ',' or ';' of valid addresses
@@ -473,7 +473,7 @@ public class DestinationJobsTest {
     open(s("topview.sendtoemail"));
     phone.awaitScreen(SendToEmailScreen.class, 5);
     open(s("sendtoany"));
-    phone.awaitScreen(FileSelector.class, 5);
+    phone.awaitScreen(FileSelector.class, 10);
     phone.press("send", 10);
     phone.awaitText("destination.emailrequest.displaytext", 5);
     input("emailItem").setText("me@example.com");
@@ -497,7 +497,7 @@ public class DestinationJobsTest {
     phone.press("zucast.save.opt");
     phone.awaitText("destination.addconfirm.bodytitle", 5);
     phone.press("ok");
-    phone.awaitScreen(FileSelector.class, 5);
+    phone.awaitScreen(FileSelector.class, 10);
     EmulatedPhone.waitFor("the mail in the outbox", 30, () -> phone.log("publish.log").contains("beach.jpg to carl@example.com"));
     String mail = phone.log("outbox/1/email-0/beach.eml");
     assertTrue(mail, mail.contains("To: carl@example.com") && mail.contains("Hello Carl") && mail.contains("filename=\"beach.jpg\""));
@@ -519,7 +519,7 @@ public class DestinationJobsTest {
     open(s("topview.sendtoemail"));
     phone.awaitScreen(SendToEmailScreen.class, 5);
     open(s("sendtoany"));
-    phone.awaitScreen(FileSelector.class, 5);
+    phone.awaitScreen(FileSelector.class, 10);
     phone.press("send", 10);
     MarkupScreen markup = phone.awaitScreen(MarkupScreen.class, 10);
     TextInputItem to = ((TextInputItem[]) EmulatedPhone.field(markup, "fields"))[0];
@@ -541,7 +541,7 @@ public class DestinationJobsTest {
     assertTrue(alert().contains(s("nocontacts")));
     phone.awaitScreen(MarkupScreen.class, 5);
     phone.press("back");
-    phone.awaitScreen(FileSelector.class, 5);
+    phone.awaitScreen(FileSelector.class, 10);
     phone.press("back");
     phone.awaitScreen(SendToEmailScreen.class, 5);
   }

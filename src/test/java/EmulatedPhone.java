@@ -125,11 +125,29 @@ class EmulatedPhone implements EventListener2 {
     waitFor("the first screen", 20, () -> screen() != null);
   }
 
-  /** Ends the MIDlet as its exit command does (ExitRunner: the engine stops and closes its record stores). */
+  /**
+   * Ends the MIDlet as its exit command does (ExitRunner: the engine stops and closes its record stores). An exit that
+   * does not end within a minute fails with the stacks of the threads, rather than holding up every later test.
+   */
   void stop() {
     if (midlet != null) {
-      new ExitRunner(midlet).run();
+      Thread exit = new Thread(new ExitRunner(midlet));
+      exit.setDaemon(true);
+      exit.start();
       midlet = null;
+      try {
+        exit.join(60000);
+      } catch (InterruptedException e) {
+        // the test is over: so is the wait
+      }
+      if (exit.isAlive()) {
+        StringBuilder b = new StringBuilder("the MIDlet did not exit within a minute; its threads:\n");
+        for (java.lang.management.ThreadInfo t : java.lang.management.ManagementFactory.getThreadMXBean().dumpAllThreads(true, false)) {
+          b.append(t);
+        }
+        System.out.println(b);
+        throw new AssertionError(b.toString());
+      }
     }
   }
 

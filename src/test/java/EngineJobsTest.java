@@ -154,6 +154,15 @@ public class EngineJobsTest {
   }
 
   /** One poll asks again after each answered batch (8 items) and stops on the empty reply. */
+  /** On exit the engine waits for the screens' events at most the time it gives, though no one takes them any more. */
+  @Test(timeout = 10000)
+  public void exitWaitsForTheScreensEventsAtMostItsTime() throws Exception {
+    EventQueue events = new EventQueue();
+    events.addLast(new DataEvent(1, null));
+    events.waitForItem(300);
+    assertEquals(1, events.count());
+  }
+
   @Test(timeout = 120000)
   public void changelogLoopStopsOnEmptyReply() throws Exception {
     phone.signUp();

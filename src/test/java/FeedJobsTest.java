@@ -319,7 +319,7 @@ public class FeedJobsTest {
     select("Grey morning");
     FileAccessor file = (FileAccessor) ConnectionFactory.openConnection(ProgramCatalogueScreen.getStoragePath(article), 1);
     EmulatedPhone.waitFor("the resumed download", 60, () -> new Article(phone.engine.getObject(1381L, article.getRecordId())).isLocked()
-        && file.exists());
+        && file.exists() && file.fileSize() == photo.length);
     byte[] got = new byte[photo.length];
     java.io.DataInputStream in = new java.io.DataInputStream(file.openInputStream());
     in.readFully(got);

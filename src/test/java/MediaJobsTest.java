@@ -369,6 +369,29 @@ public class MediaJobsTest {
 
   // --- the rules the jobs rest on ---
 
+  /** The engine takes each event off its queue while a screen asks about the queue (as a site's page does): it goes on sending. */
+  @Test(timeout = 60000)
+  public void theEngineGoesOnWhileTheScreensAskAboutItsQueue() throws Exception {
+    Thread screen = new Thread(() -> {
+      while (!Thread.interrupted()) {
+        phone.engine.isFirstEvent(-1);
+      }
+    });
+    screen.setDaemon(true);
+    screen.start();
+    try {
+      phone.awaitIdle(30);
+      for (int i = 0; i < 10; i++) {
+        int before = phone.requests.size();
+        phone.engine.enqueue(new DataEvent(7, null));
+        EmulatedPhone.waitFor("poll " + i + " at the server", 10, () -> phone.requests.size() > before);
+        phone.awaitIdle(10); // off the queue: the engine waits for the next event
+      }
+    } finally {
+      screen.interrupt();
+    }
+  }
+
   @Test(timeout = 200000)
   public void recentTagsKeepTheTenNewestFirst() throws Exception {
     phone.engine.setScratchString(3, "t1,t2,t3,t4,t5,t6,t7,t8,t9,t10");

@@ -1,9 +1,12 @@
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.TreeSet;
 import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -388,8 +391,10 @@ public class SettingsJobsTest {
     phone.menu(s("signuptext3"));
     String[] urls = {s("helpurl"), s("costinfo.url"), s("aboutshozu.url"), s("preacthelpurl"), s("tandc.url")};
     EmulatedPhone.waitFor("the host's messages", 10, () -> messages.size() == urls.length);
-    for (int i = 0; i < urls.length; i++) {
-      assertTrue(messages.get(i), messages.get(i).endsWith("handle the following URL: " + urls[i]));
+    List<String> asked = new ArrayList<String>(); // the host may tell them in another order than they were asked
+    for (String m : messages) {
+      asked.add(m.substring(m.indexOf("handle the following URL: ") + 26));
     }
+    assertEquals(new TreeSet<String>(Arrays.asList(urls)), new TreeSet<String>(asked));
   }
 }
