@@ -192,9 +192,7 @@ public class SessionManager implements Runnable, EventListener {
 						cancelled = false;
 						sent = activate((ActivateRequest) event.getEventObject());
 						if (!sent || cancelled) {
-							synchronized (this) { // the engine first, as its other queue changes take it (the queue calls back into the engine)
-								protocol.popIfType(event.getEventId());
-							}
+							popEvent(event.getEventId());
 							sent = false;
 							continue;
 						}
@@ -247,9 +245,7 @@ public class SessionManager implements Runnable, EventListener {
 
 					case 10:
 						deactivateCre();
-						synchronized (this) {
-							protocol.popIfType(event.getEventId());
-						}
+						popEvent(event.getEventId());
 						sent = false;
 						pause = 1000;
 						continue;
@@ -267,9 +263,7 @@ public class SessionManager implements Runnable, EventListener {
 					}
 
 					if ((sent && getState() != 12) || session.getStatus() == 305) {
-						synchronized (this) {
-							protocol.popIfType(event.getEventId());
-						}
+						popEvent(event.getEventId());
 						if (sent && event.getEventType() == 3) // once it has left the queue, where the lists look for what is still to send
 							setStatus(9, (CogObject) event.getEventObject());
 						if (getState() != 2) {
@@ -675,6 +669,11 @@ public class SessionManager implements Runnable, EventListener {
 
 	public synchronized boolean isFirstEvent(long objId) {
 		return protocol.isFirst2(objId);
+	}
+
+	// the loop's pops take the engine first, as its other queue changes do: the queue calls back into the engine
+	private synchronized void popEvent(int eventId) {
+		protocol.popIfType(eventId);
 	}
 
 	public synchronized void removeMatchingEvents(long objId, int type) {

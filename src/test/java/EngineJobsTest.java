@@ -153,7 +153,6 @@ public class EngineJobsTest {
     phone.awaitScreen(ActivationForm.class, 5);
   }
 
-  /** One poll asks again after each answered batch (8 items) and stops on the empty reply. */
   /** On exit the engine waits for the screens' events at most the time it gives, though no one takes them any more. */
   @Test(timeout = 10000)
   public void exitWaitsForTheScreensEventsAtMostItsTime() throws Exception {
@@ -163,6 +162,7 @@ public class EngineJobsTest {
     assertEquals(1, events.count());
   }
 
+  /** One poll asks again after each answered batch (8 items) and stops on the empty reply. */
   @Test(timeout = 120000)
   public void changelogLoopStopsOnEmptyReply() throws Exception {
     phone.signUp();
