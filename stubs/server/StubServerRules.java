@@ -200,8 +200,8 @@ public class StubServerRules {
         problem = "bad address " + value;
       }
     }
-    // a catalogue site of rank 1 or more, or with no fields, that is not visible is signed in to on the web: it waits for that sign-in
-    boolean web = problem == null && (site.num(16) >= 1 || site.str(9).length() == 0) && site.num(14) != 1;
+    // a catalogue site of rank 1 or more that is not visible is signed in to on the web: it waits for that sign-in
+    boolean web = problem == null && site.num(16) >= 1 && site.num(14) != 1;
     o.put(new BaseRecord2(11, problem != null ? 2 : web ? 1 : 0));
     o.put(new BaseRecord2(15, problem == null && !web ? 1 : 0));
     store.queueAll(u, o.key(), "update", -1);

@@ -299,7 +299,7 @@ public class DestinationEditForm
         finished = true;
       }
     }
-    else if ((destination.getRank() >= 1 || destination.getTitle().length() == 0) && !destination.isVisible()) {
+    else if (destination.getRank() >= 1 && !destination.isVisible()) {
       confirmString = ShoZu.strings.format("destination.addconfirm.webauthentication",
                                                  new String[] { destination.getName(),
                                                                 destination.getName() }, new int[0]);
@@ -806,14 +806,8 @@ public class DestinationEditForm
     else if (command == saveCommand) {
       submitDestination();
     }
-    else if (command == doneCommand) { // the web sign-in site is added here, and finished on the web
-      removeCommand(doneCommand);
-      removeCommand(finishCommand);
-
-      initNameField();
-      submitDestination();
-    }
     else if (command == backCommand || 
+             command == doneCommand ||
              command == finishCommand || 
              command == webSignupBackCommand) {
       returnToCallingScreen();

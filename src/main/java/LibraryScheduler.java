@@ -59,12 +59,16 @@ public class LibraryScheduler implements ResultListener2 {
     /**
      * Builds the menu shown while the advert is selected: one command for each
      * of its calls to action, which the screen dispatches through getParent().
+     * A subscribe action brings the screen back after its add-site page.
      */
     public MenuCommand buildAdvertMenu(ListScreen screen, ScheduleRecord schedule) {
         MenuCommand menu = new MenuCommand(screen, "advertMenu", null);
         for (int i = 0; i < schedule.getActionCount(); i++) {
             ListItem action = schedule.getItem(i);
             if (action != null) {
+                if (action instanceof ChannelSubscribeItem) {
+                    ((ChannelSubscribeItem) action).setListener((ResultCallback) screen);
+                }
                 MenuCommand command = new MenuCommand(i, null, action.getLabel(), screen);
                 command.setParent(action);
                 menu.addChild(command);

@@ -264,17 +264,14 @@ public class DestinationJobsTest {
       phone.press("ok");
       phone.awaitScreen(DestinationListScreen.class, 10);
     }
-    if (local("Photo Wall") == null) {
-      select("Photo Wall");
-      phone.press("destination.add.opt", 10);
-      phone.awaitScreen(DestinationEditForm.class, 5);
-      phone.press("destination.add.opt"); // no fields, rank 0, not special: the web sign-in prompt, whose OK adds the site
-      assertTrue(phone.text().contains(f("destination.webauth.bodytext", "Photo Wall", "Photo Wall")));
-      phone.press("ok");
-      assertTrue(phone.text().contains(f("destination.addconfirm.webauthentication", "Photo Wall", "Photo Wall")));
-      phone.press("ok");
-      phone.awaitScreen(DestinationListScreen.class, 10);
-    }
+    select("Photo Wall");
+    phone.press("destination.add.opt", 10);
+    phone.awaitScreen(DestinationEditForm.class, 5);
+    phone.press("destination.add.opt"); // no fields, rank 0, not special: signed in to and added on the web
+    assertTrue(phone.text().contains(f("destination.webauth.bodytext", "Photo Wall", "Photo Wall")));
+    phone.press("ok");
+    phone.awaitScreen(DestinationListScreen.class, 10);
+    assertNull("nothing added on the phone", local("Photo Wall"));
     if (local("Web Gallery") == null) {
       select("Web Gallery");
       phone.press("destination.add.opt");
@@ -283,13 +280,46 @@ public class DestinationJobsTest {
       assertTrue(phone.text().contains(f("destination.addconfirm.webauthentication", "Web Gallery", "Web Gallery")));
       assertEquals(0, local("Web Gallery").getTags().length);
     }
-    EmulatedPhone.waitFor("Photo Club ready, Photo Wall and Web Gallery waiting for their web sign-in", 30, () -> server("Photo Club") != null
-        && server("Photo Wall") != null && server("Web Gallery") != null && phone.log("destinations.log").contains("Photo Club (Photo Club): ready")
-        && phone.log("destinations.log").contains("Photo Wall (Photo Wall): waiting for web sign-in")
+    EmulatedPhone.waitFor("Photo Club ready, Web Gallery waiting for its web sign-in", 30, () -> server("Photo Club") != null
+        && server("Web Gallery") != null && phone.log("destinations.log").contains("Photo Club (Photo Club): ready")
         && phone.log("destinations.log").contains("Web Gallery (Web Gallery): waiting for web sign-in"));
-    assertEquals(1, server("Photo Wall").num(11));
-    EmulatedPhone.waitFor("Photo Wall and Web Gallery waiting on the phone", 30, () -> local("Photo Wall").getStatus() == 1
-        && local("Web Gallery").getStatus() == 1);
+    assertEquals(1, server("Web Gallery").num(11));
+    assertNull("the web sign-in site is not sent", server("Photo Wall"));
+    EmulatedPhone.waitFor("Web Gallery waiting on the phone", 30, () -> local("Web Gallery").getStatus() == 1);
+  }
+
+  /** A sponsored item's Subscribe before its site is added opens the site's add page: its Back, and its OK once added, bring home back. */
+  @Test(timeout = 120000)
+  public void advertSubscribeBeforeItsSiteIsAddedReturnsHome() throws Exception {
+    setToken("me@example.com");
+    if (local("Photo Album") != null) {
+      local("Photo Album").publish();
+      EmulatedPhone.waitFor("Photo Album removed", 30, () -> local("Photo Album") == null);
+    }
+    DestinationScreen home = DestinationScreen.getInstance();
+    for (boolean add : new boolean[] {false, true}) {
+      EmulatedPhone.waitFor("the PhotoPost Radio item heading home", 30, () -> {
+        home.reload(false); // each showing of home takes the next sponsored item
+        MenuCommand menu = (MenuCommand) EmulatedPhone.field(home, "fileMenuItem");
+        return menu != null && ((MenuCommand) ((Vector<?>) EmulatedPhone.field(menu, "children")).get(1)).getText().equals("Subscribe to PhotoPost Radio");
+      });
+      home.setSelectedIndex(0);
+      phone.menu("Subscribe to PhotoPost Radio");
+      phone.awaitScreen(DestinationEditForm.class, 10);
+      if (add) {
+        phone.press("destination.add.opt");
+        TextInputItem[] fields = (TextInputItem[]) EmulatedPhone.field(phone.screen(), "fieldItems");
+        fields[0].setText("user");
+        fields[1].setText("secret");
+        phone.press("zucast.save.opt");
+        phone.awaitText("destination.addconfirm.bodytitle", 5);
+        phone.press("ok");
+      } else {
+        phone.press("back");
+      }
+      phone.awaitScreen(DestinationScreen.class, 10);
+    }
+    EmulatedPhone.waitFor("Photo Album on home", 10, () -> row("Photo Album") != null);
   }
 
   /** Empty name or required field, a name in use, bad addresses in an address field. */
