@@ -47,7 +47,7 @@ public class ChannelSubscribeItem extends ListItem implements Runnable
 	  
 	  CogObject[] pds = sm.findObjects(1383L, 
       MatchCriterion.forLong(0, channelId));
-      if(pds != null && pds[0] != null)
+      if(pds != null && pds.length > 0)
       {
          MediaItem mi = new MediaItem(pds[0]);
          mi.markFavorite();

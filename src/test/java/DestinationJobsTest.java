@@ -292,7 +292,7 @@ public class DestinationJobsTest {
   @Test(timeout = 120000)
   public void advertSubscribeBeforeItsSiteIsAddedReturnsHome() throws Exception {
     setToken("me@example.com");
-    if (local("Photo Album") != null) {
+    if (local("Photo Album") != null) { // removed with its site's channels: the subscription finds none to mark
       local("Photo Album").publish();
       EmulatedPhone.waitFor("Photo Album removed", 30, () -> local("Photo Album") == null);
     }
@@ -320,6 +320,10 @@ public class DestinationJobsTest {
       phone.awaitScreen(DestinationScreen.class, 10);
     }
     EmulatedPhone.waitFor("Photo Album on home", 10, () -> row("Photo Album") != null);
+    long added = local("Photo Album").getRecordId();
+    EmulatedPhone.waitFor("the new Photo Album on the server, after the subscriptions", 90,
+        () -> server("Photo Album") != null && server("Photo Album").id == added);
+    phone.awaitIdle(60); // nothing left for the next test's sends to wait behind
   }
 
   /** Empty name or required field, a name in use, bad addresses in an address field. */
