@@ -392,8 +392,9 @@ public class SettingsJobsTest {
     String[] urls = {s("helpurl"), s("costinfo.url"), s("aboutshozu.url"), s("preacthelpurl"), s("tandc.url")};
     EmulatedPhone.waitFor("the host's messages", 10, () -> messages.size() == urls.length);
     List<String> asked = new ArrayList<String>(); // the host may tell them in another order than they were asked
+    String lead = "handle the following URL: ";
     for (String m : messages) {
-      asked.add(m.substring(m.indexOf("handle the following URL: ") + 26));
+      asked.add(m.substring(m.indexOf(lead) + lead.length()));
     }
     assertEquals(new TreeSet<String>(Arrays.asList(urls)), new TreeSet<String>(asked));
   }
