@@ -7,11 +7,6 @@ import javax.microedition.midlet.MIDlet;
  */
 public abstract class CogMIDlet extends MIDlet {
 	/**
-	 * Run flag of the engine: SessionManager.run() serves its queue while it is true.
-	 */
-	public static boolean debugEnabled = true;
-
-	/**
 	 * @return whether the JSR-75 file access is allowed: checkPermission gives 1 (allowed),
 	 *         -1 (allowed once the user confirms) or 0 (denied).
 	 */

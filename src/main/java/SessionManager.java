@@ -179,7 +179,7 @@ public class SessionManager implements Runnable, EventListener {
 		DataEvent event;
 		boolean sent = false;
 		long pause = 1000;
-		while (CogMIDlet.debugEnabled) {
+		while (true) {
 			try {
 				marker = protocol.takeBlocking();
 				if (marker instanceof EmptyMarker) {
