@@ -435,19 +435,21 @@ public class SessionManager implements Runnable, EventListener {
 
 	private synchronized void addFileChangeLog(FileObject file) {
 		byte[] record;
-		try {
-			if ((record = defaultDb.getRecord(11)) != null && record.length != 0) {
-				byte[] add = new StringBuffer().append(",").append(file.toXml()).toString().getBytes();
-				byte[] newRecord = new byte[record.length + add.length];
-				System.arraycopy(record, 0, newRecord, 0, record.length);
-				System.arraycopy(add, 0, newRecord, record.length, add.length);
-				defaultDb.setRecord(11, newRecord);
-			} else {
-				byte[] newRecord = file.toXml().toString().getBytes();
-				defaultDb.setRecord(11, newRecord);
+		synchronized (defaultDb) { // processFileChangeLog reads and clears the record under this lock
+			try {
+				if ((record = defaultDb.getRecord(11)) != null && record.length != 0) {
+					byte[] add = new StringBuffer().append(",").append(file.toXml()).toString().getBytes();
+					byte[] newRecord = new byte[record.length + add.length];
+					System.arraycopy(record, 0, newRecord, 0, record.length);
+					System.arraycopy(add, 0, newRecord, record.length, add.length);
+					defaultDb.setRecord(11, newRecord);
+				} else {
+					byte[] newRecord = file.toXml().toString().getBytes();
+					defaultDb.setRecord(11, newRecord);
+				}
+			} catch (Exception e) {
+				logger.logError(this, "addFileChangeLog()", e);
 			}
-		} catch (Exception e) {
-			logger.logError(this, "addFileChangeLog()", e);
 		}
 	}
 
