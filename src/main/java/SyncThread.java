@@ -327,6 +327,9 @@ public class SyncThread extends Thread {
           if (acks.size() > 0) {
             queue.addLast(buildAckPdu(acks));
           }
+          else if (getStatus() == 132) { // a changelog batch of items that take no ack: ask for the next one
+            queue.addLast(buildChangelogRequest());
+          }
         }
 
         if (SessionManager.getDeviceType() == 1 ||

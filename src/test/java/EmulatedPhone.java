@@ -41,6 +41,8 @@ class EmulatedPhone implements EventListener2 {
   final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
   /** While not 0, the server answers every PDU with an error of this code. */
   volatile long fault;
+  /** While set, the server answers the next changelog request with this changelog response. */
+  volatile XmlElement changelog;
   /** The states the engine announced to its listeners since the last start, in order. */
   final List<DataEvent> events = new ArrayList<DataEvent>();
   ShoZu midlet;
@@ -58,6 +60,13 @@ class EmulatedPhone implements EventListener2 {
           }
         }
         requests.add(kind);
+        if (kind.equals("changelog") && changelog != null) {
+          Method reply = StubServer.class.getDeclaredMethod("reply", XmlElement.class, long.class);
+          reply.setAccessible(true);
+          XmlElement response = changelog;
+          changelog = null;
+          return (String) reply.invoke(this, response, -1L);
+        }
         if (fault == 0) {
           return super.pdu(text);
         }

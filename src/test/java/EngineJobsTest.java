@@ -179,5 +179,16 @@ public class EngineJobsTest {
     ((SyncThread) EmulatedPhone.field(phone.engine, "session")).pollChangelog();
     assertEquals(3, Collections.frequency(phone.requests, "changelog"));
     assertEquals(11, phone.engine.getObjects(1400).length);
+
+    // a batch of items that take no ack asks for the next batch itself
+    phone.requests.clear();
+    XmlElement onDemand = new XmlElement("changelogresponse");
+    onDemand.addChild(new XmlElement("changelogondemand"));
+    phone.changelog = onDemand;
+    Thread poll = new Thread(((SyncThread) EmulatedPhone.field(phone.engine, "session"))::pollChangelog);
+    poll.start();
+    poll.join(30000);
+    assertFalse("the poll still waits for an ack that is never sent", poll.isAlive());
+    assertEquals(2, Collections.frequency(phone.requests, "changelog"));
   }
 }
