@@ -553,11 +553,17 @@ public class SyncThread extends Thread {
                         "skipping:" + partialStream);
         }
         if (SessionManager.getDeviceType() != 12) {
-          is.skip(partialStream);
+          long skipped = 0;
+          while (skipped < partialStream && (r = (int) is.skip(partialStream - skipped)) > 0) {
+            skipped += r;
+          }
         }
         else {
           byte[] b = new byte[(int) partialStream];
-          int skipped = is.read(b, 0, (int) partialStream);
+          int skipped = 0;
+          while (skipped < partialStream && (r = is.read(b, skipped, (int) partialStream - skipped)) != -1) {
+            skipped += r;
+          }
           if (logger.isLoggable(3)) {
             logger.log(3, "skipped:" + skipped);
           }
