@@ -60,12 +60,14 @@ public class PersistentEventQueue extends EventQueue {
                                 break;
                             case 5:
                                 newObject = context.getObject(classId, objectId);
-                                newObject.getProperty(propertyId).activate();
+                                if (propertyId >= 0)
+                                    newObject.getProperty(propertyId).activate();
                                 super.addLast(new DataEvent(eventId, newObject));
                                 break;
                             case 11:
                                 newObject = context.getObject(classId, objectId);
-                                ((FilePointer) newObject.getProperty(propertyId)).setSelected(true);
+                                if (propertyId >= 0)
+                                    ((FilePointer) newObject.getProperty(propertyId)).setSelected(true);
                                 super.addLast(new DataEvent(eventId, newObject));
                                 break;
                         }
@@ -107,6 +109,8 @@ public class PersistentEventQueue extends EventQueue {
                                         dos.writeLong(j);
                                         break;
                                     }
+                                    if (j == cogObject.getPropertyCount() - 1) // none is: the record still holds a property id
+                                        dos.writeLong(-1);
                                 }
                             else
                                 dos.writeLong(0);
@@ -204,7 +208,7 @@ public class PersistentEventQueue extends EventQueue {
             wait();
         }
 
-        while (isPaused()) {
+        while (isPaused() || isEmpty()) { // emptied while paused: wait for the next item
             wait();
         }
 

@@ -61,6 +61,38 @@ public class EngineJobsTest {
   public void startedAgainGoesHomeAndSendsThePersistedQueue() throws Exception {
     phone.signUp();
     assertTrue(phone.engine.getQueueSize() > 0);
+    phone.engine.suspend();
+    phone.awaitIdle(60);
+    CogObject account = phone.engine.getObjects(1400)[0];
+    for (int i = 0; i < account.getPropertyCount(); i++) {
+      account.getProperty(i).deactivate(); // an update whose properties have all been sent
+    }
+    phone.engine.enqueue(new DataEvent(5, account));
+    CogObject changed = phone.engine.getObjects(1400)[0]; // loaded afresh
+    changed.getProperty(0).activate();
+    phone.engine.enqueue(new DataEvent(5, changed));
+    PersistentEventQueue stored = new PersistentEventQueue(phone.engine, true); // reads the queue as a restart does
+    assertEquals(2, stored.countType(5));
+
+    // a take that waits while paused goes on waiting if the queue is emptied before the resume
+    Object[] taken = new Object[1];
+    Thread take = new Thread(() -> {
+      try {
+        taken[0] = stored.takeBlocking();
+      } catch (Exception e) {
+        taken[0] = e;
+      }
+    });
+    take.start();
+    EmulatedPhone.waitFor("a waiting take", 5, () -> take.getState() == Thread.State.WAITING);
+    stored.clear();
+    stored.resume();
+    take.join(2000);
+    assertTrue("the take returned " + taken[0] + " from an emptied queue", take.isAlive());
+    stored.addEmpty();
+    take.join(5000);
+    assertTrue(taken[0] instanceof EmptyMarker);
+    phone.engine.resume();
     phone.stop();
     int sent = device().classes.size();
     assertTrue(sent < CLASSES.length);
