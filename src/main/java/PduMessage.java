@@ -21,6 +21,8 @@ public class PduMessage extends Placeholder3 {
     private final static byte[] headKey = new byte[] { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
             0x00, 0x00, 0x00 };
     private XmlDocument codec;
+    // the serialized message: toString adds the header, seqid and integrity elements once
+    private String text;
 
     public PduMessage(int pduType) {
         this.pduType = pduType;
@@ -141,7 +143,9 @@ public class PduMessage extends Placeholder3 {
     }
 
     public String toString() {
-        if (codec != null) {
+        if (text != null) {
+            return text;
+        } else if (codec != null) {
             if (time != -1) {
                 root.addChild(new XmlElement("time", null, new Long(time), null));
             }
@@ -191,7 +195,7 @@ public class PduMessage extends Placeholder3 {
 
             long checksum = codec.getOptions().checksum(codec.serialize(root, true, true));
             root.addChild(new XmlElement("integrity", null, new Long(checksum), null));
-            return codec.serialize(root, true, true);
+            return text = codec.serialize(root, true, true);
         } else {
             return getClass().getName() + "[pduType=" + pduType + " seqID=" + seqId + "]";
         }

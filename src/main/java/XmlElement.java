@@ -228,7 +228,7 @@ public class XmlElement {
                break;
 
             case 3: // got a "</" + string + ">" behaviour: back out from current level
-            	if (itemFilter.accepts(current)) {
+            	if (itemFilter.accepts(current) && current.children != null) { // a leaf has no children to drop
             		current.children.removeAllElements();
             		System.gc();
             	}
@@ -243,7 +243,7 @@ public class XmlElement {
                break;
 
             case 0: // end of document reached The RootElement is delivered to the caller!
-            	if (itemFilter.accepts(current)) {
+            	if (itemFilter.accepts(current) && current.children != null) { // a leaf has no children to drop
             		current.children.removeAllElements();
              		System.gc();
             	}

@@ -46,4 +46,22 @@ public class PduMessageTest {
     String tampered = withoutIntegrity(text).replace("<configid>7<", "<configid>8<");
     assertNotEquals(integrity, new Rc4Cipher().checksum(tampered));
   }
+
+  /** A PDU written twice (logged, then sent) reads the same: its header, seqid and integrity elements go in once. */
+  @Test
+  public void aPduWrittenTwiceReadsTheSame() {
+    PduMessage pdu = new PduMessage(16, 5);
+    pdu.setBody(new XmlElement("changelog"));
+    pdu.setCodec(new XmlDocument());
+    pdu.setUserId(1);
+    pdu.stampTime();
+    assertEquals(pdu.toString(), pdu.toString());
+  }
+
+  /** A filter that takes a leaf element (one with no children to drop) lets the parse go on. */
+  @Test
+  public void aFilteredParseTakesLeaves() throws Exception {
+    XmlElement root = new XmlDocument().parse("<a><b>1</b><c>2</c></a>".getBytes(), e -> e.getName().equals("b"));
+    assertEquals(2, root.getChildren().size());
+  }
 }
