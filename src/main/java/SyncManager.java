@@ -66,10 +66,10 @@ public class SyncManager {
                 String videxdir = ConnectionFactory.getExternalVideoDir();
 
                 // have to track video stuff separately if defaults to different dir
-                if(!viddir.equals(imgdir)) {
+                if((viddir != null) && (!viddir.equals(imgdir))) {
                     collectItems(cache, viddir, true, mediaType);
                 }
-                if(!videxdir.equals(imgextdir)) {
+                if((videxdir != null) && (!videxdir.equals(imgextdir))) {
                     collectItems(cache, ConnectionFactory.getExternalVideoDir(), true, mediaType);
                 }
                 // sort the collected items
@@ -228,9 +228,11 @@ public class SyncManager {
     public static long toLocalTime(final long timet) {
         Calendar cal = Calendar.getInstance();
 
-        // if the time zone uses daylight time, add an hour (3,600,000 milliseconds)
+        // if the time zone uses daylight time, take its offset on that day (an hour more in summer)
         if(cal.getTimeZone().useDaylightTime()) {
-            return (3600000 + (timet + (cal.getTimeZone().getRawOffset())));
+            cal.setTime(new Date(timet));
+            return (timet + cal.getTimeZone().getOffset(1, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH),
+                    cal.get(Calendar.DAY_OF_WEEK), (int) ((timet + cal.getTimeZone().getRawOffset()) % 86400000L)));
         }
         else {
             return (timet + cal.getTimeZone().getRawOffset());
@@ -792,82 +794,85 @@ public class SyncManager {
             session.suspend();
         }
 
-        // defaults
-        if(loginData == null) {
-            loginDataPicture = CogProviderData.loadPrimary(session);
-            loginDataVideo = CogProviderData.loadSecondary(session);
-            loginData = loginDataPicture;
-        }
+        try {
+            // defaults
+            if(loginData == null) {
+                loginDataPicture = CogProviderData.loadPrimary(session);
+                loginDataVideo = CogProviderData.loadSecondary(session);
+                loginData = loginDataPicture;
+            }
 
-        // if multiple items selected, then loop over them; otherwise, just do that one element
-        if(items.length > 0) {
-            for(int j = 0; j < items.length; ++j) {
-                element = items[j];
-                // save stuff
-                if((element == null) || (element.getUserData() != null)) { // already linked: log the send
-                    name = (loginData.getName().length() == 0) ? ShoZu.strings.getString("sendtoweb") : loginData.getName();
-                    if(logSend(loginData.getRecordId(), name, getItemInfo(element))) {
-                        ++nSent;
-                    }
-                }
-                else {
-                    nMediaType = element.getMediaType();
-                    // if using defaults, pick the appropriate type
-                    if(userDef) {
-                        loginData = (nMediaType == 1) ? loginDataVideo : loginDataPicture;
-                    }
-                    // check the rules
-                    if((userDef && loginData.isPrimaryImage() && (nMediaType == 1))
-                    || (userDef && loginData.isPrimaryVideo() && (nMediaType == 0))
-                    || (!userDef && loginData.isVideos() && (nMediaType == 1))
-                    || (!userDef && loginData.isImages() && (nMediaType == 0))) {
+            // if multiple items selected, then loop over them; otherwise, just do that one element
+            if(items.length > 0) {
+                for(int j = 0; j < items.length; ++j) {
+                    element = items[j];
+                    // save stuff
+                    if((element == null) || (element.getUserData() != null)) { // already linked: log the send
                         name = (loginData.getName().length() == 0) ? ShoZu.strings.getString("sendtoweb") : loginData.getName();
-                        title = element.getTitle();
-                        url = element.getUrl();
-                        sendItem(element, loginData.getRecordId(), name, title, url, false, true, pThumbLoader);
-                        ++nSent;
+                        if(logSend(loginData.getRecordId(), name, getItemInfo(element))) {
+                            ++nSent;
+                        }
                     }
-                }
-                element.toggleHighlight();
-            } // loop on selected items
+                    else {
+                        nMediaType = element.getMediaType();
+                        // if using defaults, pick the appropriate type
+                        if(userDef) {
+                            loginData = (nMediaType == 1) ? loginDataVideo : loginDataPicture;
+                        }
+                        // check the rules
+                        if((userDef && loginData.isPrimaryImage() && (nMediaType == 1))
+                        || (userDef && loginData.isPrimaryVideo() && (nMediaType == 0))
+                        || (!userDef && loginData.isVideos() && (nMediaType == 1))
+                        || (!userDef && loginData.isImages() && (nMediaType == 0))) {
+                            name = (loginData.getName().length() == 0) ? ShoZu.strings.getString("sendtoweb") : loginData.getName();
+                            title = element.getTitle();
+                            url = element.getUrl();
+                            sendItem(element, loginData.getRecordId(), name, title, url, false, true, pThumbLoader);
+                            ++nSent;
+                        }
+                    }
+                    element.toggleHighlight();
+                } // loop on selected items
 
-            if(nSent == 0) {
-                appl.showAlertText(ShoZu.strings.getString("nothingsaved"));
-            }
-            else if((items.length - nSent) > 0) {
-                appl.showAlertText(ShoZu.strings.format("itemsnotsaved", new String[] {}, new int[] {items.length - nSent}));
-            }
-        }
-        else {
-            nMediaType = single.getMediaType();
-            if(userDef) {
-                loginData = (nMediaType == 1) ? loginDataVideo : loginDataPicture;
-            }
-            if(single.getUserData() == null) {
-                if((loginData.isPrimaryImage() && (nMediaType == 1))
-                || (loginData.isPrimaryVideo() && (nMediaType == 0))
-                || (!userDef && loginData.isVideos() && (nMediaType == 1))
-                || (!userDef && loginData.isImages() && (nMediaType == 0))) {
-                    sendItem(single, loginData.getRecordId(), loginData.getName(), getName(single), getParentPath(single), false, false, pThumbLoader);
-                    bAnyItem = true;
+                if(nSent == 0) {
+                    appl.showAlertText(ShoZu.strings.getString("nothingsaved"));
+                }
+                else if((items.length - nSent) > 0) {
+                    appl.showAlertText(ShoZu.strings.format("itemsnotsaved", new String[] {}, new int[] {items.length - nSent}));
                 }
             }
             else {
-                if(logSend(loginData.getRecordId(), loginData.getName(), getItemInfo(single))) {
-                    bAnyItem = true;
+                nMediaType = single.getMediaType();
+                if(userDef) {
+                    loginData = (nMediaType == 1) ? loginDataVideo : loginDataPicture;
+                }
+                if(single.getUserData() == null) {
+                    if((loginData.isPrimaryImage() && (nMediaType == 1))
+                    || (loginData.isPrimaryVideo() && (nMediaType == 0))
+                    || (!userDef && loginData.isVideos() && (nMediaType == 1))
+                    || (!userDef && loginData.isImages() && (nMediaType == 0))) {
+                        sendItem(single, loginData.getRecordId(), loginData.getName(), getName(single), getParentPath(single), false, false, pThumbLoader);
+                        bAnyItem = true;
+                    }
                 }
                 else {
-                    appl.showAlertText(ShoZu.strings.getString("nothingsaved"));
+                    if(logSend(loginData.getRecordId(), loginData.getName(), getItemInfo(single))) {
+                        bAnyItem = true;
+                    }
+                    else {
+                        appl.showAlertText(ShoZu.strings.getString("nothingsaved"));
+                    }
+                }
+                if(bAnyItem) {
+                    ++nSent;
                 }
             }
-            if(bAnyItem) {
-                ++nSent;
-            }
         }
-
-        // reset the suspend state
-        if(bSuspend) {
-            session.resume();
+        finally {
+            // reset the suspend state
+            if(bSuspend) {
+                session.resume();
+            }
         }
         return nSent;
     }

@@ -201,6 +201,21 @@ public class MediaJobsTest {
     assertTrue(line, line.startsWith("Photo Album - 15:12 "));
   }
 
+  /** The local time an item is sent with takes its zone's offset on the item's day: an hour more in summer only. */
+  @Test(timeout = 200000)
+  public void localTimesTakeTheDaylightOffsetOfTheirDay() {
+    java.util.TimeZone zone = java.util.TimeZone.getDefault();
+    java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/London"));
+    try {
+      long winter = 1767268800000L; // 2026-01-01 12:00 UTC
+      assertEquals(winter, SyncManager.toLocalTime(winter));
+      long summer = 1782907200000L; // 2026-07-01 12:00 UTC
+      assertEquals(summer + 3600000L, SyncManager.toLocalTime(summer));
+    } finally {
+      java.util.TimeZone.setDefault(zone);
+    }
+  }
+
   @Test(timeout = 200000)
   public void sendChecksAskBeforeSendingAgainLargeOrSeveralItemsAndRefuseTooLargeOnes() throws Exception {
     photo("c:/photos/k1.jpg");
