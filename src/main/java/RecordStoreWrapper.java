@@ -48,17 +48,20 @@ public class RecordStoreWrapper implements RecordStoreAccess{
 		return new RecordStoreWrapper(store);
 	}
 
-    public void openStore(String name) throws RecordStoreException, RecordStoreNotFoundException {
+    public synchronized void openStore(String name) throws RecordStoreException, RecordStoreNotFoundException {
         RecordStore.deleteRecordStore(name);
         store = null;
     }
 
-	public void closeStore() throws RecordStoreNotOpenException, RecordStoreException {
+	public synchronized void closeStore() throws RecordStoreNotOpenException, RecordStoreException {
+		if (store == null) {
+			throw new RecordStoreNotOpenException();
+		}
 		store.closeRecordStore();
         store = null;
 	}
 
-	public int getNumRecords() throws RecordStoreNotOpenException {
+	public synchronized int getNumRecords() throws RecordStoreNotOpenException {
         try {
             ensureOpen();
             return store.getNumRecords();
@@ -68,7 +71,7 @@ public class RecordStoreWrapper implements RecordStoreAccess{
         return 0;
 	}
 
-	public String getStoreName() throws RecordStoreNotOpenException {
+	public synchronized String getStoreName() throws RecordStoreNotOpenException {
         try {
             ensureOpen();
             return store.getName();
@@ -78,7 +81,7 @@ public class RecordStoreWrapper implements RecordStoreAccess{
         return null;
 	}
 
-	public int addRecord(byte[] data, int offset, int numBytes)
+	public synchronized int addRecord(byte[] data, int offset, int numBytes)
 			throws RecordStoreNotOpenException, RecordStoreException, RecordStoreFullException {
         ensureOpen();
         int record = store.addRecord(data, offset, numBytes);
@@ -87,7 +90,7 @@ public class RecordStoreWrapper implements RecordStoreAccess{
 		return record;
 	}
 
-	public void deleteRecord(int recordId)
+	public synchronized void deleteRecord(int recordId)
 			throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
         ensureOpen();
         store.deleteRecord(recordId);
@@ -95,13 +98,13 @@ public class RecordStoreWrapper implements RecordStoreAccess{
         store = null;
 	}
 
-	public byte[] getRecord(int recordId)
+	public synchronized byte[] getRecord(int recordId)
 			throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
 		ensureOpen();
         return store.getRecord(recordId);
 	}
 
-    public void setRecord(int recordId, byte[] data, int offset, int numBytes)
+    public synchronized void setRecord(int recordId, byte[] data, int offset, int numBytes)
 			throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, RecordStoreFullException {
                 ensureOpen();
                 store.setRecord(recordId, data, offset, numBytes);

@@ -4,6 +4,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 
+import javax.microedition.rms.RecordStoreNotOpenException;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -192,6 +194,34 @@ public class EngineJobsTest {
     events.addLast(new DataEvent(1, null));
     events.waitForItem(300);
     assertEquals(1, events.count());
+  }
+
+  /** The store wrapper serves the engine and the screens at once; closed by its write, it says so as a closed store does. */
+  @Test(timeout = 60000)
+  public void storeWrapperServesTwoThreadsAtOnce() throws Exception {
+    RecordStoreAccess store = RecordStoreWrapper.open("twothreads", true);
+    int id = store.addRecord(new byte[] {1}, 0, 1);
+    try {
+      store.closeStore();
+      fail("the write had closed the store");
+    } catch (RecordStoreNotOpenException e) {
+      // as RecordStore.closeRecordStore on a closed store
+    }
+    Throwable[] failed = new Throwable[1];
+    Thread writer = new Thread(() -> {
+      try {
+        for (int i = 0; i < 300; i++) {
+          store.setRecord(id, new byte[] {2}, 0, 1);
+        }
+      } catch (Throwable t) {
+        failed[0] = t;
+      }
+    });
+    writer.start();
+    while (writer.isAlive()) {
+      store.getRecord(id);
+    }
+    assertNull(failed[0]);
   }
 
   /** One poll asks again after each answered batch (8 items) and stops on the empty reply. */
