@@ -57,6 +57,9 @@ public class RmsFileAccessor implements FileAccessor {
 	 */
 	public void create() throws IOException {
 		try {
+			if (directory == null) {
+				loadDirectory();
+			}
 			Integer id = new Integer(store.addRecord(new byte[0], 0, 0));
 			register(path, id);
 		} catch( Exception e ) {
@@ -342,9 +345,9 @@ public class RmsFileAccessor implements FileAccessor {
 			}
 			byte[] data = store.getRecord(1);
 			dis = new DataInputStream(new ByteArrayInputStream(data));
-			numpairs = dis.read();
+			numpairs = dis.readInt();
 			for (int i=0; i<numpairs; ++i) {
-				directory.put(dis.readUTF(), new Integer(dis.read()));
+				directory.put(dis.readUTF(), new Integer(dis.readInt()));
 			}
 		} catch( Exception e ) {
 			throw new IOException("RCFileConnection.loadDirectory: " + e.getMessage());
@@ -361,12 +364,12 @@ public class RmsFileAccessor implements FileAccessor {
 		try {
 			baos = new ByteArrayOutputStream();
 			dos = new DataOutputStream(baos);
-			dos.write(directory.size());
+			dos.writeInt(directory.size());
 			keys = directory.keys();
 			while (keys.hasMoreElements()) {
 				filepath = (String) keys.nextElement();
 				dos.writeUTF(filepath);
-				dos.write(((Integer) directory.get(filepath)).intValue());
+				dos.writeInt(((Integer) directory.get(filepath)).intValue());
 			}
 			data = baos.toByteArray();
 			if (store.getNumRecords() == 0) {

@@ -327,6 +327,28 @@ public class FeedJobsTest {
     assertArrayEquals(photo, got);
   }
 
+  /** The phone's file store (thumbnails, programmes): a file made before any lookup, and past 255 files, all read back after a start. */
+  @Test(timeout = 180000)
+  public void fileStore_keepsEveryFileAcrossAStart() throws Exception {
+    java.lang.reflect.Field directory = RmsFileAccessor.class.getDeclaredField("directory");
+    directory.setAccessible(true);
+    directory.set(null, null); // the file list is read again, as on the program's next start
+    RmsFileAccessor first = new RmsFileAccessor("rms://first", 3);
+    first.create();
+    first.openOutputStream().write("first".getBytes());
+    first.close();
+    for (int i = 0; i < 300; i++) {
+      assertNotNull(FileCacheUtil.writeData(("file " + i).getBytes(), "rms://kept" + i));
+    }
+    directory.set(null, null);
+    assertArrayEquals("first".getBytes(), FileCacheUtil.readBytes("rms://first"));
+    for (int i = 0; i < 300; i++) {
+      assertArrayEquals(("file " + i).getBytes(), FileCacheUtil.readBytes("rms://kept" + i));
+      FileCacheUtil.deleteCacheEntry("rms://kept" + i);
+    }
+    FileCacheUtil.deleteCacheEntry("rms://first");
+  }
+
   /** A comment posted from the catalogue: kept by the server, handed back to the phone, shown in the viewer. */
   @Test(timeout = 180000)
   public void comment_postedFromTheCatalogueComesBackToTheViewer() throws Exception {
