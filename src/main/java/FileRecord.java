@@ -38,13 +38,10 @@ public class FileRecord {
         return lastUpdate;
     }
 
-    public void writeTo(DataOutputStream out) {
-        try {
+    public void writeTo(DataOutputStream out) throws IOException {
             out.writeLong(getCreatedAt());
             out.writeLong(getLastUpdate());
             out.writeLong(getSizeBytes());
-            out.writeLong(0L);                // position is not persisted; zero is written instead
-        } catch (IOException ignored) {
-        }
+            out.writeLong(getPosition());
     }
 }

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -194,6 +196,16 @@ public class EngineJobsTest {
     events.addLast(new DataEvent(1, null));
     events.waitForItem(300);
     assertEquals(1, events.count());
+  }
+
+  /** A class's state keeps each entry's fields, its position too, through the record it is stored in. */
+  @Test(timeout = 10000)
+  public void classStateKeepsItsEntriesThroughItsRecord() throws Exception {
+    CogState state = new CogObject(0, 7, 1400, new AbstractSizedEntry[] {new StringProperty(0, "")}).toSnapshot();
+    FileRecord written = state.getEntries()[0];
+    FileRecord read = new CogState(new DataInputStream(new ByteArrayInputStream(state.toBytes()))).getEntries()[0];
+    assertEquals(written.getCreatedAt(), read.getCreatedAt());
+    assertEquals(written.getPosition(), read.getPosition());
   }
 
   /** The store wrapper serves the engine and the screens at once; closed by its write, it says so as a closed store does. */
