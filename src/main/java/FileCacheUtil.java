@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -48,8 +49,7 @@ public class FileCacheUtil {
             is = f.openInputStream();
             data = new byte[(int) f.fileSize()];
 
-            if (is.read(data, 0, data.length) != data.length)
-                data = null;
+            new DataInputStream(is).readFully(data);
 
             return data;
         } catch (Exception e) {
