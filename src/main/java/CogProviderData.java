@@ -109,7 +109,7 @@ public void setDescription(boolean desc) {
 }
 
 public boolean isDescription() {
-    return getLong(5) == 1;
+    return getLong(4) == 1;
 } // isDescription()
 
 public void setAddDetails(boolean addDetails) {
