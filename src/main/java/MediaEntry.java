@@ -64,10 +64,10 @@ public boolean equals (Object entry) {
 
     MediaEntry mentry = (MediaEntry)entry;
 
-    if (!url .equalsIgnoreCase( mentry.getUrl() ))
+    if (url == null ? mentry.getUrl() != null : !url .equalsIgnoreCase( mentry.getUrl() ))
         return false;
 
-    if (!fileName.equalsIgnoreCase( mentry.getFileName() ))
+    if (fileName == null ? mentry.getFileName() != null : !fileName.equalsIgnoreCase( mentry.getFileName() ))
         return false;
 
     if (listId != mentry.getListId())

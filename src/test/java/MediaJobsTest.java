@@ -169,6 +169,13 @@ public class MediaJobsTest {
     EmulatedPhone.waitFor("the record gone from the server", SERVER, () -> serverObject(113, id) == null);
   }
 
+  /** Thumbnail requests compare by list, folder and file, the loader's marks (no folder, no file) too. */
+  @Test(timeout = 10000)
+  public void thumbnailRequestsCompareTheLoadersMarksToo() {
+    assertEquals(new MediaEntry(-9, null, null), new MediaEntry(-9, null, null));
+    assertNotEquals(new MediaEntry(-9, null, null), new MediaEntry(-1, "file:///c:/photos/", "a.jpg"));
+  }
+
   @Test(timeout = 200000)
   public void viewShowsTheItemsDetailsAndMovesToTheNextOne() throws Exception {
     photo("c:/photos/v1.jpg");
