@@ -331,6 +331,9 @@ public class DeviceInfo
                 } else {
                     major = platform.substring(3, idx);
                     minor = platform.substring(idx + 1);
+                    if (minor.indexOf('.') > -1) {
+                        minor = minor.substring(0, minor.indexOf('.'));
+                    }
                 }
 
                 int majorNum = 0;

@@ -208,6 +208,19 @@ public class EngineJobsTest {
     assertEquals(written.getPosition(), read.getPosition());
   }
 
+  /** The start's file-permission check takes a Sony Ericsson platform of 7.4 or later with its patch number as 7.4. */
+  @Test(timeout = 10000)
+  public void platformWithAPatchNumberCountsAsItsVersion() throws Exception {
+    System.setProperty("com.sonyericsson.java.platform", "JP-7.4.1");
+    DeviceInfo.jpPlatformFlag = null;
+    try {
+      assertTrue(DeviceInfo.isJpPlatformAtLeast74());
+    } finally {
+      System.clearProperty("com.sonyericsson.java.platform");
+      DeviceInfo.jpPlatformFlag = null;
+    }
+  }
+
   /** The store wrapper serves the engine and the screens at once; closed by its write, it says so as a closed store does. */
   @Test(timeout = 60000)
   public void storeWrapperServesTwoThreadsAtOnce() throws Exception {
