@@ -20,6 +20,7 @@ public class ConnectionFactory
    public static String photoInitDir = null;
    public static String videoInitDir = null;
    public static String externalInitDir = null;
+   private static boolean externalInitDirAbove;
    public static String externalVideoInitDir = null;
    static Class loggerClass;
 
@@ -169,8 +170,9 @@ public class ConnectionFactory
    
    public static String getExternalDir(boolean requiresOtherDirAboveIt)
    {
-      if (externalInitDir == null)
+      if (externalInitDir == null || externalInitDirAbove != requiresOtherDirAboveIt)
       {
+         externalInitDirAbove = requiresOtherDirAboveIt;
          externalInitDir = ((MIDlet)SessionManager.midlet).getAppProperty("Dev-ExInitDir");
 
          if(externalInitDir != null)
@@ -259,7 +261,7 @@ public class ConnectionFactory
 	        		 return externalInitDir;
 	        	 }
 	         }
-	         return externalInitDir;
+	         return null;
 	      }      
       }
       catch(Exception e)
@@ -312,7 +314,7 @@ public class ConnectionFactory
          }
          else if (SessionManager.getDeviceType() == 6)
          {
-            videoInitDir = "file://videos/video clips/";
+            videoInitDir = "file:///videos/video clips/";
          }
          else if (SessionManager.getDeviceType() == 11)
          {
