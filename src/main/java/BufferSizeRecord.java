@@ -10,7 +10,7 @@ public class BufferSizeRecord
 		this.putElement(new BaseRecord2(3L, 0L));
 		this.putElement(new BaseRecord2(4L, 0L));
 		initialize(
-				-1L,
+				parentContainer,
 				value);
 	}
 
