@@ -39,9 +39,9 @@ public class FileRecord {
     }
 
     public void writeTo(DataOutputStream out) throws IOException {
-            out.writeLong(getCreatedAt());
-            out.writeLong(getLastUpdate());
-            out.writeLong(getSizeBytes());
-            out.writeLong(getPosition());
+        out.writeLong(getCreatedAt());
+        out.writeLong(getLastUpdate());
+        out.writeLong(getSizeBytes());
+        out.writeLong(getPosition());
     }
 }
