@@ -444,7 +444,7 @@ public class MarkupScreen extends ItemListScreen implements ResultCallback, Menu
             session.enqueue(evt);
           } else {
             session.updateObject(msg.toRecord(), true);
-            DataEvent evt = new DataEvent(5, message.toRecord());
+            DataEvent evt = new DataEvent(existing ? 5 : 3, message.toRecord()); // a first send to this account makes its item
             session.enqueue(evt);
           }
 

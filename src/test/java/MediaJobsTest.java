@@ -351,7 +351,15 @@ public class MediaJobsTest {
     choose(markup, "send");
     EmulatedPhone.waitFor("the new title on the server", SERVER, outbox(album, "Harbour at dawn.txt")::exists);
     assertTrue(text(outbox(album, "Harbour at dawn.txt")).startsWith("title: Harbour at dawn\ndescription: \n"));
+    long media = SyncManager.getItemInfo((MediaListItem) fs.getItem(0)).getRecordId();
     assertEquals("Harbour at dawn", SyncManager.getItemInfo((MediaListItem) fs.getItem(0)).getFirstName());
+    home(); // the described item sent to a second account: a new link is made for it there
+    FileSelector other = openSite(blog);
+    registered(other, "t1.jpg");
+    select(other, "t1.jpg");
+    choose(other, "editdetail");
+    choose(phone.awaitScreen(MarkupScreen.class, 5), "send");
+    EmulatedPhone.waitFor("the link to the blog", 10, () -> links(media).contains(blog.getRecordId()));
   }
 
   @Test(timeout = 200000)
