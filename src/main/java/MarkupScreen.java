@@ -101,6 +101,9 @@ public class MarkupScreen extends ItemListScreen implements ResultCallback, Menu
         if (us.hasToken()) {
           fields[2].setText(us.getToken());
         } else {
+          addItem(new WrappedLabel(ShoZu.strings.getString("shozusettings.youremail.label") + colonText));
+          fields[2].setLabel(ShoZu.strings.getString("shozusettings.youremail.label") + colonText);
+          addItem(fields[2]);
           fields[2].setFocused(true);
         }
       }

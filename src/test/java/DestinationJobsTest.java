@@ -542,6 +542,30 @@ public class DestinationJobsTest {
     assertEquals(s("topview.ready.sublabel"), row("Carl").getSubtitle());
   }
 
+  /** Send by e-mail from an item's details before the own address is known: the form asks for it. */
+  @Test(timeout = 90000)
+  public void sendToEmailFromTheDetailsAsksTheOwnAddressOnTheForm() throws Exception {
+    setToken("");
+    open(s("topview.sendtoemail"));
+    phone.awaitScreen(SendToEmailScreen.class, 5);
+    open(s("sendtoany"));
+    FileSelector fs = phone.awaitScreen(FileSelector.class, 10);
+    EmulatedPhone.waitFor("the photo", 10, () -> fs.getItemCount() > 0);
+    boolean described = !menuTexts().contains(s("adddetail"));
+    phone.menu(s(described ? "editdetail" : "adddetail"));
+    MarkupScreen details = phone.awaitScreen(MarkupScreen.class, 5);
+    if (!described) {
+      phone.press("ok"); // past the details warning
+    }
+    phone.menu(s("send"));
+    EmulatedPhone.waitFor("the e-mail form", 5, () -> phone.screen() instanceof MarkupScreen && phone.screen() != details);
+    assertTrue(phone.text(), phone.text().contains(s("shozusettings.youremail.label")));
+    phone.press("back");
+    phone.awaitScreen(FileSelector.class, 5);
+    phone.press("back");
+    phone.awaitScreen(SendToEmailScreen.class, 5);
+  }
+
   /** Add recipient: names of the contacts with an e-mail, the marked addresses added to the field; no phone book: none. */
   @Test(timeout = 90000)
   public void contactPickerAddsTheMarkedAddresses() throws Exception {
