@@ -99,7 +99,7 @@ public class DestinationListScreen extends GridList
             previousCount = currentCount;
             currentCount = pushItems.length;
 
-            if (currentCount == previousCount) {
+            if (ignoreToastMessageCheck && currentCount == previousCount) { // else the list was cleared above: filled again
                 setPaused(false);
                 clearStatus();
             } else {

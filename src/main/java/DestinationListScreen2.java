@@ -413,6 +413,7 @@ public class DestinationListScreen2 extends GridList implements MenuListener, Re
 
     if (this.mode == 713) {
       returnToCallingScreen();
+      return; // the send chooser is done: its caller shows
     }
     this.app.showScreen(this);
 

@@ -246,7 +246,12 @@ public class DestinationJobsTest {
   public void addFlowFollowsTheEntryAccountQuestionTermsAndWebSignIn() throws Exception {
     setToken("me@example.com");
     open(s("topview.addsites"));
-    phone.awaitScreen(DestinationListScreen.class, 10);
+    DestinationListScreen catalogue = phone.awaitScreen(DestinationListScreen.class, 10);
+    select("Photo Club");
+    DestinationListScreen second = new DestinationListScreen("", null); // its load reaches this open catalogue too
+    EmulatedPhone.waitFor("the second catalogue's rows", 10, () -> second.getItemCount() > 0);
+    phone.engine.removeListener(second);
+    assertEquals(second.getItemCount(), catalogue.getItemCount()); // reloaded with its rows, not left empty
     if (local("Photo Club") == null) {
       select("Photo Club");
       phone.press("destination.add.opt");
@@ -442,10 +447,8 @@ public class DestinationJobsTest {
       phone.press("yes");
       phone.awaitScreen(DestinationListScreen.class, 10);
       addFromCatalogue("Photo Album", "Photo Album", "user", "secret");
-      phone.press("back"); // the chooser again, with the new destination
-      phone.awaitScreen(DestinationListScreen2.class, 5);
-      EmulatedPhone.waitFor("the new destination to choose", 10, () -> row("Photo Album") != null);
-      phone.press("back");
+      phone.press("back"); // the chooser is done: back where it was opened (home here), not shown again
+      assertTrue(phone.screen().toString(), phone.screen() instanceof DestinationScreen);
       home();
       ensure("Video Share", "Video Share");
       ensure("My Blog", "My Blog");
