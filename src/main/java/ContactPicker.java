@@ -246,8 +246,8 @@ public class ContactPicker extends ItemListScreen implements MenuListener, Event
 
 				for (int i = 0; i < valueCount; i++) {
 					int tags = c.getAttributes(mask, i);
-					// any attribute marks the value as the one to use
-					boolean isPreferred = (tags != 0);
+					// the value marked preferred is the one to use
+					boolean isPreferred = (tags & Contact.ATTR_PREFERRED) != 0;
 
 					if (isPreferred) {
 						pref = i;
@@ -284,11 +284,22 @@ public class ContactPicker extends ItemListScreen implements MenuListener, Event
 				chunk = label;
 				chunks.addElement(chunk);
 
-				if (5 == SessionManager.getDeviceType()) {
+				if (5 == SessionManager.getDeviceType() && c.getPreferredIndex(mask) >= 0) {
 					pref = c.getPreferredIndex(mask);
 				}
 
-				entries.addElement(c.getString(mask, pref));
+				if (mode == 2) { // an address is a string array (PO box, extra, street, town, ...): its parts on one line
+					String[] parts = c.getStringArray(mask, pref);
+					StringBuffer address = new StringBuffer();
+					for (int i = 0; i < parts.length; i++) {
+						if (parts[i] != null && parts[i].length() > 0) {
+							address.append(address.length() > 0 ? ", " : "").append(parts[i]);
+						}
+					}
+					entries.addElement(address.toString());
+				} else {
+					entries.addElement(c.getString(mask, pref));
+				}
 				count++;
 			}
 		}

@@ -569,6 +569,34 @@ public class DestinationJobsTest {
     phone.awaitScreen(SendToEmailScreen.class, 5);
   }
 
+  /** The picker's other readings of the phone book: a contact's preferred number, its address, a phone that reads the preferred index. */
+  @Test(timeout = 90000)
+  public void contactPickerTakesThePreferredNumberTheAddressAndAnUnmarkedValue() throws Exception {
+    File book = tmp.newFile("book.txt");
+    Files.write(book.toPath(), ("Anna Smith; tel*=+441111; tel/home=+442222\nCarol White; addr=1 High St, London\n"
+        + "Dan Brown; email=dan@example.com\n").getBytes("UTF-8"));
+    System.setProperty("shozu.contacts", book.getPath());
+    java.lang.reflect.Field type = SessionManager.class.getDeclaredField("deviceType");
+    type.setAccessible(true);
+    int device = SessionManager.getDeviceType();
+    try {
+      assertEquals("[+441111]", picked(1)); // the number marked preferred, not the last one with an attribute
+      assertEquals("[1 High St, London]", picked(2));
+      type.set(null, 5); // a Motorola phone, which asks for the preferred index: none is marked
+      assertEquals("[dan@example.com]", picked(0));
+    } finally {
+      type.set(null, device);
+    }
+  }
+
+  /** The values a contact picker of this mode offers, once it has loaded the phone book. */
+  private static String picked(int mode) throws Exception {
+    ContactPicker picker = new ContactPicker(phone.midlet, "", mode, null, phone.screen(), "");
+    phone.midlet.showScreen(picker);
+    EmulatedPhone.waitFor("the contacts", 5, () -> EmulatedPhone.field(picker, "list") != null);
+    return EmulatedPhone.field(picker, "entries").toString();
+  }
+
   /** Add recipient: names of the contacts with an e-mail, the marked addresses added to the field; no phone book: none. */
   @Test(timeout = 90000)
   public void contactPickerAddsTheMarkedAddresses() throws Exception {

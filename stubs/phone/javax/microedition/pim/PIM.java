@@ -5,7 +5,7 @@
 // File format (UTF-8), one contact per line:
 //
 //     # a comment; blank lines are skipped too
-//     Anna Smith; email=anna@example.com; tel*=+447700900123; tel=+441234567; addr=1 High St, London
+//     Anna Smith; email=anna@example.com; tel*/work=+447700900123; tel/home=+441234567; addr=1 High St, London
 //     Bob; email=bob@example.org
 //
 // - Fields are separated by ';'. The first field is the name as shown (Contact.FORMATTED_NAME);
@@ -14,6 +14,10 @@
 // - The other fields are key=value, key one of email, tel, addr (any case); a key may repeat
 //   to give the contact several values of that field, in the order written.
 // - A '*' right after the key (tel*=...) marks that value as preferred (Contact.ATTR_PREFERRED).
+// - A word after a '/' (tel/home=..., tel*/work=...) gives it an attribute as well: home or work
+//   (Contact.ATTR_HOME, ATTR_WORK).
+// - An address is JSR-75's string array (Contact.ADDR, read with getStringArray): its comma-separated parts
+//   fill street, locality, region, postal code and country in that order.
 // - Values cannot contain ';'. Lines that do not fit are skipped.
 //
 // If the property is not set or the file cannot be read, opening the list throws PIMException.
@@ -162,11 +166,15 @@ public class PIM {
                 if (eq <= 0) {
                     continue;
                 }
-                String key = field.substring(0, eq).trim().toLowerCase();
+                String[] words = field.substring(0, eq).trim().toLowerCase().split("/");
+                String key = words[0].trim();
                 String value = field.substring(eq + 1).trim();
                 int attr = ATTR_NONE;
+                for (int w = 1; w < words.length; w++) {
+                    attr |= attributeOf(words[w].trim());
+                }
                 if (key.endsWith("*")) {
-                    attr = ATTR_PREFERRED;
+                    attr |= ATTR_PREFERRED;
                     key = key.substring(0, key.length() - 1).trim();
                 }
                 int slot = slotOf(fieldOf(key));
@@ -176,6 +184,15 @@ public class PIM {
                 }
             }
             return c;
+        }
+
+        private static int attributeOf(String word) {
+            if (word.equals("home")) {
+                return ATTR_HOME;
+            } else if (word.equals("work")) {
+                return ATTR_WORK;
+            }
+            return ATTR_NONE;
         }
 
         private static int fieldOf(String key) {
@@ -225,17 +242,26 @@ public class PIM {
                 return formattedName;
             }
             int slot = slotOf(field);
-            if (slot < 0) {
+            if (slot < 0 || field == ADDR) {
                 throw new IllegalArgumentException("not a string field: " + field);
             }
             return (String) values[slot].elementAt(index);
         }
 
         public String[] getStringArray(int field, int index) {
-            if (field != NAME) {
+            if (field != NAME && field != ADDR) {
                 throw new IllegalArgumentException("not a string-array field: " + field);
             }
             checkIndex(field, index);
+            if (field == ADDR) {
+                // the JSR-75 ADDR array: PO box, extra, street, locality, region, postal code, country
+                String[] address = new String[7];
+                String[] parts = ((String) values[slotOf(ADDR)].elementAt(index)).split(",");
+                for (int i = 0; i < parts.length && ADDR_STREET + i < address.length; i++) {
+                    address[ADDR_STREET + i] = parts[i].trim();
+                }
+                return address;
+            }
             String[] copy = new String[name.length];
             System.arraycopy(name, 0, copy, 0, name.length);
             return copy;

@@ -15,6 +15,6 @@ public interface PIMItem {
     /** The field's value at index, for a string field. */
     String getString(int field, int index);
 
-    /** The field's value at index, for a string-array field (Contact.NAME). */
+    /** The field's value at index, for a string-array field (Contact.NAME, Contact.ADDR). */
     String[] getStringArray(int field, int index);
 }
