@@ -292,7 +292,7 @@ public class SendToEmailScreen extends GridList implements EventListener2, MenuL
             sentDestinations = core.getScratchString(25);
         } catch (Exception e) {
         }
-        if (null != sentDestinations && sentDestinations.indexOf(String.valueOf(destinationKey)) != -1) {
+        if (null != sentDestinations && ("," + sentDestinations + ",").indexOf("," + destinationKey + ",") != -1) {
             isNotSent = false;
         }
         return isNotSent;

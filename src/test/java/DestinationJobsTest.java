@@ -539,6 +539,7 @@ public class DestinationJobsTest {
     String mail = phone.log("outbox/1/email-0/beach.eml");
     assertTrue(mail, mail.contains("To: carl@example.com") && mail.contains("Hello Carl") && mail.contains("filename=\"beach.jpg\""));
     assertEquals("me@example.com", phone.store().users.values().iterator().next().first(1400).str(2));
+    phone.engine.setScratchString(25, "1" + local("Carl").getRecordId()); // sent to another one, whose id holds Carl's
     phone.press("back");
     phone.awaitScreen(SendToEmailScreen.class, 5);
     EmulatedPhone.waitFor("the kept address", 10, () -> row("Carl") != null);
