@@ -58,7 +58,8 @@ public class ShareForm extends ItemListScreen implements CommandHandler2 {
 	}
 
 	/**
-	 * Forgets what the last setup() gave the form (callback, payload, target screens).
+	 * Forgets what the last setup() gave the form (callback, payload, target screens) and puts back the OK and
+	 * Send commands that a setup() without an OK screen took away.
 	 */
 	public void reset() {
 		this.payload = null;
@@ -67,6 +68,8 @@ public class ShareForm extends ItemListScreen implements CommandHandler2 {
 		this.sendListener = null;
 		this.readOnly = false;
 		this.removeCommand(skipCommand);
+		this.addCommand2(okCommand);
+		this.addCommand2(sendCommand);
 	}
 
 	public void removeExtraText() {
@@ -87,6 +90,10 @@ public class ShareForm extends ItemListScreen implements CommandHandler2 {
 	
 	public void setBodyText(String text) {
 		clearItems();
+		extraText = null; // its label went with the items
+		topText.setText(""); // kept, empty, for the next setup()'s top text
+		addSpacer();
+		addItem(topText);
 		bodyText.setText(text);
 		addSpacer();
 		addItem(bodyText);
@@ -134,7 +141,7 @@ public class ShareForm extends ItemListScreen implements CommandHandler2 {
 				}
 				listener.onResult(command.equals(okCommand), payload);
 			}
-			if (readOnly)
+			if (readOnly || (listener != null && wentBack))
 				return;
 			if (command == okCommand || command == backCommand
 					|| command == skipCommand) {

@@ -171,6 +171,35 @@ public class SettingsJobsTest {
     }
   }
 
+  /**
+   * The dialog form: Back goes back, not on to the OK screen; set up with an OK screen after a reset, it offers Yes
+   * again; after a confirmation that shows its body alone, the next alert shows its title and extra line.
+   */
+  @Test(timeout = 60000)
+  public void dialogFormBackResetAndTextsAfterAConfirmation() throws Exception {
+    List<Boolean> answers = new ArrayList<Boolean>();
+    ResultListener listener = (ok, payload) -> answers.add(ok);
+    ItemListScreen next = new ItemListScreen("next");
+    ShareForm form = new ShareForm();
+    form.setSending(true); // Back on the soft key
+    form.setup(null, listener, "", "Go on?", next, next, false);
+    phone.midlet.showScreen(form);
+    phone.press("back");
+    assertTrue(phone.screen().toString(), phone.screen() instanceof DestinationScreen);
+    form = new ShareForm();
+    form.setup(null, listener, "", "Sure?", null, null, false); // no OK screen: Exit instead of Yes and No
+    form.reset();
+    form.setup(null, listener, "", "Sure?", next, next, false);
+    phone.midlet.showScreen(form);
+    phone.press("yes");
+    assertSame(next, phone.screen());
+    assertEquals(Arrays.asList(false, true), answers);
+    phone.midlet.showSwitchHelp("fls");
+    ShoZu.showConfirmScreen("Sent", "The comment is sent.", next, DeviceInfo.createOkCommand());
+    phone.midlet.showSwitchHelp("fls");
+    assertTrue(phone.text(), phone.text().contains(s("swttlfls")) && phone.text().contains(s("swl2")));
+  }
+
   /** The monthly limit switch, the size entry (no negative) and the start-up offer of a higher limit. */
   @Test(timeout = 90000)
   public void transferLimitEntriesCheckTheirNumbers() throws Exception {
