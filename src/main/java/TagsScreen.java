@@ -53,7 +53,7 @@ public TagsScreen(String title, ResultCallback callback, long fww)  {
     root.insertChild(tempCmd);
 
     // Add exit item
-    tempCmd  = new MenuCommand(7, null, ShoZu.strings.getString("exit"), this);
+    tempCmd  = new MenuCommand(7, 1107, null, ShoZu.strings.getString("exit"), this);
     root.addChild(tempCmd);
 
     // Set the root item

@@ -433,6 +433,19 @@ public class MediaJobsTest {
     assertEquals(Arrays.asList("new", "t1", "t2", "t3", "t4", "t5", "t6", "t7", "t8", "t9"), recentLabels(recent));
   }
 
+  /** The tags screen's Exit: with an item still queued, the exit question. */
+  @Test(timeout = 60000)
+  public void tagsScreenExitAsksWithItemsQueued() throws Exception {
+    phone.engine.suspend();
+    phone.engine.enqueue(new DataEvent(7, null)); // a poll waits in the queue
+    TagsScreen tags = new TagsScreen("", null, -1);
+    phone.midlet.setCurrentScreen(tags);
+    choose(tags, "exit");
+    phone.awaitScreen(ExitQueryScreen.class, 5);
+    phone.press("cancel");
+    phone.awaitScreen(TagsScreen.class, 5);
+  }
+
   /** Sent here, sent elsewhere, still queued: the state each list shows for an item (a video too). */
   @Test(timeout = 200000)
   public void anItemShowsWhereItWasSent() throws Exception {
