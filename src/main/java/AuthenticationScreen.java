@@ -38,7 +38,7 @@ public class AuthenticationScreen extends ItemList {
 			ex.printStackTrace();
 		}
 		add(progressBar);
-		if (!progressBar.isIndeterminate()) setProgress(this.progress);
+		if (!progressBar.isIndeterminate()) setProgress(progress);
 	}
 
 	private String statusText(int progress) {

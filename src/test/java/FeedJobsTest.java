@@ -374,6 +374,15 @@ public class FeedJobsTest {
     assertTrue(phone.text().contains("Lovely light"));
   }
 
+  /** The viewer's download progress, made part-way, shows where it starts. */
+  @Test(timeout = 60000)
+  public void viewer_progressStartsWhereItIsGiven() throws Exception {
+    AuthenticationScreen progress = new AuthenticationScreen(512, 2048, new ItemListScreen(""));
+    assertEquals(512, ((ProgressItem) EmulatedPhone.field(progress, "progressBar")).getPosition());
+    assertEquals(TextUtils.formatSize(512) + "/" + TextUtils.formatSize(2048),
+        ((WrappedLabel) EmulatedPhone.field(progress, "statusLabel")).getText());
+  }
+
   /** Audio plays through MicroEmulator's MIDI player; a video it cannot play leaves the viewer with Back. */
   @Test(timeout = 180000)
   public void viewer_playsAudioAndStops_videoFailsQuietly() throws Exception {
