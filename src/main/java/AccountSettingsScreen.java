@@ -96,17 +96,15 @@ public class AccountSettingsScreen extends GridList implements CommandHandler2,R
 		MainCanvas.getInstance().setScreen(this);
 		if(requestCode == emailRequestCode)
 		{
-			int eventType = 5;
-			if(userAccount == null) // no account record yet: one is made to hold the address
+			if(userAccount == null) // made before the account's record reached the phone: it may be here now
+				loadUserAccount();
+			if(userAccount != null) // with none yet nothing holds the address, as on the e-mail form
 			{
-				userAccount = new UserSettings(5025L);
-				userAccount.initialize(settingsStore.getNextObjectId(), 5025L);
-				eventType = 3;
+				userAccount.setToken(val);
+				DataEvent event = new DataEvent(5, userAccount.toRecord());
+				settingsStore.enqueue(event);
+				emailItem.setSubtitle(val);
 			}
-			userAccount.setToken(val);
-			DataEvent event = new DataEvent(eventType, userAccount.toRecord());
-			settingsStore.enqueue(event);
-			emailItem.setSubtitle(val);
 		}
 	}
 

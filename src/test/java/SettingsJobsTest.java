@@ -155,20 +155,12 @@ public class SettingsJobsTest {
     open(s("shozusettings.logindetails.label"));
     phone.awaitScreen(AccountDetailsScreen.class, 5);
     assertTrue(phone.text().contains("user1\n") && phone.text().contains("me@example.com\n"));
-    CogObject account = phone.engine.getFirstObject(1400L); // before the account's record arrives, the address makes one
-    phone.engine.suspend();
-    phone.engine.deleteObject(account);
-    try {
-      new AccountSettingsScreen().onResult("new@example.com", 1);
-      assertEquals("new@example.com", new UserSettings(phone.engine.getFirstObject(1400L)).getToken());
-      assertEquals(1, phone.engine.countMatchingObjects(3, 1400L));
-    } finally {
-      for (CogObject o : phone.engine.getObjects(1400L)) {
-        phone.engine.removeMatchingEvents(o.getObjectId(), 3);
-        phone.engine.deleteObject(o);
-      }
-      phone.engine.saveObject(account, true);
-    }
+    AccountSettingsScreen early = new AccountSettingsScreen();
+    java.lang.reflect.Field held = AccountSettingsScreen.class.getDeclaredField("userAccount");
+    held.setAccessible(true);
+    held.set(early, null); // made before the account's record reached the phone
+    early.onResult("you@example.com", 1);
+    assertEquals("you@example.com", new UserSettings(phone.engine.getFirstObject(1400L)).getToken());
   }
 
   /**
