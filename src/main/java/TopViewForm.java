@@ -67,7 +67,7 @@ private int state = -8;
         CogProviderData siteItem = (CogProviderData)allSites.elementAt(i);
         long id = siteItem.getRecordId();          
         // Is this site located in the visited sites?
-        if(owners.indexOf(""+id) == -1)
+        if(("," + owners + ",").indexOf("," + id + ",") == -1)
         {
         // if not count it as new
         ++newItemCount;        
