@@ -225,7 +225,7 @@ public class MenuScreen extends GridList
 			 */
 			else if(action instanceof Screen) {
 				goBack();
-				display.setScreen((ListScreen) action);
+				display.setScreen((Screen) action);
 			}
 		}
 		else if(item.isRightCommand(command) && action instanceof MenuCommand){
