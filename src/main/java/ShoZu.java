@@ -493,7 +493,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 					} else if (bestHour < currentHour) {
 						bestHour = hours[i];
 					}
-				} else {
+				} else if (bestHour <= currentHour && hours[i] < bestHour) {
 					bestHour = hours[i];
 				}
 			}
@@ -503,6 +503,9 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 			now.set(Calendar.SECOND, 0);
 
 			nextDueTime = now.getTime();
+			if (bestHour <= currentHour) { // every listed hour has passed today: the earliest, tomorrow
+				nextDueTime = new Date(nextDueTime.getTime() + 24 * 60 * 60 * 1000L);
+			}
 		}
 
 		return nextDueTime;

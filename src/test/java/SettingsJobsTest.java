@@ -300,6 +300,14 @@ public class SettingsJobsTest {
         next.setTime(ShoZu.parseAlarmTime("4,8,12,24"));
         assertEquals("at " + d[0], d[1] % 24, next.get(Calendar.HOUR_OF_DAY));
       }
+      atHour(12); // a later hour listed before a passed one: the later; every listed hour passed: the earliest, tomorrow
+      long now = System.currentTimeMillis();
+      for (String[] d : new String[][] {{"20,8", "20"}, {"8,4", "4"}}) {
+        Calendar next = Calendar.getInstance();
+        next.setTime(ShoZu.parseAlarmTime(d[0]));
+        assertEquals(d[0], Integer.parseInt(d[1]), next.get(Calendar.HOUR_OF_DAY));
+        assertTrue(d[0], next.getTimeInMillis() > now && next.getTimeInMillis() - now < 24 * 3600000L);
+      }
     } finally {
       TimeZone.setDefault(zone);
       phone.engine.setScratchString(29, "");
