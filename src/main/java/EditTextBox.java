@@ -53,7 +53,7 @@ public class EditTextBox extends TextBox implements CommandListener
 	   this.setTitle(title);
 	   if (text != null)
 	   {
-		 setString(text.length() > 300 ? text.substring(0, 299) : text);
+		 setString(text.length() > getMaxSize() ? text.substring(0, getMaxSize()) : text);
 	   }
    }
 

@@ -118,7 +118,7 @@ public class TransferLimitMenu extends GridList implements CommandHandler2,Resul
 	{
 		if(requestCode == this.requestCode)
 		{
-			if(isValidLimit(Long.parseLong(result)))
+			if(isValidLimit(result))
 			{
 				try
 				{
@@ -141,9 +141,15 @@ public class TransferLimitMenu extends GridList implements CommandHandler2,Resul
 		}
 	}
 	
-	private boolean isValidLimit(long requestedLimit)
+	private boolean isValidLimit(String requestedLimit)
 	{
-		return requestedLimit >= 0L;
+		try
+		{
+			return Long.parseLong(requestedLimit) >= 0L;
+		}catch(NumberFormatException e)
+		{
+			return false; // a lone minus sign, which the numeric box lets through
+		}
 	}
 
 }

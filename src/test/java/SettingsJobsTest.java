@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -209,6 +210,8 @@ public class SettingsJobsTest {
     assertEquals(1, phone.engine.getScratchLong(23));
     assertEquals("Yes", row(s("transferlimit.monthlylimit.label")).getSubtitle());
     open(s("transferlimit.datalimit.label"));
+    enter("-", "okCommand"); // a lone minus sign, which the numeric box takes
+    awaitDisplayed(Alert.class);
     enter("-1", "okCommand");
     Alert alert = awaitDisplayed(Alert.class);
     assertEquals(s("error"), alert.getString());
@@ -218,6 +221,9 @@ public class SettingsJobsTest {
     assertEquals(0, phone.engine.getScratchLong(24));
     assertEquals("0 MB a month", row(s("transferlimit.datalimit.label")).getSubtitle());
     assertTrue(FeedSettingsScreen.isTransferLimited());
+    // an edit box cuts a longer text to its own limit
+    assertEquals("10", new EditTextBox("", "100", 2, null, 1, TextField.NUMERIC).getString());
+    assertEquals(300, new EditTextBox("", new String(new char[301]).replace('\0', 'x'), null, 1).getString().length());
     restart(); // limit used up: the start-up offer
     phone.awaitScreen(TransferLimitScreen2.class, 10);
     assertTrue(phone.text().contains(s("transferlimit.subtitle")));
