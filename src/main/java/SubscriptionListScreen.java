@@ -439,7 +439,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 			for (int c = 0; c < getItemCount(); c++) {
 				catItem = (MediaListItem)getItem(c);
 				if (catItem.isEnabled()) {
-					markedCount++;
+					markedCount += catItem.isHighlighted() ? 0 : 1; // a row marked before counts once
 					if(!((SelectableItem)catItem).isSelected3() && !catItem.isHighlighted()) {
 						pendingCount++;
 					}
@@ -546,12 +546,13 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 				unsubscribeLibs(subscription);
 				dataStore.enqueue(new DataEvent(4, subscription));
 			}
-
+		} catch (Throwable error) {
+			error.printStackTrace();
+			midlet.logError2(ShoZu.strings.getString("unsubscribe.saveerror"));
+		} finally {
 			if (suspended) {
 				dataStore.resume();
 			}
-		} catch (Throwable error) {
-			error.printStackTrace();
 		}
 	}
 

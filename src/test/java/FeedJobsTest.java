@@ -193,6 +193,10 @@ public class FeedJobsTest {
     Channel channel = subscribe(98, 0); // a feed the server does not have: a channel with no programmes
     SubscriptionListScreen page = sitePage();
     highlight("feed 98");
+    menu(page, "mark");
+    menu(page, "markall"); // the row marked first is counted once
+    assertEquals(EmulatedPhone.field(page, "itemCount"), EmulatedPhone.field(page, "markedCount"));
+    menu(page, "unmarkall");
     menu(page, "zucast.suspendzucast.opt");
     phone.awaitScreen(ShareForm.class, 10);
     phone.press("yes");
