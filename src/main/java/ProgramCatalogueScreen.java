@@ -877,7 +877,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
 
     private SyncScheduler getProgramItem(final int n) {
         final UiItem element = this.getItem(n);
-        return (element instanceof SyncScheduler) ? ((SyncScheduler)element) : null;
+        return (element instanceof SyncScheduler && ((SyncScheduler)element).getItem() != null) ? ((SyncScheduler)element) : null; // the empty head row holds none
     }
 
     @Override
@@ -928,7 +928,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
 
     @Override
     protected void drawFooter(final Graphics graphics) {
-        final SyncScheduler program = this.getProgramItem(this.getSelectedIndex() - 1);
+        final SyncScheduler program = this.getProgramItem(this.getSelectedIndex());
         if (program == null || program.getItem() == null) {
             return;
         }

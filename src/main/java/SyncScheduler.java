@@ -33,6 +33,7 @@ public class SyncScheduler extends MediaListItem {
     public void refresh() {
     	if( article == null ) {
     		visible = false;
+    		focused = false; // the empty head row of a catalogue with no sponsored item: not selected, opened or moved to
     	} else {
     		setTitle( article.getTitle() );
     		baseSize = 0;

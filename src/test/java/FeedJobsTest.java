@@ -387,6 +387,28 @@ public class FeedJobsTest {
         ((WrappedLabel) EmulatedPhone.field(progress, "statusLabel")).getText());
   }
 
+  /** With no sponsored item the catalogue's head row is empty: the first programme is selected and the menu opens. */
+  @Test(timeout = 180000)
+  public void catalogue_withNoSponsoredItemStartsOnTheFirstProgramme() throws Exception {
+    channel(1, 2);
+    phone.awaitIdle(60);
+    CogObject[] adverts = phone.engine.getObjects(1792L);
+    for (CogObject advert : adverts) {
+      phone.engine.deleteObject(advert);
+    }
+    try {
+      ProgramCatalogueScreen c = catalogue("PhotoPost Daily");
+      EmulatedPhone.waitFor("a selected row", 10, () -> c.getSelectedIndex() != -1);
+      assertNotNull(((SyncScheduler) c.getSelectedItem()).getItem());
+      phone.press("options");
+      phone.awaitScreen(MenuScreen.class, 10);
+    } finally {
+      for (CogObject advert : adverts) {
+        phone.engine.saveObject(advert, true);
+      }
+    }
+  }
+
   /** Audio plays through MicroEmulator's MIDI player; a video it cannot play leaves the viewer with Back. */
   @Test(timeout = 180000)
   public void viewer_playsAudioAndStops_videoFailsQuietly() throws Exception {
