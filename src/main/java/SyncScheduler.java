@@ -1,5 +1,3 @@
-import java.util.Timer;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -46,6 +44,8 @@ public class SyncScheduler extends MediaListItem {
      */
     public void setItem( Article article ) {
     	this.article = article;
+    	thumb = null; // drawn again from the new record
+    	description = null;
     }
 
     /**
@@ -69,7 +69,7 @@ public class SyncScheduler extends MediaListItem {
     }
     
     public boolean isWaiting() {
-    	return article != null && ( article.getImageBlob().isSelected() || SessionManager.getInstance().containsEvent( 11, article.getId() ) );
+    	return article != null && ( ( article.getImageBlob() != null && article.getImageBlob().isSelected() ) || SessionManager.getInstance().containsEvent( 11, article.getId() ) );
     }
     
     /**
@@ -146,7 +146,7 @@ public class SyncScheduler extends MediaListItem {
     		DelayedSyncTask task;
 
     		task = new DelayedSyncTask( this, expanded );
-    		new Timer().schedule( task, delay );
+    		SessionManager.getTimer().schedule( task, delay );
     	}
     	return oldVal;
     }
@@ -310,7 +310,7 @@ public class SyncScheduler extends MediaListItem {
 				g.setColor( 0x000000 );
 				g.fillRect( target.x + 1, target.y + target.height - UiTheme.sideMargin - 1, target.width - 2, UiTheme.sideMargin );
 				g.setColor( 0xFFFEDA5E );
-				int stripeWidth = this.isDownloading() ? (int)( ( (long)( target.width - 4 ) * downloadProgress ) / getMediaSize() ) : 3;
+				int stripeWidth = this.isDownloading() && getMediaSize() > 0 ? (int)( ( (long)( target.width - 4 ) * downloadProgress ) / getMediaSize() ) : 3;
 				g.fillRect( target.x + 2, target.y + target.height - UiTheme.sideMargin, stripeWidth, UiTheme.sideMargin - 2 );
 			}
 		}

@@ -158,7 +158,8 @@ public class TextUtils {
 			String word = firstField(token);
 			int tokenWidth = textWidth(word, font);
 			if (tokenWidth > width && line.size() == 0) {
-				// a single word wider than the line is truncated to fit
+				// a single word wider than the line is truncated to fit; the rest of it starts the next line
+				textCursorAtZero[0] = oldCursor + word.length();
 				line.addElement(truncateToWidth(word, font, width,
 						textCursorAtZero, isLastLine));
 				lineWidth += width;
@@ -222,8 +223,8 @@ public class TextUtils {
 	private static String truncateToWidth(String word, Font font, int width,
 			int[] textCursorAtZero, boolean isLastLine) {
 		char[] wordChars = word.toCharArray();
-		int indexNextSpace = wordChars.length - 1;
-		while (charsWidth(wordChars, font, indexNextSpace)
+		int indexNextSpace = wordChars.length;
+		while (indexNextSpace > 1 && charsWidth(wordChars, font, indexNextSpace)
 				+ (isLastLine ? font.stringWidth("..") : 0) > width) {
 			indexNextSpace--;
 			textCursorAtZero[0]--; // push some text back

@@ -4,6 +4,9 @@ import java.io.File;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -407,6 +410,45 @@ public class FeedJobsTest {
         phone.engine.saveObject(advert, true);
       }
     }
+  }
+
+  /**
+   * A programme row: a link (no media file) and a download of a size not known yet paint; a row given another article
+   * shows that one; its delayed expansion starts no thread; a word wider than the line wraps with none of its letters lost.
+   */
+  @Test(timeout = 120000)
+  public void catalogueRow_paintsLinksAndUnknownSizesAndFollowsItsArticle() throws Exception {
+    Article[] articles = channel(1, 2);
+    Graphics g = Image.createImage(200, 120).getGraphics();
+    Article link = new Article(phone.engine.getNextObjectId());
+    link.toRecord().putProperty(new BaseRecord2(4L, 0L)); // no media file
+    Article unknown = new Article(phone.engine.getNextObjectId()); // a media file of size 0
+    for (Article a : new Article[] {link, unknown}) {
+      SyncScheduler row = new SyncScheduler(a);
+      row.refresh();
+      row.setDownloaded(a == unknown ? 10 : 0);
+      row.setLimits(200, 120); // its own height: neither growing nor shrinking
+      row.paint(g, 0, 0, 200, 120, false);
+    }
+    SyncScheduler row = new SyncScheduler(articles[0]);
+    row.refresh();
+    assertTrue(row.getDescription().startsWith(articles[0].getSummary()));
+    row.setItem(articles[1]);
+    assertTrue(row.getDescription().startsWith(articles[1].getSummary()));
+    long timers = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    for (int i = 0; i < 3; i++) {
+      row.setExpanded(i % 2 == 0, 1);
+    }
+    assertTrue(Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count() < timers + 3);
+    String word = "Supercalifragilistic";
+    Font font = DeviceInfo.getSmallPlainFont();
+    StringBuilder wrapped = new StringBuilder();
+    for (ValueHolder line : TextUtils.wrapText(word, font, font.stringWidth(word) - 1)) {
+      for (String part : line.items) {
+        wrapped.append(part);
+      }
+    }
+    assertEquals(word, wrapped.toString());
   }
 
   /** Audio plays through MicroEmulator's MIDI player; a video it cannot play leaves the viewer with Back. */
