@@ -102,9 +102,9 @@ public class TextInputItem extends UiItem implements CommandHandler, CommandList
 		if (passwordMode || useForm) {
 
 			if (passwordMode)
-				textField = new TextField(label, text, defaultWidth, TextField.PASSWORD);
+				textField = new TextField(label, text, maxLength, TextField.PASSWORD);
 			else
-				textField = new TextField(label, text, defaultWidth, TextField.ANY);
+				textField = new TextField(label, text, maxLength, TextField.ANY);
 
 			textBox = null;
 			Form form = new Form("");

@@ -5,8 +5,10 @@ import java.io.File;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -558,6 +560,19 @@ public class FeedJobsTest {
       TextInputItem to = (TextInputItem) EmulatedPhone.field(form, "emailField");
       form.setSelectedIndex(((java.util.Vector<?>) EmulatedPhone.field(form, "items")).indexOf(to)); // the field has the focus
       to.setText(EmulatedPhone.field(form, "messageField") == null ? "alice@example.com" : "bob@example.com");
+      TextInputItem message = (TextInputItem) EmulatedPhone.field(form, "messageField");
+      if (message != null) { // a message of more than 160 characters (the field takes 200) opens whole in its editor
+        StringBuilder longer = new StringBuilder(message.getText());
+        while (longer.length() < 180) {
+          longer.append(" More prints.");
+        }
+        message.setText(longer.toString());
+        message.handleCommand((Command) EmulatedPhone.field(message, "acceptCommand"), message);
+        EmulatedPhone.waitFor("the message's editor", 10, () -> MainCanvas.getDisplay().getCurrent() instanceof Form);
+        Form editor = (Form) MainCanvas.getDisplay().getCurrent();
+        assertEquals(longer.toString(), ((TextField) editor.get(0)).getString());
+        message.commandAction((Command) EmulatedPhone.field(message, "okCommand2"), editor);
+      }
       awaitAnswerWanted();
       phone.press("ok");
       previous = form;
