@@ -104,6 +104,9 @@ public class ProgressItem extends UiItem {
     private void startAnimation() {
         if (getTotal() == -1) {
             rotation = 0;
+            if (animationTask != null) {
+                animationTask.cancel(); // one repaint task at a time
+            }
             SessionManager.getBackgroundTimer().schedule(animationTask = new RepaintTask(this), 0, 500);
         }
     }

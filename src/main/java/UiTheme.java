@@ -118,7 +118,6 @@ public class UiTheme {
 		menu_width = DeviceInfo.scaleWidth(menu_width);
 		menu_height = DeviceInfo.scaleHeight(menu_height);
 		menu_padding= DeviceInfo.scaleWidth(menu_padding);
-		main_padding_offset = DeviceInfo.scaleWidth(main_padding_offset);
 		menu_padding_height = DeviceInfo.scaleHeight(menu_padding_height);
 		menu_padding_small = DeviceInfo.scaleMin(menu_padding_small);
 		
@@ -138,7 +137,6 @@ public class UiTheme {
 		
 		xgap_spaces = DeviceInfo.scaleWidth(xgap_spaces);
 		sideMargin = DeviceInfo.scaleHeight(sideMargin);
-		main_progress_padding = DeviceInfo.scaleHeight(main_progress_padding);
 		main_footerHeight = DeviceInfo.scaleWidth(main_footerHeight);
 		main_buttonHeight = DeviceInfo.scaleWidth(main_buttonHeight);
 		main_Txt_Height = DeviceInfo.scaleWidth(main_Txt_Height);

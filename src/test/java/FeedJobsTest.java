@@ -453,6 +453,39 @@ public class FeedJobsTest {
     assertEquals(word, wrapped.toString());
   }
 
+  /** The progress bar: one repaint task however often it turns indeterminate and is entered; its insets are scaled once. */
+  @Test(timeout = 60000)
+  public void progressBar_repaintsWithOneTaskAndScalesItsInsetsOnce() throws Exception {
+    ProgressItem bar = new ProgressItem(0, 1);
+    bar.setTotal(-1); // indeterminate: animated
+    java.util.TimerTask first = (java.util.TimerTask) EmulatedPhone.field(bar, "animationTask");
+    bar.onEnter();
+    bar.onExit();
+    assertFalse("the first repaint task still runs", first.cancel());
+    java.util.Map<java.lang.reflect.Field, Object> kept = new java.util.HashMap<java.lang.reflect.Field, Object>();
+    for (java.lang.reflect.Field f : UiTheme.class.getDeclaredFields()) {
+      if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && !java.lang.reflect.Modifier.isFinal(f.getModifiers())) {
+        f.setAccessible(true);
+        kept.put(f, f.get(null));
+      }
+    }
+    int count = TextUtils.unitCount;
+    int total = TextUtils.unitTotal;
+    try {
+      UiTheme.main_padding_offset = 4; // as before a start
+      UiTheme.main_progress_padding = 3;
+      UiTheme.updateScreenResolution(180, 240);
+      assertEquals(DeviceInfo.scaleWidth(4), UiTheme.main_padding_offset);
+      assertEquals(DeviceInfo.scaleHeight(3), UiTheme.main_progress_padding);
+    } finally {
+      for (java.util.Map.Entry<java.lang.reflect.Field, Object> e : kept.entrySet()) {
+        e.getKey().set(null, e.getValue());
+      }
+      TextUtils.unitCount = count;
+      TextUtils.unitTotal = total;
+    }
+  }
+
   /** Audio plays through MicroEmulator's MIDI player; a video it cannot play leaves the viewer with Back. */
   @Test(timeout = 180000)
   public void viewer_playsAudioAndStops_videoFailsQuietly() throws Exception {
