@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -74,22 +75,28 @@ public class ProgressiveJpegDecoder {
          return null;
       }
 
-      decodeJpeg();
+      try {
+         decodeJpeg();
+      } catch (Throwable e) {
+         reset();
+         throw e;
+      }
       switch(errorCode) {
       case 0:
       case 2:
          break;
       case 1: {
          // Small images are left to the platform decoder
+         Image image;
          try {
             input.close();
             input = file.openInputStream();
+            image = Image.createImage(input);
          } catch (Exception e) {
             reset();
             return null;
          }
 
-         Image image = Image.createImage(input);
          if (targetWidth != -1 && targetHeight != -1) {
             try {
                image = ImageUtils.resampleImage(image, targetWidth, targetHeight);
@@ -135,6 +142,7 @@ public class ProgressiveJpegDecoder {
          reset();
          return result;
       }
+      reset();
       return null;
    }
 
@@ -224,7 +232,7 @@ public class ProgressiveJpegDecoder {
       try {
          int length = bytesRemaining < 65535 ? bytesRemaining : 65535;
          bytesRead = input.read(buffer, 0, length);
-         bytesRemaining -= length;
+         bytesRemaining -= bytesRead;
       } catch (IOException e) {
          bytesRead = -1;
       }
@@ -249,7 +257,7 @@ public class ProgressiveJpegDecoder {
                return nextByte;
             }
 
-            value = buffer[bufferPos++] & 255;
+            value = buffer[bufferPos++];
          } else {
             if (bufferPos != bytesRead + 1) {
                errorCode = 14;
@@ -295,7 +303,7 @@ public class ProgressiveJpegDecoder {
 
    private static final int checkStartOfImage() {
       try {
-         input.read(headerBytes, 0, 2);
+         new DataInputStream(input).readFully(headerBytes, 0, 2);
          bytesRemaining -= 2;
          if (headerBytes[0] != -1 || headerBytes[1] != -40) {
             return 9;
@@ -460,7 +468,7 @@ public class ProgressiveJpegDecoder {
 
    private static final int readMarker() {
       try {
-         input.read(headerBytes, 0, 2);
+         new DataInputStream(input).readFully(headerBytes, 0, 2);
          bytesRemaining -= 2;
          if (headerBytes[0] != -1) {
             errorCode = 14;
@@ -475,11 +483,11 @@ public class ProgressiveJpegDecoder {
 
    private static final int readSegment(boolean skip) {
       try {
-         input.read(headerBytes, 0, 2);
+         new DataInputStream(input).readFully(headerBytes, 0, 2);
          int length = (headerBytes[0] << 8 & '\uff00' | headerBytes[1] & 255) - 2;
          buffer = new byte[length];
          bufferPos = 0;
-         input.read(buffer, 0, length);
+         new DataInputStream(input).readFully(buffer, 0, length);
          bytesRemaining -= length + 2;
          return length;
       } catch (IOException e) {
@@ -490,11 +498,11 @@ public class ProgressiveJpegDecoder {
 
    private static final int readSegmentData() {
       try {
-         input.read(headerBytes, 0, 2);
+         new DataInputStream(input).readFully(headerBytes, 0, 2);
          int length = (headerBytes[0] << 8 & '\uff00' | headerBytes[1] & 255) - 2;
          buffer = new byte[length + 2];
          bufferPos = 0;
-         input.read(buffer, 0, length);
+         new DataInputStream(input).readFully(buffer, 0, length);
          bytesRemaining -= length + 2;
          return length;
       } catch (IOException e) {
@@ -545,12 +553,14 @@ public class ProgressiveJpegDecoder {
          case -41:
          case -36:
          case 1:
-            return 14;
+            status = 14;
+            break;
          case -40:
             status = readJfifHeader();
             break;
          case -39:
-            return 3;
+            status = 14;
+            break;
          case -38:
             status = readScanHeader();
             if (status == 0) {
@@ -589,7 +599,8 @@ public class ProgressiveJpegDecoder {
             status = 0;
             break;
          default:
-            return 19;
+            status = 19;
+            break;
          }
       }
 
@@ -1019,6 +1030,7 @@ public class ProgressiveJpegDecoder {
    private static final byte initDimensions() {
       width = (char)(frameHeight >> 3);
       height = (char)(frameWidth >> 3);
+      scaleFactor = 1;
       if (requestedHeight != 0) {
          scaleFactor = height / requestedHeight;
       }

@@ -520,6 +520,51 @@ public class MediaJobsTest {
     assertTrue(phone.text().contains(EmulatedPhone.string("itemsnotsaved").replace("%d", "1")));
   }
 
+  /** A photo larger than VGA, read from a file stream that hands it over in short reads, the last one its end marker. */
+  @Test(timeout = 200000)
+  public void theLargePhotoDecoderReadsAWholeFileFromShortReadsAndScalesOnlyWhenAsked() throws Exception {
+    synchronized (ImageUtils.class) { // the decoder the program's image loads share
+      byte[] photo = jpeg(picture(800, 600), 0.75f, 2, 1, 0);
+      int[] whole = rgb(ProgressiveJpegDecoder.decodeImage(file(photo, false), -1, -1, true), 100, 75); // a pixel for each block
+      assertTrue(Integer.toHexString(whole[74 * 100]), (whole[74 * 100] >> 16 & 255) > 160 && (whole[74 * 100] >> 8 & 255) < 80); // the red foot
+      assertArrayEquals(whole, rgb(ProgressiveJpegDecoder.decodeImage(file(photo, true), -1, -1, true), 100, 75));
+      byte[] rows = jpeg(picture(800, 608), 0.75f, 2, 1, 50); // a restart marker after each row of blocks: rows can be skipped
+      assertEquals(19, ProgressiveJpegDecoder.decodeImage(file(rows, false), -1, 19, true).getHeight());
+      assertEquals(76, ProgressiveJpegDecoder.decodeImage(file(rows, false), -1, 0, true).getHeight()); // no height asked: every row
+    }
+  }
+
+  /** Files the large photo decoder cannot read are reported, and it decodes the next one. */
+  @Test(timeout = 200000)
+  public void theLargePhotoDecoderReportsBadFilesAndIsFreeAfterEach() throws Exception {
+    synchronized (ImageUtils.class) {
+      byte[] photo = jpeg(picture(800, 600), 0.75f, 2, 1, 0);
+      byte[] noTables = photo.clone();
+      noTables[indexOf(photo, 0xDA) + 6] = 0x33; // its scan names Huffman tables the file does not define
+      try {
+        ProgressiveJpegDecoder.decodeImage(file(noTables, false), -1, -1, true);
+        fail("decoded a scan without its tables");
+      } catch (RuntimeException e) {
+        // the decoder gave up
+      }
+      int dqt = indexOf(photo, 0xDB);
+      byte[] fill = new byte[photo.length + 1]; // a fill byte before a marker
+      System.arraycopy(photo, 0, fill, 0, dqt);
+      fill[dqt] = (byte) 0xFF;
+      System.arraycopy(photo, dqt, fill, dqt + 1, photo.length - dqt);
+      try {
+        ProgressiveJpegDecoder.decodeImage(file(fill, false), -1, -1, true);
+        fail("decoded an unread marker");
+      } catch (Exception e) {
+        assertTrue(String.valueOf(e), String.valueOf(e.getMessage()).startsWith("Decoding error = "));
+      }
+      byte[] small = jpeg(picture(64, 48), 0.75f, 2, 1, 0); // left to the platform's decoder, which cannot read it cut short
+      assertNull(ProgressiveJpegDecoder.decodeImage(file(Arrays.copyOf(small, indexOf(small, 0xDA)), false), -1, -1, true));
+      assertNull(ProgressiveJpegDecoder.decodeImage(file(photo, false), -1, -1, false));
+      assertEquals(100, ProgressiveJpegDecoder.decodeImage(file(photo, false), -1, -1, true).getWidth());
+    }
+  }
+
   // --- helpers ---
 
   /** A destination saved as the add-site form saves it (DataEvent 3, then a poll). */
@@ -722,6 +767,81 @@ public class MediaJobsTest {
     Files.write(f.toPath(), b);
     f.setLastModified(clock += 60000);
     return f;
+  }
+
+  /** A baseline JPEG of this quality, the luma sampled hSampling x vSampling, a restart marker every so many blocks (0: none). */
+  private static byte[] jpeg(BufferedImage img, float quality, int hSampling, int vSampling, int restart) throws Exception {
+    javax.imageio.ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
+    javax.imageio.ImageWriteParam param = writer.getDefaultWriteParam();
+    param.setCompressionMode(javax.imageio.ImageWriteParam.MODE_EXPLICIT);
+    param.setCompressionQuality(quality);
+    javax.imageio.metadata.IIOMetadata meta = writer.getDefaultImageMetadata(new javax.imageio.ImageTypeSpecifier(img), param);
+    String format = "javax_imageio_jpeg_image_1.0";
+    org.w3c.dom.Element tree = (org.w3c.dom.Element) meta.getAsTree(format);
+    org.w3c.dom.Element luma = (org.w3c.dom.Element) tree.getElementsByTagName("componentSpec").item(0);
+    luma.setAttribute("HsamplingFactor", Integer.toString(hSampling));
+    luma.setAttribute("VsamplingFactor", Integer.toString(vSampling));
+    if (restart > 0) {
+      javax.imageio.metadata.IIOMetadataNode dri = new javax.imageio.metadata.IIOMetadataNode("dri");
+      dri.setAttribute("interval", Integer.toString(restart));
+      tree.getElementsByTagName("markerSequence").item(0).insertBefore(dri, tree.getElementsByTagName("sof").item(0));
+    }
+    meta.setFromTree(format, tree);
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    javax.imageio.stream.MemoryCacheImageOutputStream stream = new javax.imageio.stream.MemoryCacheImageOutputStream(out);
+    writer.setOutput(stream);
+    writer.write(null, new javax.imageio.IIOImage(img, null, meta), param);
+    stream.close();
+    return out.toByteArray();
+  }
+
+  /** Green across, blue down, the bottom quarter red. */
+  private static BufferedImage picture(int width, int height) {
+    BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+    for (int y = 0; y < height; y++) {
+      for (int x = 0; x < width; x++) {
+        img.setRGB(x, y, y >= height * 3 / 4 ? 0xd02020 : (x * 255 / width) << 8 | y * 255 / height);
+      }
+    }
+    return img;
+  }
+
+  /** The pixels of an image that must be of this size. */
+  private static int[] rgb(javax.microedition.lcdui.Image img, int width, int height) {
+    assertEquals(width + "x" + height, img.getWidth() + "x" + img.getHeight());
+    int[] px = new int[width * height];
+    img.getRGB(px, 0, width, 0, 0, width, height);
+    return px;
+  }
+
+  /** Where the marker (0xFF, code) first stands in a JPEG. */
+  private static int indexOf(byte[] jpeg, int code) {
+    for (int i = 0; i + 1 < jpeg.length; i++) {
+      if ((jpeg[i] & 255) == 0xFF && (jpeg[i + 1] & 255) == code) {
+        return i;
+      }
+    }
+    throw new AssertionError("no marker " + Integer.toHexString(code));
+  }
+
+  /**
+   * A file of these bytes as the decoders open it. With short reads its stream, as a phone's file stream may, ends a read
+   * at each 16-byte block of the file and before the last two bytes (a JPEG's end marker); it skips whole.
+   */
+  private static FileAccessor file(byte[] bytes, boolean shortReads) {
+    return (FileAccessor) java.lang.reflect.Proxy.newProxyInstance(FileAccessor.class.getClassLoader(), new Class<?>[] {FileAccessor.class},
+        (proxy, method, args) -> {
+          if (method.getName().equals("fileSize")) {
+            return (long) bytes.length;
+          }
+          assertEquals("openInputStream", method.getName());
+          return new java.io.ByteArrayInputStream(bytes) {
+            public synchronized int read(byte[] b, int off, int len) {
+              int end = pos < bytes.length - 2 ? bytes.length - 2 : bytes.length;
+              return super.read(b, off, shortReads ? Math.min(len, Math.min(16 - pos % 16, end - pos)) : len);
+            }
+          };
+        });
   }
 
   private static void delete(File f) {
