@@ -111,8 +111,8 @@ public class JpegDecoder{
 	 * Decodes the JPEG data from the given input stream.
 	 * 
 	 * @param input the source
-	 * @param displayWidth output width, or -1 for the image width
-	 * @param displayHeight output height, or -1 for the image height
+	 * @param displayWidth output width, or -1 for the image width (no more is given)
+	 * @param displayHeight output height, or -1 for the image height (no more is given)
 	 * @param listener receives progress and decoding time, may be null
 	 */
 	public Image decode(InputStream input, int displayWidth, int displayHeight, ValueListener listener) throws IOException {
@@ -152,9 +152,9 @@ public class JpegDecoder{
 	}// parseStream
 
 	private void allocatePixels() throws IOException {
-		if (outWidth == -1) 
+		if (outWidth == -1 || outWidth > width) 
 			outWidth = width;
-		if (outHeight == -1) 
+		if (outHeight == -1 || outHeight > height) 
 			outHeight = height;
 		xScale = width / outWidth;
 		yScale = height / outHeight;
@@ -321,12 +321,6 @@ public class JpegDecoder{
 		}
 
 		readScanHeader();
-		int rem = height % maxBlockHeight;
-		if (rem != 0)
-			height += maxBlockHeight - rem;
-		rem = width % maxBlockWidth;
-		if (rem != 0)
-			width += maxBlockWidth - rem;
 		allocatePixels();
 		decodeBlocks();
 	}// readScanMarkers
@@ -574,8 +568,8 @@ public class JpegDecoder{
 	private void decodeBlocks() throws IOException {
 		setSkipStuffing(true);
 		int restart = restartInterval != 0 ? restartInterval : -1;
-		int maxRow = height / maxBlockHeight;
-		int maxCol = width / maxBlockWidth;
+		int maxRow = (height + maxBlockHeight - 1) / maxBlockHeight; // a part block at the edge is decoded whole
+		int maxCol = (width + maxBlockWidth - 1) / maxBlockWidth;
 		for (int row = 0; row < maxRow; row++) {
 			for (int col = 0; col < maxCol; col++) {
 				if (restart == 0) {
@@ -669,7 +663,7 @@ public class JpegDecoder{
 		}// while not done and coefficient < 64
 
 		for (int index = 0; index < blockCoeffs.length; index++)
-			dequantBlock[zigzagIndex[index]] = blockCoeffs[index] * quantTable[index];
+			dequantBlock[zigzagIndex[index]] = blockCoeffs[index] * (quantTable[index] & 0xff);
 
 		// Fixed-point 8-point IDCT: even part from inputs 0, 2, 4, 6; odd part from 1, 3, 5, 7.
 		int offset;

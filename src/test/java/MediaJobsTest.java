@@ -565,6 +565,24 @@ public class MediaJobsTest {
     }
   }
 
+  /** The baseline decoder: a picture of part blocks, coarse quantization steps, a size asked larger than the picture. */
+  @Test(timeout = 200000)
+  public void theBaselineDecoderKeepsThePicturesSizeAndColours() throws Exception {
+    synchronized (ImageUtils.class) {
+      byte[] coarse = jpeg(picture(50, 30), 0.05f, 2, 2, 0); // steps above 127
+      BufferedImage expected = ImageIO.read(new java.io.ByteArrayInputStream(coarse));
+      int[] got = rgb(new JpegDecoder().decode(new java.io.ByteArrayInputStream(coarse), -1, -1, null), 50, 30);
+      long error = 0;
+      for (int i = 0; i < got.length; i++) {
+        for (int shift = 0; shift < 24; shift += 8) {
+          error += Math.abs((got[i] >> shift & 255) - (expected.getRGB(i % 50, i / 50) >> shift & 255));
+        }
+      }
+      assertTrue("mean error " + error / (got.length * 3), error / (got.length * 3) < 20);
+      rgb(new JpegDecoder().decode(new java.io.ByteArrayInputStream(coarse), 100, 60, null), 50, 30);
+    }
+  }
+
   // --- helpers ---
 
   /** A destination saved as the add-site form saves it (DataEvent 3, then a poll). */
