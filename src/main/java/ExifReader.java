@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
@@ -206,7 +207,7 @@ public class ExifReader
             }
         }
 
-        ifd1Offset = readShort();
+        ifd1Offset = readInt();
 
         if (ifd1Offset == -1)
         {
@@ -380,6 +381,7 @@ public class ExifReader
 
         int hdrBytesRead = 2;
         byte t[] = new byte[2];
+        DataInputStream in = new DataInputStream(srcStream);
 
         try
         {
@@ -404,7 +406,7 @@ public class ExifReader
                 }
 
                 ld2 = srcStream.read();
-                srcStream.read(t, 0, 2);
+                in.readFully(t, 0, 2);
                 L = (((((int)t[0]) << 8) & 0x0000FF00) | ((((int)t[1])) & 0x000000FF)) - 2;
                 hdrBytesRead += 4;
 
@@ -419,7 +421,7 @@ public class ExifReader
                 }
 
                 hdrBytesRead += L;
-                srcStream.skip(L);
+                in.skipBytes(L);
 
                 if ((ld2 & 0xE0) != 0xE0)
                 {
@@ -428,7 +430,7 @@ public class ExifReader
             }
 
             data = new byte[L + 2];
-            srcStream.read(this.data, 0, L);
+            in.readFully(this.data, 0, L);
             pos = 0;
             end = L;
             return hdrBytesRead;
@@ -510,7 +512,7 @@ public class ExifReader
         else
         {
             inputStream.skip(dateTimeFileOffset);
-            inputStream.read(dateTimeBuffer, 0, 20);
+            new DataInputStream(inputStream).readFully(dateTimeBuffer, 0, 20);
             dateTime = parseDateTime(dateTimeBuffer);
 
             if (dateTime == 0)

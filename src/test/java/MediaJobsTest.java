@@ -583,6 +583,18 @@ public class MediaJobsTest {
     }
   }
 
+  /** An EXIF block in big-endian order, its thumbnail behind a maker's bytes, read from a stream of short reads. */
+  @Test(timeout = 200000)
+  public void exifThumbnailAndDateAreReadFromShortReads() throws Exception {
+    byte[] first = exifPhoto("2009:05:17 14:30:05");
+    ExifReader exif = ExifReader.fromStream(file(first, true).openInputStream());
+    rgb(exif.createThumbnail(-1, -1), 16, 8);
+    assertEquals(new java.util.GregorianCalendar(2009, 4, 17, 14, 30, 5).getTimeInMillis(), ExifReader.readDateTimeFrom(file(first, true)));
+    // the next photo's date is read where the last one's was
+    assertEquals(new java.util.GregorianCalendar(2010, 10, 2, 8, 15, 45).getTimeInMillis(),
+        ExifReader.readDateTimeFrom(file(exifPhoto("2010:11:02 08:15:45"), true)));
+  }
+
   // --- helpers ---
 
   /** A destination saved as the add-site form saves it (DataEvent 3, then a poll). */
@@ -860,6 +872,30 @@ public class MediaJobsTest {
             }
           };
         });
+  }
+
+  /**
+   * A photo with an EXIF block in big-endian order: its date in the first directory, then a maker's bytes that look like
+   * the start of a JPEG, then the second directory with the 16x8 thumbnail.
+   */
+  private static byte[] exifPhoto(String date) throws Exception {
+    byte[] thumb = jpeg(picture(16, 8), 0.75f, 2, 2, 0);
+    java.nio.ByteBuffer tiff = java.nio.ByteBuffer.allocate(96 + thumb.length); // big-endian
+    tiff.putShort((short) 0x4D4D).putShort((short) 42).putInt(8);
+    tiff.putShort((short) 2).putShort((short) 0x0132).putShort((short) 2).putInt(20).putInt(38); // DateTime
+    tiff.putShort((short) 0x927C).putShort((short) 7).putInt(8).putInt(58).putInt(66); // MakerNote; next: the thumbnail's
+    tiff.put((date + "\0").getBytes("US-ASCII")).put(new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xDB, 0, 0, 0, 0});
+    tiff.putShort((short) 2).putShort((short) 0x0201).putShort((short) 4).putInt(1).putInt(96); // JPEGInterchangeFormat
+    tiff.putShort((short) 0x0202).putShort((short) 4).putInt(1).putInt(thumb.length).putInt(0).put(thumb);
+    byte[] photo = jpeg(picture(64, 48), 0.75f, 2, 2, 0);
+    int app0 = 4 + ((photo[4] & 255) << 8 | photo[5] & 255); // its JFIF block first
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    out.write(photo, 0, app0);
+    out.write(new byte[] {(byte) 0xFF, (byte) 0xE1, (byte) ((tiff.capacity() + 8) >> 8), (byte) (tiff.capacity() + 8)});
+    out.write("Exif\0\0".getBytes("US-ASCII"));
+    out.write(tiff.array());
+    out.write(photo, app0, photo.length - app0);
+    return out.toByteArray();
   }
 
   private static void delete(File f) {
