@@ -120,8 +120,8 @@ public class ImageUtils  {
         if (image == null) {
             return null;
         }
-        if (image.getHeight() > maxHight ) {
-            return resizeImage(image,maxWidth,maxHight,true);
+        if (image.getHeight() > maxHight || image.getWidth() > maxWidth) {
+            return fitWithin(image,maxWidth,maxHight);
         }else{
             return image;
         }
@@ -650,7 +650,7 @@ public class ImageUtils  {
        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
        Date now=cal.getTime();
        cal.setTime(date);
-       long daysspent = (now.getTime() - date.getTime()) / (24 * 60 * 60 * 1000);
+       long daysspent = now.getTime() / (24 * 60 * 60 * 1000) - date.getTime() / (24 * 60 * 60 * 1000);
        if(daysspent == 0){
             teasedText.append(ShoZu.strings.getString("date.today"));
             teasedText.append(" ");
@@ -672,7 +672,7 @@ public class ImageUtils  {
        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
        Date now=cal.getTime();
        cal.setTime(date);
-       long daysspent = (now.getTime() - date.getTime()) / (24 * 60 * 60 * 1000);
+       long daysspent = now.getTime() / (24 * 60 * 60 * 1000) - date.getTime() / (24 * 60 * 60 * 1000);
        if(daysspent == 0){
             teasedText.append(ShoZu.strings.getString("comments.date.today"));
             teasedText.append(" ");
@@ -796,7 +796,9 @@ public class ImageUtils  {
             x+=g.getTranslateX();
             y+=g.getTranslateY();
         }
-        g.drawRGB(transparentPixels, 0, 0, x, y, width, height, true);
+        for (int dx = 0; dx < width; dx += transparentPixels.length) {
+            g.drawRGB(transparentPixels, 0, 0, x + dx, y, Math.min(transparentPixels.length, width - dx), height, true);
+        }
     }
   public static void drawTextBlocks(Graphics g,ValueHolder[] items, Font font,int x,int y, int realWidth,int itemHeight,int fgColour, int fgsColour, int bkColour,int alignment,int underline,boolean selected) {
      drawTextBlocksCount(g,items,items.length,font,x,y,realWidth,itemHeight,fgColour,fgsColour,bkColour,alignment,underline,selected);

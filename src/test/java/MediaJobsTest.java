@@ -595,6 +595,37 @@ public class MediaJobsTest {
         ExifReader.readDateTimeFrom(file(exifPhoto("2010:11:02 08:15:45"), true)));
   }
 
+  /** Shrinking to fit keeps the shape, whichever side is too long. */
+  @Test(timeout = 200000)
+  public void shrinkToFitKeepsTheShapeWithinBothBounds() {
+    javax.microedition.lcdui.Image wide = ImageUtils.shrinkToFit(javax.microedition.lcdui.Image.createImage(100, 20), 50, 40);
+    assertEquals("50x10", wide.getWidth() + "x" + wide.getHeight());
+    javax.microedition.lcdui.Image tall = ImageUtils.shrinkToFit(javax.microedition.lcdui.Image.createImage(20, 100), 50, 40);
+    assertEquals("8x40", tall.getWidth() + "x" + tall.getHeight());
+  }
+
+  /** The selection shade of a catalogue row covers rows wider than its buffer. */
+  @Test(timeout = 200000)
+  public void selectionShadeCoversAWideRow() {
+    javax.microedition.lcdui.Image row = javax.microedition.lcdui.Image.createImage(200, 10);
+    javax.microedition.lcdui.Graphics g = row.getGraphics();
+    g.setColor(0);
+    g.fillRect(0, 0, 200, 10);
+    ImageUtils.drawBuffer(g, 0, 0, 200, 10);
+    int[] pixel = new int[1];
+    row.getRGB(pixel, 0, 1, 190, 5, 1, 1);
+    assertNotEquals(0, pixel[0] & 0xffffff);
+  }
+
+  /** A time of late yesterday, seen today, is yesterday's; one two days back shows its date. */
+  @Test(timeout = 200000)
+  public void datesCountCalendarDays() {
+    long day = 86400000L;
+    long today = System.currentTimeMillis() / day * day; // the labels read the time in UTC
+    assertEquals(EmulatedPhone.string("date.yesterday") + " 23:59", ImageUtils.formatRelativeDate(today - 60000));
+    assertFalse(ImageUtils.formatRelativeDate(today - day - 60000).startsWith(EmulatedPhone.string("date.yesterday")));
+  }
+
   // --- helpers ---
 
   /** A destination saved as the add-site form saves it (DataEvent 3, then a poll). */
