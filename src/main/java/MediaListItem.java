@@ -540,7 +540,7 @@ public class MediaListItem extends UiItem implements Runnable {
 					rect.width, true);
 
 			if ((anchor & Graphics.HCENTER) > 0) {
-				dx = rect.x + ((rect.width - font.stringWidth(label)) / 2);
+				dx = rect.x + rect.width / 2;
 			}
 			g.drawString(label, dx, rect.y, anchor);
 		}

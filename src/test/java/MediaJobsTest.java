@@ -626,6 +626,28 @@ public class MediaJobsTest {
     assertFalse(ImageUtils.formatRelativeDate(today - day - 60000).startsWith(EmulatedPhone.string("date.yesterday")));
   }
 
+  /** A subtitle drawn centred (a media item's inline player bar) is centred in its rectangle. */
+  @Test(timeout = 200000)
+  public void aCentredSubtitleIsCentred() {
+    javax.microedition.lcdui.Image bar = javax.microedition.lcdui.Image.createImage(160, 20);
+    javax.microedition.lcdui.Graphics g = bar.getGraphics();
+    g.setColor(0);
+    g.fillRect(0, 0, 160, 20);
+    new MediaListItem(null, "a.jpg", "Centred").drawText(g, DeviceInfo.getSmallPlainFont(), new Rect(10, 0, 140, 20),
+        javax.microedition.lcdui.Graphics.HCENTER | javax.microedition.lcdui.Graphics.TOP);
+    int[] px = new int[160 * 20];
+    bar.getRGB(px, 0, 160, 0, 0, 160, 20);
+    int left = 160;
+    int right = -1;
+    for (int i = 0; i < px.length; i++) {
+      if ((px[i] & 0xffffff) != 0) {
+        left = Math.min(left, i % 160);
+        right = Math.max(right, i % 160);
+      }
+    }
+    assertTrue(left + ".." + right, right > left && Math.abs(left + right - 160) <= 4); // the middle of 10..150
+  }
+
   // --- helpers ---
 
   /** A destination saved as the add-site form saves it (DataEvent 3, then a poll). */
