@@ -264,6 +264,7 @@ public class MediaPlayerItem extends UiItem
 	private void startPlayback() 
 	{
         try {
+	        load();
 	        player.prefetch();
 	        player.start();
 	        

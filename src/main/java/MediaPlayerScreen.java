@@ -151,7 +151,7 @@ public class MediaPlayerScreen extends ItemList implements PlayerListener {
 		else if (event.equals(PlayerListener.CLOSED)) {
 			playing = false;
 			videoView.setDisplayMode(MediaPlayerItem.STATE_NONE);
-			timer.cancel();
+			if (timer != null) timer.cancel();
 			timer = null;
 			progressBar.setPosition(0);
 			progressBar.setStyle(0);
@@ -176,7 +176,7 @@ public class MediaPlayerScreen extends ItemList implements PlayerListener {
 				if (progressBar.isIndeterminate()) progressBar.setTotal(1);
 				progressBar.setPosition(0);
 
-				timer.cancel();
+				if (timer != null) timer.cancel();
 			}
 			finally {
 				timer = null;

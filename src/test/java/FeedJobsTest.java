@@ -486,7 +486,7 @@ public class FeedJobsTest {
     }
   }
 
-  /** Audio plays through MicroEmulator's MIDI player; a video it cannot play leaves the viewer with Back. */
+  /** Audio plays through MicroEmulator's MIDI player, stops, opens again and ends on an error; a video it cannot play leaves the viewer with Back. */
   @Test(timeout = 180000)
   public void viewer_playsAudioAndStops_videoFailsQuietly() throws Exception {
     channel(3, 2);
@@ -502,6 +502,13 @@ public class FeedJobsTest {
     assertEquals("audio/midi", ((javax.microedition.media.Player) EmulatedPhone.field(item, "player")).getContentType());
     phone.press("stop");
     assertNull(EmulatedPhone.field(item, "player"));
+    ((MediaPlayerItem) item).start(); // with no player: the tune is opened again
+    assertNotNull(EmulatedPhone.field(item, "player"));
+    // a phone's player that cannot play says so, then that it closed (MicroEmulator's sends no events but the end of media)
+    MediaPlayerScreen screen = (MediaPlayerScreen) EmulatedPhone.field(viewer, "player");
+    screen.playerUpdate(null, javax.microedition.media.PlayerListener.ERROR, "no sound line");
+    screen.playerUpdate(null, javax.microedition.media.PlayerListener.CLOSED, null);
+    assertEquals(EmulatedPhone.string("open.audio"), viewer.getExtraCommand().getLabel()); // the viewer offers to play again
     phone.midlet.showScreen(phone.midlet.getStore());
     select("Harbour clip"); // Download
     Article clip = new Article(phone.engine.findObject(1381L, MatchCriterion.forString(2, "Harbour clip")));
