@@ -626,7 +626,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
                 } else {
                     this.menuBuilder.mainMenu.insertChild(this.menuBuilder.addDetailItem);
                 }
-                if (this.item == null) {
+                if (this.item == null && this.listener != null) { // no site: no send entry, as on the file list
                     this.menuBuilder.sendToWebItem.setText(ShoZu.strings.format("sendtox", new String[]{this.listener.getName()}, new int[0]));
                     this.menuBuilder.mainMenu.insertChild(this.menuBuilder.sendToWebItem);
                 }
@@ -717,7 +717,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
     public void release2() {
         if (this.sourceType != 1) {
             this.engine.removeListener((EventListener2) this);
-            this.engine.removeProgressListener((ProgressListener) null);
+            this.engine.removeProgressListener((ProgressListener) this);
         }
         if (this.pendingTimer != null) {
             try {
@@ -929,7 +929,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
             }
             feedScreen = (ProgramCatalogueScreen) getParentScreen();
             release2();
-            feedScreen.navigate(selector);
+            feedScreen.navigate(selector == 2 ? javax.microedition.lcdui.Canvas.UP : javax.microedition.lcdui.Canvas.DOWN); // the catalogue is a list, as the file list is
             feedScreen.showItemDetail((MediaListItem) feedScreen.getSelectedItem(), updateAndLayout());
         } else {
             if (!(getParentScreen() instanceof FileSelector)) {

@@ -378,9 +378,12 @@ public class FeedJobsTest {
     c = catalogue("PhotoPost Daily");
     highlight(article.getTitle());
     c.showItemDetail((MediaListItem) c.getSelectedItem(), false);
-    phone.awaitScreen(MediaDisplayCanvas.class, 10);
+    MediaDisplayCanvas viewer = phone.awaitScreen(MediaDisplayCanvas.class, 10);
     phone.awaitText("comments", 10);
     assertTrue(phone.text().contains("Lovely light"));
+    viewer.navigate(javax.microedition.lcdui.Canvas.LEFT); // on to the programme before: the viewer left behind hears no more
+    EmulatedPhone.waitFor("the other programme's viewer", 10, () -> phone.screen() instanceof MediaDisplayCanvas && phone.screen() != viewer);
+    assertFalse(((java.util.Vector<?>) EmulatedPhone.field(phone.engine, "progressListeners")).contains(viewer));
   }
 
   /** The viewer's download progress, made part-way, shows where it starts. */
