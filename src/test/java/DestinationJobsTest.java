@@ -381,6 +381,7 @@ public class DestinationJobsTest {
   public void manageEditRemoveAndOneClick() throws Exception {
     ensure("Photo Album", "Photo Album");
     ensure("Video Share", "Video Share");
+    sync(); // the server's answers to earlier changes first: they would overwrite the edit's status
     home();
     select("Photo Album");
     phone.menu(s("menu.actions"), s("editdetail"));

@@ -114,6 +114,7 @@ public class FeedJobsTest {
     phone.engine.enqueue(new DataEvent(3, c.toRecord()));
     EmulatedPhone.waitFor("the subscription on the server and its articles", 60,
         () -> user().objects.containsKey("1380/" + c.getRecordId()) && articles(feed).length == articles);
+    phone.awaitIdle(60); // the channel's own update too: it reloads the site page's rows
     return c;
   }
 
@@ -545,6 +546,7 @@ public class FeedJobsTest {
       prints.put(new DateValue(11, System.currentTimeMillis() - 3600000L)); // ended an hour ago
       store.queueAll(u, prints.key(), "update", -1);
     }
+    phone.engine.enqueue(new DataEvent(7, null)); // the hourly check's poll
     long expired = prints.id;
     EmulatedPhone.waitFor("the ended advert on the phone", 60,
         () -> !new ScheduleRecord(phone.engine.getObject(1792L, expired)).isAvailable());
