@@ -123,6 +123,15 @@ public class DestinationJobsTest {
     phone.awaitIdle(30);
   }
 
+  /** With this own address stored: Send to e-mail, then Send to any address; its file list. */
+  private static FileSelector sendToAny(String token) throws Exception {
+    setToken(token);
+    open(s("topview.sendtoemail"));
+    phone.awaitScreen(SendToEmailScreen.class, 5);
+    open(s("sendtoany"));
+    return phone.awaitScreen(FileSelector.class, 10);
+  }
+
   private static void setToken(String token) {
     UserSettings account = new UserSettings(phone.engine.getFirstObject(1400L));
     account.setToken(token);
@@ -507,11 +516,7 @@ public class DestinationJobsTest {
   /** Send to any address: own address asked once, checks, the mail in the outbox, the address kept for later. */
   @Test(timeout = 90000)
   public void sendToEmailAsksOwnAddressOnceSendsAndKeepsTheRecipient() throws Exception {
-    setToken("");
-    open(s("topview.sendtoemail"));
-    phone.awaitScreen(SendToEmailScreen.class, 5);
-    open(s("sendtoany"));
-    phone.awaitScreen(FileSelector.class, 10);
+    sendToAny("");
     phone.press("send", 10);
     phone.awaitText("destination.emailrequest.displaytext", 5);
     input("emailItem").setText("me@example.com");
@@ -550,11 +555,7 @@ public class DestinationJobsTest {
   /** Send by e-mail from an item's details before the own address is known: the form asks for it. */
   @Test(timeout = 90000)
   public void sendToEmailFromTheDetailsAsksTheOwnAddressOnTheForm() throws Exception {
-    setToken("");
-    open(s("topview.sendtoemail"));
-    phone.awaitScreen(SendToEmailScreen.class, 5);
-    open(s("sendtoany"));
-    FileSelector fs = phone.awaitScreen(FileSelector.class, 10);
+    FileSelector fs = sendToAny("");
     EmulatedPhone.waitFor("the photo", 10, () -> fs.getItemCount() > 0);
     boolean described = !menuTexts().contains(s("adddetail"));
     phone.menu(s(described ? "editdetail" : "adddetail"));
@@ -606,11 +607,7 @@ public class DestinationJobsTest {
     Files.write(book.toPath(), ("Anna Smith; email=anna@example.com\nBob Jones; tel=+441234\nDan Brown; email=dan@example.com;"
         + " email=dan@work.example.com\n").getBytes("UTF-8"));
     System.setProperty("shozu.contacts", book.getPath());
-    setToken("me@example.com");
-    open(s("topview.sendtoemail"));
-    phone.awaitScreen(SendToEmailScreen.class, 5);
-    open(s("sendtoany"));
-    phone.awaitScreen(FileSelector.class, 10);
+    sendToAny("me@example.com");
     phone.press("send", 10);
     MarkupScreen markup = phone.awaitScreen(MarkupScreen.class, 10);
     TextInputItem to = ((TextInputItem[]) EmulatedPhone.field(markup, "fields"))[0];
