@@ -73,8 +73,8 @@ public class ActivationForm2
 		if (event == 1 && !activated && !deactivated) {
 			activated = true;
 			if (!deactivated) {
-				session.sendSettings2();
-				session.checkFilePermission2();
+				session.sendSettings();
+				session.checkFilePermission();
 			}
 			if (!deactivated) {
 				try {

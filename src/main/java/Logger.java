@@ -62,7 +62,7 @@ public class Logger {
         return string;
     }
 
-    public void close2() {
+    public void close() {
         if (null != stream) {
             try {
                 stream.close();

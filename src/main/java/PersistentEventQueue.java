@@ -264,7 +264,7 @@ public class PersistentEventQueue extends EventQueue {
         }
     }
 
-    public synchronized boolean isFirst2(long objectId) {
+    public synchronized boolean isFirst(long objectId) {
         try {
             return ((CogObject) ((DataEvent) this.peekFirst()).getEventObject())
                     .getObjectId() == objectId;

@@ -104,12 +104,12 @@ public class SessionManager implements Runnable, EventListener {
 			protocol = new PersistentEventQueue(this, false);
 		}
 		if (getState() == 1) {
-			sendSettings2();
-			checkFilePermission2();
+			sendSettings();
+			checkFilePermission();
 		}
 	}
 
-	public void sendSettings2() {
+	public void sendSettings() {
 		logger.log(3, "Send settings");
 		try {
 			String lastMcc = getScratchString(30);
@@ -142,7 +142,7 @@ public class SessionManager implements Runnable, EventListener {
 		}
 	}
 
-	public void checkFilePermission2() {
+	public void checkFilePermission() {
 		logger.log(3, "Check file permissions");
 		if (midlet.hasFilePermission()) {
 			String perms = null;
@@ -324,9 +324,9 @@ public class SessionManager implements Runnable, EventListener {
 			midlet.logError("upgradewarn");
 		} else {
 			session.setSeqId(defaultDb.getLong(4));
-			loadObjectMetaDataTable2();
-			loadObjectTable2();
-			loadScratchTable2();
+			loadObjectMetaDataTable();
+			loadObjectTable();
+			loadScratchTable();
 		}
 	}
 
@@ -670,7 +670,7 @@ public class SessionManager implements Runnable, EventListener {
 	}
 
 	public synchronized boolean isFirstEvent(long objId) {
-		return protocol.isFirst2(objId);
+		return protocol.isFirst(objId);
 	}
 
 	// the loop's pops take the engine first, as its other queue changes do: the queue calls back into the engine
@@ -695,7 +695,7 @@ public class SessionManager implements Runnable, EventListener {
 		eventQueue.addLast(event);
 	}
 
-	public void shutdown3() {
+	public void shutdown() {
 		logger.log(0, "Shutdown");
 		session.shutdown();
 		logger.log(0, "protocol.shutDown()");
@@ -734,7 +734,7 @@ public class SessionManager implements Runnable, EventListener {
 			timer.cancel();
 			timer = null;
 		}
-		logger.close2();
+		logger.close();
 	}
 
 	private boolean sendProtocolPing() {
@@ -796,12 +796,12 @@ public class SessionManager implements Runnable, EventListener {
 		Long classObj = new Long(object.getClassId());
 		objectClasses.put(classObj, object.toSnapshot());
 		objectTables.put(classObj, new Hashtable());
-		persistObjectMetaDataTable2();
+		persistObjectMetaDataTable();
 	}
 
 	// Load class and object index data
 
-	private void loadObjectMetaDataTable2() {
+	private void loadObjectMetaDataTable() {
 		ByteArrayInputStream is = null;
 		DataInputStream dis = null;
 		byte[] table = null;
@@ -846,7 +846,7 @@ public class SessionManager implements Runnable, EventListener {
 		}
 	}
 
-	private synchronized void persistObjectMetaDataTable2() {
+	private synchronized void persistObjectMetaDataTable() {
 		ByteArrayOutputStream os = null;
 		DataOutputStream dos = null;
 		try {
@@ -1023,7 +1023,7 @@ public class SessionManager implements Runnable, EventListener {
 			byte[] data = xml.getBytes();
 			int record = addRecordTo(dbForClass(classObj), data);
 			table.put(new Long(object.getObjectId()), new Integer(record));
-			persistObjectTable2();
+			persistObjectTable();
 			if (!silent) {
 				setStatus(6, object);
 			}
@@ -1073,7 +1073,7 @@ public class SessionManager implements Runnable, EventListener {
 		try {
 			deleteRecord(dbForClass(classObj), record.intValue());
 			table.remove(objIdObj);
-			persistObjectTable2();
+			persistObjectTable();
 			setStatus(8, object);
 		} catch (Exception e) {
 			logger.logError(this, "deleteObject()", e);
@@ -1105,7 +1105,7 @@ public class SessionManager implements Runnable, EventListener {
 	}
 
 	// OBJECT TABLE - an index table with constant-size records
-	private void loadObjectTable2() {
+	private void loadObjectTable() {
 		byte[] table = null;
 		ByteArrayInputStream is = null;
 		DataInputStream dis = null;
@@ -1154,7 +1154,7 @@ public class SessionManager implements Runnable, EventListener {
 		}
 	}
 
-	private synchronized void persistObjectTable2() {
+	private synchronized void persistObjectTable() {
 		ByteArrayOutputStream os = null;
 		DataOutputStream dos = null;
 		try {
@@ -1206,7 +1206,7 @@ public class SessionManager implements Runnable, EventListener {
 	}
 
 	// SCRATCH TABLE - maps scratch indexes to record ids
-	private void loadScratchTable2() {
+	private void loadScratchTable() {
 		try {
 			byte[] table = defaultDb.getRecord(10);
 			if (table != null && table.length > 0) {
@@ -1245,7 +1245,7 @@ public class SessionManager implements Runnable, EventListener {
 		}
 	}
 
-	private synchronized void persistScratchTable2() {
+	private synchronized void persistScratchTable() {
 		Enumeration first = scratchTable.keys();
 		Enumeration second = scratchTable.elements();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1300,7 +1300,7 @@ public class SessionManager implements Runnable, EventListener {
 	public synchronized void addScratchString(int index, String what) throws Exception {
 		int record = addStringRecord(what);
 		scratchTable.put(new Integer(index), new Integer(record));
-		persistScratchTable2();
+		persistScratchTable();
 	}
 
 	public synchronized void setScratchString(int index, String what) throws Exception {
@@ -1325,7 +1325,7 @@ public class SessionManager implements Runnable, EventListener {
 	public synchronized void addScratchLong(int index, long what) throws Exception {
 		int record = addLongRecord(what);
 		scratchTable.put(new Integer(index), new Integer(record));
-		persistScratchTable2();
+		persistScratchTable();
 	}
 
 	public synchronized void setScratchLong(int index, long what) throws Exception {

@@ -565,7 +565,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 		// Shut down the engine.
 		
 		if (null != engine) {
-			engine.shutdown3();
+			engine.shutdown();
 		}
     }
 
