@@ -236,7 +236,7 @@ public class SessionManager implements Runnable, EventListener {
 						break;
 
 					case 13:
-						sent = session.sendNotification2(event.getEventObject().toString());
+						sent = session.sendNotification(event.getEventObject().toString());
 						break;
 
 					case 12:
@@ -1339,7 +1339,7 @@ public class SessionManager implements Runnable, EventListener {
 	}
 
 	private boolean sendDeleteObject(CogObject object) {
-		session.sendDeleteObject2(object);
+		session.sendDeleteObject(object);
 		if (getState() == 12
 				|| getState() == 2)
 			return false;
@@ -1362,7 +1362,7 @@ public class SessionManager implements Runnable, EventListener {
 	}
 
 	private boolean sendUpdateObject(CogObject updated) {
-		session.sendUpdateObject2(updated);
+		session.sendUpdateObject(updated);
 		if (session.getStatus() == 305) {
 			deleteObject(updated);
 		}
@@ -1374,7 +1374,7 @@ public class SessionManager implements Runnable, EventListener {
 	}
 
 	private boolean sendSettingsChange(SettingData set) {
-		session.sendSettingsChange2(set);
+		session.sendSettingsChange(set);
 		if (getState() == 12
 				|| getState() == 2) {
 			return false;
@@ -1383,7 +1383,7 @@ public class SessionManager implements Runnable, EventListener {
 	}
 
 	private boolean sendObject(CogObject object) {
-		session.sendObject2(object);
+		session.sendObject(object);
 		if (session.getStatus() == 305) {
 			deleteObject(object);
 		}

@@ -361,7 +361,7 @@ public class SyncThread extends Thread {
     }
   }
 
-  public void sendObject2(CogObject obj) {
+  public void sendObject(CogObject obj) {
     try {
       if (obj == null) {
         throw new Exception("Can't send null object");
@@ -382,7 +382,7 @@ public class SyncThread extends Thread {
     }
   }
 
-  public void sendUpdateObject2(CogObject obj) {
+  public void sendUpdateObject(CogObject obj) {
     try {
       queue.addLast(buildUpdatePdu(obj));
       waitForStatus(14);
@@ -394,7 +394,7 @@ public class SyncThread extends Thread {
     }
   }
 
-  public void sendDeleteObject2(CogObject obj) {
+  public void sendDeleteObject(CogObject obj) {
     try {
       queue.addLast(buildDeletePdu(obj.getObjectId(), obj.getClassId(),
                                    DateValue.toSeconds(System.currentTimeMillis())));
@@ -406,7 +406,7 @@ public class SyncThread extends Thread {
     }
   }
 
-  public void sendSettingsChange2(SettingData setting) {
+  public void sendSettingsChange(SettingData setting) {
     try {
       queue.addLast(buildSettingsPdu(setting));
       waitForStatus(24);
@@ -742,7 +742,7 @@ public class SyncThread extends Thread {
    *
    * @return always <code>true</code>
    */
-  public boolean sendNotification2(String message) {
+  public boolean sendNotification(String message) {
     try {
       int pos = serverUrl.indexOf("/");
       if (pos == -1) {
