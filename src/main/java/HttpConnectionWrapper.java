@@ -56,7 +56,7 @@ public class HttpConnectionWrapper implements ResponseConnection {
 		this.headers.put(name, value);
 	}
 
-	public int getResponseCode2() throws Exception {
+	public int getResponseCode() throws Exception {
 		if(connection != null)
 		{
 			if (connection instanceof SocketConnection ) {
@@ -77,7 +77,7 @@ public class HttpConnectionWrapper implements ResponseConnection {
 		}
 	}
 
-	public String getResponseMessage2() throws IOException {
+	public String getResponseMessage() throws IOException {
 		if (connection instanceof HttpConnection) {
 			return ((HttpConnection) connection).getResponseMessage();
 		} else {
@@ -85,7 +85,7 @@ public class HttpConnectionWrapper implements ResponseConnection {
 		}
 	}
 
-	public InputStream openInputStream2() throws Exception {
+	public InputStream openInputStream() throws Exception {
 		if(connection == null) openConnection();
 		if (connection instanceof HttpConnection) {
 			inputStream = ((HttpConnection) connection).openInputStream();
@@ -96,7 +96,7 @@ public class HttpConnectionWrapper implements ResponseConnection {
 		return inputStream;
 	}
 
-	public OutputStream openOutputStream2() throws IOException {
+	public OutputStream openOutputStream() throws IOException {
 		if(connection == null) openConnection();
 		if (connection instanceof HttpConnection) {
 			outputStream = ((HttpConnection) connection).openOutputStream();
@@ -104,7 +104,7 @@ public class HttpConnectionWrapper implements ResponseConnection {
 		return outputStream;
 	}
 
-	public long getLength2() {
+	public long getLength() {
 		if(connection != null)
 		{
 			if (connection instanceof SocketConnection) {

@@ -8,10 +8,10 @@ public interface ResponseConnection extends Connection {
 
 	public void setMethod(String method) throws IOException;
 	public void setHeader(String key, String value) throws IOException;
-	public int getResponseCode2() throws Exception;
-	public String getResponseMessage2() throws IOException; 
-	public InputStream openInputStream2() throws Exception;
-	public OutputStream openOutputStream2() throws IOException;
-	public long getLength2();
+	public int getResponseCode() throws Exception;
+	public String getResponseMessage() throws IOException; 
+	public InputStream openInputStream() throws Exception;
+	public OutputStream openOutputStream() throws IOException;
+	public long getLength();
 	public String getContentType();
 }

@@ -484,14 +484,14 @@ public class SyncThread extends Thread {
       if (httpConnection == null) {
         throw new Exception("Error opening connection.");
       }
-      if (httpConnection.getResponseCode2() != 200) {
+      if (httpConnection.getResponseCode() != 200) {
         logger.log(1,
-                   "Error Code: " + httpConnection.getResponseCode2() +
-                   "\nError Message: " + httpConnection.getResponseMessage2());
+                   "Error Code: " + httpConnection.getResponseCode() +
+                   "\nError Message: " + httpConnection.getResponseMessage());
         throw new Exception("Error writing file PDU");
       }
 
-      inputStream = httpConnection.openInputStream2();
+      inputStream = httpConnection.openInputStream();
       if (logger.isLoggable(3)) {
         logger.log(3, "Sent file get ok...................");
       }
@@ -835,7 +835,7 @@ public class SyncThread extends Thread {
         }
         SessionManager.getLogger().log(3,
                                           "opening output Stream");
-        outputStream = httpConnection.openOutputStream2();
+        outputStream = httpConnection.openOutputStream();
         SessionManager.getLogger().log(3,
                                           "opened output Stream OK");
 
@@ -880,18 +880,18 @@ public class SyncThread extends Thread {
       if (httpConnection == null) {
         throw new Exception("Error opening connection.");
       }
-      if (httpConnection.getResponseCode2() != 200) {
+      if (httpConnection.getResponseCode() != 200) {
         logger.log(1,
-                      "Error Code: " + httpConnection.getResponseCode2() +
-                      "\nError Message: " + httpConnection.getResponseMessage2());
+                      "Error Code: " + httpConnection.getResponseCode() +
+                      "\nError Message: " + httpConnection.getResponseMessage());
         throw new Exception("Error reading pdu");
       }
 
-      inputStream = httpConnection.openInputStream2();
+      inputStream = httpConnection.openInputStream();
       if (logger.isLoggable(3)) {
         logger.log(3, "Read content-type:" + httpConnection.getContentType());
       }
-      int len = (int) httpConnection.getLength2();
+      int len = (int) httpConnection.getLength();
       if (len > 0) {
         if (logger.isLoggable(3)) {
           logger.log(3, "Read length:" + len);
@@ -1192,15 +1192,15 @@ public class SyncThread extends Thread {
       if (httpConnection == null) {
         throw new Exception("Error opening connection.");
       }
-      if (httpConnection.getResponseCode2() != 200) {
+      if (httpConnection.getResponseCode() != 200) {
         logger.log(1,
-                      "Error Code: " + httpConnection.getResponseCode2() +
-                      "\nError Message: " + httpConnection.getResponseMessage2());
+                      "Error Code: " + httpConnection.getResponseCode() +
+                      "\nError Message: " + httpConnection.getResponseMessage());
         throw new Exception("Error reading file PDU");
       }
       if(logger.isLoggable(3))
         logger.log(3, "Opening inputstream");
-      inputStream = httpConnection.openInputStream2();
+      inputStream = httpConnection.openInputStream();
 
       codec.getOptions().reset();
       byte[] chunk = new byte[10240];
