@@ -9,7 +9,7 @@ class ExitRunner implements Runnable {
     }
 
     public void run() {
-        ShoZu.shutdownFor(app);
+        app.cleanUp();
         ((MIDlet) app).notifyDestroyed();
     }
 }

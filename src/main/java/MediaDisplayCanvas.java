@@ -793,7 +793,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
         long size = getCurrentItem().getSize();
         String repo = ConnectionFactory.useAltCache ? "rms://" : ConnectionFactory.getStorageDir();
         if (FileCacheUtil.isStale(repo, size, 75)) {
-            ShoZu.getInstance().logError2(ShoZu.strings.format("mediadisplay.error", new String[]{UiTheme.typeLabel(this.item.getKindIndex())}, new int[0]) + ShoZu.strings.getString("storagelimit.error"));
+            ShoZu.getInstance().showErrorText(ShoZu.strings.format("mediadisplay.error", new String[]{UiTheme.typeLabel(this.item.getKindIndex())}, new int[0]) + ShoZu.strings.getString("storagelimit.error"));
         } else {
             this.pendingAction = 31;
             if (getCurrentItem().getSize() >= this.sizeLimit) {

@@ -608,7 +608,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
         final long size = program.getMediaSize();
         if (FileCacheUtil.isStale(ConnectionFactory.useAltCache ? "rms://" : ConnectionFactory.getStorageDir(), size, 75)) {
             final String typeName = UiTheme.typeLabel(program.getItem().getKindIndex());
-            ShoZu.getInstance().logError2(ShoZu.strings.format("mediadisplay.error", new String[] { typeName }, new int[0]) + ShoZu.strings.getString("storagelimit.error"));
+            ShoZu.getInstance().showErrorText(ShoZu.strings.format("mediadisplay.error", new String[] { typeName }, new int[0]) + ShoZu.strings.getString("storagelimit.error"));
         }
         else {
             SessionManager.getLogger().log(0, "Confirm download limit");
@@ -656,7 +656,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
             }
         }
         if (FileCacheUtil.isStale(ConnectionFactory.useAltCache ? "rms://" : ConnectionFactory.getStorageDir(), this.pendingDownloadSize, 75)) {
-            ShoZu.getInstance().logError2(ShoZu.strings.format("mediadisplay.error", new String[] { "" }, new int[0]) + ShoZu.strings.getString("storagelimit.error"));
+            ShoZu.getInstance().showErrorText(ShoZu.strings.format("mediadisplay.error", new String[] { "" }, new int[0]) + ShoZu.strings.getString("storagelimit.error"));
         }
         else {
             pendingDialogId = 27;

@@ -149,7 +149,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 
 				progressScreen.setMessage(strings.getString("scanp"), 50);
 
-				tryFileAccess2();
+				tryFileAccess();
 			} else {
 				resumeRequested = false;
 				restoreScreen();
@@ -289,11 +289,11 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 		return pendingCount > 0;
 	}
 
-	private boolean isPlatformMode2() {
+	private boolean needsActivation() {
 		return engine.getState() == 2;
 	}
 
-	private void tryFileAccess2() {
+	private void tryFileAccess() {
 		Connection conn = null;
 
 		if (DeviceInfo.isJpPlatformAtLeast74()) {
@@ -347,7 +347,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 		MainCanvas.getInstance().setScreen(alertScreen);
 	}
 	
-	public void showSecondPermissionsHelp2() {
+	public void showSecondPermissionsHelp() {
 		try {
 			platformRequest(strings.getString("howtofind"));
 		} catch (ConnectionNotFoundException ex) {
@@ -378,7 +378,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 		MainCanvas.getInstance().setScreen(alertScreen);
 	}
 
-	private void showGeneralPermissionsHelp2() {
+	private void showGeneralPermissionsHelp() {
 		try {
 			platformRequest(strings.getString("permurl"));
 		} catch (ConnectionNotFoundException ex) {
@@ -437,7 +437,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 	}
 
 	public void destroyApp(boolean unconditional) {
-		shutdown2();
+		cleanUp();
 	}
 
 	private void scheduleAlarm() {
@@ -446,7 +446,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 		try {
 			timesetting = engine.getScratchString(29);
 		} catch (Throwable ex) {
-			logError2(ex.toString());
+			showErrorText(ex.toString());
 		}
 
 		if (null != timesetting && !"".equals(timesetting)) {
@@ -459,9 +459,9 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 			} catch (SecurityException ex) {
 				// ignore, no permission
 			} catch (ClassNotFoundException ex) {
-				logError2(ex.toString());
+				showErrorText(ex.toString());
 			} catch (Throwable ex) {
-				logError2(ex.toString());
+				showErrorText(ex.toString());
 			}
 		}
 	}
@@ -548,7 +548,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 		}
 	}
 
-	private void shutdown2() {
+	void cleanUp() {
 		scheduleAlarm();
 
 		if (null != alarmTask) {
@@ -761,7 +761,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 		ErrorAlert.show(ex.toString());
 	}
 
-	public void logError2(String text) {
+	public void showErrorText(String text) {
 		ErrorAlert.show(text);
 	}
 
@@ -979,10 +979,10 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 			}
 		} else if (tag == "ph1") {
 			if (response) {
-				showSecondPermissionsHelp2();
+				showSecondPermissionsHelp();
 			} else {
 				if (!alertScreen.isWentBack()) {
-					showGeneralPermissionsHelp2();
+					showGeneralPermissionsHelp();
 				}
 			}
 		} else if (tag == "ph3") {
@@ -1024,7 +1024,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 			SessionManager.getLogger().logError(this, "ynCallback():updateScratchString()", ex);
 		}
 
-		if (isPlatformMode2()) {
+		if (needsActivation()) {
 			progressScreen.setMessage("", 100);
 
 			progressScreen = null;
@@ -1237,10 +1237,6 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 		}
 
 		return false;
-	}
-
-	static void shutdownFor(ShoZu point) {
-		point.shutdown2();
 	}
 
 	static SessionManager getEngine(ShoZu point) {

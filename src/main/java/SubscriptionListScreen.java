@@ -345,7 +345,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 										"", 
 									"unsubscribe");
 				} else {
-					midlet.logError2(ShoZu.strings.getString("unsubscribe.saveerror"));
+					midlet.showErrorText(ShoZu.strings.getString("unsubscribe.saveerror"));
 				}
 				break;
 			}
@@ -548,7 +548,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 			}
 		} catch (Throwable error) {
 			error.printStackTrace();
-			midlet.logError2(ShoZu.strings.getString("unsubscribe.saveerror"));
+			midlet.showErrorText(ShoZu.strings.getString("unsubscribe.saveerror"));
 		} finally {
 			if (suspended) {
 				dataStore.resume();
