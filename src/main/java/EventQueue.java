@@ -11,12 +11,12 @@ public class EventQueue {
     }
 
     public synchronized void addLast(Object value) {
-        append2(value);
+        append(value);
         notify();
     }
 
     public synchronized void addEmpty() {
-        append2(new EmptyMarker());
+        append(new EmptyMarker());
         notify();
     }
 
@@ -29,7 +29,7 @@ public class EventQueue {
         notify();
     }
 
-    protected void append2(Object value) {
+    protected void append(Object value) {
         insertBefore(value, head);
     }
 
@@ -61,7 +61,7 @@ public class EventQueue {
         size = 0;
     }
 
-    public synchronized void waitForItem(int millis) throws InterruptedException {
+    public synchronized void waitOnEmptyQueue(int millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis; // at most millis in all: the taker may have stopped
         for (long left = millis; !isEmpty() && left > 0; left = end - System.currentTimeMillis()) {
             wait(left);
@@ -100,10 +100,10 @@ public class EventQueue {
 
     public synchronized Object[] toArray() {
         Object[] result = new Object[size];
-        int EventQueue = 0;
+        int i = 0;
 
         for (TreeNode node = head.left; node != head; node = node.left) {
-            result[EventQueue++] = node.value;
+            result[i++] = node.value;
         }
         return result;
     }

@@ -215,12 +215,12 @@ public class PersistentEventQueue extends EventQueue {
         return peekFirst();
     }
 
-    public synchronized boolean containsEvent(int exceptionId, long objectId) {
+    public synchronized boolean containsEvent(int eventType, long objectId) {
         final Object[] arr = toArray();
         for (int i = 0; i < arr.length; i++) {
             if (arr[i] instanceof DataEvent) {
                 DataEvent de = (DataEvent) arr[i];
-                if (de.getEventType() == exceptionId
+                if (de.getEventType() == eventType
                         && ((CogObject) de.getEventObject()).getObjectId() == objectId) {
                     return true;
                 }
@@ -311,9 +311,9 @@ public class PersistentEventQueue extends EventQueue {
         return v;
     }
 
-    public synchronized void popIfType(int typeId) {
+    public synchronized void popIfFirst(int eventId) {
         try {
-            if (((DataEvent) peekFirst()).getEventId() == typeId)
+            if (((DataEvent) peekFirst()).getEventId() == eventId)
                 pop();
         } catch (Exception ignored) {
         }

@@ -61,8 +61,8 @@ public class SessionManager implements Runnable, EventListener {
 		codec = new XmlDocument();
 		listeners = new Vector();
 		progressListeners = new Vector();
-		initSettings();
-		initServerAddresses();
+		initServerAddress();
+		initFileServerAddress();
 		eventQueue = new EventQueue();
 		worker = new Thread(new UiEventDispatcher(this));
 		worker.start();
@@ -217,7 +217,7 @@ public class SessionManager implements Runnable, EventListener {
 						break;
 
 					case 6:
-						if (sent = sendProtocolPing()) {
+						if (sent = sendDeactivate()) {
 							setStatus(2, null);
 						}
 						break;
@@ -356,7 +356,7 @@ public class SessionManager implements Runnable, EventListener {
 		if (!protocol.isPaused()) {
 			protocol.pause();
 			try {
-				setLongRecordFlags(3, 256L);
+				setLongRecord(3, 256L);
 			} catch (Exception e) {
 				// Ignore
 			}
@@ -371,7 +371,7 @@ public class SessionManager implements Runnable, EventListener {
 		if (protocol.isPaused()) {
 			protocol.resume();
 			try {
-				setLongRecordFlags(3, 1L);
+				setLongRecord(3, 1L);
 			} catch (Exception e) {
 				// Ignore
 			}
@@ -511,7 +511,7 @@ public class SessionManager implements Runnable, EventListener {
 			return defaultDb;
 	}
 
-	private synchronized void setLongRecordFlags(int id, long data) throws Exception {
+	private synchronized void setLongRecord(int id, long data) throws Exception {
 		defaultDb.setLong(id, data);
 	}
 
@@ -520,7 +520,7 @@ public class SessionManager implements Runnable, EventListener {
 	}
 
 	public synchronized void setFlagsRecord(long data) throws Exception {
-		setLongRecordFlags(3, data);
+		setLongRecord(3, data);
 	}
 
 	// Listener methods
@@ -675,7 +675,7 @@ public class SessionManager implements Runnable, EventListener {
 
 	// the loop's pops take the engine first, as its other queue changes do: the queue calls back into the engine
 	private synchronized void popEvent(int eventId) {
-		protocol.popIfType(eventId);
+		protocol.popIfFirst(eventId);
 	}
 
 	public synchronized void removeMatchingEvents(long objId, int type) {
@@ -704,7 +704,7 @@ public class SessionManager implements Runnable, EventListener {
 		eventQueue.addEmpty();
 		logger.log(0, "eventQueue.waitOnEmptyQueue()");
 		try {
-			eventQueue.waitForItem(30 * 1000);
+			eventQueue.waitOnEmptyQueue(30 * 1000);
 		} catch (InterruptedException ie) {
 		}
 		logger.log(0, "defaultDatabase.close()");
@@ -737,7 +737,7 @@ public class SessionManager implements Runnable, EventListener {
 		logger.close();
 	}
 
-	private boolean sendProtocolPing() {
+	private boolean sendDeactivate() {
 		session.sendDeactivate();
 		return true;
 	}
@@ -998,7 +998,7 @@ public class SessionManager implements Runnable, EventListener {
 		long fileId = 0;
 		try {
 			fileId = defaultDb.getLong(5) + 1;
-			setLongRecordFlags(5, fileId);
+			setLongRecord(5, fileId);
 		} catch (Exception e) {
 			logger.logError(this, "getNextObjectID()", e);
 		}
@@ -1334,7 +1334,7 @@ public class SessionManager implements Runnable, EventListener {
 		if (val == null) {
 			addScratchLong(index, what);
 		} else {
-			setLongRecordFlags(val.intValue(), what);
+			setLongRecord(val.intValue(), what);
 		}
 	}
 
@@ -1394,13 +1394,13 @@ public class SessionManager implements Runnable, EventListener {
 		return true;
 	}
 
-	private void initSettings() {
+	private void initServerAddress() {
 		serverAddress = ((MIDlet) midlet).getAppProperty("Serv-Addr");
 		serverAddress = serverAddress == null ? resources.getString("dcmip") + "/dcmx/DCMX"
 				: serverAddress;
 	}
 
-	private void initServerAddresses() {
+	private void initFileServerAddress() {
 		fileServerAddress = ((MIDlet) midlet).getAppProperty("Serv-FileAddr");
 		fileServerAddress = fileServerAddress == null ? resources.getString("fdcmip") + "/dcmx/FILE"
 				: fileServerAddress;
@@ -1711,7 +1711,7 @@ public class SessionManager implements Runnable, EventListener {
 			// fall through to store the sequence id
 		case 106:
 			try {
-				setLongRecordFlags(4, session.getSeqId());
+				setLongRecord(4, session.getSeqId());
 			} catch (Exception e) {
 				logger.logError(this, "Record store ex updating seqID", e);
 			}

@@ -194,7 +194,7 @@ public class EngineJobsTest {
   public void exitWaitsForTheScreensEventsAtMostItsTime() throws Exception {
     EventQueue events = new EventQueue();
     events.addLast(new DataEvent(1, null));
-    events.waitForItem(300);
+    events.waitOnEmptyQueue(300);
     assertEquals(1, events.count());
   }
 
