@@ -125,7 +125,7 @@ public class StubServer implements HttpHandler {
     long q = body != null && body.findChild("seqid") != null ? body.findChild("seqid").getValueAsLong() : 0;
     String tag = (String) SyncThread.tagNames.get("integrity"); // the checksum covers the PDU without its integrity element
     int end = text.lastIndexOf("</" + tag + ">");
-    if (end < 0 || codec.getOptions().checksum(text.substring(0, text.lastIndexOf("<" + tag + ">")) + text.substring(end + tag.length() + 3))
+    if (end < 0 || codec.getCipher().checksum(text.substring(0, text.lastIndexOf("<" + tag + ">")) + text.substring(end + tag.length() + 3))
         != root.findChild("integrity").getValueAsLong()) {
       return error(q, 2001, "integrity check failed");
     }
@@ -241,7 +241,7 @@ public class StubServer implements HttpHandler {
     long uid = Long.parseLong(m.group(2));
     long did = Long.parseLong(m.group(3));
     long offset = Long.parseLong(m.group(7));
-    long hash = codec.getOptions().hashString(m.group(2) + "/" + m.group(3) + "/" + m.group(4) + "/" + m.group(5) + "/"
+    long hash = codec.getCipher().hashString(m.group(2) + "/" + m.group(3) + "/" + m.group(4) + "/" + m.group(5) + "/"
         + m.group(6) + "/" + offset + "/" + new String(Rc4Cipher.keyPartA) + new String(Rc4Cipher.keyPartB));
     StubServerStore.Device d = store.devices.get(new Long(did));
     StubServerStore.User u = store.users.get(new Long(uid));

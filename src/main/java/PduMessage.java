@@ -193,7 +193,7 @@ public class PduMessage extends Placeholder3 {
                 }
             }
 
-            long checksum = codec.getOptions().checksum(codec.serialize(root, true, true));
+            long checksum = codec.getCipher().checksum(codec.serialize(root, true, true));
             root.addChild(new XmlElement("integrity", null, new Long(checksum), null));
             return text = codec.serialize(root, true, true);
         } else {

@@ -573,13 +573,13 @@ public class SyncThread extends Thread {
           logger.log(3, "skipped complete");
         }
       }
-      codec.getOptions().reset();
+      codec.getCipher().reset();
       while (partialStream < p.getProperties().getSize()) {
         r = is.read(chunk, 0, chunkSize);
         if (r == -1) {
           break;
         }
-        codec.getOptions().crypt(chunk, r, false);
+        codec.getCipher().crypt(chunk, r, false);
         outputStream.write(chunk, 0, r);
         partialStream += r;
         listener.onStatus(1, p.getObjectId(),
@@ -679,7 +679,7 @@ public class SyncThread extends Thread {
     value.append(offset).append('/');
     value.append(new String(Rc4Cipher.keyPartA)).append(new String(Rc4Cipher.
         keyPartB));
-    return codec.getOptions().hashString(value.toString());
+    return codec.getCipher().hashString(value.toString());
   }
 
   private boolean sendPdu(PduMessage p) {
@@ -1202,7 +1202,7 @@ public class SyncThread extends Thread {
         logger.log(3, "Opening inputstream");
       inputStream = httpConnection.openInputStream();
 
-      codec.getOptions().reset();
+      codec.getCipher().reset();
       byte[] chunk = new byte[10240];
       int r = 0;
 
@@ -1231,7 +1231,7 @@ public class SyncThread extends Thread {
           }
         }
 
-        codec.getOptions().crypt(chunk, r, false);
+        codec.getCipher().crypt(chunk, r, false);
         try {
           os.write(chunk, 0, r);
         }

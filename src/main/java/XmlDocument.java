@@ -5,7 +5,7 @@ public class XmlDocument {
     private XmlElement root;
     private Hashtable keyTable;
     private Hashtable valueTable;
-    private Rc4Cipher xmlOptions = new Rc4Cipher();
+    private Rc4Cipher cipher = new Rc4Cipher();
 
     public XmlElement getRoot() {
         return root;
@@ -19,8 +19,8 @@ public class XmlDocument {
         valueTable = table;
     }
 
-    public Rc4Cipher getOptions() {
-        return xmlOptions;
+    public Rc4Cipher getCipher() {
+        return cipher;
     }
 
     public XmlElement parse(byte[] xml, boolean rawXml, boolean compact) throws Exception {
@@ -35,7 +35,7 @@ public class XmlDocument {
             }
             xml = xml.substring("<?xml version=\"1.0\" encoding=\"US-ASCII\"?>".length());
         }
-        root = new XmlElement(xml, valueTable, compact ? xmlOptions : null);
+        root = new XmlElement(xml, valueTable, compact ? cipher : null);
         return root;
     }
 
@@ -50,7 +50,7 @@ public class XmlDocument {
         if (appendHeader) {
             ret.append("<?xml version=\"1.0\" encoding=\"US-ASCII\"?>");
         }
-        ret.append(root.serialize(keyTable, compressed ? xmlOptions : null));
+        ret.append(root.serialize(keyTable, compressed ? cipher : null));
         return ret.toString();
     }
 

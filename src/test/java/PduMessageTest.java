@@ -36,7 +36,7 @@ public class PduMessageTest {
     assertArrayEquals(new byte[16], root.findChild("head").getData());
 
     long integrity = root.findChild("integrity").getValueAsLong();
-    assertEquals(integrity, reader.getOptions().checksum(withoutIntegrity(text)));
+    assertEquals(integrity, reader.getCipher().checksum(withoutIntegrity(text)));
   }
 
   @Test
