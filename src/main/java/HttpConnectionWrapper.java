@@ -16,7 +16,7 @@ public class HttpConnectionWrapper implements ResponseConnection {
 
 	private String url = null;
 	private int port = 80;
-	private int timeout = 0;
+	private int mode = 0;
 	private boolean responseRead = false;
 	private int responseCode = 0;
 	private int contentLength = 0;
@@ -30,9 +30,9 @@ public class HttpConnectionWrapper implements ResponseConnection {
 	private boolean useProxy = false;
 	private String proxyHost = null;
 	
-	public HttpConnectionWrapper(String url, int timeout) {
+	public HttpConnectionWrapper(String url, int mode) {
 		this.url = url;
-		this.timeout = timeout;
+		this.mode = mode;
 		proxyHost = ((MIDlet) ShoZu.getInstance()).getAppProperty("Wap-Proxy");
 		useProxy = (proxyHost != null);
 

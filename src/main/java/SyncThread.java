@@ -313,15 +313,15 @@ public class SyncThread extends Thread {
               postStatus(p.getPduType() + 100, new Long(getSeqId()));
             }
             else {
-              int xx = p.getPduType() + 100;
-              if (xx == 111 ||
-                  xx == 113 ||
-                  xx == 114 ||
-                  xx == 124) {
+              int eventType = p.getPduType() + 100;
+              if (eventType == 111 ||
+                  eventType == 113 ||
+                  eventType == 114 ||
+                  eventType == 124) {
                 acks.addElement(new Long(getAckId()));
               }
 
-              postStatus(xx, p);
+              postStatus(eventType, p);
             }
           } //end looping through results.
           if (acks.size() > 0) {
