@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
-import javax.microedition.midlet.MIDlet;
 
 public class DeviceInfo
 {
@@ -124,7 +123,7 @@ public class DeviceInfo
     public static boolean hasSeKeyLayout() {
         try {
             try {
-                String prop = ((MIDlet) ShoZu.getInstance()).getAppProperty("hasSEKeyLayout");
+                String prop = ShoZu.getInstance().getAppProperty("hasSEKeyLayout");
                 if (prop != null && prop.equals("true")) {
                     System.out.println("Device: hasSEkeylayout defined");
                     return true;
@@ -384,9 +383,9 @@ public class DeviceInfo
 
     public static boolean isFireKey(int key) {
         if (!hasSeKeyLayout()) {
-            return ((Canvas) MainCanvas.getInstance()).getGameAction(key) == Canvas.FIRE;
+            return MainCanvas.getInstance().getGameAction(key) == Canvas.FIRE;
         }
-        return ((Canvas) MainCanvas.getInstance()).getGameAction(key) == Canvas.FIRE
+        return MainCanvas.getInstance().getGameAction(key) == Canvas.FIRE
             || key == -6;
     }
 

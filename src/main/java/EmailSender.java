@@ -41,7 +41,7 @@ public class EmailSender extends ListItem implements Runnable {
                 parent.onResult(flags, owner.getTotalSize(), 4L, args);
 
 				em.setOkLabel("ok");
-                em.setCancelLabel((String) null);
+                em.setCancelLabel(null);
 				em.askEmail2(ShoZu.strings.getString("sendemail.done"));
             }
         }

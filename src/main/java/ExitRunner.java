@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 class ExitRunner implements Runnable {
 
     private final ShoZu app;
@@ -10,6 +8,6 @@ class ExitRunner implements Runnable {
 
     public void run() {
         app.cleanUp();
-        ((MIDlet) app).notifyDestroyed();
+        app.notifyDestroyed();
     }
 }

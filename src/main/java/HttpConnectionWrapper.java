@@ -9,7 +9,6 @@ import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.SocketConnection;
-import javax.microedition.midlet.MIDlet;
 
 public class HttpConnectionWrapper implements ResponseConnection {
 	Connection connection = null;
@@ -33,7 +32,7 @@ public class HttpConnectionWrapper implements ResponseConnection {
 	public HttpConnectionWrapper(String url, int mode) {
 		this.url = url;
 		this.mode = mode;
-		proxyHost = ((MIDlet) ShoZu.getInstance()).getAppProperty("Wap-Proxy");
+		proxyHost = ShoZu.getInstance().getAppProperty("Wap-Proxy");
 		useProxy = (proxyHost != null);
 
 	}
@@ -217,7 +216,7 @@ public class HttpConnectionWrapper implements ResponseConnection {
 		} else {
 			SessionManager.getLogger().log(3,
 					"Opening connection:" + url);
-			connection = (HttpConnection) Connector.open(url,
+			connection = Connector.open(url,
 					Connector.READ_WRITE, true);
 			((HttpConnection) connection).setRequestMethod(method);
 			Enumeration hkeys = headers.keys();

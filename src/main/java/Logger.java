@@ -1,4 +1,3 @@
-import javax.microedition.io.Connection;
 import javax.microedition.rms.RecordStoreException;
 
 /**
@@ -72,7 +71,7 @@ public class Logger {
         }
         if (null != con) {
             try {
-                ((Connection) con).close();
+                con.close();
             }
             catch (Exception e) {}
             con = null;

@@ -41,7 +41,7 @@ public class MoreInfoRequest extends ListItem implements Runnable
                 args[entryIndex] = email;
                 parent.onResult(this.flags, this.owner.getTotalSize(), 5L, args);
                 epr.setOkLabel("ok");
-                epr.setCancelLabel((String) null);
+                epr.setCancelLabel(null);
                 epr.askEmail2(ShoZu.
                               strings.getString("call-to-action" +
                                         ".requestmoreinfo.done"));

@@ -9,7 +9,6 @@ import java.util.Timer;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Form;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -332,7 +331,7 @@ public class SessionManager implements Runnable, EventListener {
 
 	public static String getAppVersion() {
 		if (appVersion == null) {
-			appVersion = ((MIDlet) midlet).getAppProperty("MIDlet-Version");
+			appVersion = midlet.getAppProperty("MIDlet-Version");
 			if (appVersion == null) {
 				appVersion = "4.0.22";
 			}
@@ -597,7 +596,7 @@ public class SessionManager implements Runnable, EventListener {
 		for (int i = 0; i < len; i++) {
 			obj = (CogObject) items.elementAt(i);
 			if (obj != null && obj.getClassId() == 113L) {
-				item = (ProfileItem) new ProfileItem(obj);
+				item = new ProfileItem(obj);
 				if (item.getRecordId() == contactId)
 					return true;
 			}
@@ -634,7 +633,7 @@ public class SessionManager implements Runnable, EventListener {
 		for (int i = 0; i < len; i++) {
 			obj = (CogObject) items.elementAt(i);
 			if (obj != null && obj.getClassId() == 113L) {
-				item = (ProfileItem) new ProfileItem(obj);
+				item = new ProfileItem(obj);
 				if (item.getAddress().indexOf(String.valueOf(id)) != -1)
 					return true;
 			}
@@ -1395,13 +1394,13 @@ public class SessionManager implements Runnable, EventListener {
 	}
 
 	private void initServerAddress() {
-		serverAddress = ((MIDlet) midlet).getAppProperty("Serv-Addr");
+		serverAddress = midlet.getAppProperty("Serv-Addr");
 		serverAddress = serverAddress == null ? resources.getString("dcmip") + "/dcmx/DCMX"
 				: serverAddress;
 	}
 
 	private void initFileServerAddress() {
-		fileServerAddress = ((MIDlet) midlet).getAppProperty("Serv-FileAddr");
+		fileServerAddress = midlet.getAppProperty("Serv-FileAddr");
 		fileServerAddress = fileServerAddress == null ? resources.getString("fdcmip") + "/dcmx/FILE"
 				: fileServerAddress;
 	}
@@ -1410,10 +1409,10 @@ public class SessionManager implements Runnable, EventListener {
 		if (deviceType != -1)
 			return deviceType;
 		String type;
-		if (((MIDlet) midlet).getAppProperty("Dev-Type") == null) {
+		if (midlet.getAppProperty("Dev-Type") == null) {
 			type = SyncThread.deviceModel;
 		} else {
-			type = ((MIDlet) midlet).getAppProperty("Dev-Type");
+			type = midlet.getAppProperty("Dev-Type");
 		}
 		if (type.indexOf("Nokia6230") > -1) {
 			deviceType = 2;
@@ -1481,7 +1480,7 @@ public class SessionManager implements Runnable, EventListener {
 
 	public static String getDownloadVariant() {
 		String variant;
-		variant = ((MIDlet) midlet).getAppProperty("Download-Variant");
+		variant = midlet.getAppProperty("Download-Variant");
 		if (variant == null) {
 			variant = "1";
 		}

@@ -298,7 +298,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 
 		if (DeviceInfo.isJpPlatformAtLeast74()) {
 			try {
-				conn = (FileAccessor) ConnectionFactory.openConnection(ConnectionFactory.getDbDir());
+				conn = ConnectionFactory.openConnection(ConnectionFactory.getDbDir());
 			} catch (Exception ex) {
 				SessionManager.getLogger().logError(this, "tryFileAccess()", ex);
 			} finally {
@@ -744,7 +744,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 
 	public void setScreenWithData(FileSelector screen, Object data) {
 		this.currentScreen = screen;
-		((FileSelector)screen).dispatchAction(data, screenId);
+		screen.dispatchAction(data, screenId);
 
 		data = null;
 		System.gc();
@@ -752,7 +752,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 
 	public void setScreen(FileSelector screen) {
 		this.currentScreen = screen;
-		((FileSelector)screen).onCancel();
+		screen.onCancel();
 
 		System.gc();
 	}
@@ -1070,7 +1070,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 	public void setScreenWithHandler(FileSelector screen, Object handler) {
 		setCurrentScreen(screen);
 
-		((FileSelector)screen).applyOptions((ConnectionInfo)handler);
+		screen.applyOptions((ConnectionInfo)handler);
 	}
 
 	private void showMainScreen() {

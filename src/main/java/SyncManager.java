@@ -4,7 +4,6 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 
 public class SyncManager {
     private SessionManager session = SessionManager.getInstance();
@@ -107,7 +106,7 @@ public class SyncManager {
             }
             e = fa.list2();
             root = fa.getUrl();
-            ((Connection) fa).close();
+            fa.close();
             fa = null;
         }
         catch(Exception ex) {
@@ -343,7 +342,7 @@ public class SyncManager {
             }
             e = fa.list2();
             root = fa.getUrl();
-            ((Connection) fa).close();
+            fa.close();
             fa = null;
         }
         catch(Exception ex) {
@@ -602,7 +601,7 @@ public class SyncManager {
                 return;
             }
             fa.delete();
-            ((Connection) fa).close();
+            fa.close();
 
             Long lr = (Long) getRemoteId(item);
             if(lr != null) {
@@ -622,7 +621,7 @@ public class SyncManager {
         }
         finally {
             if(fa != null) {
-                try { ((Connection) fa).close(); } catch(IOException e2) { }
+                try { fa.close(); } catch(IOException e2) { }
                 fa = null;
             }
         }
@@ -665,7 +664,7 @@ public class SyncManager {
      * @return the CogProviderData for the item.
      */
     public static CogProviderData loadAccount(final long accountId) {
-        CogObject cache = (CogObject)SessionManager.getInstance().getObject(1537L, accountId);
+        CogObject cache = SessionManager.getInstance().getObject(1537L, accountId);
         if(cache != null) {
             return new CogProviderData(cache);
         }
@@ -741,7 +740,7 @@ public class SyncManager {
             if(f != -1) {
                 long linkId = Long.parseLong(addr[f + 1].substring(4));
                 // check if the link exists: try to retrieve it
-                CogObject cache = (CogObject)session.getObject(115L, linkId);
+                CogObject cache = session.getObject(115L, linkId);
                 if(cache != null) {
                     ir = new ItemRecord(cache);
                 }

@@ -5,7 +5,6 @@ import java.io.OutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.media.MediaException;
 
 /**
@@ -642,7 +641,7 @@ public class SyncThread extends Thread {
       }
       if (fa != null) {
         try {
-          ((Connection) fa).close();
+          fa.close();
         }
         catch (Exception ex2) {}
         fa = null;
@@ -862,7 +861,7 @@ public class SyncThread extends Thread {
     }
     if (httpConnection != null) {
       try {
-        ((Connection) httpConnection).close();
+        httpConnection.close();
       }
       catch (Exception ex) {
       }
@@ -1147,7 +1146,7 @@ public class SyncThread extends Thread {
     finally {
       if (fs != null) {
         try {
-          ((Connection) fs).close();
+          fs.close();
         }
         catch (Exception ex) {
           logger.logError(this, "readFilePDU():close", ex);
@@ -1260,7 +1259,7 @@ public class SyncThread extends Thread {
         try {
           FileCacheUtil.deleteCacheEntry(g.getPath() + g.getName());
           if (fs != null) {
-            ((Connection) fs).close();
+            fs.close();
           }
           fs = (FileAccessor) ConnectionFactory.openConnection(g.getPath() +
               name, 3);
@@ -1323,7 +1322,7 @@ public class SyncThread extends Thread {
       }
       if (fs != null) {
         try {
-          ((Connection) fs).close();
+          fs.close();
         }
         catch (Exception ex1) {}
         fs = null;
