@@ -13,14 +13,14 @@ public class DeviceInfo
     private static int keyState = -1;
 
     // Font handles
-    private static Font smallPlainFont = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
-    private static Font smallBoldFont = Font.getFont(Font.FACE_SYSTEM, 1, Font.SIZE_SMALL);
-    private static Font smallItalicFont = Font.getFont(Font.FACE_SYSTEM, 2, Font.SIZE_SMALL);
-    private static Font mediumPlainFont = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_MEDIUM);
-    private static Font mediumBoldFont = Font.getFont(Font.FACE_SYSTEM, 1, Font.SIZE_MEDIUM);
-    private static Font mediumItalicFont = Font.getFont(Font.FACE_SYSTEM, 2, Font.SIZE_MEDIUM);
-    private static Font systemBoldLargeFont = Font.getFont(Font.FACE_PROPORTIONAL, 1, Font.SIZE_LARGE);
-    private static Font systemPlainLargeFont = Font.getFont(Font.FACE_PROPORTIONAL, 0, Font.SIZE_LARGE);
+    private static Font smallPlainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    private static Font smallBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    private static Font smallItalicFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL);
+    private static Font mediumPlainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    private static Font mediumBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    private static Font mediumItalicFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_MEDIUM);
+    private static Font systemBoldLargeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    private static Font systemPlainLargeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 
     public static Boolean jpPlatformFlag;
 
@@ -355,7 +355,7 @@ public class DeviceInfo
     }
 
     public static boolean isDigitKey(int key) {
-        return key >= 49 && key <= 57; // '1' to '9'
+        return key >= Canvas.KEY_NUM1 && key <= Canvas.KEY_NUM9;
     }
 
     public static boolean isStartupMode() {

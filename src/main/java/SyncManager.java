@@ -4,6 +4,8 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
+
 
 public class SyncManager {
     private SessionManager session = SessionManager.getInstance();
@@ -100,7 +102,7 @@ public class SyncManager {
         String root;
 
         try {
-            fa = (FileAccessor) ConnectionFactory.openConnection(path, 1);
+            fa = (FileAccessor) ConnectionFactory.openConnection(path, Connector.READ);
             if(!fa.exists()) {
                 return info;
             }
@@ -336,7 +338,7 @@ public class SyncManager {
 
         try {
             // root url
-            fa = (FileAccessor)ConnectionFactory.openConnection(path, 1);
+            fa = (FileAccessor)ConnectionFactory.openConnection(path, Connector.READ);
             if((fa == null) || (!fa.exists())) {
                 return;
             }

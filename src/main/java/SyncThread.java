@@ -5,6 +5,8 @@ import java.io.OutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 import javax.microedition.media.MediaException;
 
 /**
@@ -483,7 +485,7 @@ public class SyncThread extends Thread {
       if (httpConnection == null) {
         throw new Exception("Error opening connection.");
       }
-      if (httpConnection.getResponseCode() != 200) {
+      if (httpConnection.getResponseCode() != HttpConnection.HTTP_OK) {
         logger.log(1,
                    "Error Code: " + httpConnection.getResponseCode() +
                    "\nError Message: " + httpConnection.getResponseMessage());
@@ -531,7 +533,7 @@ public class SyncThread extends Thread {
       try {
         fa = (FileAccessor) ConnectionFactory.openConnection(
             p.getProperties().getPath() +
-            p.getProperties().getName(), 1);
+            p.getProperties().getName(), Connector.READ);
       }
       catch (Exception ex) {
         throw new MediaException();
@@ -802,7 +804,7 @@ public class SyncThread extends Thread {
       url.append(urlContent);
       url.append(fileUrl);
 
-      this.httpConnection = (ResponseConnection) ConnectionFactory.openConnection(url.toString(), 3, true);
+      this.httpConnection = (ResponseConnection) ConnectionFactory.openConnection(url.toString(), Connector.READ_WRITE, true);
       SessionManager.getLogger().log(3,
               "Opening connection:" + url);
 
@@ -879,7 +881,7 @@ public class SyncThread extends Thread {
       if (httpConnection == null) {
         throw new Exception("Error opening connection.");
       }
-      if (httpConnection.getResponseCode() != 200) {
+      if (httpConnection.getResponseCode() != HttpConnection.HTTP_OK) {
         logger.log(1,
                       "Error Code: " + httpConnection.getResponseCode() +
                       "\nError Message: " + httpConnection.getResponseMessage());
@@ -1130,7 +1132,7 @@ public class SyncThread extends Thread {
     FileAccessor fs = null;
     try {
       fs = (FileAccessor) ConnectionFactory.openConnection(g.getPath() +
-          g.getName(), 1);
+          g.getName(), Connector.READ);
       if (fs.exists()) { // the file is already stored locally
         listener.onStatus(2, p.getObjectId(),
                              p.getProperties().getId(),
@@ -1191,7 +1193,7 @@ public class SyncThread extends Thread {
       if (httpConnection == null) {
         throw new Exception("Error opening connection.");
       }
-      if (httpConnection.getResponseCode() != 200) {
+      if (httpConnection.getResponseCode() != HttpConnection.HTTP_OK) {
         logger.log(1,
                       "Error Code: " + httpConnection.getResponseCode() +
                       "\nError Message: " + httpConnection.getResponseMessage());
@@ -1262,7 +1264,7 @@ public class SyncThread extends Thread {
             fs.close();
           }
           fs = (FileAccessor) ConnectionFactory.openConnection(g.getPath() +
-              name, 3);
+              name, Connector.READ_WRITE);
           fs.rename(g.getName());
           fs.setHidden(true);
         }
