@@ -14,8 +14,7 @@ class HourlyCheckTask extends TimerTask {
 			int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 			String hourText = String.valueOf(hour == 0 ? 24 : hour); // the list holds whole hours 4..24
 			int idx = ("," + times + ",").indexOf("," + hourText + ",");
-			boolean timeForCheck = idx != -1;
-			if (timeForCheck) {
+			if (idx != -1) {
 				ShoZu.getEngine(host).enqueue(new DataEvent(7, null));
 			}
 		}

@@ -166,7 +166,6 @@ public class HttpConnectionWrapper implements ResponseConnection {
 	}
 
 	private String readLine() throws IOException {
-		int count = 0;
 		StringBuffer readLn = new StringBuffer();
 		int temp = -1;
 		while ((temp = inputStream.read()) != -1) {

@@ -42,7 +42,6 @@ public class Logger2
   private void write(StringBuffer buf)
   {
     System.out.println(buf.toString());
-    DataOutputStream tmp   = null;
   }
 
   public synchronized void log(int level,

@@ -37,8 +37,7 @@ public class MoreInfoRequest extends ListItem implements Runnable
 
             if (epr.updateLayout())
             {
-                int entryIndex = args.length - 1;
-                args[entryIndex] = email;
+                args[args.length - 1] = email;
                 parent.onResult(this.flags, this.owner.getTotalSize(), 5L, args);
                 epr.setOkLabel("ok");
                 epr.setCancelLabel(null);
