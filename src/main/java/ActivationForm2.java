@@ -88,7 +88,7 @@ public class ActivationForm2
 			
 			if (!deactivated && cancellable) {
 				session.enqueue(new DataEvent(7, null));
-				timer.schedule(new RefreshTask2(this), 300000); // 5 minutes
+				timer.schedule(new ResendTask(this), 300000); // 5 minutes
 
 			}
 		}
@@ -160,7 +160,7 @@ public class ActivationForm2
 			showPreActivation();
 			cancellable = true;
 			timer = new Timer();
-			timer.schedule(new RefreshTask2(this), 300000); // 5 minutes
+			timer.schedule(new ResendTask(this), 300000); // 5 minutes
 			session.start();
 		}
 		else if (command == retryCommand) {

@@ -44,7 +44,7 @@ public class AddMoreProvidersScreen extends GridList implements EventListener2, 
 	 */
 	public void atRowStart() {
 		setStatus(ListScreen.PLEASE_WAIT_SAVE, true);
-		SessionManager.getBackgroundTimer().schedule(new GameTimerTask(this), 0L);
+		SessionManager.getBackgroundTimer().schedule(new ProviderLoadTask(this), 0L);
 	}
 
 	/**
@@ -156,12 +156,12 @@ public class AddMoreProvidersScreen extends GridList implements EventListener2, 
 		super.returnToCallingScreen();
 	}
 
-	/** The command that opens the selected group (GameTimerTask sets it on the select key). */
+	/** The command that opens the selected group (ProviderLoadTask sets it on the select key). */
 	static Command getViewCommand(AddMoreProvidersScreen screen) {
 		return screen.viewCommand;
 	}
 
-	/** Loads the rows of the given screen (run by GameTimerTask). */
+	/** Loads the rows of the given screen (run by ProviderLoadTask). */
 	static void loadFrom(AddMoreProvidersScreen screen) {
 		screen.loadItems();
 	}

@@ -968,7 +968,7 @@ public class FileSelector extends GridList
             case 721:
                 if (data != null) {
                     SessionManager.getBackgroundTimer().schedule(
-                            new PollTask2(this), 1000);
+                            new DelayedReturnTask(this), 1000);
                 } else {
                     returnToCallingScreen();
                 }

@@ -230,7 +230,7 @@ public class SessionManager implements Runnable, EventListener {
 							// Delayed request: schedule it after the given pause
 							sent = true;
 							final Long pt = (Long) event.getEventObject();
-							getTimer().schedule(new ReportTimerTask(), pt.longValue());
+							getTimer().schedule(new ReconnectTask(), pt.longValue());
 						}
 						break;
 

@@ -91,7 +91,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 		setStatus(ListScreen.PLEASE_WAIT_SAVE, true);
 	
 		dataStore.addListener(this);
-		SessionManager.getBackgroundTimer().schedule(new KeepAliveTask(this), 0);
+		SessionManager.getBackgroundTimer().schedule(new SubscriptionLoadTask(this), 0);
 	}
 
 	public void atRowEnd() {

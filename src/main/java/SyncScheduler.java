@@ -249,7 +249,7 @@ public class SyncScheduler extends MediaListItem {
     	
     	if( shrinking ) {
     		animHeight = limit;
-    		MainCanvas.getDisplay().callSerially( new RepaintTask2( this ) );
+    		MainCanvas.getDisplay().callSerially( new ListRepainter( this ) );
     	}
     }
 

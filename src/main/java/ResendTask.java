@@ -1,9 +1,9 @@
 import java.util.TimerTask;
 
-class RefreshTask2 extends TimerTask {
+class ResendTask extends TimerTask {
     private final ActivationForm2 activationForm;
 
-    RefreshTask2(ActivationForm2 activationForm) {
+    ResendTask(ActivationForm2 activationForm) {
 	    this.activationForm = activationForm;
     }
 

@@ -1,10 +1,10 @@
 import java.util.TimerTask;
 
-class GameTimerTask extends TimerTask
+class ProviderLoadTask extends TimerTask
 {
 	private final AddMoreProvidersScreen screen;
 
-	GameTimerTask(AddMoreProvidersScreen screen)
+	ProviderLoadTask(AddMoreProvidersScreen screen)
 	{
 		this.screen = screen;
 	}

@@ -1,10 +1,10 @@
 import java.util.TimerTask;
 
-class PollTask2 extends TimerTask{
+class DelayedReturnTask extends TimerTask{
 	
 	private final FileSelector r;
 	
-	PollTask2(final FileSelector r)
+	DelayedReturnTask(final FileSelector r)
 	{
 		this.r = r;
 	}

@@ -1,8 +1,8 @@
-class RepaintTask2 implements Runnable {
+class ListRepainter implements Runnable {
 
     private final SyncScheduler screen;
 
-    RepaintTask2(SyncScheduler s) {
+    ListRepainter(SyncScheduler s) {
         this.screen = s;
     }
 

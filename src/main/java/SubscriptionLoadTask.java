@@ -1,10 +1,10 @@
 import java.util.TimerTask;
 
-class KeepAliveTask extends TimerTask{
+class SubscriptionLoadTask extends TimerTask{
 	
 	private final SubscriptionListScreen r;
 	
-	KeepAliveTask(final SubscriptionListScreen r)
+	SubscriptionLoadTask(final SubscriptionListScreen r)
 	{
 		this.r = r;
 	}

@@ -1,6 +1,6 @@
 import java.util.TimerTask;
 
-class ReportTimerTask extends TimerTask {
+class ReconnectTask extends TimerTask {
 
     public void run() {
         SessionManager.getInstance().reconnect();
