@@ -2,14 +2,14 @@ import java.util.TimerTask;
 
 class DelayedReturnTask extends TimerTask{
 	
-	private final FileSelector r;
+	private final FileSelector screen;
 	
-	DelayedReturnTask(final FileSelector r)
+	DelayedReturnTask(final FileSelector screen)
 	{
-		this.r = r;
+		this.screen = screen;
 	}
 	public void run()
 	{
-		r.returnToCallingScreen();
+		screen.returnToCallingScreen();
 	}
 }

@@ -2,15 +2,15 @@ import java.util.TimerTask;
 
 class SubscriptionLoadTask extends TimerTask{
 	
-	private final SubscriptionListScreen r;
+	private final SubscriptionListScreen screen;
 	
-	SubscriptionLoadTask(final SubscriptionListScreen r)
+	SubscriptionLoadTask(final SubscriptionListScreen screen)
 	{
-		this.r = r;
+		this.screen = screen;
 	}
 	public void run()
 	{
-		SubscriptionListScreen.startLoading(this.r);
-		r.display2.enqueue(new MediaEntry(null, -8));
+		SubscriptionListScreen.startLoading(this.screen);
+		screen.display2.enqueue(new MediaEntry(null, -8));
 	}
 }
