@@ -50,55 +50,55 @@ public class NotificationTracker implements EventListener2
         return addLink;
     }
     
-    private boolean markSeen(final long l) {
-        final Long n = new Long(l);
-        final boolean contains = this.seenIds.contains(n);
+    private boolean markSeen(final long recordId) {
+        final Long id = new Long(recordId);
+        final boolean contains = this.seenIds.contains(id);
         if (!contains) {
-            this.seenIds.addElement(n);
+            this.seenIds.addElement(id);
         }
         return contains;
     }
     
-    private boolean addLink(final long l, final long n) {
-        boolean b = false;
-        final Long n2 = new Long(l);
-        final Long value = new Long(n);
-        Vector<Long> value2 = (Vector<Long>)this.linkedByKey.get(n2);
-        if (value2 == null) {
-            value2 = new Vector<Long>();
-            value2.addElement(value);
-            this.linkedByKey.put(n2, value2);
-            b = true;
+    private boolean addLink(final long channelItemId, final long mediaItemId) {
+        boolean firstLink = false;
+        final Long key = new Long(channelItemId);
+        final Long value = new Long(mediaItemId);
+        Vector<Long> links = (Vector<Long>)this.linkedByKey.get(key);
+        if (links == null) {
+            links = new Vector<Long>();
+            links.addElement(value);
+            this.linkedByKey.put(key, links);
+            firstLink = true;
         }
-        else if (!value2.contains(value)) {
-            value2.addElement(value);
+        else if (!links.contains(value)) {
+            links.addElement(value);
         }
-        return b;
+        return firstLink;
     }
     
     public synchronized void scan(final CogObject[] array) {
-        final CogObject[] m = this.app.getObjects(1384L);
+        final CogObject[] channelItems = this.app.getObjects(1384L);
         for (int i = 0; i < array.length; ++i) {
             final MediaItem mediaItem = new MediaItem(array[i]);
             if (!this.markSeen(mediaItem.getRecordId())) {
-                this.processRecords(m, mediaItem);
+                this.processRecords(channelItems, mediaItem);
             }
         }
     }
     
     public synchronized boolean removeLink(final CogObject cogObject) {
-        boolean b = false;
-        final Long n = new Long(cogObject.getObjectId());
+        boolean lastLink = false;
+        final Long id = new Long(cogObject.getObjectId());
         final Enumeration<Long> keys = this.linkedByKey.keys();
         while (keys.hasMoreElements()) {
-            final Long n2 = keys.nextElement();
-            final Vector<Long> value = (Vector<Long>)this.linkedByKey.get(n2);
-            if (value.removeElement(n) && value.size() == 0) {
-                this.linkedByKey.remove(n2);
-                b = true;
+            final Long key = keys.nextElement();
+            final Vector<Long> links = (Vector<Long>)this.linkedByKey.get(key);
+            if (links.removeElement(id) && links.size() == 0) {
+                this.linkedByKey.remove(key);
+                lastLink = true;
             }
         }
-        return b;
+        return lastLink;
     }
     
     public synchronized Hashtable snapshot() {
@@ -117,14 +117,14 @@ public class NotificationTracker implements EventListener2
     }
     
     @Override
-    public void onEvent2(final int n, final Object o) {
+    public void onEvent2(final int type, final Object param) {
     }
     
     @Override
-    public void onEvent(final int n, final Object o, final Object o2) {
-        if (n == 6) {
-            if (o2 != null) {
-                final CogObject cogObject = (CogObject)o2;
+    public void onEvent(final int type, final Object param, final Object data) {
+        if (type == 6) {
+            if (data != null) {
+                final CogObject cogObject = (CogObject)data;
                 if (cogObject.getClassId() == 1383L) {
                     synchronized (this) {
                         final MediaItem mediaItem = new MediaItem(cogObject);
@@ -140,8 +140,8 @@ public class NotificationTracker implements EventListener2
                 }
             }
         }
-        else if (n == 8 && o2 != null) {
-            final CogObject cogObject2 = (CogObject)o2;
+        else if (type == 8 && data != null) {
+            final CogObject cogObject2 = (CogObject)data;
             if (cogObject2.getClassId() == 1383L) {
                 synchronized (this) {
                     if (this.removeLink(cogObject2)) {
