@@ -27,7 +27,7 @@ public abstract class CogMIDlet extends MIDlet {
 	/**
 	 * Called when the server no longer supports this client version.
 	 */
-	public abstract void initialize();
+	public abstract void upgradeRequired();
 
 	/**
 	 * Called when the account was deactivated.

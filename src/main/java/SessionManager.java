@@ -1731,7 +1731,7 @@ public class SessionManager implements Runnable, EventListener {
 
 		case 129:
 			logger.log(3, "Client app version incompatible with server");
-			midlet.initialize();
+			midlet.upgradeRequired();
 			resetSession();
 			if (isSuspended())
 				resume();

@@ -812,7 +812,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 		MainCanvas.getInstance().setScreen(alertScreen);
 	}
 
-	public void initialize() {
+	public void upgradeRequired() {
 		alertScreen.setup(null, null, MarkupScreen.emptyText, "You must upgrade the PhotoPost application on your phone, as the current version is no longer supported. See the PhotoPost \"Transfer status\" view for more details.", null, null, false);
 
 		alertScreen.setSending(true);
