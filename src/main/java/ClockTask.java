@@ -39,7 +39,7 @@ public class ClockTask extends TimerTask {
 		try {
 			MainCanvas.getInstance().repaint();
 		} catch (Throwable e) {
-			Logger2.getInstance().log(3, e.toString());
+			UiLogger.getInstance().log(3, e.toString());
 		}
 	}
 }

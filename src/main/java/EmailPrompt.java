@@ -46,7 +46,7 @@ public class EmailPrompt extends ItemListScreen {
 		try {
 			wait();
 		} catch (InterruptedException e) {
-			Logger2.getInstance().logError(this, "askEmail()", e);
+			UiLogger.getInstance().logError(this, "askEmail()", e);
 		}
 	}
 

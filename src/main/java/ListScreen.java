@@ -150,7 +150,7 @@ public abstract class ListScreen implements Screen, Runnable, CommandHandler2 {
                 drawMessage(g);
                 g.setClip(0, 0, getDisplayWidth(), getDisplayHeight());
             } catch (Throwable e) {
-                Logger2.getInstance().logError(this, "paint", e);
+                UiLogger.getInstance().logError(this, "paint", e);
             }
         }
     }
@@ -370,7 +370,7 @@ public abstract class ListScreen implements Screen, Runnable, CommandHandler2 {
         } catch (OutOfMemoryError e) {
             System.gc();
         } catch (Throwable t) {
-            Logger2.getInstance().log(3, t.toString());
+            UiLogger.getInstance().log(3, t.toString());
             if (t instanceof Exception) {
                 ((Exception) t).printStackTrace();
             }
@@ -576,7 +576,7 @@ public abstract class ListScreen implements Screen, Runnable, CommandHandler2 {
         } catch (OutOfMemoryError e) {
             System.gc();
         } catch (Throwable t) {
-            Logger2.getInstance().log(3, t.toString());
+            UiLogger.getInstance().log(3, t.toString());
         }
     }
 
@@ -763,7 +763,7 @@ public abstract class ListScreen implements Screen, Runnable, CommandHandler2 {
         if (getParentScreen() != null) {
             MainCanvas.getInstance().setScreen(getParentScreen());
         } else {
-            Logger2.getInstance().log(3, "callingScreen is null");
+            UiLogger.getInstance().log(3, "callingScreen is null");
         }
     }
 

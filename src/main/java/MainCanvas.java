@@ -108,7 +108,7 @@ public class MainCanvas
       System.gc();
     } catch (Throwable t)
     {
-      Logger2.getInstance().log(3, t.toString());
+      UiLogger.getInstance().log(3, t.toString());
     }
   }
 
@@ -122,7 +122,7 @@ public class MainCanvas
       System.gc();
     } catch (Throwable t)
     {
-      Logger2.getInstance().log(3, t.toString());
+      UiLogger.getInstance().log(3, t.toString());
     }
   }
 
@@ -151,7 +151,7 @@ public class MainCanvas
         System.gc();
       } catch (Throwable t)
       {
-        Logger2.getInstance().log(3, t.toString());
+        UiLogger.getInstance().log(3, t.toString());
       }
     }
   }

@@ -158,7 +158,7 @@ public class MediaPlayerItem extends UiItem
 				if (owner != null) {
 					int videoWidth = Math.min(owner.getInnerWidth(), videoControl.getDisplayWidth());
 					int videoHeight = Math.min(getHeight2(), videoControl.getDisplayHeight());
-					Logger2.getInstance().log(3,
+					UiLogger.getInstance().log(3,
 							"videoWidth: " +videoWidth +" - videoHeight: " +videoHeight);
 					videoControl.setDisplaySize(videoWidth, videoHeight);
 					setFlags(3);

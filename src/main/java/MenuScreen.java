@@ -170,14 +170,14 @@ public class MenuScreen extends GridList
 			}
 		}
 		catch(Exception e) {
-			Logger2.getInstance().log(3, e.toString());
+			UiLogger.getInstance().log(3, e.toString());
 			e.printStackTrace();
 		}
 		catch (OutOfMemoryError oome) {
 			System.gc();
 		}
 		catch (Throwable t) {
-			Logger2.getInstance().log(3, t.toString());
+			UiLogger.getInstance().log(3, t.toString());
 		}
 	}
 

@@ -18,7 +18,7 @@ class PlayerProgressTask extends TimerTask {
         } catch (OutOfMemoryError e) {
             System.gc();
         } catch (Throwable other) {
-            Logger2.getInstance().log(3, other.toString());
+            UiLogger.getInstance().log(3, other.toString());
         }
     }
 

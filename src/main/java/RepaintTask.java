@@ -18,7 +18,7 @@ class RepaintTask extends TimerTask {
             System.gc();
         }
         catch (Throwable e) {
-            Logger2.getInstance().log(3, e.toString());
+            UiLogger.getInstance().log(3, e.toString());
         }
     }
 }

@@ -1,24 +1,24 @@
 import java.io.DataOutputStream;
 import java.util.Date;
 
-public class Logger2
+public class UiLogger
 {
   FileAccessor sink = null;
   DataOutputStream output = null;
   
-  private static Logger2 instance;
+  private static UiLogger instance;
   
   public static int logMask = 8;
 
-  private Logger2()
+  private UiLogger()
   {
   }
   
-  public static Logger2 getInstance()
+  public static UiLogger getInstance()
   {
     if(instance == null)
     {
-      instance = new Logger2();
+      instance = new UiLogger();
     }
     return instance;
   }
