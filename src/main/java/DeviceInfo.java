@@ -151,10 +151,6 @@ public class DeviceInfo
         return new Command(localize("select"), Command.ITEM, 1);
     }
 
-    public static Command createAcceptCommand(String label) {
-        return createPositiveCommand(label);
-    }
-
     public static Command createYesCommand() {
         return createPositiveCommand("yes");
     }

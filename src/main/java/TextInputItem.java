@@ -13,7 +13,7 @@ public class TextInputItem extends UiItem implements CommandHandler, CommandList
 
 	private Command backCommand = DeviceInfo.createBackCommandFor("back");
 
-	private Command acceptCommand = DeviceInfo.createAcceptCommand("edit");
+	private Command acceptCommand = DeviceInfo.createPositiveCommand("edit");
 
 	private boolean passwordMode;
 

@@ -7,7 +7,7 @@ public class ToggleItem extends UiItem {
   private boolean checked = false;
   // 0: square check box, 1: round radio button
   private int mode = 0;
-  private static Command changeCommand = DeviceInfo.createAcceptCommand("change");
+  private static Command changeCommand = DeviceInfo.createPositiveCommand("change");
   private int boxSize;
   private Command savedDefaultCommand = null;
   private Command savedOtherCommand = null;
