@@ -17,7 +17,7 @@ public class PduMessage extends Placeholder3 {
     private long reasonCode = -1;
     private long seqId = -1;
     private int pduType;
-    // Key bytes sent in the "head" element (placeholder value)
+    // Key bytes sent in the "head" element
     private final static byte[] headKey = new byte[] { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
             0x00, 0x00, 0x00 };
     private XmlDocument codec;
