@@ -72,7 +72,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 
 	private boolean pendingAction = false;
 
-	private long sessionId;
+	private long accountId;
 
 	private boolean primaryVideo;
 
@@ -253,7 +253,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 
 		if (entry != null) {
 			if (SyncManager.hasUpdates(engine)) {
-				sessionId = entry.getRecordId();
+				accountId = entry.getRecordId();
 				primaryVideo = entry.isPrimaryVideo();
 				primaryImage = entry.isPrimaryImage();
 
@@ -261,7 +261,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 			} else {
 				if (copyEntry != null) {
 					if (SyncManager.hasUpdatesForced(engine)) {
-						sessionId = copyEntry.getRecordId();
+						accountId = copyEntry.getRecordId();
 						primaryVideo = copyEntry.isPrimaryVideo();
 						primaryImage = copyEntry.isPrimaryImage();
 
@@ -272,7 +272,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 		} else {
 			if (copyEntry != null) {
 				if (SyncManager.hasUpdatesForced(engine)) {
-					sessionId = copyEntry.getRecordId();
+					accountId = copyEntry.getRecordId();
 
 					primaryVideo = copyEntry.isPrimaryVideo();
 					primaryImage = copyEntry.isPrimaryImage();
@@ -618,7 +618,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 		case 5:
 			if (currentScreen != null && (currentScreen instanceof FileSelector) && (((FileSelector)currentScreen).isSendOnly())) {
 				currentScreen = null;
-				currentScreen = new FileSelector(sessionId, primaryVideo, primaryImage, true);
+				currentScreen = new FileSelector(accountId, primaryVideo, primaryImage, true);
 
 				if (!forceUiUpdate) {
 					MainCanvas.getInstance().setScreen(currentScreen);
@@ -654,7 +654,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 			workerThread = null;
 
 			if (pendingAction) {
-				currentScreen = new FileSelector(sessionId, primaryVideo, primaryImage, true);
+				currentScreen = new FileSelector(accountId, primaryVideo, primaryImage, true);
 				pendingAction = false;
 
 				if (!forceUiUpdate) {
@@ -668,7 +668,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 				engine.suspend();
 			}
 			
-			currentScreen = new FileSelector(sessionId, primaryVideo, primaryImage, true);
+			currentScreen = new FileSelector(accountId, primaryVideo, primaryImage, true);
 
 			if (!forceUiUpdate) {
 				MainCanvas.getInstance().setScreen(currentScreen);
@@ -695,7 +695,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 		case 20:
 			workerThread = null;
 
-			currentScreen = new FileSelector(sessionId, primaryVideo, primaryImage, true);
+			currentScreen = new FileSelector(accountId, primaryVideo, primaryImage, true);
 			pendingAction = false;
 
 			if (!forceUiUpdate) {
