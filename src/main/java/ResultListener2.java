@@ -1,4 +1,4 @@
 public interface ResultListener2 {
 
-    void onResult(long id, long query, long objectId, String[] categories);
+    void onResult(long flags, long id, long actionType, String[] args);
 }
