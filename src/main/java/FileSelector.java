@@ -655,7 +655,7 @@ public class FileSelector extends GridList
                             return;
                         }
                     }
-                    size = SyncManager.checkSizeLimit(getSelectedItems(),
+                    size = SyncManager.totalSize(getSelectedItems(),
                             (MediaListItem) getSelectedItem());
                     if (size > uploadWarn && !acknowledged) {
                         if (selected > 1) {

@@ -885,7 +885,7 @@ public class SyncManager {
      * @param single a single media item (if the items parameter is null or of length 0), can be null as well.
      * @return the sum of the file sizes of all items, cast to int.
      */
-    public static int checkSizeLimit(final MediaListItem[] items, final MediaListItem single) {
+    public static int totalSize(final MediaListItem[] items, final MediaListItem single) {
         int chk = 0;
         if((items != null) && (items.length > 0)) {
             for(int i = 0; i < items.length; ++i) {
