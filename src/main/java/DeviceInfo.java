@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
-import javax.microedition.midlet.MIDlet;
 
 public class DeviceInfo
 {
@@ -14,14 +13,14 @@ public class DeviceInfo
     private static int keyState = -1;
 
     // Font handles
-    private static Font smallPlainFont = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
-    private static Font smallBoldFont = Font.getFont(Font.FACE_SYSTEM, 1, Font.SIZE_SMALL);
-    private static Font smallItalicFont = Font.getFont(Font.FACE_SYSTEM, 2, Font.SIZE_SMALL);
-    private static Font mediumPlainFont = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_MEDIUM);
-    private static Font mediumBoldFont = Font.getFont(Font.FACE_SYSTEM, 1, Font.SIZE_MEDIUM);
-    private static Font mediumItalicFont = Font.getFont(Font.FACE_SYSTEM, 2, Font.SIZE_MEDIUM);
-    private static Font systemBoldLargeFont = Font.getFont(Font.FACE_PROPORTIONAL, 1, Font.SIZE_LARGE);
-    private static Font systemPlainLargeFont = Font.getFont(Font.FACE_PROPORTIONAL, 0, Font.SIZE_LARGE);
+    private static Font smallPlainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    private static Font smallBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    private static Font smallItalicFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL);
+    private static Font mediumPlainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    private static Font mediumBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    private static Font mediumItalicFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_MEDIUM);
+    private static Font systemBoldLargeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    private static Font systemPlainLargeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 
     public static Boolean jpPlatformFlag;
 
@@ -124,7 +123,7 @@ public class DeviceInfo
     public static boolean hasSeKeyLayout() {
         try {
             try {
-                String prop = ((MIDlet) ShoZu.getInstance()).getAppProperty("hasSEKeyLayout");
+                String prop = ShoZu.getInstance().getAppProperty("hasSEKeyLayout");
                 if (prop != null && prop.equals("true")) {
                     System.out.println("Device: hasSEkeylayout defined");
                     return true;
@@ -150,10 +149,6 @@ public class DeviceInfo
 
     public static Command createSelectCommand() {
         return new Command(localize("select"), Command.ITEM, 1);
-    }
-
-    public static Command createAcceptCommand(String label) {
-        return createPositiveCommand(label);
     }
 
     public static Command createYesCommand() {
@@ -356,7 +351,7 @@ public class DeviceInfo
     }
 
     public static boolean isDigitKey(int key) {
-        return key >= 49 && key <= 57; // '1' to '9'
+        return key >= Canvas.KEY_NUM1 && key <= Canvas.KEY_NUM9;
     }
 
     public static boolean isStartupMode() {
@@ -384,9 +379,9 @@ public class DeviceInfo
 
     public static boolean isFireKey(int key) {
         if (!hasSeKeyLayout()) {
-            return ((Canvas) MainCanvas.getInstance()).getGameAction(key) == Canvas.FIRE;
+            return MainCanvas.getInstance().getGameAction(key) == Canvas.FIRE;
         }
-        return ((Canvas) MainCanvas.getInstance()).getGameAction(key) == Canvas.FIRE
+        return MainCanvas.getInstance().getGameAction(key) == Canvas.FIRE
             || key == -6;
     }
 

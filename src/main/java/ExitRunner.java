@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 class ExitRunner implements Runnable {
 
     private final ShoZu app;
@@ -9,7 +7,7 @@ class ExitRunner implements Runnable {
     }
 
     public void run() {
-        ShoZu.shutdownFor(app);
-        ((MIDlet) app).notifyDestroyed();
+        app.cleanUp();
+        app.notifyDestroyed();
     }
 }

@@ -655,7 +655,7 @@ public class FileSelector extends GridList
                             return;
                         }
                     }
-                    size = SyncManager.checkSizeLimit(getSelectedItems(),
+                    size = SyncManager.totalSize(getSelectedItems(),
                             (MediaListItem) getSelectedItem());
                     if (size > uploadWarn && !acknowledged) {
                         if (selected > 1) {
@@ -968,7 +968,7 @@ public class FileSelector extends GridList
             case 721:
                 if (data != null) {
                     SessionManager.getBackgroundTimer().schedule(
-                            new PollTask2(this), 1000);
+                            new DelayedReturnTask(this), 1000);
                 } else {
                     returnToCallingScreen();
                 }

@@ -9,14 +9,13 @@ import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.SocketConnection;
-import javax.microedition.midlet.MIDlet;
 
 public class HttpConnectionWrapper implements ResponseConnection {
 	Connection connection = null;
 
 	private String url = null;
 	private int port = 80;
-	private int timeout = 0;
+	private int mode = 0;
 	private boolean responseRead = false;
 	private int responseCode = 0;
 	private int contentLength = 0;
@@ -30,10 +29,10 @@ public class HttpConnectionWrapper implements ResponseConnection {
 	private boolean useProxy = false;
 	private String proxyHost = null;
 	
-	public HttpConnectionWrapper(String url, int timeout) {
+	public HttpConnectionWrapper(String url, int mode) {
 		this.url = url;
-		this.timeout = timeout;
-		proxyHost = ((MIDlet) ShoZu.getInstance()).getAppProperty("Wap-Proxy");
+		this.mode = mode;
+		proxyHost = ShoZu.getInstance().getAppProperty("Wap-Proxy");
 		useProxy = (proxyHost != null);
 
 	}
@@ -56,7 +55,7 @@ public class HttpConnectionWrapper implements ResponseConnection {
 		this.headers.put(name, value);
 	}
 
-	public int getResponseCode2() throws Exception {
+	public int getResponseCode() throws Exception {
 		if(connection != null)
 		{
 			if (connection instanceof SocketConnection ) {
@@ -77,7 +76,7 @@ public class HttpConnectionWrapper implements ResponseConnection {
 		}
 	}
 
-	public String getResponseMessage2() throws IOException {
+	public String getResponseMessage() throws IOException {
 		if (connection instanceof HttpConnection) {
 			return ((HttpConnection) connection).getResponseMessage();
 		} else {
@@ -85,7 +84,7 @@ public class HttpConnectionWrapper implements ResponseConnection {
 		}
 	}
 
-	public InputStream openInputStream2() throws Exception {
+	public InputStream openInputStream() throws Exception {
 		if(connection == null) openConnection();
 		if (connection instanceof HttpConnection) {
 			inputStream = ((HttpConnection) connection).openInputStream();
@@ -96,7 +95,7 @@ public class HttpConnectionWrapper implements ResponseConnection {
 		return inputStream;
 	}
 
-	public OutputStream openOutputStream2() throws IOException {
+	public OutputStream openOutputStream() throws IOException {
 		if(connection == null) openConnection();
 		if (connection instanceof HttpConnection) {
 			outputStream = ((HttpConnection) connection).openOutputStream();
@@ -104,7 +103,7 @@ public class HttpConnectionWrapper implements ResponseConnection {
 		return outputStream;
 	}
 
-	public long getLength2() {
+	public long getLength() {
 		if(connection != null)
 		{
 			if (connection instanceof SocketConnection) {
@@ -167,7 +166,6 @@ public class HttpConnectionWrapper implements ResponseConnection {
 	}
 
 	private String readLine() throws IOException {
-		int count = 0;
 		StringBuffer readLn = new StringBuffer();
 		int temp = -1;
 		while ((temp = inputStream.read()) != -1) {
@@ -217,7 +215,7 @@ public class HttpConnectionWrapper implements ResponseConnection {
 		} else {
 			SessionManager.getLogger().log(3,
 					"Opening connection:" + url);
-			connection = (HttpConnection) Connector.open(url,
+			connection = Connector.open(url,
 					Connector.READ_WRITE, true);
 			((HttpConnection) connection).setRequestMethod(method);
 			Enumeration hkeys = headers.keys();

@@ -1,4 +1,3 @@
-import javax.microedition.io.Connection;
 import javax.microedition.rms.RecordStoreException;
 
 /**
@@ -62,7 +61,7 @@ public class Logger {
         return string;
     }
 
-    public void close2() {
+    public void close() {
         if (null != stream) {
             try {
                 stream.close();
@@ -72,7 +71,7 @@ public class Logger {
         }
         if (null != con) {
             try {
-                ((Connection) con).close();
+                con.close();
             }
             catch (Exception e) {}
             con = null;

@@ -17,7 +17,7 @@ public class PduMessage extends Placeholder3 {
     private long reasonCode = -1;
     private long seqId = -1;
     private int pduType;
-    // Key bytes sent in the "head" element (placeholder value)
+    // Key bytes sent in the "head" element
     private final static byte[] headKey = new byte[] { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
             0x00, 0x00, 0x00 };
     private XmlDocument codec;
@@ -193,7 +193,7 @@ public class PduMessage extends Placeholder3 {
                 }
             }
 
-            long checksum = codec.getOptions().checksum(codec.serialize(root, true, true));
+            long checksum = codec.getCipher().checksum(codec.serialize(root, true, true));
             root.addChild(new XmlElement("integrity", null, new Long(checksum), null));
             return text = codec.serialize(root, true, true);
         } else {

@@ -9,7 +9,6 @@ import java.util.Timer;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Form;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -61,8 +60,8 @@ public class SessionManager implements Runnable, EventListener {
 		codec = new XmlDocument();
 		listeners = new Vector();
 		progressListeners = new Vector();
-		initSettings();
-		initServerAddresses();
+		initServerAddress();
+		initFileServerAddress();
 		eventQueue = new EventQueue();
 		worker = new Thread(new UiEventDispatcher(this));
 		worker.start();
@@ -104,12 +103,12 @@ public class SessionManager implements Runnable, EventListener {
 			protocol = new PersistentEventQueue(this, false);
 		}
 		if (getState() == 1) {
-			sendSettings2();
-			checkFilePermission2();
+			sendSettings();
+			checkFilePermission();
 		}
 	}
 
-	public void sendSettings2() {
+	public void sendSettings() {
 		logger.log(3, "Send settings");
 		try {
 			String lastMcc = getScratchString(30);
@@ -142,7 +141,7 @@ public class SessionManager implements Runnable, EventListener {
 		}
 	}
 
-	public void checkFilePermission2() {
+	public void checkFilePermission() {
 		logger.log(3, "Check file permissions");
 		if (midlet.hasFilePermission()) {
 			String perms = null;
@@ -217,7 +216,7 @@ public class SessionManager implements Runnable, EventListener {
 						break;
 
 					case 6:
-						if (sent = sendProtocolPing()) {
+						if (sent = sendDeactivate()) {
 							setStatus(2, null);
 						}
 						break;
@@ -231,12 +230,12 @@ public class SessionManager implements Runnable, EventListener {
 							// Delayed request: schedule it after the given pause
 							sent = true;
 							final Long pt = (Long) event.getEventObject();
-							getTimer().schedule(new ReportTimerTask(), pt.longValue());
+							getTimer().schedule(new ReconnectTask(), pt.longValue());
 						}
 						break;
 
 					case 13:
-						sent = session.sendNotification2(event.getEventObject().toString());
+						sent = session.sendNotification(event.getEventObject().toString());
 						break;
 
 					case 12:
@@ -324,15 +323,15 @@ public class SessionManager implements Runnable, EventListener {
 			midlet.logError("upgradewarn");
 		} else {
 			session.setSeqId(defaultDb.getLong(4));
-			loadObjectMetaDataTable2();
-			loadObjectTable2();
-			loadScratchTable2();
+			loadObjectMetaDataTable();
+			loadObjectTable();
+			loadScratchTable();
 		}
 	}
 
 	public static String getAppVersion() {
 		if (appVersion == null) {
-			appVersion = ((MIDlet) midlet).getAppProperty("MIDlet-Version");
+			appVersion = midlet.getAppProperty("MIDlet-Version");
 			if (appVersion == null) {
 				appVersion = "4.0.22";
 			}
@@ -356,7 +355,7 @@ public class SessionManager implements Runnable, EventListener {
 		if (!protocol.isPaused()) {
 			protocol.pause();
 			try {
-				setLongRecordFlags(3, 256L);
+				setLongRecord(3, 256L);
 			} catch (Exception e) {
 				// Ignore
 			}
@@ -371,7 +370,7 @@ public class SessionManager implements Runnable, EventListener {
 		if (protocol.isPaused()) {
 			protocol.resume();
 			try {
-				setLongRecordFlags(3, 1L);
+				setLongRecord(3, 1L);
 			} catch (Exception e) {
 				// Ignore
 			}
@@ -511,7 +510,7 @@ public class SessionManager implements Runnable, EventListener {
 			return defaultDb;
 	}
 
-	private synchronized void setLongRecordFlags(int id, long data) throws Exception {
+	private synchronized void setLongRecord(int id, long data) throws Exception {
 		defaultDb.setLong(id, data);
 	}
 
@@ -520,7 +519,7 @@ public class SessionManager implements Runnable, EventListener {
 	}
 
 	public synchronized void setFlagsRecord(long data) throws Exception {
-		setLongRecordFlags(3, data);
+		setLongRecord(3, data);
 	}
 
 	// Listener methods
@@ -597,7 +596,7 @@ public class SessionManager implements Runnable, EventListener {
 		for (int i = 0; i < len; i++) {
 			obj = (CogObject) items.elementAt(i);
 			if (obj != null && obj.getClassId() == 113L) {
-				item = (ProfileItem) new ProfileItem(obj);
+				item = new ProfileItem(obj);
 				if (item.getRecordId() == contactId)
 					return true;
 			}
@@ -634,7 +633,7 @@ public class SessionManager implements Runnable, EventListener {
 		for (int i = 0; i < len; i++) {
 			obj = (CogObject) items.elementAt(i);
 			if (obj != null && obj.getClassId() == 113L) {
-				item = (ProfileItem) new ProfileItem(obj);
+				item = new ProfileItem(obj);
 				if (item.getAddress().indexOf(String.valueOf(id)) != -1)
 					return true;
 			}
@@ -670,12 +669,12 @@ public class SessionManager implements Runnable, EventListener {
 	}
 
 	public synchronized boolean isFirstEvent(long objId) {
-		return protocol.isFirst2(objId);
+		return protocol.isFirst(objId);
 	}
 
 	// the loop's pops take the engine first, as its other queue changes do: the queue calls back into the engine
 	private synchronized void popEvent(int eventId) {
-		protocol.popIfType(eventId);
+		protocol.popIfFirst(eventId);
 	}
 
 	public synchronized void removeMatchingEvents(long objId, int type) {
@@ -695,7 +694,7 @@ public class SessionManager implements Runnable, EventListener {
 		eventQueue.addLast(event);
 	}
 
-	public void shutdown3() {
+	public void shutdown() {
 		logger.log(0, "Shutdown");
 		session.shutdown();
 		logger.log(0, "protocol.shutDown()");
@@ -704,7 +703,7 @@ public class SessionManager implements Runnable, EventListener {
 		eventQueue.addEmpty();
 		logger.log(0, "eventQueue.waitOnEmptyQueue()");
 		try {
-			eventQueue.waitForItem(30 * 1000);
+			eventQueue.waitOnEmptyQueue(30 * 1000);
 		} catch (InterruptedException ie) {
 		}
 		logger.log(0, "defaultDatabase.close()");
@@ -734,10 +733,10 @@ public class SessionManager implements Runnable, EventListener {
 			timer.cancel();
 			timer = null;
 		}
-		logger.close2();
+		logger.close();
 	}
 
-	private boolean sendProtocolPing() {
+	private boolean sendDeactivate() {
 		session.sendDeactivate();
 		return true;
 	}
@@ -796,12 +795,12 @@ public class SessionManager implements Runnable, EventListener {
 		Long classObj = new Long(object.getClassId());
 		objectClasses.put(classObj, object.toSnapshot());
 		objectTables.put(classObj, new Hashtable());
-		persistObjectMetaDataTable2();
+		persistObjectMetaDataTable();
 	}
 
 	// Load class and object index data
 
-	private void loadObjectMetaDataTable2() {
+	private void loadObjectMetaDataTable() {
 		ByteArrayInputStream is = null;
 		DataInputStream dis = null;
 		byte[] table = null;
@@ -846,7 +845,7 @@ public class SessionManager implements Runnable, EventListener {
 		}
 	}
 
-	private synchronized void persistObjectMetaDataTable2() {
+	private synchronized void persistObjectMetaDataTable() {
 		ByteArrayOutputStream os = null;
 		DataOutputStream dos = null;
 		try {
@@ -998,7 +997,7 @@ public class SessionManager implements Runnable, EventListener {
 		long fileId = 0;
 		try {
 			fileId = defaultDb.getLong(5) + 1;
-			setLongRecordFlags(5, fileId);
+			setLongRecord(5, fileId);
 		} catch (Exception e) {
 			logger.logError(this, "getNextObjectID()", e);
 		}
@@ -1023,7 +1022,7 @@ public class SessionManager implements Runnable, EventListener {
 			byte[] data = xml.getBytes();
 			int record = addRecordTo(dbForClass(classObj), data);
 			table.put(new Long(object.getObjectId()), new Integer(record));
-			persistObjectTable2();
+			persistObjectTable();
 			if (!silent) {
 				setStatus(6, object);
 			}
@@ -1073,7 +1072,7 @@ public class SessionManager implements Runnable, EventListener {
 		try {
 			deleteRecord(dbForClass(classObj), record.intValue());
 			table.remove(objIdObj);
-			persistObjectTable2();
+			persistObjectTable();
 			setStatus(8, object);
 		} catch (Exception e) {
 			logger.logError(this, "deleteObject()", e);
@@ -1105,7 +1104,7 @@ public class SessionManager implements Runnable, EventListener {
 	}
 
 	// OBJECT TABLE - an index table with constant-size records
-	private void loadObjectTable2() {
+	private void loadObjectTable() {
 		byte[] table = null;
 		ByteArrayInputStream is = null;
 		DataInputStream dis = null;
@@ -1154,7 +1153,7 @@ public class SessionManager implements Runnable, EventListener {
 		}
 	}
 
-	private synchronized void persistObjectTable2() {
+	private synchronized void persistObjectTable() {
 		ByteArrayOutputStream os = null;
 		DataOutputStream dos = null;
 		try {
@@ -1206,7 +1205,7 @@ public class SessionManager implements Runnable, EventListener {
 	}
 
 	// SCRATCH TABLE - maps scratch indexes to record ids
-	private void loadScratchTable2() {
+	private void loadScratchTable() {
 		try {
 			byte[] table = defaultDb.getRecord(10);
 			if (table != null && table.length > 0) {
@@ -1245,7 +1244,7 @@ public class SessionManager implements Runnable, EventListener {
 		}
 	}
 
-	private synchronized void persistScratchTable2() {
+	private synchronized void persistScratchTable() {
 		Enumeration first = scratchTable.keys();
 		Enumeration second = scratchTable.elements();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1300,7 +1299,7 @@ public class SessionManager implements Runnable, EventListener {
 	public synchronized void addScratchString(int index, String what) throws Exception {
 		int record = addStringRecord(what);
 		scratchTable.put(new Integer(index), new Integer(record));
-		persistScratchTable2();
+		persistScratchTable();
 	}
 
 	public synchronized void setScratchString(int index, String what) throws Exception {
@@ -1325,7 +1324,7 @@ public class SessionManager implements Runnable, EventListener {
 	public synchronized void addScratchLong(int index, long what) throws Exception {
 		int record = addLongRecord(what);
 		scratchTable.put(new Integer(index), new Integer(record));
-		persistScratchTable2();
+		persistScratchTable();
 	}
 
 	public synchronized void setScratchLong(int index, long what) throws Exception {
@@ -1334,12 +1333,12 @@ public class SessionManager implements Runnable, EventListener {
 		if (val == null) {
 			addScratchLong(index, what);
 		} else {
-			setLongRecordFlags(val.intValue(), what);
+			setLongRecord(val.intValue(), what);
 		}
 	}
 
 	private boolean sendDeleteObject(CogObject object) {
-		session.sendDeleteObject2(object);
+		session.sendDeleteObject(object);
 		if (getState() == 12
 				|| getState() == 2)
 			return false;
@@ -1362,7 +1361,7 @@ public class SessionManager implements Runnable, EventListener {
 	}
 
 	private boolean sendUpdateObject(CogObject updated) {
-		session.sendUpdateObject2(updated);
+		session.sendUpdateObject(updated);
 		if (session.getStatus() == 305) {
 			deleteObject(updated);
 		}
@@ -1374,7 +1373,7 @@ public class SessionManager implements Runnable, EventListener {
 	}
 
 	private boolean sendSettingsChange(SettingData set) {
-		session.sendSettingsChange2(set);
+		session.sendSettingsChange(set);
 		if (getState() == 12
 				|| getState() == 2) {
 			return false;
@@ -1383,7 +1382,7 @@ public class SessionManager implements Runnable, EventListener {
 	}
 
 	private boolean sendObject(CogObject object) {
-		session.sendObject2(object);
+		session.sendObject(object);
 		if (session.getStatus() == 305) {
 			deleteObject(object);
 		}
@@ -1394,14 +1393,14 @@ public class SessionManager implements Runnable, EventListener {
 		return true;
 	}
 
-	private void initSettings() {
-		serverAddress = ((MIDlet) midlet).getAppProperty("Serv-Addr");
+	private void initServerAddress() {
+		serverAddress = midlet.getAppProperty("Serv-Addr");
 		serverAddress = serverAddress == null ? resources.getString("dcmip") + "/dcmx/DCMX"
 				: serverAddress;
 	}
 
-	private void initServerAddresses() {
-		fileServerAddress = ((MIDlet) midlet).getAppProperty("Serv-FileAddr");
+	private void initFileServerAddress() {
+		fileServerAddress = midlet.getAppProperty("Serv-FileAddr");
 		fileServerAddress = fileServerAddress == null ? resources.getString("fdcmip") + "/dcmx/FILE"
 				: fileServerAddress;
 	}
@@ -1410,10 +1409,10 @@ public class SessionManager implements Runnable, EventListener {
 		if (deviceType != -1)
 			return deviceType;
 		String type;
-		if (((MIDlet) midlet).getAppProperty("Dev-Type") == null) {
+		if (midlet.getAppProperty("Dev-Type") == null) {
 			type = SyncThread.deviceModel;
 		} else {
-			type = ((MIDlet) midlet).getAppProperty("Dev-Type");
+			type = midlet.getAppProperty("Dev-Type");
 		}
 		if (type.indexOf("Nokia6230") > -1) {
 			deviceType = 2;
@@ -1481,7 +1480,7 @@ public class SessionManager implements Runnable, EventListener {
 
 	public static String getDownloadVariant() {
 		String variant;
-		variant = ((MIDlet) midlet).getAppProperty("Download-Variant");
+		variant = midlet.getAppProperty("Download-Variant");
 		if (variant == null) {
 			variant = "1";
 		}
@@ -1711,7 +1710,7 @@ public class SessionManager implements Runnable, EventListener {
 			// fall through to store the sequence id
 		case 106:
 			try {
-				setLongRecordFlags(4, session.getSeqId());
+				setLongRecord(4, session.getSeqId());
 			} catch (Exception e) {
 				logger.logError(this, "Record store ex updating seqID", e);
 			}
@@ -1732,7 +1731,7 @@ public class SessionManager implements Runnable, EventListener {
 
 		case 129:
 			logger.log(3, "Client app version incompatible with server");
-			midlet.initialize();
+			midlet.upgradeRequired();
 			resetSession();
 			if (isSuspended())
 				resume();

@@ -72,7 +72,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 
 	private boolean pendingAction = false;
 
-	private long sessionId;
+	private long accountId;
 
 	private boolean primaryVideo;
 
@@ -149,7 +149,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 
 				progressScreen.setMessage(strings.getString("scanp"), 50);
 
-				tryFileAccess2();
+				tryFileAccess();
 			} else {
 				resumeRequested = false;
 				restoreScreen();
@@ -253,7 +253,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 
 		if (entry != null) {
 			if (SyncManager.hasUpdates(engine)) {
-				sessionId = entry.getRecordId();
+				accountId = entry.getRecordId();
 				primaryVideo = entry.isPrimaryVideo();
 				primaryImage = entry.isPrimaryImage();
 
@@ -261,7 +261,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 			} else {
 				if (copyEntry != null) {
 					if (SyncManager.hasUpdatesForced(engine)) {
-						sessionId = copyEntry.getRecordId();
+						accountId = copyEntry.getRecordId();
 						primaryVideo = copyEntry.isPrimaryVideo();
 						primaryImage = copyEntry.isPrimaryImage();
 
@@ -272,7 +272,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 		} else {
 			if (copyEntry != null) {
 				if (SyncManager.hasUpdatesForced(engine)) {
-					sessionId = copyEntry.getRecordId();
+					accountId = copyEntry.getRecordId();
 
 					primaryVideo = copyEntry.isPrimaryVideo();
 					primaryImage = copyEntry.isPrimaryImage();
@@ -289,16 +289,16 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 		return pendingCount > 0;
 	}
 
-	private boolean isPlatformMode2() {
+	private boolean needsActivation() {
 		return engine.getState() == 2;
 	}
 
-	private void tryFileAccess2() {
+	private void tryFileAccess() {
 		Connection conn = null;
 
 		if (DeviceInfo.isJpPlatformAtLeast74()) {
 			try {
-				conn = (FileAccessor) ConnectionFactory.openConnection(ConnectionFactory.getDbDir());
+				conn = ConnectionFactory.openConnection(ConnectionFactory.getDbDir());
 			} catch (Exception ex) {
 				SessionManager.getLogger().logError(this, "tryFileAccess()", ex);
 			} finally {
@@ -347,7 +347,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 		MainCanvas.getInstance().setScreen(alertScreen);
 	}
 	
-	public void showSecondPermissionsHelp2() {
+	public void showSecondPermissionsHelp() {
 		try {
 			platformRequest(strings.getString("howtofind"));
 		} catch (ConnectionNotFoundException ex) {
@@ -378,7 +378,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 		MainCanvas.getInstance().setScreen(alertScreen);
 	}
 
-	private void showGeneralPermissionsHelp2() {
+	private void showGeneralPermissionsHelp() {
 		try {
 			platformRequest(strings.getString("permurl"));
 		} catch (ConnectionNotFoundException ex) {
@@ -437,7 +437,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 	}
 
 	public void destroyApp(boolean unconditional) {
-		shutdown2();
+		cleanUp();
 	}
 
 	private void scheduleAlarm() {
@@ -446,7 +446,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 		try {
 			timesetting = engine.getScratchString(29);
 		} catch (Throwable ex) {
-			logError2(ex.toString());
+			showErrorText(ex.toString());
 		}
 
 		if (null != timesetting && !"".equals(timesetting)) {
@@ -459,9 +459,9 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 			} catch (SecurityException ex) {
 				// ignore, no permission
 			} catch (ClassNotFoundException ex) {
-				logError2(ex.toString());
+				showErrorText(ex.toString());
 			} catch (Throwable ex) {
-				logError2(ex.toString());
+				showErrorText(ex.toString());
 			}
 		}
 	}
@@ -548,7 +548,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 		}
 	}
 
-	private void shutdown2() {
+	void cleanUp() {
 		scheduleAlarm();
 
 		if (null != alarmTask) {
@@ -565,7 +565,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 		// Shut down the engine.
 		
 		if (null != engine) {
-			engine.shutdown3();
+			engine.shutdown();
 		}
     }
 
@@ -618,7 +618,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 		case 5:
 			if (currentScreen != null && (currentScreen instanceof FileSelector) && (((FileSelector)currentScreen).isSendOnly())) {
 				currentScreen = null;
-				currentScreen = new FileSelector(sessionId, primaryVideo, primaryImage, true);
+				currentScreen = new FileSelector(accountId, primaryVideo, primaryImage, true);
 
 				if (!forceUiUpdate) {
 					MainCanvas.getInstance().setScreen(currentScreen);
@@ -654,7 +654,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 			workerThread = null;
 
 			if (pendingAction) {
-				currentScreen = new FileSelector(sessionId, primaryVideo, primaryImage, true);
+				currentScreen = new FileSelector(accountId, primaryVideo, primaryImage, true);
 				pendingAction = false;
 
 				if (!forceUiUpdate) {
@@ -668,7 +668,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 				engine.suspend();
 			}
 			
-			currentScreen = new FileSelector(sessionId, primaryVideo, primaryImage, true);
+			currentScreen = new FileSelector(accountId, primaryVideo, primaryImage, true);
 
 			if (!forceUiUpdate) {
 				MainCanvas.getInstance().setScreen(currentScreen);
@@ -695,7 +695,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 		case 20:
 			workerThread = null;
 
-			currentScreen = new FileSelector(sessionId, primaryVideo, primaryImage, true);
+			currentScreen = new FileSelector(accountId, primaryVideo, primaryImage, true);
 			pendingAction = false;
 
 			if (!forceUiUpdate) {
@@ -744,7 +744,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 
 	public void setScreenWithData(FileSelector screen, Object data) {
 		this.currentScreen = screen;
-		((FileSelector)screen).dispatchAction(data, screenId);
+		screen.dispatchAction(data, screenId);
 
 		data = null;
 		System.gc();
@@ -752,7 +752,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 
 	public void setScreen(FileSelector screen) {
 		this.currentScreen = screen;
-		((FileSelector)screen).onCancel();
+		screen.onCancel();
 
 		System.gc();
 	}
@@ -761,7 +761,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 		ErrorAlert.show(ex.toString());
 	}
 
-	public void logError2(String text) {
+	public void showErrorText(String text) {
 		ErrorAlert.show(text);
 	}
 
@@ -812,7 +812,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 		MainCanvas.getInstance().setScreen(alertScreen);
 	}
 
-	public void initialize() {
+	public void upgradeRequired() {
 		alertScreen.setup(null, null, MarkupScreen.emptyText, "You must upgrade the PhotoPost application on your phone, as the current version is no longer supported. See the PhotoPost \"Transfer status\" view for more details.", null, null, false);
 
 		alertScreen.setSending(true);
@@ -979,10 +979,10 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 			}
 		} else if (tag == "ph1") {
 			if (response) {
-				showSecondPermissionsHelp2();
+				showSecondPermissionsHelp();
 			} else {
 				if (!alertScreen.isWentBack()) {
-					showGeneralPermissionsHelp2();
+					showGeneralPermissionsHelp();
 				}
 			}
 		} else if (tag == "ph3") {
@@ -1024,7 +1024,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 			SessionManager.getLogger().logError(this, "ynCallback():updateScratchString()", ex);
 		}
 
-		if (isPlatformMode2()) {
+		if (needsActivation()) {
 			progressScreen.setMessage("", 100);
 
 			progressScreen = null;
@@ -1070,7 +1070,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 	public void setScreenWithHandler(FileSelector screen, Object handler) {
 		setCurrentScreen(screen);
 
-		((FileSelector)screen).applyOptions((ConnectionInfo)handler);
+		screen.applyOptions((ConnectionInfo)handler);
 	}
 
 	private void showMainScreen() {
@@ -1237,10 +1237,6 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 		}
 
 		return false;
-	}
-
-	static void shutdownFor(ShoZu point) {
-		point.shutdown2();
 	}
 
 	static SessionManager getEngine(ShoZu point) {

@@ -91,7 +91,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 		setStatus(ListScreen.PLEASE_WAIT_SAVE, true);
 	
 		dataStore.addListener(this);
-		SessionManager.getBackgroundTimer().schedule(new KeepAliveTask(this), 0);
+		SessionManager.getBackgroundTimer().schedule(new SubscriptionLoadTask(this), 0);
 	}
 
 	public void atRowEnd() {
@@ -345,7 +345,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 										"", 
 									"unsubscribe");
 				} else {
-					midlet.logError2(ShoZu.strings.getString("unsubscribe.saveerror"));
+					midlet.showErrorText(ShoZu.strings.getString("unsubscribe.saveerror"));
 				}
 				break;
 			}
@@ -548,7 +548,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 			}
 		} catch (Throwable error) {
 			error.printStackTrace();
-			midlet.logError2(ShoZu.strings.getString("unsubscribe.saveerror"));
+			midlet.showErrorText(ShoZu.strings.getString("unsubscribe.saveerror"));
 		} finally {
 			if (suspended) {
 				dataStore.resume();

@@ -4,7 +4,8 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+
 
 public class SyncManager {
     private SessionManager session = SessionManager.getInstance();
@@ -101,13 +102,13 @@ public class SyncManager {
         String root;
 
         try {
-            fa = (FileAccessor) ConnectionFactory.openConnection(path, 1);
+            fa = (FileAccessor) ConnectionFactory.openConnection(path, Connector.READ);
             if(!fa.exists()) {
                 return info;
             }
             e = fa.list2();
             root = fa.getUrl();
-            ((Connection) fa).close();
+            fa.close();
             fa = null;
         }
         catch(Exception ex) {
@@ -337,13 +338,13 @@ public class SyncManager {
 
         try {
             // root url
-            fa = (FileAccessor)ConnectionFactory.openConnection(path, 1);
+            fa = (FileAccessor)ConnectionFactory.openConnection(path, Connector.READ);
             if((fa == null) || (!fa.exists())) {
                 return;
             }
             e = fa.list2();
             root = fa.getUrl();
-            ((Connection) fa).close();
+            fa.close();
             fa = null;
         }
         catch(Exception ex) {
@@ -602,7 +603,7 @@ public class SyncManager {
                 return;
             }
             fa.delete();
-            ((Connection) fa).close();
+            fa.close();
 
             Long lr = (Long) getRemoteId(item);
             if(lr != null) {
@@ -622,7 +623,7 @@ public class SyncManager {
         }
         finally {
             if(fa != null) {
-                try { ((Connection) fa).close(); } catch(IOException e2) { }
+                try { fa.close(); } catch(IOException e2) { }
                 fa = null;
             }
         }
@@ -665,7 +666,7 @@ public class SyncManager {
      * @return the CogProviderData for the item.
      */
     public static CogProviderData loadAccount(final long accountId) {
-        CogObject cache = (CogObject)SessionManager.getInstance().getObject(1537L, accountId);
+        CogObject cache = SessionManager.getInstance().getObject(1537L, accountId);
         if(cache != null) {
             return new CogProviderData(cache);
         }
@@ -741,7 +742,7 @@ public class SyncManager {
             if(f != -1) {
                 long linkId = Long.parseLong(addr[f + 1].substring(4));
                 // check if the link exists: try to retrieve it
-                CogObject cache = (CogObject)session.getObject(115L, linkId);
+                CogObject cache = session.getObject(115L, linkId);
                 if(cache != null) {
                     ir = new ItemRecord(cache);
                 }
@@ -884,7 +885,7 @@ public class SyncManager {
      * @param single a single media item (if the items parameter is null or of length 0), can be null as well.
      * @return the sum of the file sizes of all items, cast to int.
      */
-    public static int checkSizeLimit(final MediaListItem[] items, final MediaListItem single) {
+    public static int totalSize(final MediaListItem[] items, final MediaListItem single) {
         int chk = 0;
         if((items != null) && (items.length > 0)) {
             for(int i = 0; i < items.length; ++i) {

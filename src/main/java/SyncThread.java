@@ -5,7 +5,8 @@ import java.io.OutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 import javax.microedition.media.MediaException;
 
 /**
@@ -313,15 +314,15 @@ public class SyncThread extends Thread {
               postStatus(p.getPduType() + 100, new Long(getSeqId()));
             }
             else {
-              int xx = p.getPduType() + 100;
-              if (xx == 111 ||
-                  xx == 113 ||
-                  xx == 114 ||
-                  xx == 124) {
+              int eventType = p.getPduType() + 100;
+              if (eventType == 111 ||
+                  eventType == 113 ||
+                  eventType == 114 ||
+                  eventType == 124) {
                 acks.addElement(new Long(getAckId()));
               }
 
-              postStatus(xx, p);
+              postStatus(eventType, p);
             }
           } //end looping through results.
           if (acks.size() > 0) {
@@ -361,7 +362,7 @@ public class SyncThread extends Thread {
     }
   }
 
-  public void sendObject2(CogObject obj) {
+  public void sendObject(CogObject obj) {
     try {
       if (obj == null) {
         throw new Exception("Can't send null object");
@@ -382,7 +383,7 @@ public class SyncThread extends Thread {
     }
   }
 
-  public void sendUpdateObject2(CogObject obj) {
+  public void sendUpdateObject(CogObject obj) {
     try {
       queue.addLast(buildUpdatePdu(obj));
       waitForStatus(14);
@@ -394,7 +395,7 @@ public class SyncThread extends Thread {
     }
   }
 
-  public void sendDeleteObject2(CogObject obj) {
+  public void sendDeleteObject(CogObject obj) {
     try {
       queue.addLast(buildDeletePdu(obj.getObjectId(), obj.getClassId(),
                                    DateValue.toSeconds(System.currentTimeMillis())));
@@ -406,7 +407,7 @@ public class SyncThread extends Thread {
     }
   }
 
-  public void sendSettingsChange2(SettingData setting) {
+  public void sendSettingsChange(SettingData setting) {
     try {
       queue.addLast(buildSettingsPdu(setting));
       waitForStatus(24);
@@ -484,14 +485,14 @@ public class SyncThread extends Thread {
       if (httpConnection == null) {
         throw new Exception("Error opening connection.");
       }
-      if (httpConnection.getResponseCode2() != 200) {
+      if (httpConnection.getResponseCode() != HttpConnection.HTTP_OK) {
         logger.log(1,
-                   "Error Code: " + httpConnection.getResponseCode2() +
-                   "\nError Message: " + httpConnection.getResponseMessage2());
+                   "Error Code: " + httpConnection.getResponseCode() +
+                   "\nError Message: " + httpConnection.getResponseMessage());
         throw new Exception("Error writing file PDU");
       }
 
-      inputStream = httpConnection.openInputStream2();
+      inputStream = httpConnection.openInputStream();
       if (logger.isLoggable(3)) {
         logger.log(3, "Sent file get ok...................");
       }
@@ -532,7 +533,7 @@ public class SyncThread extends Thread {
       try {
         fa = (FileAccessor) ConnectionFactory.openConnection(
             p.getProperties().getPath() +
-            p.getProperties().getName(), 1);
+            p.getProperties().getName(), Connector.READ);
       }
       catch (Exception ex) {
         throw new MediaException();
@@ -573,13 +574,13 @@ public class SyncThread extends Thread {
           logger.log(3, "skipped complete");
         }
       }
-      codec.getOptions().reset();
+      codec.getCipher().reset();
       while (partialStream < p.getProperties().getSize()) {
         r = is.read(chunk, 0, chunkSize);
         if (r == -1) {
           break;
         }
-        codec.getOptions().crypt(chunk, r, false);
+        codec.getCipher().crypt(chunk, r, false);
         outputStream.write(chunk, 0, r);
         partialStream += r;
         listener.onStatus(1, p.getObjectId(),
@@ -642,7 +643,7 @@ public class SyncThread extends Thread {
       }
       if (fa != null) {
         try {
-          ((Connection) fa).close();
+          fa.close();
         }
         catch (Exception ex2) {}
         fa = null;
@@ -679,7 +680,7 @@ public class SyncThread extends Thread {
     value.append(offset).append('/');
     value.append(new String(Rc4Cipher.keyPartA)).append(new String(Rc4Cipher.
         keyPartB));
-    return codec.getOptions().hashString(value.toString());
+    return codec.getCipher().hashString(value.toString());
   }
 
   private boolean sendPdu(PduMessage p) {
@@ -742,7 +743,7 @@ public class SyncThread extends Thread {
    *
    * @return always <code>true</code>
    */
-  public boolean sendNotification2(String message) {
+  public boolean sendNotification(String message) {
     try {
       int pos = serverUrl.indexOf("/");
       if (pos == -1) {
@@ -803,7 +804,7 @@ public class SyncThread extends Thread {
       url.append(urlContent);
       url.append(fileUrl);
 
-      this.httpConnection = (ResponseConnection) ConnectionFactory.openConnection(url.toString(), 3, true);
+      this.httpConnection = (ResponseConnection) ConnectionFactory.openConnection(url.toString(), Connector.READ_WRITE, true);
       SessionManager.getLogger().log(3,
               "Opening connection:" + url);
 
@@ -835,7 +836,7 @@ public class SyncThread extends Thread {
         }
         SessionManager.getLogger().log(3,
                                           "opening output Stream");
-        outputStream = httpConnection.openOutputStream2();
+        outputStream = httpConnection.openOutputStream();
         SessionManager.getLogger().log(3,
                                           "opened output Stream OK");
 
@@ -862,7 +863,7 @@ public class SyncThread extends Thread {
     }
     if (httpConnection != null) {
       try {
-        ((Connection) httpConnection).close();
+        httpConnection.close();
       }
       catch (Exception ex) {
       }
@@ -880,18 +881,18 @@ public class SyncThread extends Thread {
       if (httpConnection == null) {
         throw new Exception("Error opening connection.");
       }
-      if (httpConnection.getResponseCode2() != 200) {
+      if (httpConnection.getResponseCode() != HttpConnection.HTTP_OK) {
         logger.log(1,
-                      "Error Code: " + httpConnection.getResponseCode2() +
-                      "\nError Message: " + httpConnection.getResponseMessage2());
+                      "Error Code: " + httpConnection.getResponseCode() +
+                      "\nError Message: " + httpConnection.getResponseMessage());
         throw new Exception("Error reading pdu");
       }
 
-      inputStream = httpConnection.openInputStream2();
+      inputStream = httpConnection.openInputStream();
       if (logger.isLoggable(3)) {
         logger.log(3, "Read content-type:" + httpConnection.getContentType());
       }
-      int len = (int) httpConnection.getLength2();
+      int len = (int) httpConnection.getLength();
       if (len > 0) {
         if (logger.isLoggable(3)) {
           logger.log(3, "Read length:" + len);
@@ -1131,7 +1132,7 @@ public class SyncThread extends Thread {
     FileAccessor fs = null;
     try {
       fs = (FileAccessor) ConnectionFactory.openConnection(g.getPath() +
-          g.getName(), 1);
+          g.getName(), Connector.READ);
       if (fs.exists()) { // the file is already stored locally
         listener.onStatus(2, p.getObjectId(),
                              p.getProperties().getId(),
@@ -1147,7 +1148,7 @@ public class SyncThread extends Thread {
     finally {
       if (fs != null) {
         try {
-          ((Connection) fs).close();
+          fs.close();
         }
         catch (Exception ex) {
           logger.logError(this, "readFilePDU():close", ex);
@@ -1192,17 +1193,17 @@ public class SyncThread extends Thread {
       if (httpConnection == null) {
         throw new Exception("Error opening connection.");
       }
-      if (httpConnection.getResponseCode2() != 200) {
+      if (httpConnection.getResponseCode() != HttpConnection.HTTP_OK) {
         logger.log(1,
-                      "Error Code: " + httpConnection.getResponseCode2() +
-                      "\nError Message: " + httpConnection.getResponseMessage2());
+                      "Error Code: " + httpConnection.getResponseCode() +
+                      "\nError Message: " + httpConnection.getResponseMessage());
         throw new Exception("Error reading file PDU");
       }
       if(logger.isLoggable(3))
         logger.log(3, "Opening inputstream");
-      inputStream = httpConnection.openInputStream2();
+      inputStream = httpConnection.openInputStream();
 
-      codec.getOptions().reset();
+      codec.getCipher().reset();
       byte[] chunk = new byte[10240];
       int r = 0;
 
@@ -1231,7 +1232,7 @@ public class SyncThread extends Thread {
           }
         }
 
-        codec.getOptions().crypt(chunk, r, false);
+        codec.getCipher().crypt(chunk, r, false);
         try {
           os.write(chunk, 0, r);
         }
@@ -1260,10 +1261,10 @@ public class SyncThread extends Thread {
         try {
           FileCacheUtil.deleteCacheEntry(g.getPath() + g.getName());
           if (fs != null) {
-            ((Connection) fs).close();
+            fs.close();
           }
           fs = (FileAccessor) ConnectionFactory.openConnection(g.getPath() +
-              name, 3);
+              name, Connector.READ_WRITE);
           fs.rename(g.getName());
           fs.setHidden(true);
         }
@@ -1323,7 +1324,7 @@ public class SyncThread extends Thread {
       }
       if (fs != null) {
         try {
-          ((Connection) fs).close();
+          fs.close();
         }
         catch (Exception ex1) {}
         fs = null;
