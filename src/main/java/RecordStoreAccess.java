@@ -9,7 +9,7 @@ public interface RecordStoreAccess {
 	public abstract void closeStore() throws RecordStoreNotOpenException,
 			RecordStoreException;
 
-	public abstract void openStore(String name) throws RecordStoreException,
+	public abstract void deleteStore(String name) throws RecordStoreException,
 			RecordStoreNotFoundException;
 
 	public abstract int getNumRecords() throws RecordStoreNotOpenException;

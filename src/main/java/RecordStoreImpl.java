@@ -30,9 +30,9 @@ public class RecordStoreImpl implements RecordStoreAccess {
 	}
 
 	/**
-	 * Deletes the named record store (as RecordStoreWrapper.openStore does)
+	 * Deletes the named record store (as RecordStoreWrapper.deleteStore does)
 	 */
-	public void openStore(String name) throws RecordStoreException, RecordStoreNotFoundException {
+	public void deleteStore(String name) throws RecordStoreException, RecordStoreNotFoundException {
 		RecordStore.deleteRecordStore(name);
 	}
 

@@ -48,7 +48,7 @@ public class RecordStoreWrapper implements RecordStoreAccess{
 		return new RecordStoreWrapper(store);
 	}
 
-    public synchronized void openStore(String name) throws RecordStoreException, RecordStoreNotFoundException {
+    public synchronized void deleteStore(String name) throws RecordStoreException, RecordStoreNotFoundException {
         RecordStore.deleteRecordStore(name);
         store = null;
     }

@@ -27,7 +27,7 @@ public class RecordStoreWrapper2 {
         } catch (Exception ignored) {
         }
         try {
-            store.openStore(dbPath);
+            store.deleteStore(dbPath);
         } catch (Exception e) {
             SessionManager.getLogger().logError(this, "deleteDB()", e);
         }
@@ -85,7 +85,7 @@ public class RecordStoreWrapper2 {
             if (store.getNumRecords() == 0) {
                 String name = store.getStoreName();
                 store.closeStore();
-                store.openStore(name);
+                store.deleteStore(name);
             } else
                 store.closeStore();
             store = null;
