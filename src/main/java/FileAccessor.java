@@ -29,7 +29,7 @@ public interface FileAccessor extends Connection {
 	public abstract Enumeration listFiltered(String filter, boolean includeHidden)
 			throws IOException;
 
-	public abstract Enumeration list2() throws IOException;
+	public abstract Enumeration list() throws IOException;
 
 	public abstract void mkdir() throws IOException;
 
@@ -47,7 +47,7 @@ public interface FileAccessor extends Connection {
 
 	public abstract void setHidden(boolean hidden) throws IOException;
 
-	public abstract void truncate2(long size) throws IOException;
+	public abstract void truncate(long size) throws IOException;
 
 	public abstract long totalSize();
 }

@@ -102,7 +102,7 @@ public class FileConnectionImpl implements FileAccessor {
 		return connection.list(filter, includeHidden);
 	}
 	
-	public Enumeration list2() throws IOException {
+	public Enumeration list() throws IOException {
 		return connection.list();
 	}
 
@@ -173,7 +173,7 @@ public class FileConnectionImpl implements FileAccessor {
 	 * @throws IOException
 	 * @see javax.microedition.io.file.FileConnection#truncate(long)
 	 */
-	public void truncate2(long size) throws IOException {
+	public void truncate(long size) throws IOException {
 		connection.truncate(size);
 	}
 

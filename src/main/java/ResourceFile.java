@@ -105,7 +105,7 @@ public class ResourceFile implements FileAccessor {
 		throw new IOException("Unsupported method: list(String, boolean)");
 	}
 
-	public Enumeration list2() throws IOException {
+	public Enumeration list() throws IOException {
 		throw new IOException("Unsupported method: list()");
 	}
 
@@ -141,7 +141,7 @@ public class ResourceFile implements FileAccessor {
 		throw new IOException("Read-only resource " + url);
 	}
 
-	public void truncate2(long size) throws IOException {
+	public void truncate(long size) throws IOException {
 		throw new IOException("Read-only resource " + url);
 	}
 }

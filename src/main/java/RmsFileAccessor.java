@@ -81,7 +81,7 @@ public class RmsFileAccessor implements FileAccessor {
 	 * Not supported
 	 * @throws IOException
 	 */
-	public void truncate2(long fromBegin) throws IOException {
+	public void truncate(long fromBegin) throws IOException {
 		throw new IOException("Unsupported method: truncate()");
 	}
 
@@ -181,7 +181,7 @@ public class RmsFileAccessor implements FileAccessor {
 	 * Not supported
 	 * @throws IOException
 	 */
-	public Enumeration list2() throws IOException {
+	public Enumeration list() throws IOException {
 		throw new IOException("Unsupported method: list()");
 	}
 	

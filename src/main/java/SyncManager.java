@@ -105,7 +105,7 @@ public class SyncManager {
             if(!fa.exists()) {
                 return info;
             }
-            e = fa.list2();
+            e = fa.list();
             root = fa.getUrl();
             ((Connection) fa).close();
             fa = null;
@@ -341,7 +341,7 @@ public class SyncManager {
             if((fa == null) || (!fa.exists())) {
                 return;
             }
-            e = fa.list2();
+            e = fa.list();
             root = fa.getUrl();
             ((Connection) fa).close();
             fa = null;
