@@ -119,12 +119,12 @@ public abstract class BaseRecord {
         AbstractSizedEntry [] fields = recordSet.getProperties();
         for (int i=0; i<fields.length; i++) {
             if (fields[i] instanceof FilePointer) {
-                deleteFile2((FilePointer)fields[i]);
+                deleteFile((FilePointer)fields[i]);
             }
         }
     }
 
-    private void deleteFile2(FilePointer file) {
+    private void deleteFile(FilePointer file) {
         FileAccessor con = null;
 
         try {

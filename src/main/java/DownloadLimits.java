@@ -50,7 +50,7 @@ public class DownloadLimits extends ItemListScreen implements CommandHandler2 {
     //region UI request handling
     public void handleCommand(Command c, boolean selected, Screen s) {
         if (c == saveCommand) {
-        	saveSettings2();
+        	saveSettings();
         	app.showScreen(parent);
         } else if (c == backCommand3) {
         	app.showScreen(parent);
@@ -71,7 +71,7 @@ public class DownloadLimits extends ItemListScreen implements CommandHandler2 {
 		return enabled;
 	}
     
-    private void saveSettings2() {
+    private void saveSettings() {
     	int[] selected = limitChoice.getSelectedIndexes();
     	if(selected.length > 0)
     	{
