@@ -11,8 +11,8 @@ public abstract class BaseRecord {
     protected abstract long getOwnerId();
     protected abstract long getGroupId();
 
-    public void initialize(long ownerId, long recordId)  {
-        recordSet = new CogObject(recordId, ownerId, getRecordType(),
+    public void initialize(long objectId, long ownerId)  {
+        recordSet = new CogObject(ownerId, objectId, getRecordType(),
         elements);
         recordSet.setState(getOwnerId());
         recordSet.setVersion(getGroupId());
