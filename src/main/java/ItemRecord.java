@@ -17,7 +17,7 @@ public class ItemRecord extends BaseRecord
         return CogObject.STATE_IDLE;
     }
     
-    public ItemRecord(final long n, final long n2) {
+    public ItemRecord(final long objectId, final long ownerId) {
         super();
         this.putElement(new BaseRecord2(0L, 0L));
         this.putElement(new ArrayProperty(1L, 2L));
@@ -26,11 +26,11 @@ public class ItemRecord extends BaseRecord
         this.putElement(new ArrayProperty(4L, 2L));
         this.putElement(new ArrayProperty(5L, 2L));
         this.putElement(new StringProperty(6L, ""));
-        this.initialize(n, n2);
+        this.initialize(objectId, ownerId);
     }
     
-    public ItemRecord(final long n) {
-        this(-1L, n);
+    public ItemRecord(final long ownerId) {
+        this(-1L, ownerId);
     }
     
     public ItemRecord(final CogObject recordSet) {
@@ -45,8 +45,8 @@ public class ItemRecord extends BaseRecord
         return this.getLong(0);
     }
     
-    public void setId(final long n) {
-        this.setLong(0, n);
+    public void setId(final long id) {
+        this.setLong(0, id);
     }
     
     public String[] getNames() {
@@ -86,30 +86,30 @@ public class ItemRecord extends BaseRecord
         return 2L;
     }
     
-    public static Vector filterByLink(final long n, final long n2, final Vector vector) {
+    public static Vector filterByLink(final long linkId, final long id, final Vector vector) {
         CogObject cogObject = null;
         ItemRecord itemRecord = null;
-        final Vector<CogObject> vector2 = new Vector<CogObject>();
+        final Vector linked = new Vector();
         String[] names = null;
-        final String string = Long.toString(n);
+        final String string = Long.toString(linkId);
         if (vector == null) {
-            return vector2;
+            return linked;
         }
         for (int i = 0; i < vector.size(); ++i) {
             cogObject = (CogObject)vector.elementAt(i);
             if (cogObject.getClassId() == 115L) {
                 itemRecord = new ItemRecord(cogObject);
-                if (itemRecord.getId() == n2) {
+                if (itemRecord.getId() == id) {
                     names = itemRecord.getNames();
                     for (int j = 0; j < names.length; ++j) {
                         if (names[j].equals(string)) {
-                            vector2.addElement(cogObject);
+                            linked.addElement(cogObject);
                             break;
                         }
                     }
                 }
             }
         }
-        return vector2;
+        return linked;
     }
 }
