@@ -7,9 +7,9 @@ public abstract class AbstractSizedEntry
 	private long id;
 
 	/**
-	 * End position of this entry.
+	 * Property type of this entry.
 	 */
-	private long start;
+	private long propertyType;
 	
 	/**
 	 * Indicates if this entry is active.
@@ -52,13 +52,13 @@ public abstract class AbstractSizedEntry
 
 
 
-	public long getEnd() {
-		return start;
+	public long getPropertyType() {
+		return propertyType;
 	}
 	
 	
-	protected void setEnd(long length) {
-		this.start = length;
+	protected void setPropertyType(long propertyType) {
+		this.propertyType = propertyType;
 	}
 
 	public void activate() {
@@ -76,7 +76,7 @@ public abstract class AbstractSizedEntry
 	}
 
 	public FileRecord toRecord() {
-		FileRecord rec = new FileRecord(getId(), getEnd(), getData(), 0XFFFFFFL);
+		FileRecord rec = new FileRecord(getId(), getPropertyType(), getData(), 0XFFFFFFL);
 		return rec;
 	}
 

@@ -12,7 +12,7 @@ public ArrayProperty(long id, long type, Vector elements) {
     this.type = type;
     this.elements = elements;
 
-    setEnd(8);
+    setPropertyType(8);
     if (elements.size() > 1) {
         onMultipleElements();
     }
@@ -26,7 +26,7 @@ public ArrayProperty(XmlElement propElement) {
     super(propElement.findChild("id").getValueAsLong()); // ID: number
     XmlElement arrElement = propElement.findChild("array");
     setType(arrElement.findChild("type").getValueAsLong()); // type: arrtag
-    setEnd(8);
+    setPropertyType(8);
     elements = new Vector();
     Vector items = arrElement.findChildren("el");
     if (items != null) {

@@ -6,14 +6,14 @@ public class BaseRecord2 extends AbstractSizedEntry
    {
       super(id);
       this.natural = natural;
-      setEnd(2);
+      setPropertyType(2);
    }
 
    public BaseRecord2(XmlElement node)
    {
       super(node.findChild("id").getValueAsLong());
       setNatural(node.findChild("natural").getValueAsLong());
-      setEnd(2);
+      setPropertyType(2);
    }
 
    public long getNatural()

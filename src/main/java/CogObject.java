@@ -94,7 +94,7 @@ public class CogObject {
             SessionManager.getLogger().log(1, "Class version conflict?");
             return;
         }
-        switch ((int) properties[id].getEnd()) {
+        switch ((int) properties[id].getPropertyType()) {
             case 1:
                 properties[id] = new IntegerValue(xml);
                 break;

@@ -4,13 +4,13 @@ public class DateValue extends BaseRecord2 {
 
   public DateValue(long objectId, long recordId) {
     super(objectId, recordId);
-    setEnd(5L);
+    setPropertyType(5L);
   }
 
   public DateValue(XmlElement spec) {
     super(spec.findChild("id").getValueAsLong(), 0);
     setSeconds(spec.findChild("date").getValueAsLong());
-    setEnd(5L);
+    setPropertyType(5L);
   }
 
   // Seconds since 1990-01-01 UTC (631152000000 ms after the Java epoch).

@@ -20,7 +20,7 @@ public class FilePointer extends AbstractSizedEntry
     public FilePointer(long id, long fileFollows, String path, String name, long size, long fileId)
     {
         super(id);
-        this.setEnd(9L);
+        this.setPropertyType(9L);
         this.fileFollows = fileFollows;
         this.path = path;
         this.name = name;
@@ -31,7 +31,7 @@ public class FilePointer extends AbstractSizedEntry
     public FilePointer(long id)
     {
         super(id);
-        this.setEnd(9L);
+        this.setPropertyType(9L);
     }
 
     public FilePointer(XmlElement entry)
@@ -47,7 +47,7 @@ public class FilePointer extends AbstractSizedEntry
         mime = file.findChild("mime").getDataAsString();
         fileFollows = file.findChild("filefollows").getValueAsLong();
 
-        this.setEnd(9L);
+        this.setPropertyType(9L);
 
         resolveThumbnailPath();
     }

@@ -2,13 +2,13 @@ public class IntegerValue extends BaseRecord2 {
 
   public IntegerValue(long objectId, long recordId) {
     super(objectId, recordId);
-    setEnd(1L);
+    setPropertyType(1L);
   }
 
   public IntegerValue(XmlElement spec) {
     super(spec.findChild("id").getValueAsLong(), 0);
     setNatural(spec.findChild("integer").getValueAsLong());
-    setEnd(1L);
+    setPropertyType(1L);
   }
 
   public XmlElement buildSpec() {

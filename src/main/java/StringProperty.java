@@ -7,7 +7,7 @@ public class StringProperty extends AbstractSizedEntry {
 
         super(elementId);
         this.value = value;
-        setEnd(4);
+        setPropertyType(4);
     }
 
 
@@ -15,7 +15,7 @@ public class StringProperty extends AbstractSizedEntry {
 
         super(elem.findChild("id").getValueAsLong());
         this.value = elem.findChild("string").getDataAsString();
-        setEnd(4);
+        setPropertyType(4);
     }
 
 

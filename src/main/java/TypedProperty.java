@@ -7,14 +7,14 @@ public class TypedProperty
   {
     super(id, value);
     this.typeId = typeId;
-    setEnd(6L);
+    setPropertyType(6L);
   }
 
   public TypedProperty(XmlElement e)
   {
     super(e.findChild("id").getValueAsLong(), e.findChild("typedstring").findChild("string").getDataAsString());
     typeId = e.findChild("typedstring").findChild("type").getValueAsLong();
-    setEnd(6L);
+    setPropertyType(6L);
   }
 
   public long getTypeId()
