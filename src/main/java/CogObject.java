@@ -32,7 +32,7 @@ public class CogObject {
         FileRecord[] entries = data.getEntries();
         properties = new AbstractSizedEntry[entries.length];
         for (int i = 0; i < entries.length; i++) {
-            properties[i] = createEntry((int) entries[i].getCreatedAt(), i);
+            properties[i] = createEntry((int) entries[i].getType(), i);
         }
     }
 
@@ -209,7 +209,7 @@ public class CogObject {
             AbstractSizedEntry[] props = new AbstractSizedEntry[(int) other.getPropertyCount()];
             System.arraycopy(properties, 0, props, 0, properties.length);
             for (int i = (int) getPropertyCount(); i < other.getPropertyCount(); i++) {
-                props[i] = createEntry((int) other.toSnapshot().getEntries()[i].getCreatedAt(), i);
+                props[i] = createEntry((int) other.toSnapshot().getEntries()[i].getType(), i);
             }
             properties = props;
         }
@@ -247,7 +247,7 @@ public class CogObject {
                                              null));
                 prop.addChild(new XmlElement("size",
                                              null,
-                                             new Long(properties[i].toRecord().getPosition()),
+                                             new Long(properties[i].toRecord().getSize()),
                                              null));
                 xml.addChild(prop);
             }

@@ -3,45 +3,45 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public class FileRecord {
-    private long lastUpdate;
-    private long createdAt;
-    private long sizeBytes;
-    private long position;
+    private long id;
+    private long type;
+    private long data;
+    private long size;
 
-    public FileRecord(long lastUpdate, long createdAt, long sizeBytes, long position) {
-        this.lastUpdate = lastUpdate;
-        this.createdAt = createdAt;
-        this.sizeBytes = sizeBytes;
-        this.position = position;
+    public FileRecord(long id, long type, long data, long size) {
+        this.id = id;
+        this.type = type;
+        this.data = data;
+        this.size = size;
     }
 
     public FileRecord(DataInputStream in) throws Exception {
-        this.createdAt = in.readLong();
-        this.lastUpdate = in.readLong();
-        this.sizeBytes = in.readLong();
-        this.position = in.readLong();
+        this.type = in.readLong();
+        this.id = in.readLong();
+        this.data = in.readLong();
+        this.size = in.readLong();
     }
 
-    public long getPosition() {
-        return position;
+    public long getSize() {
+        return size;
     }
 
-    public long getSizeBytes() {
-        return sizeBytes;
+    public long getData() {
+        return data;
     }
 
-    public long getCreatedAt() {
-        return createdAt;
+    public long getType() {
+        return type;
     }
 
-    public long getLastUpdate() {
-        return lastUpdate;
+    public long getId() {
+        return id;
     }
 
     public void writeTo(DataOutputStream out) throws IOException {
-        out.writeLong(getCreatedAt());
-        out.writeLong(getLastUpdate());
-        out.writeLong(getSizeBytes());
-        out.writeLong(getPosition());
+        out.writeLong(getType());
+        out.writeLong(getId());
+        out.writeLong(getData());
+        out.writeLong(getSize());
     }
 }

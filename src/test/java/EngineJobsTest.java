@@ -198,14 +198,14 @@ public class EngineJobsTest {
     assertEquals(1, events.count());
   }
 
-  /** A class's state keeps each entry's fields, its position too, through the record it is stored in. */
+  /** A class's state keeps each entry's fields, its size too, through the record it is stored in. */
   @Test(timeout = 10000)
   public void classStateKeepsItsEntriesThroughItsRecord() throws Exception {
     CogState state = new CogObject(0, 7, 1400, new AbstractSizedEntry[] {new StringProperty(0, "")}).toSnapshot();
     FileRecord written = state.getEntries()[0];
     FileRecord read = new CogState(new DataInputStream(new ByteArrayInputStream(state.toBytes()))).getEntries()[0];
-    assertEquals(written.getCreatedAt(), read.getCreatedAt());
-    assertEquals(written.getPosition(), read.getPosition());
+    assertEquals(written.getType(), read.getType());
+    assertEquals(written.getSize(), read.getSize());
   }
 
   /** The start's file-permission check takes a Sony Ericsson platform of 7.4 or later with its patch number as 7.4. */
