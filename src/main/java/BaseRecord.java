@@ -1,7 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
-
 public abstract class BaseRecord {
     protected CogObject recordSet;
     protected AbstractSizedEntry [] elements; // Values
@@ -137,7 +135,7 @@ public abstract class BaseRecord {
         finally {
             if (null != con) {
                 try {
-                    ((Connection) con).close();
+                    con.close();
                 }
                 catch (Exception e) {
                     SessionManager.getLogger().logError(this, "deleteFile()", e);

@@ -4,7 +4,6 @@ import java.util.Enumeration;
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileSystemRegistry;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -97,7 +96,7 @@ public class ConnectionFactory
    {
       if (photoInitDir == null)
       {
-         photoInitDir = ((MIDlet)SessionManager.midlet).getAppProperty("Dev-InitDir");
+         photoInitDir = SessionManager.midlet.getAppProperty("Dev-InitDir");
 
          if(photoInitDir != null)
          {
@@ -173,7 +172,7 @@ public class ConnectionFactory
       if (externalInitDir == null || externalInitDirAbove != requiresOtherDirAboveIt)
       {
          externalInitDirAbove = requiresOtherDirAboveIt;
-         externalInitDir = ((MIDlet)SessionManager.midlet).getAppProperty("Dev-ExInitDir");
+         externalInitDir = SessionManager.midlet.getAppProperty("Dev-ExInitDir");
 
          if(externalInitDir != null)
          {
@@ -277,7 +276,7 @@ public class ConnectionFactory
    {
       if (videoInitDir == null)
       {
-         videoInitDir = ((MIDlet)SessionManager.midlet).getAppProperty("Dev-VidInitDir");
+         videoInitDir = SessionManager.midlet.getAppProperty("Dev-VidInitDir");
 
          if(videoInitDir != null)
          {
@@ -336,7 +335,7 @@ public class ConnectionFactory
    {
       if (externalVideoInitDir == null)
       {
-         externalVideoInitDir = ((MIDlet)SessionManager.midlet).getAppProperty("Dev-VidExInitDir");
+         externalVideoInitDir = SessionManager.midlet.getAppProperty("Dev-VidExInitDir");
 
          if(externalVideoInitDir != null)
          {
@@ -436,7 +435,7 @@ public class ConnectionFactory
    {
       if (dbInitDir == null)
       {
-         dbInitDir = ((MIDlet)SessionManager.midlet).getAppProperty("Dev-DBInitDir");
+         dbInitDir = SessionManager.midlet.getAppProperty("Dev-DBInitDir");
 
          if(dbInitDir != null)
          {
@@ -543,7 +542,7 @@ public class ConnectionFactory
          {
             try
             {
-               ((Connection) conn).close();
+               conn.close();
             }
             catch (IOException e)
             {
@@ -583,7 +582,7 @@ public class ConnectionFactory
          {
         	if(conn != null)
             {
-				((Connection) conn).close();
+				conn.close();
 			}
          }
          catch (IOException e)

@@ -3,8 +3,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
-
 /**
  * Holds some utility methods for accessing the underlying file system
  */
@@ -65,7 +63,7 @@ public class FileCacheUtil {
 
             try {
                 if (f != null)
-                    ((Connection) f).close();
+                    f.close();
             } catch (Exception e) {
             } finally {
                 f = null;
@@ -82,7 +80,7 @@ public class FileCacheUtil {
         } finally {
             try {
                 if (connection != null)
-                    ((Connection) connection).close();
+                    connection.close();
             } catch (Exception e) {
             } finally {
                 connection = null;
@@ -95,7 +93,7 @@ public class FileCacheUtil {
             cachedUrl = url;
             if (cachedConnection != null) {
                 try {
-                    ((Connection) cachedConnection).close();
+                    cachedConnection.close();
                 } catch (Exception ignored) {
                 }
                 cachedConnection = null;
@@ -125,7 +123,7 @@ public class FileCacheUtil {
             connection.mkdir();
             connection.setHidden(hidden);
         }
-        ((Connection) connection).close();
+        connection.close();
         connection = null;
     }
 
@@ -145,7 +143,7 @@ public class FileCacheUtil {
         } finally {
             try {
                 if (connection != null)
-                    ((Connection) connection).close();
+                    connection.close();
             } catch (IOException e) {
             } finally {
                 connection = null;
@@ -184,7 +182,7 @@ public class FileCacheUtil {
 
             try {
                 if (connection != null)
-                    ((Connection) connection).close();
+                    connection.close();
             } catch (Exception ignored) {
             }
             connection = null;
@@ -198,7 +196,7 @@ public class FileCacheUtil {
         try {
             ca = (FileAccessor) ConnectionFactory.openConnection(path, ConnectionFactory.readMode);
             exists = ca.exists();
-            ((Connection) ca).close();
+            ca.close();
             ca = null;
         } catch (Throwable ignored) {
         }
@@ -221,7 +219,7 @@ public class FileCacheUtil {
         } finally {
             try {
                 if (con != null)
-                    ((Connection) con).close();
+                    con.close();
             } catch (IOException e) {
                 exists = false;
             }
