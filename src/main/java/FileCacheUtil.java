@@ -3,6 +3,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.io.Connector;
+
 /**
  * Holds some utility methods for accessing the underlying file system
  */
@@ -10,7 +12,7 @@ public class FileCacheUtil {
 
     private static FileAccessor cachedConnection = null;
     private static String cachedUrl = "";
-    private static int cachedMode = 1;
+    private static int cachedMode = Connector.READ;
     public static final String FILE_SEPARATOR = System.getProperty("file.separator") == null ? "/"
             : System.getProperty("file.separator");
 
@@ -28,7 +30,7 @@ public class FileCacheUtil {
      */
     public static synchronized long getSize(String url) {
         try {
-            openConnection(url, 1);
+            openConnection(url, Connector.READ);
             if (!cachedConnection.exists())
                 return 0;
 
@@ -43,7 +45,7 @@ public class FileCacheUtil {
         FileAccessor f = null;
         InputStream is = null;
         try {
-            f = (FileAccessor) ConnectionFactory.openConnection(url, 1);
+            f = (FileAccessor) ConnectionFactory.openConnection(url, Connector.READ);
             is = f.openInputStream();
             data = new byte[(int) f.fileSize()];
 
@@ -89,7 +91,7 @@ public class FileCacheUtil {
     }
 
     public static synchronized FileAccessor openConnection(String url, int mode) throws Exception {
-        if (!url.equals(cachedUrl) || mode != cachedMode && cachedMode != 3) {
+        if (!url.equals(cachedUrl) || mode != cachedMode && cachedMode != Connector.READ_WRITE) {
             cachedUrl = url;
             if (cachedConnection != null) {
                 try {
@@ -131,7 +133,7 @@ public class FileCacheUtil {
         boolean result = false;
         FileAccessor connection = null;
         try {
-            connection = (FileAccessor) ConnectionFactory.openConnection(cacheName, 1);
+            connection = (FileAccessor) ConnectionFactory.openConnection(cacheName, Connector.READ);
             long availableSize = connection.availableSize();
             long currentThreshold = (availableSize - newSizeNeeded) * 100;
             long maxBytes = connection.totalSize();
@@ -213,7 +215,7 @@ public class FileCacheUtil {
         boolean exists = false;
         try {
             con = (FileAccessor) ConnectionFactory.openConnection(pn.getPath()
-                    + pn.getName(), 1);
+                    + pn.getName(), Connector.READ);
             exists = con.exists();
         } catch (Exception ignored) {
         } finally {
