@@ -21,7 +21,6 @@ public class ConnectionFactory
    public static String externalInitDir = null;
    private static boolean externalInitDirAbove;
    public static String externalVideoInitDir = null;
-   static Class loggerClass;
 
    public synchronized static Connection openConnection(String url) throws IOException
    {
@@ -265,8 +264,7 @@ public class ConnectionFactory
       }
       catch(Exception e)
       {
-    	  SessionManager.getLogger().logError((loggerClass == null ? 
-    		         (loggerClass = loadClass("ConnectionFactory")) : loggerClass), "externalInitDir", e);	
+    	  SessionManager.getLogger().logError(ConnectionFactory.class, "externalInitDir", e);	
     	  return null;
       }
       return externalInitDir;
@@ -546,8 +544,7 @@ public class ConnectionFactory
             }
             catch (IOException e)
             {
-               SessionManager.getLogger().logError((loggerClass == null ? 
-    		         (loggerClass = loadClass("ConnectionFactory")) : loggerClass), "clearFiles()", e);	
+               SessionManager.getLogger().logError(ConnectionFactory.class, "clearFiles()", e);	
             }
          }
       }
@@ -573,8 +570,7 @@ public class ConnectionFactory
       }
       catch (Exception ioe)
       {         
-    	  SessionManager.getLogger().logError((loggerClass == null ? 
-   		         (loggerClass = loadClass("ConnectionFactory")) : loggerClass), "delete(" + path + ")", ioe);	
+    	  SessionManager.getLogger().logError(ConnectionFactory.class, "delete(" + path + ")", ioe);	
       }
       finally
       {
@@ -587,18 +583,9 @@ public class ConnectionFactory
          }
          catch (IOException e)
          {
-        	SessionManager.getLogger().logError((loggerClass == null ? 
-      		         (loggerClass = loadClass("ConnectionFactory")) : loggerClass), "delete(" + path + ")", e);	
+        	SessionManager.getLogger().logError(ConnectionFactory.class, "delete(" + path + ")", e);	
          }
       }
    }
 
-  static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-  }
-  
 }

@@ -85,8 +85,7 @@ public class DownloadLimits extends ItemListScreen implements CommandHandler2 {
 	    				settingsStore.setScratchLong(23, 1L);
 	    			}catch(Exception e)
 	    			{
-	    				SessionManager.getLogger().logError(logClass == null
-								? (logClass = classForName("DownloadLimits")) : logClass,
+	    				SessionManager.getLogger().logError(DownloadLimits.class,
 								"saveSettings()", e);
 	    			}
 	    		}else
@@ -106,14 +105,4 @@ public class DownloadLimits extends ItemListScreen implements CommandHandler2 {
 	}
 	
 	//endregion
-
-	static Class classForName(String c) {
-	    	try {
-	        	return Class.forName(c);
-	    	} catch (ClassNotFoundException e2) {
-	        	throw new NoClassDefFoundError(e2.getMessage());
-	    	}
-	}
-	
-	static Class logClass;
 }
