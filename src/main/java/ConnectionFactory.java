@@ -59,11 +59,6 @@ public class ConnectionFactory
       return Connector.open(url, mode);
    }
 
-   public synchronized static Connection openConnection(String url, int mode, boolean debug) throws IOException
-   {
-      return openConnection(url, mode);
-   }
-   
    public static boolean isForeignPath(String path){	   
 	   String adjPath = "" + path.toLowerCase();
 	   String otherDir = ""+getPhotoDir();

@@ -803,7 +803,7 @@ public class SyncThread extends Thread {
       url.append(urlContent);
       url.append(fileUrl);
 
-      this.httpConnection = (ResponseConnection) ConnectionFactory.openConnection(url.toString(), 3, true);
+      this.httpConnection = (ResponseConnection) ConnectionFactory.openConnection(url.toString(), 3);
       SessionManager.getLogger().log(3,
               "Opening connection:" + url);
 
