@@ -76,8 +76,7 @@ public abstract class AbstractSizedEntry
 	}
 
 	public FileRecord toRecord() {
-		FileRecord rec = new FileRecord(getId(), getPropertyType(), getData(), 0XFFFFFFL);
-		return rec;
+		return new FileRecord(getId(), getPropertyType(), getData(), 0XFFFFFFL);
 	}
 
 	/**

@@ -30,7 +30,6 @@ public ArrayProperty(XmlElement propElement) {
     elements = new Vector();
     Vector items = arrElement.findChildren("el");
     if (items != null) {
-        Object obj = null;
         XmlElement item;
         for (int i = 0; i < items.size(); i++) {
             item = (XmlElement)items.elementAt(i);
@@ -74,7 +73,6 @@ public XmlElement buildSpec() {
     XmlElement arrayItem;
     String data;
 
-    Object obj = null;
     for (int i = 0; i < elements.size(); i++) {
         arrayItem = new XmlElement("el");
         switch ((int)getType()) {

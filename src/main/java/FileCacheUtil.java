@@ -231,7 +231,6 @@ public class FileCacheUtil {
 
     public static String replaceExtension(String url, String newExt) {
         int dotIndex = url.lastIndexOf('.');
-        String baseUrl = (dotIndex == -1 ? url : url.substring(0, dotIndex)) + newExt;
-        return baseUrl;
+        return (dotIndex == -1 ? url : url.substring(0, dotIndex)) + newExt;
     }
 }

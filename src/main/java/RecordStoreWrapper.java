@@ -44,8 +44,7 @@ public class RecordStoreWrapper implements RecordStoreAccess{
 	 */
     public static RecordStoreAccess open(String name, boolean createIfNecessary)
 			throws RecordStoreException, RecordStoreFullException, RecordStoreNotFoundException {
-		RecordStore store = RecordStore.openRecordStore(name, createIfNecessary);
-		return new RecordStoreWrapper(store);
+		return new RecordStoreWrapper(RecordStore.openRecordStore(name, createIfNecessary));
 	}
 
     public synchronized void deleteStore(String name) throws RecordStoreException, RecordStoreNotFoundException {

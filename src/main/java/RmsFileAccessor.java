@@ -238,8 +238,7 @@ public class RmsFileAccessor implements FileAccessor {
 	 */
 	public long availableSize() {
 		try {
-			long size = store.getSizeAvailable();
-			return size;
+			return store.getSizeAvailable();
 		} catch( Exception e ) {
 			return 0;
 		}

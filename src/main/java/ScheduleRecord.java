@@ -125,13 +125,9 @@ public class ScheduleRecord extends BaseRecord implements ItemSource {
             return false;
         }        
 
-        boolean value;
-        
         long now = (new Date()).getTime();
         now -= TimeZone.getDefault().getRawOffset();
-        value = getLong(10) <= now && now <= getLong(11);
-        
-        return value;
+        return getLong(10) <= now && now <= getLong(11);
     }
     
     public boolean matches(long groupId, long userId, long channelId) {

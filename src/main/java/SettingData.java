@@ -9,7 +9,6 @@ public class SettingData {
     }
 
     public SettingData(XmlElement xmlElement) {
-        Long tempLong = null;
         XmlElement attributeElement = null;
         attributeElement = xmlElement.findChild("id");
         if (attributeElement != null) {
