@@ -6,10 +6,10 @@ public class DestinationEntry extends MediaListItem implements Scorer
     private final int secondIndex = 1;
     private long[] ids;
     private SessionManager app;
-    private boolean enabled2;
+    private boolean ready;
     private boolean hasStatus;
     private boolean locked;
-    private boolean active2;
+    private boolean active;
     private String statusText;
     
     public boolean isLocked() {
@@ -33,7 +33,7 @@ public class DestinationEntry extends MediaListItem implements Scorer
     }
     
     public boolean isReady() {
-        return this.enabled2;
+        return this.ready;
     }
     
     public boolean hasStatusText() {
@@ -41,7 +41,7 @@ public class DestinationEntry extends MediaListItem implements Scorer
     }
     
     public boolean isActive() {
-        return this.active2;
+        return this.active;
     }
     
     public DestinationEntry(final CogProviderData cogProviderData, final int mediaType) {
@@ -64,7 +64,7 @@ public class DestinationEntry extends MediaListItem implements Scorer
         this.setThumbnail(image);
         this.app = SessionManager.getInstance();
         final ListEntry entry = ListEntry.findById(cogProviderData, this.app);
-        this.enabled2 = entry.isHidden();
+        this.ready = entry.isHidden();
         this.ids[0] = entry.getRecordId();
         this.ids[1] = cogProviderData.getRecordId();
         this.hasStatus = entry.isActive();
@@ -72,7 +72,7 @@ public class DestinationEntry extends MediaListItem implements Scorer
         this.setUserData(this.ids);
         this.applyState(cogProviderData);
         this.locked = (entry.isFlagOne() || entry.isFlagTwo());
-        this.active2 = cogProviderData.hasMedia();
+        this.active = cogProviderData.hasMedia();
     }
     
     private void applyState(final CogProviderData cogProviderData) {
