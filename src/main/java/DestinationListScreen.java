@@ -106,7 +106,7 @@ public class DestinationListScreen extends GridList
                 int selectedItemIndex = -1;
                 ListEntry destination = null;
                 CogObject[] destinations = null;
-                SortedVector2 destinationList = new SortedVector2();
+                ScoredVector destinationList = new ScoredVector();
 
                 destinations = downloadManager.getObjects(1537L);
 

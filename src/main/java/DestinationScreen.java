@@ -285,7 +285,7 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
             clearItems();
         }
         CogObject[] destList = api.getObjects(1537L);
-        SortedVector2 sortedList = new SortedVector2();
+        ScoredVector sortedList = new ScoredVector();
         prevLibCount = libCount;
         libCount = destList != null ? destList.length : 0;
 

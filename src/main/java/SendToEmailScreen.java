@@ -221,10 +221,10 @@ public class SendToEmailScreen extends GridList implements EventListener2, MenuL
         int emailDestinationCount = 0;
         CogObject[] libs = core.getObjects(1537L);
         ListEntry shareItem = null;
-        SortedVector2 v = null;
+        ScoredVector v = null;
 
         if (null != libs) {
-            v = new SortedVector2();
+            v = new ScoredVector();
             DestinationEntry item = null;
             int count = libs.length;
 

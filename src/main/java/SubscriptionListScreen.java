@@ -136,7 +136,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 		
 		CogObject[] libs = destination.getChannels();
 		Channel lib = null;
-		SortedVector2 libraryList = new SortedVector2();
+		ScoredVector libraryList = new ScoredVector();
 		
 		for (int l = 0; l < libs.length; l++) {
 			libraryList.addElement(new Channel(libs[l]));

@@ -4,7 +4,7 @@ import java.util.Vector;
  * A sorted vector adds functionality to the standard vector class to keep
  * elements in the list in sorted order. Only Scorer elements are accepted.
  */
-public class SortedVector2 extends Vector {
+public class ScoredVector extends Vector {
 
     /**
      * Sorts this vector in ascending order using a selection sort.
@@ -19,7 +19,7 @@ public class SortedVector2 extends Vector {
         for (int i = 0; i < this.elementCount - 1; i++) {
             int min = i;
             for (int j = i + 1; j < this.elementCount; j++) {
-                if (((Scorer) helper[j]).score((Scorer) helper[min]) < 0) {
+                if (helper[j].score(helper[min]) < 0) {
                     min = j;
                 }
             }
