@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
 public class SessionManager implements Runnable, EventListener {
-	private RecordStoreWrapper2[] databaseMap = new RecordStoreWrapper2[10];
+	private RecordDatabase[] databaseMap = new RecordDatabase[10];
 	private Hashtable objectDbNames;
 
 	private static Logger logger = new Logger();
@@ -41,7 +41,7 @@ public class SessionManager implements Runnable, EventListener {
 	private Thread runner;
 	private Vector listeners;
 	private Vector progressListeners;
-	private RecordStoreWrapper2 defaultDb;
+	private RecordDatabase defaultDb;
 	private SyncThread session;
 	private static int nextEventId = 0;
 	private static int deviceType = -1;
@@ -476,11 +476,11 @@ public class SessionManager implements Runnable, EventListener {
 		return defaultDb.addLong(data);
 	}
 
-	private int addRecordTo(RecordStoreWrapper2 db, byte[] data) throws Exception {
+	private int addRecordTo(RecordDatabase db, byte[] data) throws Exception {
 		return db.addRecord(data);
 	}
 
-	public void setRecord(RecordStoreWrapper2 db, int id, byte[] data) throws Exception {
+	public void setRecord(RecordDatabase db, int id, byte[] data) throws Exception {
 		db.setRecord(id, data);
 	}
 
@@ -491,11 +491,11 @@ public class SessionManager implements Runnable, EventListener {
 		}
 	}
 
-	public void deleteRecord(RecordStoreWrapper2 db, int id) throws Exception {
+	public void deleteRecord(RecordDatabase db, int id) throws Exception {
 		db.deleteRecord(id);
 	}
 
-	public byte[] getRecord(RecordStoreWrapper2 db, int id) throws Exception {
+	public byte[] getRecord(RecordDatabase db, int id) throws Exception {
 		return db.getRecord(id);
 	}
 
@@ -503,7 +503,7 @@ public class SessionManager implements Runnable, EventListener {
 		return getRecord(defaultDb, 6);
 	}
 
-	private RecordStoreWrapper2 dbForClass(Long classId) {
+	private RecordDatabase dbForClass(Long classId) {
 		Integer dbId = (Integer) objectDbNames.get(classId);
 		if (dbId != null && databaseMap[dbId.intValue()] != null)
 			return databaseMap[dbId.intValue()];
@@ -1620,14 +1620,14 @@ public class SessionManager implements Runnable, EventListener {
 	}
 
 	private void openDatabases(boolean isNew) throws Exception {
-		defaultDb = new RecordStoreWrapper2("cogdb", isNew);
+		defaultDb = new RecordDatabase("cogdb", isNew);
 		logger.log(0, "Default database opened");
 		Enumeration objIds = objectDbNames.keys();
 		Integer currId;
 		for (; objIds.hasMoreElements();) {
 			currId = (Integer) objectDbNames.get(objIds.nextElement());
 			if (databaseMap[currId.intValue()] == null) {
-				databaseMap[currId.intValue()] = new RecordStoreWrapper2("cogdb" + currId, true);
+				databaseMap[currId.intValue()] = new RecordDatabase("cogdb" + currId, true);
 				logger.log(0, "Database " + currId + " opened");
 			}
 		}

@@ -174,7 +174,7 @@ public class EngineJobsTest {
     phone.signUp();
     phone.server.appVersion = "5.0"; // the server now serves another major version: 2050 on the next PDU
     phone.awaitText("upgradewarn", 30);
-    RecordStoreWrapper2 db = (RecordStoreWrapper2) EmulatedPhone.field(phone.engine, "defaultDb");
+    RecordDatabase db = (RecordDatabase) EmulatedPhone.field(phone.engine, "defaultDb");
     assertEquals(13, db.getLong(3));
   }
 

@@ -6,12 +6,12 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  * Responsible for managing a record store, doing various operations to the dB
  * such as adding, editing, removing records
  */
-public class RecordStoreWrapper2 {
+public class RecordDatabase {
     // DataBase resource to connect to
     private RecordStoreAccess store = null;
     private int openCount = 0;
 
-    public RecordStoreWrapper2(String dbPath, boolean create) throws Exception {
+    public RecordDatabase(String dbPath, boolean create) throws Exception {
         if (store == null) {
             store = ConnectionFactory.openStore(dbPath, create);
             if (store == null)
