@@ -37,7 +37,7 @@ public class Article extends BaseRecord implements ItemSource {
         return 1381L;
     }
 
-    protected long getGroupId() {
+    protected long getClassVersion() {
         return 3L;
     }
 
@@ -45,7 +45,7 @@ public class Article extends BaseRecord implements ItemSource {
         return 15;
     }
 
-    protected long getOwnerId() {
+    protected long getInitialState() {
         return CogObject.STATE_IDLE;
     }
 

@@ -6,14 +6,14 @@ public abstract class BaseRecord {
 
     protected abstract long getRecordType();
     protected abstract int getSlotCount();
-    protected abstract long getOwnerId();
-    protected abstract long getGroupId();
+    protected abstract long getInitialState();
+    protected abstract long getClassVersion();
 
     public void initialize(long objectId, long ownerId)  {
         recordSet = new CogObject(ownerId, objectId, getRecordType(),
         elements);
-        recordSet.setState(getOwnerId());
-        recordSet.setVersion(getGroupId());
+        recordSet.setState(getInitialState());
+        recordSet.setVersion(getClassVersion());
         recordSet.setTime(System.currentTimeMillis());
     }
 

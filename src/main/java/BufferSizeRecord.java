@@ -28,7 +28,7 @@ public class BufferSizeRecord
 	}
 	
 	
-	protected long getGroupId() {
+	protected long getClassVersion() {
 		return 4L;
 	}
 
@@ -38,7 +38,7 @@ public class BufferSizeRecord
 	}
 	
 	
-	protected long getOwnerId() {
+	protected long getInitialState() {
 		return CogObject.ACTIVE_FLAG;
 	}
 

@@ -38,7 +38,7 @@ public class Channel extends BaseRecord implements Scorer {
         return 1380L;
     }
 
-    protected long getGroupId() {
+    protected long getClassVersion() {
         return 3L;
     }
 
@@ -46,7 +46,7 @@ public class Channel extends BaseRecord implements Scorer {
         return 14;
     }
 
-    protected long getOwnerId() {
+    protected long getInitialState() {
         return CogObject.STATE_IDLE;
     }
 

@@ -54,7 +54,7 @@ public CogProviderData(long actionKind) {
     this(-1L, actionKind);
 } // Constructor
 
-protected long getOwnerId() {
+protected long getInitialState() {
     return CogObject.DEFAULT_OWNER_ID;
 }
 
@@ -62,7 +62,7 @@ protected int getSlotCount() {
     return 17;
 }
 
-protected long getGroupId() {
+protected long getClassVersion() {
     return 6L;
 }
 

@@ -13,7 +13,7 @@ public class ItemRecord extends BaseRecord
     }
     
     @Override
-    protected long getOwnerId() {
+    protected long getInitialState() {
         return CogObject.STATE_IDLE;
     }
     
@@ -82,7 +82,7 @@ public class ItemRecord extends BaseRecord
     }
     
     @Override
-    protected long getGroupId() {
+    protected long getClassVersion() {
         return 2L;
     }
     

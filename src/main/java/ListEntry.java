@@ -39,7 +39,7 @@ public class ListEntry extends BaseRecord implements Scorer {
         return 1538L;
     }
 
-    protected long getGroupId() {
+    protected long getClassVersion() {
         return 4L;
     }
 
@@ -47,7 +47,7 @@ public class ListEntry extends BaseRecord implements Scorer {
         return 22;
     }
 
-    protected long getOwnerId() {
+    protected long getInitialState() {
         return CogObject.LIST_ENTRY_OWNER_ID;
     }
 

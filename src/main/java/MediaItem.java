@@ -34,7 +34,7 @@ public class MediaItem extends BaseRecord implements Scorer
         	return 1383L;
     }
 
-    protected long getGroupId() {
+    protected long getClassVersion() {
         return 4L;
     }
 
@@ -42,7 +42,7 @@ public class MediaItem extends BaseRecord implements Scorer
         return 13;
     }
 
-    protected long getOwnerId() {
+    protected long getInitialState() {
         return CogObject.DEFAULT_OWNER_ID;
     }
     

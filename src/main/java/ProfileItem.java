@@ -6,7 +6,7 @@ public class ProfileItem extends BaseRecord {
         return 0x71L;
     }
 
-    protected long getGroupId() {
+    protected long getClassVersion() {
         return 5L;
     }
 
@@ -14,7 +14,7 @@ public class ProfileItem extends BaseRecord {
         return 19;
     }
 
-    protected long getOwnerId() {
+    protected long getInitialState() {
         return CogObject.PROFILE_ITEM_OWNER_ID;
     }
 

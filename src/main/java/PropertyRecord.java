@@ -3,7 +3,7 @@
  */
 public class PropertyRecord extends BaseRecord {
 
-    protected long getOwnerId() {
+    protected long getInitialState() {
         return CogObject.ACTIVE_FLAG;
     }
 
@@ -45,7 +45,7 @@ public class PropertyRecord extends BaseRecord {
         return getString(5);
     }
 
-    protected long getGroupId() {
+    protected long getClassVersion() {
         return 1L;
     }
 }

@@ -41,7 +41,7 @@ public class ScheduleRecord extends BaseRecord implements ItemSource {
         return 1792L;
     }
     
-    protected long getGroupId() {
+    protected long getClassVersion() {
         return 3L;
     }
     
@@ -49,7 +49,7 @@ public class ScheduleRecord extends BaseRecord implements ItemSource {
         return 18;
     }
     
-    protected long getOwnerId() {
+    protected long getInitialState() {
         return CogObject.STATE_IDLE;
     }
     

@@ -1,7 +1,7 @@
 public class SettingsList extends BaseRecord {
 
 
-	protected long getOwnerId() {
+	protected long getInitialState() {
 		return CogObject.STATE_IDLE;
 	}
 
@@ -17,7 +17,7 @@ public class SettingsList extends BaseRecord {
 	}
 
 
-	protected long getGroupId() {
+	protected long getClassVersion() {
 		return (long) 2;
 	}
 

@@ -33,7 +33,7 @@ public class UsageRecord extends BaseRecord {
 		return 1793L;
 	}
 
-	protected long getGroupId() {
+	protected long getClassVersion() {
 		return 1L;
 	}
 
@@ -41,7 +41,7 @@ public class UsageRecord extends BaseRecord {
 		return 6;
 	}
 
-	protected long getOwnerId() {
+	protected long getInitialState() {
 		return CogObject.DEFAULT_OWNER_ID;
 	}
 	

@@ -22,7 +22,7 @@ public class UserSettings extends BaseRecord {
 		return 1400L;
 	}
 
-	protected long getGroupId() {
+	protected long getClassVersion() {
 		return 2L;
 	}
 
@@ -30,7 +30,7 @@ public class UserSettings extends BaseRecord {
 		return 5;
 	}
 	
-	protected long getOwnerId() {
+	protected long getInitialState() {
 		return CogObject.STATE_IDLE;
 	}
         

@@ -3,7 +3,7 @@ import java.util.Vector;
 public class ViewContainer
   extends BaseRecord
 {
-  protected long getOwnerId()
+  protected long getInitialState()
   {
     return 2L;
   }
@@ -13,7 +13,7 @@ public class ViewContainer
     return 2048L;
   }
 
-  protected long getGroupId()
+  protected long getClassVersion()
   {
     return CogObject.VIEW_GROUP;
   }
