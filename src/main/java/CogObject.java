@@ -13,12 +13,12 @@ public class CogObject {
     public static long STATE_IDLE = 0L;
     public static long FIRE_AND_FORGET = 128L;
     public static long ACTIVE_FLAG = 512L;
-    public static long DEFAULT_OWNER_ID = STATE_IDLE;
+    public static long DEFAULT_STATE = STATE_IDLE;
     // the site catalogue shares the state of its version object (ViewContainer)
-    public static long LIST_ENTRY_OWNER_ID = 2L;
+    public static long LIST_ENTRY_STATE = 2L;
     // the state SyncManager gives an upload item
-    public static long PROFILE_ITEM_OWNER_ID = 0x12L;
-    public static long VIEW_GROUP = 1L;
+    public static long PROFILE_ITEM_STATE = 0x12L;
+    public static long VIEW_VERSION = 1L;
 
     public CogObject(long ownerId, long classId, long objectId) {
         this.ownerId = ownerId;

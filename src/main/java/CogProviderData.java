@@ -55,7 +55,7 @@ public CogProviderData(long actionKind) {
 } // Constructor
 
 protected long getInitialState() {
-    return CogObject.DEFAULT_OWNER_ID;
+    return CogObject.DEFAULT_STATE;
 }
 
 protected int getSlotCount() {

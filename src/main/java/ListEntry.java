@@ -48,7 +48,7 @@ public class ListEntry extends BaseRecord implements Scorer {
     }
 
     protected long getInitialState() {
-        return CogObject.LIST_ENTRY_OWNER_ID;
+        return CogObject.LIST_ENTRY_STATE;
     }
 
     public int hashCode() {

@@ -43,7 +43,7 @@ public class MediaItem extends BaseRecord implements Scorer
     }
 
     protected long getInitialState() {
-        return CogObject.DEFAULT_OWNER_ID;
+        return CogObject.DEFAULT_STATE;
     }
     
     public long getId()

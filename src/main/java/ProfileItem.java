@@ -15,7 +15,7 @@ public class ProfileItem extends BaseRecord {
     }
 
     protected long getInitialState() {
-        return CogObject.PROFILE_ITEM_OWNER_ID;
+        return CogObject.PROFILE_ITEM_STATE;
     }
 
     public ProfileItem(long ownerId, long groupId) {

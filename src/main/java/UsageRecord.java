@@ -42,7 +42,7 @@ public class UsageRecord extends BaseRecord {
 	}
 
 	protected long getInitialState() {
-		return CogObject.DEFAULT_OWNER_ID;
+		return CogObject.DEFAULT_STATE;
 	}
 	
 	public void update(long enabled, long limit, long used, String[] bpsv)

@@ -15,7 +15,7 @@ public class ViewContainer
 
   protected long getClassVersion()
   {
-    return CogObject.VIEW_GROUP;
+    return CogObject.VIEW_VERSION;
   }
 
   protected int getSlotCount()
