@@ -6,7 +6,7 @@ public class Article extends BaseRecord implements ItemSource {
 
     private SettingsList[] libraries;
 
-    public Article(long id) {
+    public Article(long ownerId) {
         putElement(new BaseRecord2(0L, 0L));
         putElement(new BaseRecord2(1L, 0L));
         putElement(new StringProperty(2L, ""));
@@ -26,7 +26,7 @@ public class Article extends BaseRecord implements ItemSource {
         putElement(new StringProperty(12L, ""));
         putElement(new BaseRecord2(13L, 0L));
         putElement(new BaseRecord2(14L, 0L));
-        initialize(-1L, id);
+        initialize(-1L, ownerId);
     }
 
     public Article(CogObject recordSet) {

@@ -2,7 +2,7 @@ public class BufferSizeRecord
 	extends BaseRecord
 {
 	
-	public BufferSizeRecord(long parentContainer, long value) {
+	public BufferSizeRecord(long objectId, long ownerId) {
 		super();
 		this.putElement(new BaseRecord2(0L, 0L));
 		this.putElement(new BaseRecord2(1L, 0L));
@@ -10,12 +10,12 @@ public class BufferSizeRecord
 		this.putElement(new BaseRecord2(3L, 0L));
 		this.putElement(new BaseRecord2(4L, 0L));
 		initialize(
-				parentContainer,
-				value);
+				objectId,
+				ownerId);
 	}
 
-	public BufferSizeRecord(long value) {
-		this(-1L, value);
+	public BufferSizeRecord(long ownerId) {
+		this(-1L, ownerId);
 	}
 	
 	public BufferSizeRecord(CogObject object) {

@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Image;
 
 public class Channel extends BaseRecord implements Scorer {
 
-    public Channel(long rank) {
-        this(-1L, rank);
+    public Channel(long ownerId) {
+        this(-1L, ownerId);
     }
 
-    public Channel(long position, long rank) {
+    public Channel(long objectId, long ownerId) {
         putElement(new BaseRecord2(0L, 0L));
         putElement(new StringProperty(1L, ""));
         putElement(new StringProperty(2L, ""));
@@ -27,7 +27,7 @@ public class Channel extends BaseRecord implements Scorer {
         putElement(new ArrayProperty(11L, 2L, new Vector()));
         putElement(new BaseRecord2(12L, 0L));
         putElement(new BaseRecord2(13L, 0L));
-        initialize(position, rank);
+        initialize(objectId, ownerId);
     }
 
     public Channel(CogObject recordSet) {

@@ -11,7 +11,7 @@ public long getRecordType() {
 /**
  * Creates a provider record with its default slots.
  */
-public CogProviderData(long ownerId, long actionKind) {
+public CogProviderData(long objectId, long ownerId) {
 
     putElement(new BaseRecord2(0,  0)); // ID
 
@@ -41,7 +41,7 @@ public CogProviderData(long ownerId, long actionKind) {
     // Slot 17 is created but not added to the record
     new BaseRecord2(17, 1).setData(5);
 
-    initialize(ownerId, actionKind);
+    initialize(objectId, ownerId);
     return;
 } // Constructor
 
@@ -50,8 +50,8 @@ public CogProviderData(CogObject providerData) {
     return;
 } // "cast"-like init
 
-public CogProviderData(long actionKind) {
-    this(-1L, actionKind);
+public CogProviderData(long ownerId) {
+    this(-1L, ownerId);
 } // Constructor
 
 protected long getInitialState() {

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 
 public class ListEntry extends BaseRecord implements Scorer {
-    public ListEntry(long ownerId, long groupId) {
+    public ListEntry(long objectId, long ownerId) {
         putElement(new BaseRecord2(0L, 0));
         putElement(new StringProperty(1L, ""));
         putElement(new BaseRecord2(2L, 0));
@@ -24,11 +24,11 @@ public class ListEntry extends BaseRecord implements Scorer {
         putElement(new StringProperty(19L, ""));
         putElement(new StringProperty(20L, ""));
         putElement(new BaseRecord2(21L, 0));
-        initialize(ownerId, groupId);
+        initialize(objectId, ownerId);
     }
 
-    public ListEntry(long groupId) {
-        this(-1L, groupId);
+    public ListEntry(long ownerId) {
+        this(-1L, ownerId);
     }
 
     public ListEntry(CogObject recordSet) {

@@ -10,7 +10,7 @@ public class ScheduleRecord extends BaseRecord implements ItemSource {
      * Constructor, initializes all slot values
      * 
      */
-    public ScheduleRecord(long id) {
+    public ScheduleRecord(long ownerId) {
         putElement(new BaseRecord2(0, 0));
         putElement(new ArrayProperty(1L, 2L, new Vector() ));
         putElement(new FilePointer(2));
@@ -30,7 +30,7 @@ public class ScheduleRecord extends BaseRecord implements ItemSource {
         putElement(new BaseRecord2(16, 0));
         putElement(new ArrayProperty(17, 2, new Vector() ));
         
-        initialize(-1, id);
+        initialize(-1, ownerId);
     }
     
     public ScheduleRecord(CogObject item) {

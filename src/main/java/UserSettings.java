@@ -4,14 +4,14 @@ public class UserSettings extends BaseRecord {
 	 * Constructor, initializes all slot values
 	 * 
 	 */
-	public UserSettings(long id) {
+	public UserSettings(long ownerId) {
 		putElement(new StringProperty(0, ""));
 		putElement(new StringProperty(1, ""));
 		putElement(new StringProperty(2, ""));
 		putElement(new StringProperty(3, ""));
 		putElement(new StringProperty(4, ""));			
 		
-		initialize(-1, id);
+		initialize(-1, ownerId);
 	}
 
 	public UserSettings(CogObject item) {
