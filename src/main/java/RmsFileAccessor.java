@@ -22,7 +22,7 @@ public class RmsFileAccessor implements FileAccessor {
     private ByteArrayInputStream inputStream;
     private ByteArrayOutputStream outputStream;
 
-	public RmsFileAccessor(String folderConnectionString, int transports) throws IOException {
+	public RmsFileAccessor(String url, int mode) throws IOException {
 		if (store == null) {
 			try {
 				store = RecordStore.openRecordStore("cogfs", true);
@@ -31,7 +31,7 @@ public class RmsFileAccessor implements FileAccessor {
 			}
 		}
 		// strip the 6-character scheme prefix
-		this.path = folderConnectionString.substring(6); 
+		this.path = url.substring(6); 
 	}
 	
 	/* (non-Javadoc)

@@ -83,18 +83,18 @@ public class ScheduleRecord extends BaseRecord implements ItemSource {
     
     private ListItem[] buildActions() {
         if (this.items == null) {
-            String[] ruleses = getStringArray(1);
+            String[] xmlStrings = getStringArray(1);
             FilePointer[] entries = new FilePointer[4];
             entries[0] = this.getFileEntry(4);
             entries[1] = this.getFileEntry(5);
             entries[2] = this.getFileEntry(6);
             entries[3] = this.getFileEntry(7);
             
-            this.items = new ListItem[ruleses.length];
-            for (int i = 0; i < ruleses.length; i++) {
+            this.items = new ListItem[xmlStrings.length];
+            for (int i = 0; i < xmlStrings.length; i++) {
                 XmlElement item = null;
                 try {
-                    item = new XmlElement(ruleses[i], ListItem.knownKeys, (Rc4Cipher)null);   
+                    item = new XmlElement(xmlStrings[i], ListItem.knownKeys, (Rc4Cipher)null);   
                 } catch (Exception ex) {
                     SessionManager.getLogger().logError(this, "getCallsToAction()", ex);
                 }

@@ -47,10 +47,10 @@ public class UsageRecord extends BaseRecord {
 	
 	public void update(long enabled, long limit, long used, String[] bpsv)
 	{
-		long dloadm = (new Date()).getTime();
+		long now = (new Date()).getTime();
 		setLong(0, limit);
 		setLong(1, used);
-		setCounter(2, dloadm);
+		setCounter(2, now);
 		setLong(3, 0L);
 		setLong(4, enabled);
 		setStringArray(5, bpsv);
