@@ -247,7 +247,7 @@ public class ConnectionFactory
 	
 	         while (enumeration.hasMoreElements())
 	         {
-	        	 String element = "file:///" + (String) enumeration.nextElement();
+	        	 String element = "file:///" + enumeration.nextElement();
 	        
 	        	 if(element != null && externalInitDir.startsWith(element))
 	        	 {

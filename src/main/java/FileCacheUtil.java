@@ -160,10 +160,8 @@ public class FileCacheUtil {
 
         try {
             connection = (FileAccessor) ConnectionFactory.openConnection(filename);
-            final boolean exists = connection.exists();
-
             // delete an existing file before recreating it
-            if (exists)
+            if (connection.exists())
                 connection.delete();
 
             connection.create();

@@ -239,7 +239,7 @@ public class ListEntry extends BaseRecord implements Scorer {
             return (int)(0 - diff);
         } else {
             String thisName = this.getName();
-            String otherName = ((ListEntry) other).getName();
+            String otherName = listOther.getName();
             thisName = thisName.toLowerCase();
             otherName = otherName.toLowerCase();
             return thisName.compareTo(otherName);
