@@ -319,10 +319,10 @@ public class DestinationEditForm
   }
 
   private String mediaTypeDescription() {
-    if (destination.isFlagOne() && destination.isFlagTwo()) {
+    if (destination.isImages() && destination.isVideos()) {
       return "videos and photos";
     }
-    if (destination.isFlagTwo()) {
+    if (destination.isVideos()) {
       return "videos";
     }
         
@@ -419,8 +419,8 @@ public class DestinationEditForm
         provider.setCommentsOn(destination.isSynced());
         provider.setId(destination.getId() << 16);
         provider.setDescription(destination.isEnabled());
-        provider.setImages(destination.isFlagOne());
-        provider.setVideos(destination.isFlagTwo());
+        provider.setImages(destination.isImages());
+        provider.setVideos(destination.isVideos());
       }
       else if (!provider.getName().equals(nameItem.getText())) { //edit
         provider.setName(nameItem.getText());
@@ -437,10 +437,10 @@ public class DestinationEditForm
         CogProviderData primary = CogProviderData.loadPrimary(session, false);
         CogProviderData secondary = CogProviderData.loadSecondary(session, false);
 
-        if (null == primary && destination.isFlagOne()) {
+        if (null == primary && destination.isImages()) {
           provider.setMediaFlags(provider.getMediaFlags() | 1L);
         }
-        if (null == secondary && destination.isFlagTwo()) {
+        if (null == secondary && destination.isVideos()) {
           provider.setMediaFlags(provider.getMediaFlags() | 2L);
         }
       }

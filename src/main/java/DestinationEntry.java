@@ -71,7 +71,7 @@ public class DestinationEntry extends MediaListItem implements Scorer
         this.applyStatus(cogProviderData);
         this.setUserData(this.ids);
         this.applyState(cogProviderData);
-        this.locked = (entry.isFlagOne() || entry.isFlagTwo());
+        this.locked = (entry.isImages() || entry.isVideos());
         this.active = cogProviderData.hasMedia();
     }
     

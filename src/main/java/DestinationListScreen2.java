@@ -83,7 +83,7 @@ public class DestinationListScreen2 extends GridList implements MenuListener, Re
       CogProviderData display = new CogProviderData(libs[i]);
       if (this.mode != 713 || (display
         .getStatus() == 0L && (this.filter == null || ((!this.filter
-        .isFlagOne() || display.isImages()) && (!this.filter.isFlagTwo() || display
+        .isImages() || display.isImages()) && (!this.filter.isVideos() || display
         .isVideos()))))) {
 
         MediaListItem item = new MediaListItem(display.getName());

@@ -75,11 +75,11 @@ public class ListEntry extends BaseRecord implements Scorer {
         return getLong(2);
     }
 
-    public boolean isFlagOne() {
+    public boolean isImages() {
         return(getLong(2) & 1) == 1;
     }
 
-    public boolean isFlagTwo() {
+    public boolean isVideos() {
         return(getLong(2) & 2) == 2;
     }
 

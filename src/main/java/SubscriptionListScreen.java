@@ -120,8 +120,8 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 		} catch (IllegalArgumentException iae) {
 		}
 				
-		hasPhotos = settings.isFlagOne();
-		hasVideos = settings.isFlagTwo();
+		hasPhotos = settings.isImages();
+		hasVideos = settings.isVideos();
 		needsAuth = settings.isSpecial();
 		clearItems();
 		clearStatus();
@@ -596,8 +596,8 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 							|| destination.getStatus() == 2L)) {
 					DestinationListScreen2.openDetail(destination, this, getItemIcon(getSelectedIndex()));
 				} else {
-					MainCanvas.getInstance().setScreen(new FileSelector(destination.getRecordId(), settings.isFlagOne(),
-							settings.isFlagTwo()));
+					MainCanvas.getInstance().setScreen(new FileSelector(destination.getRecordId(), settings.isImages(),
+							settings.isVideos()));
 				}
 			} else {
 				midlet.showSwitchHelp("fls");

@@ -90,7 +90,7 @@ private int state = -8;
     siteInfo = dentry.loadLink();
    state = (int)site.getStatus();
    sending = manager.countQueued(dentry.getAccountId()) > 0;
-   canSend = site.isReady() && (siteInfo.isFlagOne() || siteInfo.isFlagTwo());  
+   canSend = site.isReady() && (siteInfo.isImages() || siteInfo.isVideos());  
    hasPendingSend = manager.hasEntryWithId(site.getRecordId());   
    ready = ((state == 0) || (state == 3));
    newItemCount = site.countItems();

@@ -665,13 +665,13 @@ public class MediaJobsTest {
     provider.setCommentsOn(entry.isSynced());
     provider.setId(entry.getId() << 16);
     provider.setDescription(entry.isEnabled());
-    provider.setImages(entry.isFlagOne());
-    provider.setVideos(entry.isFlagTwo());
+    provider.setImages(entry.isImages());
+    provider.setVideos(entry.isVideos());
     provider.setTags(new String[] {user, password});
-    if (CogProviderData.loadPrimary(session, false) == null && entry.isFlagOne()) {
+    if (CogProviderData.loadPrimary(session, false) == null && entry.isImages()) {
       provider.setMediaFlags(provider.getMediaFlags() | 1L);
     }
-    if (CogProviderData.loadSecondary(session, false) == null && entry.isFlagTwo()) {
+    if (CogProviderData.loadSecondary(session, false) == null && entry.isVideos()) {
       provider.setMediaFlags(provider.getMediaFlags() | 2L);
     }
     session.enqueue(new DataEvent(3, provider.toRecord()));
