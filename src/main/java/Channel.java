@@ -50,11 +50,11 @@ public class Channel extends BaseRecord implements Scorer {
         return CogObject.STATE_IDLE;
     }
 
-    public void setFirstValue(long firstValue) {
-        setLong(0, firstValue);
+    public void setChannelId(long channelId) {
+        setLong(0, channelId);
     }
 
-    public long getFirstValue() {
+    public long getChannelId() {
         return getLong(0);
     }
 
@@ -129,7 +129,7 @@ public class Channel extends BaseRecord implements Scorer {
         deleteFiles();
         CogObject[] settings = sessionManager.findObjects(1381L,
                                                            MatchCriterion.forLong(1,
-                                                                                  getFirstValue()));
+                                                                                  getChannelId()));
         for (int i = 0; i < settings.length; i++) {
             Article article = new Article(settings[i]);
             sessionManager.enqueue(new DataEvent(4,

@@ -83,7 +83,7 @@ public class ChannelDetailScreen
                 item.dispatchCommand(detailCommand);
                 for (int j = 0; j < libraries.length; j++) {
                     Channel channel = new Channel((CogObject) libraries[j]);
-                    if (channel.getFirstValue() == channelItem.getId()) {
+                    if (channel.getChannelId() == channelItem.getId()) {
                         item.setHighlighted(true);
                         break;
                     }

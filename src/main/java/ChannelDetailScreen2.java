@@ -98,7 +98,7 @@ public class ChannelDetailScreen2 extends ItemListScreen implements CommandHandl
 
         try {
             Channel channel = new Channel(api.getNextObjectId(), 5025L);
-            channel.setFirstValue(channelInfo.getId());
+            channel.setChannelId(channelInfo.getId());
             channel.setTitle(channelInfo.getTitle());
             channel.setRank(channelInfo.getYear());
             channel.setPosition(channelInfo.getDuration());

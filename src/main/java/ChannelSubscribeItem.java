@@ -55,7 +55,7 @@ public class ChannelSubscribeItem extends ListItem implements Runnable
          SessionManager.getInstance().enqueue(de);
       }      
       final Channel channel = new Channel(sm.getNextObjectId(), 5025L);
-      channel.setFirstValue(channelId);      
+      channel.setChannelId(channelId);      
       channel.setTitle(ShoZu.strings.getString("zucast.program.downloading"));	      
       channel.setRank(userSite);      
       sm.enqueue(new DataEvent(3, channel.toRecord()));

@@ -86,7 +86,7 @@ public class ChannelThumbnailLoader extends ThumbnailLoader
                         Article article = new Article (channels[j]);      		  
                         
                         long status = article.getStatus();
-                        if (status == channel.getFirstValue()) {
+                        if (status == channel.getChannelId()) {
                            if (article.hasUnreadItems())
                            {
                         	   anyUnread = true;                        	   

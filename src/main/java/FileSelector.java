@@ -1062,7 +1062,7 @@ public class FileSelector extends GridList
                 transferPending = false;
                 ProgramCatalogueScreen store = app.getStore();
                 store.openCatalogue(pendingItem.getTitle(),
-                        currentAccount, pendingItem.getFirstValue());
+                        currentAccount, pendingItem.getChannelId());
                 app.showScreen(store);
             } else if (pendingAction == 1101) {
                 services.reconnect();

@@ -97,7 +97,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
         final SortedVector list2 = new SortedVector();
         for (int i = 0; i < records.length; ++i) {
             final Article mediaItem = new Article(records[i]);
-            if (mediaItem.getStatus() == listState.getFirstValue()) {
+            if (mediaItem.getStatus() == listState.getChannelId()) {
                 final MediaListItem listItem = new SyncScheduler(mediaItem);
                 listItem.setTimestamp(mediaItem.getDuration());
                 if (mediaItem.isPinned()) {
@@ -119,7 +119,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
         }
         // saved programs are always shown; unsaved ones only fill the remaining program limit
         int n = this.atLast() - list.itemCount();
-        final ScheduleRecord library = LibraryScheduler.getInstance().selectLibrary(4L, this.catalogueInfo.getId() >> 16 & 0xFFFFL, listState.getFirstValue());
+        final ScheduleRecord library = LibraryScheduler.getInstance().selectLibrary(4L, this.catalogueInfo.getId() >> 16 & 0xFFFFL, listState.getChannelId());
         if (library == null) {
             final SyncScheduler listItem2 = new SyncScheduler(null);
             listItem2.refresh();
@@ -281,7 +281,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
     @Override
     public void onMenuAction(final MenuCommand item) {
         if (item.getParent() != null) {
-            item.getParent().onDispatch(4L, this.catalogueInfo.getId() >> 16 & 0xFFFFL, this.listState.getFirstValue());
+            item.getParent().onDispatch(4L, this.catalogueInfo.getId() >> 16 & 0xFFFFL, this.listState.getChannelId());
         }
         else {
             switch (item.getPosition()) {
@@ -492,7 +492,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
             }
             if (n == 6) {
                 final Article article = new Article(record);
-                if (article.getStatus() == listState.getFirstValue()) {
+                if (article.getStatus() == listState.getChannelId()) {
                     if (this.size2() == 0) {
                         this.atRowEnd();
                     }
@@ -560,7 +560,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
 
     public void showItemDetail(final MediaListItem item, final boolean b) {
         if (item instanceof ImageThumbnailItem) {
-            ((ImageThumbnailItem)item).onDispatch(4L, this.catalogueInfo.getId() >> 16 & 0xFFFFL, this.listState.getFirstValue());
+            ((ImageThumbnailItem)item).onDispatch(4L, this.catalogueInfo.getId() >> 16 & 0xFFFFL, this.listState.getChannelId());
         }
         else {
             final Article article = ((SyncScheduler)item).getItem();

@@ -107,7 +107,7 @@ public class FeedJobsTest {
   /** Subscribes to a feed of the content folder as ChannelDetailScreen2 does, and waits for its articles. */
   private static Channel subscribe(long feed, int articles) throws Exception {
     Channel c = new Channel(phone.engine.getNextObjectId(), 5025L);
-    c.setFirstValue(feed);
+    c.setChannelId(feed);
     c.setTitle("feed " + feed);
     c.setRank(2L << 16);
     c.setVisible(true);
