@@ -57,7 +57,7 @@ public class Article extends BaseRecord implements ItemSource {
         return getLong(0);
     }
 
-    public long getStatus() {
+    public long getChannelId() {
         return getLong(1);
     }
 

@@ -85,7 +85,7 @@ public class ChannelThumbnailLoader extends ThumbnailLoader
           		  {
                         Article article = new Article (channels[j]);      		  
                         
-                        long status = article.getStatus();
+                        long status = article.getChannelId();
                         if (status == channel.getChannelId()) {
                            if (article.hasUnreadItems())
                            {

@@ -97,7 +97,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
         final SortedVector list2 = new SortedVector();
         for (int i = 0; i < records.length; ++i) {
             final Article mediaItem = new Article(records[i]);
-            if (mediaItem.getStatus() == listState.getChannelId()) {
+            if (mediaItem.getChannelId() == listState.getChannelId()) {
                 final MediaListItem listItem = new SyncScheduler(mediaItem);
                 listItem.setTimestamp(mediaItem.getDuration());
                 if (mediaItem.isPinned()) {
@@ -492,7 +492,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
             }
             if (n == 6) {
                 final Article article = new Article(record);
-                if (article.getStatus() == listState.getChannelId()) {
+                if (article.getChannelId() == listState.getChannelId()) {
                     if (this.size2() == 0) {
                         this.atRowEnd();
                     }

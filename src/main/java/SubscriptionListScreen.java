@@ -385,7 +385,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 			lib = new Channel(dataStore.getObject(1380L, selectedLibId.longValue()));
 			for (int k = 0; k < items.length; k++) {
 				i = new Article(items[k]);
-				if (i.getStatus() == lib.getChannelId() && i.isPinned()) {
+				if (i.getChannelId() == lib.getChannelId() && i.isPinned()) {
 					return true;
 				}
 			}
@@ -563,7 +563,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 
 		for (int i = 0, length = articles.length; i < length; i++) {
 			items = new Article(articles[i]);
-			if (items.getStatus() == subscription.getChannelId()) {
+			if (items.getChannelId() == subscription.getChannelId()) {
 				ProgramCatalogueScreen.deleteDownloadFiles(items);
 				dataStore.enqueue(new DataEvent(4, items.toRecord()));
 			}

@@ -122,7 +122,7 @@ private int state = -8;
            item.getClassId() == 1381L)
        {
          article = new Article(item);
-         if(channel.getChannelId() == article.getStatus())
+         if(channel.getChannelId() == article.getChannelId())
            {
                  return true;
            }    
