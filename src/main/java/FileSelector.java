@@ -532,7 +532,7 @@ public class FileSelector extends GridList
                     filters |= 2;
                 }
             }
-            list.setId(filters);
+            list.setMediaFlags(filters);
             app.showSiteSelect(sourceScreen, list, this);
         }
     }

@@ -67,11 +67,11 @@ public class ListEntry extends BaseRecord implements Scorer {
         return getString(1);
     }
 
-    public void setId(long childId) {
-        setLong (2, childId);
+    public void setMediaFlags(long flags) {
+        setLong (2, flags);
     }
 
-    public long getCount() {
+    public long getMediaFlags() {
         return getLong(2);
     }
 
@@ -262,7 +262,7 @@ public class ListEntry extends BaseRecord implements Scorer {
         StringBuffer buf = new StringBuffer();
         buf.append(this.getId());
         buf.append(",").append(this.getName());
-        buf.append(",").append(this.getCount());
+        buf.append(",").append(this.getMediaFlags());
         buf.append(",").append(this.isEnabled());
         buf.append(",").append(this.isHidden());
         buf.append(",").append(this.isLocked());

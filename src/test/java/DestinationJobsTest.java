@@ -483,7 +483,7 @@ public class DestinationJobsTest {
 
   private static ListEntry filter(long media) {
     ListEntry filter = new ListEntry(0, 0);
-    filter.setId(media);
+    filter.setMediaFlags(media);
     return filter;
   }
 
