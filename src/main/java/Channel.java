@@ -98,11 +98,11 @@ public class Channel extends BaseRecord implements Scorer {
         return getLong(10) == 1;
     }
 
-    public void setRank(long rank) {
-        setLong(12, rank);
+    public void setProviderId(long providerId) {
+        setLong(12, providerId);
     }
 
-    public long getRank() {
+    public long getProviderId() {
         return getLong(12);
     }
 

@@ -100,7 +100,7 @@ public class ChannelDetailScreen2 extends ItemListScreen implements CommandHandl
             Channel channel = new Channel(api.getNextObjectId(), 5025L);
             channel.setChannelId(channelInfo.getId());
             channel.setTitle(channelInfo.getTitle());
-            channel.setRank(channelInfo.getYear());
+            channel.setProviderId(channelInfo.getProviderId());
             channel.setPosition(channelInfo.getDuration());
             channel.setVisible(true);
             DataEvent e = new DataEvent(3, channel.toRecord());

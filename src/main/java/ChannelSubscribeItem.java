@@ -57,7 +57,7 @@ public class ChannelSubscribeItem extends ListItem implements Runnable
       final Channel channel = new Channel(sm.getNextObjectId(), 5025L);
       channel.setChannelId(channelId);      
       channel.setTitle(ShoZu.strings.getString("zucast.program.downloading"));	      
-      channel.setRank(userSite);      
+      channel.setProviderId(userSite);      
       sm.enqueue(new DataEvent(3, channel.toRecord()));
       parent.onResult(flags, owner.getTotalSize(), 3L, args);
       

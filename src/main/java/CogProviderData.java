@@ -366,7 +366,7 @@ public int countItems() {
 }
 
 public boolean owns(MediaItem mediaItem) {
-    return mediaItem.getYear() == getId();
+    return mediaItem.getProviderId() == getId();
 }
 
 public static Image getIcon(CogProviderData cogTown) {

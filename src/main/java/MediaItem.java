@@ -79,7 +79,7 @@ public class MediaItem extends BaseRecord implements Scorer
         	return ids;
         	
     }
-    public long getYear()
+    public long getProviderId()
     {
         	return getLong(8);
     }

@@ -282,7 +282,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 			} else if (obj.getClassId() == 1380L) {
 				Channel lib = new Channel(obj);
 
-				if (lib.getRank() == destination.getId()) {
+				if (lib.getProviderId() == destination.getId()) {
 					reset();
 				}
 			}
@@ -309,7 +309,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 			} else if (obj.getClassId() == 1380L) {
 				Channel updated = new Channel(obj);
 
-				if (updated.getRank() == destination.getId()) {
+				if (updated.getProviderId() == destination.getId()) {
 					Channel previous = new Channel((CogObject) source);
 					if (!updated.getTitle().equals(previous.getTitle())) {
 						reset();

@@ -423,7 +423,7 @@ public class DestinationJobsTest {
     // remove: confirm, wait, the destination and its channels go
     Channel channel = new Channel(phone.engine.getNextObjectId(), 5025L);
     channel.setChannelId(99); // no such feed: no articles to fetch
-    channel.setRank(local("Video Share").getId());
+    channel.setProviderId(local("Video Share").getId());
     phone.engine.enqueue(new DataEvent(3, channel.toRecord()));
     phone.awaitIdle(30);
     StubServerStore.User u = phone.store().users.values().iterator().next();

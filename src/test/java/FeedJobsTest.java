@@ -109,7 +109,7 @@ public class FeedJobsTest {
     Channel c = new Channel(phone.engine.getNextObjectId(), 5025L);
     c.setChannelId(feed);
     c.setTitle("feed " + feed);
-    c.setRank(2L << 16);
+    c.setProviderId(2L << 16);
     c.setVisible(true);
     phone.engine.enqueue(new DataEvent(3, c.toRecord()));
     EmulatedPhone.waitFor("the subscription on the server and its articles", 60,
