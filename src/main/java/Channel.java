@@ -21,9 +21,9 @@ public class Channel extends BaseRecord implements Scorer {
         putElement(new StringProperty(7L, ""));
         putElement(new DateValue(8L, 0L));
         putElement(new BaseRecord2(9L, 1L));
-        AbstractSizedEntry favorite1 = new BaseRecord2(10L, 1L);
-        favorite1.setData(5L);
-        putElement(favorite1);
+        AbstractSizedEntry visible = new BaseRecord2(10L, 1L);
+        visible.setData(5L);
+        putElement(visible);
         putElement(new ArrayProperty(11L, 2L, new Vector()));
         putElement(new BaseRecord2(12L, 0L));
         putElement(new BaseRecord2(13L, 0L));
