@@ -12,7 +12,7 @@ public ArrayProperty(long id, long type, Vector elements) {
     this.type = type;
     this.elements = elements;
 
-    setEnd(8);
+    setPropertyType(8);
     if (elements.size() > 1) {
         onMultipleElements();
     }
@@ -26,11 +26,10 @@ public ArrayProperty(XmlElement propElement) {
     super(propElement.findChild("id").getValueAsLong()); // ID: number
     XmlElement arrElement = propElement.findChild("array");
     setType(arrElement.findChild("type").getValueAsLong()); // type: arrtag
-    setEnd(8);
+    setPropertyType(8);
     elements = new Vector();
     Vector items = arrElement.findChildren("el");
     if (items != null) {
-        Object obj = null;
         XmlElement item;
         for (int i = 0; i < items.size(); i++) {
             item = (XmlElement)items.elementAt(i);
@@ -74,7 +73,6 @@ public XmlElement buildSpec() {
     XmlElement arrayItem;
     String data;
 
-    Object obj = null;
     for (int i = 0; i < elements.size(); i++) {
         arrayItem = new XmlElement("el");
         switch ((int)getType()) {

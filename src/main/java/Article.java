@@ -6,7 +6,7 @@ public class Article extends BaseRecord implements ItemSource {
 
     private SettingsList[] libraries;
 
-    public Article(long id) {
+    public Article(long ownerId) {
         putElement(new BaseRecord2(0L, 0L));
         putElement(new BaseRecord2(1L, 0L));
         putElement(new StringProperty(2L, ""));
@@ -15,18 +15,18 @@ public class Article extends BaseRecord implements ItemSource {
         putElement(new BaseRecord2(5L, 0L));
         putElement(new FilePointer(6L));
         putElement(new DateValue(7L, 0L));
-        AbstractSizedEntry favorite = new BaseRecord2(8L, 1L);
-        favorite.setData(5L);
-        putElement(favorite);
+        AbstractSizedEntry unread = new BaseRecord2(8L, 1L);
+        unread.setData(5L);
+        putElement(unread);
         putElement(new BaseRecord2(9L, 0L));
-        AbstractSizedEntry favorite1 = new BaseRecord2(10L, 1L);
-        favorite1.setData(4L);
-        putElement(favorite1);
+        AbstractSizedEntry locked = new BaseRecord2(10L, 1L);
+        locked.setData(4L);
+        putElement(locked);
         putElement(new ArrayProperty(11L, 2L, new Vector()));
         putElement(new StringProperty(12L, ""));
         putElement(new BaseRecord2(13L, 0L));
         putElement(new BaseRecord2(14L, 0L));
-        initialize(-1L, id);
+        initialize(-1L, ownerId);
     }
 
     public Article(CogObject recordSet) {
@@ -37,7 +37,7 @@ public class Article extends BaseRecord implements ItemSource {
         return 1381L;
     }
 
-    protected long getGroupId() {
+    protected long getClassVersion() {
         return 3L;
     }
 
@@ -45,7 +45,7 @@ public class Article extends BaseRecord implements ItemSource {
         return 15;
     }
 
-    protected long getOwnerId() {
+    protected long getInitialState() {
         return CogObject.STATE_IDLE;
     }
 
@@ -57,7 +57,7 @@ public class Article extends BaseRecord implements ItemSource {
         return getLong(0);
     }
 
-    public long getStatus() {
+    public long getChannelId() {
         return getLong(1);
     }
 

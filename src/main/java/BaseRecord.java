@@ -1,21 +1,19 @@
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
-
 public abstract class BaseRecord {
     protected CogObject recordSet;
     protected AbstractSizedEntry [] elements; // Values
 
     protected abstract long getRecordType();
     protected abstract int getSlotCount();
-    protected abstract long getOwnerId();
-    protected abstract long getGroupId();
+    protected abstract long getInitialState();
+    protected abstract long getClassVersion();
 
-    public void initialize(long ownerId, long recordId)  {
-        recordSet = new CogObject(recordId, ownerId, getRecordType(),
+    public void initialize(long objectId, long ownerId)  {
+        recordSet = new CogObject(ownerId, objectId, getRecordType(),
         elements);
-        recordSet.setState(getOwnerId());
-        recordSet.setVersion(getGroupId());
+        recordSet.setState(getInitialState());
+        recordSet.setVersion(getClassVersion());
         recordSet.setTime(System.currentTimeMillis());
     }
 
@@ -119,12 +117,12 @@ public abstract class BaseRecord {
         AbstractSizedEntry [] fields = recordSet.getProperties();
         for (int i=0; i<fields.length; i++) {
             if (fields[i] instanceof FilePointer) {
-                deleteFile2((FilePointer)fields[i]);
+                deleteFile((FilePointer)fields[i]);
             }
         }
     }
 
-    private void deleteFile2(FilePointer file) {
+    private void deleteFile(FilePointer file) {
         FileAccessor con = null;
 
         try {
@@ -137,7 +135,7 @@ public abstract class BaseRecord {
         finally {
             if (null != con) {
                 try {
-                    ((Connection) con).close();
+                    con.close();
                 }
                 catch (Exception e) {
                     SessionManager.getLogger().logError(this, "deleteFile()", e);

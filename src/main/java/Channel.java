@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Image;
 
 public class Channel extends BaseRecord implements Scorer {
 
-    public Channel(long rank) {
-        this(-1L, rank);
+    public Channel(long ownerId) {
+        this(-1L, ownerId);
     }
 
-    public Channel(long position, long rank) {
+    public Channel(long objectId, long ownerId) {
         putElement(new BaseRecord2(0L, 0L));
         putElement(new StringProperty(1L, ""));
         putElement(new StringProperty(2L, ""));
@@ -21,13 +21,13 @@ public class Channel extends BaseRecord implements Scorer {
         putElement(new StringProperty(7L, ""));
         putElement(new DateValue(8L, 0L));
         putElement(new BaseRecord2(9L, 1L));
-        AbstractSizedEntry favorite1 = new BaseRecord2(10L, 1L);
-        favorite1.setData(5L);
-        putElement(favorite1);
+        AbstractSizedEntry visible = new BaseRecord2(10L, 1L);
+        visible.setData(5L);
+        putElement(visible);
         putElement(new ArrayProperty(11L, 2L, new Vector()));
         putElement(new BaseRecord2(12L, 0L));
         putElement(new BaseRecord2(13L, 0L));
-        initialize(position, rank);
+        initialize(objectId, ownerId);
     }
 
     public Channel(CogObject recordSet) {
@@ -38,7 +38,7 @@ public class Channel extends BaseRecord implements Scorer {
         return 1380L;
     }
 
-    protected long getGroupId() {
+    protected long getClassVersion() {
         return 3L;
     }
 
@@ -46,15 +46,15 @@ public class Channel extends BaseRecord implements Scorer {
         return 14;
     }
 
-    protected long getOwnerId() {
+    protected long getInitialState() {
         return CogObject.STATE_IDLE;
     }
 
-    public void setFirstValue(long firstValue) {
-        setLong(0, firstValue);
+    public void setChannelId(long channelId) {
+        setLong(0, channelId);
     }
 
-    public long getFirstValue() {
+    public long getChannelId() {
         return getLong(0);
     }
 
@@ -98,11 +98,11 @@ public class Channel extends BaseRecord implements Scorer {
         return getLong(10) == 1;
     }
 
-    public void setRank(long rank) {
-        setLong(12, rank);
+    public void setProviderId(long providerId) {
+        setLong(12, providerId);
     }
 
-    public long getRank() {
+    public long getProviderId() {
         return getLong(12);
     }
 
@@ -129,7 +129,7 @@ public class Channel extends BaseRecord implements Scorer {
         deleteFiles();
         CogObject[] settings = sessionManager.findObjects(1381L,
                                                            MatchCriterion.forLong(1,
-                                                                                  getFirstValue()));
+                                                                                  getChannelId()));
         for (int i = 0; i < settings.length; i++) {
             Article article = new Article(settings[i]);
             sessionManager.enqueue(new DataEvent(4,

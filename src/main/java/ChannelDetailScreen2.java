@@ -98,9 +98,9 @@ public class ChannelDetailScreen2 extends ItemListScreen implements CommandHandl
 
         try {
             Channel channel = new Channel(api.getNextObjectId(), 5025L);
-            channel.setFirstValue(channelInfo.getId());
+            channel.setChannelId(channelInfo.getId());
             channel.setTitle(channelInfo.getTitle());
-            channel.setRank(channelInfo.getYear());
+            channel.setProviderId(channelInfo.getProviderId());
             channel.setPosition(channelInfo.getDuration());
             channel.setVisible(true);
             DataEvent e = new DataEvent(3, channel.toRecord());

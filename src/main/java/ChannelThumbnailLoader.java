@@ -85,8 +85,8 @@ public class ChannelThumbnailLoader extends ThumbnailLoader
           		  {
                         Article article = new Article (channels[j]);      		  
                         
-                        long status = article.getStatus();
-                        if (status == channel.getFirstValue()) {
+                        long status = article.getChannelId();
+                        if (status == channel.getChannelId()) {
                            if (article.hasUnreadItems())
                            {
                         	   anyUnread = true;                        	   

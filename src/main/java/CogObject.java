@@ -13,12 +13,12 @@ public class CogObject {
     public static long STATE_IDLE = 0L;
     public static long FIRE_AND_FORGET = 128L;
     public static long ACTIVE_FLAG = 512L;
-    public static long DEFAULT_OWNER_ID = STATE_IDLE;
+    public static long DEFAULT_STATE = STATE_IDLE;
     // the site catalogue shares the state of its version object (ViewContainer)
-    public static long LIST_ENTRY_OWNER_ID = 2L;
+    public static long LIST_ENTRY_STATE = 2L;
     // the state SyncManager gives an upload item
-    public static long PROFILE_ITEM_OWNER_ID = 0x12L;
-    public static long VIEW_GROUP = 1L;
+    public static long PROFILE_ITEM_STATE = 0x12L;
+    public static long VIEW_VERSION = 1L;
 
     public CogObject(long ownerId, long classId, long objectId) {
         this.ownerId = ownerId;
@@ -32,7 +32,7 @@ public class CogObject {
         FileRecord[] entries = data.getEntries();
         properties = new AbstractSizedEntry[entries.length];
         for (int i = 0; i < entries.length; i++) {
-            properties[i] = createEntry((int) entries[i].getCreatedAt(), i);
+            properties[i] = createEntry((int) entries[i].getType(), i);
         }
     }
 
@@ -94,7 +94,7 @@ public class CogObject {
             SessionManager.getLogger().log(1, "Class version conflict?");
             return;
         }
-        switch ((int) properties[id].getEnd()) {
+        switch ((int) properties[id].getPropertyType()) {
             case 1:
                 properties[id] = new IntegerValue(xml);
                 break;
@@ -209,7 +209,7 @@ public class CogObject {
             AbstractSizedEntry[] props = new AbstractSizedEntry[(int) other.getPropertyCount()];
             System.arraycopy(properties, 0, props, 0, properties.length);
             for (int i = (int) getPropertyCount(); i < other.getPropertyCount(); i++) {
-                props[i] = createEntry((int) other.toSnapshot().getEntries()[i].getCreatedAt(), i);
+                props[i] = createEntry((int) other.toSnapshot().getEntries()[i].getType(), i);
             }
             properties = props;
         }
@@ -247,7 +247,7 @@ public class CogObject {
                                              null));
                 prop.addChild(new XmlElement("size",
                                              null,
-                                             new Long(properties[i].toRecord().getPosition()),
+                                             new Long(properties[i].toRecord().getSize()),
                                              null));
                 xml.addChild(prop);
             }

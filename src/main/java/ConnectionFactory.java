@@ -4,7 +4,6 @@ import java.util.Enumeration;
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileSystemRegistry;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -22,7 +21,6 @@ public class ConnectionFactory
    public static String externalInitDir = null;
    private static boolean externalInitDirAbove;
    public static String externalVideoInitDir = null;
-   static Class loggerClass;
 
    public synchronized static Connection openConnection(String url) throws IOException
    {
@@ -61,11 +59,6 @@ public class ConnectionFactory
       return Connector.open(url, mode);
    }
 
-   public synchronized static Connection openConnection(String url, int mode, boolean debug) throws IOException
-   {
-      return openConnection(url, mode);
-   }
-   
    public static boolean isForeignPath(String path){	   
 	   String adjPath = "" + path.toLowerCase();
 	   String otherDir = ""+getPhotoDir();
@@ -97,7 +90,7 @@ public class ConnectionFactory
    {
       if (photoInitDir == null)
       {
-         photoInitDir = ((MIDlet)SessionManager.midlet).getAppProperty("Dev-InitDir");
+         photoInitDir = SessionManager.midlet.getAppProperty("Dev-InitDir");
 
          if(photoInitDir != null)
          {
@@ -173,7 +166,7 @@ public class ConnectionFactory
       if (externalInitDir == null || externalInitDirAbove != requiresOtherDirAboveIt)
       {
          externalInitDirAbove = requiresOtherDirAboveIt;
-         externalInitDir = ((MIDlet)SessionManager.midlet).getAppProperty("Dev-ExInitDir");
+         externalInitDir = SessionManager.midlet.getAppProperty("Dev-ExInitDir");
 
          if(externalInitDir != null)
          {
@@ -254,7 +247,7 @@ public class ConnectionFactory
 	
 	         while (enumeration.hasMoreElements())
 	         {
-	        	 String element = "file:///" + (String) enumeration.nextElement();
+	        	 String element = "file:///" + enumeration.nextElement();
 	        
 	        	 if(element != null && externalInitDir.startsWith(element))
 	        	 {
@@ -266,8 +259,7 @@ public class ConnectionFactory
       }
       catch(Exception e)
       {
-    	  SessionManager.getLogger().logError((loggerClass == null ? 
-    		         (loggerClass = loadClass("ConnectionFactory")) : loggerClass), "externalInitDir", e);	
+    	  SessionManager.getLogger().logError(ConnectionFactory.class, "externalInitDir", e);	
     	  return null;
       }
       return externalInitDir;
@@ -277,7 +269,7 @@ public class ConnectionFactory
    {
       if (videoInitDir == null)
       {
-         videoInitDir = ((MIDlet)SessionManager.midlet).getAppProperty("Dev-VidInitDir");
+         videoInitDir = SessionManager.midlet.getAppProperty("Dev-VidInitDir");
 
          if(videoInitDir != null)
          {
@@ -336,7 +328,7 @@ public class ConnectionFactory
    {
       if (externalVideoInitDir == null)
       {
-         externalVideoInitDir = ((MIDlet)SessionManager.midlet).getAppProperty("Dev-VidExInitDir");
+         externalVideoInitDir = SessionManager.midlet.getAppProperty("Dev-VidExInitDir");
 
          if(externalVideoInitDir != null)
          {
@@ -436,7 +428,7 @@ public class ConnectionFactory
    {
       if (dbInitDir == null)
       {
-         dbInitDir = ((MIDlet)SessionManager.midlet).getAppProperty("Dev-DBInitDir");
+         dbInitDir = SessionManager.midlet.getAppProperty("Dev-DBInitDir");
 
          if(dbInitDir != null)
          {
@@ -543,12 +535,11 @@ public class ConnectionFactory
          {
             try
             {
-               ((Connection) conn).close();
+               conn.close();
             }
             catch (IOException e)
             {
-               SessionManager.getLogger().logError((loggerClass == null ? 
-    		         (loggerClass = loadClass("ConnectionFactory")) : loggerClass), "clearFiles()", e);	
+               SessionManager.getLogger().logError(ConnectionFactory.class, "clearFiles()", e);	
             }
          }
       }
@@ -574,8 +565,7 @@ public class ConnectionFactory
       }
       catch (Exception ioe)
       {         
-    	  SessionManager.getLogger().logError((loggerClass == null ? 
-   		         (loggerClass = loadClass("ConnectionFactory")) : loggerClass), "delete(" + path + ")", ioe);	
+    	  SessionManager.getLogger().logError(ConnectionFactory.class, "delete(" + path + ")", ioe);	
       }
       finally
       {
@@ -583,23 +573,14 @@ public class ConnectionFactory
          {
         	if(conn != null)
             {
-				((Connection) conn).close();
+				conn.close();
 			}
          }
          catch (IOException e)
          {
-        	SessionManager.getLogger().logError((loggerClass == null ? 
-      		         (loggerClass = loadClass("ConnectionFactory")) : loggerClass), "delete(" + path + ")", e);	
+        	SessionManager.getLogger().logError(ConnectionFactory.class, "delete(" + path + ")", e);	
          }
       }
    }
 
-  static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-  }
-  
 }

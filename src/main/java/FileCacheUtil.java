@@ -3,7 +3,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
 
 /**
  * Holds some utility methods for accessing the underlying file system
@@ -12,7 +12,7 @@ public class FileCacheUtil {
 
     private static FileAccessor cachedConnection = null;
     private static String cachedUrl = "";
-    private static int cachedMode = 1;
+    private static int cachedMode = Connector.READ;
     public static final String FILE_SEPARATOR = System.getProperty("file.separator") == null ? "/"
             : System.getProperty("file.separator");
 
@@ -30,7 +30,7 @@ public class FileCacheUtil {
      */
     public static synchronized long getSize(String url) {
         try {
-            openConnection(url, 1);
+            openConnection(url, Connector.READ);
             if (!cachedConnection.exists())
                 return 0;
 
@@ -45,7 +45,7 @@ public class FileCacheUtil {
         FileAccessor f = null;
         InputStream is = null;
         try {
-            f = (FileAccessor) ConnectionFactory.openConnection(url, 1);
+            f = (FileAccessor) ConnectionFactory.openConnection(url, Connector.READ);
             is = f.openInputStream();
             data = new byte[(int) f.fileSize()];
 
@@ -65,7 +65,7 @@ public class FileCacheUtil {
 
             try {
                 if (f != null)
-                    ((Connection) f).close();
+                    f.close();
             } catch (Exception e) {
             } finally {
                 f = null;
@@ -82,7 +82,7 @@ public class FileCacheUtil {
         } finally {
             try {
                 if (connection != null)
-                    ((Connection) connection).close();
+                    connection.close();
             } catch (Exception e) {
             } finally {
                 connection = null;
@@ -91,11 +91,11 @@ public class FileCacheUtil {
     }
 
     public static synchronized FileAccessor openConnection(String url, int mode) throws Exception {
-        if (!url.equals(cachedUrl) || mode != cachedMode && cachedMode != 3) {
+        if (!url.equals(cachedUrl) || mode != cachedMode && cachedMode != Connector.READ_WRITE) {
             cachedUrl = url;
             if (cachedConnection != null) {
                 try {
-                    ((Connection) cachedConnection).close();
+                    cachedConnection.close();
                 } catch (Exception ignored) {
                 }
                 cachedConnection = null;
@@ -125,7 +125,7 @@ public class FileCacheUtil {
             connection.mkdir();
             connection.setHidden(hidden);
         }
-        ((Connection) connection).close();
+        connection.close();
         connection = null;
     }
 
@@ -133,7 +133,7 @@ public class FileCacheUtil {
         boolean result = false;
         FileAccessor connection = null;
         try {
-            connection = (FileAccessor) ConnectionFactory.openConnection(cacheName, 1);
+            connection = (FileAccessor) ConnectionFactory.openConnection(cacheName, Connector.READ);
             long availableSize = connection.availableSize();
             long currentThreshold = (availableSize - newSizeNeeded) * 100;
             long maxBytes = connection.totalSize();
@@ -145,7 +145,7 @@ public class FileCacheUtil {
         } finally {
             try {
                 if (connection != null)
-                    ((Connection) connection).close();
+                    connection.close();
             } catch (IOException e) {
             } finally {
                 connection = null;
@@ -160,10 +160,8 @@ public class FileCacheUtil {
 
         try {
             connection = (FileAccessor) ConnectionFactory.openConnection(filename);
-            final boolean exists = connection.exists();
-
             // delete an existing file before recreating it
-            if (exists)
+            if (connection.exists())
                 connection.delete();
 
             connection.create();
@@ -184,7 +182,7 @@ public class FileCacheUtil {
 
             try {
                 if (connection != null)
-                    ((Connection) connection).close();
+                    connection.close();
             } catch (Exception ignored) {
             }
             connection = null;
@@ -198,7 +196,7 @@ public class FileCacheUtil {
         try {
             ca = (FileAccessor) ConnectionFactory.openConnection(path, ConnectionFactory.readMode);
             exists = ca.exists();
-            ((Connection) ca).close();
+            ca.close();
             ca = null;
         } catch (Throwable ignored) {
         }
@@ -215,13 +213,13 @@ public class FileCacheUtil {
         boolean exists = false;
         try {
             con = (FileAccessor) ConnectionFactory.openConnection(pn.getPath()
-                    + pn.getName(), 1);
+                    + pn.getName(), Connector.READ);
             exists = con.exists();
         } catch (Exception ignored) {
         } finally {
             try {
                 if (con != null)
-                    ((Connection) con).close();
+                    con.close();
             } catch (IOException e) {
                 exists = false;
             }
@@ -231,7 +229,6 @@ public class FileCacheUtil {
 
     public static String replaceExtension(String url, String newExt) {
         int dotIndex = url.lastIndexOf('.');
-        String baseUrl = (dotIndex == -1 ? url : url.substring(0, dotIndex)) + newExt;
-        return baseUrl;
+        return (dotIndex == -1 ? url : url.substring(0, dotIndex)) + newExt;
     }
 }

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 
 public class ListEntry extends BaseRecord implements Scorer {
-    public ListEntry(long ownerId, long groupId) {
+    public ListEntry(long objectId, long ownerId) {
         putElement(new BaseRecord2(0L, 0));
         putElement(new StringProperty(1L, ""));
         putElement(new BaseRecord2(2L, 0));
@@ -24,11 +24,11 @@ public class ListEntry extends BaseRecord implements Scorer {
         putElement(new StringProperty(19L, ""));
         putElement(new StringProperty(20L, ""));
         putElement(new BaseRecord2(21L, 0));
-        initialize(ownerId, groupId);
+        initialize(objectId, ownerId);
     }
 
-    public ListEntry(long groupId) {
-        this(-1L, groupId);
+    public ListEntry(long ownerId) {
+        this(-1L, ownerId);
     }
 
     public ListEntry(CogObject recordSet) {
@@ -39,7 +39,7 @@ public class ListEntry extends BaseRecord implements Scorer {
         return 1538L;
     }
 
-    protected long getGroupId() {
+    protected long getClassVersion() {
         return 4L;
     }
 
@@ -47,8 +47,8 @@ public class ListEntry extends BaseRecord implements Scorer {
         return 22;
     }
 
-    protected long getOwnerId() {
-        return CogObject.LIST_ENTRY_OWNER_ID;
+    protected long getInitialState() {
+        return CogObject.LIST_ENTRY_STATE;
     }
 
     public int hashCode() {
@@ -67,19 +67,19 @@ public class ListEntry extends BaseRecord implements Scorer {
         return getString(1);
     }
 
-    public void setId(long childId) {
-        setLong (2, childId);
+    public void setMediaFlags(long flags) {
+        setLong (2, flags);
     }
 
-    public long getCount() {
+    public long getMediaFlags() {
         return getLong(2);
     }
 
-    public boolean isFlagOne() {
+    public boolean isImages() {
         return(getLong(2) & 1) == 1;
     }
 
-    public boolean isFlagTwo() {
+    public boolean isVideos() {
         return(getLong(2) & 2) == 2;
     }
 
@@ -239,7 +239,7 @@ public class ListEntry extends BaseRecord implements Scorer {
             return (int)(0 - diff);
         } else {
             String thisName = this.getName();
-            String otherName = ((ListEntry) other).getName();
+            String otherName = listOther.getName();
             thisName = thisName.toLowerCase();
             otherName = otherName.toLowerCase();
             return thisName.compareTo(otherName);
@@ -262,7 +262,7 @@ public class ListEntry extends BaseRecord implements Scorer {
         StringBuffer buf = new StringBuffer();
         buf.append(this.getId());
         buf.append(",").append(this.getName());
-        buf.append(",").append(this.getCount());
+        buf.append(",").append(this.getMediaFlags());
         buf.append(",").append(this.isEnabled());
         buf.append(",").append(this.isHidden());
         buf.append(",").append(this.isLocked());

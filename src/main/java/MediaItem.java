@@ -34,7 +34,7 @@ public class MediaItem extends BaseRecord implements Scorer
         	return 1383L;
     }
 
-    protected long getGroupId() {
+    protected long getClassVersion() {
         return 4L;
     }
 
@@ -42,8 +42,8 @@ public class MediaItem extends BaseRecord implements Scorer
         return 13;
     }
 
-    protected long getOwnerId() {
-        return CogObject.DEFAULT_OWNER_ID;
+    protected long getInitialState() {
+        return CogObject.DEFAULT_STATE;
     }
     
     public long getId()
@@ -79,7 +79,7 @@ public class MediaItem extends BaseRecord implements Scorer
         	return ids;
         	
     }
-    public long getYear()
+    public long getProviderId()
     {
         	return getLong(8);
     }

@@ -22,7 +22,7 @@ public class RmsFileAccessor implements FileAccessor {
     private ByteArrayInputStream inputStream;
     private ByteArrayOutputStream outputStream;
 
-	public RmsFileAccessor(String folderConnectionString, int transports) throws IOException {
+	public RmsFileAccessor(String url, int mode) throws IOException {
 		if (store == null) {
 			try {
 				store = RecordStore.openRecordStore("cogfs", true);
@@ -31,7 +31,7 @@ public class RmsFileAccessor implements FileAccessor {
 			}
 		}
 		// strip the 6-character scheme prefix
-		this.path = folderConnectionString.substring(6); 
+		this.path = url.substring(6); 
 	}
 	
 	/* (non-Javadoc)
@@ -81,7 +81,7 @@ public class RmsFileAccessor implements FileAccessor {
 	 * Not supported
 	 * @throws IOException
 	 */
-	public void truncate2(long fromBegin) throws IOException {
+	public void truncate(long fromBegin) throws IOException {
 		throw new IOException("Unsupported method: truncate()");
 	}
 
@@ -181,7 +181,7 @@ public class RmsFileAccessor implements FileAccessor {
 	 * Not supported
 	 * @throws IOException
 	 */
-	public Enumeration list2() throws IOException {
+	public Enumeration list() throws IOException {
 		throw new IOException("Unsupported method: list()");
 	}
 	
@@ -238,8 +238,7 @@ public class RmsFileAccessor implements FileAccessor {
 	 */
 	public long availableSize() {
 		try {
-			long size = store.getSizeAvailable();
-			return size;
+			return store.getSizeAvailable();
 		} catch( Exception e ) {
 			return 0;
 		}

@@ -10,7 +10,7 @@ public class ScheduleRecord extends BaseRecord implements ItemSource {
      * Constructor, initializes all slot values
      * 
      */
-    public ScheduleRecord(long id) {
+    public ScheduleRecord(long ownerId) {
         putElement(new BaseRecord2(0, 0));
         putElement(new ArrayProperty(1L, 2L, new Vector() ));
         putElement(new FilePointer(2));
@@ -30,7 +30,7 @@ public class ScheduleRecord extends BaseRecord implements ItemSource {
         putElement(new BaseRecord2(16, 0));
         putElement(new ArrayProperty(17, 2, new Vector() ));
         
-        initialize(-1, id);
+        initialize(-1, ownerId);
     }
     
     public ScheduleRecord(CogObject item) {
@@ -41,7 +41,7 @@ public class ScheduleRecord extends BaseRecord implements ItemSource {
         return 1792L;
     }
     
-    protected long getGroupId() {
+    protected long getClassVersion() {
         return 3L;
     }
     
@@ -49,7 +49,7 @@ public class ScheduleRecord extends BaseRecord implements ItemSource {
         return 18;
     }
     
-    protected long getOwnerId() {
+    protected long getInitialState() {
         return CogObject.STATE_IDLE;
     }
     
@@ -83,18 +83,18 @@ public class ScheduleRecord extends BaseRecord implements ItemSource {
     
     private ListItem[] buildActions() {
         if (this.items == null) {
-            String[] ruleses = getStringArray(1);
+            String[] xmlStrings = getStringArray(1);
             FilePointer[] entries = new FilePointer[4];
             entries[0] = this.getFileEntry(4);
             entries[1] = this.getFileEntry(5);
             entries[2] = this.getFileEntry(6);
             entries[3] = this.getFileEntry(7);
             
-            this.items = new ListItem[ruleses.length];
-            for (int i = 0; i < ruleses.length; i++) {
+            this.items = new ListItem[xmlStrings.length];
+            for (int i = 0; i < xmlStrings.length; i++) {
                 XmlElement item = null;
                 try {
-                    item = new XmlElement(ruleses[i], ListItem.knownKeys, (Rc4Cipher)null);   
+                    item = new XmlElement(xmlStrings[i], ListItem.knownKeys, (Rc4Cipher)null);   
                 } catch (Exception ex) {
                     SessionManager.getLogger().logError(this, "getCallsToAction()", ex);
                 }
@@ -125,13 +125,9 @@ public class ScheduleRecord extends BaseRecord implements ItemSource {
             return false;
         }        
 
-        boolean value;
-        
         long now = (new Date()).getTime();
         now -= TimeZone.getDefault().getRawOffset();
-        value = getLong(10) <= now && now <= getLong(11);
-        
-        return value;
+        return getLong(10) <= now && now <= getLong(11);
     }
     
     public boolean matches(long groupId, long userId, long channelId) {

@@ -120,8 +120,8 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 		} catch (IllegalArgumentException iae) {
 		}
 				
-		hasPhotos = settings.isFlagOne();
-		hasVideos = settings.isFlagTwo();
+		hasPhotos = settings.isImages();
+		hasVideos = settings.isVideos();
 		needsAuth = settings.isSpecial();
 		clearItems();
 		clearStatus();
@@ -136,7 +136,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 		
 		CogObject[] libs = destination.getChannels();
 		Channel lib = null;
-		SortedVector2 libraryList = new SortedVector2();
+		ScoredVector libraryList = new ScoredVector();
 		
 		for (int l = 0; l < libs.length; l++) {
 			libraryList.addElement(new Channel(libs[l]));
@@ -282,7 +282,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 			} else if (obj.getClassId() == 1380L) {
 				Channel lib = new Channel(obj);
 
-				if (lib.getRank() == destination.getId()) {
+				if (lib.getProviderId() == destination.getId()) {
 					reset();
 				}
 			}
@@ -309,7 +309,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 			} else if (obj.getClassId() == 1380L) {
 				Channel updated = new Channel(obj);
 
-				if (updated.getRank() == destination.getId()) {
+				if (updated.getProviderId() == destination.getId()) {
 					Channel previous = new Channel((CogObject) source);
 					if (!updated.getTitle().equals(previous.getTitle())) {
 						reset();
@@ -385,7 +385,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 			lib = new Channel(dataStore.getObject(1380L, selectedLibId.longValue()));
 			for (int k = 0; k < items.length; k++) {
 				i = new Article(items[k]);
-				if (i.getStatus() == lib.getFirstValue() && i.isPinned()) {
+				if (i.getChannelId() == lib.getChannelId() && i.isPinned()) {
 					return true;
 				}
 			}
@@ -563,7 +563,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 
 		for (int i = 0, length = articles.length; i < length; i++) {
 			items = new Article(articles[i]);
-			if (items.getStatus() == subscription.getFirstValue()) {
+			if (items.getChannelId() == subscription.getChannelId()) {
 				ProgramCatalogueScreen.deleteDownloadFiles(items);
 				dataStore.enqueue(new DataEvent(4, items.toRecord()));
 			}
@@ -596,8 +596,8 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 							|| destination.getStatus() == 2L)) {
 					DestinationListScreen2.openDetail(destination, this, getItemIcon(getSelectedIndex()));
 				} else {
-					MainCanvas.getInstance().setScreen(new FileSelector(destination.getRecordId(), settings.isFlagOne(),
-							settings.isFlagTwo()));
+					MainCanvas.getInstance().setScreen(new FileSelector(destination.getRecordId(), settings.isImages(),
+							settings.isVideos()));
 				}
 			} else {
 				midlet.showSwitchHelp("fls");

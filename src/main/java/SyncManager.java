@@ -106,7 +106,7 @@ public class SyncManager {
             if(!fa.exists()) {
                 return info;
             }
-            e = fa.list2();
+            e = fa.list();
             root = fa.getUrl();
             fa.close();
             fa = null;
@@ -342,7 +342,7 @@ public class SyncManager {
             if((fa == null) || (!fa.exists())) {
                 return;
             }
-            e = fa.list2();
+            e = fa.list();
             root = fa.getUrl();
             fa.close();
             fa = null;

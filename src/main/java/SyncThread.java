@@ -804,7 +804,7 @@ public class SyncThread extends Thread {
       url.append(urlContent);
       url.append(fileUrl);
 
-      this.httpConnection = (ResponseConnection) ConnectionFactory.openConnection(url.toString(), Connector.READ_WRITE, true);
+      this.httpConnection = (ResponseConnection) ConnectionFactory.openConnection(url.toString(), Connector.READ_WRITE);
       SessionManager.getLogger().log(3,
               "Opening connection:" + url);
 

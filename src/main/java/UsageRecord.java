@@ -33,7 +33,7 @@ public class UsageRecord extends BaseRecord {
 		return 1793L;
 	}
 
-	protected long getGroupId() {
+	protected long getClassVersion() {
 		return 1L;
 	}
 
@@ -41,16 +41,16 @@ public class UsageRecord extends BaseRecord {
 		return 6;
 	}
 
-	protected long getOwnerId() {
-		return CogObject.DEFAULT_OWNER_ID;
+	protected long getInitialState() {
+		return CogObject.DEFAULT_STATE;
 	}
 	
 	public void update(long enabled, long limit, long used, String[] bpsv)
 	{
-		long dloadm = (new Date()).getTime();
+		long now = (new Date()).getTime();
 		setLong(0, limit);
 		setLong(1, used);
-		setCounter(2, dloadm);
+		setCounter(2, now);
 		setLong(3, 0L);
 		setLong(4, enabled);
 		setStringArray(5, bpsv);

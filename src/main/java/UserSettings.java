@@ -4,14 +4,14 @@ public class UserSettings extends BaseRecord {
 	 * Constructor, initializes all slot values
 	 * 
 	 */
-	public UserSettings(long id) {
+	public UserSettings(long ownerId) {
 		putElement(new StringProperty(0, ""));
 		putElement(new StringProperty(1, ""));
 		putElement(new StringProperty(2, ""));
 		putElement(new StringProperty(3, ""));
 		putElement(new StringProperty(4, ""));			
 		
-		initialize(-1, id);
+		initialize(-1, ownerId);
 	}
 
 	public UserSettings(CogObject item) {
@@ -22,7 +22,7 @@ public class UserSettings extends BaseRecord {
 		return 1400L;
 	}
 
-	protected long getGroupId() {
+	protected long getClassVersion() {
 		return 2L;
 	}
 
@@ -30,7 +30,7 @@ public class UserSettings extends BaseRecord {
 		return 5;
 	}
 	
-	protected long getOwnerId() {
+	protected long getInitialState() {
 		return CogObject.STATE_IDLE;
 	}
         

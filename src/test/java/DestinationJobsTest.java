@@ -422,8 +422,8 @@ public class DestinationJobsTest {
 
     // remove: confirm, wait, the destination and its channels go
     Channel channel = new Channel(phone.engine.getNextObjectId(), 5025L);
-    channel.setFirstValue(99); // no such feed: no articles to fetch
-    channel.setRank(local("Video Share").getId());
+    channel.setChannelId(99); // no such feed: no articles to fetch
+    channel.setProviderId(local("Video Share").getId());
     phone.engine.enqueue(new DataEvent(3, channel.toRecord()));
     phone.awaitIdle(30);
     StubServerStore.User u = phone.store().users.values().iterator().next();
@@ -483,7 +483,7 @@ public class DestinationJobsTest {
 
   private static ListEntry filter(long media) {
     ListEntry filter = new ListEntry(0, 0);
-    filter.setId(media);
+    filter.setMediaFlags(media);
     return filter;
   }
 
