@@ -16,7 +16,7 @@ public class AccountSettingsScreen extends GridList implements CommandHandler2,R
 		settingsStore=SessionManager.getInstance();
 		setCommandListener2(this);
 		loadUserAccount();
-		atRowEnd();
+		buildItems();
 	}
 	
 	private void loadUserAccount()
@@ -25,17 +25,17 @@ public class AccountSettingsScreen extends GridList implements CommandHandler2,R
 		if(record != null) userAccount = new UserSettings(record);
 	}
 	
-	private void atRowEnd() {
+	private void buildItems() {
 		clearItems();
-    	dataLimitItem = new MediaListItem(null,ShoZu.strings.getString("shozusettings.datatransferlimit.label"),atLast());
+    	dataLimitItem = new MediaListItem(null,ShoZu.strings.getString("shozusettings.datatransferlimit.label"),getDataLimitText());
     	addItem(dataLimitItem);
     	loginItem = new MediaListItem(null,ShoZu.strings.getString("shozusettings.logindetails.label"),getLoginText());
 		addItem(loginItem);
-		emailItem = new MediaListItem(null,ShoZu.strings.getString("shozusettings.youremail.label"),atFirst());
+		emailItem = new MediaListItem(null,ShoZu.strings.getString("shozusettings.youremail.label"),getEmailText());
 		addItem(emailItem);
 	}
 	
-	private String atLast() {
+	private String getDataLimitText() {
 		return TransferLimitMenu.getDataLimitText(settingsStore);
 	}
 	
@@ -48,7 +48,7 @@ public class AccountSettingsScreen extends GridList implements CommandHandler2,R
 		}
 		return loginText;
 	}
-	private String atFirst()
+	private String getEmailText()
 	{
 		String emailText = "";
 		if(null != userAccount)
@@ -78,12 +78,12 @@ public class AccountSettingsScreen extends GridList implements CommandHandler2,R
     		this.app.showScreen(adScr);
     	}else if(emailItem.equals(item))
     	{
-    		EditTextBox emailScreen=new EditTextBox(ShoZu.strings.getString("emailsetting.title"),atFirst(),this, emailRequestCode, 1);
+    		EditTextBox emailScreen=new EditTextBox(ShoZu.strings.getString("emailsetting.title"),getEmailText(),this, emailRequestCode, 1);
     		MainCanvas.getDisplay().setCurrent(emailScreen);
     	}
 	}
 
-	public MediaListItem atRowStart() {
+	public MediaListItem getDataLimitItem() {
 		return dataLimitItem;
 	}
 

@@ -124,7 +124,7 @@ public class TransferLimitMenu extends GridList implements CommandHandler2,Resul
 				{
 					settingsStore.setScratchLong(24, Long.parseLong(result));
 					dataLimitItem.setSubtitle(getDataLimitText(settingsStore));
-					accountScreen.atRowStart().setSubtitle(getDataLimitText(settingsStore));
+					accountScreen.getDataLimitItem().setSubtitle(getDataLimitText(settingsStore));
 					MainCanvas.getInstance().setScreen(this);
 				}catch(Exception e){
 					//do nothing
