@@ -35,14 +35,14 @@ public class AddMoreProvidersScreen extends GridList implements EventListener2, 
 		loader = new ChannelThumbnailLoader(this, 6);
 		loader.start();
 		session.addListener(this);
-		atRowStart();
+		reload();
 	}
 
 	/**
 	 * (Re)loads the list in the background; also called when a ChannelDetailScreen
 	 * opened from here returns, since subscribing changes the rows' states.
 	 */
-	public void atRowStart() {
+	public void reload() {
 		setStatus(ListScreen.PLEASE_WAIT_SAVE, true);
 		SessionManager.getBackgroundTimer().schedule(new GameTimerTask(this), 0L);
 	}
@@ -139,7 +139,7 @@ public class AddMoreProvidersScreen extends GridList implements EventListener2, 
 		}
 		switch (event) {
 			case 401: // a group got its first channel or lost its last one
-				atRowStart();
+				reload();
 				updateOpenedGroup();
 				break;
 			case 402: // channels came or went within the known groups

@@ -157,7 +157,7 @@ public class ChannelDetailScreen
     }
 
     public void returnToCallingScreen() {
-        ((AddMoreProvidersScreen) getParentScreen()).atRowStart();
+        ((AddMoreProvidersScreen) getParentScreen()).reload();
         session.removeListener(this);
         super.returnToCallingScreen();
     }
