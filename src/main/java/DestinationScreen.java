@@ -305,7 +305,7 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
                 clearItems();
             }
 
-            atRowEnd();
+            addAdvertItem();
 
             if (sortedList != null) {
                 for (int j = 0; j < sortedList.size(); j++) {
@@ -344,7 +344,7 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
 
     }
 
-    private void atRowEnd()
+    private void addAdvertItem()
     {
         final ScheduleRecord sr =
             LibraryScheduler.getInstance().selectLibrary(1L, 0L, 0L);
@@ -656,7 +656,7 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
                 {
                     if (targetLib != null)
                     {
-                        atRowStart();
+                        showWaitScreen();
 
                         targetLib.publish();
                     }
@@ -674,7 +674,7 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
         }
     }
 
-    private void atRowStart()
+    private void showWaitScreen()
     {
         ItemListScreen waitScreen = new ItemListScreen(ShoZu.strings.getString("destination.delete.title"));
         waitScreen.removeBackCommand();
