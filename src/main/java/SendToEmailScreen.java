@@ -41,8 +41,8 @@ public class SendToEmailScreen extends GridList implements EventListener2, MenuL
         core.queueValueEvent(new ValueEvent(1201));
     }
 
-    private void atRowEnd() {
-        atRowStart();
+    private void loadList() {
+        loadItems();
         if (null == selected) {
             int size = getItems().size();
             selected = new boolean[size];
@@ -60,7 +60,7 @@ public class SendToEmailScreen extends GridList implements EventListener2, MenuL
                 3,
                 null,
                 DeviceInfo.localize("menu.actions"),
-                atFirst());
+                createActionsMenu());
         sendItem = new MenuCommand2(3,
                 1101,
                 this);
@@ -90,7 +90,7 @@ public class SendToEmailScreen extends GridList implements EventListener2, MenuL
                 this));
     }
 
-    public MenuCommand atFirst() {
+    public MenuCommand createActionsMenu() {
         actionsMenu = new MenuCommand(
                 mainMenu,
                 DeviceInfo.localize("menu.actions"),
@@ -193,7 +193,7 @@ public class SendToEmailScreen extends GridList implements EventListener2, MenuL
         super.confirmMenu();
     }
 
-    public void atRowStart() {
+    public void loadItems() {
         loadItems(-1);
     }
 
@@ -542,7 +542,7 @@ public class SendToEmailScreen extends GridList implements EventListener2, MenuL
                 updateItemStates();
                 break;
             case 1201: // loadItems
-                this.atRowEnd();
+                this.loadList();
                 break;
             case 1202:
                 if (param != null) {
@@ -554,7 +554,7 @@ public class SendToEmailScreen extends GridList implements EventListener2, MenuL
                         }
                     } finally {
                         setStatus(ListScreen.PLEASE_WAIT_SAVE, true);
-                        atRowEnd();
+                        loadList();
                         MainCanvas.getInstance().setScreen(this);
                     }
                 }
