@@ -60,7 +60,7 @@ public class DestinationListScreen2 extends GridList implements MenuListener, Re
       SessionManager.getDeviceType() == 1) {}
   }
 
-  private void atRowEnd() {
+  private void loadDestinations() {
     clearItems();
     CogObject[] libs = this.settings.getObjects(1537L);
 
@@ -163,7 +163,7 @@ public class DestinationListScreen2 extends GridList implements MenuListener, Re
           }
         }
       }
-      atRowEnd();
+      loadDestinations();
     }
   }
 
@@ -359,7 +359,7 @@ public class DestinationListScreen2 extends GridList implements MenuListener, Re
     switch (event) {
 
       case 201:
-        atRowStart();
+        startLoading();
         break;
 
       case 202:
@@ -400,11 +400,11 @@ public class DestinationListScreen2 extends GridList implements MenuListener, Re
     }
 
   }
-  private void atRowStart() {
+  private void startLoading() {
     this.loader = new OneClickLoader(this, this.settings, 1);
     this.loader.start();
 
-    atRowEnd();
+    loadDestinations();
   }
 
   public void onTaskDone(Object obj, int opcode) {
@@ -438,7 +438,7 @@ public class DestinationListScreen2 extends GridList implements MenuListener, Re
         }
       }
     }
-    atRowEnd();
+    loadDestinations();
   }
 
   public void onCancel() {
