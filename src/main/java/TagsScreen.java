@@ -144,7 +144,7 @@ public void onMenuAction(MenuCommand elem) {
 		addressForm.showTags();
         app.showScreen(addressForm);
     } else if (elem.getText().equals(ShoZu.strings.getString("cancel"))) {
-        atRowEnd();
+        sendCancel();
     } else if (elem.getPosition() == 1105) {
         app.onResult(false, this);
     } else if (elem.getPosition() == 1107) {
@@ -173,7 +173,7 @@ private void sendResult() {
     callback.onResult(result.toString(), 300);
 }
 
-private void atRowEnd() {
+private void sendCancel() {
     callback.onResult("", 301);
 }
 
