@@ -25,7 +25,7 @@ public class CallItem extends ListItem implements Runnable
         emailPrompt.setOkLabel("yes");
         emailPrompt.setCancelLabel("no");
         emailPrompt.askEmail2(confirmText);
-        if (emailPrompt.updateLayout()) {
+        if (emailPrompt.isAnswered()) {
             this.parent.onResult(this.flags, this.owner.getTotalSize(), 2L, this.args);
             try {
                 ((MIDlet)instance).platformRequest("tel:" + this.phoneNumber);

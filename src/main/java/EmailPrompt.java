@@ -50,7 +50,7 @@ public class EmailPrompt extends ItemListScreen {
 		}
 	}
 
-	public boolean updateLayout() {
+	public boolean isAnswered() {
 		return answered;
 	}
 

@@ -31,7 +31,7 @@ public class EmailSender extends ListItem implements Runnable {
             em.setCancelLabel("cancel");
             em.buildForm(message);
 
-            if (em.updateLayout()) {
+            if (em.isAnswered()) {
 
                 for (int i = args.length - 2; ;) {
                     args[i++] = em.getEmail();

@@ -187,7 +187,7 @@ public abstract class ListItem implements DeferredHandler
             emailScreen.setOkLabel("ok");
             emailScreen.setCancelLabel("cancel");
             emailScreen.buildForm(null);
-            if (emailScreen.updateLayout()) {
+            if (emailScreen.isAnswered()) {
                 userSettings.setToken(emailScreen.getEmail());
                 instance.enqueue(new DataEvent(5, userSettings.toRecord()));
             }

@@ -35,7 +35,7 @@ public class MoreInfoRequest extends ListItem implements Runnable
                           getString("call-to-action" +
                             ".requestmoreinfo.confirm"));
 
-            if (epr.updateLayout())
+            if (epr.isAnswered())
             {
                 int entryIndex = args.length - 1;
                 args[entryIndex] = email;
