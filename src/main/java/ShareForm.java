@@ -124,7 +124,7 @@ public class ShareForm extends ItemListScreen implements CommandHandler2 {
 		}
 	}
 
-	public boolean updateLayout() {
+	public boolean isSending() {
 		return sending;
 	}
 

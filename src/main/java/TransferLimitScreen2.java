@@ -24,7 +24,7 @@ public class TransferLimitScreen2 extends ShareForm implements ResultListener, C
 	}
 
 	public void onResult(boolean result, Object o) {
-        if (updateLayout()) {
+        if (isSending()) {
         	ShoZu.getInstance().openScreen(limit, false);
 			ShoZu.getInstance().refreshEngine();
         }
