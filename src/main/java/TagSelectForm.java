@@ -45,7 +45,7 @@ public class TagSelectForm extends ItemListScreen {
      */
     public void showTags() {
         clearItems();
-        final String tags = updateLayout();
+        final String tags = readTags();
 
         // create String[] of tags for display
         final Vector formattedTags = new Vector();
@@ -87,12 +87,12 @@ public class TagSelectForm extends ItemListScreen {
      */
     public static boolean hasTags(SessionManager controller) {
 
-        final String tags = updateLayout();
+        final String tags = readTags();
         return tags != null && tags.length() > 0;
 
     }
 
-    private static String updateLayout() {
+    private static String readTags() {
         String tags = null;
 
         try {
