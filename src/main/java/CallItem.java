@@ -24,7 +24,7 @@ public class CallItem extends ListItem implements Runnable
         final EmailPrompt emailPrompt = (EmailPrompt)instance.openScreen(21, false);
         emailPrompt.setOkLabel("yes");
         emailPrompt.setCancelLabel("no");
-        emailPrompt.askEmail2(confirmText);
+        emailPrompt.askEmail(confirmText);
         if (emailPrompt.isAnswered()) {
             this.parent.onResult(this.flags, this.owner.getTotalSize(), 2L, this.args);
             try {

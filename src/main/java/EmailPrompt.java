@@ -32,7 +32,7 @@ public class EmailPrompt extends ItemListScreen {
 		}
 	}
 
-	public void askEmail2(String message) {
+	public void askEmail(String message) {
 		clearItems();
 		addCommand2(okCommand); // a text field that had the focus puts back the commands it saved
 		addSpacer();

@@ -42,7 +42,7 @@ public class EmailSender extends ListItem implements Runnable {
 
 				em.setOkLabel("ok");
                 em.setCancelLabel((String) null);
-				em.askEmail2(ShoZu.strings.getString("sendemail.done"));
+				em.askEmail(ShoZu.strings.getString("sendemail.done"));
             }
         }
         MainCanvas.getInstance().setScreen(next);

@@ -31,7 +31,7 @@ public class MoreInfoRequest extends ListItem implements Runnable
                                          false);
             epr.setOkLabel("yes");
             epr.setCancelLabel("no");
-            epr.askEmail2(ShoZu.strings.
+            epr.askEmail(ShoZu.strings.
                           getString("call-to-action" +
                             ".requestmoreinfo.confirm"));
 
@@ -42,7 +42,7 @@ public class MoreInfoRequest extends ListItem implements Runnable
                 parent.onResult(this.flags, this.owner.getTotalSize(), 5L, args);
                 epr.setOkLabel("ok");
                 epr.setCancelLabel((String) null);
-                epr.askEmail2(ShoZu.
+                epr.askEmail(ShoZu.
                               strings.getString("call-to-action" +
                                         ".requestmoreinfo.done"));
             }

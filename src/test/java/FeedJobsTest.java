@@ -571,7 +571,7 @@ public class FeedJobsTest {
   private static void awaitAnswerWanted() throws Exception {
     EmulatedPhone.waitFor("the form waiting for its answer", 10, () -> Thread.getAllStackTraces().entrySet().stream()
         .anyMatch(e -> e.getKey().getState() == Thread.State.WAITING && e.getValue().length > 3
-            && e.getValue()[3].getMethodName().matches("buildForm|askEmail2")));
+            && e.getValue()[3].getMethodName().matches("buildForm|askEmail")));
   }
 
   /** Chooses the call to action with this label in the home screen's menu of the advert that holds it; its advert id. */
