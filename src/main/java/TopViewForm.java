@@ -172,7 +172,7 @@ private int state = -8;
     mitem.setSubtitle(ShoZu.strings.format("newitms.sublabel", new String[]{}, new int[]{newItemCount}));
    }
     
-   updateAddSitesItem2(host);
+   updateAddSitesItem(host);
    return;
   } else
   if(oldIndex == -6)
@@ -194,7 +194,7 @@ private int state = -8;
     refreshItem();
     }
     // Update all sites item
-    updateAddSitesItem2(host);
+    updateAddSitesItem(host);
    }
    return;
   }
@@ -202,7 +202,7 @@ private int state = -8;
  
     private
     void
-    updateAddSitesItem2(GridList host)
+    updateAddSitesItem(GridList host)
     {
         try
         {
