@@ -49,7 +49,7 @@ public class ActivationForm2
 		this("", "", container);
 	}
 	
-	private void startSending() {
+	void startSending() {
 		sending= true;
 		cancellable = false;
 		cancelTimer();
@@ -234,10 +234,6 @@ public class ActivationForm2
 		clearMenu();
 		session.removeListener(this);
 		super.returnToCallingScreen();
-	}
-
-	static void runStart(ActivationForm2 instance) {
-		instance.startSending();
 	}
 
 	private void cancel() {

@@ -8,6 +8,6 @@ class RefreshTask2 extends TimerTask {
     }
 
     public void run() {
-		ActivationForm2.runStart(activationForm);
+		activationForm.startSending();
     }
 }
