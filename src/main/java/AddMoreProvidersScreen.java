@@ -19,7 +19,7 @@ public class AddMoreProvidersScreen extends GridList implements EventListener2, 
 	private NotificationTracker tracker;
 	/** Marks the rows whose groups hold new channels (loader type 6). */
 	private ThumbnailLoader loader;
-	private Command viewCommand = DeviceInfo.createConfirmCommand("view");
+	Command viewCommand = DeviceInfo.createConfirmCommand("view");
 	/** The group last opened in a ChannelDetailScreen. */
 	private Long openedGroup;
 
@@ -60,7 +60,7 @@ public class AddMoreProvidersScreen extends GridList implements EventListener2, 
 		}
 	}
 
-	private void loadItems() {
+	void loadItems() {
 		tracker.scan(MediaItem.findByGroup(provider.getId()));
 		Hashtable links = tracker.snapshot();
 		CogObject[] groups = session.findObjects(1384L, MatchCriterion.forLong(12, provider.getId()));
@@ -154,15 +154,5 @@ public class AddMoreProvidersScreen extends GridList implements EventListener2, 
 		loader.reset();
 		((SubscriptionListScreen) getParentScreen()).reset();
 		super.returnToCallingScreen();
-	}
-
-	/** The command that opens the selected group (GameTimerTask sets it on the select key). */
-	static Command getViewCommand(AddMoreProvidersScreen screen) {
-		return screen.viewCommand;
-	}
-
-	/** Loads the rows of the given screen (run by GameTimerTask). */
-	static void loadFrom(AddMoreProvidersScreen screen) {
-		screen.loadItems();
 	}
 }

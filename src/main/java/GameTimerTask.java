@@ -13,9 +13,9 @@ class GameTimerTask extends TimerTask
 	{
 		screen.setMode(ScreenMode.DEFAULT, true);
 		screen.clearItems();
-		screen.replaceExtraCommand(AddMoreProvidersScreen.getViewCommand(screen));
+		screen.replaceExtraCommand(screen.viewCommand);
 		screen.clearStatus();
 		screen.setSelectionListener((IndexListener)screen);
-		AddMoreProvidersScreen.loadFrom(screen);
+		screen.loadItems();
 	}
 }
