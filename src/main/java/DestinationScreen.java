@@ -66,7 +66,7 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
         }
 
         if (worker == null) {
-            worker = new TopViewForm(this, 4);
+            worker = new TopViewLoader(this, 4);
         }
 
         try {

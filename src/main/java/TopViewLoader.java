@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 public class
-  TopViewForm
+  TopViewLoader
   extends
     ThumbnailLoader
 
@@ -22,7 +22,7 @@ private int state = -8;
  ListEntry siteInfo = null;
  
  public 
-    TopViewForm(GridList list, int index)
+    TopViewLoader(GridList list, int index)
  {
    super.init(list, 
               SessionManager.getInstance(),
