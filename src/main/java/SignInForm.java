@@ -1,9 +1,10 @@
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 public class SignInForm extends ItemListScreen
 {
-    private TextInputItem notesField;
+    private TextInputItem passwordField;
     private TextInputItem userField;
     private TextInputItem phoneField;
     private WrappedLabel usernameLabel;
@@ -11,13 +12,13 @@ public class SignInForm extends ItemListScreen
     private WrappedLabel signInHint;
     private String savedUsername;
     private String savedPassword;
-    private Command backCommand5;
+    private Command cancelCommand;
     private Command okCommand;
     private ShoZu app;
     
     public SignInForm() {
         super(ShoZu.strings.getString("signintitle"));
-        this.notesField = new TextInputItem("", "", 65536);
+        this.passwordField = new TextInputItem("", "", TextField.PASSWORD);
         this.userField = new TextInputItem();
         this.phoneField = new TextInputItem();
         this.usernameLabel = new WrappedLabel(ShoZu.strings.getString("username") + ":", 2);
@@ -25,7 +26,7 @@ public class SignInForm extends ItemListScreen
         this.signInHint = new WrappedLabel(ShoZu.strings.getString("signintext"), 0);
         this.savedUsername = null;
         this.savedPassword = null;
-        this.backCommand5 = DeviceInfo.createCancelCommandDefault();
+        this.cancelCommand = DeviceInfo.createCancelCommandDefault();
         this.okCommand = DeviceInfo.createConfirmCommand("ok");
         this.app = ShoZu.getInstance();
         this.buildForm();
@@ -34,7 +35,7 @@ public class SignInForm extends ItemListScreen
     private void buildForm() {
         this.setTitle(ShoZu.strings.getString("signintitle"));
         this.fillFields();
-        this.addCommand2(this.backCommand5);
+        this.addCommand2(this.cancelCommand);
         this.addCommand2(this.okCommand);
     }
     
@@ -57,8 +58,8 @@ public class SignInForm extends ItemListScreen
         }
         if (SessionManager.resources.isEnabled("signpassword")) {
             this.addItem(this.passwordLabel);
-            this.notesField.setLabel(ShoZu.strings.getString("password"));
-            this.addItem(this.notesField);
+            this.passwordField.setLabel(ShoZu.strings.getString("password"));
+            this.addItem(this.passwordField);
             this.addSpacer();
         }
         if (SessionManager.resources.isEnabled("signphone")) {
@@ -69,7 +70,7 @@ public class SignInForm extends ItemListScreen
     
     @Override
     public void handleCommand(final Command command, final boolean b, final Screen screen) {
-        if (command == this.backCommand5) {
+        if (command == this.cancelCommand) {
             this.returnToCallingScreen();
         }
         else if (command == this.okCommand) {
@@ -78,11 +79,11 @@ public class SignInForm extends ItemListScreen
     }
     
     private void submit() {
-        if ((!SessionManager.resources.isEnabled("signuser") || this.userField.getText().length() != 0) && (!SessionManager.resources.isEnabled("signpassword") || this.notesField.getText().length() != 0) && (!SessionManager.resources.isEnabled("signphone") || this.phoneField.getText().length() != 0)) {
+        if ((!SessionManager.resources.isEnabled("signuser") || this.userField.getText().length() != 0) && (!SessionManager.resources.isEnabled("signpassword") || this.passwordField.getText().length() != 0) && (!SessionManager.resources.isEnabled("signphone") || this.phoneField.getText().length() != 0)) {
             if (this.savedUsername != null && this.userField.getText().equals(this.savedUsername)) {
-                this.notesField.setText(this.savedPassword);
+                this.passwordField.setText(this.savedPassword);
             }
-            MainCanvas.getInstance().setScreen(new ActivationForm2(this.userField.getText(), this.notesField.getText(), ShoZu.strings.getString("signintitle")));
+            MainCanvas.getInstance().setScreen(new ActivationForm2(this.userField.getText(), this.passwordField.getText(), ShoZu.strings.getString("signintitle")));
         }
         else {
             this.app.showAlertScreen(ShoZu.strings.getString("emptyfields"), this);

@@ -117,7 +117,7 @@ public class EngineJobsTest {
     phone.press("back"); // leaves the alert
     phone.awaitScreen(SignInForm.class, 5);
     ((TextInputItem) EmulatedPhone.field(form, "userField")).setText("alice");
-    ((TextInputItem) EmulatedPhone.field(form, "notesField")).setText("wrong");
+    ((TextInputItem) EmulatedPhone.field(form, "passwordField")).setText("wrong");
     phone.press("ok");
     phone.awaitScreen(ActivationForm2.class, 5);
     phone.awaitText("e2101", 30);
@@ -125,7 +125,7 @@ public class EngineJobsTest {
     assertEquals(0, phone.store().devices.size());
     phone.press("tryagain");
     form = phone.awaitScreen(SignInForm.class, 20);
-    ((TextInputItem) EmulatedPhone.field(form, "notesField")).setText("secret");
+    ((TextInputItem) EmulatedPhone.field(form, "passwordField")).setText("secret");
     phone.press("ok");
     phone.awaitText("atext1", 60);
     assertEquals("alice", new UserSettings(phone.engine.getObjects(1400)[0]).getUserName());
