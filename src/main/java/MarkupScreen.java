@@ -33,7 +33,7 @@ public class MarkupScreen extends ItemListScreen implements ResultCallback, Menu
   private TagsScreen tagsList = new TagsScreen(ShoZu.strings.getString("tagstitle"), this, -1);
   private MenuCommand mainMenu, tagsMenuItem;
   private MenuCommand rotateLeftItem, rotateRightItem, deleteItem, videoItem;
-  private final Command backCommand11 = DeviceInfo.createOkCommand();
+  private final Command okCommand = DeviceInfo.createOkCommand();
   private final static String AUTH_CODE = "AU";
 
   public MarkupScreen(CogProviderData account, Image background, MediaListItem mediaItem, int mode, int offset,
@@ -78,7 +78,7 @@ public class MarkupScreen extends ItemListScreen implements ResultCallback, Menu
   private void showMarkupWarning() {
     addSpacer();
     addItem(new WrappedLabel(ShoZu.strings.getString("markupwarn")));
-    addCommand2(backCommand11);
+    addCommand2(okCommand);
   }
 
   private void buildMenu() {
@@ -318,8 +318,8 @@ public class MarkupScreen extends ItemListScreen implements ResultCallback, Menu
       }
     }
 
-    if (backCommand11.equals(command)) {
-      removeCommand(backCommand11);
+    if (okCommand.equals(command)) {
+      removeCommand(okCommand);
       buildMenu();
     } else {
       super.handleCommand(command, runTask, next);
