@@ -27,7 +27,7 @@ public class ContactPicker extends ItemListScreen implements MenuListener, Event
 	private SessionManager manager;
 	private String initial = "";
 	private CheckList list;
-	private final Command menuCommand2 = DeviceInfo.createItemCommand();
+	private final Command optionsCommand = DeviceInfo.createItemCommand();
 	private MenuScreen menu = null;
 	MenuCommand menuRoot = null;
 	    
@@ -58,7 +58,7 @@ public class ContactPicker extends ItemListScreen implements MenuListener, Event
 	        menuRoot.insertChild(new MenuCommand2(3, 1106, this));
 	        menuRoot.insertChild(new MenuCommand(4, 1003, null, ShoZu.strings.getString("help"), this));
 	        menuRoot.insertChild(new MenuCommand(5, 1004, null, ShoZu.strings.getString("exit"), this));
-	        addCommand2(menuCommand2);
+	        addCommand2(optionsCommand);
 	        addCommand2(cancelCommand);
 	        
 		} else {
@@ -127,7 +127,7 @@ public class ContactPicker extends ItemListScreen implements MenuListener, Event
 		} else if (command == cancelCommand) {
 			app.showScreen(parent);
 			
-		} else if (command == menuCommand2) {
+		} else if (command == optionsCommand) {
             menu.setSelected(this);
             
             if (SessionManager.getDeviceType() == 5 || SessionManager.getDeviceType() == 10) {
