@@ -36,8 +36,8 @@ public class DestinationEditForm
   private final Command addCommand = DeviceInfo.createItemCommandFor("destination.add.opt");
 
   private final Command webSignupBackCommand = DeviceInfo.createOkCommand();
-  private final Command cancelCommand = DeviceInfo.createOkCommand();
-  private final Command okCommand = DeviceInfo.createBackCommand();
+  private final Command okCommand = DeviceInfo.createOkCommand();
+  private final Command cancelCommand = DeviceInfo.createBackCommand();
   private final Command accountCommand = DeviceInfo.createYesCommand();
   private final Command signupCommand = DeviceInfo.createNoCommand();
   private final Command sendEmailCommand = DeviceInfo.createOkCommand();
@@ -47,7 +47,7 @@ public class DestinationEditForm
   private final Command acceptCommand = DeviceInfo.createItemCommandFor("accept");
   private final Command declineCommand = DeviceInfo.createPositiveCommand("decline");
   private final Command saveCommand = DeviceInfo.createItemCommandFor("zucast.save.opt");
-  private final Command confirmCommand2 = DeviceInfo.createYesCommand();
+  private final Command confirmEmailCommand = DeviceInfo.createYesCommand();
   private final Command retryCommand = DeviceInfo.createNoCommand();
 
   private MenuCommand mainMenu;
@@ -108,7 +108,7 @@ public class DestinationEditForm
 
       buildForm();
 
-      addCommand2(okCommand);
+      addCommand2(cancelCommand);
     }
   }
 
@@ -151,7 +151,7 @@ public class DestinationEditForm
     // special sites
     if (destination.getTitle().length() > 0 || destination.getRank() > 0 || !destination.isSpecial()) {
       infoItem.setText(destination.getSubtitle());
-      addCommand2(okCommand);
+      addCommand2(cancelCommand);
       addSpacer();
       addItem(infoItem);
       addCommand2(addCommand);
@@ -239,7 +239,7 @@ public class DestinationEditForm
 
   private void showEmailConfirm() {
     clearItems();
-    addCommand2(confirmCommand2);
+    addCommand2(confirmEmailCommand);
     addCommand2(retryCommand);
 
     setTitle(ShoZu.strings.getString("destination.emailconfirm.title"));
@@ -276,11 +276,11 @@ public class DestinationEditForm
 
     clearItems();
 
-    removeCommand(okCommand);
+    removeCommand(cancelCommand);
     removeCommand(confirmCommand);
     removeCommand(saveCommand);
 
-    addCommand2(cancelCommand);
+    addCommand2(okCommand);
     setTitle(destination.getName());
     addSpacer();
 
@@ -524,7 +524,7 @@ public class DestinationEditForm
     clearItems();
     MenuCommand subMenu = null;
 
-    addCommand2(okCommand);
+    addCommand2(cancelCommand);
 
     initNameField();
 
@@ -746,13 +746,13 @@ public class DestinationEditForm
     if (command == addCommand) {
       handleAddPressed();
     }
-    else if (command == okCommand ||
+    else if (command == cancelCommand ||
              command == declineCommand || 
              command == changeEmailCommand) {
       listener.onCancel();
       finished = true;
     }
-    else if (command == cancelCommand) {
+    else if (command == okCommand) {
       listener.onTaskDone(provider, mode);
       finished = true;
     }
@@ -771,8 +771,8 @@ public class DestinationEditForm
         showEmailConfirm();
       }
     }
-    else if (command == confirmCommand2) {
-      removeCommand(confirmCommand2);
+    else if (command == confirmEmailCommand) {
+      removeCommand(confirmEmailCommand);
       removeCommand(retryCommand);
 
       session.enqueue(new DataEvent(5, emailVerification.toRecord()));
@@ -792,7 +792,7 @@ public class DestinationEditForm
       }
     }
     else if (command == retryCommand) {
-      removeCommand(confirmCommand2);
+      removeCommand(confirmEmailCommand);
       removeCommand(retryCommand);
 
       showEmailRequest();
