@@ -5,10 +5,10 @@ public class ActivationForm extends ItemListScreen implements CommandHandler2, M
 
     private ShoZu midlet = null;
     private Command okCommand = DeviceInfo.createOkCommand();
-    private Command cancelCommand = DeviceInfo.createYesCommand();
-    private Command retryCommand = DeviceInfo.createNoCommand();
+    private Command signInCommand = DeviceInfo.createYesCommand();
+    private Command signUpCommand = DeviceInfo.createNoCommand();
     private Command continueCommand = DeviceInfo.createPositiveCommand("continue");
-    private Command backCommand7 = DeviceInfo.createExitCommand();
+    private Command exitAppCommand = DeviceInfo.createExitCommand();
     private MenuCommand mainMenu;
     private MenuCommand termsItem;
     private MenuCommand privacyItem;
@@ -17,7 +17,7 @@ public class ActivationForm extends ItemListScreen implements CommandHandler2, M
     private MenuCommand existingUserItem;
     private MenuCommand helpItem;
     private MenuCommand aboutCommand;
-    private MenuCommand exitCommand3;
+    private MenuCommand exitItem;
     private WrappedLabel infoText;
     private boolean signupStarted = false;
 
@@ -32,7 +32,7 @@ public class ActivationForm extends ItemListScreen implements CommandHandler2, M
         addSpacer();
         infoText = new WrappedLabel("");
         addItem(infoText);
-        addCommand2(backCommand7);
+        addCommand2(exitAppCommand);
         showStartPrompt();
     }
 
@@ -50,23 +50,23 @@ public class ActivationForm extends ItemListScreen implements CommandHandler2, M
         if (okCommand.equals(command)) {
             signupStarted = true;
             removeCommand(okCommand);
-            removeCommand(backCommand7);
+            removeCommand(exitAppCommand);
             showStartPrompt();
-        } else if (cancelCommand.equals(command)) {
-            removeCommand(cancelCommand);
-            removeCommand(retryCommand);
+        } else if (signInCommand.equals(command)) {
+            removeCommand(signInCommand);
+            removeCommand(signUpCommand);
             signupStarted = false;
             MainCanvas.getInstance().setScreen(new SignInForm());
-        } else if (retryCommand.equals(command)) {
-            removeCommand(cancelCommand);
-            removeCommand(retryCommand);
+        } else if (signUpCommand.equals(command)) {
+            removeCommand(signInCommand);
+            removeCommand(signUpCommand);
             showSignupPrompt();
         } else if (continueCommand.equals(command)) {
             clearMenu();
             removeCommand(continueCommand);
             signupStarted = false;
             MainCanvas.getInstance().setScreen(new ActivationForm2(ShoZu.strings.getString("signuptitle")));
-        } else if (backCommand7.equals(command)) {
+        } else if (exitAppCommand.equals(command)) {
             midlet.exitApp(false);
         } else {
             super.handleCommand(command, trace, screen);
@@ -77,8 +77,8 @@ public class ActivationForm extends ItemListScreen implements CommandHandler2, M
         if (hasCredentials()) {
             infoText.setText(ShoZu.strings.format("peactivate.getstarted1.displaytext",
                     new String[] { ((MIDlet) midlet).getAppProperty("Cog-Username") }, new int[] {}));
-            addCommand2(cancelCommand);
-            addCommand2(retryCommand);
+            addCommand2(signInCommand);
+            addCommand2(signUpCommand);
         } else {
             showSignupPrompt();
         }
@@ -107,8 +107,8 @@ public class ActivationForm extends ItemListScreen implements CommandHandler2, M
         mainMenu.addChild(helpItem);
         aboutCommand = new MenuCommand2(7, 0x452, null);
         mainMenu.addChild(aboutCommand);
-        exitCommand3 = new MenuCommand2(8, 0x453, this);
-        mainMenu.addChild(exitCommand3);
+        exitItem = new MenuCommand2(8, 0x453, this);
+        mainMenu.addChild(exitItem);
     }
 
     private boolean hasCredentials() {
