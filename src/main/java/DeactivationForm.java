@@ -9,7 +9,7 @@ public class DeactivationForm extends ItemListScreen implements CommandHandler2,
     Command cancelCommand;
     Command retryCommand;
     Command dismissCommand;
-    Command exitCommand2;
+    Command exitAppCommand;
     ShoZu host;
     
     public DeactivationForm(final ShoZu host, final SessionManager sessionManager) {
@@ -21,7 +21,7 @@ public class DeactivationForm extends ItemListScreen implements CommandHandler2,
         this.cancelCommand = DeviceInfo.createBackCommand();
         this.retryCommand = DeviceInfo.createOkCommand();
         this.dismissCommand = DeviceInfo.createNoCommand();
-        this.exitCommand2 = DeviceInfo.createExitCommand();
+        this.exitAppCommand = DeviceInfo.createExitCommand();
         this.app = sessionManager;
         this.host = host;
         sessionManager.addListener(this);
@@ -32,7 +32,7 @@ public class DeactivationForm extends ItemListScreen implements CommandHandler2,
     }
     
     public void onCommand(final Command command, final Screen screen) {
-        if (command == this.exitCommand2) {
+        if (command == this.exitAppCommand) {
             this.host.exitApp(false);
         }
         else if (command == this.dismissCommand || command == this.cancelCommand) {
@@ -47,7 +47,7 @@ public class DeactivationForm extends ItemListScreen implements CommandHandler2,
             this.app.enqueue(new DataEvent(6, null));
             this.removeCommand(this.okCommand);
             this.removeCommand(this.dismissCommand);
-            this.addCommand2(this.exitCommand2);
+            this.addCommand2(this.exitAppCommand);
             this.clearItems();
             this.addSpacer();
             this.setStatus(ListScreen.PLEASE_WAIT_SAVE, true);
