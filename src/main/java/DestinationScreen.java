@@ -17,8 +17,8 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
     private MenuCommand editDetailItem;
     private MenuCommand costInfoItem;
     private MenuCommand aboutItem;
-    private MenuCommand oneClickInfoItem;
-    private MenuCommand oneClickViewItem;
+    private MenuCommand oneClickPhotosItem;
+    private MenuCommand oneClickVideosItem;
     private MenuCommand actionsMenu;
     private MenuCommand actionsMenuItem;
     private MenuCommand changeStatusItem;
@@ -167,35 +167,35 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
             if (targetLib != null)
             {
                 CogProviderData libImg = CogProviderData.loadPrimary(api, false);
-                if (needsOneClickView(targetLib,
+                if (needsOneClickVideos(targetLib,
                                       CogProviderData.loadSecondary(api, false)))
                 {
-                    if (null == oneClickViewItem)
+                    if (null == oneClickVideosItem)
                     {
-                        oneClickViewItem = new MenuCommand(2, null, ShoZu.strings.getString("oneclickv"),
+                        oneClickVideosItem = new MenuCommand(2, null, ShoZu.strings.getString("oneclickv"),
                                                            this);
                     }
-                    mainMenu.insertChild(oneClickViewItem);
+                    mainMenu.insertChild(oneClickVideosItem);
                 }
                 else
                 {
-                    mainMenu.removeChild(oneClickViewItem);
-                    oneClickViewItem = null;
+                    mainMenu.removeChild(oneClickVideosItem);
+                    oneClickVideosItem = null;
                 }
 
-                if (needsOneClickInstall(targetLib, libImg))
+                if (needsOneClickPhotos(targetLib, libImg))
                 {
-                    if (null == oneClickInfoItem)
+                    if (null == oneClickPhotosItem)
                     {
-                        oneClickInfoItem = new MenuCommand(1, null, ShoZu.strings.getString("oneclicki"),
+                        oneClickPhotosItem = new MenuCommand(1, null, ShoZu.strings.getString("oneclicki"),
                                                            this);
                     }
-                    mainMenu.insertChild(oneClickInfoItem);
+                    mainMenu.insertChild(oneClickPhotosItem);
                 }
                 else
                 {
-                    mainMenu.removeChild(oneClickInfoItem);
-                    oneClickInfoItem = null;
+                    mainMenu.removeChild(oneClickPhotosItem);
+                    oneClickPhotosItem = null;
                 }
 
                 if (targetLib.getStatus() == 2L)
@@ -224,14 +224,14 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
             mainMenu.insertChild(sendItem);
             mainMenu.removeChild(changeStatusItem);
             mainMenu.removeChild(actionsMenuItem);
-            mainMenu.removeChild(oneClickViewItem);
-            mainMenu.removeChild(oneClickInfoItem);
+            mainMenu.removeChild(oneClickVideosItem);
+            mainMenu.removeChild(oneClickPhotosItem);
             mainMenu.removeChild(editDetailItem);
         }
         super.confirmMenu();
     }
 
-    public static boolean needsOneClickInstall(CogProviderData targetLib,
+    public static boolean needsOneClickPhotos(CogProviderData targetLib,
             CogProviderData libImg)
     {
         if (targetLib.getStatus() == 0L)
@@ -247,7 +247,7 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
         return false;
     }
 
-    public static boolean needsOneClickView(CogProviderData targetLib,
+    public static boolean needsOneClickVideos(CogProviderData targetLib,
                                             CogProviderData libVid)
     {
         if (targetLib.getStatus() == 0L)

@@ -9,8 +9,8 @@ public class SendToEmailScreen extends GridList implements EventListener2, MenuL
     private MenuCommand destinationMenu;
     private MenuCommand costInfoItem;
     private MenuCommand aboutItem;
-    private MenuCommand oneClickInstallItem;
-    private MenuCommand oneClickViewItem;
+    private MenuCommand oneClickPhotosItem;
+    private MenuCommand oneClickVideosItem;
     private MenuCommand actionsMenu;
     private MenuCommand actionsMenuItem;
     private MenuCommand removeItem;
@@ -152,39 +152,39 @@ public class SendToEmailScreen extends GridList implements EventListener2, MenuL
             CogProviderData destination = DestinationScreen.libraryFromItem((MediaListItem) getSelectedItem());
             if (null != destination) {
                 CogProviderData primary = CogProviderData.loadPrimary(core);
-                if (DestinationScreen.needsOneClickView(destination, CogProviderData.loadSecondary(core))) {
-                    if (null == oneClickViewItem) {
-                        oneClickViewItem = new MenuCommand(
+                if (DestinationScreen.needsOneClickVideos(destination, CogProviderData.loadSecondary(core))) {
+                    if (null == oneClickVideosItem) {
+                        oneClickVideosItem = new MenuCommand(
                                 1,
                                 null,
                                 ShoZu.strings.getString("oneclickv"),
                                 this);
                     }
-                    mainMenu.insertChild(oneClickViewItem);
+                    mainMenu.insertChild(oneClickVideosItem);
                 } else {
-                    mainMenu.removeChild(oneClickViewItem);
-                    oneClickViewItem = null;
+                    mainMenu.removeChild(oneClickVideosItem);
+                    oneClickVideosItem = null;
                 }
 
-                if (DestinationScreen.needsOneClickInstall(destination, primary)) {
-                    if (null == oneClickInstallItem) {
-                        oneClickInstallItem = new MenuCommand(
+                if (DestinationScreen.needsOneClickPhotos(destination, primary)) {
+                    if (null == oneClickPhotosItem) {
+                        oneClickPhotosItem = new MenuCommand(
                                 0,
                                 null,
                                 ShoZu.strings.getString("oneclicki"),
                                 this);
                     }
-                    mainMenu.insertChild(oneClickInstallItem);
+                    mainMenu.insertChild(oneClickPhotosItem);
                 } else {
-                    mainMenu.removeChild(oneClickInstallItem);
-                    oneClickInstallItem = null;
+                    mainMenu.removeChild(oneClickPhotosItem);
+                    oneClickPhotosItem = null;
                 }
             }
         }
         if (null == getItemData(getSelectedIndex())) {
             mainMenu.removeChild(actionsMenuItem);
-            mainMenu.removeChild(oneClickViewItem);
-            mainMenu.removeChild(oneClickInstallItem);
+            mainMenu.removeChild(oneClickVideosItem);
+            mainMenu.removeChild(oneClickPhotosItem);
             mainMenu.insertChild(sendItem);
         } else {
             mainMenu.removeChild(sendItem);
