@@ -6,10 +6,10 @@ public class DestinationListScreen2 extends GridList implements MenuListener, Re
 
   private Command sendCommand = null;
   private MenuCommand mainMenu = null;
-  private MenuCommand editDetailKe = new MenuCommand(3, null, ShoZu.strings.getString("editdetail"), this);
-  private MenuCommand deleteKe = new MenuCommand(4, null, ShoZu.strings.getString("delete"), this);
-  private MenuCommand oneClickInfoKe = new MenuCommand(5, null, ShoZu.strings.getString("oneclicki"), this);
-  private MenuCommand oneClickVerifyKe = new MenuCommand(6, null, ShoZu.strings.getString("oneclickv"), this);
+  private MenuCommand editDetailItem = new MenuCommand(3, null, ShoZu.strings.getString("editdetail"), this);
+  private MenuCommand deleteMenuItem = new MenuCommand(4, null, ShoZu.strings.getString("delete"), this);
+  private MenuCommand oneClickPhotosItem = new MenuCommand(5, null, ShoZu.strings.getString("oneclicki"), this);
+  private MenuCommand oneClickVideosItem = new MenuCommand(6, null, ShoZu.strings.getString("oneclickv"), this);
   private ShoZu app;
   private SessionManager settings;
   private FileSelector parent;
@@ -19,7 +19,7 @@ public class DestinationListScreen2 extends GridList implements MenuListener, Re
   private static DestinationEditForm currentScreen = null;
   private ListEntry filter;
   private Command editDetailCommand = DeviceInfo.createConfirmCommand(ShoZu.strings.getString("editdetail"));
-  private Command deleteCommand2 = DeviceInfo.createConfirmCommand(ShoZu.strings.getString("delete"));
+  private Command deleteDestinationCommand = DeviceInfo.createConfirmCommand(ShoZu.strings.getString("delete"));
   private Command addCommand = DeviceInfo.createConfirmCommand(ShoZu.strings.getString("add"));
 
   protected ThumbnailLoader loader = null;
@@ -289,15 +289,15 @@ public class DestinationListScreen2 extends GridList implements MenuListener, Re
     long elementId = 0L;
     int pos = getSelectedIndex();
 
-    this.mainMenu.removeChild(this.editDetailKe);
-    this.mainMenu.removeChild(this.deleteKe);
-    this.mainMenu.removeChild(this.oneClickVerifyKe);
-    this.mainMenu.removeChild(this.oneClickInfoKe);
+    this.mainMenu.removeChild(this.editDetailItem);
+    this.mainMenu.removeChild(this.deleteMenuItem);
+    this.mainMenu.removeChild(this.oneClickVideosItem);
+    this.mainMenu.removeChild(this.oneClickPhotosItem);
 
     if (getItemCount() > 0 && this.mode != 713)
     {
-      if (!this.deleteCommand2.equals(getExtraCommand())) {
-        this.mainMenu.insertChild(this.deleteKe);
+      if (!this.deleteDestinationCommand.equals(getExtraCommand())) {
+        this.mainMenu.insertChild(this.deleteMenuItem);
       }
     }
     if (pos > -1) {
@@ -315,20 +315,20 @@ public class DestinationListScreen2 extends GridList implements MenuListener, Re
           if (tmp.getTags().length > 0) {
             if (!this.editDetailCommand.equals(getExtraCommand()))
             {
-              this.mainMenu.insertChild(this.editDetailKe);
+              this.mainMenu.insertChild(this.editDetailItem);
             }
           }
           if (tmp.isVideos() && !tmp.isPrimaryImage()) {
-            this.mainMenu.insertChild(this.oneClickVerifyKe);
+            this.mainMenu.insertChild(this.oneClickVideosItem);
           }
           if (tmp.isImages() && !tmp.isPrimaryVideo()) {
-            this.mainMenu.insertChild(this.oneClickInfoKe);
+            this.mainMenu.insertChild(this.oneClickPhotosItem);
           }
         }
         else if (status == 2L && tmp.getTags().length > 0) {
           if (!this.editDetailCommand.equals(getExtraCommand()))
           {
-            this.mainMenu.insertChild(this.editDetailKe);
+            this.mainMenu.insertChild(this.editDetailItem);
           }
         }
       }
@@ -493,10 +493,10 @@ public class DestinationListScreen2 extends GridList implements MenuListener, Re
             replaceExtraCommand(this.editDetailCommand);
           } else {
 
-            replaceExtraCommand(this.deleteCommand2);
+            replaceExtraCommand(this.deleteDestinationCommand);
           }
         } else {
-          replaceExtraCommand(this.deleteCommand2);
+          replaceExtraCommand(this.deleteDestinationCommand);
         }
       }
     }
@@ -516,7 +516,7 @@ public class DestinationListScreen2 extends GridList implements MenuListener, Re
       if (this.mode != 713) {
         this.settings.queueValueEvent(new ValueEvent(item, 202));
       }
-    } else if (this.deleteCommand2 != null && this.deleteCommand2.equals(c)) {
+    } else if (this.deleteDestinationCommand != null && this.deleteDestinationCommand.equals(c)) {
       if (this.mode != 713) {
         this.settings.queueValueEvent(new ValueEvent(item, 204));
       }
