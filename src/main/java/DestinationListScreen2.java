@@ -47,7 +47,7 @@ public class DestinationListScreen2 extends GridList implements MenuListener, Re
 
     this.mainMenu.insertChild(new MenuCommand(10, null, ShoZu.strings.getString("exit"), this));
 
-    setSelectionListener((IndexListener) this);
+    setSelectionListener(this);
     this.settings.addListener(this);
 
     setStatus(ListScreen.PLEASE_WAIT_SAVE, true);
@@ -109,7 +109,7 @@ public class DestinationListScreen2 extends GridList implements MenuListener, Re
         CogProviderData display = (CogProviderData)mi.getUserData();
         mi.setUserData(new Long(display.getRecordId()));
 
-        addItem((UiItem)mi);
+        addItem(mi);
         if (this.mode != 713) {
           this.loader.enqueue(new MediaEntry(display, i));
         }
@@ -424,7 +424,7 @@ public class DestinationListScreen2 extends GridList implements MenuListener, Re
 
       mi = new MediaListItem(newDst.getName());
       mi.setUserData(new Long(newDst.getRecordId()));
-      addItem((UiItem)mi);
+      addItem(mi);
 
     }
     else if (opcode == 203) {

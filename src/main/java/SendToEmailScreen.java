@@ -414,7 +414,7 @@ public class SendToEmailScreen extends GridList implements EventListener2, MenuL
         } else if (((CogMIDlet) app).hasFilePermission()) {
             markAsSent();
             long destinationId =
-                    (((long[]) (long[]) getItemData(getSelectedIndex()))[1]);
+                    (((long[]) getItemData(getSelectedIndex()))[1]);
             updateItemStatus(destinationId, (MediaListItem) getSelectedItem());
 
             app.setCurrentScreen(new FileSelector(destinationId,
@@ -441,7 +441,7 @@ public class SendToEmailScreen extends GridList implements EventListener2, MenuL
 
     private void markAsSent() {
         long destinationId =
-                (((long[]) (long[]) getItemData(getSelectedIndex()))[1]);
+                (((long[]) getItemData(getSelectedIndex()))[1]);
 
         String sentDestinations = "";
 
@@ -599,7 +599,7 @@ public class SendToEmailScreen extends GridList implements EventListener2, MenuL
     }
 
     public void handleCommand(Command cmd, boolean safetyFlag, Screen us) {
-        if (((Object) extraCommand).equals(cmd)) {
+        if (extraCommand.equals(cmd)) {
             MediaListItem item = (MediaListItem) getSelectedItem();
             if (null != item) {
                 onItemSelected(item);

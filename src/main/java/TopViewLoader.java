@@ -80,7 +80,7 @@ private int state = -8;
     hasNewItems = (newItemCount > 0);
     return;  
    }
-   MediaListItem mitem = (MediaListItem) host.getItem2(index);
+   MediaListItem mitem = host.getItem2(index);
    if(!(mitem instanceof DestinationEntry))
    {
     return;
@@ -152,7 +152,7 @@ private int state = -8;
    {
     // This refreshes the site and siteInfo properties
      index = i;
-    refresh((BaseRecord)null);
+    refresh(null);
     if(null != siteInfo)
     {
      onResult(i, siteInfo.getImage());
@@ -164,8 +164,8 @@ private int state = -8;
    }
    // Second to last item
    index = host.getItemCount() - 2;
-   mitem = (MediaListItem)host.getItem2(index);
-   refresh((BaseRecord)null);
+   mitem = host.getItem2(index);
+   refresh(null);
    if(hasNewItems)
    {
     mitem.setState(4);
@@ -206,7 +206,7 @@ private int state = -8;
     {
         try
         {
-            MediaListItem item = (MediaListItem)host.getItem2(host.getItemCount() - 1);
+            MediaListItem item = host.getItem2(host.getItemCount() - 1);
             if(null != item)
             {
                 newItemCount = DestinationScreen.countVisible(manager);                    
@@ -244,7 +244,7 @@ private int state = -8;
  private void 
    refreshItem()
  {
-  refresh((BaseRecord)null);
+  refresh(null);
   updateItemLabel(index);
   if(null !=site)
   {
