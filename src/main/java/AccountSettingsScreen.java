@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextField;
 
 public class AccountSettingsScreen extends GridList implements CommandHandler2,ResultCallback{
 	private ShoZu app=null;
@@ -78,7 +79,7 @@ public class AccountSettingsScreen extends GridList implements CommandHandler2,R
     		this.app.showScreen(adScr);
     	}else if(emailItem.equals(item))
     	{
-    		EditTextBox emailScreen=new EditTextBox(ShoZu.strings.getString("emailsetting.title"),getEmailText(),this, emailRequestCode, 1);
+    		EditTextBox emailScreen=new EditTextBox(ShoZu.strings.getString("emailsetting.title"),getEmailText(),this, emailRequestCode, TextField.EMAILADDR);
     		MainCanvas.getDisplay().setCurrent(emailScreen);
     	}
 	}

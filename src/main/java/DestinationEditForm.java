@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.TextField;
 
 public class DestinationEditForm
   extends ItemListScreen
@@ -15,7 +16,7 @@ public class DestinationEditForm
 
   private String[] savedValues;
 
-  TextInputItem nameItem = new TextInputItem(ShoZu.strings.getString("dstname"), "", 0);
+  TextInputItem nameItem = new TextInputItem(ShoZu.strings.getString("dstname"), "", TextField.ANY);
   String webName = null;
   String originalName = null;
   WrappedLabel infoItem = new WrappedLabel("");
@@ -230,7 +231,7 @@ public class DestinationEditForm
     addSpacer();
     addHeader(displayText);
     addSpacer();
-    emailItem = new TextInputItem(DeviceInfo.localize("destination.emailrequest.title"), "", 1);
+    emailItem = new TextInputItem(DeviceInfo.localize("destination.emailrequest.title"), "", TextField.EMAILADDR);
 
     this.addItem(emailItem);
     addCommand2(sendEmailCommand);
@@ -567,7 +568,7 @@ public class DestinationEditForm
         }
       }
 
-      fieldItems[i] = new TextInputItem(label, "", 0);
+      fieldItems[i] = new TextInputItem(label, "", TextField.ANY);
 
       // default value from the template, replaced by saved or known values
       String initValue = actions[i].getValue();

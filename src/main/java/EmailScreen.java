@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.TextField;
+
 /**
  * A screen to ask for email address.
  */
@@ -19,14 +21,14 @@ public class EmailScreen extends EmailPrompt {
 			emailPrompt = ShoZu.strings.getString("sendemail.to");
 		}
 
-		emailField = new TextInputItem(emailPrompt, "", 0);
+		emailField = new TextInputItem(emailPrompt, "", TextField.ANY);
 		addSpacer();
 		addItem(new WrappedLabel(emailPrompt));
 		addItem(emailField);
 		
         if (defaultMessage != null) {
     		String messagePrompt = ShoZu.strings.getString("sendemail.message");        	
-    		messageField = new TextInputItem(messagePrompt, defaultMessage, 0, 200, 6);
+    		messageField = new TextInputItem(messagePrompt, defaultMessage, TextField.ANY, 200, 6);
     		addSpacer();
     		addItem(new WrappedLabel(messagePrompt));
     		addItem(messageField);
