@@ -65,7 +65,7 @@ public class ActivationForm extends ItemListScreen implements CommandHandler2, M
             clearMenu();
             removeCommand(continueCommand);
             signupStarted = false;
-            MainCanvas.getInstance().setScreen(new ActivationForm2(ShoZu.strings.getString("signuptitle")));
+            MainCanvas.getInstance().setScreen(new ActivationProgressForm(ShoZu.strings.getString("signuptitle")));
         } else if (exitAppCommand.equals(command)) {
             midlet.exitApp(false);
         } else {

@@ -1,9 +1,9 @@
 import java.util.TimerTask;
 
 class RefreshTask2 extends TimerTask {
-    private final ActivationForm2 activationForm;
+    private final ActivationProgressForm activationForm;
 
-    RefreshTask2(ActivationForm2 activationForm) {
+    RefreshTask2(ActivationProgressForm activationForm) {
 	    this.activationForm = activationForm;
     }
 

@@ -842,9 +842,9 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 		screenId = id;
 
 		if (id == 713) {
-			currentScreen = new DestinationListScreen2(ShoZu.strings.getString("selectdst"), oldSettings, id, localFeed);
+			currentScreen = new SiteSelectScreen(ShoZu.strings.getString("selectdst"), oldSettings, id, localFeed);
 		} else {
-			currentScreen = new DestinationListScreen2(ShoZu.strings.getString("addsites.title"), oldSettings, id, localFeed);
+			currentScreen = new SiteSelectScreen(ShoZu.strings.getString("addsites.title"), oldSettings, id, localFeed);
 		}
 
 		MainCanvas.getInstance().setScreen(currentScreen);
@@ -1177,7 +1177,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 			engine.defineClass(new UsageRecord(5025).toRecord());
 			engine.defineClass(new PropertyRecord(5025).toRecord());
 			XmlElement destinations = readDestinations();
-			ActivationForm2.ensureVersion(engine, destinations);
+			ActivationProgressForm.ensureVersion(engine, destinations);
 	
 			engine.setScratchLong(32, 1L);
 		} catch (Exception e) {
@@ -1227,7 +1227,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 
 			if (classId == 1538) {
 				try {
-					ActivationForm2.loadDestination(ShoZu.this.engine, op);
+					ActivationProgressForm.loadDestination(ShoZu.this.engine, op);
 				} catch (Exception ex) {
 					SessionManager.getLogger().logError(this, "processed()", ex);
 				}

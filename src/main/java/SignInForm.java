@@ -83,7 +83,7 @@ public class SignInForm extends ItemListScreen
             if (this.savedUsername != null && this.userField.getText().equals(this.savedUsername)) {
                 this.passwordField.setText(this.savedPassword);
             }
-            MainCanvas.getInstance().setScreen(new ActivationForm2(this.userField.getText(), this.passwordField.getText(), ShoZu.strings.getString("signintitle")));
+            MainCanvas.getInstance().setScreen(new ActivationProgressForm(this.userField.getText(), this.passwordField.getText(), ShoZu.strings.getString("signintitle")));
         }
         else {
             this.app.showAlertScreen(ShoZu.strings.getString("emptyfields"), this);

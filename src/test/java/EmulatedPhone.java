@@ -318,7 +318,7 @@ class EmulatedPhone implements EventListener2 {
   void signUp() throws Exception {
     awaitScreen(ActivationForm.class, 10);
     press("continue");
-    awaitScreen(ActivationForm2.class, 5);
+    awaitScreen(ActivationProgressForm.class, 5);
     awaitText("atext1", 60);
     press("ok");
     awaitScreen(DestinationScreen.class, 10);

@@ -119,7 +119,7 @@ public class EngineJobsTest {
     ((TextInputItem) EmulatedPhone.field(form, "userField")).setText("alice");
     ((TextInputItem) EmulatedPhone.field(form, "passwordField")).setText("wrong");
     phone.press("ok");
-    phone.awaitScreen(ActivationForm2.class, 5);
+    phone.awaitScreen(ActivationProgressForm.class, 5);
     phone.awaitText("e2101", 30);
     assertTrue(phone.text().contains(EmulatedPhone.string("activationerror")));
     assertEquals(0, phone.store().devices.size());

@@ -2,7 +2,7 @@ import java.util.Timer;
 
 import javax.microedition.lcdui.Command;
 
-public class ActivationForm2 
+public class ActivationProgressForm 
 	extends ItemListScreen
 	implements CommandHandler2, EventListener2, MenuListener
 {
@@ -32,9 +32,9 @@ public class ActivationForm2
 	private String configName;
 	
 	Timer timer = new Timer();
-	private static ActivationForm2 instance;
+	private static ActivationProgressForm instance;
 	
-	public ActivationForm2(String conf, String prov, String container) {
+	public ActivationProgressForm(String conf, String prov, String container) {
 		super(container);
 		owner = ShoZu.getInstance();
 		session = SessionManager.getInstance();
@@ -45,7 +45,7 @@ public class ActivationForm2
 	}
 
 	
-	public ActivationForm2(String container) {
+	public ActivationProgressForm(String container) {
 		this("", "", container);
 	}
 	
