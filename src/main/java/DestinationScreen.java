@@ -400,7 +400,7 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
         }
         else if (item.getText().equals(ShoZu.strings.getString("editdetail")))
         {
-            DestinationListScreen2.openDetail(libraryFromItem((MediaListItem)getSelectedItem()),
+            SiteSelectScreen.openDetail(libraryFromItem((MediaListItem)getSelectedItem()),
                                               this,
                                               this.getItemIcon(getSelectedIndex()));
         }

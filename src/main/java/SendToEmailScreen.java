@@ -344,7 +344,7 @@ public class SendToEmailScreen extends GridList implements EventListener2, MenuL
         } else if (source.getText().equals(ShoZu.strings.getString("remove"))) {
             confirmDelete();
         } else if (101 == source.getPosition()) { // editdetail
-            DestinationListScreen2.openDetail(
+            SiteSelectScreen.openDetail(
                     DestinationScreen.libraryFromItem((MediaListItem) getSelectedItem()), this,
                     getItemIcon(getSelectedIndex()));
         } else if (source.getText().equals(ShoZu.strings.getString("exit"))) {

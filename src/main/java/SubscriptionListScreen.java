@@ -594,7 +594,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 				if (needsAuth && 
 						(destination.getStatus() == 3L
 							|| destination.getStatus() == 2L)) {
-					DestinationListScreen2.openDetail(destination, this, getItemIcon(getSelectedIndex()));
+					SiteSelectScreen.openDetail(destination, this, getItemIcon(getSelectedIndex()));
 				} else {
 					MainCanvas.getInstance().setScreen(new FileSelector(destination.getRecordId(), settings.isFlagOne(),
 							settings.isFlagTwo()));

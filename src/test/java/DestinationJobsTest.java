@@ -466,13 +466,13 @@ public class DestinationJobsTest {
       blog.setStatus(1); // waiting for its check
       phone.engine.saveObject(blog.toRecord(), true);
       phone.midlet.showSiteSelect(713, filter(1), selector);
-      phone.awaitScreen(DestinationListScreen2.class, 5);
+      phone.awaitScreen(SiteSelectScreen.class, 5);
       EmulatedPhone.waitFor("the photo destinations", 10, () -> row("Photo Album") != null);
       assertNull(row("Video Share")); // videos only
       assertNull(row("My Blog")); // not active
       phone.press("back");
       phone.midlet.showSiteSelect(713, filter(2), selector);
-      phone.awaitScreen(DestinationListScreen2.class, 5);
+      phone.awaitScreen(SiteSelectScreen.class, 5);
       EmulatedPhone.waitFor("the video destinations", 10, () -> row("Video Share") != null && row("Photo Album") != null);
       phone.press("back");
     } finally {

@@ -307,7 +307,7 @@ public class MediaJobsTest {
     select(fs, "q2.jpg");
     phone.press("mark");
     choose(fs, "sendother", "destination");
-    DestinationListScreen2 chooser = phone.awaitScreen(DestinationListScreen2.class, 5);
+    SiteSelectScreen chooser = phone.awaitScreen(SiteSelectScreen.class, 5);
     EmulatedPhone.waitFor("the destinations", 10, () -> index(chooser, "Blog") >= 0);
     chooser.setSelectedIndex(index(chooser, "Blog"));
     phone.press("send");

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
-public class DestinationListScreen2 extends GridList implements MenuListener, ResultCallback, EventListener2, IndexListener {
+public class SiteSelectScreen extends GridList implements MenuListener, ResultCallback, EventListener2, IndexListener {
   public static final String NO_DESTS_KEY = DeviceInfo.localize("dstnodsts");
 
   private Command sendCommand = null;
@@ -24,7 +24,7 @@ public class DestinationListScreen2 extends GridList implements MenuListener, Re
 
   protected ThumbnailLoader loader = null;
 
-  public DestinationListScreen2(String title, ListEntry filter, int mode, FileSelector parent) {
+  public SiteSelectScreen(String title, ListEntry filter, int mode, FileSelector parent) {
     super(title, 5, false, true);
 
     this.app = ShoZu.getInstance();
