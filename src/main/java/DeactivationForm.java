@@ -4,7 +4,7 @@ public class DeactivationForm extends ItemListScreen implements CommandHandler2,
 {
     WrappedLabel warnLabel;
     WrappedLabel statusLabel;
-    private SessionManager app;
+    private SessionManager session;
     Command okCommand;
     Command cancelCommand;
     Command retryCommand;
@@ -16,13 +16,13 @@ public class DeactivationForm extends ItemListScreen implements CommandHandler2,
         super(ShoZu.strings.getString("deactivationtitle"));
         this.warnLabel = new WrappedLabel(ShoZu.strings.getString("deactivatewarn"), 0);
         this.statusLabel = new WrappedLabel(ShoZu.strings.getString("deactivatingtitle"), 3);
-        this.app = null;
+        this.session = null;
         this.okCommand = DeviceInfo.createYesCommand();
         this.cancelCommand = DeviceInfo.createBackCommand();
         this.retryCommand = DeviceInfo.createOkCommand();
         this.dismissCommand = DeviceInfo.createNoCommand();
         this.exitAppCommand = DeviceInfo.createExitCommand();
-        this.app = sessionManager;
+        this.session = sessionManager;
         this.host = host;
         sessionManager.addListener(this);
         this.addCommand2(this.okCommand);
@@ -36,15 +36,15 @@ public class DeactivationForm extends ItemListScreen implements CommandHandler2,
             this.host.exitApp(false);
         }
         else if (command == this.dismissCommand || command == this.cancelCommand) {
-            this.app.removeListener(this);
+            this.session.removeListener(this);
             this.host.openScreen(8, false);
         }
         else if (command == this.okCommand) {
-            this.app.resetSession();
-            if (this.app.isSuspended()) {
-                this.app.resume();
+            this.session.resetSession();
+            if (this.session.isSuspended()) {
+                this.session.resume();
             }
-            this.app.enqueue(new DataEvent(6, null));
+            this.session.enqueue(new DataEvent(6, null));
             this.removeCommand(this.okCommand);
             this.removeCommand(this.dismissCommand);
             this.addCommand2(this.exitAppCommand);
@@ -55,23 +55,23 @@ public class DeactivationForm extends ItemListScreen implements CommandHandler2,
             this.addSpacer();
             this.addSpacer();
             this.addItem(new WrappedLabel(ShoZu.strings.getString("status"), 0));
-            this.addHeader(StatusScreen.getStateText(this.app.getState()));
+            this.addHeader(StatusScreen.getStateText(this.session.getState()));
         }
         else if (command == this.retryCommand) {
             this.clearStatus();
             this.host.openScreen(1, false);
-            this.app.removeListener(this);
+            this.session.removeListener(this);
         }
     }
     
     @Override
-    public void onEvent2(final int n, final Object o) {
+    public void onEvent2(final int event, final Object data) {
     }
     
     @Override
-    public void onEvent(final int n, final Object o, final Object o2) {
-        if (n == 2) {
-            this.app.clearSubscriptions();
+    public void onEvent(final int event, final Object source, final Object data) {
+        if (event == 2) {
+            this.session.clearSubscriptions();
         }
     }
     
