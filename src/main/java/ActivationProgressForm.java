@@ -12,7 +12,7 @@ public class ActivationProgressForm
 	private Command 
 		okCommand 	   = DeviceInfo.createYesCommand(),
 		cancelCommand  = DeviceInfo.createNoCommand(),
-		backCommand8 = DeviceInfo.createCancelCommandDefault(),
+		cancelActivationCommand = DeviceInfo.createCancelCommandDefault(),
 		retryCommand   = DeviceInfo.createYesCommand(),
 		resumeCommand  = DeviceInfo.createNoCommand(),
 	    tryAgainCommand = DeviceInfo.createPositiveCommand("tryagain");
@@ -54,7 +54,7 @@ public class ActivationProgressForm
 		cancellable = false;
 		cancelTimer();
 		removeCommand(tryAgainCommand);
-		removeCommand(backCommand8);
+		removeCommand(cancelActivationCommand);
 		removeCommand(confirmCommand);
 		
 		try {
@@ -151,7 +151,7 @@ public class ActivationProgressForm
 		else if (confirmCommand.equals(command)) {
 			confirmMenu();
 		}
-		else if (backCommand8.equals(command)) {
+		else if (cancelActivationCommand.equals(command)) {
 			cancel();
 		}
 		else if (command == resumeCommand) {
@@ -195,7 +195,7 @@ public class ActivationProgressForm
 		/*
 		 * setup commands
 		 */
-		removeCommand(backCommand8);
+		removeCommand(cancelActivationCommand);
 		removeCommand(retryCommand);
 		removeCommand(resumeCommand);
 		removeCommand(tryAgainCommand);
@@ -237,7 +237,7 @@ public class ActivationProgressForm
 	}
 
 	private void cancel() {
-		removeCommand(backCommand8);
+		removeCommand(cancelActivationCommand);
 		removeCommand(tryAgainCommand);
 		if (cancellable) {
 			cancellable = false;
@@ -409,7 +409,7 @@ public class ActivationProgressForm
 
 	private void showPreActivation() {
 		clearItems();
-		addCommand2(backCommand8);
+		addCommand2(cancelActivationCommand);
 		clearMenu();
 		addSpacer();
 		
