@@ -9,12 +9,12 @@ public class ChangeStatusScreen extends ItemListScreen implements EventListener2
     private TextInputItem statusField = new TextInputItem(DeviceInfo.localize("newstatus"));
 
     private CogProviderData providerData;
-    private MediaListItem listener;
+    private MediaListItem item;
     private SessionManager store = SessionManager.getInstance();
 
-    public ChangeStatusScreen(MediaListItem listener) {
-        this((DestinationScreen.libraryFromItem(listener)));
-        this.listener = listener;
+    public ChangeStatusScreen(MediaListItem item) {
+        this(DestinationScreen.libraryFromItem(item));
+        this.item = item;
     }
 
     public ChangeStatusScreen(CogProviderData providerData) {
@@ -70,8 +70,8 @@ public class ChangeStatusScreen extends ItemListScreen implements EventListener2
         addCommand2(closeCommand);
 
         String status = statusField.getText();
-        if (listener != null) {
-			listener.setSubtitle(status);
+        if (item != null) {
+			item.setSubtitle(status);
         }
 
 		providerData.setDescriptionText(status);

@@ -7,8 +7,8 @@ public class EmailScreen extends EmailPrompt {
     private TextInputItem emailField;
     private TextInputItem messageField;
 
-    public EmailScreen(String listener) {
-	    super(listener);
+    public EmailScreen(String title) {
+	    super(title);
     }
 
     public void buildForm(String defaultMessage) {
