@@ -551,8 +551,6 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
 
     public static int countVisible(SessionManager api) {
         int ignore = 0;
-        int count = 0;
-        int ignored = 0;
         try {
             ignore = (int) api.getScratchLong(14);
         } catch (Exception e) {

@@ -64,7 +64,6 @@ public class PimContacts {
         }
         
         ContactList contacts = null;
-        Enumeration items = null;
 
         try {
             contacts = (ContactList) pim.openPIMList(
@@ -82,7 +81,6 @@ public class PimContacts {
         }
         
         ContactList contacts = null;
-        Enumeration items = null;
 
         try {
             contacts = (ContactList) pim.openPIMList(
