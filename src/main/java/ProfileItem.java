@@ -20,9 +20,9 @@ public class ProfileItem extends BaseRecord {
 
     public ProfileItem(long ownerId, long groupId) {
         putElement(new StringProperty(0L, ""));
-        FilePointer personalSettingsAvatarImage = new FilePointer(1L);
-        personalSettingsAvatarImage.setData(4);
-        putElement(personalSettingsAvatarImage);
+        FilePointer file = new FilePointer(1L);
+        file.setData(4);
+        putElement(file);
         putElement(new BaseRecord2(2L, 0));
         putElement(new DateValue(3L, 0));
         putElement(new BaseRecord2(4L, 0));
