@@ -19,7 +19,7 @@ public class AddMoreProvidersScreen extends GridList implements EventListener2, 
 	private NotificationTracker tracker;
 	/** Marks the rows whose groups hold new channels (loader type 6). */
 	private ThumbnailLoader loader;
-	private Command viewCommand = DeviceInfo.createConfirmCommand("view");
+	Command viewCommand = DeviceInfo.createConfirmCommand("view");
 	/** The group last opened in a ChannelDetailScreen. */
 	private Long openedGroup;
 
@@ -35,14 +35,14 @@ public class AddMoreProvidersScreen extends GridList implements EventListener2, 
 		loader = new ChannelThumbnailLoader(this, 6);
 		loader.start();
 		session.addListener(this);
-		atRowStart();
+		reload();
 	}
 
 	/**
 	 * (Re)loads the list in the background; also called when a ChannelDetailScreen
 	 * opened from here returns, since subscribing changes the rows' states.
 	 */
-	public void atRowStart() {
+	public void reload() {
 		setStatus(ListScreen.PLEASE_WAIT_SAVE, true);
 		SessionManager.getBackgroundTimer().schedule(new ProviderLoadTask(this), 0L);
 	}
@@ -60,7 +60,7 @@ public class AddMoreProvidersScreen extends GridList implements EventListener2, 
 		}
 	}
 
-	private void loadItems() {
+	void loadItems() {
 		tracker.scan(MediaItem.findByGroup(provider.getId()));
 		Hashtable links = tracker.snapshot();
 		CogObject[] groups = session.findObjects(1384L, MatchCriterion.forLong(12, provider.getId()));
@@ -139,7 +139,7 @@ public class AddMoreProvidersScreen extends GridList implements EventListener2, 
 		}
 		switch (event) {
 			case 401: // a group got its first channel or lost its last one
-				atRowStart();
+				reload();
 				updateOpenedGroup();
 				break;
 			case 402: // channels came or went within the known groups
@@ -154,15 +154,5 @@ public class AddMoreProvidersScreen extends GridList implements EventListener2, 
 		loader.reset();
 		((SubscriptionListScreen) getParentScreen()).reset();
 		super.returnToCallingScreen();
-	}
-
-	/** The command that opens the selected group (ProviderLoadTask sets it on the select key). */
-	static Command getViewCommand(AddMoreProvidersScreen screen) {
-		return screen.viewCommand;
-	}
-
-	/** Loads the rows of the given screen (run by ProviderLoadTask). */
-	static void loadFrom(AddMoreProvidersScreen screen) {
-		screen.loadItems();
 	}
 }

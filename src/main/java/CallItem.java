@@ -24,8 +24,8 @@ public class CallItem extends ListItem implements Runnable
         final EmailPrompt emailPrompt = (EmailPrompt)instance.openScreen(21, false);
         emailPrompt.setOkLabel("yes");
         emailPrompt.setCancelLabel("no");
-        emailPrompt.askEmail2(confirmText);
-        if (emailPrompt.updateLayout()) {
+        emailPrompt.askEmail(confirmText);
+        if (emailPrompt.isAnswered()) {
             this.parent.onResult(this.flags, this.owner.getTotalSize(), 2L, this.args);
             try {
                 ((MIDlet)instance).platformRequest("tel:" + this.phoneNumber);

@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.TextField;
 
 public class DestinationEditForm
   extends ItemListScreen
@@ -15,7 +16,7 @@ public class DestinationEditForm
 
   private String[] savedValues;
 
-  TextInputItem nameItem = new TextInputItem(ShoZu.strings.getString("dstname"), "", 0);
+  TextInputItem nameItem = new TextInputItem(ShoZu.strings.getString("dstname"), "", TextField.ANY);
   String webName = null;
   String originalName = null;
   WrappedLabel infoItem = new WrappedLabel("");
@@ -36,8 +37,8 @@ public class DestinationEditForm
   private final Command addCommand = DeviceInfo.createItemCommandFor("destination.add.opt");
 
   private final Command webSignupBackCommand = DeviceInfo.createOkCommand();
-  private final Command cancelCommand = DeviceInfo.createOkCommand();
-  private final Command okCommand = DeviceInfo.createBackCommand();
+  private final Command okCommand = DeviceInfo.createOkCommand();
+  private final Command cancelCommand = DeviceInfo.createBackCommand();
   private final Command accountCommand = DeviceInfo.createYesCommand();
   private final Command signupCommand = DeviceInfo.createNoCommand();
   private final Command sendEmailCommand = DeviceInfo.createOkCommand();
@@ -47,7 +48,7 @@ public class DestinationEditForm
   private final Command acceptCommand = DeviceInfo.createItemCommandFor("accept");
   private final Command declineCommand = DeviceInfo.createPositiveCommand("decline");
   private final Command saveCommand = DeviceInfo.createItemCommandFor("zucast.save.opt");
-  private final Command confirmCommand2 = DeviceInfo.createYesCommand();
+  private final Command confirmEmailCommand = DeviceInfo.createYesCommand();
   private final Command retryCommand = DeviceInfo.createNoCommand();
 
   private MenuCommand mainMenu;
@@ -108,7 +109,7 @@ public class DestinationEditForm
 
       buildForm();
 
-      addCommand2(okCommand);
+      addCommand2(cancelCommand);
     }
   }
 
@@ -151,7 +152,7 @@ public class DestinationEditForm
     // special sites
     if (destination.getTitle().length() > 0 || destination.getRank() > 0 || !destination.isSpecial()) {
       infoItem.setText(destination.getSubtitle());
-      addCommand2(okCommand);
+      addCommand2(cancelCommand);
       addSpacer();
       addItem(infoItem);
       addCommand2(addCommand);
@@ -230,7 +231,7 @@ public class DestinationEditForm
     addSpacer();
     addHeader(displayText);
     addSpacer();
-    emailItem = new TextInputItem(DeviceInfo.localize("destination.emailrequest.title"), "", 1);
+    emailItem = new TextInputItem(DeviceInfo.localize("destination.emailrequest.title"), "", TextField.EMAILADDR);
 
     this.addItem(emailItem);
     addCommand2(sendEmailCommand);
@@ -239,7 +240,7 @@ public class DestinationEditForm
 
   private void showEmailConfirm() {
     clearItems();
-    addCommand2(confirmCommand2);
+    addCommand2(confirmEmailCommand);
     addCommand2(retryCommand);
 
     setTitle(ShoZu.strings.getString("destination.emailconfirm.title"));
@@ -276,11 +277,11 @@ public class DestinationEditForm
 
     clearItems();
 
-    removeCommand(okCommand);
+    removeCommand(cancelCommand);
     removeCommand(confirmCommand);
     removeCommand(saveCommand);
 
-    addCommand2(cancelCommand);
+    addCommand2(okCommand);
     setTitle(destination.getName());
     addSpacer();
 
@@ -524,7 +525,7 @@ public class DestinationEditForm
     clearItems();
     MenuCommand subMenu = null;
 
-    addCommand2(okCommand);
+    addCommand2(cancelCommand);
 
     initNameField();
 
@@ -567,7 +568,7 @@ public class DestinationEditForm
         }
       }
 
-      fieldItems[i] = new TextInputItem(label, "", 0);
+      fieldItems[i] = new TextInputItem(label, "", TextField.ANY);
 
       // default value from the template, replaced by saved or known values
       String initValue = actions[i].getValue();
@@ -746,13 +747,13 @@ public class DestinationEditForm
     if (command == addCommand) {
       handleAddPressed();
     }
-    else if (command == okCommand ||
+    else if (command == cancelCommand ||
              command == declineCommand || 
              command == changeEmailCommand) {
       listener.onCancel();
       finished = true;
     }
-    else if (command == cancelCommand) {
+    else if (command == okCommand) {
       listener.onTaskDone(provider, mode);
       finished = true;
     }
@@ -771,8 +772,8 @@ public class DestinationEditForm
         showEmailConfirm();
       }
     }
-    else if (command == confirmCommand2) {
-      removeCommand(confirmCommand2);
+    else if (command == confirmEmailCommand) {
+      removeCommand(confirmEmailCommand);
       removeCommand(retryCommand);
 
       session.enqueue(new DataEvent(5, emailVerification.toRecord()));
@@ -792,7 +793,7 @@ public class DestinationEditForm
       }
     }
     else if (command == retryCommand) {
-      removeCommand(confirmCommand2);
+      removeCommand(confirmEmailCommand);
       removeCommand(retryCommand);
 
       showEmailRequest();

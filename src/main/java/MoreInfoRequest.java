@@ -31,17 +31,17 @@ public class MoreInfoRequest extends ListItem implements Runnable
                                          false);
             epr.setOkLabel("yes");
             epr.setCancelLabel("no");
-            epr.askEmail2(ShoZu.strings.
+            epr.askEmail(ShoZu.strings.
                           getString("call-to-action" +
                             ".requestmoreinfo.confirm"));
 
-            if (epr.updateLayout())
+            if (epr.isAnswered())
             {
                 args[args.length - 1] = email;
                 parent.onResult(this.flags, this.owner.getTotalSize(), 5L, args);
                 epr.setOkLabel("ok");
                 epr.setCancelLabel(null);
-                epr.askEmail2(ShoZu.
+                epr.askEmail(ShoZu.
                               strings.getString("call-to-action" +
                                         ".requestmoreinfo.done"));
             }

@@ -1,13 +1,13 @@
 import java.util.TimerTask;
 
 class ResendTask extends TimerTask {
-    private final ActivationForm2 activationForm;
+    private final ActivationProgressForm activationForm;
 
-    ResendTask(ActivationForm2 activationForm) {
+    ResendTask(ActivationProgressForm activationForm) {
 	    this.activationForm = activationForm;
     }
 
     public void run() {
-		ActivationForm2.runStart(activationForm);
+		activationForm.startSending();
     }
 }

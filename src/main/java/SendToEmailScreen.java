@@ -9,8 +9,8 @@ public class SendToEmailScreen extends GridList implements EventListener2, MenuL
     private MenuCommand destinationMenu;
     private MenuCommand costInfoItem;
     private MenuCommand aboutItem;
-    private MenuCommand oneClickInstallItem;
-    private MenuCommand oneClickViewItem;
+    private MenuCommand oneClickPhotosItem;
+    private MenuCommand oneClickVideosItem;
     private MenuCommand actionsMenu;
     private MenuCommand actionsMenuItem;
     private MenuCommand removeItem;
@@ -41,8 +41,8 @@ public class SendToEmailScreen extends GridList implements EventListener2, MenuL
         core.queueValueEvent(new ValueEvent(1201));
     }
 
-    private void atRowEnd() {
-        atRowStart();
+    private void loadList() {
+        loadItems();
         if (null == selected) {
             int size = getItems().size();
             selected = new boolean[size];
@@ -60,7 +60,7 @@ public class SendToEmailScreen extends GridList implements EventListener2, MenuL
                 3,
                 null,
                 DeviceInfo.localize("menu.actions"),
-                atFirst());
+                createActionsMenu());
         sendItem = new MenuCommand2(3,
                 1101,
                 this);
@@ -90,7 +90,7 @@ public class SendToEmailScreen extends GridList implements EventListener2, MenuL
                 this));
     }
 
-    public MenuCommand atFirst() {
+    public MenuCommand createActionsMenu() {
         actionsMenu = new MenuCommand(
                 mainMenu,
                 DeviceInfo.localize("menu.actions"),
@@ -152,39 +152,39 @@ public class SendToEmailScreen extends GridList implements EventListener2, MenuL
             CogProviderData destination = DestinationScreen.libraryFromItem((MediaListItem) getSelectedItem());
             if (null != destination) {
                 CogProviderData primary = CogProviderData.loadPrimary(core);
-                if (DestinationScreen.needsOneClickView(destination, CogProviderData.loadSecondary(core))) {
-                    if (null == oneClickViewItem) {
-                        oneClickViewItem = new MenuCommand(
+                if (DestinationScreen.needsOneClickVideos(destination, CogProviderData.loadSecondary(core))) {
+                    if (null == oneClickVideosItem) {
+                        oneClickVideosItem = new MenuCommand(
                                 1,
                                 null,
                                 ShoZu.strings.getString("oneclickv"),
                                 this);
                     }
-                    mainMenu.insertChild(oneClickViewItem);
+                    mainMenu.insertChild(oneClickVideosItem);
                 } else {
-                    mainMenu.removeChild(oneClickViewItem);
-                    oneClickViewItem = null;
+                    mainMenu.removeChild(oneClickVideosItem);
+                    oneClickVideosItem = null;
                 }
 
-                if (DestinationScreen.needsOneClickInstall(destination, primary)) {
-                    if (null == oneClickInstallItem) {
-                        oneClickInstallItem = new MenuCommand(
+                if (DestinationScreen.needsOneClickPhotos(destination, primary)) {
+                    if (null == oneClickPhotosItem) {
+                        oneClickPhotosItem = new MenuCommand(
                                 0,
                                 null,
                                 ShoZu.strings.getString("oneclicki"),
                                 this);
                     }
-                    mainMenu.insertChild(oneClickInstallItem);
+                    mainMenu.insertChild(oneClickPhotosItem);
                 } else {
-                    mainMenu.removeChild(oneClickInstallItem);
-                    oneClickInstallItem = null;
+                    mainMenu.removeChild(oneClickPhotosItem);
+                    oneClickPhotosItem = null;
                 }
             }
         }
         if (null == getItemData(getSelectedIndex())) {
             mainMenu.removeChild(actionsMenuItem);
-            mainMenu.removeChild(oneClickViewItem);
-            mainMenu.removeChild(oneClickInstallItem);
+            mainMenu.removeChild(oneClickVideosItem);
+            mainMenu.removeChild(oneClickPhotosItem);
             mainMenu.insertChild(sendItem);
         } else {
             mainMenu.removeChild(sendItem);
@@ -193,7 +193,7 @@ public class SendToEmailScreen extends GridList implements EventListener2, MenuL
         super.confirmMenu();
     }
 
-    public void atRowStart() {
+    public void loadItems() {
         loadItems(-1);
     }
 
@@ -344,7 +344,7 @@ public class SendToEmailScreen extends GridList implements EventListener2, MenuL
         } else if (source.getText().equals(ShoZu.strings.getString("remove"))) {
             confirmDelete();
         } else if (101 == source.getPosition()) { // editdetail
-            DestinationListScreen2.openDetail(
+            SiteSelectScreen.openDetail(
                     DestinationScreen.libraryFromItem((MediaListItem) getSelectedItem()), this,
                     getItemIcon(getSelectedIndex()));
         } else if (source.getText().equals(ShoZu.strings.getString("exit"))) {
@@ -414,7 +414,7 @@ public class SendToEmailScreen extends GridList implements EventListener2, MenuL
         } else if (((CogMIDlet) app).hasFilePermission()) {
             markAsSent();
             long destinationId =
-                    (((long[]) (long[]) getItemData(getSelectedIndex()))[1]);
+                    (((long[]) getItemData(getSelectedIndex()))[1]);
             updateItemStatus(destinationId, (MediaListItem) getSelectedItem());
 
             app.setCurrentScreen(new FileSelector(destinationId,
@@ -441,7 +441,7 @@ public class SendToEmailScreen extends GridList implements EventListener2, MenuL
 
     private void markAsSent() {
         long destinationId =
-                (((long[]) (long[]) getItemData(getSelectedIndex()))[1]);
+                (((long[]) getItemData(getSelectedIndex()))[1]);
 
         String sentDestinations = "";
 
@@ -542,7 +542,7 @@ public class SendToEmailScreen extends GridList implements EventListener2, MenuL
                 updateItemStates();
                 break;
             case 1201: // loadItems
-                this.atRowEnd();
+                this.loadList();
                 break;
             case 1202:
                 if (param != null) {
@@ -554,7 +554,7 @@ public class SendToEmailScreen extends GridList implements EventListener2, MenuL
                         }
                     } finally {
                         setStatus(ListScreen.PLEASE_WAIT_SAVE, true);
-                        atRowEnd();
+                        loadList();
                         MainCanvas.getInstance().setScreen(this);
                     }
                 }
@@ -599,7 +599,7 @@ public class SendToEmailScreen extends GridList implements EventListener2, MenuL
     }
 
     public void handleCommand(Command cmd, boolean safetyFlag, Screen us) {
-        if (((Object) extraCommand).equals(cmd)) {
+        if (extraCommand.equals(cmd)) {
             MediaListItem item = (MediaListItem) getSelectedItem();
             if (null != item) {
                 onItemSelected(item);

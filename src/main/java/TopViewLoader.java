@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 public class
-  TopViewForm
+  TopViewLoader
   extends
     ThumbnailLoader
 
@@ -22,7 +22,7 @@ private int state = -8;
  ListEntry siteInfo = null;
  
  public 
-    TopViewForm(GridList list, int index)
+    TopViewLoader(GridList list, int index)
  {
    super.init(list, 
               SessionManager.getInstance(),
@@ -80,7 +80,7 @@ private int state = -8;
     hasNewItems = (newItemCount > 0);
     return;  
    }
-   MediaListItem mitem = (MediaListItem) host.getItem2(index);
+   MediaListItem mitem = host.getItem2(index);
    if(!(mitem instanceof DestinationEntry))
    {
     return;
@@ -152,7 +152,7 @@ private int state = -8;
    {
     // This refreshes the site and siteInfo properties
      index = i;
-    refresh((BaseRecord)null);
+    refresh(null);
     if(null != siteInfo)
     {
      onResult(i, siteInfo.getImage());
@@ -164,15 +164,15 @@ private int state = -8;
    }
    // Second to last item
    index = host.getItemCount() - 2;
-   mitem = (MediaListItem)host.getItem2(index);
-   refresh((BaseRecord)null);
+   mitem = host.getItem2(index);
+   refresh(null);
    if(hasNewItems)
    {
     mitem.setState(4);
     mitem.setSubtitle(ShoZu.strings.format("newitms.sublabel", new String[]{}, new int[]{newItemCount}));
    }
     
-   updateAddSitesItem2(host);
+   updateAddSitesItem(host);
    return;
   } else
   if(oldIndex == -6)
@@ -194,7 +194,7 @@ private int state = -8;
     refreshItem();
     }
     // Update all sites item
-    updateAddSitesItem2(host);
+    updateAddSitesItem(host);
    }
    return;
   }
@@ -202,11 +202,11 @@ private int state = -8;
  
     private
     void
-    updateAddSitesItem2(GridList host)
+    updateAddSitesItem(GridList host)
     {
         try
         {
-            MediaListItem item = (MediaListItem)host.getItem2(host.getItemCount() - 1);
+            MediaListItem item = host.getItem2(host.getItemCount() - 1);
             if(null != item)
             {
                 newItemCount = DestinationScreen.countVisible(manager);                    
@@ -244,7 +244,7 @@ private int state = -8;
  private void 
    refreshItem()
  {
-  refresh((BaseRecord)null);
+  refresh(null);
   updateItemLabel(index);
   if(null !=site)
   {

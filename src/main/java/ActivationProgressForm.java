@@ -2,7 +2,7 @@ import java.util.Timer;
 
 import javax.microedition.lcdui.Command;
 
-public class ActivationForm2 
+public class ActivationProgressForm 
 	extends ItemListScreen
 	implements CommandHandler2, EventListener2, MenuListener
 {
@@ -12,7 +12,7 @@ public class ActivationForm2
 	private Command 
 		okCommand 	   = DeviceInfo.createYesCommand(),
 		cancelCommand  = DeviceInfo.createNoCommand(),
-		backCommand8 = DeviceInfo.createCancelCommandDefault(),
+		cancelActivationCommand = DeviceInfo.createCancelCommandDefault(),
 		retryCommand   = DeviceInfo.createYesCommand(),
 		resumeCommand  = DeviceInfo.createNoCommand(),
 	    tryAgainCommand = DeviceInfo.createPositiveCommand("tryagain");
@@ -32,9 +32,9 @@ public class ActivationForm2
 	private String configName;
 	
 	Timer timer = new Timer();
-	private static ActivationForm2 instance;
+	private static ActivationProgressForm instance;
 	
-	public ActivationForm2(String conf, String prov, String container) {
+	public ActivationProgressForm(String conf, String prov, String container) {
 		super(container);
 		owner = ShoZu.getInstance();
 		session = SessionManager.getInstance();
@@ -45,16 +45,16 @@ public class ActivationForm2
 	}
 
 	
-	public ActivationForm2(String container) {
+	public ActivationProgressForm(String container) {
 		this("", "", container);
 	}
 	
-	private void startSending() {
+	void startSending() {
 		sending= true;
 		cancellable = false;
 		cancelTimer();
 		removeCommand(tryAgainCommand);
-		removeCommand(backCommand8);
+		removeCommand(cancelActivationCommand);
 		removeCommand(confirmCommand);
 		
 		try {
@@ -151,7 +151,7 @@ public class ActivationForm2
 		else if (confirmCommand.equals(command)) {
 			confirmMenu();
 		}
-		else if (backCommand8.equals(command)) {
+		else if (cancelActivationCommand.equals(command)) {
 			cancel();
 		}
 		else if (command == resumeCommand) {
@@ -195,7 +195,7 @@ public class ActivationForm2
 		/*
 		 * setup commands
 		 */
-		removeCommand(backCommand8);
+		removeCommand(cancelActivationCommand);
 		removeCommand(retryCommand);
 		removeCommand(resumeCommand);
 		removeCommand(tryAgainCommand);
@@ -236,12 +236,8 @@ public class ActivationForm2
 		super.returnToCallingScreen();
 	}
 
-	static void runStart(ActivationForm2 instance) {
-		instance.startSending();
-	}
-
 	private void cancel() {
-		removeCommand(backCommand8);
+		removeCommand(cancelActivationCommand);
 		removeCommand(tryAgainCommand);
 		if (cancellable) {
 			cancellable = false;
@@ -413,7 +409,7 @@ public class ActivationForm2
 
 	private void showPreActivation() {
 		clearItems();
-		addCommand2(backCommand8);
+		addCommand2(cancelActivationCommand);
 		clearMenu();
 		addSpacer();
 		
