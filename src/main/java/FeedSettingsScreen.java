@@ -106,17 +106,17 @@ public class FeedSettingsScreen extends GridList implements CommandHandler2 {
 	 */
 	public static boolean isTransferLimited() {
 		SessionManager core = SessionManager.getInstance();
-		return DownloadLimits.isLimitEnabled(core) && getDownloadedSize(core) >= getDownloadLimitInBytes2(core);
+		return DownloadLimits.isLimitEnabled(core) && getDownloadedSize(core) >= getDownloadLimitInBytes(core);
 	}
 
 	/**
 	 * @return the download limit in MB, as text.
 	 */
-	public static String getDownloadLimitValue2(SessionManager core) {
-		return String.valueOf(getDownloadLimitInBytes2(core) / 1048576L);
+	public static String getDownloadLimitValue(SessionManager core) {
+		return String.valueOf(getDownloadLimitInBytes(core) / 1048576L);
 	}
 
-	public static void setDownloadLimitValue2(String limit) {
+	public static void setDownloadLimitValue(String limit) {
 		try {
 			SessionManager.getInstance().setScratchLong(24, Long.parseLong(limit));
 		} catch (Exception e) {
@@ -126,9 +126,9 @@ public class FeedSettingsScreen extends GridList implements CommandHandler2 {
 
 	/**
 	 * @return the download limit in bytes: the user's own (setting 24, in MB) once set, else the account's
-	 * allowance in the usage record (slot 0), which addDownloadedSize2 writes back with the limit in force.
+	 * allowance in the usage record (slot 0), which addDownloadedSize writes back with the limit in force.
 	 */
-	public static long getDownloadLimitInBytes2(SessionManager core) {
+	public static long getDownloadLimitInBytes(SessionManager core) {
 		try {
 			if (core.getScratchString(24).length() > 0) {
 				return core.getScratchLong(24) * 1048576L;
@@ -161,14 +161,14 @@ public class FeedSettingsScreen extends GridList implements CommandHandler2 {
 	 * Adds downloaded bytes to the account's usage record and sends it; before the record has arrived
 	 * (the first sync) there is none to add to, and the server counts its downloads itself.
 	 */
-	public static void addDownloadedSize2(SessionManager core, long bytes) {
+	public static void addDownloadedSize(SessionManager core, long bytes) {
 		long used = getDownloadedSize(core) + bytes;
 		CogObject object = core.getFirstObject(1793L);
 		if (object == null) {
 			return;
 		}
 		UsageRecord usage = new UsageRecord(object);
-		usage.update(DownloadLimits.isLimitEnabled(core) ? 1L : 0L, getDownloadLimitInBytes2(core), used, usage.getStringArray(5));
+		usage.update(DownloadLimits.isLimitEnabled(core) ? 1L : 0L, getDownloadLimitInBytes(core), used, usage.getStringArray(5));
 		core.enqueue(new DataEvent(5, usage.toRecord()));
 	}
 }

@@ -806,7 +806,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
 
     private void checkDownloadQuota() {
         this.pendingAction = 32;
-        long limit = FeedSettingsScreen.getDownloadLimitInBytes2(SessionManager.getInstance());
+        long limit = FeedSettingsScreen.getDownloadLimitInBytes(SessionManager.getInstance());
         if (FeedSettingsScreen.getDownloadedSize(SessionManager.getInstance()) + getCurrentItem().getSize() > limit) {
             showConfirmDialog(ShoZu.strings.format("downloadlimit.error", new String[]{UiTheme.typeLabel(this.item.getKindIndex())}, new int[0]));
         } else {

@@ -628,7 +628,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
         final SyncScheduler program = this.getProgramItem(this.getSelectedIndex());
         SessionManager.getLogger().log(0, "Confirm weekly download limit");
         pendingDialogId = 25;
-        final long weeklyLimit = FeedSettingsScreen.getDownloadLimitInBytes2(SessionManager.getInstance());
+        final long weeklyLimit = FeedSettingsScreen.getDownloadLimitInBytes(SessionManager.getInstance());
         if (FeedSettingsScreen.getDownloadedSize(SessionManager.getInstance()) + program.getMediaSize() > weeklyLimit) {
             this.showAlert(ShoZu.strings.format("downloadlimit.error", new String[] { UiTheme.typeLabel(program.getItem().getKindIndex()) }, new int[0]));
         }
@@ -672,7 +672,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
     private void confirmDownloadAllLimit() {
         pendingDialogId = 28;
         if (DownloadLimits.isLimitEnabled(SessionManager.getInstance())) {
-            final long weeklyLimit = FeedSettingsScreen.getDownloadLimitInBytes2(SessionManager.getInstance());
+            final long weeklyLimit = FeedSettingsScreen.getDownloadLimitInBytes(SessionManager.getInstance());
             if (FeedSettingsScreen.getDownloadedSize(SessionManager.getInstance()) + this.pendingDownloadSize > weeklyLimit) {
                 this.showAlert(ShoZu.strings.getString("downloadalllimit.error"));
             }

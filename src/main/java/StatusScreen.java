@@ -156,7 +156,7 @@ public class StatusScreen extends ItemListScreen
 
         long limitBytes;
 
-        if (totalBytes != (limitBytes = FeedSettingsScreen.getDownloadLimitInBytes2(downloadManager))) {
+        if (totalBytes != (limitBytes = FeedSettingsScreen.getDownloadLimitInBytes(downloadManager))) {
             totalBytes = limitBytes;
             refreshView = true;
         }
@@ -308,7 +308,7 @@ public class StatusScreen extends ItemListScreen
                 pendingItemIds.addElement(entryId);
             }
         } else {
-            FeedSettingsScreen.addDownloadedSize2(downloadManager, completed);
+            FeedSettingsScreen.addDownloadedSize(downloadManager, completed);
             pendingItemIds.removeElement(entryId);
         }
 

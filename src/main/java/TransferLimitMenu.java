@@ -100,7 +100,7 @@ public class TransferLimitMenu extends GridList implements CommandHandler2,Resul
 	{
 		try
 		{
-			return (int)(FeedSettingsScreen.getDownloadLimitInBytes2(m)/1048576L);
+			return (int)(FeedSettingsScreen.getDownloadLimitInBytes(m)/1048576L);
 		}catch(Exception e)
 		{
 			return 0;

@@ -29,7 +29,7 @@ public class TransferLimitScreen2 extends ShareForm implements ResultListener, C
 			ShoZu.getInstance().refreshEngine();
         }
         else if (result) {
-			textBox.setString(FeedSettingsScreen.getDownloadLimitValue2(SessionManager.getInstance()));
+			textBox.setString(FeedSettingsScreen.getDownloadLimitValue(SessionManager.getInstance()));
 			MainCanvas.getDisplay().setCurrent(textBox);
         }
 		else {
@@ -42,7 +42,7 @@ public class TransferLimitScreen2 extends ShareForm implements ResultListener, C
 			String newLimitValue = textBox.getString();
 			
 			if (isValidLimit(newLimitValue)) {
-				FeedSettingsScreen.setDownloadLimitValue2(newLimitValue);
+				FeedSettingsScreen.setDownloadLimitValue(newLimitValue);
 				if (!FeedSettingsScreen.isTransferLimited()) {
 					setSending(true);
 					setup(null, this, ShoZu.strings.getString("transferlimit.confirmation"), "", null, null, true);
@@ -53,7 +53,7 @@ public class TransferLimitScreen2 extends ShareForm implements ResultListener, C
 				}
 			}
 			else {
-				textBox.setString(FeedSettingsScreen.getDownloadLimitValue2(SessionManager.getInstance()));
+				textBox.setString(FeedSettingsScreen.getDownloadLimitValue(SessionManager.getInstance()));
 				Alert alert = new Alert(DeviceInfo.localize("error"), DeviceInfo.localize("error"), null, AlertType.ERROR);
 				alert.setTimeout(1000);
 				MainCanvas.getDisplay().setCurrent(alert, textBox);
@@ -67,7 +67,7 @@ public class TransferLimitScreen2 extends ShareForm implements ResultListener, C
 	private boolean isValidLimit(String newLimitValue) {
 		try {
 			int newLimit = Integer.parseInt(newLimitValue);
-			int currentLimit = Integer.parseInt(FeedSettingsScreen.getDownloadLimitValue2(SessionManager.getInstance()));
+			int currentLimit = Integer.parseInt(FeedSettingsScreen.getDownloadLimitValue(SessionManager.getInstance()));
 			return (newLimit > currentLimit);
 		}
 		catch (Exception ex) {

@@ -308,13 +308,13 @@ public class FeedJobsTest {
         ImageUtils.formatSize(121), "0"}, new int[0])));
     phone.press("no");
     limit.set(c, BufferSizeRecord.getBufferSize());
-    FeedSettingsScreen.setDownloadLimitValue2("0");
+    FeedSettingsScreen.setDownloadLimitValue("0");
     try {
       select("Grey morning");
       assertTrue(question().contains(ShoZu.strings.format("downloadlimit.error", new String[] {UiTheme.typeLabel(0)}, new int[0])));
       phone.press("no");
     } finally {
-      FeedSettingsScreen.setDownloadLimitValue2("50");
+      FeedSettingsScreen.setDownloadLimitValue("50");
     }
     assertFalse(phone.engine.containsEvent(11, article.getId()));
     // the first 50 bytes came before the connection broke: the rest is fetched from there on (else the file would be longer)
