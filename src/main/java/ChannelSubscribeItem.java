@@ -19,7 +19,7 @@ public class ChannelSubscribeItem extends ListItem implements Runnable
     	this.userSite = userSite;
     }
 
-   public boolean hasSubscribed2()
+   public boolean hasSubscribed()
    {
       SessionManager sm = SessionManager.getInstance();
       boolean result = false;

@@ -955,7 +955,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
         this.progressBar.setTotal(-1);
         this.engine.disconnect();
         this.engine.removeMatchingEvents(this.item.getId(), 11);
-        ProgramCatalogueScreen.deleteFile3(ProgramCatalogueScreen.getPartPath(this.item));
+        ProgramCatalogueScreen.deleteFile(ProgramCatalogueScreen.getPartPath(this.item));
         this.item.setLocked(0);
         getCurrentItem().setSelected(false);
         showThumbnailView();

@@ -259,7 +259,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
                     if (action != null && action.getLabel() != null) {
                         if (action instanceof ChannelSubscribeItem) {
                             final ChannelSubscribeItem subscriptionItem = (ChannelSubscribeItem)action;
-                            if (subscriptionItem.hasSubscribed2()) {
+                            if (subscriptionItem.hasSubscribed()) {
                                 break;
                             }
                             subscriptionItem.setUserSite(catalogueInfo.getId());
@@ -717,7 +717,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
         final Article article = program.getItem();
         core.disconnect();
         core.removeMatchingEvents(program.getItemId(), 11);
-        deleteFile3(getPartPath(article));
+        deleteFile(getPartPath(article));
         program.setDownloaded(0L);
         article.getImageBlob().setSelected(false);
         this.updateActionCommands();
@@ -758,14 +758,14 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
 
     public static void deleteDownloadFiles(final Article article) {
         if (article.isLocked()) {
-            deleteFile3(getStoragePath(article));
+            deleteFile(getStoragePath(article));
         }
         if (0 == MediaListItem.mediaTypeOf(article.getImageBlob().getName())) {
-            deleteFile3(getAlternatePath(article));
+            deleteFile(getAlternatePath(article));
         }
     }
 
-    public static void deleteFile3(final String s) {
+    public static void deleteFile(final String s) {
         FileAccessor fileAccessor = null;
         try {
             fileAccessor = (FileAccessor)ConnectionFactory.openConnection(s);
