@@ -201,7 +201,7 @@ public class FileSelector extends GridList
                 boolean complete = true;
                 boolean anyMarked = false;
                 boolean videosPresent = false;
-                int[] indexes = selectFirstIfNone();
+                int[] indexes = getMarkedIndices();
                 // rotation is offered for photos only
                 if (selection.mediaType == 0 &&
                         selection.getUserData() != null) {
@@ -484,7 +484,7 @@ public class FileSelector extends GridList
                             "", 0,
                             718, this);
                 } else {
-                    int confirmCount = updateLayout();
+                    int confirmCount = getMarkedCount();
                     if (confirmCount == 0) {
                         confirmCount = 1;
                     }
@@ -512,7 +512,7 @@ public class FileSelector extends GridList
     private void launchPicker(int sourceScreen) {
         if (getSelectedIndex() >= 0) {
             // collect the media types of the marked items
-            int[] selectedItems = selectFirstIfNone();
+            int[] selectedItems = getMarkedIndices();
             ListEntry list = new ListEntry(0, 0);
             int filters = 0;
             if (containsType(0,
@@ -563,7 +563,7 @@ public class FileSelector extends GridList
     }
 
     private void rotateSelected(int direction) {
-        int[] selectedIndices = selectFirstIfNone();
+        int[] selectedIndices = getMarkedIndices();
         if (selectedIndices.length > 0) {
             for (int n = 0; n < selectedIndices.length; n++) {
                 rotatingItem =
@@ -624,7 +624,7 @@ public class FileSelector extends GridList
                     app.showAlertText(ShoZu.strings.getString("senddir"));
                 } else {
                     int size = 0;
-                    int[] selection = selectFirstIfNone();
+                    int[] selection = getMarkedIndices();
                     int selected = selection.length;
                     if (sourceScreen == 708) {
                         String id =
@@ -975,7 +975,7 @@ public class FileSelector extends GridList
                 break;
             case 724:
                 if (null != pendingEdits) {
-                    int[] indices = selectFirstIfNone();
+                    int[] indices = getMarkedIndices();
                     ConfigItem config;
                     if ((null != indices) && (indices.length > 0)) {
                         int count = indices.length;

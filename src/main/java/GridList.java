@@ -146,7 +146,7 @@ public class GridList extends ListScreen {
     }
 
     // Counts and returns the number of selected items
-    public int updateLayout() {
+    public int getMarkedCount() {
         int selected = 0;
         for (int i = 0; i < items.size(); i++) {
             if (isSelected(i)) {
@@ -157,7 +157,7 @@ public class GridList extends ListScreen {
     }
 
     // Returns indices of selected items
-    public int[] selectFirstIfNone() {
+    public int[] getMarkedIndices() {
         synchronized (lock) {
             int count = 0;
             boolean[] selMap = new boolean[items.size()];

@@ -205,7 +205,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
             }
             final boolean handleKey = this.handleKey(this.getSelectedIndex());
             boolean b3 = false;
-            final boolean b4 = this.updateLayout() == 0;
+            final boolean b4 = this.getMarkedCount() == 0;
             for (int l = 0; !b3 && l < this.size2(); ++l) {
                 final SyncScheduler element = this.getProgramItem(l);
                 if (element != null && !element.isLinkItem() && (b4 || this.isSelected(l)) && !this.isBusy(l) && !this.isDownloading(l)) {
@@ -645,7 +645,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
     private void confirmDownloadAll() {
         this.pendingDownloadSize = 0L;
         int count = 0;
-        final boolean b2 = this.updateLayout() == 0;
+        final boolean b2 = this.getMarkedCount() == 0;
         this.pendingDownloads = new Vector();
         for (int i = 0; i < this.size2(); ++i) {
             final SyncScheduler program = this.getProgramItem(i);
@@ -724,7 +724,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
     }
 
     public void deleteSelected() {
-        final int[] markedIndices = this.selectFirstIfNone();
+        final int[] markedIndices = this.getMarkedIndices();
         final int length = markedIndices.length;
         if (length > 0) {
             for (int i = 0; i < length; ++i) {
@@ -835,7 +835,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
     }
 
     private int[] getSelectedIndices() {
-        int[] array = this.selectFirstIfNone();
+        int[] array = this.getMarkedIndices();
         if (array.length == 0 && this.getSelectedIndex() != -1) {
             array = new int[] { this.getSelectedIndex() };
         }

@@ -169,7 +169,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 			limitReached = true;
 		}
 
-		updateLayout();
+		getMarkedCount();
 				
 		if (getItemCount() > 0) {
 			addExtraCommand();
@@ -332,7 +332,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 	 * @param data An extra data value (optional)
 	 */
 	public void onEvent2(int eventType, Object data) {
-		int[] indexes = selectFirstIfNone();
+		int[] indexes = getMarkedIndices();
 		int length = indexes.length;
 		
 		switch (eventType) {
@@ -376,7 +376,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 	}
 
 	private boolean isAnySubscribed() {
-		int[] indexes = selectFirstIfNone();
+		int[] indexes = getMarkedIndices();
 		CogObject[] items = dataStore.getObjects(1381L);
 		Article i = null;
 		Channel lib = null;
@@ -764,7 +764,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 
 	
 	private int[] getSelectedIndexes() {
-		int[] indexes = selectFirstIfNone();
+		int[] indexes = getMarkedIndices();
 		if (indexes.length <= 0) {
 			indexes = new int[]{getSelectedIndex()};
 		}
