@@ -722,7 +722,7 @@ public class GridList extends ListScreen {
             bounds.y = y;
             bounds.width = area.width;
             item.rowIndex = bounds.width;
-            int h = item.getHeight2();
+            int h = item.getHeight();
             bounds.height = h;
             item.colIndex = h;
 

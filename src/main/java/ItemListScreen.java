@@ -139,7 +139,7 @@ public class ItemListScreen extends ListScreen {
 	                    itemBounds.x = b.x + (b.width - itemBounds.width) / 2;
 	                else
 	                    itemBounds.x = state.last;
-	                itemBounds.height = item.getHeight2();
+	                itemBounds.height = item.getHeight();
 	                item.colIndex = itemBounds.height;
 	                
 	                state.total = Math.max(state.total, itemBounds.height);

@@ -391,7 +391,7 @@ public abstract class ListScreen implements Screen, Runnable, CommandHandler2 {
             }
         }
         if (!handled) {
-            int gameAction = getGameAction2(key);
+            int gameAction = getGameAction(key);
             switch (gameAction) {
                 case Canvas.UP:
                 case Canvas.LEFT:
@@ -800,7 +800,7 @@ public abstract class ListScreen implements Screen, Runnable, CommandHandler2 {
         removeCommand(confirmCommand);
     }
 
-    public int getGameAction2(int keyCode) {
+    public int getGameAction(int keyCode) {
         return display.getGameAction(keyCode);
     }
 

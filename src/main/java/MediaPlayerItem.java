@@ -157,7 +157,7 @@ public class MediaPlayerItem extends UiItem
 				videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, MainCanvas.getInstance());
 				if (owner != null) {
 					int videoWidth = Math.min(owner.getInnerWidth(), videoControl.getDisplayWidth());
-					int videoHeight = Math.min(getHeight2(), videoControl.getDisplayHeight());
+					int videoHeight = Math.min(getHeight(), videoControl.getDisplayHeight());
 					Logger2.getInstance().log(3,
 							"videoWidth: " +videoWidth +" - videoHeight: " +videoHeight);
 					videoControl.setDisplaySize(videoWidth, videoHeight);

@@ -29,7 +29,7 @@ public class MediaPlayerScreen extends ItemList implements PlayerListener {
 		mediaType = MediaListItem.mediaTypeOf(mediaUrl);
 		progressBar = new ProgressItem(0, 1, 1);
 		videoView = new MediaPlayerItem(mediaType, placeholder, parent, this,
-				parent.getInnerHeight() - progressBar.getHeight2() - DeviceInfo.getSmallPlainFont().getHeight());
+				parent.getInnerHeight() - progressBar.getHeight() - DeviceInfo.getSmallPlainFont().getHeight());
 		add(videoView);
 		progressBar.setFlags(3);
 		progressBar.setStyle(0);

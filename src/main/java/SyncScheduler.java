@@ -197,7 +197,7 @@ public class SyncScheduler extends MediaListItem {
     private void paintExpanded( Graphics g, Rect target, boolean growing ) {
 
     	int iconWidth = Math.max( thumb.getWidth(), UiTheme.bottomPadding );
-    	int iconHeight = Math.max( thumb.getHeight2(), UiTheme.rightMargin );
+    	int iconHeight = Math.max( thumb.getHeight(), UiTheme.rightMargin );
 		Rect icon = new Rect( target.x, target.y, iconWidth, iconHeight );
     	
     	paintThumbnail( g, icon, false );
@@ -227,7 +227,7 @@ public class SyncScheduler extends MediaListItem {
      * @param selected true if this Element is selected
      */
     private void paintCollapsed( Graphics g, Rect target, boolean shrinking, boolean selected ) {
-    	int iconHeight = Math.max( thumb.getHeight2(), UiTheme.rightMargin );
+    	int iconHeight = Math.max( thumb.getHeight(), UiTheme.rightMargin );
     	int iconWidth = Math.max( thumb.getWidth(), UiTheme.bottomPadding );
 		Rect icon = new Rect( target.x, target.y + ( target.height - iconHeight ) / 2, iconWidth, iconHeight );
     	

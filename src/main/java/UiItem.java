@@ -56,7 +56,7 @@ public abstract class UiItem {
         return width;
     }
 
-    public int getHeight2() {
+    public int getHeight() {
         return height;
     }
 
@@ -209,10 +209,10 @@ public abstract class UiItem {
         } else if (DeviceInfo.isFireKey(keyCode) && hasSecondaryCommand) {
             return secondaryCommand;
 
-        } else if (owner != null && owner.getGameAction2(keyCode) == Canvas.LEFT && hasLeftCommand) {
+        } else if (owner != null && owner.getGameAction(keyCode) == Canvas.LEFT && hasLeftCommand) {
             return leftCommand;
 
-        } else if (owner != null && owner.getGameAction2(keyCode) == Canvas.RIGHT && hasRightCommand) {
+        } else if (owner != null && owner.getGameAction(keyCode) == Canvas.RIGHT && hasRightCommand) {
             return rightCommand;
         }
         return null;

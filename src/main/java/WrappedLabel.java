@@ -96,13 +96,13 @@ public class WrappedLabel extends UiItem {
 		return super.getWidth();
 	}
 
-	public int getHeight2() {
+	public int getHeight() {
 		if (owner != null && dirty) {
 			lines = TextUtils.wrapText(((text != null) ? text : ""), font, owner.getInnerWidth());
 			setSize(owner.getInnerWidth(), lines.length * font.getHeight());
 			dirty = false;
 		}
-		return super.getHeight2();
+		return super.getHeight();
 	}
 
 	public void applyStyle(int formStyle) {
