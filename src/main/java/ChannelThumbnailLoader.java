@@ -141,9 +141,9 @@ public class ChannelThumbnailLoader extends ThumbnailLoader
                if(channelDeleted.getUserData() == null && ((CogMIDlet) ShoZu.getInstance()).hasFilePermission())
                {
                      SubscriptionListScreen s = (SubscriptionListScreen) target;
-                  	 s.atRowEnd();
+                  	 s.loadMediaCounts();
                     
-                    String saf = s.atFirst();    
+                    String saf = s.getSummary();    
                     
                     channelDeleted.setSubtitle(saf);
                }

@@ -87,7 +87,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
         this.gotoMenu.addChild(new MenuCommand2(1106, null));
     }
 
-    private void atRowEnd() {
+    private void loadPrograms() {
         if (listState.isEnabled() && listState.isVisible() && !core.containsEvent(3, listState.getRecordId())) {
             listState.setVisible(false);
             core.updateObject(listState.toRecord(), true);
@@ -118,7 +118,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
             return;
         }
         // saved programs are always shown; unsaved ones only fill the remaining program limit
-        int n = this.atLast() - list.itemCount();
+        int n = this.getProgramLimit() - list.itemCount();
         final ScheduleRecord library = LibraryScheduler.getInstance().selectLibrary(4L, this.catalogueInfo.getId() >> 16 & 0xFFFFL, listState.getFirstValue());
         if (library == null) {
             final SyncScheduler listItem2 = new SyncScheduler(null);
@@ -158,7 +158,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
         this.updateActionCommands();
     }
 
-    private int atLast() {
+    private int getProgramLimit() {
         int limit = -1;
         try {
             limit = SessionManager.resources.getInt("programlimit");
@@ -203,7 +203,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
                     b5 = true;
                 }
             }
-            final boolean handleKey = this.handleKey(this.getSelectedIndex());
+            final boolean queued = this.isQueued(this.getSelectedIndex());
             boolean b3 = false;
             final boolean b4 = this.getMarkedCount() == 0;
             for (int l = 0; !b3 && l < this.size2(); ++l) {
@@ -225,7 +225,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
             else {
                 this.mainMenu.removeChild(this.downloadAllItem);
             }
-            if (handleKey) {
+            if (queued) {
                 this.mainMenu.insertChild(this.cancelDownloadItem);
             }
             else {
@@ -318,7 +318,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
                     break;
                 }
                 case 609: {
-                    this.atRowStart();
+                    this.saveSelected();
                     break;
                 }
                 case 611: {
@@ -494,7 +494,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
                 final Article article = new Article(record);
                 if (article.getStatus() == listState.getFirstValue()) {
                     if (this.size2() == 0) {
-                        this.atRowEnd();
+                        this.loadPrograms();
                     }
                     final SyncScheduler mediaItem = new SyncScheduler(article);
                     mediaItem.setTimestamp(article.getDuration());
@@ -588,7 +588,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
         return list.getItems();
     }
 
-    private void atRowStart() {
+    private void saveSelected() {
         final int[] selectedIndices = this.getSelectedIndices();
         for (int i = 0; i < selectedIndices.length; ++i) {
             final SyncScheduler program = this.getProgramItem(selectedIndices[i]);
@@ -739,7 +739,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
             this.removeItem(this.getSelectedItem());
         }
         this.clearItems();
-        this.atRowEnd();
+        this.loadPrograms();
     }
 
     private void deleteProgram(final int n) {
@@ -842,7 +842,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
         return array;
     }
 
-    private boolean handleKey(final int n) {
+    private boolean isQueued(final int n) {
         final SyncScheduler program = this.getProgramItem(n);
         return program != null && program.isWaiting() && !program.getItem().isLocked();
     }
@@ -978,7 +978,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
     }
 
     static void reloadPrograms(final ProgramCatalogueScreen screen) {
-        screen.atRowEnd();
+        screen.loadPrograms();
     }
 
     static Class classForName(final String s) {

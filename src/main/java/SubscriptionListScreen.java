@@ -94,7 +94,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 		SessionManager.getBackgroundTimer().schedule(new KeepAliveTask(this), 0);
 	}
 
-	public void atRowEnd() {
+	public void loadMediaCounts() {
 		mediaCounts = SyncManager.countItems();
 	}
 
@@ -197,14 +197,14 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 	 * Returns the most appropriate text to represent the destination's summary.
 	 * @return Java String
 	 */
-	public String atFirst() {
+	public String getSummary() {
 		String title = null;
 		
 		if (needsAuth) {
 			switch ((int) destination.getStatus()) {
 				case 0:
 				case 3:
-					title = atRowStart();
+					title = getMediaCountText();
 					break;			
 				case 1:
 					title = DeviceInfo.localize("destinationauth.waiting");
@@ -213,18 +213,18 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 					title = DeviceInfo.localize("destinationauth.failed");
 					break;		
 				default:
-					title = atRowStart();
+					title = getMediaCountText();
 					break;
 			}
 		} else {
-			title = atRowStart();
+			title = getMediaCountText();
 		}
 		
 		return title;
 	}
 	
 	
-	private String atRowStart() {
+	private String getMediaCountText() {
 		StringBuffer value = new StringBuffer("");
 
 		if (hasPhotos) {
@@ -294,7 +294,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 				if (dest.getRecordId() == destination.getRecordId()) {
 					destination = dest;
 					if (needsAuth && sendToItem != null) {
-						sendToItem.setSubtitle(atFirst());
+						sendToItem.setSubtitle(getSummary());
 					}
 					String title = destination.getName();
 					if (!title.equals(getTitle())) {

@@ -21,28 +21,28 @@ public class TransferLimitMenu extends GridList implements CommandHandler2,Resul
 		this.accountScreen = accountSettings;
 		setCommandListener2(this);
 		initSettings();
-		atRowEnd();
+		buildItems();
 	}
 	
 	public void hide()
 	{
-		atRowEnd();
+		buildItems();
 	}
 	private void initSettings()
 	{
 		
 	}
-	private void atRowEnd()
+	private void buildItems()
 	{
 		clearItems();
-		monthlyLimitItem = new MediaListItem(null,ShoZu.strings.getString("transferlimit.monthlylimit.label"),atLast());
+		monthlyLimitItem = new MediaListItem(null,ShoZu.strings.getString("transferlimit.monthlylimit.label"),getMonthlyLimitText());
     	addItem(monthlyLimitItem);
     	
     	dataLimitItem = new MediaListItem(null,ShoZu.strings.getString("transferlimit.datalimit.label"), getDataLimitText(settingsStore));
     	addItem(dataLimitItem);
 	}
 	
-	private String atLast()
+	private String getMonthlyLimitText()
 	{
 		String monthLimitOption = "";
 		
