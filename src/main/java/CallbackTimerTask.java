@@ -8,6 +8,6 @@ class CallbackTimerTask extends TimerTask {
    }
 
    public void run() {
-      ChannelDetailScreen2.renderDetailsOf(this.owner);
+      this.owner.renderDetails();
    }
 }

@@ -10,7 +10,7 @@ public class ChannelDetailScreen
     private ChannelItem header;
     private SessionManager session;
     private Command detailCommand = DeviceInfo.createItemCommandFor("channeldetail.view.opt");
-    private NotificationTracker parentFeed;
+    NotificationTracker parentFeed;
     private CogProviderData channelData;
     private ListEntry channelMenu;
     private Image channelImage;
@@ -47,7 +47,7 @@ public class ChannelDetailScreen
                                                      0L);
     }
 
-    private void loadItems(Hashtable args) {
+    void loadItems(Hashtable args) {
         buildItems(args);
         onIndexSelected(getSelectedIndex());
     }
@@ -169,13 +169,5 @@ public class ChannelDetailScreen
         subscriptions.reset();
         MainCanvas.getInstance().setScreen(subscriptions);
         subscriptions.setParentScreen(parent);
-    }
-
-    static NotificationTracker getParentFeed(ChannelDetailScreen screen) {
-        return screen.parentFeed;
-    }
-
-    static void loadItems(ChannelDetailScreen screen, Hashtable args) {
-        screen.loadItems(args);
     }
 }

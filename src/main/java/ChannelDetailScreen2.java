@@ -47,13 +47,9 @@ public class ChannelDetailScreen2 extends ItemListScreen implements CommandHandl
     }
 
     /**
-     * Called by the timer task to fill in the details of the given screen.
+     * Called by the timer task to fill in the details.
      */
-    static void renderDetailsOf(ChannelDetailScreen2 screen) {
-        screen.renderDetails();
-    }
-
-    private void renderDetails() {
+    void renderDetails() {
         addSpacer();
 
         String availability = channelInfo.getAvailability();

@@ -13,6 +13,6 @@ class DelayedRunnable implements Runnable
             Thread.sleep(50L);
         }
         catch (InterruptedException ex) {}
-        SyncScheduler.invalidateElement(this.owner);
+        this.owner.requestRepaint();
     }
 }

@@ -10,7 +10,7 @@ class KeepAliveTask extends TimerTask{
 	}
 	public void run()
 	{
-		SubscriptionListScreen.startLoading(this.r);
+		this.r.loadSubscriptions();
 		r.display2.enqueue(new MediaEntry(null, -8));
 	}
 }

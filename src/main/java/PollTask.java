@@ -8,6 +8,6 @@ class PollTask extends TimerTask {
     }
 
     public void run() {
-        ChannelDetailScreen.loadItems(owner, ChannelDetailScreen.getParentFeed(owner).snapshot());
+        owner.loadItems(owner.parentFeed.snapshot());
     }
 }

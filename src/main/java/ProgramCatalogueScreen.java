@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Graphics;
 public class ProgramCatalogueScreen extends GridList implements MenuListener, IndexListener, ResultCallback, ResultListener, EventListener2, ProgressListener {
     private long downloadConfirmLimit;
     private ShoZu app;
-    private SessionManager core;
+    SessionManager core;
     private CogProviderData catalogueInfo;
-    private Channel listState;
+    Channel listState;
     private MenuCommand mainMenu;
     private MenuCommand openItem;
     private MenuCommand addCommentItem;
@@ -68,7 +68,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
         SessionManager.getTimer().schedule(new SyncTask(this, n), 0L);
     }
 
-    private void createCommands() {
+    void createCommands() {
         this.openItem = new MenuCommand(1, 601, null, ShoZu.strings.getString("open"), this);
         this.addCommentItem = new MenuCommand(2, 612, null, ShoZu.strings.getString("add-comment"), this);
         this.saveItem = new MenuCommand(3, 609, null, ShoZu.strings.getString("zucast.save.opt"), this);
@@ -87,7 +87,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
         this.gotoMenu.addChild(new MenuCommand2(1106, null));
     }
 
-    private void loadPrograms() {
+    void loadPrograms() {
         if (listState.isEnabled() && listState.isVisible() && !core.containsEvent(3, listState.getRecordId())) {
             listState.setVisible(false);
             core.updateObject(listState.toRecord(), true);
@@ -959,26 +959,6 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
         else {
             this.onResult(null, 0);
         }
-    }
-
-    static Channel setListState(final ProgramCatalogueScreen screen, final Channel listState) {
-        return screen.listState = listState;
-    }
-
-    static SessionManager getCore(final ProgramCatalogueScreen screen) {
-        return screen.core;
-    }
-
-    static Channel getListState(final ProgramCatalogueScreen screen) {
-        return screen.listState;
-    }
-
-    static void loadMenus(final ProgramCatalogueScreen screen) {
-        screen.createCommands();
-    }
-
-    static void reloadPrograms(final ProgramCatalogueScreen screen) {
-        screen.loadPrograms();
     }
 
     static Class classForName(final String s) {

@@ -7,7 +7,7 @@ class RepaintTask2 implements Runnable {
     }
 
     public void run() {
-        SyncScheduler.getElementList(screen).repaint();
+        screen.owner.repaint();
     }
 
 }

@@ -110,7 +110,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 	}
 	
 	/** Loads the destination's libraries into the list. */
-	private void loadSubscriptions() {
+	void loadSubscriptions() {
 		if (display2 == null) {
 			display2 = new ChannelThumbnailLoader(this, 4);
 		}
@@ -840,11 +840,6 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 		} else {
 			onResult(null, 0);
 		}
-	}
-
-	/** Loads the subscriptions of the given screen. */
-	static void startLoading(SubscriptionListScreen screen) {
-		screen.loadSubscriptions();
 	}
 
 }

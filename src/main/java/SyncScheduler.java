@@ -424,13 +424,4 @@ public class SyncScheduler extends MediaListItem {
     	return description;
     }
 
-    // static accessors for the helper classes
-    static void invalidateElement( SyncScheduler element ) {
-    	element.requestRepaint();
-    }
-
-    static ListScreen getElementList( SyncScheduler element ) {
-    	return element.owner;
-    }
-
 }

@@ -12,10 +12,10 @@ class SyncTask extends TimerTask {
 
     public void run() {
         
-        ProgramCatalogueScreen.setListState(owner, new Channel(ProgramCatalogueScreen.getCore(owner).getObject(1380L, sinceMillis)));
+        owner.listState = new Channel(owner.core.getObject(1380L, sinceMillis));
                 
-        owner.setBackground(ProgramCatalogueScreen.getListState(owner).getImage(), true);
-        ProgramCatalogueScreen.loadMenus(owner);
-        ProgramCatalogueScreen.reloadPrograms(owner);
+        owner.setBackground(owner.listState.getImage(), true);
+        owner.createCommands();
+        owner.loadPrograms();
     }
 }
