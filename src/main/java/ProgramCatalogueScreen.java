@@ -33,7 +33,6 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
     public static boolean active;
     private Vector pendingDownloads;
     private long pendingDownloadSize;
-    static Class loggerClass;
 
     public ProgramCatalogueScreen() {
         super("", 4);
@@ -775,7 +774,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
             }
         }
         catch (Exception ex) {
-            SessionManager.getLogger().logError((ProgramCatalogueScreen.loggerClass == null) ? (ProgramCatalogueScreen.loggerClass = classForName("ProgramCatalogueScreen")) : ProgramCatalogueScreen.loggerClass, "deleteFile()", ex);
+            SessionManager.getLogger().logError(ProgramCatalogueScreen.class, "deleteFile()", ex);
         }
         finally {
             if (fileAccessor != null) {
@@ -783,7 +782,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
                     ((Connection)fileAccessor).close();
                 }
                 catch (IOException ex2) {
-                    SessionManager.getLogger().logError((ProgramCatalogueScreen.loggerClass == null) ? (ProgramCatalogueScreen.loggerClass = classForName("ProgramCatalogueScreen")) : ProgramCatalogueScreen.loggerClass, "deleteFile()", ex2);
+                    SessionManager.getLogger().logError(ProgramCatalogueScreen.class, "deleteFile()", ex2);
                 }
                 fileAccessor = null;
             }
@@ -958,15 +957,6 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
         }
         else {
             this.onResult(null, 0);
-        }
-    }
-
-    static Class classForName(final String s) {
-        try {
-            return Class.forName(s);
-        }
-        catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
         }
     }
 }
