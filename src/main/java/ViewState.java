@@ -8,12 +8,8 @@ class ViewState {
   Vector items;
   private final ItemListScreen owner;
 
-  private ViewState(ItemListScreen owner) {
+  ViewState(ItemListScreen owner) {
     this.owner = owner;
     items = new Vector();
-  }
-
-  ViewState(ItemListScreen owner, Marker2 marker) {
-    this(owner);
   }
 }
