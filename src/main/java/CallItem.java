@@ -1,5 +1,4 @@
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.midlet.MIDlet;
 
 public class CallItem extends ListItem implements Runnable
 {
@@ -28,7 +27,7 @@ public class CallItem extends ListItem implements Runnable
         if (emailPrompt.updateLayout()) {
             this.parent.onResult(this.flags, this.owner.getTotalSize(), 2L, this.args);
             try {
-                ((MIDlet)instance).platformRequest("tel:" + this.phoneNumber);
+                instance.platformRequest("tel:" + this.phoneNumber);
             }
             catch (ConnectionNotFoundException ex) {
                 SessionManager.getLogger().logError(this, "perform()", ex);

@@ -18,7 +18,7 @@ public class ChannelDetailScreen
     public ChannelDetailScreen(AddMoreProvidersScreen parentScreen, Long channelItemId, long channelId,
                                NotificationTracker feedCheck) {
         super("", 8, 1);
-        setParentScreen((Screen) parentScreen);
+        setParentScreen(parentScreen);
         parentFeed = feedCheck;
         session = SessionManager.getInstance();
         header = new ChannelItem(session.getObject(1384L, channelItemId.longValue()));
@@ -41,7 +41,7 @@ public class ChannelDetailScreen
     private void setupScreen() {
         removeExtraCommand();
         session.addListener(this);
-        setSelectionListener((IndexListener) this);
+        setSelectionListener(this);
         setStatus(ListScreen.PLEASE_WAIT_SAVE, true);
         SessionManager.getBackgroundTimer().schedule(new PollTask(this),
                                                      0L);
@@ -82,7 +82,7 @@ public class ChannelDetailScreen
                 }
                 item.dispatchCommand(detailCommand);
                 for (int j = 0; j < libraries.length; j++) {
-                    Channel channel = new Channel((CogObject) libraries[j]);
+                    Channel channel = new Channel(libraries[j]);
                     if (channel.getFirstValue() == channelItem.getId()) {
                         item.setHighlighted(true);
                         break;
@@ -124,7 +124,7 @@ public class ChannelDetailScreen
             CogObject record = (CogObject) objectRecord;
             if ((eventType != 8)
                 || (record.getClassId() != 1537L)
-                || (((CogProviderData) new CogProviderData(record)).getRecordId() != channelData.getRecordId())){
+                || (new CogProviderData(record).getRecordId() != channelData.getRecordId())){
                 ;
             }
         }

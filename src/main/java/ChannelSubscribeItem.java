@@ -84,7 +84,7 @@ public class ChannelSubscribeItem extends ListItem implements Runnable
       if (foundSite)
       {
          if (listener != null) {
-            listener.onTaskDone((Object) null, 7007);
+            listener.onTaskDone(null, 7007);
          }
       }
       else

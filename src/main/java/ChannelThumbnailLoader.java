@@ -138,7 +138,7 @@ public class ChannelThumbnailLoader extends ThumbnailLoader
                if ( (channelDeleted instanceof ImageThumbnailItem) ) {
                    channelDeleted = (MediaListItem) target.getItem(1);
                }                
-               if(channelDeleted.getUserData() == null && ((CogMIDlet) ShoZu.getInstance()).hasFilePermission())
+               if(channelDeleted.getUserData() == null && ShoZu.getInstance().hasFilePermission())
                {
                      SubscriptionListScreen s = (SubscriptionListScreen) target;
                   	 s.loadMediaCounts();

@@ -89,7 +89,7 @@ public class DownloadTimesScreen
         if (c == menuCommand) {            
             saveSelection();
         } else if (c == backCommand2) {
-            this.app.showScreen((Screen) this.parentScreen2);
+            this.app.showScreen(this.parentScreen2);
         }
         else {
             confirmMenu();
@@ -127,7 +127,7 @@ public class DownloadTimesScreen
 
         this.app.scheduleReminder(core);
         this.parentScreen2.getDownloadTimesItem().setSubtitle(displayedValueSb.toString());
-        this.app.showScreen((Screen) this.parentScreen2);
+        this.app.showScreen(this.parentScreen2);
     }
 
     public void onMenuAction( MenuCommand node ) {
@@ -135,7 +135,7 @@ public class DownloadTimesScreen
             selectAll();
         }
         else if (node.getText().equals(ShoZu.strings.getString("cancel"))) {            
-            this.app.showScreen((Screen) this.parentScreen2);
+            this.app.showScreen(this.parentScreen2);
         } else if (node.getText().equals(ShoZu.strings.getString("downloadtimesetting.done.opt"))) {
             saveSelection();
         }

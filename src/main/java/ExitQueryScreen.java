@@ -95,7 +95,7 @@ public class ExitQueryScreen
   private void minimise()
   {
     returnToCallingScreen();
-    app.showScreen((Screen) null);
+    app.showScreen(null);
   }
 
   public void handleCommand(Command command, boolean defaultCommand, Screen parent)

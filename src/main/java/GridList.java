@@ -222,7 +222,7 @@ public class GridList extends ListScreen {
             return false;
         } catch (Throwable ex) {
             if (ex instanceof Exception) {
-                ((Exception) ex).printStackTrace();
+                ex.printStackTrace();
             }
             return false;
         }

@@ -372,7 +372,7 @@ public abstract class ListScreen implements Screen, Runnable, CommandHandler2 {
         } catch (Throwable t) {
             Logger2.getInstance().log(3, t.toString());
             if (t instanceof Exception) {
-                ((Exception) t).printStackTrace();
+                t.printStackTrace();
             }
         }
     }

@@ -74,12 +74,12 @@ public class MenuScreen extends GridList
 		for(int i=0; i<list.childCount(); i++){
 			MenuCommand item = list.getChild(i);
 			item.setUseExtension(false);
-			item.setContainer((CommandHandler) this);
+			item.setContainer(this);
 			item.dispatchCommand(backCommand9);
 			item.dispatchCommand(selectCommand);
 			item.enableLeftCommand();
 			item.enableRightCommand();
-			addItem((UiItem) item);
+			addItem(item);
 		}
 		
 		setSelectedIndex(0);
@@ -200,7 +200,7 @@ public class MenuScreen extends GridList
 
 	public void handleCommand(Command command, UiItem item) 
 	{
-		Object action = (Object)((MenuCommand)item).getValue();
+		Object action = ((MenuCommand)item).getValue();
 		if(backCommand9.equals(command) || selectCommand.equals(command)){
 			if(action instanceof MenuCommand){
 				/*

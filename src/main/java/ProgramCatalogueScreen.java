@@ -1,7 +1,6 @@
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
@@ -42,8 +41,8 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
         pendingDialogId = 0;
         app = ShoZu.getInstance();
         core = SessionManager.getInstance();
-        core.addListener((EventListener2)this);
-        core.addProgressListener((ProgressListener)this);
+        core.addListener(this);
+        core.addProgressListener(this);
         if (SettingsList.sharedSettings == null) {
             SettingsList.sharedSettings = new KeyedObjectIndex(1363L, 0);
             new Thread(SettingsList.sharedSettings).start();
@@ -110,7 +109,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
         list.sort(1);
         list2.sort(1);
         this.clearStatus();
-        this.setMessage((String)null);
+        this.setMessage(null);
         if (list2.itemCount() == 0 && list.itemCount() == 0) {
             this.setStatus(ShoZu.strings.getString("programcatalogue.noitem.title"), false);
             this.removeExtraCommand();
@@ -146,7 +145,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
         final MediaListItem[] savedItems = list.getItems();
         for (int k = 0; k < savedItems.length; ++k) {
             ((SyncScheduler)savedItems[k]).refresh();
-            this.addItem((MediaListItem)savedItems[k], true);
+            this.addItem(savedItems[k], true);
         }
         this.setSelectionListener(this);
         this.setItemFlag(1, true, 200);
@@ -344,13 +343,13 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
 
     @Override
     public void handleCommand(final Command command, boolean flag, final Screen source) {
-        if (((Object)this.backCommand6).equals(command)) {
+        if (this.backCommand6.equals(command)) {
             this.returnToCallingScreen();
         }
-        else if (((Object)this.viewCommand).equals(command)) {
+        else if (this.viewCommand.equals(command)) {
             this.showItemDetail((MediaListItem)this.getSelectedItem(), false);
         }
-        else if (((Object)this.downloadCommand).equals(command)) {
+        else if (this.downloadCommand.equals(command)) {
             SessionManager.getLogger().log(0, "Queue UI event FEED_LIST_DOWNLOAD");
             core.queueValueEvent(new ValueEvent(606));
         }
@@ -770,7 +769,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
             fileAccessor = (FileAccessor)ConnectionFactory.openConnection(s);
             if (fileAccessor.exists()) {
                 fileAccessor.delete();
-                ((Connection)fileAccessor).close();
+                fileAccessor.close();
             }
         }
         catch (Exception ex) {
@@ -779,7 +778,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
         finally {
             if (fileAccessor != null) {
                 try {
-                    ((Connection)fileAccessor).close();
+                    fileAccessor.close();
                 }
                 catch (IOException ex2) {
                     SessionManager.getLogger().logError(ProgramCatalogueScreen.class, "deleteFile()", ex2);

@@ -18,7 +18,7 @@ public class SettingsList extends BaseRecord {
 
 
 	protected long getGroupId() {
-		return (long) 2;
+		return 2;
 	}
 
 

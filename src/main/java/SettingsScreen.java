@@ -44,10 +44,10 @@ public class SettingsScreen extends GridList implements CommandHandler2 {
         
         if (shozuItem.equals(item)) {
             AccountSettingsScreen accountSettings = new AccountSettingsScreen();
-            this.app.showScreen((Screen) accountSettings);
+            this.app.showScreen(accountSettings);
         } else if (feedsItem.equals(item)) {
             FeedSettingsScreen feedSettings = new FeedSettingsScreen();
-            this.app.showScreen((Screen) feedSettings);
+            this.app.showScreen(feedSettings);
         } 
     }
 

@@ -54,8 +54,8 @@ public class StatusScreen extends ItemListScreen
 
         appController = ShoZu.getInstance();
         downloadManager = SessionManager.getInstance();
-        downloadManager.addListener((EventListener2) this);
-        downloadManager.addProgressListener((ProgressListener) this);
+        downloadManager.addListener(this);
+        downloadManager.addProgressListener(this);
 
         buildMenus();
     }
@@ -253,8 +253,8 @@ public class StatusScreen extends ItemListScreen
             downloadManager.resume();
             downloadManager.reconnect();
         } else if (subMenu.getText().equals(ShoZu.strings.getString("deactivate"))) {
-            downloadManager.removeListener((EventListener2) this);
-            downloadManager.removeProgressListener((ProgressListener) this);
+            downloadManager.removeListener(this);
+            downloadManager.removeProgressListener(this);
             appController.openScreen(3, false);
         } else if (subMenu.getPosition() == 1105) {
             appController.onResult(false, this);
@@ -293,7 +293,7 @@ public class StatusScreen extends ItemListScreen
                 // ignore failures
             }
         } else {
-            MainCanvas.getInstance().setHeaderText((String) null);
+            MainCanvas.getInstance().setHeaderText(null);
         }
 
         update(downloadManager.isSuspended(), status, errorInfo);
@@ -315,7 +315,7 @@ public class StatusScreen extends ItemListScreen
         if (pendingItemIds.size() > 0) {
             onEvent(5, null, null);
         } else {
-            MainCanvas.getInstance().setHeaderText((String) null);
+            MainCanvas.getInstance().setHeaderText(null);
         }
     }
 

@@ -56,7 +56,7 @@ public class StorageLocationScreen extends ItemListScreen implements CommandHand
      */
     public void handleCommand( Command cmd, boolean goingBack, Screen prevScreen ) {
         if( cmd == saveCommand ) {
-	        saveLocation( (long)selectedOption() );
+	        saveLocation( selectedOption() );
 	        screen.refresh();
 	        app.showScreen( screen );
         } else if( cmd == cancelCommand ) {

@@ -73,7 +73,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 
 		buildMenus();
 		
-		setSelectionListener(SubscriptionListScreen.this);
+		setSelectionListener(this);
 		setColumnCount(destination.countItems());
 		reset();
 	}
@@ -511,8 +511,8 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 						}
 					}
 					item.removeImage(ShoZu.suspendedChannelIcon);
-					item.addImage((Image) null);
-					item.setSubtitle((String) null);
+					item.addImage(null);
+					item.setSubtitle(null);
 				}
 				DataEvent dataEvent = new DataEvent(5, lib.toRecord());
 				dataStore.enqueue(dataEvent);
@@ -571,7 +571,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 	}
 
 	public void onIndexSelected(int index) {
-		if ((MediaListItem) getItem(index) instanceof ImageThumbnailItem) {
+		if (getItem(index) instanceof ImageThumbnailItem) {
 			if (openCommand != null) {
 				setMenu(openCommand);
 			} else {
@@ -590,7 +590,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 		dataStore.removeListener(this);
 		
 		if (mlItem.equals(sendToItem)) {
-			if (((CogMIDlet)midlet).hasFilePermission()) {
+			if (midlet.hasFilePermission()) {
 				if (needsAuth && 
 						(destination.getStatus() == 3L
 							|| destination.getStatus() == 2L)) {
@@ -607,7 +607,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 					new AddMoreProvidersScreen(destination.getRecordId(), connectionHandler));
 		} else if (mlItem instanceof ImageThumbnailItem) {
 			((ImageThumbnailItem) mlItem).onDispatch(2L, destination.getId() >> 16 & 0xFFFF, 0L);
-		} else if (!((CogMIDlet)midlet).hasFilePermission() && ! ConnectionFactory.useAltCache) {
+		} else if (!midlet.hasFilePermission() && ! ConnectionFactory.useAltCache) {
 			midlet.showSwitchHelp("fls");
 		} else {
 			/* Open the catalogue for the chosen library */

@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.TextBox;
 
 public class TransferLimitMenu extends GridList implements CommandHandler2,ResultCallback{
 	private ShoZu app=null;
@@ -132,7 +131,7 @@ public class TransferLimitMenu extends GridList implements CommandHandler2,Resul
 			}else
 			{
 				//update edit text to previous value
-				((TextBox)editBox).setString(String.valueOf(getDataLimitBytes(settingsStore)));
+				editBox.setString(String.valueOf(getDataLimitBytes(settingsStore)));
 				//display error
 				Alert alert = new Alert(DeviceInfo.localize("error"), DeviceInfo.localize("error"), null, AlertType.ERROR);
 				alert.setTimeout(1000);

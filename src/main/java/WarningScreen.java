@@ -63,7 +63,7 @@ public class WarningScreen extends ItemListScreen implements CommandHandler2 {
                this.returnToCallingScreen();
             }
 
-            this.resultCallback.onResult((String)null, 0);
+            this.resultCallback.onResult(null, 0);
          } else {
             this.app.setScreenWithData(this.sourceItems, this.choicePanel.getText());
          }
@@ -73,7 +73,7 @@ public class WarningScreen extends ItemListScreen implements CommandHandler2 {
                this.returnToCallingScreen();
             }
 
-            this.resultCallback.onResult((String)null, 1);
+            this.resultCallback.onResult(null, 1);
          } else {
             this.app.setScreen(this.sourceItems);
          }
