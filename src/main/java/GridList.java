@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -493,7 +494,7 @@ public class GridList extends ListScreen {
         if (layoutMode == 2) {
             // Icon-grid: two-axis navigation with screen wrapping
             if (!super.navigate(key)) {
-                if (key == 5) {
+                if (key == Canvas.RIGHT) {
                     // Right key at row end: move to the first item of the next row
                     if (!atLast() && atRowEnd()) {
                         pendingIndex = selectedIndex + 1;
@@ -505,7 +506,7 @@ public class GridList extends ListScreen {
                         repaint();
                         return true;
                     }
-                } else if (key == 2) {
+                } else if (key == Canvas.LEFT) {
                     // Left key at row start: move to the last item of the previous row
                     if (!atFirst() && atRowStart()) {
                         pendingIndex = selectedIndex - 1;
@@ -556,28 +557,28 @@ public class GridList extends ListScreen {
                 int sel = getSelectedIndex();
                 if (sel == -1) {
                     return false;
-                } else if (dir == 6) {
-                    pendingIndex = neighbourIndex(6);
+                } else if (dir == Canvas.DOWN) {
+                    pendingIndex = neighbourIndex(Canvas.DOWN);
                     if (pendingIndex > items.size() - 1) {
                         pendingIndex = sel;
                         return true;
                     }
                     return false;
-                } else if (dir == 1) {
-                    pendingIndex = neighbourIndex(1);
+                } else if (dir == Canvas.UP) {
+                    pendingIndex = neighbourIndex(Canvas.UP);
                     if (pendingIndex < 0) {
                         pendingIndex = sel;
                         return true;
                     }
                     return false;
-                } else if (dir == 5) {
+                } else if (dir == Canvas.RIGHT) {
                     if (sel % columns < columns - 1 && sel < items.size() - 1) {
                         pendingIndex = sel + 1;
                         return false;
                     }
                     pendingIndex = sel;
                     return true;
-                } else if (dir == 2) {
+                } else if (dir == Canvas.LEFT) {
                     if (sel % columns > 0) {
                         pendingIndex = sel - 1;
                         return false;
@@ -595,7 +596,7 @@ public class GridList extends ListScreen {
     // Returns the index of the vertical neighbor (up/down) in two-axis mode
     private int neighbourIndex(int arg) {
         int offset = 0;
-        if (arg == 1) {
+        if (arg == Canvas.UP) {
             offset -= columns;
         } else {
             offset = offset + columns + 0;

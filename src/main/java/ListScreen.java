@@ -80,7 +80,7 @@ public abstract class ListScreen implements Screen, Runnable, CommandHandler2 {
 
     public ListScreen(String title) {
         extraCommand = DeviceInfo.createSelectCommandAlt();
-        deleteCommand = new Command("delete", 4, 1);
+        deleteCommand = new Command("delete", Command.OK, 1);
         display = MainCanvas.getInstance();
         autoRepaint = true;
         viewport = new Rect();
@@ -702,11 +702,11 @@ public abstract class ListScreen implements Screen, Runnable, CommandHandler2 {
     public void addCommand2(Command command) {
         if (command != null) {
             int commandType = command.getCommandType();
-            if (commandType == 8 || commandType == 5) {
+            if (commandType == Command.ITEM || commandType == Command.HELP) {
                 setRightCommand(command);
-            } else if (commandType == 3 || commandType == 2 || commandType == 7) {
+            } else if (commandType == Command.CANCEL || commandType == Command.BACK || commandType == Command.EXIT) {
                 setLeftCommand(command);
-            } else if (commandType == 4) {
+            } else if (commandType == Command.OK) {
                 setExtraCommand(command);
             }
         }

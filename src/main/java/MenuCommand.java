@@ -152,7 +152,7 @@ public class MenuCommand extends MediaListItem
         }
         graphics.setColor(16777215);
         graphics.setFont(DeviceInfo.getSmallPlainFont());
-        graphics.drawString(this.getLabel(DeviceInfo.getSmallPlainFont(), n3 - 20), n + 10, n2 + (n4 - DeviceInfo.getSmallPlainFont().getHeight()) / 2, 20);
+        graphics.drawString(this.getLabel(DeviceInfo.getSmallPlainFont(), n3 - 20), n + 10, n2 + (n4 - DeviceInfo.getSmallPlainFont().getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(16777215);
         if (this.value instanceof MenuCommand) {
             final int n5 = 8;

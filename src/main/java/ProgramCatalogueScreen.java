@@ -35,8 +35,8 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
 
     public ProgramCatalogueScreen() {
         super("", 4);
-        viewCommand = new Command(ShoZu.strings.getString("view"), 4, 1);
-        downloadCommand = new Command(ShoZu.strings.getString("zucast.downloadfile.opt"), 4, 1);
+        viewCommand = new Command(ShoZu.strings.getString("view"), Command.OK, 1);
+        downloadCommand = new Command(ShoZu.strings.getString("zucast.downloadfile.opt"), Command.OK, 1);
         backCommand6 = DeviceInfo.createBackCommand();
         pendingDialogId = 0;
         app = ShoZu.getInstance();
@@ -378,7 +378,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
     private void updateActionCommands() {
         final int selectedIndex = this.getSelectedIndex();
         if (this.isDownloading(selectedIndex)) {
-            this.viewCommand = new Command(this.getActionLabel(selectedIndex), 4, 1);
+            this.viewCommand = new Command(this.getActionLabel(selectedIndex), Command.OK, 1);
             this.addCommand2(this.viewCommand);
         }
         else if (selectedIndex == -1 || this.isBusy(selectedIndex)) {

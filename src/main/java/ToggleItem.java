@@ -124,7 +124,7 @@ public class ToggleItem extends UiItem {
     int ty = y + (height - font.getHeight()) / 2;
     int color = -5658456;
     if (focused) color = 16777215;
-    ImageUtils.drawTruncatedText(g, this.label, tx, ty, width - (boxSize + leftPad), font, color, 20);
+    ImageUtils.drawTruncatedText(g, this.label, tx, ty, width - (boxSize + leftPad), font, color, Graphics.TOP | Graphics.LEFT);
   }
 
   public String getLabel() {

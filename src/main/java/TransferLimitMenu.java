@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextField;
 
 public class TransferLimitMenu extends GridList implements CommandHandler2,ResultCallback{
 	private ShoZu app=null;
@@ -79,7 +80,7 @@ public class TransferLimitMenu extends GridList implements CommandHandler2,Resul
     				3, 
     				this, 
     				requestCode, 
-    				2);
+    				TextField.NUMERIC);
     		MainCanvas.getDisplay().setCurrent(editBox);
     	}
 	}

@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public class TransferLimitScreen2 extends ShareForm implements ResultListener, CommandListener {
 	private TextBox textBox;
@@ -15,7 +16,7 @@ public class TransferLimitScreen2 extends ShareForm implements ResultListener, C
 		setTitle(DeviceInfo.localize("transferlimit.title"));
 		this.limit = limit;
 		setup(null, this, ShoZu.strings.getString("transferlimit.subtitle"), ShoZu.strings.getString("transferlimit.bodytext"), null, null, true);
-		textBox = new TextBox(ShoZu.strings.getString("transferlimit.title"), "", 100, 5);
+		textBox = new TextBox(ShoZu.strings.getString("transferlimit.title"), "", 100, TextField.DECIMAL);
 		okCommand3 = DeviceInfo.createOkCommand();
 		textBox.addCommand(okCommand3);
 		cancelCommand = DeviceInfo.createBackCommand();
