@@ -55,7 +55,6 @@ public class ChannelThumbnailLoader extends ThumbnailLoader
       else if ((4 == evtype) && ((statusCode == -6) || (statusCode == -8))) 
       {      
             int size = target.getItemCount();
-            Object lastItemData = null, missingItemData = null;
             
          	CogObject[] channels = manager.getObjects(1381L);
             try
@@ -106,7 +105,6 @@ public class ChannelThumbnailLoader extends ThumbnailLoader
                e.printStackTrace();
             }
             
-            Object nodeData = null;
             try
             {
                Long id = (Long) target.getItemData(size - 1);
@@ -197,7 +195,5 @@ public class ChannelThumbnailLoader extends ThumbnailLoader
 	public void onRefresh(int newWidth, int newHeight)
 	{
 		ShoZu.suspendedChannelIcon = ImageUtils.shrinkToFit( ShoZu.suspendedChannelIcon, newWidth, newHeight );
-	    int iWidth = ShoZu.suspendedChannelIcon.getWidth();
-	    int iHeight = ShoZu.suspendedChannelIcon.getHeight();
 	}
 }

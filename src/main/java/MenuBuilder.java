@@ -36,9 +36,8 @@ public class MenuBuilder {
 
     public MenuCommand buildMainMenu() {
         if (mode == 1) {
-            MediaDisplayCanvas dcanvas = (MediaDisplayCanvas) owner;
             MediaDisplayCanvas mc = (MediaDisplayCanvas) owner;
-            mainMenu = new MenuCommand(dcanvas, DeviceInfo.localize("mainm"), null);
+            mainMenu = new MenuCommand(mc, DeviceInfo.localize("mainm"), null);
 
             if (mc.isActive()) {
                 if (mc.isTranscoding()) {

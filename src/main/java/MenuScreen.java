@@ -70,7 +70,6 @@ public class MenuScreen extends GridList
 		clearItems();
 		list.setAction(this);
 		
-		Object child = null;
 		for(int i=0; i<list.childCount(); i++){
 			MenuCommand item = list.getChild(i);
 			item.setUseExtension(false);

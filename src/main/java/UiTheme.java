@@ -440,11 +440,10 @@ public class UiTheme {
 		  g.drawLine((int)(cX + rad * Math.cos(Math.PI / 4)), (int)(cY + rad * Math.sin(Math.PI / 4)),
 			   		 (int)(cX + rad * Math.cos(Math.PI * 5 / 4)), (int)(cY + rad * Math.sin(Math.PI * 5 / 4)));
 	}
-	public static void drawBottomImage(Graphics g, Rect limit, final Image img2, boolean isActive) {
+	public static void drawBottomImage(Graphics g, Rect limit, final Image img, boolean isActive) {
 		if(isActive) {
 
 				int x = 0;
-				final Image img = img2;
 
 				boolean doCenter = false;
 				
