@@ -1,9 +1,9 @@
 import java.util.TimerTask;
 
 class CallbackTimerTask extends TimerTask {
-   private final ChannelDetailScreen2 owner;
+   private final ChannelInfoScreen owner;
 
-   CallbackTimerTask(ChannelDetailScreen2 owner) {
+   CallbackTimerTask(ChannelInfoScreen owner) {
       this.owner = owner;
    }
 

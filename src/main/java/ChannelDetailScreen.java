@@ -110,7 +110,7 @@ public class ChannelDetailScreen
             if (selected.equals(getExtraCommand())) {
                 session.removeListener(this);
                 MainCanvas.getInstance().setScreen(
-                        new ChannelDetailScreen2((MediaListItem) getSelectedItem(), channelMenu.getRecordId(),
+                        new ChannelInfoScreen((MediaListItem) getSelectedItem(), channelMenu.getRecordId(),
                                                  highlightColor, channelImage));
             }
             else {

@@ -235,7 +235,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 	}
 
 	public static void showSettings() {
-		MainCanvas.getInstance().setScreen(new TransferLimitScreen2(9));
+		MainCanvas.getInstance().setScreen(new TransferLimitScreen(9));
 	}
 
 	private boolean checkOpenSession() {

@@ -104,7 +104,7 @@ public class FeedJobsTest {
     return page;
   }
 
-  /** Subscribes to a feed of the content folder as ChannelDetailScreen2 does, and waits for its articles. */
+  /** Subscribes to a feed of the content folder as ChannelInfoScreen does, and waits for its articles. */
   private static Channel subscribe(long feed, int articles) throws Exception {
     Channel c = new Channel(phone.engine.getNextObjectId(), 5025L);
     c.setFirstValue(feed);
@@ -184,7 +184,7 @@ public class FeedJobsTest {
     phone.awaitScreen(ChannelDetailScreen.class, 10);
     awaitRow("PhotoPost Daily", 20);
     select("City Snaps");
-    ChannelDetailScreen2 detail = phone.awaitScreen(ChannelDetailScreen2.class, 10);
+    ChannelInfoScreen detail = phone.awaitScreen(ChannelInfoScreen.class, 10);
     phone.awaitText("channeldetail.tariff.info", 10);
     assertTrue(phone.text().contains("Free, street photos every week"));
     detail.handleCommand((Command) EmulatedPhone.field(detail, "actionCommand"), false, detail);

@@ -225,7 +225,7 @@ public class SettingsJobsTest {
     assertEquals("10", new EditTextBox("", "100", 2, null, 1, TextField.NUMERIC).getString());
     assertEquals(300, new EditTextBox("", new String(new char[301]).replace('\0', 'x'), null, 1).getString().length());
     restart(); // limit used up: the start-up offer
-    phone.awaitScreen(TransferLimitScreen2.class, 10);
+    phone.awaitScreen(TransferLimitScreen.class, 10);
     assertTrue(phone.text().contains(s("transferlimit.subtitle")));
     phone.press("yes");
     enter("0", "okCommand3"); // not above the current limit

@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
-public class TransferLimitScreen2 extends ShareForm implements ResultListener, CommandListener {
+public class TransferLimitScreen extends ShareForm implements ResultListener, CommandListener {
 	private TextBox textBox;
 	private Command okCommand3;
 	private Command cancelCommand;
 	private int limit;
 
-	public TransferLimitScreen2(final int limit) {
+	public TransferLimitScreen(final int limit) {
 		setTitle(DeviceInfo.localize("transferlimit.title"));
 		this.limit = limit;
 		setup(null, this, ShoZu.strings.getString("transferlimit.subtitle"), ShoZu.strings.getString("transferlimit.bodytext"), null, null, true);

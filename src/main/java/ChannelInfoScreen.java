@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Image;
  * observed channel.
  *
  */
-public class ChannelDetailScreen2 extends ItemListScreen implements CommandHandler2, Runnable {
+public class ChannelInfoScreen extends ItemListScreen implements CommandHandler2, Runnable {
     private Command actionCommand;
     private SessionManager api;
     private ListEntry details;
     private MediaItem channelInfo;
     private MediaListItem channel;
 
-    public ChannelDetailScreen2(MediaListItem channel, long channelId, int titleColour, Image splashScreen) {
+    public ChannelInfoScreen(MediaListItem channel, long channelId, int titleColour, Image splashScreen) {
         super("");
         api = SessionManager.getInstance();
         this.channel = channel;
