@@ -505,7 +505,7 @@ public class DestinationEditForm
 
     // replace all . with a space
     while (-1 != name.indexOf(".")) {
-      name = TextUtils.replaceAll(name, ".", " ");
+      name = TextUtils.replaceFirst(name, ".", " ");
     }
 
     char[] nameChars = name.toCharArray();

@@ -41,12 +41,7 @@ public class TextUtils {
 	 * @return: String with the first "key" replaced with "result"
 	 */
 
-	public static String replaceAll(String _source, String key,
-			String result) {
-		return replaceSegments(_source, key, result, true);
-	}
-
-	public static String replaceAllCopy(String _source, String key,
+	public static String replaceFirst(String _source, String key,
 			String result) {
 		return replaceSegments(_source, key, result, true);
 	}
@@ -276,12 +271,12 @@ public class TextUtils {
 	public static String formatArgs(String[] args, int[] intargs, String text) {
 		if (args != null && args.length > 0) {
 			for (int i = 0; i < args.length; i++) {
-				text = replaceAllCopy(text, "%s", args[i]);
+				text = replaceFirst(text, "%s", args[i]);
 			}
 		}
 		if (intargs != null && intargs.length > 0) {
 			for (int i = 0; i < intargs.length; i++) {
-				text = replaceAllCopy(text, "%d", Integer.toString(intargs[i]));
+				text = replaceFirst(text, "%d", Integer.toString(intargs[i]));
 			}
 		}
 		return text;
