@@ -6,7 +6,7 @@ public class DownloadTimesScreen
 
     private ShoZu app = null;
     private SessionManager core = null;
-    private FeedSettingsScreen parentScreen2 = null;
+    private FeedSettingsScreen settingsScreen = null;
     private CheckList timeList;
     private Command backCommand2 = null;
     private MenuCommand menu;
@@ -18,7 +18,7 @@ public class DownloadTimesScreen
         this.app = ShoZu.getInstance();
         this.core = SessionManager.getInstance();
 
-        this.parentScreen2 = parent;
+        this.settingsScreen = parent;
         this.buildMenu();
         this.initialize();
     }
@@ -89,7 +89,7 @@ public class DownloadTimesScreen
         if (c == menuCommand) {            
             saveSelection();
         } else if (c == backCommand2) {
-            this.app.showScreen(this.parentScreen2);
+            this.app.showScreen(this.settingsScreen);
         }
         else {
             confirmMenu();
@@ -126,8 +126,8 @@ public class DownloadTimesScreen
         }
 
         this.app.scheduleReminder(core);
-        this.parentScreen2.getDownloadTimesItem().setSubtitle(displayedValueSb.toString());
-        this.app.showScreen(this.parentScreen2);
+        this.settingsScreen.getDownloadTimesItem().setSubtitle(displayedValueSb.toString());
+        this.app.showScreen(this.settingsScreen);
     }
 
     public void onMenuAction( MenuCommand node ) {
@@ -135,7 +135,7 @@ public class DownloadTimesScreen
             selectAll();
         }
         else if (node.getText().equals(ShoZu.strings.getString("cancel"))) {            
-            this.app.showScreen(this.parentScreen2);
+            this.app.showScreen(this.settingsScreen);
         } else if (node.getText().equals(ShoZu.strings.getString("downloadtimesetting.done.opt"))) {
             saveSelection();
         }

@@ -11,6 +11,6 @@ class KeepAliveTask extends TimerTask{
 	public void run()
 	{
 		this.r.loadSubscriptions();
-		r.display2.enqueue(new MediaEntry(null, -8));
+		r.loader.enqueue(new MediaEntry(null, -8));
 	}
 }

@@ -20,7 +20,7 @@ public class StatusScreen extends ItemListScreen
     private WrappedLabel downloadLimitValue;
     private WrappedLabel remainingValue;
     private ColoredItem remainingSeparator;
-    private UiItem[] items2;
+    private UiItem[] detailItems;
 
     private MenuCommand mainMenu;
     private MenuCommand pauseCommand;
@@ -28,7 +28,7 @@ public class StatusScreen extends ItemListScreen
 
     private int pendingAction;
 
-    private boolean paused2;
+    private boolean suspended;
     private int state;
     private Object errorMessage;
     private int transferCount;
@@ -87,7 +87,7 @@ public class StatusScreen extends ItemListScreen
         downloadLimitValue = new WrappedLabel("", 1);
         remainingValue = new WrappedLabel("", 1);
         remainingSeparator = new ColoredItem(-1, DeviceInfo.getSmallPlainFont().getHeight());
-        items2 = new UiItem[]{errorLabel, errorValue, errorSeparator,
+        detailItems = new UiItem[]{errorLabel, errorValue, errorSeparator,
                 downloadWaitingLabel, downloadItemsLabel, downloadItemsValue, itemsSeparator,
                 downloadLimitLabel, downloadLimitValue, remainingValue, remainingSeparator};
 
@@ -121,8 +121,8 @@ public class StatusScreen extends ItemListScreen
     public synchronized void update(boolean forcePause, int downloadState, Object errorData) {
         boolean refreshView = false;
 
-        if (paused2 != forcePause) {
-            paused2 = forcePause;
+        if (suspended != forcePause) {
+            suspended = forcePause;
             refreshView = true;
         }
 
@@ -167,11 +167,11 @@ public class StatusScreen extends ItemListScreen
     }
 
     private void updateView() {
-        for (int i = 0; i < items2.length; i++) {
-            removeItem(items2[i]);
+        for (int i = 0; i < detailItems.length; i++) {
+            removeItem(detailItems[i]);
         }
 
-        statusValue.changeText(paused2 ? ShoZu.strings.getString("paused") : getStateText(state), true);
+        statusValue.changeText(suspended ? ShoZu.strings.getString("paused") : getStateText(state), true);
         waitingValue.changeText(ShoZu.strings.getString("rspitems") + " " + transferCount, true);
 
         if (state == 12) {

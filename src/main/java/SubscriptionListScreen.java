@@ -31,7 +31,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 	 * User interface component used to download Subscription data, rows of
 	 * destinations and their matching clips.
 	 */
-	protected ThumbnailLoader display2;
+	protected ThumbnailLoader loader;
 	
 	private MediaListItem addMoreItem;
 	private MediaListItem sendToItem;
@@ -103,20 +103,20 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 	 * with the data store. 
 	 */
 	public void hide() {
-		if (display2 != null) {
-			display2.enqueue(new MediaEntry(null, -8));
+		if (loader != null) {
+			loader.enqueue(new MediaEntry(null, -8));
 		}
 		dataStore.addListener(this);
 	}
 	
 	/** Loads the destination's libraries into the list. */
 	void loadSubscriptions() {
-		if (display2 == null) {
-			display2 = new ChannelThumbnailLoader(this, 4);
+		if (loader == null) {
+			loader = new ChannelThumbnailLoader(this, 4);
 		}
 		
 		try {
-			display2.start();
+			loader.start();
 		} catch (IllegalArgumentException iae) {
 		}
 				
@@ -278,7 +278,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 					}
 				}
 				
-				display2.enqueue(new MediaEntry(null, -6));
+				loader.enqueue(new MediaEntry(null, -6));
 			} else if (obj.getClassId() == 1380L) {
 				Channel lib = new Channel(obj);
 
@@ -303,7 +303,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 							sendToItem.setTitle(DeviceInfo.localizeFormat("sendtox", 
 									new String[]{destination.getName()}, new int[0]));
 						}
-						display2.enqueue(new MediaEntry(null, -6));
+						loader.enqueue(new MediaEntry(null, -6));
 					}
 				}
 			} else if (obj.getClassId() == 1380L) {
@@ -519,7 +519,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 			}
 		}
 		repaint();
-		display2.enqueue(new MediaEntry(null, -6));
+		loader.enqueue(new MediaEntry(null, -6));
 	}
 	
 	private void unsubscribeItem(int index) {
@@ -794,7 +794,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 	
 	public void onTaskDone(Object source, int requestCode) {
 		loadSubscriptions();
-		display2.enqueue(new MediaEntry(null, -8));
+		loader.enqueue(new MediaEntry(null, -8));
 		midlet.showScreen(this);
 	}
 	

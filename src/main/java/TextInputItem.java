@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextField;
 
 public class TextInputItem extends UiItem implements CommandHandler, CommandListener {
 
-	private Command okCommand2 = DeviceInfo.createOkCommand();
+	private Command okCommand = DeviceInfo.createOkCommand();
 
 	private Command backCommand = DeviceInfo.createBackCommandFor("back");
 
@@ -110,7 +110,7 @@ public class TextInputItem extends UiItem implements CommandHandler, CommandList
 			Form form = new Form("");
 
 			form.append(textField);
-			form.addCommand(okCommand2);
+			form.addCommand(okCommand);
 			form.addCommand(backCommand);
 			form.setCommandListener(listener);
 			MainCanvas.getInstance().setDisplayable(form);
@@ -120,7 +120,7 @@ public class TextInputItem extends UiItem implements CommandHandler, CommandList
 			textField = null;
 			textBox = new TextBox(label, text, maxLength, TextField.ANY);
 
-			textBox.addCommand(okCommand2);
+			textBox.addCommand(okCommand);
 			textBox.addCommand(backCommand);
 			textBox.setCommandListener(listener);
 			MainCanvas.getInstance().setDisplayable(textBox);
@@ -170,7 +170,7 @@ public class TextInputItem extends UiItem implements CommandHandler, CommandList
 
 	public void commandAction(Command command, Displayable screen) {
 
-		if (command.equals(okCommand2))
+		if (command.equals(okCommand))
 			text = textBox != null ? textBox.getString() : textField.getString();
 
 		MainCanvas.getInstance().setScreen(owner);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextField;
 
 public class TransferLimitScreen extends ShareForm implements ResultListener, CommandListener {
 	private TextBox textBox;
-	private Command okCommand3;
+	private Command okCommand;
 	private Command cancelCommand;
 	private int limit;
 
@@ -17,8 +17,8 @@ public class TransferLimitScreen extends ShareForm implements ResultListener, Co
 		this.limit = limit;
 		setup(null, this, ShoZu.strings.getString("transferlimit.subtitle"), ShoZu.strings.getString("transferlimit.bodytext"), null, null, true);
 		textBox = new TextBox(ShoZu.strings.getString("transferlimit.title"), "", 100, TextField.DECIMAL);
-		okCommand3 = DeviceInfo.createOkCommand();
-		textBox.addCommand(okCommand3);
+		okCommand = DeviceInfo.createOkCommand();
+		textBox.addCommand(okCommand);
 		cancelCommand = DeviceInfo.createBackCommand();
 		textBox.addCommand(cancelCommand);
 		textBox.setCommandListener(this);
@@ -39,7 +39,7 @@ public class TransferLimitScreen extends ShareForm implements ResultListener, Co
 	}
 
 	public void commandAction(Command command, Displayable displayable) {
-		if (okCommand3.equals(command)) {
+		if (okCommand.equals(command)) {
 			String newLimitValue = textBox.getString();
 			
 			if (isValidLimit(newLimitValue)) {

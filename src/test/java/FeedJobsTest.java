@@ -616,7 +616,7 @@ public class FeedJobsTest {
         EmulatedPhone.waitFor("the message's editor", 10, () -> MainCanvas.getDisplay().getCurrent() instanceof Form);
         Form editor = (Form) MainCanvas.getDisplay().getCurrent();
         assertEquals(longer.toString(), ((TextField) editor.get(0)).getString());
-        message.commandAction((Command) EmulatedPhone.field(message, "okCommand2"), editor);
+        message.commandAction((Command) EmulatedPhone.field(message, "okCommand"), editor);
       }
       awaitAnswerWanted();
       phone.press("ok");

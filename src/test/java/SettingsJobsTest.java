@@ -228,9 +228,9 @@ public class SettingsJobsTest {
     phone.awaitScreen(TransferLimitScreen.class, 10);
     assertTrue(phone.text().contains(s("transferlimit.subtitle")));
     phone.press("yes");
-    enter("0", "okCommand3"); // not above the current limit
+    enter("0", "okCommand"); // not above the current limit
     awaitDisplayed(Alert.class);
-    enter("12", "okCommand3");
+    enter("12", "okCommand");
     phone.awaitText("transferlimit.confirmation", 5);
     phone.press("yes");
     phone.awaitScreen(DestinationScreen.class, 5);
