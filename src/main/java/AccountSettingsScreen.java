@@ -14,7 +14,7 @@ public class AccountSettingsScreen extends GridList implements CommandHandler2,R
 		super(ShoZu.strings.getString("settings")); 
 		this.app=ShoZu.getInstance();
 		settingsStore=SessionManager.getInstance();
-		setCommandListener2(this);
+		setCommandListener(this);
 		loadUserAccount();
 		atRowEnd();
 	}

@@ -64,7 +64,7 @@ public class ChannelThumbnailLoader extends ThumbnailLoader
                 newCount = 0;
             	itemCount = 0;
             	anyUnread = false;
-            	MediaListItem uli = target.getItem2(i);
+            	MediaListItem uli = target.getMediaListItem(i);
                
             
                 Long id = (Long) uli.getUserData();

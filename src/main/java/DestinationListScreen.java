@@ -39,7 +39,7 @@ public class DestinationListScreen extends GridList
         removeExtraCommand();
         setPaused(true);
         setStatus(ListScreen.PLEASE_WAIT_SAVE, true);
-        setCommandListener2(this);
+        setCommandListener(this);
         downloadManager.queueValueEvent(new ValueEvent(301));
     }
 

@@ -35,7 +35,7 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
         app = ShoZu.getInstance();
         api = SessionManager.getInstance();
         api.addListener(this);
-        setCommandListener2(this);
+        setCommandListener(this);
         load(reconnect, false);
         instance = this;
         StatusScreen.getInstance();

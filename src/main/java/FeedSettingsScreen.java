@@ -21,7 +21,7 @@ public class FeedSettingsScreen extends GridList implements CommandHandler2 {
 		super(ShoZu.strings.getString("settings.feeds.label"));
 		this.app = ShoZu.getInstance();
 		this.core = SessionManager.getInstance();
-		setCommandListener2(this);
+		setCommandListener(this);
 		refresh();
 	}
 

@@ -108,7 +108,7 @@ public class FileSelector extends GridList
 
             services.addListener((EventListener2) this);
             services.addProgressListener((ProgressListener) this);
-            setCommandListener2((CommandHandler2) this);
+            setCommandListener((CommandHandler2) this);
             setSelectionListener((IndexListener) this);
             markDirty();
             setPaused(true);

@@ -115,7 +115,7 @@ public class GridList extends ListScreen {
     }
 
     public void setItemText(int index, String text, boolean addThumb) {
-        setItemText(getItem2(index), text, addThumb);
+        setItemText(getMediaListItem(index), text, addThumb);
     }
 
     // Returns application-specific data from an item
@@ -139,11 +139,6 @@ public class GridList extends ListScreen {
         if (isValidIndex(index)) {
             ((MediaListItem) getItem(index)).setHighlightedWithRepaint(!isSelected(index), false);
         }
-    }
-
-    // Returns the number of items
-    public int size2() {
-        return items.size();
     }
 
     // Counts and returns the number of selected items
@@ -194,7 +189,7 @@ public class GridList extends ListScreen {
             int idx = 0;
             for (int i = 0; i < items.size(); i++) {
                 if (selArr[i]) {
-                    result[idx++] = getItem2(i);
+                    result[idx++] = getMediaListItem(i);
                 }
             }
             return result;
@@ -250,7 +245,7 @@ public class GridList extends ListScreen {
     }
 
     // Sets thumbnail image on an item
-    public void setItemIcon2(int index, Image img) {
+    public void setItemThumbnail(int index, Image img) {
         setItemIcon(index, img, true);
     }
 
@@ -273,7 +268,7 @@ public class GridList extends ListScreen {
     }
 
     // Returns the item at the given index, or null if out of bounds
-    public MediaListItem getItem2(int index) {
+    public MediaListItem getMediaListItem(int index) {
         if (isValidIndex(index)) {
             return (MediaListItem) getItem(index);
         }

@@ -108,7 +108,7 @@ public abstract class ListScreen implements Screen, Runnable, CommandHandler2 {
         viewport.x = 0;
         viewport.y = 0;
         display = MainCanvas.getInstance();
-        setCommandListener2(this);
+        setCommandListener(this);
         dirty = true;
         addBackCommand();
     }
@@ -176,7 +176,7 @@ public abstract class ListScreen implements Screen, Runnable, CommandHandler2 {
         }
     }
 
-    public void setCommandListener2(CommandHandler2 listener) {
+    public void setCommandListener(CommandHandler2 listener) {
         commandListener = listener;
     }
 

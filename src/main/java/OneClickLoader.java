@@ -101,7 +101,7 @@ public class OneClickLoader extends ThumbnailLoader {
 
 			if (host.getLayoutMode() == 0) {
 				if (mediaType == 1) {
-					host.setItemIcon2(itemIndex, ShoZu.phVideoIcon);
+					host.setItemThumbnail(itemIndex, ShoZu.phVideoIcon);
 
 				} else {
 					showImage(itemIndex, thumbnail);
@@ -148,7 +148,7 @@ public class OneClickLoader extends ThumbnailLoader {
 				host.setItemIcon(index, img);
 
 			} else {
-				host.setItemIcon2(index, img);
+				host.setItemThumbnail(index, img);
 			}
 		}
 	}

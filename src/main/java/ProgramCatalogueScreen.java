@@ -193,7 +193,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
             final boolean marked = this.isSelected(this.getSelectedIndex());
             boolean b2 = false;
             boolean b5 = false;
-            for (int j = 0; (!b2 || !b5) && j < this.size2(); ++j) {
+            for (int j = 0; (!b2 || !b5) && j < this.getItemCount(); ++j) {
                 if (this.isSelected(j)) {
                     b2 = true;
                 }
@@ -204,7 +204,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
             final boolean queued = this.isQueued(this.getSelectedIndex());
             boolean b3 = false;
             final boolean b4 = this.getMarkedCount() == 0;
-            for (int l = 0; !b3 && l < this.size2(); ++l) {
+            for (int l = 0; !b3 && l < this.getItemCount(); ++l) {
                 final SyncScheduler element = this.getProgramItem(l);
                 if (element != null && !element.isLinkItem() && (b4 || this.isSelected(l)) && !this.isBusy(l) && !this.isDownloading(l)) {
                     b3 = true;
@@ -491,7 +491,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
             if (n == 6) {
                 final Article article = new Article(record);
                 if (article.getStatus() == listState.getFirstValue()) {
-                    if (this.size2() == 0) {
+                    if (this.getItemCount() == 0) {
                         this.loadPrograms();
                     }
                     final SyncScheduler mediaItem = new SyncScheduler(article);
@@ -501,7 +501,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
                 }
             }
             else if (n == 7) {
-                for (int i = 0; i < this.size2(); ++i) {
+                for (int i = 0; i < this.getItemCount(); ++i) {
                     final SyncScheduler program = this.getProgramItem(i);
                     if (program != null && program.getItemId() == record.getObjectId()) {
                         program.setItem(new Article(record));
@@ -511,7 +511,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
                 }
             }
             else if (n == 8) {
-                for (int j = 0; j < this.size2(); ++j) {
+                for (int j = 0; j < this.getItemCount(); ++j) {
                     final SyncScheduler program = this.getProgramItem(j);
                     if (program != null && program.getItemId() == record.getObjectId()) {
                         this.removeItemAt(j);
@@ -526,7 +526,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
     @Override
     public void onProgress(final int n, final long mediaListRecordId, final long n2, final long n3, final long n4, final long n5) {
         if (n == 2 && 4L == n2) {
-            for (int i = 0; i < this.size2(); ++i) {
+            for (int i = 0; i < this.getItemCount(); ++i) {
                 final SyncScheduler program = this.getProgramItem(i);
                 if (program != null && program.getItemId() == mediaListRecordId) {
                     program.setDownloaded(n5 == n4 ? 0L : n5); // a complete download shows as downloaded, no longer in progress
@@ -645,7 +645,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
         int count = 0;
         final boolean b2 = this.getMarkedCount() == 0;
         this.pendingDownloads = new Vector();
-        for (int i = 0; i < this.size2(); ++i) {
+        for (int i = 0; i < this.getItemCount(); ++i) {
             final SyncScheduler program = this.getProgramItem(i);
             if (program != null && !program.isLinkItem() && (b2 || this.isSelected(i)) && !this.isBusy(i) && !this.isDownloading(i)) {
                 this.pendingDownloads.addElement(program);
@@ -807,7 +807,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
     @Override
     protected void selectAll() {
         boolean b = false;
-        for (int i = 0; i < this.size2(); ++i) {
+        for (int i = 0; i < this.getItemCount(); ++i) {
             if (!this.isSelected(i)) {
                 this.toggleItem(i);
                 b = true;
@@ -821,7 +821,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
     @Override
     protected void deselectAll() {
         boolean b = false;
-        for (int i = 0; i < this.size2(); ++i) {
+        for (int i = 0; i < this.getItemCount(); ++i) {
             if (this.isSelected(i)) {
                 this.toggleItem(i);
                 b = true;

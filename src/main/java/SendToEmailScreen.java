@@ -28,7 +28,7 @@ public class SendToEmailScreen extends GridList implements EventListener2, MenuL
         this.app = ShoZu.getInstance();
         this.core = SessionManager.getInstance();
         setBackground(ShoZu.emailDestinationsIcon);
-        setCommandListener2(this);
+        setCommandListener(this);
         buildMenus();
         init();
     }
@@ -365,7 +365,7 @@ public class SendToEmailScreen extends GridList implements EventListener2, MenuL
             long[] key = null;
             CogProviderData provider = null;
             for (int i = 1; i < count - 1; i++) {
-                item = getItem2(i);
+                item = getMediaListItem(i);
                 key = (long[]) item.getUserData();
                 if (null != key) {
                     provider = new CogProviderData(core.getObject(1537L, key[1]));

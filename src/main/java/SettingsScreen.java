@@ -21,7 +21,7 @@ public class SettingsScreen extends GridList implements CommandHandler2 {
         
         this.app = ShoZu.getInstance();
         
-        this.setCommandListener2( this );
+        this.setCommandListener( this );
 
         this.buildItems();
     }    

@@ -111,7 +111,7 @@ public class StatusScreen extends ItemListScreen
         mainMenu.insertChild(new MenuCommand(7, null, ShoZu.strings.getString("exit"), this));
 
         setMenu(mainMenu);
-        setCommandListener2(this);
+        setCommandListener(this);
     }
 
     public void hide() {

@@ -160,13 +160,13 @@ public abstract class ThumbnailLoader extends Thread implements EmptyMarker2 {
 
 		if (host != null) {
 			if (thumbnail != null)
-				host.setItemIcon2(index, thumbnail);
+				host.setItemThumbnail(index, thumbnail);
 
 			else if (null != defaultImage)
-				host.setItemIcon2(index, defaultImage);
+				host.setItemThumbnail(index, defaultImage);
 
 			else
-				host.setItemIcon2(index, ShoZu.phSiteIcon);
+				host.setItemThumbnail(index, ShoZu.phSiteIcon);
 		}
 	}
 

@@ -80,7 +80,7 @@ private int state = -8;
     hasNewItems = (newItemCount > 0);
     return;  
    }
-   MediaListItem mitem = (MediaListItem) host.getItem2(index);
+   MediaListItem mitem = (MediaListItem) host.getMediaListItem(index);
    if(!(mitem instanceof DestinationEntry))
    {
     return;
@@ -164,7 +164,7 @@ private int state = -8;
    }
    // Second to last item
    index = host.getItemCount() - 2;
-   mitem = (MediaListItem)host.getItem2(index);
+   mitem = (MediaListItem)host.getMediaListItem(index);
    refresh((BaseRecord)null);
    if(hasNewItems)
    {
@@ -206,7 +206,7 @@ private int state = -8;
     {
         try
         {
-            MediaListItem item = (MediaListItem)host.getItem2(host.getItemCount() - 1);
+            MediaListItem item = (MediaListItem)host.getMediaListItem(host.getItemCount() - 1);
             if(null != item)
             {
                 newItemCount = DestinationScreen.countVisible(manager);                    
@@ -274,7 +274,7 @@ private int state = -8;
   
  private void updateItemLabel(int actual)
  {
-  MediaListItem item = host.getItem2(actual);
+  MediaListItem item = host.getMediaListItem(actual);
   if(!(item instanceof DestinationEntry))
   {
    return;

@@ -19,7 +19,7 @@ public class TransferLimitMenu extends GridList implements CommandHandler2,Resul
 
 		this.settingsStore=SessionManager.getInstance();
 		this.accountScreen = accountSettings;
-		setCommandListener2(this);
+		setCommandListener(this);
 		initSettings();
 		buildItems();
 	}
