@@ -16,14 +16,14 @@ public class EditTextBox extends TextBox implements CommandListener
    public boolean ready = false;
    private String originalText = "";
 
-   private EditTextBox(final String title, final String text, final int maxChars, final ResultCallback listener2, final int resultCode77)
+   private EditTextBox(final String title, final String text, final int maxChars, final ResultCallback listener, final int resultCode)
    {
 	   
       super(title, "", maxChars, TextField.ANY);
       okCommand = DeviceInfo.createOkCommand();
       cancelCommand = DeviceInfo.createBackCommandFor("cancel");
-      this.listener = listener2;
-      this.resultCode = resultCode77;      
+      this.listener = listener;
+      this.resultCode = resultCode;      
       this.originalText = text;
       setContent(title, text);
       this.addCommand(okCommand);
@@ -32,20 +32,20 @@ public class EditTextBox extends TextBox implements CommandListener
       this.ready = true;
    }
 
-   public EditTextBox(final String title, final String text, final ResultCallback listener2, final int resultCode77)
+   public EditTextBox(final String title, final String text, final ResultCallback listener, final int resultCode)
    {
-	 this(title, text, 300, listener2, resultCode77);
+	 this(title, text, 300, listener, resultCode);
    }
    
-   public EditTextBox(final String title, final String text, final int maxChars, final ResultCallback listener2, final int resultCode77, final int constraints)
+   public EditTextBox(final String title, final String text, final int maxChars, final ResultCallback listener, final int resultCode, final int constraints)
    {
-	 this(title, text, maxChars, listener2, resultCode77);
+	 this(title, text, maxChars, listener, resultCode);
 	 this.setConstraints(constraints);
    }
    
-   public EditTextBox(final String title, final String text, final ResultCallback listener2, final int resultCode77, final int constraints)
+   public EditTextBox(final String title, final String text, final ResultCallback listener, final int resultCode, final int constraints)
    {
-	 this(title, text, 300, listener2, resultCode77, constraints);
+	 this(title, text, 300, listener, resultCode, constraints);
    }   
 
    public void setContent(final String title, final String text)

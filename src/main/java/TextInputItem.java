@@ -19,7 +19,7 @@ public class TextInputItem extends UiItem implements CommandHandler, CommandList
 
 	private boolean useForm;
 
-	public static int defaultWidth = 160;
+	public static int defaultMaxLength = 160;
 
 	private String text;
 
@@ -31,7 +31,7 @@ public class TextInputItem extends UiItem implements CommandHandler, CommandList
 
 	private TextField textField;
 
-	private int maxLength = defaultWidth;
+	private int maxLength = defaultMaxLength;
 
 	private Command savedLeftCommand;
 
@@ -49,7 +49,7 @@ public class TextInputItem extends UiItem implements CommandHandler, CommandList
 	}
 
 	public TextInputItem(String label, String text, int flags) {
-		this(label, text, flags, defaultWidth, 1);
+		this(label, text, flags, defaultMaxLength, 1);
 	}
 
 	public TextInputItem(String label, String text, int flags, int maxLength, int rows) {
