@@ -188,36 +188,36 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
             }
             StatusScreen.getInstance().updateSummary(gotoDefaultItem);
             final int[] selectedIndices = this.getSelectedIndices();
-            boolean b = true;
-            for (int i = 0; b && i < selectedIndices.length; b = this.isItemSaved(selectedIndices[i]), ++i) {}
+            boolean allSaved = true;
+            for (int i = 0; allSaved && i < selectedIndices.length; allSaved = this.isItemSaved(selectedIndices[i]), ++i) {}
             final boolean marked = this.isSelected(this.getSelectedIndex());
-            boolean b2 = false;
-            boolean b5 = false;
-            for (int j = 0; (!b2 || !b5) && j < this.getItemCount(); ++j) {
+            boolean anyMarked = false;
+            boolean anyUnmarked = false;
+            for (int j = 0; (!anyMarked || !anyUnmarked) && j < this.getItemCount(); ++j) {
                 if (this.isSelected(j)) {
-                    b2 = true;
+                    anyMarked = true;
                 }
                 else {
-                    b5 = true;
+                    anyUnmarked = true;
                 }
             }
             final boolean queued = this.isQueued(this.getSelectedIndex());
-            boolean b3 = false;
-            final boolean b4 = this.getMarkedCount() == 0;
-            for (int l = 0; !b3 && l < this.getItemCount(); ++l) {
+            boolean anyDownloadable = false;
+            final boolean noneMarked = this.getMarkedCount() == 0;
+            for (int l = 0; !anyDownloadable && l < this.getItemCount(); ++l) {
                 final SyncScheduler element = this.getProgramItem(l);
-                if (element != null && !element.isLinkItem() && (b4 || this.isSelected(l)) && !this.isBusy(l) && !this.isDownloading(l)) {
-                    b3 = true;
+                if (element != null && !element.isLinkItem() && (noneMarked || this.isSelected(l)) && !this.isBusy(l) && !this.isDownloading(l)) {
+                    anyDownloadable = true;
                 }
             }
             this.mainMenu.insertChild(this.openItem);
             if (article != null && article.hasRewards()) {
                 this.mainMenu.insertChild(this.addCommentItem);
             }
-            if (!b) {
+            if (!allSaved) {
                 this.mainMenu.insertChild(this.saveItem);
             }
-            if (b3) {
+            if (anyDownloadable) {
                 this.mainMenu.insertChild(this.downloadAllItem);
             }
             else {
@@ -238,13 +238,13 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
                 this.actionsMenu.insertChild(this.markItem);
                 this.actionsMenu.removeChild(this.unmarkItem);
             }
-            if (b2) {
+            if (anyMarked) {
                 this.actionsMenu.insertChild(this.unmarkAllItem);
             }
             else {
                 this.actionsMenu.removeChild(this.unmarkAllItem);
             }
-            if (b5) {
+            if (anyUnmarked) {
                 this.actionsMenu.insertChild(this.markAllItem);
             }
             else {
@@ -643,11 +643,11 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
     private void confirmDownloadAll() {
         this.pendingDownloadSize = 0L;
         int count = 0;
-        final boolean b2 = this.getMarkedCount() == 0;
+        final boolean noneMarked = this.getMarkedCount() == 0;
         this.pendingDownloads = new Vector();
         for (int i = 0; i < this.getItemCount(); ++i) {
             final SyncScheduler program = this.getProgramItem(i);
-            if (program != null && !program.isLinkItem() && (b2 || this.isSelected(i)) && !this.isBusy(i) && !this.isDownloading(i)) {
+            if (program != null && !program.isLinkItem() && (noneMarked || this.isSelected(i)) && !this.isBusy(i) && !this.isDownloading(i)) {
                 this.pendingDownloads.addElement(program);
                 this.pendingDownloadSize += program.getMediaSize();
                 ++count;
