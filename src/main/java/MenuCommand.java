@@ -13,35 +13,35 @@ public class MenuCommand extends MediaListItem
     private Object value;
     private DeferredHandler parent;
     
-    public MenuCommand(final String s) {
-        super(s);
+    public MenuCommand(final String text) {
+        super(text);
         this.position = -1;
         this.children = new Vector();
         this.value = "";
     }
     
-    public MenuCommand(final Object source, final String s, final Object o) {
-        this(0, source, s, o);
+    public MenuCommand(final Object source, final String text, final Object value) {
+        this(0, source, text, value);
     }
     
-    public MenuCommand(final int n, final Object source, final String text, final Object o) {
+    public MenuCommand(final int style, final Object source, final String text, final Object value) {
         super((String)null);
         this.position = -1;
         this.children = new Vector();
         this.value = "";
-        this.init(n, -1, source, text, o);
+        this.init(style, -1, source, text, value);
     }
     
-    public MenuCommand(final int n, final int n2, final Object source, final String text, final Object o) {
+    public MenuCommand(final int style, final int position, final Object source, final String text, final Object value) {
         super((String)null);
         this.position = -1;
         this.children = new Vector();
         this.value = "";
-        this.init(n, n2, source, text, o);
+        this.init(style, position, source, text, value);
     }
     
-    protected void init(final int n, final int position, final Object source, final String text, final Object value) {
-        this.setStyle(n);
+    protected void init(final int style, final int position, final Object source, final String text, final Object value) {
+        this.setStyle(style);
         this.position = position;
         if (source instanceof ListScreen) {
             this.owner = (ListScreen)source;
