@@ -41,14 +41,14 @@ public abstract class UiItem {
     public UiItem() {
     }
 
-    public UiItem(int i, int j) {
-        width = i;
-        height = j;
+    public UiItem(int width, int height) {
+        this.width = width;
+        this.height = height;
     }
 
-    public void setSize(int i, int j) {
-        width = i == -1 ? 0x7fffffff : i;
-        height = j == -1 ? 0x7fffffff : j;
+    public void setSize(int width, int height) {
+        this.width = width == -1 ? Integer.MAX_VALUE : width;
+        this.height = height == -1 ? Integer.MAX_VALUE : height;
         requestLayout();
     }
 
@@ -64,8 +64,8 @@ public abstract class UiItem {
         container = listener;
     }
 
-    public void setFlags(int i) {
-        flags = i;
+    public void setFlags(int flags) {
+        this.flags = flags;
         requestLayout();
     }
 
