@@ -6,20 +6,20 @@ public class DownloadWarningForm extends ItemListScreen implements CommandHandle
 	private SessionManager prefs = null;
 
 	// Navigation
-	private FeedSettingsScreen pending = null;
+	private FeedSettingsScreen parent = null;
 	private Command saveCommand = null;
 	private Command cancelCommand = null;
 
 	// UI
 	private CheckList choice;
 
-	public DownloadWarningForm(FeedSettingsScreen fsf) {
+	public DownloadWarningForm(FeedSettingsScreen parent) {
 		super(ShoZu.strings.getString("downloadwarning.title"));
 
 		// Initialize commands and UI
 		this.app = ShoZu.getInstance();
 		this.prefs = SessionManager.getInstance();
-		this.pending = fsf;
+		this.parent = parent;
 		this.initCommands();
 		this.buildForm();
 	}
@@ -60,11 +60,11 @@ public class DownloadWarningForm extends ItemListScreen implements CommandHandle
 	public void handleCommand(Command command, boolean hasInput, Screen feature) {
 		if (command == this.saveCommand) {
 			this.saveChoice();
-			this.pending.getFileDownloadItem().setSubtitle(FeedSettingsScreen.
+			this.parent.getFileDownloadItem().setSubtitle(FeedSettingsScreen.
 					fileDownloadText(this.prefs));
-			this.app.showScreen(this.pending);
+			this.app.showScreen(this.parent);
 		} else if (command == this.cancelCommand) {
-			this.app.showScreen(this.pending);
+			this.app.showScreen(this.parent);
 		}
 	}
 

@@ -7,9 +7,9 @@ public class ExitQueryScreen
 {
   private MenuCommand exitMenu = null;
   private MenuCommand cancelItem = null;
-  private Command exitCommand4;
+  private Command confirmExitCommand;
   private Command cancelCommand;
-  private Command backCommand10 = DeviceInfo.createOkCommand();
+  private Command okCommand = DeviceInfo.createOkCommand();
   private Command minimiseCommand;
   private Command minimiseItem;
 
@@ -21,11 +21,11 @@ public class ExitQueryScreen
     if (!DeviceInfo.hasSeKeyLayout())
     {
       minimiseCommand = DeviceInfo.createCancelCommand("minimise");
-      exitCommand4 = DeviceInfo.createPositiveCommand("exit");
+      confirmExitCommand = DeviceInfo.createPositiveCommand("exit");
       cancelCommand = DeviceInfo.createItemCommandFor("cancel");
-      backCommand10 = DeviceInfo.createOkCommand();
+      okCommand = DeviceInfo.createOkCommand();
       
-      addCommand2(exitCommand4);
+      addCommand2(confirmExitCommand);
       addCommand2(cancelCommand);
     }
     else
@@ -83,9 +83,9 @@ public class ExitQueryScreen
       confirmMenu();
     else if (command == minimiseCommand || command == minimiseItem)
       minimise();
-    else if (command == backCommand10)
+    else if (command == okCommand)
       app.restoreScreen();
-    else if (command == exitCommand4)
+    else if (command == confirmExitCommand)
       app.exitApp(true);
     else if (command == cancelCommand)
       returnToCallingScreen();

@@ -321,11 +321,11 @@ public class StatusScreen extends ItemListScreen
 
     public void updateSummary(MenuCommand summaryItem) {
         if (summaryItem != null) {
-            int countCount = downloadManager.countObjectsInType3(113L) + downloadManager.countObjectsInType3(1380L)
+            int count = downloadManager.countObjectsInType3(113L) + downloadManager.countObjectsInType3(1380L)
                     + downloadManager.countOfType(11);
 
-            if (countCount > 0) {
-                summaryItem.setText(ShoZu.strings.format("transfersn", new String[0], new int[]{countCount}));
+            if (count > 0) {
+                summaryItem.setText(ShoZu.strings.format("transfersn", new String[0], new int[]{count}));
             } else {
                 summaryItem.setText(ShoZu.strings.getString("transfers"));
             }
