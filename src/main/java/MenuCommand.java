@@ -143,20 +143,20 @@ public class MenuCommand extends MediaListItem
     }
     
     @Override
-    public void paint(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final boolean b) {
-        if (b) {
+    public void paint(final Graphics graphics, final int x, final int y, final int width, final int height, final boolean focused) {
+        if (focused) {
             graphics.setColor(-26316);
-            graphics.fillRect(n + 2, n2 + 2, n3 - 4, (n4 - 4) / 2);
+            graphics.fillRect(x + 2, y + 2, width - 4, (height - 4) / 2);
             graphics.setColor(-39372);
-            graphics.fillRect(n + 2, n2 + 2 + (n4 - 4) / 2, n3 - 4, (n4 - 4) / 2);
+            graphics.fillRect(x + 2, y + 2 + (height - 4) / 2, width - 4, (height - 4) / 2);
         }
         graphics.setColor(16777215);
         graphics.setFont(DeviceInfo.getSmallPlainFont());
-        graphics.drawString(this.getLabel(DeviceInfo.getSmallPlainFont(), n3 - 20), n + 10, n2 + (n4 - DeviceInfo.getSmallPlainFont().getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(this.getLabel(DeviceInfo.getSmallPlainFont(), width - 20), x + 10, y + (height - DeviceInfo.getSmallPlainFont().getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(16777215);
         if (this.value instanceof MenuCommand) {
-            final int n5 = 8;
-            UiTheme.drawSlantedLines(graphics, n + n3 - 4 - 8, n2 + n4 / 2 - n5 / 2, 8, n5, 5);
+            final int arrowSize = 8;
+            UiTheme.drawSlantedLines(graphics, x + width - 4 - 8, y + height / 2 - arrowSize / 2, 8, arrowSize, 5);
         }
     }
     
