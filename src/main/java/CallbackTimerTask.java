@@ -1,13 +1,13 @@
 import java.util.TimerTask;
 
 class CallbackTimerTask extends TimerTask {
-   private final ChannelDetailScreen2 owner;
+   private final ChannelInfoScreen owner;
 
-   CallbackTimerTask(ChannelDetailScreen2 owner) {
+   CallbackTimerTask(ChannelInfoScreen owner) {
       this.owner = owner;
    }
 
    public void run() {
-      ChannelDetailScreen2.renderDetailsOf(this.owner);
+      this.owner.renderDetails();
    }
 }

@@ -10,7 +10,7 @@ public class ChannelDetailScreen
     private ChannelItem header;
     private SessionManager session;
     private Command detailCommand = DeviceInfo.createItemCommandFor("channeldetail.view.opt");
-    private NotificationTracker parentFeed;
+    NotificationTracker parentFeed;
     private CogProviderData channelData;
     private ListEntry channelMenu;
     private Image channelImage;
@@ -18,7 +18,7 @@ public class ChannelDetailScreen
     public ChannelDetailScreen(AddMoreProvidersScreen parentScreen, Long channelItemId, long channelId,
                                NotificationTracker feedCheck) {
         super("", 8, 1);
-        setParentScreen((Screen) parentScreen);
+        setParentScreen(parentScreen);
         parentFeed = feedCheck;
         session = SessionManager.getInstance();
         header = new ChannelItem(session.getObject(1384L, channelItemId.longValue()));
@@ -41,13 +41,13 @@ public class ChannelDetailScreen
     private void setupScreen() {
         removeExtraCommand();
         session.addListener(this);
-        setSelectionListener((IndexListener) this);
+        setSelectionListener(this);
         setStatus(ListScreen.PLEASE_WAIT_SAVE, true);
         SessionManager.getBackgroundTimer().schedule(new PollTask(this),
                                                      0L);
     }
 
-    private void loadItems(Hashtable args) {
+    void loadItems(Hashtable args) {
         buildItems(args);
         onIndexSelected(getSelectedIndex());
     }
@@ -82,7 +82,7 @@ public class ChannelDetailScreen
                 }
                 item.dispatchCommand(detailCommand);
                 for (int j = 0; j < libraries.length; j++) {
-                    Channel channel = new Channel((CogObject) libraries[j]);
+                    Channel channel = new Channel(libraries[j]);
                     if (channel.getChannelId() == channelItem.getId()) {
                         item.setHighlighted(true);
                         break;
@@ -110,7 +110,7 @@ public class ChannelDetailScreen
             if (selected.equals(getExtraCommand())) {
                 session.removeListener(this);
                 MainCanvas.getInstance().setScreen(
-                        new ChannelDetailScreen2((MediaListItem) getSelectedItem(), channelMenu.getRecordId(),
+                        new ChannelInfoScreen((MediaListItem) getSelectedItem(), channelMenu.getRecordId(),
                                                  highlightColor, channelImage));
             }
             else {
@@ -124,7 +124,7 @@ public class ChannelDetailScreen
             CogObject record = (CogObject) objectRecord;
             if ((eventType != 8)
                 || (record.getClassId() != 1537L)
-                || (((CogProviderData) new CogProviderData(record)).getRecordId() != channelData.getRecordId())){
+                || (new CogProviderData(record).getRecordId() != channelData.getRecordId())){
                 ;
             }
         }
@@ -169,13 +169,5 @@ public class ChannelDetailScreen
         subscriptions.reset();
         MainCanvas.getInstance().setScreen(subscriptions);
         subscriptions.setParentScreen(parent);
-    }
-
-    static NotificationTracker getParentFeed(ChannelDetailScreen screen) {
-        return screen.parentFeed;
-    }
-
-    static void loadItems(ChannelDetailScreen screen, Hashtable args) {
-        screen.loadItems(args);
     }
 }

@@ -19,7 +19,7 @@ public class ChannelSubscribeItem extends ListItem implements Runnable
     	this.userSite = userSite;
     }
 
-   public boolean hasSubscribed2()
+   public boolean hasSubscribed()
    {
       SessionManager sm = SessionManager.getInstance();
       boolean result = false;
@@ -84,7 +84,7 @@ public class ChannelSubscribeItem extends ListItem implements Runnable
       if (foundSite)
       {
          if (listener != null) {
-            listener.onTaskDone((Object) null, 7007);
+            listener.onTaskDone(null, 7007);
          }
       }
       else

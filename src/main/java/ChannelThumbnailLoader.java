@@ -55,7 +55,6 @@ public class ChannelThumbnailLoader extends ThumbnailLoader
       else if ((4 == evtype) && ((statusCode == -6) || (statusCode == -8))) 
       {      
             int size = target.getItemCount();
-            Object lastItemData = null, missingItemData = null;
             
          	CogObject[] channels = manager.getObjects(1381L);
             try
@@ -65,7 +64,7 @@ public class ChannelThumbnailLoader extends ThumbnailLoader
                 newCount = 0;
             	itemCount = 0;
             	anyUnread = false;
-            	MediaListItem uli = target.getItem2(i);
+            	MediaListItem uli = target.getMediaListItem(i);
                
             
                 Long id = (Long) uli.getUserData();
@@ -106,7 +105,6 @@ public class ChannelThumbnailLoader extends ThumbnailLoader
                e.printStackTrace();
             }
             
-            Object nodeData = null;
             try
             {
                Long id = (Long) target.getItemData(size - 1);
@@ -138,12 +136,12 @@ public class ChannelThumbnailLoader extends ThumbnailLoader
                if ( (channelDeleted instanceof ImageThumbnailItem) ) {
                    channelDeleted = (MediaListItem) target.getItem(1);
                }                
-               if(channelDeleted.getUserData() == null && ((CogMIDlet) ShoZu.getInstance()).hasFilePermission())
+               if(channelDeleted.getUserData() == null && ShoZu.getInstance().hasFilePermission())
                {
                      SubscriptionListScreen s = (SubscriptionListScreen) target;
-                  	 s.atRowEnd();
+                  	 s.loadMediaCounts();
                     
-                    String saf = s.atFirst();    
+                    String saf = s.getSummary();    
                     
                     channelDeleted.setSubtitle(saf);
                }
@@ -197,7 +195,5 @@ public class ChannelThumbnailLoader extends ThumbnailLoader
 	public void onRefresh(int newWidth, int newHeight)
 	{
 		ShoZu.suspendedChannelIcon = ImageUtils.shrinkToFit( ShoZu.suspendedChannelIcon, newWidth, newHeight );
-	    int iWidth = ShoZu.suspendedChannelIcon.getWidth();
-	    int iHeight = ShoZu.suspendedChannelIcon.getHeight();
 	}
 }

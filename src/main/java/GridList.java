@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -114,7 +115,7 @@ public class GridList extends ListScreen {
     }
 
     public void setItemText(int index, String text, boolean addThumb) {
-        setItemText(getItem2(index), text, addThumb);
+        setItemText(getMediaListItem(index), text, addThumb);
     }
 
     // Returns application-specific data from an item
@@ -140,13 +141,8 @@ public class GridList extends ListScreen {
         }
     }
 
-    // Returns the number of items
-    public int size2() {
-        return items.size();
-    }
-
     // Counts and returns the number of selected items
-    public int updateLayout() {
+    public int getMarkedCount() {
         int selected = 0;
         for (int i = 0; i < items.size(); i++) {
             if (isSelected(i)) {
@@ -157,7 +153,7 @@ public class GridList extends ListScreen {
     }
 
     // Returns indices of selected items
-    public int[] selectFirstIfNone() {
+    public int[] getMarkedIndices() {
         synchronized (lock) {
             int count = 0;
             boolean[] selMap = new boolean[items.size()];
@@ -193,7 +189,7 @@ public class GridList extends ListScreen {
             int idx = 0;
             for (int i = 0; i < items.size(); i++) {
                 if (selArr[i]) {
-                    result[idx++] = getItem2(i);
+                    result[idx++] = getMediaListItem(i);
                 }
             }
             return result;
@@ -222,7 +218,7 @@ public class GridList extends ListScreen {
             return false;
         } catch (Throwable ex) {
             if (ex instanceof Exception) {
-                ((Exception) ex).printStackTrace();
+                ex.printStackTrace();
             }
             return false;
         }
@@ -249,7 +245,7 @@ public class GridList extends ListScreen {
     }
 
     // Sets thumbnail image on an item
-    public void setItemIcon2(int index, Image img) {
+    public void setItemThumbnail(int index, Image img) {
         setItemIcon(index, img, true);
     }
 
@@ -272,7 +268,7 @@ public class GridList extends ListScreen {
     }
 
     // Returns the item at the given index, or null if out of bounds
-    public MediaListItem getItem2(int index) {
+    public MediaListItem getMediaListItem(int index) {
         if (isValidIndex(index)) {
             return (MediaListItem) getItem(index);
         }
@@ -493,7 +489,7 @@ public class GridList extends ListScreen {
         if (layoutMode == 2) {
             // Icon-grid: two-axis navigation with screen wrapping
             if (!super.navigate(key)) {
-                if (key == 5) {
+                if (key == Canvas.RIGHT) {
                     // Right key at row end: move to the first item of the next row
                     if (!atLast() && atRowEnd()) {
                         pendingIndex = selectedIndex + 1;
@@ -505,7 +501,7 @@ public class GridList extends ListScreen {
                         repaint();
                         return true;
                     }
-                } else if (key == 2) {
+                } else if (key == Canvas.LEFT) {
                     // Left key at row start: move to the last item of the previous row
                     if (!atFirst() && atRowStart()) {
                         pendingIndex = selectedIndex - 1;
@@ -556,28 +552,28 @@ public class GridList extends ListScreen {
                 int sel = getSelectedIndex();
                 if (sel == -1) {
                     return false;
-                } else if (dir == 6) {
-                    pendingIndex = neighbourIndex(6);
+                } else if (dir == Canvas.DOWN) {
+                    pendingIndex = neighbourIndex(Canvas.DOWN);
                     if (pendingIndex > items.size() - 1) {
                         pendingIndex = sel;
                         return true;
                     }
                     return false;
-                } else if (dir == 1) {
-                    pendingIndex = neighbourIndex(1);
+                } else if (dir == Canvas.UP) {
+                    pendingIndex = neighbourIndex(Canvas.UP);
                     if (pendingIndex < 0) {
                         pendingIndex = sel;
                         return true;
                     }
                     return false;
-                } else if (dir == 5) {
+                } else if (dir == Canvas.RIGHT) {
                     if (sel % columns < columns - 1 && sel < items.size() - 1) {
                         pendingIndex = sel + 1;
                         return false;
                     }
                     pendingIndex = sel;
                     return true;
-                } else if (dir == 2) {
+                } else if (dir == Canvas.LEFT) {
                     if (sel % columns > 0) {
                         pendingIndex = sel - 1;
                         return false;
@@ -595,7 +591,7 @@ public class GridList extends ListScreen {
     // Returns the index of the vertical neighbor (up/down) in two-axis mode
     private int neighbourIndex(int arg) {
         int offset = 0;
-        if (arg == 1) {
+        if (arg == Canvas.UP) {
             offset -= columns;
         } else {
             offset = offset + columns + 0;
@@ -722,7 +718,7 @@ public class GridList extends ListScreen {
             bounds.y = y;
             bounds.width = area.width;
             item.rowIndex = bounds.width;
-            int h = item.getHeight2();
+            int h = item.getHeight();
             bounds.height = h;
             item.colIndex = h;
 

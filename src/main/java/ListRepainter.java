@@ -7,7 +7,7 @@ class ListRepainter implements Runnable {
     }
 
     public void run() {
-        SyncScheduler.getElementList(screen).repaint();
+        screen.owner.repaint();
     }
 
 }

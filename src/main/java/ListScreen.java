@@ -80,7 +80,7 @@ public abstract class ListScreen implements Screen, Runnable, CommandHandler2 {
 
     public ListScreen(String title) {
         extraCommand = DeviceInfo.createSelectCommandAlt();
-        deleteCommand = new Command("delete", 4, 1);
+        deleteCommand = new Command("delete", Command.OK, 1);
         display = MainCanvas.getInstance();
         autoRepaint = true;
         viewport = new Rect();
@@ -108,7 +108,7 @@ public abstract class ListScreen implements Screen, Runnable, CommandHandler2 {
         viewport.x = 0;
         viewport.y = 0;
         display = MainCanvas.getInstance();
-        setCommandListener2(this);
+        setCommandListener(this);
         dirty = true;
         addBackCommand();
     }
@@ -176,7 +176,7 @@ public abstract class ListScreen implements Screen, Runnable, CommandHandler2 {
         }
     }
 
-    public void setCommandListener2(CommandHandler2 listener) {
+    public void setCommandListener(CommandHandler2 listener) {
         commandListener = listener;
     }
 
@@ -372,7 +372,7 @@ public abstract class ListScreen implements Screen, Runnable, CommandHandler2 {
         } catch (Throwable t) {
             UiLogger.getInstance().log(3, t.toString());
             if (t instanceof Exception) {
-                ((Exception) t).printStackTrace();
+                t.printStackTrace();
             }
         }
     }
@@ -391,7 +391,7 @@ public abstract class ListScreen implements Screen, Runnable, CommandHandler2 {
             }
         }
         if (!handled) {
-            int gameAction = getGameAction2(key);
+            int gameAction = getGameAction(key);
             switch (gameAction) {
                 case Canvas.UP:
                 case Canvas.LEFT:
@@ -702,11 +702,11 @@ public abstract class ListScreen implements Screen, Runnable, CommandHandler2 {
     public void addCommand2(Command command) {
         if (command != null) {
             int commandType = command.getCommandType();
-            if (commandType == 8 || commandType == 5) {
+            if (commandType == Command.ITEM || commandType == Command.HELP) {
                 setRightCommand(command);
-            } else if (commandType == 3 || commandType == 2 || commandType == 7) {
+            } else if (commandType == Command.CANCEL || commandType == Command.BACK || commandType == Command.EXIT) {
                 setLeftCommand(command);
-            } else if (commandType == 4) {
+            } else if (commandType == Command.OK) {
                 setExtraCommand(command);
             }
         }
@@ -800,7 +800,7 @@ public abstract class ListScreen implements Screen, Runnable, CommandHandler2 {
         removeCommand(confirmCommand);
     }
 
-    public int getGameAction2(int keyCode) {
+    public int getGameAction(int keyCode) {
         return display.getGameAction(keyCode);
     }
 

@@ -806,7 +806,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
 
     private void checkDownloadQuota() {
         this.pendingAction = 32;
-        long limit = FeedSettingsScreen.getDownloadLimitInBytes2(SessionManager.getInstance());
+        long limit = FeedSettingsScreen.getDownloadLimitInBytes(SessionManager.getInstance());
         if (FeedSettingsScreen.getDownloadedSize(SessionManager.getInstance()) + getCurrentItem().getSize() > limit) {
             showConfirmDialog(ShoZu.strings.format("downloadlimit.error", new String[]{UiTheme.typeLabel(this.item.getKindIndex())}, new int[0]));
         } else {
@@ -955,7 +955,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
         this.progressBar.setTotal(-1);
         this.engine.disconnect();
         this.engine.removeMatchingEvents(this.item.getId(), 11);
-        ProgramCatalogueScreen.deleteFile3(ProgramCatalogueScreen.getPartPath(this.item));
+        ProgramCatalogueScreen.deleteFile(ProgramCatalogueScreen.getPartPath(this.item));
         this.item.setLocked(0);
         getCurrentItem().setSelected(false);
         showThumbnailView();

@@ -13,35 +13,35 @@ public class MenuCommand extends MediaListItem
     private Object value;
     private DeferredHandler parent;
     
-    public MenuCommand(final String s) {
-        super(s);
+    public MenuCommand(final String text) {
+        super(text);
         this.position = -1;
         this.children = new Vector();
         this.value = "";
     }
     
-    public MenuCommand(final Object source, final String s, final Object o) {
-        this(0, source, s, o);
+    public MenuCommand(final Object source, final String text, final Object value) {
+        this(0, source, text, value);
     }
     
-    public MenuCommand(final int n, final Object source, final String text, final Object o) {
+    public MenuCommand(final int style, final Object source, final String text, final Object value) {
         super((String)null);
         this.position = -1;
         this.children = new Vector();
         this.value = "";
-        this.init(n, -1, source, text, o);
+        this.init(style, -1, source, text, value);
     }
     
-    public MenuCommand(final int n, final int n2, final Object source, final String text, final Object o) {
+    public MenuCommand(final int style, final int position, final Object source, final String text, final Object value) {
         super((String)null);
         this.position = -1;
         this.children = new Vector();
         this.value = "";
-        this.init(n, n2, source, text, o);
+        this.init(style, position, source, text, value);
     }
     
-    protected void init(final int n, final int position, final Object source, final String text, final Object value) {
-        this.setStyle(n);
+    protected void init(final int style, final int position, final Object source, final String text, final Object value) {
+        this.setStyle(style);
         this.position = position;
         if (source instanceof ListScreen) {
             this.owner = (ListScreen)source;
@@ -143,20 +143,20 @@ public class MenuCommand extends MediaListItem
     }
     
     @Override
-    public void paint(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final boolean b) {
-        if (b) {
+    public void paint(final Graphics graphics, final int x, final int y, final int width, final int height, final boolean focused) {
+        if (focused) {
             graphics.setColor(-26316);
-            graphics.fillRect(n + 2, n2 + 2, n3 - 4, (n4 - 4) / 2);
+            graphics.fillRect(x + 2, y + 2, width - 4, (height - 4) / 2);
             graphics.setColor(-39372);
-            graphics.fillRect(n + 2, n2 + 2 + (n4 - 4) / 2, n3 - 4, (n4 - 4) / 2);
+            graphics.fillRect(x + 2, y + 2 + (height - 4) / 2, width - 4, (height - 4) / 2);
         }
         graphics.setColor(16777215);
         graphics.setFont(DeviceInfo.getSmallPlainFont());
-        graphics.drawString(this.getLabel(DeviceInfo.getSmallPlainFont(), n3 - 20), n + 10, n2 + (n4 - DeviceInfo.getSmallPlainFont().getHeight()) / 2, 20);
+        graphics.drawString(this.getLabel(DeviceInfo.getSmallPlainFont(), width - 20), x + 10, y + (height - DeviceInfo.getSmallPlainFont().getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(16777215);
         if (this.value instanceof MenuCommand) {
-            final int n5 = 8;
-            UiTheme.drawSlantedLines(graphics, n + n3 - 4 - 8, n2 + n4 / 2 - n5 / 2, 8, n5, 5);
+            final int arrowSize = 8;
+            UiTheme.drawSlantedLines(graphics, x + width - 4 - 8, y + height / 2 - arrowSize / 2, 8, arrowSize, 5);
         }
     }
     

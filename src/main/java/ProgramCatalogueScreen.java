@@ -1,16 +1,15 @@
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 public class ProgramCatalogueScreen extends GridList implements MenuListener, IndexListener, ResultCallback, ResultListener, EventListener2, ProgressListener {
     private long downloadConfirmLimit;
     private ShoZu app;
-    private SessionManager core;
+    SessionManager core;
     private CogProviderData catalogueInfo;
-    private Channel listState;
+    Channel listState;
     private MenuCommand mainMenu;
     private MenuCommand openItem;
     private MenuCommand addCommentItem;
@@ -33,18 +32,17 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
     public static boolean active;
     private Vector pendingDownloads;
     private long pendingDownloadSize;
-    static Class loggerClass;
 
     public ProgramCatalogueScreen() {
         super("", 4);
-        viewCommand = new Command(ShoZu.strings.getString("view"), 4, 1);
-        downloadCommand = new Command(ShoZu.strings.getString("zucast.downloadfile.opt"), 4, 1);
+        viewCommand = new Command(ShoZu.strings.getString("view"), Command.OK, 1);
+        downloadCommand = new Command(ShoZu.strings.getString("zucast.downloadfile.opt"), Command.OK, 1);
         backCommand6 = DeviceInfo.createBackCommand();
         pendingDialogId = 0;
         app = ShoZu.getInstance();
         core = SessionManager.getInstance();
-        core.addListener((EventListener2)this);
-        core.addProgressListener((ProgressListener)this);
+        core.addListener(this);
+        core.addProgressListener(this);
         if (SettingsList.sharedSettings == null) {
             SettingsList.sharedSettings = new KeyedObjectIndex(1363L, 0);
             new Thread(SettingsList.sharedSettings).start();
@@ -68,7 +66,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
         SessionManager.getTimer().schedule(new SyncTask(this, n), 0L);
     }
 
-    private void createCommands() {
+    void createCommands() {
         this.openItem = new MenuCommand(1, 601, null, ShoZu.strings.getString("open"), this);
         this.addCommentItem = new MenuCommand(2, 612, null, ShoZu.strings.getString("add-comment"), this);
         this.saveItem = new MenuCommand(3, 609, null, ShoZu.strings.getString("zucast.save.opt"), this);
@@ -87,7 +85,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
         this.gotoMenu.addChild(new MenuCommand2(1106, null));
     }
 
-    private void atRowEnd() {
+    void loadPrograms() {
         if (listState.isEnabled() && listState.isVisible() && !core.containsEvent(3, listState.getRecordId())) {
             listState.setVisible(false);
             core.updateObject(listState.toRecord(), true);
@@ -111,14 +109,14 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
         list.sort(1);
         list2.sort(1);
         this.clearStatus();
-        this.setMessage((String)null);
+        this.setMessage(null);
         if (list2.itemCount() == 0 && list.itemCount() == 0) {
             this.setStatus(ShoZu.strings.getString("programcatalogue.noitem.title"), false);
             this.removeExtraCommand();
             return;
         }
         // saved programs are always shown; unsaved ones only fill the remaining program limit
-        int n = this.atLast() - list.itemCount();
+        int n = this.getProgramLimit() - list.itemCount();
         final ScheduleRecord library = LibraryScheduler.getInstance().selectLibrary(4L, this.catalogueInfo.getId() >> 16 & 0xFFFFL, listState.getChannelId());
         if (library == null) {
             final SyncScheduler listItem2 = new SyncScheduler(null);
@@ -147,7 +145,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
         final MediaListItem[] savedItems = list.getItems();
         for (int k = 0; k < savedItems.length; ++k) {
             ((SyncScheduler)savedItems[k]).refresh();
-            this.addItem((MediaListItem)savedItems[k], true);
+            this.addItem(savedItems[k], true);
         }
         this.setSelectionListener(this);
         this.setItemFlag(1, true, 200);
@@ -158,7 +156,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
         this.updateActionCommands();
     }
 
-    private int atLast() {
+    private int getProgramLimit() {
         int limit = -1;
         try {
             limit = SessionManager.resources.getInt("programlimit");
@@ -190,42 +188,42 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
             }
             StatusScreen.getInstance().updateSummary(gotoDefaultItem);
             final int[] selectedIndices = this.getSelectedIndices();
-            boolean b = true;
-            for (int i = 0; b && i < selectedIndices.length; b = this.isItemSaved(selectedIndices[i]), ++i) {}
+            boolean allSaved = true;
+            for (int i = 0; allSaved && i < selectedIndices.length; allSaved = this.isItemSaved(selectedIndices[i]), ++i) {}
             final boolean marked = this.isSelected(this.getSelectedIndex());
-            boolean b2 = false;
-            boolean b5 = false;
-            for (int j = 0; (!b2 || !b5) && j < this.size2(); ++j) {
+            boolean anyMarked = false;
+            boolean anyUnmarked = false;
+            for (int j = 0; (!anyMarked || !anyUnmarked) && j < this.getItemCount(); ++j) {
                 if (this.isSelected(j)) {
-                    b2 = true;
+                    anyMarked = true;
                 }
                 else {
-                    b5 = true;
+                    anyUnmarked = true;
                 }
             }
-            final boolean handleKey = this.handleKey(this.getSelectedIndex());
-            boolean b3 = false;
-            final boolean b4 = this.updateLayout() == 0;
-            for (int l = 0; !b3 && l < this.size2(); ++l) {
+            final boolean queued = this.isQueued(this.getSelectedIndex());
+            boolean anyDownloadable = false;
+            final boolean noneMarked = this.getMarkedCount() == 0;
+            for (int l = 0; !anyDownloadable && l < this.getItemCount(); ++l) {
                 final SyncScheduler element = this.getProgramItem(l);
-                if (element != null && !element.isLinkItem() && (b4 || this.isSelected(l)) && !this.isBusy(l) && !this.isDownloading(l)) {
-                    b3 = true;
+                if (element != null && !element.isLinkItem() && (noneMarked || this.isSelected(l)) && !this.isBusy(l) && !this.isDownloading(l)) {
+                    anyDownloadable = true;
                 }
             }
             this.mainMenu.insertChild(this.openItem);
             if (article != null && article.hasRewards()) {
                 this.mainMenu.insertChild(this.addCommentItem);
             }
-            if (!b) {
+            if (!allSaved) {
                 this.mainMenu.insertChild(this.saveItem);
             }
-            if (b3) {
+            if (anyDownloadable) {
                 this.mainMenu.insertChild(this.downloadAllItem);
             }
             else {
                 this.mainMenu.removeChild(this.downloadAllItem);
             }
-            if (handleKey) {
+            if (queued) {
                 this.mainMenu.insertChild(this.cancelDownloadItem);
             }
             else {
@@ -240,13 +238,13 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
                 this.actionsMenu.insertChild(this.markItem);
                 this.actionsMenu.removeChild(this.unmarkItem);
             }
-            if (b2) {
+            if (anyMarked) {
                 this.actionsMenu.insertChild(this.unmarkAllItem);
             }
             else {
                 this.actionsMenu.removeChild(this.unmarkAllItem);
             }
-            if (b5) {
+            if (anyUnmarked) {
                 this.actionsMenu.insertChild(this.markAllItem);
             }
             else {
@@ -259,7 +257,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
                     if (action != null && action.getLabel() != null) {
                         if (action instanceof ChannelSubscribeItem) {
                             final ChannelSubscribeItem subscriptionItem = (ChannelSubscribeItem)action;
-                            if (subscriptionItem.hasSubscribed2()) {
+                            if (subscriptionItem.hasSubscribed()) {
                                 break;
                             }
                             subscriptionItem.setUserSite(catalogueInfo.getId());
@@ -318,7 +316,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
                     break;
                 }
                 case 609: {
-                    this.atRowStart();
+                    this.saveSelected();
                     break;
                 }
                 case 611: {
@@ -345,13 +343,13 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
 
     @Override
     public void handleCommand(final Command command, boolean flag, final Screen source) {
-        if (((Object)this.backCommand6).equals(command)) {
+        if (this.backCommand6.equals(command)) {
             this.returnToCallingScreen();
         }
-        else if (((Object)this.viewCommand).equals(command)) {
+        else if (this.viewCommand.equals(command)) {
             this.showItemDetail((MediaListItem)this.getSelectedItem(), false);
         }
-        else if (((Object)this.downloadCommand).equals(command)) {
+        else if (this.downloadCommand.equals(command)) {
             SessionManager.getLogger().log(0, "Queue UI event FEED_LIST_DOWNLOAD");
             core.queueValueEvent(new ValueEvent(606));
         }
@@ -380,7 +378,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
     private void updateActionCommands() {
         final int selectedIndex = this.getSelectedIndex();
         if (this.isDownloading(selectedIndex)) {
-            this.viewCommand = new Command(this.getActionLabel(selectedIndex), 4, 1);
+            this.viewCommand = new Command(this.getActionLabel(selectedIndex), Command.OK, 1);
             this.addCommand2(this.viewCommand);
         }
         else if (selectedIndex == -1 || this.isBusy(selectedIndex)) {
@@ -493,8 +491,8 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
             if (n == 6) {
                 final Article article = new Article(record);
                 if (article.getChannelId() == listState.getChannelId()) {
-                    if (this.size2() == 0) {
-                        this.atRowEnd();
+                    if (this.getItemCount() == 0) {
+                        this.loadPrograms();
                     }
                     final SyncScheduler mediaItem = new SyncScheduler(article);
                     mediaItem.setTimestamp(article.getDuration());
@@ -503,7 +501,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
                 }
             }
             else if (n == 7) {
-                for (int i = 0; i < this.size2(); ++i) {
+                for (int i = 0; i < this.getItemCount(); ++i) {
                     final SyncScheduler program = this.getProgramItem(i);
                     if (program != null && program.getItemId() == record.getObjectId()) {
                         program.setItem(new Article(record));
@@ -513,7 +511,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
                 }
             }
             else if (n == 8) {
-                for (int j = 0; j < this.size2(); ++j) {
+                for (int j = 0; j < this.getItemCount(); ++j) {
                     final SyncScheduler program = this.getProgramItem(j);
                     if (program != null && program.getItemId() == record.getObjectId()) {
                         this.removeItemAt(j);
@@ -528,7 +526,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
     @Override
     public void onProgress(final int n, final long mediaListRecordId, final long n2, final long n3, final long n4, final long n5) {
         if (n == 2 && 4L == n2) {
-            for (int i = 0; i < this.size2(); ++i) {
+            for (int i = 0; i < this.getItemCount(); ++i) {
                 final SyncScheduler program = this.getProgramItem(i);
                 if (program != null && program.getItemId() == mediaListRecordId) {
                     program.setDownloaded(n5 == n4 ? 0L : n5); // a complete download shows as downloaded, no longer in progress
@@ -588,7 +586,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
         return list.getItems();
     }
 
-    private void atRowStart() {
+    private void saveSelected() {
         final int[] selectedIndices = this.getSelectedIndices();
         for (int i = 0; i < selectedIndices.length; ++i) {
             final SyncScheduler program = this.getProgramItem(selectedIndices[i]);
@@ -628,7 +626,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
         final SyncScheduler program = this.getProgramItem(this.getSelectedIndex());
         SessionManager.getLogger().log(0, "Confirm weekly download limit");
         pendingDialogId = 25;
-        final long weeklyLimit = FeedSettingsScreen.getDownloadLimitInBytes2(SessionManager.getInstance());
+        final long weeklyLimit = FeedSettingsScreen.getDownloadLimitInBytes(SessionManager.getInstance());
         if (FeedSettingsScreen.getDownloadedSize(SessionManager.getInstance()) + program.getMediaSize() > weeklyLimit) {
             this.showAlert(ShoZu.strings.format("downloadlimit.error", new String[] { UiTheme.typeLabel(program.getItem().getKindIndex()) }, new int[0]));
         }
@@ -645,11 +643,11 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
     private void confirmDownloadAll() {
         this.pendingDownloadSize = 0L;
         int count = 0;
-        final boolean b2 = this.updateLayout() == 0;
+        final boolean noneMarked = this.getMarkedCount() == 0;
         this.pendingDownloads = new Vector();
-        for (int i = 0; i < this.size2(); ++i) {
+        for (int i = 0; i < this.getItemCount(); ++i) {
             final SyncScheduler program = this.getProgramItem(i);
-            if (program != null && !program.isLinkItem() && (b2 || this.isSelected(i)) && !this.isBusy(i) && !this.isDownloading(i)) {
+            if (program != null && !program.isLinkItem() && (noneMarked || this.isSelected(i)) && !this.isBusy(i) && !this.isDownloading(i)) {
                 this.pendingDownloads.addElement(program);
                 this.pendingDownloadSize += program.getMediaSize();
                 ++count;
@@ -672,7 +670,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
     private void confirmDownloadAllLimit() {
         pendingDialogId = 28;
         if (DownloadLimits.isLimitEnabled(SessionManager.getInstance())) {
-            final long weeklyLimit = FeedSettingsScreen.getDownloadLimitInBytes2(SessionManager.getInstance());
+            final long weeklyLimit = FeedSettingsScreen.getDownloadLimitInBytes(SessionManager.getInstance());
             if (FeedSettingsScreen.getDownloadedSize(SessionManager.getInstance()) + this.pendingDownloadSize > weeklyLimit) {
                 this.showAlert(ShoZu.strings.getString("downloadalllimit.error"));
             }
@@ -717,14 +715,14 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
         final Article article = program.getItem();
         core.disconnect();
         core.removeMatchingEvents(program.getItemId(), 11);
-        deleteFile3(getPartPath(article));
+        deleteFile(getPartPath(article));
         program.setDownloaded(0L);
         article.getImageBlob().setSelected(false);
         this.updateActionCommands();
     }
 
     public void deleteSelected() {
-        final int[] markedIndices = this.selectFirstIfNone();
+        final int[] markedIndices = this.getMarkedIndices();
         final int length = markedIndices.length;
         if (length > 0) {
             for (int i = 0; i < length; ++i) {
@@ -739,7 +737,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
             this.removeItem(this.getSelectedItem());
         }
         this.clearItems();
-        this.atRowEnd();
+        this.loadPrograms();
     }
 
     private void deleteProgram(final int n) {
@@ -758,32 +756,32 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
 
     public static void deleteDownloadFiles(final Article article) {
         if (article.isLocked()) {
-            deleteFile3(getStoragePath(article));
+            deleteFile(getStoragePath(article));
         }
         if (0 == MediaListItem.mediaTypeOf(article.getImageBlob().getName())) {
-            deleteFile3(getAlternatePath(article));
+            deleteFile(getAlternatePath(article));
         }
     }
 
-    public static void deleteFile3(final String s) {
+    public static void deleteFile(final String s) {
         FileAccessor fileAccessor = null;
         try {
             fileAccessor = (FileAccessor)ConnectionFactory.openConnection(s);
             if (fileAccessor.exists()) {
                 fileAccessor.delete();
-                ((Connection)fileAccessor).close();
+                fileAccessor.close();
             }
         }
         catch (Exception ex) {
-            SessionManager.getLogger().logError((ProgramCatalogueScreen.loggerClass == null) ? (ProgramCatalogueScreen.loggerClass = classForName("ProgramCatalogueScreen")) : ProgramCatalogueScreen.loggerClass, "deleteFile()", ex);
+            SessionManager.getLogger().logError(ProgramCatalogueScreen.class, "deleteFile()", ex);
         }
         finally {
             if (fileAccessor != null) {
                 try {
-                    ((Connection)fileAccessor).close();
+                    fileAccessor.close();
                 }
                 catch (IOException ex2) {
-                    SessionManager.getLogger().logError((ProgramCatalogueScreen.loggerClass == null) ? (ProgramCatalogueScreen.loggerClass = classForName("ProgramCatalogueScreen")) : ProgramCatalogueScreen.loggerClass, "deleteFile()", ex2);
+                    SessionManager.getLogger().logError(ProgramCatalogueScreen.class, "deleteFile()", ex2);
                 }
                 fileAccessor = null;
             }
@@ -809,7 +807,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
     @Override
     protected void selectAll() {
         boolean b = false;
-        for (int i = 0; i < this.size2(); ++i) {
+        for (int i = 0; i < this.getItemCount(); ++i) {
             if (!this.isSelected(i)) {
                 this.toggleItem(i);
                 b = true;
@@ -823,7 +821,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
     @Override
     protected void deselectAll() {
         boolean b = false;
-        for (int i = 0; i < this.size2(); ++i) {
+        for (int i = 0; i < this.getItemCount(); ++i) {
             if (this.isSelected(i)) {
                 this.toggleItem(i);
                 b = true;
@@ -835,14 +833,14 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
     }
 
     private int[] getSelectedIndices() {
-        int[] array = this.selectFirstIfNone();
+        int[] array = this.getMarkedIndices();
         if (array.length == 0 && this.getSelectedIndex() != -1) {
             array = new int[] { this.getSelectedIndex() };
         }
         return array;
     }
 
-    private boolean handleKey(final int n) {
+    private boolean isQueued(final int n) {
         final SyncScheduler program = this.getProgramItem(n);
         return program != null && program.isWaiting() && !program.getItem().isLocked();
     }
@@ -958,35 +956,6 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
         }
         else {
             this.onResult(null, 0);
-        }
-    }
-
-    static Channel setListState(final ProgramCatalogueScreen screen, final Channel listState) {
-        return screen.listState = listState;
-    }
-
-    static SessionManager getCore(final ProgramCatalogueScreen screen) {
-        return screen.core;
-    }
-
-    static Channel getListState(final ProgramCatalogueScreen screen) {
-        return screen.listState;
-    }
-
-    static void loadMenus(final ProgramCatalogueScreen screen) {
-        screen.createCommands();
-    }
-
-    static void reloadPrograms(final ProgramCatalogueScreen screen) {
-        screen.atRowEnd();
-    }
-
-    static Class classForName(final String s) {
-        try {
-            return Class.forName(s);
-        }
-        catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
         }
     }
 }

@@ -18,7 +18,7 @@ public class SettingsList extends BaseRecord {
 
 
 	protected long getClassVersion() {
-		return (long) 2;
+		return 2;
 	}
 
 

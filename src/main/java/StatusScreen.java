@@ -20,7 +20,7 @@ public class StatusScreen extends ItemListScreen
     private WrappedLabel downloadLimitValue;
     private WrappedLabel remainingValue;
     private ColoredItem remainingSeparator;
-    private UiItem[] items2;
+    private UiItem[] detailItems;
 
     private MenuCommand mainMenu;
     private MenuCommand pauseCommand;
@@ -28,7 +28,7 @@ public class StatusScreen extends ItemListScreen
 
     private int pendingAction;
 
-    private boolean paused2;
+    private boolean suspended;
     private int state;
     private Object errorMessage;
     private int transferCount;
@@ -54,8 +54,8 @@ public class StatusScreen extends ItemListScreen
 
         appController = ShoZu.getInstance();
         downloadManager = SessionManager.getInstance();
-        downloadManager.addListener((EventListener2) this);
-        downloadManager.addProgressListener((ProgressListener) this);
+        downloadManager.addListener(this);
+        downloadManager.addProgressListener(this);
 
         buildMenus();
     }
@@ -87,7 +87,7 @@ public class StatusScreen extends ItemListScreen
         downloadLimitValue = new WrappedLabel("", 1);
         remainingValue = new WrappedLabel("", 1);
         remainingSeparator = new ColoredItem(-1, DeviceInfo.getSmallPlainFont().getHeight());
-        items2 = new UiItem[]{errorLabel, errorValue, errorSeparator,
+        detailItems = new UiItem[]{errorLabel, errorValue, errorSeparator,
                 downloadWaitingLabel, downloadItemsLabel, downloadItemsValue, itemsSeparator,
                 downloadLimitLabel, downloadLimitValue, remainingValue, remainingSeparator};
 
@@ -111,7 +111,7 @@ public class StatusScreen extends ItemListScreen
         mainMenu.insertChild(new MenuCommand(7, null, ShoZu.strings.getString("exit"), this));
 
         setMenu(mainMenu);
-        setCommandListener2(this);
+        setCommandListener(this);
     }
 
     public void hide() {
@@ -121,8 +121,8 @@ public class StatusScreen extends ItemListScreen
     public synchronized void update(boolean forcePause, int downloadState, Object errorData) {
         boolean refreshView = false;
 
-        if (paused2 != forcePause) {
-            paused2 = forcePause;
+        if (suspended != forcePause) {
+            suspended = forcePause;
             refreshView = true;
         }
 
@@ -156,7 +156,7 @@ public class StatusScreen extends ItemListScreen
 
         long limitBytes;
 
-        if (totalBytes != (limitBytes = FeedSettingsScreen.getDownloadLimitInBytes2(downloadManager))) {
+        if (totalBytes != (limitBytes = FeedSettingsScreen.getDownloadLimitInBytes(downloadManager))) {
             totalBytes = limitBytes;
             refreshView = true;
         }
@@ -167,11 +167,11 @@ public class StatusScreen extends ItemListScreen
     }
 
     private void updateView() {
-        for (int i = 0; i < items2.length; i++) {
-            removeItem(items2[i]);
+        for (int i = 0; i < detailItems.length; i++) {
+            removeItem(detailItems[i]);
         }
 
-        statusValue.changeText(paused2 ? ShoZu.strings.getString("paused") : getStateText(state), true);
+        statusValue.changeText(suspended ? ShoZu.strings.getString("paused") : getStateText(state), true);
         waitingValue.changeText(ShoZu.strings.getString("rspitems") + " " + transferCount, true);
 
         if (state == 12) {
@@ -253,8 +253,8 @@ public class StatusScreen extends ItemListScreen
             downloadManager.resume();
             downloadManager.reconnect();
         } else if (subMenu.getText().equals(ShoZu.strings.getString("deactivate"))) {
-            downloadManager.removeListener((EventListener2) this);
-            downloadManager.removeProgressListener((ProgressListener) this);
+            downloadManager.removeListener(this);
+            downloadManager.removeProgressListener(this);
             appController.openScreen(3, false);
         } else if (subMenu.getPosition() == 1105) {
             appController.onResult(false, this);
@@ -293,7 +293,7 @@ public class StatusScreen extends ItemListScreen
                 // ignore failures
             }
         } else {
-            MainCanvas.getInstance().setHeaderText((String) null);
+            MainCanvas.getInstance().setHeaderText(null);
         }
 
         update(downloadManager.isSuspended(), status, errorInfo);
@@ -308,24 +308,24 @@ public class StatusScreen extends ItemListScreen
                 pendingItemIds.addElement(entryId);
             }
         } else {
-            FeedSettingsScreen.addDownloadedSize2(downloadManager, completed);
+            FeedSettingsScreen.addDownloadedSize(downloadManager, completed);
             pendingItemIds.removeElement(entryId);
         }
 
         if (pendingItemIds.size() > 0) {
             onEvent(5, null, null);
         } else {
-            MainCanvas.getInstance().setHeaderText((String) null);
+            MainCanvas.getInstance().setHeaderText(null);
         }
     }
 
     public void updateSummary(MenuCommand summaryItem) {
         if (summaryItem != null) {
-            int countCount = downloadManager.countObjectsInType3(113L) + downloadManager.countObjectsInType3(1380L)
+            int count = downloadManager.countObjectsInType3(113L) + downloadManager.countObjectsInType3(1380L)
                     + downloadManager.countOfType(11);
 
-            if (countCount > 0) {
-                summaryItem.setText(ShoZu.strings.format("transfersn", new String[0], new int[]{countCount}));
+            if (count > 0) {
+                summaryItem.setText(ShoZu.strings.format("transfersn", new String[0], new int[]{count}));
             } else {
                 summaryItem.setText(ShoZu.strings.getString("transfers"));
             }

@@ -31,7 +31,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 	 * User interface component used to download Subscription data, rows of
 	 * destinations and their matching clips.
 	 */
-	protected ThumbnailLoader display2;
+	protected ThumbnailLoader loader;
 	
 	private MediaListItem addMoreItem;
 	private MediaListItem sendToItem;
@@ -73,7 +73,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 
 		buildMenus();
 		
-		setSelectionListener(SubscriptionListScreen.this);
+		setSelectionListener(this);
 		setColumnCount(destination.countItems());
 		reset();
 	}
@@ -94,7 +94,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 		SessionManager.getBackgroundTimer().schedule(new SubscriptionLoadTask(this), 0);
 	}
 
-	public void atRowEnd() {
+	public void loadMediaCounts() {
 		mediaCounts = SyncManager.countItems();
 	}
 
@@ -103,20 +103,20 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 	 * with the data store. 
 	 */
 	public void hide() {
-		if (display2 != null) {
-			display2.enqueue(new MediaEntry(null, -8));
+		if (loader != null) {
+			loader.enqueue(new MediaEntry(null, -8));
 		}
 		dataStore.addListener(this);
 	}
 	
 	/** Loads the destination's libraries into the list. */
-	private void loadSubscriptions() {
-		if (display2 == null) {
-			display2 = new ChannelThumbnailLoader(this, 4);
+	void loadSubscriptions() {
+		if (loader == null) {
+			loader = new ChannelThumbnailLoader(this, 4);
 		}
 		
 		try {
-			display2.start();
+			loader.start();
 		} catch (IllegalArgumentException iae) {
 		}
 				
@@ -169,7 +169,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 			limitReached = true;
 		}
 
-		updateLayout();
+		getMarkedCount();
 				
 		if (getItemCount() > 0) {
 			addExtraCommand();
@@ -197,14 +197,14 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 	 * Returns the most appropriate text to represent the destination's summary.
 	 * @return Java String
 	 */
-	public String atFirst() {
+	public String getSummary() {
 		String title = null;
 		
 		if (needsAuth) {
 			switch ((int) destination.getStatus()) {
 				case 0:
 				case 3:
-					title = atRowStart();
+					title = getMediaCountText();
 					break;			
 				case 1:
 					title = DeviceInfo.localize("destinationauth.waiting");
@@ -213,18 +213,18 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 					title = DeviceInfo.localize("destinationauth.failed");
 					break;		
 				default:
-					title = atRowStart();
+					title = getMediaCountText();
 					break;
 			}
 		} else {
-			title = atRowStart();
+			title = getMediaCountText();
 		}
 		
 		return title;
 	}
 	
 	
-	private String atRowStart() {
+	private String getMediaCountText() {
 		StringBuffer value = new StringBuffer("");
 
 		if (hasPhotos) {
@@ -278,7 +278,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 					}
 				}
 				
-				display2.enqueue(new MediaEntry(null, -6));
+				loader.enqueue(new MediaEntry(null, -6));
 			} else if (obj.getClassId() == 1380L) {
 				Channel lib = new Channel(obj);
 
@@ -294,7 +294,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 				if (dest.getRecordId() == destination.getRecordId()) {
 					destination = dest;
 					if (needsAuth && sendToItem != null) {
-						sendToItem.setSubtitle(atFirst());
+						sendToItem.setSubtitle(getSummary());
 					}
 					String title = destination.getName();
 					if (!title.equals(getTitle())) {
@@ -303,7 +303,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 							sendToItem.setTitle(DeviceInfo.localizeFormat("sendtox", 
 									new String[]{destination.getName()}, new int[0]));
 						}
-						display2.enqueue(new MediaEntry(null, -6));
+						loader.enqueue(new MediaEntry(null, -6));
 					}
 				}
 			} else if (obj.getClassId() == 1380L) {
@@ -332,7 +332,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 	 * @param data An extra data value (optional)
 	 */
 	public void onEvent2(int eventType, Object data) {
-		int[] indexes = selectFirstIfNone();
+		int[] indexes = getMarkedIndices();
 		int length = indexes.length;
 		
 		switch (eventType) {
@@ -376,7 +376,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 	}
 
 	private boolean isAnySubscribed() {
-		int[] indexes = selectFirstIfNone();
+		int[] indexes = getMarkedIndices();
 		CogObject[] items = dataStore.getObjects(1381L);
 		Article i = null;
 		Channel lib = null;
@@ -511,15 +511,15 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 						}
 					}
 					item.removeImage(ShoZu.suspendedChannelIcon);
-					item.addImage((Image) null);
-					item.setSubtitle((String) null);
+					item.addImage(null);
+					item.setSubtitle(null);
 				}
 				DataEvent dataEvent = new DataEvent(5, lib.toRecord());
 				dataStore.enqueue(dataEvent);
 			}
 		}
 		repaint();
-		display2.enqueue(new MediaEntry(null, -6));
+		loader.enqueue(new MediaEntry(null, -6));
 	}
 	
 	private void unsubscribeItem(int index) {
@@ -571,7 +571,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 	}
 
 	public void onIndexSelected(int index) {
-		if ((MediaListItem) getItem(index) instanceof ImageThumbnailItem) {
+		if (getItem(index) instanceof ImageThumbnailItem) {
 			if (openCommand != null) {
 				setMenu(openCommand);
 			} else {
@@ -590,7 +590,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 		dataStore.removeListener(this);
 		
 		if (mlItem.equals(sendToItem)) {
-			if (((CogMIDlet)midlet).hasFilePermission()) {
+			if (midlet.hasFilePermission()) {
 				if (needsAuth && 
 						(destination.getStatus() == 3L
 							|| destination.getStatus() == 2L)) {
@@ -607,7 +607,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 					new AddMoreProvidersScreen(destination.getRecordId(), connectionHandler));
 		} else if (mlItem instanceof ImageThumbnailItem) {
 			((ImageThumbnailItem) mlItem).onDispatch(2L, destination.getId() >> 16 & 0xFFFF, 0L);
-		} else if (!((CogMIDlet)midlet).hasFilePermission() && ! ConnectionFactory.useAltCache) {
+		} else if (!midlet.hasFilePermission() && ! ConnectionFactory.useAltCache) {
 			midlet.showSwitchHelp("fls");
 		} else {
 			/* Open the catalogue for the chosen library */
@@ -764,7 +764,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 
 	
 	private int[] getSelectedIndexes() {
-		int[] indexes = selectFirstIfNone();
+		int[] indexes = getMarkedIndices();
 		if (indexes.length <= 0) {
 			indexes = new int[]{getSelectedIndex()};
 		}
@@ -794,7 +794,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 	
 	public void onTaskDone(Object source, int requestCode) {
 		loadSubscriptions();
-		display2.enqueue(new MediaEntry(null, -8));
+		loader.enqueue(new MediaEntry(null, -8));
 		midlet.showScreen(this);
 	}
 	
@@ -840,11 +840,6 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 		} else {
 			onResult(null, 0);
 		}
-	}
-
-	/** Loads the subscriptions of the given screen. */
-	static void startLoading(SubscriptionListScreen screen) {
-		screen.loadSubscriptions();
 	}
 
 }

@@ -10,7 +10,7 @@ class SubscriptionLoadTask extends TimerTask{
 	}
 	public void run()
 	{
-		SubscriptionListScreen.startLoading(this.screen);
-		screen.display2.enqueue(new MediaEntry(null, -8));
+		this.screen.loadSubscriptions();
+		screen.loader.enqueue(new MediaEntry(null, -8));
 	}
 }

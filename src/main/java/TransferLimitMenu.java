@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public class TransferLimitMenu extends GridList implements CommandHandler2,ResultCallback{
 	private ShoZu app=null;
@@ -19,30 +19,30 @@ public class TransferLimitMenu extends GridList implements CommandHandler2,Resul
 
 		this.settingsStore=SessionManager.getInstance();
 		this.accountScreen = accountSettings;
-		setCommandListener2(this);
+		setCommandListener(this);
 		initSettings();
-		atRowEnd();
+		buildItems();
 	}
 	
 	public void hide()
 	{
-		atRowEnd();
+		buildItems();
 	}
 	private void initSettings()
 	{
 		
 	}
-	private void atRowEnd()
+	private void buildItems()
 	{
 		clearItems();
-		monthlyLimitItem = new MediaListItem(null,ShoZu.strings.getString("transferlimit.monthlylimit.label"),atLast());
+		monthlyLimitItem = new MediaListItem(null,ShoZu.strings.getString("transferlimit.monthlylimit.label"),getMonthlyLimitText());
     	addItem(monthlyLimitItem);
     	
     	dataLimitItem = new MediaListItem(null,ShoZu.strings.getString("transferlimit.datalimit.label"), getDataLimitText(settingsStore));
     	addItem(dataLimitItem);
 	}
 	
-	private String atLast()
+	private String getMonthlyLimitText()
 	{
 		String monthLimitOption = "";
 		
@@ -80,7 +80,7 @@ public class TransferLimitMenu extends GridList implements CommandHandler2,Resul
     				3, 
     				this, 
     				requestCode, 
-    				2);
+    				TextField.NUMERIC);
     		MainCanvas.getDisplay().setCurrent(editBox);
     	}
 	}
@@ -100,7 +100,7 @@ public class TransferLimitMenu extends GridList implements CommandHandler2,Resul
 	{
 		try
 		{
-			return (int)(FeedSettingsScreen.getDownloadLimitInBytes2(m)/1048576L);
+			return (int)(FeedSettingsScreen.getDownloadLimitInBytes(m)/1048576L);
 		}catch(Exception e)
 		{
 			return 0;
@@ -132,7 +132,7 @@ public class TransferLimitMenu extends GridList implements CommandHandler2,Resul
 			}else
 			{
 				//update edit text to previous value
-				((TextBox)editBox).setString(String.valueOf(getDataLimitBytes(settingsStore)));
+				editBox.setString(String.valueOf(getDataLimitBytes(settingsStore)));
 				//display error
 				Alert alert = new Alert(DeviceInfo.localize("error"), DeviceInfo.localize("error"), null, AlertType.ERROR);
 				alert.setTimeout(1000);

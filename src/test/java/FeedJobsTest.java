@@ -104,7 +104,7 @@ public class FeedJobsTest {
     return page;
   }
 
-  /** Subscribes to a feed of the content folder as ChannelDetailScreen2 does, and waits for its articles. */
+  /** Subscribes to a feed of the content folder as ChannelInfoScreen does, and waits for its articles. */
   private static Channel subscribe(long feed, int articles) throws Exception {
     Channel c = new Channel(phone.engine.getNextObjectId(), 5025L);
     c.setChannelId(feed);
@@ -184,7 +184,7 @@ public class FeedJobsTest {
     phone.awaitScreen(ChannelDetailScreen.class, 10);
     awaitRow("PhotoPost Daily", 20);
     select("City Snaps");
-    ChannelDetailScreen2 detail = phone.awaitScreen(ChannelDetailScreen2.class, 10);
+    ChannelInfoScreen detail = phone.awaitScreen(ChannelInfoScreen.class, 10);
     phone.awaitText("channeldetail.tariff.info", 10);
     assertTrue(phone.text().contains("Free, street photos every week"));
     detail.handleCommand((Command) EmulatedPhone.field(detail, "actionCommand"), false, detail);
@@ -308,13 +308,13 @@ public class FeedJobsTest {
         ImageUtils.formatSize(121), "0"}, new int[0])));
     phone.press("no");
     limit.set(c, BufferSizeRecord.getBufferSize());
-    FeedSettingsScreen.setDownloadLimitValue2("0");
+    FeedSettingsScreen.setDownloadLimitValue("0");
     try {
       select("Grey morning");
       assertTrue(question().contains(ShoZu.strings.format("downloadlimit.error", new String[] {UiTheme.typeLabel(0)}, new int[0])));
       phone.press("no");
     } finally {
-      FeedSettingsScreen.setDownloadLimitValue2("50");
+      FeedSettingsScreen.setDownloadLimitValue("50");
     }
     assertFalse(phone.engine.containsEvent(11, article.getId()));
     // the first 50 bytes came before the connection broke: the rest is fetched from there on (else the file would be longer)
@@ -616,7 +616,7 @@ public class FeedJobsTest {
         EmulatedPhone.waitFor("the message's editor", 10, () -> MainCanvas.getDisplay().getCurrent() instanceof Form);
         Form editor = (Form) MainCanvas.getDisplay().getCurrent();
         assertEquals(longer.toString(), ((TextField) editor.get(0)).getString());
-        message.commandAction((Command) EmulatedPhone.field(message, "okCommand2"), editor);
+        message.commandAction((Command) EmulatedPhone.field(message, "okCommand"), editor);
       }
       awaitAnswerWanted();
       phone.press("ok");

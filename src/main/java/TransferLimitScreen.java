@@ -4,20 +4,21 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
-public class TransferLimitScreen2 extends ShareForm implements ResultListener, CommandListener {
+public class TransferLimitScreen extends ShareForm implements ResultListener, CommandListener {
 	private TextBox textBox;
-	private Command okCommand3;
+	private Command okCommand;
 	private Command cancelCommand;
 	private int limit;
 
-	public TransferLimitScreen2(final int limit) {
+	public TransferLimitScreen(final int limit) {
 		setTitle(DeviceInfo.localize("transferlimit.title"));
 		this.limit = limit;
 		setup(null, this, ShoZu.strings.getString("transferlimit.subtitle"), ShoZu.strings.getString("transferlimit.bodytext"), null, null, true);
-		textBox = new TextBox(ShoZu.strings.getString("transferlimit.title"), "", 100, 5);
-		okCommand3 = DeviceInfo.createOkCommand();
-		textBox.addCommand(okCommand3);
+		textBox = new TextBox(ShoZu.strings.getString("transferlimit.title"), "", 100, TextField.DECIMAL);
+		okCommand = DeviceInfo.createOkCommand();
+		textBox.addCommand(okCommand);
 		cancelCommand = DeviceInfo.createBackCommand();
 		textBox.addCommand(cancelCommand);
 		textBox.setCommandListener(this);
@@ -29,7 +30,7 @@ public class TransferLimitScreen2 extends ShareForm implements ResultListener, C
 			ShoZu.getInstance().refreshEngine();
         }
         else if (result) {
-			textBox.setString(FeedSettingsScreen.getDownloadLimitValue2(SessionManager.getInstance()));
+			textBox.setString(FeedSettingsScreen.getDownloadLimitValue(SessionManager.getInstance()));
 			MainCanvas.getDisplay().setCurrent(textBox);
         }
 		else {
@@ -38,11 +39,11 @@ public class TransferLimitScreen2 extends ShareForm implements ResultListener, C
 	}
 
 	public void commandAction(Command command, Displayable displayable) {
-		if (okCommand3.equals(command)) {
+		if (okCommand.equals(command)) {
 			String newLimitValue = textBox.getString();
 			
 			if (isValidLimit(newLimitValue)) {
-				FeedSettingsScreen.setDownloadLimitValue2(newLimitValue);
+				FeedSettingsScreen.setDownloadLimitValue(newLimitValue);
 				if (!FeedSettingsScreen.isTransferLimited()) {
 					setSending(true);
 					setup(null, this, ShoZu.strings.getString("transferlimit.confirmation"), "", null, null, true);
@@ -53,7 +54,7 @@ public class TransferLimitScreen2 extends ShareForm implements ResultListener, C
 				}
 			}
 			else {
-				textBox.setString(FeedSettingsScreen.getDownloadLimitValue2(SessionManager.getInstance()));
+				textBox.setString(FeedSettingsScreen.getDownloadLimitValue(SessionManager.getInstance()));
 				Alert alert = new Alert(DeviceInfo.localize("error"), DeviceInfo.localize("error"), null, AlertType.ERROR);
 				alert.setTimeout(1000);
 				MainCanvas.getDisplay().setCurrent(alert, textBox);
@@ -67,7 +68,7 @@ public class TransferLimitScreen2 extends ShareForm implements ResultListener, C
 	private boolean isValidLimit(String newLimitValue) {
 		try {
 			int newLimit = Integer.parseInt(newLimitValue);
-			int currentLimit = Integer.parseInt(FeedSettingsScreen.getDownloadLimitValue2(SessionManager.getInstance()));
+			int currentLimit = Integer.parseInt(FeedSettingsScreen.getDownloadLimitValue(SessionManager.getInstance()));
 			return (newLimit > currentLimit);
 		}
 		catch (Exception ex) {
