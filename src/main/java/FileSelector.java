@@ -135,7 +135,7 @@ public class FileSelector extends GridList
                 break;
             case 33:
                 SyncManager.clearCache();
-                displayMedia2();
+                displayMedia();
                 break;
             case 707:
                 services.queueValueEvent(new ValueEvent(707));
@@ -717,7 +717,7 @@ public class FileSelector extends GridList
     }
 
     /** Display the selected media item */
-    public void openSelected2(MediaListItem o, boolean scaleUp) {
+    public void openSelected(MediaListItem o, boolean scaleUp) {
         try {
             if (o != null) {
                 String title = o.getTitle();
@@ -751,7 +751,7 @@ public class FileSelector extends GridList
     /**
      * Reload the list of local media files from the media cache.
      */
-    public void displayMedia2() {
+    public void displayMedia() {
         try {
             setPaused(true);
             MediaListItem[] items;
@@ -875,7 +875,7 @@ public class FileSelector extends GridList
                 onIndexSelected(getSelectedIndex());
                 break;
             case 707:
-                openSelected2((MediaListItem) getSelectedItem(),
+                openSelected((MediaListItem) getSelectedItem(),
                         false);
                 break;
             case 708:
@@ -952,7 +952,7 @@ public class FileSelector extends GridList
                     setStatus(ListScreen.PLEASE_WAIT_SAVE, true);
                     SyncManager.deleteItems(getSelectedItems(),
                             (MediaListItem) getSelectedItem());
-                    displayMedia2();
+                    displayMedia();
                 } else {
                     atRowStart();
                 }
@@ -1030,7 +1030,7 @@ public class FileSelector extends GridList
         if (mediaItems == null) {
             mediaItems = services.getObjects(1537L);
         }
-        displayMedia2();
+        displayMedia();
         if ((SessionManager.getDeviceType() == 2) ||
                 (SessionManager.getDeviceType() == 17)) {
             if (SessionManager.interactive) {

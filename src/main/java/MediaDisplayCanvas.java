@@ -94,7 +94,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
     private void loadContent(boolean skipFooter) {
         this.sizeLimit = BufferSizeRecord.getBufferSize();
         this.mediaType = MediaListItem.mediaTypeOf(getMediaPath());
-        this.thumbnail = determineThumbnail2(getCurrentMedia(), this.mediaType);
+        this.thumbnail = determineThumbnail(getCurrentMedia(), this.mediaType);
         if (this.sourceType != 1) {
             this.engine.addListener((EventListener2) this);
             this.engine.addProgressListener((ProgressListener) this);
@@ -250,7 +250,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
         return src;
     }
 
-    public static Image determineThumbnail2(FilePointer file, int type) {
+    public static Image determineThumbnail(FilePointer file, int type) {
         String path = null;
         Image image = null;
         try {
@@ -938,7 +938,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
             FileSelector localScreen = (FileSelector) getParentScreen();
             if (localScreen.navigate(selector == 2 ? javax.microedition.lcdui.Canvas.UP : javax.microedition.lcdui.Canvas.DOWN)) {
                 release2();
-                localScreen.openSelected2((MediaListItem) localScreen.getSelectedItem(), updateAndLayout());
+                localScreen.openSelected((MediaListItem) localScreen.getSelectedItem(), updateAndLayout());
             }
         }
         return true;

@@ -314,7 +314,7 @@ public class MediaPlayerItem extends UiItem
 		}
 	}
 	
-	public void close3() 
+	public void close() 
 	{
 		try {
 			lastDisplayWidth = -1000;

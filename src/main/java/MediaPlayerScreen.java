@@ -53,7 +53,7 @@ public class MediaPlayerScreen extends ItemList implements PlayerListener {
      */
 	public void restartPlayback() {
 		try {
-			videoView.close3();
+			videoView.close();
 		}
 		catch (Exception ex) {
 			notifyListener(5, ex); // error

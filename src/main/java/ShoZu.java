@@ -412,7 +412,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 		if (currentScreen != null && (currentScreen instanceof FileSelector)) {
 			SyncManager.clearCache();
 
-			((FileSelector)currentScreen).displayMedia2();
+			((FileSelector)currentScreen).displayMedia();
 		}
 
 		if (savedScreen != null) {
