@@ -16,7 +16,7 @@ public class ExifReader
     private int ifd0Offset;
     private int ifd1Offset;
     private int exifIfdOffset;
-    private int littleEndian;
+    private int bigEndian;
     private int dateTimeOffset;
     private int dateTimeCount;
     private int dateTimeOriginalOffset;
@@ -49,7 +49,7 @@ public class ExifReader
             return -1;
         }
 
-        if (littleEndian == 0)
+        if (bigEndian == 0)
         {
             result = (((((int)data[pos++]) & 0x000000FF)) |
                       ((((int)data[pos++]) << 8) & 0x0000FF00));
@@ -72,7 +72,7 @@ public class ExifReader
             return -1;
         }
 
-        if (littleEndian == 0)
+        if (bigEndian == 0)
         {
             result = (((((int)data[pos++])) & 0x000000FF) |
                       ((((int)data[pos++]) << 8) & 0x0000FF00) |
@@ -130,18 +130,18 @@ public class ExifReader
             return false;
         }
 
-        int t1 = ((((int)data[pos++]) << 8) & 0x0000FF00) |
+        int byteOrder = ((((int)data[pos++]) << 8) & 0x0000FF00) |
                  ((((int)data[pos++])) & 0x000000FF);
 
-        if (t1 == 0x4949)
+        if (byteOrder == 0x4949)
         {
-            littleEndian = 0;
+            bigEndian = 0;
         }
         else
         {
-            if (t1 == 0x4D4D)
+            if (byteOrder == 0x4D4D)
             {
-                littleEndian = 1;
+                bigEndian = 1;
             }
             else
             {
@@ -568,7 +568,7 @@ public class ExifReader
         ifd0Offset = 0;
         ifd1Offset = 0;
         exifIfdOffset = 0;
-        littleEndian = 0;
+        bigEndian = 0;
         valid = false;
         app1DataOffset = findApp1Segment(srcStream);
 
@@ -584,7 +584,7 @@ public class ExifReader
         ifd0Offset = 0;
         ifd1Offset = 0;
         exifIfdOffset = 0;
-        littleEndian = 0;
+        bigEndian = 0;
         final boolean success = loadFromBytes(data, pos, end);
         valid = success;
     }
