@@ -106,10 +106,10 @@ public class FileSelector extends GridList
             menuBuilder = new MenuBuilder(this, 4);
             menuBuilder.buildMainMenu();
 
-            services.addListener((EventListener2) this);
-            services.addProgressListener((ProgressListener) this);
-            setCommandListener2((CommandHandler2) this);
-            setSelectionListener((IndexListener) this);
+            services.addListener(this);
+            services.addProgressListener(this);
+            setCommandListener2(this);
+            setSelectionListener(this);
             markDirty();
             setPaused(true);
             setStatus(ListScreen.PLEASE_WAIT_SAVE, true);
@@ -342,8 +342,8 @@ public class FileSelector extends GridList
     /** Reset any resources */
     public void atRowEnd() {
         SyncManager.clearCache();
-        services.removeListener((EventListener2) this);
-        services.removeProgressListener((ProgressListener) this);
+        services.removeListener(this);
+        services.removeProgressListener(this);
         openedViewer = null;
         clearItems();
         System.gc();
@@ -371,7 +371,7 @@ public class FileSelector extends GridList
 
     /** Forward a confirmed action as an event */
     public void dispatchAction(Object source, int action) {
-        app.setCurrentScreen((Screen) this);
+        app.setCurrentScreen(this);
         switch (action) {
             case 702:
                 services.queueValueEvent(new ValueEvent(source, 702));
@@ -434,8 +434,8 @@ public class FileSelector extends GridList
             for (int index = 0; index < getItemCount(); index++) {
                 Long data = (Long) getItemData(index);
                 if (data != null && id.getObjectId() == data.longValue()) {
-                    setItemImage(index, (Image) null);
-                    setItemData(index, (Object) null);
+                    setItemImage(index, null);
+                    setItemData(index, null);
                     repaint();
                 }
             }
@@ -855,7 +855,7 @@ public class FileSelector extends GridList
         }
         switch (itemId) {
             case 38:
-                services.removeListener((EventListener2) this);
+                services.removeListener(this);
                 app.openScreen(5, false);
                 break;
             case 604:
@@ -1046,13 +1046,13 @@ public class FileSelector extends GridList
 
     public void onTaskDone(Object o1, int legacyCommand) {
         if (legacyCommand == 209) {
-            app.setCurrentScreen((Screen) this);
+            app.setCurrentScreen(this);
             services.queueValueEvent(new ValueEvent(710));
         }
     }
 
     public void onCancel() {
-        app.setCurrentScreen((Screen) this);
+        app.setCurrentScreen(this);
     }
 
     /** Handle the answer of a confirm dialog */
@@ -1111,7 +1111,7 @@ public class FileSelector extends GridList
             services.queueValueEvent(new ValueEvent(718));
         }
         if (sendOnly && newFileCommand.equals(c)) {
-            onEvent2(721, (Object) null);
+            onEvent2(721, null);
         } else {
             super.handleCommand(c, runnable, forwardScreen);
         }
@@ -1152,7 +1152,7 @@ public class FileSelector extends GridList
         if (getLayoutMode() == 2) {
             item.setPreview(ShoZu.phThumbIcon);
         } else {
-            item.setThumbnail((Image) null);
+            item.setThumbnail(null);
         }
         mediaList.enqueue(
                 new MediaEntry(index, item.getUrl(), item.getTitle()));
@@ -1253,7 +1253,7 @@ public class FileSelector extends GridList
             }
         }
         for (int n = 0; n < size; n++) {
-            MediaListItem item = (MediaListItem) items[n];
+            MediaListItem item = items[n];
             item.setDisplayMode(layoutMode);
             addItem(item, true);
         }

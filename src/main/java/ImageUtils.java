@@ -9,7 +9,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -328,7 +327,7 @@ public class ImageUtils  {
         }finally{
             if (fc != null) {
                 try{
-                    ((Connection) fc).close();
+                    fc.close();
                 }catch(Exception ex){}
             }
             fc = null;
@@ -345,13 +344,13 @@ public class ImageUtils  {
             long timestamp = dis.readLong();
             dis.close();
             dis = null;
-            ((Connection) fc).close();
+            fc.close();
             fc = null;
             return timestamp;
         }catch(Exception e){
             try{
                 if(fc != null){
-                    ((Connection) fc).close();
+                    fc.close();
                 }
             }catch(Exception ex){}
 
@@ -449,7 +448,7 @@ public class ImageUtils  {
             }
             if(fc != null){
                 try{
-                ((Connection) fc).close();
+                fc.close();
                 }catch(IOException ex){}
                 fc = null;
             }
@@ -502,7 +501,7 @@ public class ImageUtils  {
                 }
                 if (fc != null) {
                     try {
-                        ((Connection) fc).close();
+                        fc.close();
                     } catch (IOException ex) {
                     }
                     fc = null;
@@ -530,7 +529,7 @@ public class ImageUtils  {
                 }
                 if (fc != null) {
                     try {
-                        ((Connection) fc).close();
+                        fc.close();
                     } catch (IOException ex) {
                     }
                     fc = null;
@@ -595,7 +594,7 @@ public class ImageUtils  {
             }
             if (fc != null) {
                 try {
-                    ((Connection) fc).close();
+                    fc.close();
                 } catch (IOException ex) {
                 }
                 fc = null;

@@ -96,8 +96,8 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
         this.mediaType = MediaListItem.mediaTypeOf(getMediaPath());
         this.thumbnail = determineThumbnail(getCurrentMedia(), this.mediaType);
         if (this.sourceType != 1) {
-            this.engine.addListener((EventListener2) this);
-            this.engine.addProgressListener((ProgressListener) this);
+            this.engine.addListener(this);
+            this.engine.addProgressListener(this);
         }
         buildMenu();
         this.stopCommand = DeviceInfo.createAdaptiveCommand("stop");
@@ -335,7 +335,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
         if (!updateAndLayout()) {
             if (this.mediaType == 3 || this.mediaType == 1) {
                 this.player = new MediaPlayerScreen(getMediaPath(), true, this.thumbnail, this);
-                this.player.setListener((PlayerEventListener) this);
+                this.player.setListener(this);
                 clearItems();
                 addItems(this.player);
                 if (this.autoStart) {
@@ -553,8 +553,8 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
     }
 
     public void returnToCallingScreen() {
-        this.engine.removeListener((EventListener2) this);
-        this.engine.removeProgressListener((ProgressListener) this);
+        this.engine.removeListener(this);
+        this.engine.removeProgressListener(this);
         if (!(this.sourceType == 1 || this.item == null || !this.item.hasUnreadItems())) {
             this.item.resetFlags();
         }
@@ -716,8 +716,8 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
 
     public void release2() {
         if (this.sourceType != 1) {
-            this.engine.removeListener((EventListener2) this);
-            this.engine.removeProgressListener((ProgressListener) this);
+            this.engine.removeListener(this);
+            this.engine.removeProgressListener(this);
         }
         if (this.pendingTimer != null) {
             try {
@@ -731,7 +731,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
         this.placeholderImage = null;
         this.fullScreenImage = null;
         if (this.player != null) {
-            this.player.setListener((PlayerEventListener) null);
+            this.player.setListener(null);
             this.player.restartPlayback();
             this.player.stopPlayback();
         }

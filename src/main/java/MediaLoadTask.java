@@ -1,7 +1,6 @@
 import java.util.TimerTask;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
@@ -67,7 +66,7 @@ class MediaLoadTask extends TimerTask {
                 player.setLoopCount(-1);
                 player.prefetch();
                 VideoControl videoControl = null;
-                if ((videoControl = (VideoControl) ((Controllable) player)
+                if ((videoControl = (VideoControl) player
                         .getControl(VideoControl.class.getName())) != null) {
                     videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, MainCanvas.getInstance());
                     videoControl.setDisplayFullScreen(true);

@@ -1,7 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Controllable;
@@ -239,7 +237,7 @@ public class MediaPlayerItem extends UiItem
 									g.getTranslateX()+x+(width-videoControl.getDisplayWidth())/2,
 									g.getTranslateY()+y+(height-videoControl.getDisplayHeight())/2);
 							videoControl.setVisible(true);
-							((Canvas)MainCanvas.getInstance()).setFullScreenMode(true);
+							MainCanvas.getInstance().setFullScreenMode(true);
 						}
 					}
 					catch(Exception e) {
@@ -351,7 +349,7 @@ public class MediaPlayerItem extends UiItem
 		}
 		if (connection != null) {
 			try {
-				((Connection) connection).close();
+				connection.close();
 			} catch (Exception e) {
 				connection = null;
 			}

@@ -1,10 +1,7 @@
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -52,7 +49,7 @@ public class VideoPlayer implements Screen {
       player.realize();
       player.prefetch();
 
-      videoControl = (VideoControl) ((Controllable) player).getControl(VideoControl.class.getName());
+      videoControl = (VideoControl) player.getControl(VideoControl.class.getName());
       videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, MainCanvas.getInstance());
       videoControl.setDisplayLocation(0, 0);
       videoControl.setDisplaySize(TextUtils.unitCount, TextUtils.unitTotal);
@@ -77,11 +74,11 @@ public class VideoPlayer implements Screen {
       System.gc();
     }
 
-    ((Canvas) MainCanvas.getInstance()).setFullScreenMode(true);
+    MainCanvas.getInstance().setFullScreenMode(true);
   }
 
   public void repaint() {
-    ((Canvas) MainCanvas.getInstance()).repaint();
+    MainCanvas.getInstance().repaint();
   }
 
   public void paint(final Graphics g) {
@@ -110,11 +107,11 @@ public class VideoPlayer implements Screen {
   }
   
   public int screenWidth() {
-    return ((Displayable)MainCanvas.getInstance()).getWidth();
+    return MainCanvas.getInstance().getWidth();
   }
 
   public int screenHeight() {
-    return ((Displayable)MainCanvas.getInstance()).getHeight();
+    return MainCanvas.getInstance().getHeight();
   }
 
   public void show() {
