@@ -9,6 +9,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -305,7 +306,7 @@ public class ImageUtils  {
         boolean isJpg = id.endsWith("jpg") || id.endsWith("JPG") || id.endsWith("JPEG");
         long time = -1;
         try{
-            fc = (FileAccessor) ConnectionFactory.openConnection(id, 1);
+            fc = (FileAccessor) ConnectionFactory.openConnection(id, Connector.READ);
             
             if(isJpg){
                 time = ExifReader.readDateTimeFrom(fc);
@@ -339,7 +340,7 @@ public class ImageUtils  {
         DataInputStream dis = null;
         FileAccessor fc = null;
         try{
-            fc = (FileAccessor) ConnectionFactory.openConnection(path, 1);
+            fc = (FileAccessor) ConnectionFactory.openConnection(path, Connector.READ);
             dis = fc.openDataInputStream();
             long timestamp = dis.readLong();
             dis.close();
@@ -419,7 +420,7 @@ public class ImageUtils  {
          FileAccessor fc = null;
          InputStream is = null;
          try{
-            fc = (FileAccessor) ConnectionFactory.openConnection(id, 1);
+            fc = (FileAccessor) ConnectionFactory.openConnection(id, Connector.READ);
             if(SessionManager.getDeviceType() != 10){
                 return ProgressiveJpegDecoder.decodeImage(fc, width, height, true);
             }else{
@@ -485,7 +486,7 @@ public class ImageUtils  {
             FileAccessor fc = null;
 
             try {
-                fc = (FileAccessor) ConnectionFactory.openConnection(id, 1);
+                fc = (FileAccessor) ConnectionFactory.openConnection(id, Connector.READ);
                 is = fc.openInputStream();
                 return StreamImage.fromStream(is, maxWidth, maxHeight).getImage();
             }catch (Exception ex){
@@ -513,7 +514,7 @@ public class ImageUtils  {
             FileAccessor fc = null;
 
             try {
-                fc = (FileAccessor) ConnectionFactory.openConnection(id, 1);
+                fc = (FileAccessor) ConnectionFactory.openConnection(id, Connector.READ);
                 is = fc.openInputStream();
                 return Image.createImage(is);
             }catch (Exception ex){
@@ -555,7 +556,7 @@ public class ImageUtils  {
         InputStream is = null;
         ExifReader reader = null;
         try {  
-            fc = (FileAccessor) ConnectionFactory.openConnection(id, 1);
+            fc = (FileAccessor) ConnectionFactory.openConnection(id, Connector.READ);
             if(!smoothing){
                 is = fc.openInputStream();
                 reader = ExifReader.fromStream(is);

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -369,7 +370,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
     protected void drawFooter(Graphics g2) {
         if (updateAndLayout()) {
             if (this.fullScreenImage != null) {
-                g2.drawImage(this.fullScreenImage, (this.listBounds.width - this.fullScreenImage.getWidth()) >> 1, (this.listBounds.height - this.fullScreenImage.getHeight()) >> 1, 20);
+                g2.drawImage(this.fullScreenImage, (this.listBounds.width - this.fullScreenImage.getWidth()) >> 1, (this.listBounds.height - this.fullScreenImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             return;
@@ -482,7 +483,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
                     if (n != 0) {
                         tagsStr.append(", ");
                     }
-                    i = tags.indexOf(44, n);
+                    i = tags.indexOf(',', n);
                     if (i == -1) {
                         i = tags.length();
                     }
@@ -919,7 +920,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
     }
 
     public boolean navigate(int selector) {
-        if (selector != 2 && selector != 5) {
+        if (selector != Canvas.LEFT && selector != Canvas.RIGHT) {
             return super.navigate(selector);
         }
         ProgramCatalogueScreen feedScreen;
@@ -929,14 +930,14 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
             }
             feedScreen = (ProgramCatalogueScreen) getParentScreen();
             release2();
-            feedScreen.navigate(selector == 2 ? javax.microedition.lcdui.Canvas.UP : javax.microedition.lcdui.Canvas.DOWN); // the catalogue is a list, as the file list is
+            feedScreen.navigate(selector == Canvas.LEFT ? Canvas.UP : Canvas.DOWN); // the catalogue is a list, as the file list is
             feedScreen.showItemDetail((MediaListItem) feedScreen.getSelectedItem(), updateAndLayout());
         } else {
             if (!(getParentScreen() instanceof FileSelector)) {
                 setParentScreen(((ListScreen) getParentScreen()).getParentScreen());
             }
             FileSelector localScreen = (FileSelector) getParentScreen();
-            if (localScreen.navigate(selector == 2 ? javax.microedition.lcdui.Canvas.UP : javax.microedition.lcdui.Canvas.DOWN)) {
+            if (localScreen.navigate(selector == Canvas.LEFT ? Canvas.UP : Canvas.DOWN)) {
                 release2();
                 localScreen.openSelected((MediaListItem) localScreen.getSelectedItem(), updateAndLayout());
             }

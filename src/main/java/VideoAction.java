@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public class VideoAction extends ListItem {
 
 private FilePointer videoFile;
@@ -20,7 +22,7 @@ public void onDispatch(long folderId, long bookId, long sectionId) {
                                args);
     VideoPlayer vidForm = new VideoPlayer(
             MainCanvas.getInstance().getScreen(),
-            48,
+            Canvas.KEY_NUM0,
             owner.getRootItem());
     vidForm.setActions(folderId, bookId, sectionId);
     MainCanvas.getInstance().setScreen(vidForm);
