@@ -9,7 +9,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
     private SessionManager engine;
     private int pendingAction;
     private Article item;
-    private ProfileItem info;
+    ProfileItem info;
     private String filePath;
     private long sizeLimit;
     private Command stopCommand;
@@ -18,23 +18,23 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
     private MenuCommand rotateRightItem;
     private MenuCommand actionsItem;
     private MenuCommand actionsMenu;
-    private Image thumbnail;
-    private Image fullScreenImage;
+    Image thumbnail;
+    Image fullScreenImage;
     private Image placeholderImage;
-    private boolean fullScreen;
+    boolean fullScreen;
     private MediaPlayerScreen player;
     private AuthenticationScreen progressBar;
     private WrappedLabel titleLabel;
     private WrappedLabel subtitleLabel;
     private WrappedLabel statusLabel;
     private WrappedLabel publishedLabel;
-    private ImageThumbnail imageView;
+    ImageThumbnail imageView;
     private MediaLoadTask pendingTimer;
     private CogProviderData listener;
     private ListScreen parentScreen;
     private boolean autoStart;
     private String commandKey;
-    private int mediaType;
+    int mediaType;
     private int sourceType;
     static Class ownClass;
     static Class mediaClass;
@@ -92,7 +92,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
         }
     }
 
-    private void loadContent(boolean skipFooter) {
+    void reloadContent(boolean skipFooter) {
         this.sizeLimit = BufferSizeRecord.getBufferSize();
         this.mediaType = MediaListItem.mediaTypeOf(getMediaPath());
         this.thumbnail = determineThumbnail(getCurrentMedia(), this.mediaType);
@@ -166,7 +166,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
         }
     }
 
-    private void refreshDownloadCommand() {
+    void refreshDownloadCommand() {
         if (!isDownloadPending()) {
             this.commandKey = "";
             boolean transcoding = isTranscoding();
@@ -206,7 +206,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
         }
     }
 
-    private String getMediaPath() {
+    String getMediaPath() {
         if (this.sourceType == 1) {
             return this.filePath;
         }
@@ -1005,52 +1005,11 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
         }
     }
 
-    static boolean getFullScreenFlag(MediaDisplayCanvas obj) {
-        return obj.fullScreen;
-    }
-
-    static void reloadContent(MediaDisplayCanvas obj, boolean skipFooter) {
-        obj.loadContent(skipFooter);
-    }
-
     static Class loadClass(String str) {
         try {
             return Class.forName(str);
         } catch (ClassNotFoundException ex) {
             throw new NoClassDefFoundError(ex.getMessage());
         }
-    }
-
-    static String getMediaPathOf(MediaDisplayCanvas obj) {
-        return obj.getMediaPath();
-    }
-
-    static int getMediaTypeOf(MediaDisplayCanvas obj) {
-        return obj.mediaType;
-    }
-
-    static Image getFullScreenImageOf(MediaDisplayCanvas obj) {
-        return obj.fullScreenImage;
-    }
-
-    static Image setFullScreenImage(MediaDisplayCanvas obj, Image val) {
-        obj.fullScreenImage = val;
-        return val;
-    }
-
-    static ImageThumbnail getImageField(MediaDisplayCanvas obj) {
-        return obj.imageView;
-    }
-
-    static ProfileItem getInfoOf(MediaDisplayCanvas obj) {
-        return obj.info;
-    }
-
-    static void refreshDownloadOf(MediaDisplayCanvas obj) {
-        obj.refreshDownloadCommand();
-    }
-
-    static Image getThumbnailOf(MediaDisplayCanvas obj) {
-        return obj.thumbnail;
     }
 }

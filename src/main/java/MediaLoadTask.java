@@ -36,8 +36,8 @@ class MediaLoadTask extends TimerTask {
 
     public void run() {
         try {
-            String path = owner.getMediaPathOf(owner);
-            if (owner.getMediaTypeOf(owner) == 0) {
+            String path = owner.getMediaPath();
+            if (owner.mediaType == 0) {
                 if (autoPlay) {
                     try {
                         Thread.sleep(1000);
@@ -46,17 +46,17 @@ class MediaLoadTask extends TimerTask {
                 }
 
                 if (stop) {
-                    if (owner.getFullScreenImageOf(owner) == null) {
-                        owner.setFullScreenImage(owner, buildImage(path, true));
+                    if (owner.fullScreenImage == null) {
+                        owner.fullScreenImage = buildImage(path, true);
                     }
                     owner.onLoaded();
                 } else {
                     Image loadImage = buildImage(path, false);
-                    owner.getImageField(owner).setImage(loadImage);
-                    owner.getImageField(owner).setFlags(19);
+                    owner.imageView.setImage(loadImage);
+                    owner.imageView.setFlags(19);
                     owner.onLoaded();
                 }
-            } else if (owner.getMediaTypeOf(owner) == 1) {
+            } else if (owner.mediaType == 1) {
                 if (DeviceInfo.isSonyEricssonModel() && ConnectionFactory.isCameraDir()) {
                     player = Manager.createPlayer(path.toLowerCase());
                 } else {
@@ -101,11 +101,11 @@ class MediaLoadTask extends TimerTask {
                 h = owner.getInnerHeight() - 2 * DeviceInfo.getSmallPlainFont().getHeight();
                 y = 0;
             }
-            loadImage = ImageUtils.fitWithOrientation(loadImage, w, h, owner.getInfoOf(owner));
-            owner.refreshDownloadOf(owner);
+            loadImage = ImageUtils.fitWithOrientation(loadImage, w, h, owner.info);
+            owner.refreshDownloadCommand();
         } catch (Throwable thr) {
             System.gc();
-            loadImage = (owner.getThumbnailOf(owner) != null) ? owner.getThumbnailOf(owner) : ShoZu.phImageIcon;
+            loadImage = (owner.thumbnail != null) ? owner.thumbnail : ShoZu.phImageIcon;
         }
         return loadImage;
     }

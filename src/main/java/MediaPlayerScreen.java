@@ -6,11 +6,11 @@ import javax.microedition.media.PlayerListener;
  * A screen for playing audio and video media.
  */
 public class MediaPlayerScreen extends ItemList implements PlayerListener {
-	private ProgressItem progressBar;
-	private MediaPlayerItem videoView;
+	ProgressItem progressBar;
+	MediaPlayerItem videoView;
 	private PlayerEventListener listener;
 	private int mediaType = 0;
-	private PlayerProgressTask timer;
+	PlayerProgressTask timer;
 	private boolean playing = false;
 	private String mediaUrl;
 	private boolean useMimeType;
@@ -83,7 +83,7 @@ public class MediaPlayerScreen extends ItemList implements PlayerListener {
 		videoView.stop();
 	}
 
-	private void startMedia() {
+	void startMedia() {
 		try {
 			videoView.setDisplayMode(MediaPlayerItem.STATE_IDLE);
 			progressBar.setTotal(-1);
@@ -185,26 +185,5 @@ public class MediaPlayerScreen extends ItemList implements PlayerListener {
 		}
 		else if (event.equals("sizeChanged")) { // PlayerListener.SIZE_CHANGED in JSR-135; MicroEmulator lacks it
 		}
-	}
-
-	static void startMediaOf(MediaPlayerScreen mediaPlayerScreen) {
-		mediaPlayerScreen.startMedia();
-	}
-
-	static ProgressItem getProgressBar(MediaPlayerScreen mediaPlayerScreen) {
-		return mediaPlayerScreen.progressBar;
-	}
-
-	static MediaPlayerItem getVideoView(MediaPlayerScreen mediaPlayerScreen) {
-		return mediaPlayerScreen.videoView;
-	}
-
-	static PlayerProgressTask setTimer(MediaPlayerScreen mediaPlayerScreen, PlayerProgressTask timer) {
-		mediaPlayerScreen.timer = timer;
-		return timer;
-	}
-
-	static PlayerProgressTask getTimer(MediaPlayerScreen mediaPlayerScreen) {
-		return mediaPlayerScreen.timer;
 	}
 }

@@ -10,10 +10,10 @@ class PlayerProgressTask extends TimerTask {
 
     public void run() {
         try {
-            int position = MediaPlayerScreen.getVideoView(owner).getMediaTime();
-            if ((position != -1) && (!MediaPlayerScreen.getProgressBar(owner).isIndeterminate())) {
-                MediaPlayerScreen.getProgressBar(owner).setPosition(Math.min(position,
-                                                           MediaPlayerScreen.getProgressBar(owner).getTotal()));
+            int position = owner.videoView.getMediaTime();
+            if ((position != -1) && (!owner.progressBar.isIndeterminate())) {
+                owner.progressBar.setPosition(Math.min(position,
+                                                           owner.progressBar.getTotal()));
             }
         } catch (OutOfMemoryError e) {
             System.gc();

@@ -11,10 +11,10 @@ class PlayerThread extends Thread {
 
   public void run() {
     try {
-      MediaPlayerScreen.startMediaOf(player);
-      MediaPlayerScreen.setTimer(player, new PlayerProgressTask(player));
-      UiTheme.getTimer().scheduleAtFixedRate(MediaPlayerScreen.getTimer(player), 0, 1000);
-      MediaPlayerScreen.getVideoView(player).start();
+      player.startMedia();
+      player.timer = new PlayerProgressTask(player);
+      UiTheme.getTimer().scheduleAtFixedRate(player.timer, 0, 1000);
+      player.videoView.start();
     } catch (Exception exx) {
       SessionManager.getLogger().logError(this, "play()", exx);
     }

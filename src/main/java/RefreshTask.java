@@ -21,6 +21,6 @@ class RefreshTask extends TimerTask {
 	 * Executes this task.  Runs this screen's <code>reloadContent()</code> method.
 	 */
 	public void run() {
-		MediaDisplayCanvas.reloadContent(owner, MediaDisplayCanvas.getFullScreenFlag(owner));
+		owner.reloadContent(owner.fullScreen);
 	}
 }

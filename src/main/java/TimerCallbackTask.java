@@ -11,6 +11,6 @@ class TimerCallbackTask extends TimerTask
     
     @Override
     public void run() {
-        MediaDisplayCanvas.reloadContent(this.owner, MediaDisplayCanvas.getFullScreenFlag(this.owner));
+        this.owner.reloadContent(this.owner.fullScreen);
     }
 }
