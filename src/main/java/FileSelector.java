@@ -468,7 +468,7 @@ public class FileSelector extends GridList
                 717, this);
     }
 
-    private void atRowStart() {
+    private void confirmDelete() {
         int index = getSelectedIndex();
         if (index >= 0) {
             if (getItemLabel(index).endsWith(FileCacheUtil.FILE_SEPARATOR)) {
@@ -954,7 +954,7 @@ public class FileSelector extends GridList
                             (MediaListItem) getSelectedItem());
                     displayMedia();
                 } else {
-                    atRowStart();
+                    confirmDelete();
                 }
                 break;
             case 719:

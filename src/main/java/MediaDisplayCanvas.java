@@ -333,7 +333,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
     }
 
     private void showPlayer(boolean startNow) {
-        if (!updateAndLayout()) {
+        if (!isFullScreen()) {
             if (this.mediaType == 3 || this.mediaType == 1) {
                 this.player = new MediaPlayerScreen(getMediaPath(), true, this.thumbnail, this);
                 this.player.setListener(this);
@@ -360,7 +360,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
     }
 
     protected void drawBody(Graphics g2) {
-        if (updateAndLayout()) {
+        if (isFullScreen()) {
             this.scrollArea.fill(g2, 0);
         } else {
             super.drawBody(g2);
@@ -368,7 +368,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
     }
 
     protected void drawFooter(Graphics g2) {
-        if (updateAndLayout()) {
+        if (isFullScreen()) {
             if (this.fullScreenImage != null) {
                 g2.drawImage(this.fullScreenImage, (this.listBounds.width - this.fullScreenImage.getWidth()) >> 1, (this.listBounds.height - this.fullScreenImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
                 return;
@@ -379,7 +379,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
     }
 
     protected void drawTitle(Graphics g2) {
-        if (!updateAndLayout()) {
+        if (!isFullScreen()) {
             super.drawTitle(g2);
         }
     }
@@ -646,7 +646,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
     }
 
     public void handleCommand(Command c, boolean isMenu, Screen screen) {
-        if (updateAndLayout()) {
+        if (isFullScreen()) {
             clearStatus();
             release2();
             setFullScreen(false);
@@ -686,12 +686,12 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
         return this.item.getImageBlob();
     }
 
-    public synchronized boolean updateAndLayout() {
+    public synchronized boolean isFullScreen() {
         return this.fullScreen;
     }
 
     protected void layoutContent(int width, int height) {
-        if (updateAndLayout()) {
+        if (isFullScreen()) {
             this.titleArea = new Rect(0, 0, 0, 0);
             this.contentClip = new Rect(0, 0, getDisplayWidth(), getDisplayHeight());
             this.listBounds = new Rect(0, 0, getDisplayWidth(), getDisplayHeight());
@@ -931,7 +931,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
             feedScreen = (ProgramCatalogueScreen) getParentScreen();
             release2();
             feedScreen.navigate(selector == Canvas.LEFT ? Canvas.UP : Canvas.DOWN); // the catalogue is a list, as the file list is
-            feedScreen.showItemDetail((MediaListItem) feedScreen.getSelectedItem(), updateAndLayout());
+            feedScreen.showItemDetail((MediaListItem) feedScreen.getSelectedItem(), isFullScreen());
         } else {
             if (!(getParentScreen() instanceof FileSelector)) {
                 setParentScreen(((ListScreen) getParentScreen()).getParentScreen());
@@ -939,7 +939,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
             FileSelector localScreen = (FileSelector) getParentScreen();
             if (localScreen.navigate(selector == Canvas.LEFT ? Canvas.UP : Canvas.DOWN)) {
                 release2();
-                localScreen.openSelected((MediaListItem) localScreen.getSelectedItem(), updateAndLayout());
+                localScreen.openSelected((MediaListItem) localScreen.getSelectedItem(), isFullScreen());
             }
         }
         return true;
