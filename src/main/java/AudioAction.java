@@ -23,8 +23,8 @@ public class AudioAction extends ListItem {
         this.actionIndex = ListItem.readInt(sourceXml, "actionindex");
     }
 
-    public void onDispatch(long unused1, long unused2, long unused3) {
-        setArgs(unused1, unused2, unused3, 0);
+    public void onDispatch(long folderId, long bookId, long sectionId) {
+        setArgs(folderId, bookId, sectionId, 0);
 
         // load audio file to play
         String theFullAudioPath = audioFile.getPath() + audioFile.getName();
@@ -50,7 +50,7 @@ public class AudioAction extends ListItem {
             closePlayer();
         }
 
-        parent.onResult(unused1, owner.getTotalSize(), 6, args);
+        parent.onResult(folderId, owner.getTotalSize(), 6, args);
 
         Image img;
 
@@ -65,7 +65,7 @@ public class AudioAction extends ListItem {
 
         VideoPlayer videoPlayer = new VideoPlayer(current, img, this.player, actionKey, this.owner.getItem(actionIndex));
 
-        videoPlayer.setActions(unused1, unused2, unused3);
+        videoPlayer.setActions(folderId, bookId, sectionId);
 
         MainCanvas.getInstance().setScreen(videoPlayer);
 

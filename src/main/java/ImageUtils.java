@@ -909,7 +909,7 @@ public class ImageUtils  {
               : duration/60+" min";
   }
 
-  public static Image fitWithOrientation(Image src,int min,int max,ProfileItem item){
+  public static Image fitWithOrientation(Image src,int maxWidth,int maxHeight,ProfileItem item){
         int orient=-1;
         if(item!=null){
             String parts[] = TextUtils.split(item.getAddress(), ',');
@@ -929,11 +929,11 @@ public class ImageUtils  {
         }
         int offsetx = 0, offsety = 0;
         int tar_w,tar_h;
-        if (w * max > h * min ) {
-            tar_w = min;
+        if (w * maxHeight > h * maxWidth ) {
+            tar_w = maxWidth;
             tar_h = tar_w*h/w;
         } else {
-            tar_h = max;
+            tar_h = maxHeight;
             tar_w = tar_h*w/h;
         }
 
