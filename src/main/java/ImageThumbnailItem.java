@@ -3,19 +3,19 @@ import javax.microedition.lcdui.Image;
 
 public class ImageThumbnailItem extends MediaListItem {
 	
-	private ScheduleRecord t;
+	private ScheduleRecord schedule;
 	private Image normalImage;
 	private Image selectedImage;
 	
-	public ImageThumbnailItem(ScheduleRecord t)
+	public ImageThumbnailItem(ScheduleRecord schedule)
 	{
 		super("");
 		setEnabled(false);
-		this.t = t;
+		this.schedule = schedule;
 	}
 
 	protected void onLayoutChanged() {
-		t.incrementClicked();
+		schedule.incrementClicked();
 	}
 	
 	public boolean isSelected()
@@ -24,10 +24,10 @@ public class ImageThumbnailItem extends MediaListItem {
 	}
 
 	public void onDispatch(long dispatchType, long dispatchParam1, long dispatchParam2) {
-		final DeferredHandler dli = t.getRootItem();
-		if(dli != null)
+		final DeferredHandler rootItem = schedule.getRootItem();
+		if(rootItem != null)
 		{
-			dli.onDispatch(dispatchType, dispatchParam1, dispatchParam2);
+			rootItem.onDispatch(dispatchType, dispatchParam1, dispatchParam2);
 		}
 		
 	}
@@ -38,14 +38,14 @@ public class ImageThumbnailItem extends MediaListItem {
 		{
 			if(null == selectedImage || selectedImage.getWidth() != w || selectedImage.getHeight() != h)
 			{
-				selectedImage = ImageUtils.loadItemImageScaled(t.getEndRule(), w, h);
+				selectedImage = ImageUtils.loadItemImageScaled(schedule.getEndRule(), w, h);
 			}
 			thumb = selectedImage;
 		}else
 		{
 			if(null == normalImage || normalImage.getWidth() != w || normalImage.getHeight() != h)
 			{
-				normalImage = ImageUtils.loadItemImageScaled(t.getStartRule(), w, h);
+				normalImage = ImageUtils.loadItemImageScaled(schedule.getStartRule(), w, h);
 			}
 			thumb = normalImage;
 		}

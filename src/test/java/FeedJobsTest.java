@@ -555,7 +555,7 @@ public class FeedJobsTest {
     phone.midlet.showScreen(home);
     home.reload(false); // reloads the rows, as after the site list
     EmulatedPhone.waitFor("an advert heading home", 30, () -> home.getItem(0) instanceof ImageThumbnailItem);
-    assertEquals(radio.id, ((ScheduleRecord) EmulatedPhone.field(home.getItem(0), "t")).getRecordId());
+    assertEquals(radio.id, ((ScheduleRecord) EmulatedPhone.field(home.getItem(0), "schedule")).getRecordId());
     MenuCommand menu = (MenuCommand) EmulatedPhone.field(home, "fileMenuItem");
     for (Object action : (java.util.Vector<?>) EmulatedPhone.field(menu, "children")) {
       if (((MenuCommand) action).getText().equals("Subscribe to PhotoPost Radio")) {
