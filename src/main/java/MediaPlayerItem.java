@@ -2,7 +2,6 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -146,10 +145,7 @@ public class MediaPlayerItem extends UiItem
 	    player.addPlayerListener(this.playerListener);
 	    
 	    if (mediaType == 1) {
-	    	videoControl = (VideoControl) ((Controllable) player).getControl(
-									(videoControlClass == null
-											? videoControlClass = loadClass("javax.microedition.media.control.VideoControl")
-											: videoControlClass).getName());
+	    	videoControl = (VideoControl) player.getControl(VideoControl.class.getName());
 	    	
 	    	if (videoControl != null) {
 				videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, MainCanvas.getInstance());
@@ -269,10 +265,7 @@ public class MediaPlayerItem extends UiItem
 	        /*
 	         * Also try to update the duration from the media metadata.
 	         */
-	        MetaDataControl metaControl = (MetaDataControl) ((Controllable) player).getControl(
-	        		(metaDataControlClass == null
-        				? metaDataControlClass = loadClass("javax.microedition.media.control.MetaDataControl")
-        				: metaDataControlClass).getName());
+	        MetaDataControl metaControl = (MetaDataControl) player.getControl(MetaDataControl.class.getName());
 	        if (metaControl != null) {
 	        	duration = readDuration(metaControl);
 	        	if (duration != -1) {
@@ -401,21 +394,5 @@ public class MediaPlayerItem extends UiItem
 	
 	public void setDisplayMode(int displayMode){
 		this.displayMode = displayMode;
-	}
-	
-	static Class videoControlClass;
-	static Class metaDataControlClass;
-	
-	/**
-	 * Provided to load some classes safely.
-	 */
-	static Class loadClass(String name)
-	{
-		try {
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }
