@@ -57,8 +57,6 @@ public class MediaListItem extends UiItem implements Runnable {
 	private boolean selectable;
 	protected int textAlign;
 	protected boolean uploading;
-	static Class volumeControlClass;
-	static Class videoControlClass;
 
 	public MediaListItem(String title) {
 		this(title, 0);
@@ -604,20 +602,14 @@ public class MediaListItem extends UiItem implements Runnable {
 							Control control = null;
 
 							if ((control = this.player
-									.getControl((MediaListItem.volumeControlClass == null ? MediaListItem.volumeControlClass = MediaListItem
-											.loadClass("javax.microedition.media.control.VolumeControl")
-											: MediaListItem.volumeControlClass)
-											.getName())) != null) {
+									.getControl(VolumeControl.class.getName())) != null) {
 
 								((VolumeControl) control).setMute(true);
 							}
 
 							control = null;
 							if ((control = this.player
-									.getControl((MediaListItem.videoControlClass == null ? MediaListItem.videoControlClass = MediaListItem
-											.loadClass("javax.microedition.media.control.VideoControl")
-											: MediaListItem.videoControlClass)
-											.getName())) != null) {
+									.getControl(VideoControl.class.getName())) != null) {
 								((VideoControl) control).initDisplayMode(
 										VideoControl.USE_DIRECT_VIDEO, MainCanvas
 												.getInstance());
@@ -981,14 +973,5 @@ public class MediaListItem extends UiItem implements Runnable {
 
 		int innerX = outerX + xStroke;
 		return outerY + yStroke;
-	}
-
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	
 	}
 }
