@@ -36,10 +36,6 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
     private String commandKey;
     int mediaType;
     private int sourceType;
-    static Class ownClass;
-    static Class mediaClass;
-    static Class localScreenClass;
-    static Class feedScreenClass;
 
     public MediaDisplayCanvas(CogProviderData provider, Article item, int sourceType, boolean fullScreen, boolean autoStart) {
         super(item.getTitle());
@@ -237,14 +233,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
                 src = ImageUtils.resampleImage(original, targetWidth, targetHeight);
             }
         } catch (Exception e2) {
-            Exception exc = e2;
-            Logger logger = SessionManager.getLogger();
-            Class cls = ownClass;
-            if (ownClass == null) {
-                cls = loadClass("MediaDisplayCanvas");
-                ownClass = cls;
-            }
-            logger.logError(cls, "getImageThumbnail()", exc);
+            SessionManager.getLogger().logError(MediaDisplayCanvas.class, "getImageThumbnail()", e2);
             src = getDefaultThumbnail(type);
         }
         System.gc();
@@ -277,14 +266,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
             }
             System.gc();
         } catch (Exception e2) {
-            Exception exc = e2;
-            Logger logger = SessionManager.getLogger();
-            Class cls = ownClass;
-            if (ownClass == null) {
-                cls = loadClass("MediaDisplayCanvas");
-                ownClass = cls;
-            }
-            logger.logError(cls, "determineThumbnail()", exc);
+            SessionManager.getLogger().logError(MediaDisplayCanvas.class, "determineThumbnail()", e2);
             image = getDefaultThumbnail(type);
         }
         return image;
@@ -562,17 +544,9 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
         release2();
         Class type;
         if (this.sourceType == 1) {
-            if (localScreenClass == null) {
-                type = loadClass("FileSelector");
-                localScreenClass = type;
-            } else {
-                type = localScreenClass;
-            }
-        } else if (feedScreenClass == null) {
-            type = loadClass("ProgramCatalogueScreen");
-            feedScreenClass = type;
+            type = FileSelector.class;
         } else {
-            type = feedScreenClass;
+            type = ProgramCatalogueScreen.class;
         }
         if (!(getParentScreen() == null || type.equals(getParentScreen().getClass()))) {
             setParentScreen(((ListScreen) getParentScreen()).getParentScreen());
@@ -1002,14 +976,6 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
                 return ShoZu.phAudioIcon;
             default:
                 return ShoZu.phThumbIcon;
-        }
-    }
-
-    static Class loadClass(String str) {
-        try {
-            return Class.forName(str);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
         }
     }
 }
