@@ -340,7 +340,7 @@ public class FileSelector extends GridList
     }
 
     /** Reset any resources */
-    public void atRowEnd() {
+    public void releaseResources() {
         SyncManager.clearCache();
         services.removeListener(this);
         services.removeProgressListener(this);
@@ -354,7 +354,7 @@ public class FileSelector extends GridList
      */
     protected synchronized void returnToCallingScreen() {
         menuBuilder.mainMenu.setAction(null);
-        atRowEnd();
+        releaseResources();
         if (null != pendingEdits) {
             pendingEdits.clear();
             pendingEdits = null;
@@ -735,7 +735,7 @@ public class FileSelector extends GridList
                     mediaDisplay.setParentScreen(this); // a viewer opened from the last one still returns to this list
                 } catch (Throwable ex) {
                     if (mediaDisplay != null) {
-                        mediaDisplay.release2();
+                        mediaDisplay.releaseMedia();
                     }
                     app.getDisplayManager().setScreen(this);
                     openedViewer = null;
@@ -850,7 +850,7 @@ public class FileSelector extends GridList
         if (openedViewer != null &&
                 itemId != 719 &&
                 itemId != 720) {
-            openedViewer.release2();
+            openedViewer.releaseMedia();
             openedViewer = null;
         }
         switch (itemId) {

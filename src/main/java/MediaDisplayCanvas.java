@@ -541,7 +541,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
         if (!(this.sourceType == 1 || this.item == null || !this.item.hasUnreadItems())) {
             this.item.resetFlags();
         }
-        release2();
+        releaseMedia();
         Class type;
         if (this.sourceType == 1) {
             type = FileSelector.class;
@@ -622,7 +622,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
     public void handleCommand(Command c, boolean isMenu, Screen screen) {
         if (isFullScreen()) {
             clearStatus();
-            release2();
+            releaseMedia();
             setFullScreen(false);
             layoutContent(getDisplayWidth(), getDisplayHeight());
             showPlayer(false);
@@ -689,7 +689,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
         }
     }
 
-    public void release2() {
+    public void releaseMedia() {
         if (this.sourceType != 1) {
             this.engine.removeListener(this);
             this.engine.removeProgressListener(this);
@@ -719,7 +719,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
                 openCommentDialog();
                 return;
             case 723:
-                release2();
+                releaseMedia();
                 this.app.exitApp(false);
                 return;
             case 716:
@@ -727,7 +727,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
                 this.engine.enqueue(new DataEvent(5, this.item.toRecord()));
                 return;
             case 718:
-                release2();
+                releaseMedia();
                 if (this.sourceType == 0) {
                     ((ProgramCatalogueScreen) getParentScreen()).deleteSelected();
                     returnToCallingScreen();
@@ -903,7 +903,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
                 setParentScreen(((ListScreen) getParentScreen()).getParentScreen());
             }
             feedScreen = (ProgramCatalogueScreen) getParentScreen();
-            release2();
+            releaseMedia();
             feedScreen.navigate(selector == Canvas.LEFT ? Canvas.UP : Canvas.DOWN); // the catalogue is a list, as the file list is
             feedScreen.showItemDetail((MediaListItem) feedScreen.getSelectedItem(), isFullScreen());
         } else {
@@ -912,7 +912,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
             }
             FileSelector localScreen = (FileSelector) getParentScreen();
             if (localScreen.navigate(selector == Canvas.LEFT ? Canvas.UP : Canvas.DOWN)) {
-                release2();
+                releaseMedia();
                 localScreen.openSelected((MediaListItem) localScreen.getSelectedItem(), isFullScreen());
             }
         }

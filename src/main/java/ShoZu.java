@@ -559,7 +559,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 
 		if (currentScreen != null && (currentScreen instanceof FileSelector)) {
             ((FileSelector)currentScreen).releaseList();
-            ((FileSelector)currentScreen).atRowEnd();
+            ((FileSelector)currentScreen).releaseResources();
 		}
 
 		// Shut down the engine.
@@ -574,7 +574,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 		case 1:
 			if (currentScreen != null && (currentScreen instanceof FileSelector)) {
 				((FileSelector)currentScreen).releaseList();
-				((FileSelector)currentScreen).atRowEnd();
+				((FileSelector)currentScreen).releaseResources();
 
 				currentScreen = null;
 			}
@@ -586,7 +586,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 		case 3:
 			if ((currentScreen instanceof FileSelector)) {
 				((FileSelector)currentScreen).releaseList();
-				((FileSelector)currentScreen).atRowEnd();
+				((FileSelector)currentScreen).releaseResources();
 
 				currentScreen = null;
 			}
@@ -602,7 +602,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 		case 9:
 			if (currentScreen != null && (currentScreen instanceof FileSelector)) {
 				((FileSelector)currentScreen).releaseList();
-				((FileSelector)currentScreen).atRowEnd();
+				((FileSelector)currentScreen).releaseResources();
 
 				currentScreen = null;
 			}
@@ -679,7 +679,7 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 		case 8:
 			if (currentScreen != null && (currentScreen instanceof FileSelector)) {
 				((FileSelector)currentScreen).releaseList();
-				((FileSelector)currentScreen).atRowEnd();
+				((FileSelector)currentScreen).releaseResources();
 			}
 
 			currentScreen = null;

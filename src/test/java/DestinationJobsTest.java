@@ -477,7 +477,7 @@ public class DestinationJobsTest {
       phone.press("back");
     } finally {
       selector.releaseList();
-      selector.atRowEnd();
+      selector.releaseResources();
     }
   }
 
