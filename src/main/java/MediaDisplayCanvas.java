@@ -405,9 +405,9 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
     private void buildInfoLabels() {
         int width = getInnerWidth();
         if (this.sourceType != 1) {
-            this.titleLabel = new WrappedLabel(getKey(), 0);
+            this.titleLabel = new WrappedLabel(getItemTitle(), 0);
             this.titleLabel.setSize(width, -1);
-            this.subtitleLabel = new WrappedLabel(getTitle2(), ImageUtils.smallPlainFont, 0, 16777215);
+            this.subtitleLabel = new WrappedLabel(getItemSummary(), ImageUtils.smallPlainFont, 0, 16777215);
             this.subtitleLabel.setSize(width, -1);
             this.statusLabel = new WrappedLabel(" " + ImageUtils.formatSize(getSize()), ImageUtils.smallPlainFont, 0, 16777215);
             this.publishedLabel = new WrappedLabel(ShoZu.strings.getString("programview.published") + ": " + ImageUtils.formatRelativeDate(getPublishedTime()));
@@ -419,11 +419,11 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
         return this.item.getDuration();
     }
 
-    private String getTitle2() {
+    private String getItemSummary() {
         return this.item.getSummary();
     }
 
-    private String getKey() {
+    private String getItemTitle() {
         return this.item.getTitle();
     }
 
@@ -682,9 +682,9 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
     public synchronized void setFullScreen(boolean fullScreen) {
         synchronized (this.lock) {
             this.layoutReady = false;
-            boolean z = fullScreen & isPlayable();
-            setAutoScroll(!z);
-            this.fullScreen = z;
+            boolean full = fullScreen & isPlayable();
+            setAutoScroll(!full);
+            this.fullScreen = full;
             repaint();
         }
     }
