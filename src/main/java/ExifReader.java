@@ -395,8 +395,8 @@ public class ExifReader
                 return -1;
             }
 
-            int L;
-            int ld2 = 0;
+            int length;
+            int marker = 0;
 
             for (; ; )
             {
@@ -405,34 +405,34 @@ public class ExifReader
                     return -1;
                 }
 
-                ld2 = srcStream.read();
+                marker = srcStream.read();
                 in.readFully(t, 0, 2);
-                L = (((((int)t[0]) << 8) & 0x0000FF00) | ((((int)t[1])) & 0x000000FF)) - 2;
+                length = (((((int)t[0]) << 8) & 0x0000FF00) | ((((int)t[1])) & 0x000000FF)) - 2;
                 hdrBytesRead += 4;
 
-                if (L < 0)
+                if (length < 0)
                 {
                     return -1;
                 }
 
-                if (ld2 == 0xE1)
+                if (marker == 0xE1)
                 {
                     break;
                 }
 
-                hdrBytesRead += L;
-                in.skipBytes(L);
+                hdrBytesRead += length;
+                in.skipBytes(length);
 
-                if ((ld2 & 0xE0) != 0xE0)
+                if ((marker & 0xE0) != 0xE0)
                 {
                     return -1;
                 }
             }
 
-            data = new byte[L + 2];
-            in.readFully(this.data, 0, L);
+            data = new byte[length + 2];
+            in.readFully(this.data, 0, length);
             pos = 0;
-            end = L;
+            end = length;
             return hdrBytesRead;
         }
         catch (IOException ioEx)
