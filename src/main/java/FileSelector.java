@@ -106,10 +106,10 @@ public class FileSelector extends GridList
             menuBuilder = new MenuBuilder(this, 4);
             menuBuilder.buildMainMenu();
 
-            services.addListener((EventListener2) this);
-            services.addProgressListener((ProgressListener) this);
-            setCommandListener((CommandHandler2) this);
-            setSelectionListener((IndexListener) this);
+            services.addListener(this);
+            services.addProgressListener(this);
+            setCommandListener(this);
+            setSelectionListener(this);
             markDirty();
             setPaused(true);
             setStatus(ListScreen.PLEASE_WAIT_SAVE, true);
@@ -135,7 +135,7 @@ public class FileSelector extends GridList
                 break;
             case 33:
                 SyncManager.clearCache();
-                displayMedia2();
+                displayMedia();
                 break;
             case 707:
                 services.queueValueEvent(new ValueEvent(707));
@@ -340,10 +340,10 @@ public class FileSelector extends GridList
     }
 
     /** Reset any resources */
-    public void atRowEnd() {
+    public void releaseResources() {
         SyncManager.clearCache();
-        services.removeListener((EventListener2) this);
-        services.removeProgressListener((ProgressListener) this);
+        services.removeListener(this);
+        services.removeProgressListener(this);
         openedViewer = null;
         clearItems();
         System.gc();
@@ -354,7 +354,7 @@ public class FileSelector extends GridList
      */
     protected synchronized void returnToCallingScreen() {
         menuBuilder.mainMenu.setAction(null);
-        atRowEnd();
+        releaseResources();
         if (null != pendingEdits) {
             pendingEdits.clear();
             pendingEdits = null;
@@ -371,7 +371,7 @@ public class FileSelector extends GridList
 
     /** Forward a confirmed action as an event */
     public void dispatchAction(Object source, int action) {
-        app.setCurrentScreen((Screen) this);
+        app.setCurrentScreen(this);
         switch (action) {
             case 702:
                 services.queueValueEvent(new ValueEvent(source, 702));
@@ -434,8 +434,8 @@ public class FileSelector extends GridList
             for (int index = 0; index < getItemCount(); index++) {
                 Long data = (Long) getItemData(index);
                 if (data != null && id.getObjectId() == data.longValue()) {
-                    setItemImage(index, (Image) null);
-                    setItemData(index, (Object) null);
+                    setItemImage(index, null);
+                    setItemData(index, null);
                     repaint();
                 }
             }
@@ -468,7 +468,7 @@ public class FileSelector extends GridList
                 717, this);
     }
 
-    private void atRowStart() {
+    private void confirmDelete() {
         int index = getSelectedIndex();
         if (index >= 0) {
             if (getItemLabel(index).endsWith(FileCacheUtil.FILE_SEPARATOR)) {
@@ -717,7 +717,7 @@ public class FileSelector extends GridList
     }
 
     /** Display the selected media item */
-    public void openSelected2(MediaListItem o, boolean scaleUp) {
+    public void openSelected(MediaListItem o, boolean scaleUp) {
         try {
             if (o != null) {
                 String title = o.getTitle();
@@ -735,7 +735,7 @@ public class FileSelector extends GridList
                     mediaDisplay.setParentScreen(this); // a viewer opened from the last one still returns to this list
                 } catch (Throwable ex) {
                     if (mediaDisplay != null) {
-                        mediaDisplay.release2();
+                        mediaDisplay.releaseMedia();
                     }
                     app.getDisplayManager().setScreen(this);
                     openedViewer = null;
@@ -751,7 +751,7 @@ public class FileSelector extends GridList
     /**
      * Reload the list of local media files from the media cache.
      */
-    public void displayMedia2() {
+    public void displayMedia() {
         try {
             setPaused(true);
             MediaListItem[] items;
@@ -850,12 +850,12 @@ public class FileSelector extends GridList
         if (openedViewer != null &&
                 itemId != 719 &&
                 itemId != 720) {
-            openedViewer.release2();
+            openedViewer.releaseMedia();
             openedViewer = null;
         }
         switch (itemId) {
             case 38:
-                services.removeListener((EventListener2) this);
+                services.removeListener(this);
                 app.openScreen(5, false);
                 break;
             case 604:
@@ -875,7 +875,7 @@ public class FileSelector extends GridList
                 onIndexSelected(getSelectedIndex());
                 break;
             case 707:
-                openSelected2((MediaListItem) getSelectedItem(),
+                openSelected((MediaListItem) getSelectedItem(),
                         false);
                 break;
             case 708:
@@ -952,9 +952,9 @@ public class FileSelector extends GridList
                     setStatus(ListScreen.PLEASE_WAIT_SAVE, true);
                     SyncManager.deleteItems(getSelectedItems(),
                             (MediaListItem) getSelectedItem());
-                    displayMedia2();
+                    displayMedia();
                 } else {
-                    atRowStart();
+                    confirmDelete();
                 }
                 break;
             case 719:
@@ -1030,7 +1030,7 @@ public class FileSelector extends GridList
         if (mediaItems == null) {
             mediaItems = services.getObjects(1537L);
         }
-        displayMedia2();
+        displayMedia();
         if ((SessionManager.getDeviceType() == 2) ||
                 (SessionManager.getDeviceType() == 17)) {
             if (SessionManager.interactive) {
@@ -1046,13 +1046,13 @@ public class FileSelector extends GridList
 
     public void onTaskDone(Object o1, int legacyCommand) {
         if (legacyCommand == 209) {
-            app.setCurrentScreen((Screen) this);
+            app.setCurrentScreen(this);
             services.queueValueEvent(new ValueEvent(710));
         }
     }
 
     public void onCancel() {
-        app.setCurrentScreen((Screen) this);
+        app.setCurrentScreen(this);
     }
 
     /** Handle the answer of a confirm dialog */
@@ -1111,7 +1111,7 @@ public class FileSelector extends GridList
             services.queueValueEvent(new ValueEvent(718));
         }
         if (sendOnly && newFileCommand.equals(c)) {
-            onEvent2(721, (Object) null);
+            onEvent2(721, null);
         } else {
             super.handleCommand(c, runnable, forwardScreen);
         }
@@ -1152,7 +1152,7 @@ public class FileSelector extends GridList
         if (getLayoutMode() == 2) {
             item.setPreview(ShoZu.phThumbIcon);
         } else {
-            item.setThumbnail((Image) null);
+            item.setThumbnail(null);
         }
         mediaList.enqueue(
                 new MediaEntry(index, item.getUrl(), item.getTitle()));
@@ -1253,7 +1253,7 @@ public class FileSelector extends GridList
             }
         }
         for (int n = 0; n < size; n++) {
-            MediaListItem item = (MediaListItem) items[n];
+            MediaListItem item = items[n];
             item.setDisplayMode(layoutMode);
             addItem(item, true);
         }

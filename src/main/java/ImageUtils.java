@@ -9,7 +9,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
-import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -306,7 +306,7 @@ public class ImageUtils  {
         boolean isJpg = id.endsWith("jpg") || id.endsWith("JPG") || id.endsWith("JPEG");
         long time = -1;
         try{
-            fc = (FileAccessor) ConnectionFactory.openConnection(id, 1);
+            fc = (FileAccessor) ConnectionFactory.openConnection(id, Connector.READ);
             
             if(isJpg){
                 time = ExifReader.readDateTimeFrom(fc);
@@ -328,7 +328,7 @@ public class ImageUtils  {
         }finally{
             if (fc != null) {
                 try{
-                    ((Connection) fc).close();
+                    fc.close();
                 }catch(Exception ex){}
             }
             fc = null;
@@ -340,18 +340,18 @@ public class ImageUtils  {
         DataInputStream dis = null;
         FileAccessor fc = null;
         try{
-            fc = (FileAccessor) ConnectionFactory.openConnection(path, 1);
+            fc = (FileAccessor) ConnectionFactory.openConnection(path, Connector.READ);
             dis = fc.openDataInputStream();
             long timestamp = dis.readLong();
             dis.close();
             dis = null;
-            ((Connection) fc).close();
+            fc.close();
             fc = null;
             return timestamp;
         }catch(Exception e){
             try{
                 if(fc != null){
-                    ((Connection) fc).close();
+                    fc.close();
                 }
             }catch(Exception ex){}
 
@@ -420,7 +420,7 @@ public class ImageUtils  {
          FileAccessor fc = null;
          InputStream is = null;
          try{
-            fc = (FileAccessor) ConnectionFactory.openConnection(id, 1);
+            fc = (FileAccessor) ConnectionFactory.openConnection(id, Connector.READ);
             if(SessionManager.getDeviceType() != 10){
                 return ProgressiveJpegDecoder.decodeImage(fc, width, height, true);
             }else{
@@ -449,7 +449,7 @@ public class ImageUtils  {
             }
             if(fc != null){
                 try{
-                ((Connection) fc).close();
+                fc.close();
                 }catch(IOException ex){}
                 fc = null;
             }
@@ -486,7 +486,7 @@ public class ImageUtils  {
             FileAccessor fc = null;
 
             try {
-                fc = (FileAccessor) ConnectionFactory.openConnection(id, 1);
+                fc = (FileAccessor) ConnectionFactory.openConnection(id, Connector.READ);
                 is = fc.openInputStream();
                 return StreamImage.fromStream(is, maxWidth, maxHeight).getImage();
             }catch (Exception ex){
@@ -502,7 +502,7 @@ public class ImageUtils  {
                 }
                 if (fc != null) {
                     try {
-                        ((Connection) fc).close();
+                        fc.close();
                     } catch (IOException ex) {
                     }
                     fc = null;
@@ -514,7 +514,7 @@ public class ImageUtils  {
             FileAccessor fc = null;
 
             try {
-                fc = (FileAccessor) ConnectionFactory.openConnection(id, 1);
+                fc = (FileAccessor) ConnectionFactory.openConnection(id, Connector.READ);
                 is = fc.openInputStream();
                 return Image.createImage(is);
             }catch (Exception ex){
@@ -530,7 +530,7 @@ public class ImageUtils  {
                 }
                 if (fc != null) {
                     try {
-                        ((Connection) fc).close();
+                        fc.close();
                     } catch (IOException ex) {
                     }
                     fc = null;
@@ -556,7 +556,7 @@ public class ImageUtils  {
         InputStream is = null;
         ExifReader reader = null;
         try {  
-            fc = (FileAccessor) ConnectionFactory.openConnection(id, 1);
+            fc = (FileAccessor) ConnectionFactory.openConnection(id, Connector.READ);
             if(!smoothing){
                 is = fc.openInputStream();
                 reader = ExifReader.fromStream(is);
@@ -595,7 +595,7 @@ public class ImageUtils  {
             }
             if (fc != null) {
                 try {
-                    ((Connection) fc).close();
+                    fc.close();
                 } catch (IOException ex) {
                 }
                 fc = null;
@@ -909,7 +909,7 @@ public class ImageUtils  {
               : duration/60+" min";
   }
 
-  public static Image fitWithOrientation(Image src,int min,int max,ProfileItem item){
+  public static Image fitWithOrientation(Image src,int maxWidth,int maxHeight,ProfileItem item){
         int orient=-1;
         if(item!=null){
             String parts[] = TextUtils.split(item.getAddress(), ',');
@@ -929,11 +929,11 @@ public class ImageUtils  {
         }
         int offsetx = 0, offsety = 0;
         int tar_w,tar_h;
-        if (w * max > h * min ) {
-            tar_w = min;
+        if (w * maxHeight > h * maxWidth ) {
+            tar_w = maxWidth;
             tar_h = tar_w*h/w;
         } else {
-            tar_h = max;
+            tar_h = maxHeight;
             tar_w = tar_h*w/h;
         }
 

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -8,7 +9,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
     private SessionManager engine;
     private int pendingAction;
     private Article item;
-    private ProfileItem info;
+    ProfileItem info;
     private String filePath;
     private long sizeLimit;
     private Command stopCommand;
@@ -17,28 +18,24 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
     private MenuCommand rotateRightItem;
     private MenuCommand actionsItem;
     private MenuCommand actionsMenu;
-    private Image thumbnail;
-    private Image fullScreenImage;
+    Image thumbnail;
+    Image fullScreenImage;
     private Image placeholderImage;
-    private boolean fullScreen;
+    boolean fullScreen;
     private MediaPlayerScreen player;
     private AuthenticationScreen progressBar;
     private WrappedLabel titleLabel;
     private WrappedLabel subtitleLabel;
     private WrappedLabel statusLabel;
     private WrappedLabel publishedLabel;
-    private ImageThumbnail imageView;
+    ImageThumbnail imageView;
     private MediaLoadTask pendingTimer;
     private CogProviderData listener;
     private ListScreen parentScreen;
     private boolean autoStart;
     private String commandKey;
-    private int mediaType;
+    int mediaType;
     private int sourceType;
-    static Class ownClass;
-    static Class mediaClass;
-    static Class localScreenClass;
-    static Class feedScreenClass;
 
     public MediaDisplayCanvas(CogProviderData provider, Article item, int sourceType, boolean fullScreen, boolean autoStart) {
         super(item.getTitle());
@@ -91,13 +88,13 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
         }
     }
 
-    private void loadContent(boolean skipFooter) {
+    void reloadContent(boolean skipFooter) {
         this.sizeLimit = BufferSizeRecord.getBufferSize();
         this.mediaType = MediaListItem.mediaTypeOf(getMediaPath());
-        this.thumbnail = determineThumbnail2(getCurrentMedia(), this.mediaType);
+        this.thumbnail = determineThumbnail(getCurrentMedia(), this.mediaType);
         if (this.sourceType != 1) {
-            this.engine.addListener((EventListener2) this);
-            this.engine.addProgressListener((ProgressListener) this);
+            this.engine.addListener(this);
+            this.engine.addProgressListener(this);
         }
         buildMenu();
         this.stopCommand = DeviceInfo.createAdaptiveCommand("stop");
@@ -165,7 +162,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
         }
     }
 
-    private void refreshDownloadCommand() {
+    void refreshDownloadCommand() {
         if (!isDownloadPending()) {
             this.commandKey = "";
             boolean transcoding = isTranscoding();
@@ -205,7 +202,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
         }
     }
 
-    private String getMediaPath() {
+    String getMediaPath() {
         if (this.sourceType == 1) {
             return this.filePath;
         }
@@ -236,21 +233,14 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
                 src = ImageUtils.resampleImage(original, targetWidth, targetHeight);
             }
         } catch (Exception e2) {
-            Exception exc = e2;
-            Logger logger = SessionManager.getLogger();
-            Class cls = ownClass;
-            if (ownClass == null) {
-                cls = loadClass("MediaDisplayCanvas");
-                ownClass = cls;
-            }
-            logger.logError(cls, "getImageThumbnail()", exc);
+            SessionManager.getLogger().logError(MediaDisplayCanvas.class, "getImageThumbnail()", e2);
             src = getDefaultThumbnail(type);
         }
         System.gc();
         return src;
     }
 
-    public static Image determineThumbnail2(FilePointer file, int type) {
+    public static Image determineThumbnail(FilePointer file, int type) {
         String path = null;
         Image image = null;
         try {
@@ -276,14 +266,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
             }
             System.gc();
         } catch (Exception e2) {
-            Exception exc = e2;
-            Logger logger = SessionManager.getLogger();
-            Class cls = ownClass;
-            if (ownClass == null) {
-                cls = loadClass("MediaDisplayCanvas");
-                ownClass = cls;
-            }
-            logger.logError(cls, "determineThumbnail()", exc);
+            SessionManager.getLogger().logError(MediaDisplayCanvas.class, "determineThumbnail()", e2);
             image = getDefaultThumbnail(type);
         }
         return image;
@@ -332,10 +315,10 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
     }
 
     private void showPlayer(boolean startNow) {
-        if (!updateAndLayout()) {
+        if (!isFullScreen()) {
             if (this.mediaType == 3 || this.mediaType == 1) {
                 this.player = new MediaPlayerScreen(getMediaPath(), true, this.thumbnail, this);
-                this.player.setListener((PlayerEventListener) this);
+                this.player.setListener(this);
                 clearItems();
                 addItems(this.player);
                 if (this.autoStart) {
@@ -359,7 +342,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
     }
 
     protected void drawBody(Graphics g2) {
-        if (updateAndLayout()) {
+        if (isFullScreen()) {
             this.scrollArea.fill(g2, 0);
         } else {
             super.drawBody(g2);
@@ -367,9 +350,9 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
     }
 
     protected void drawFooter(Graphics g2) {
-        if (updateAndLayout()) {
+        if (isFullScreen()) {
             if (this.fullScreenImage != null) {
-                g2.drawImage(this.fullScreenImage, (this.listBounds.width - this.fullScreenImage.getWidth()) >> 1, (this.listBounds.height - this.fullScreenImage.getHeight()) >> 1, 20);
+                g2.drawImage(this.fullScreenImage, (this.listBounds.width - this.fullScreenImage.getWidth()) >> 1, (this.listBounds.height - this.fullScreenImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             return;
@@ -378,7 +361,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
     }
 
     protected void drawTitle(Graphics g2) {
-        if (!updateAndLayout()) {
+        if (!isFullScreen()) {
             super.drawTitle(g2);
         }
     }
@@ -422,9 +405,9 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
     private void buildInfoLabels() {
         int width = getInnerWidth();
         if (this.sourceType != 1) {
-            this.titleLabel = new WrappedLabel(getKey(), 0);
+            this.titleLabel = new WrappedLabel(getItemTitle(), 0);
             this.titleLabel.setSize(width, -1);
-            this.subtitleLabel = new WrappedLabel(getTitle2(), ImageUtils.smallPlainFont, 0, 16777215);
+            this.subtitleLabel = new WrappedLabel(getItemSummary(), ImageUtils.smallPlainFont, 0, 16777215);
             this.subtitleLabel.setSize(width, -1);
             this.statusLabel = new WrappedLabel(" " + ImageUtils.formatSize(getSize()), ImageUtils.smallPlainFont, 0, 16777215);
             this.publishedLabel = new WrappedLabel(ShoZu.strings.getString("programview.published") + ": " + ImageUtils.formatRelativeDate(getPublishedTime()));
@@ -436,11 +419,11 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
         return this.item.getDuration();
     }
 
-    private String getTitle2() {
+    private String getItemSummary() {
         return this.item.getSummary();
     }
 
-    private String getKey() {
+    private String getItemTitle() {
         return this.item.getTitle();
     }
 
@@ -482,7 +465,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
                     if (n != 0) {
                         tagsStr.append(", ");
                     }
-                    i = tags.indexOf(44, n);
+                    i = tags.indexOf(',', n);
                     if (i == -1) {
                         i = tags.length();
                     }
@@ -553,25 +536,17 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
     }
 
     public void returnToCallingScreen() {
-        this.engine.removeListener((EventListener2) this);
-        this.engine.removeProgressListener((ProgressListener) this);
+        this.engine.removeListener(this);
+        this.engine.removeProgressListener(this);
         if (!(this.sourceType == 1 || this.item == null || !this.item.hasUnreadItems())) {
             this.item.resetFlags();
         }
-        release2();
+        releaseMedia();
         Class type;
         if (this.sourceType == 1) {
-            if (localScreenClass == null) {
-                type = loadClass("FileSelector");
-                localScreenClass = type;
-            } else {
-                type = localScreenClass;
-            }
-        } else if (feedScreenClass == null) {
-            type = loadClass("ProgramCatalogueScreen");
-            feedScreenClass = type;
+            type = FileSelector.class;
         } else {
-            type = feedScreenClass;
+            type = ProgramCatalogueScreen.class;
         }
         if (!(getParentScreen() == null || type.equals(getParentScreen().getClass()))) {
             setParentScreen(((ListScreen) getParentScreen()).getParentScreen());
@@ -645,9 +620,9 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
     }
 
     public void handleCommand(Command c, boolean isMenu, Screen screen) {
-        if (updateAndLayout()) {
+        if (isFullScreen()) {
             clearStatus();
-            release2();
+            releaseMedia();
             setFullScreen(false);
             layoutContent(getDisplayWidth(), getDisplayHeight());
             showPlayer(false);
@@ -685,12 +660,12 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
         return this.item.getImageBlob();
     }
 
-    public synchronized boolean updateAndLayout() {
+    public synchronized boolean isFullScreen() {
         return this.fullScreen;
     }
 
     protected void layoutContent(int width, int height) {
-        if (updateAndLayout()) {
+        if (isFullScreen()) {
             this.titleArea = new Rect(0, 0, 0, 0);
             this.contentClip = new Rect(0, 0, getDisplayWidth(), getDisplayHeight());
             this.listBounds = new Rect(0, 0, getDisplayWidth(), getDisplayHeight());
@@ -707,17 +682,17 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
     public synchronized void setFullScreen(boolean fullScreen) {
         synchronized (this.lock) {
             this.layoutReady = false;
-            boolean z = fullScreen & isPlayable();
-            setAutoScroll(!z);
-            this.fullScreen = z;
+            boolean full = fullScreen & isPlayable();
+            setAutoScroll(!full);
+            this.fullScreen = full;
             repaint();
         }
     }
 
-    public void release2() {
+    public void releaseMedia() {
         if (this.sourceType != 1) {
-            this.engine.removeListener((EventListener2) this);
-            this.engine.removeProgressListener((ProgressListener) this);
+            this.engine.removeListener(this);
+            this.engine.removeProgressListener(this);
         }
         if (this.pendingTimer != null) {
             try {
@@ -731,7 +706,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
         this.placeholderImage = null;
         this.fullScreenImage = null;
         if (this.player != null) {
-            this.player.setListener((PlayerEventListener) null);
+            this.player.setListener(null);
             this.player.restartPlayback();
             this.player.stopPlayback();
         }
@@ -744,7 +719,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
                 openCommentDialog();
                 return;
             case 723:
-                release2();
+                releaseMedia();
                 this.app.exitApp(false);
                 return;
             case 716:
@@ -752,7 +727,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
                 this.engine.enqueue(new DataEvent(5, this.item.toRecord()));
                 return;
             case 718:
-                release2();
+                releaseMedia();
                 if (this.sourceType == 0) {
                     ((ProgramCatalogueScreen) getParentScreen()).deleteSelected();
                     returnToCallingScreen();
@@ -919,7 +894,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
     }
 
     public boolean navigate(int selector) {
-        if (selector != 2 && selector != 5) {
+        if (selector != Canvas.LEFT && selector != Canvas.RIGHT) {
             return super.navigate(selector);
         }
         ProgramCatalogueScreen feedScreen;
@@ -928,17 +903,17 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
                 setParentScreen(((ListScreen) getParentScreen()).getParentScreen());
             }
             feedScreen = (ProgramCatalogueScreen) getParentScreen();
-            release2();
-            feedScreen.navigate(selector == 2 ? javax.microedition.lcdui.Canvas.UP : javax.microedition.lcdui.Canvas.DOWN); // the catalogue is a list, as the file list is
-            feedScreen.showItemDetail((MediaListItem) feedScreen.getSelectedItem(), updateAndLayout());
+            releaseMedia();
+            feedScreen.navigate(selector == Canvas.LEFT ? Canvas.UP : Canvas.DOWN); // the catalogue is a list, as the file list is
+            feedScreen.showItemDetail((MediaListItem) feedScreen.getSelectedItem(), isFullScreen());
         } else {
             if (!(getParentScreen() instanceof FileSelector)) {
                 setParentScreen(((ListScreen) getParentScreen()).getParentScreen());
             }
             FileSelector localScreen = (FileSelector) getParentScreen();
-            if (localScreen.navigate(selector == 2 ? javax.microedition.lcdui.Canvas.UP : javax.microedition.lcdui.Canvas.DOWN)) {
-                release2();
-                localScreen.openSelected2((MediaListItem) localScreen.getSelectedItem(), updateAndLayout());
+            if (localScreen.navigate(selector == Canvas.LEFT ? Canvas.UP : Canvas.DOWN)) {
+                releaseMedia();
+                localScreen.openSelected((MediaListItem) localScreen.getSelectedItem(), isFullScreen());
             }
         }
         return true;
@@ -1002,54 +977,5 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
             default:
                 return ShoZu.phThumbIcon;
         }
-    }
-
-    static boolean getFullScreenFlag(MediaDisplayCanvas obj) {
-        return obj.fullScreen;
-    }
-
-    static void reloadContent(MediaDisplayCanvas obj, boolean skipFooter) {
-        obj.loadContent(skipFooter);
-    }
-
-    static Class loadClass(String str) {
-        try {
-            return Class.forName(str);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-
-    static String getMediaPathOf(MediaDisplayCanvas obj) {
-        return obj.getMediaPath();
-    }
-
-    static int getMediaTypeOf(MediaDisplayCanvas obj) {
-        return obj.mediaType;
-    }
-
-    static Image getFullScreenImageOf(MediaDisplayCanvas obj) {
-        return obj.fullScreenImage;
-    }
-
-    static Image setFullScreenImage(MediaDisplayCanvas obj, Image val) {
-        obj.fullScreenImage = val;
-        return val;
-    }
-
-    static ImageThumbnail getImageField(MediaDisplayCanvas obj) {
-        return obj.imageView;
-    }
-
-    static ProfileItem getInfoOf(MediaDisplayCanvas obj) {
-        return obj.info;
-    }
-
-    static void refreshDownloadOf(MediaDisplayCanvas obj) {
-        obj.refreshDownloadCommand();
-    }
-
-    static Image getThumbnailOf(MediaDisplayCanvas obj) {
-        return obj.thumbnail;
     }
 }

@@ -1,7 +1,6 @@
 import java.util.TimerTask;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
@@ -37,8 +36,8 @@ class MediaLoadTask extends TimerTask {
 
     public void run() {
         try {
-            String path = owner.getMediaPathOf(owner);
-            if (owner.getMediaTypeOf(owner) == 0) {
+            String path = owner.getMediaPath();
+            if (owner.mediaType == 0) {
                 if (autoPlay) {
                     try {
                         Thread.sleep(1000);
@@ -47,17 +46,17 @@ class MediaLoadTask extends TimerTask {
                 }
 
                 if (stop) {
-                    if (owner.getFullScreenImageOf(owner) == null) {
-                        owner.setFullScreenImage(owner, buildImage(path, true));
+                    if (owner.fullScreenImage == null) {
+                        owner.fullScreenImage = buildImage(path, true);
                     }
                     owner.onLoaded();
                 } else {
                     Image loadImage = buildImage(path, false);
-                    owner.getImageField(owner).setImage(loadImage);
-                    owner.getImageField(owner).setFlags(19);
+                    owner.imageView.setImage(loadImage);
+                    owner.imageView.setFlags(19);
                     owner.onLoaded();
                 }
-            } else if (owner.getMediaTypeOf(owner) == 1) {
+            } else if (owner.mediaType == 1) {
                 if (DeviceInfo.isSonyEricssonModel() && ConnectionFactory.isCameraDir()) {
                     player = Manager.createPlayer(path.toLowerCase());
                 } else {
@@ -67,7 +66,7 @@ class MediaLoadTask extends TimerTask {
                 player.setLoopCount(-1);
                 player.prefetch();
                 VideoControl videoControl = null;
-                if ((videoControl = (VideoControl) ((Controllable) player)
+                if ((videoControl = (VideoControl) player
                         .getControl(VideoControl.class.getName())) != null) {
                     videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, MainCanvas.getInstance());
                     videoControl.setDisplayFullScreen(true);
@@ -102,11 +101,11 @@ class MediaLoadTask extends TimerTask {
                 h = owner.getInnerHeight() - 2 * DeviceInfo.getSmallPlainFont().getHeight();
                 y = 0;
             }
-            loadImage = ImageUtils.fitWithOrientation(loadImage, w, h, owner.getInfoOf(owner));
-            owner.refreshDownloadOf(owner);
+            loadImage = ImageUtils.fitWithOrientation(loadImage, w, h, owner.info);
+            owner.refreshDownloadCommand();
         } catch (Throwable thr) {
             System.gc();
-            loadImage = (owner.getThumbnailOf(owner) != null) ? owner.getThumbnailOf(owner) : ShoZu.phImageIcon;
+            loadImage = (owner.thumbnail != null) ? owner.thumbnail : ShoZu.phImageIcon;
         }
         return loadImage;
     }

@@ -1,10 +1,7 @@
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -148,10 +145,7 @@ public class MediaPlayerItem extends UiItem
 	    player.addPlayerListener(this.playerListener);
 	    
 	    if (mediaType == 1) {
-	    	videoControl = (VideoControl) ((Controllable) player).getControl(
-									(videoControlClass == null
-											? videoControlClass = loadClass("javax.microedition.media.control.VideoControl")
-											: videoControlClass).getName());
+	    	videoControl = (VideoControl) player.getControl(VideoControl.class.getName());
 	    	
 	    	if (videoControl != null) {
 				videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, MainCanvas.getInstance());
@@ -239,7 +233,7 @@ public class MediaPlayerItem extends UiItem
 									g.getTranslateX()+x+(width-videoControl.getDisplayWidth())/2,
 									g.getTranslateY()+y+(height-videoControl.getDisplayHeight())/2);
 							videoControl.setVisible(true);
-							((Canvas)MainCanvas.getInstance()).setFullScreenMode(true);
+							MainCanvas.getInstance().setFullScreenMode(true);
 						}
 					}
 					catch(Exception e) {
@@ -271,10 +265,7 @@ public class MediaPlayerItem extends UiItem
 	        /*
 	         * Also try to update the duration from the media metadata.
 	         */
-	        MetaDataControl metaControl = (MetaDataControl) ((Controllable) player).getControl(
-	        		(metaDataControlClass == null
-        				? metaDataControlClass = loadClass("javax.microedition.media.control.MetaDataControl")
-        				: metaDataControlClass).getName());
+	        MetaDataControl metaControl = (MetaDataControl) player.getControl(MetaDataControl.class.getName());
 	        if (metaControl != null) {
 	        	duration = readDuration(metaControl);
 	        	if (duration != -1) {
@@ -314,7 +305,7 @@ public class MediaPlayerItem extends UiItem
 		}
 	}
 	
-	public void close3() 
+	public void close() 
 	{
 		try {
 			lastDisplayWidth = -1000;
@@ -351,7 +342,7 @@ public class MediaPlayerItem extends UiItem
 		}
 		if (connection != null) {
 			try {
-				((Connection) connection).close();
+				connection.close();
 			} catch (Exception e) {
 				connection = null;
 			}
@@ -403,21 +394,5 @@ public class MediaPlayerItem extends UiItem
 	
 	public void setDisplayMode(int displayMode){
 		this.displayMode = displayMode;
-	}
-	
-	static Class videoControlClass;
-	static Class metaDataControlClass;
-	
-	/**
-	 * Provided to load some classes safely.
-	 */
-	static Class loadClass(String name)
-	{
-		try {
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }
