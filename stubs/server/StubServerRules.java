@@ -49,22 +49,22 @@ public class StubServerRules {
     StubServerStore.Obj account = store.newObject(u, 1400);
     account.put(new StringProperty(0, u.name));
     account.put(new StringProperty(1, ""));
-    store.newObject(u, 1382).put(new BaseRecord2(0, BUFFER_SIZE));
+    store.newObject(u, 1382).put(new NaturalValue(0, BUFFER_SIZE));
     StubServerStore.Obj usage = store.newObject(u, 1793);
-    usage.put(new BaseRecord2(0, DOWNLOAD_LIMIT));
-    usage.put(new BaseRecord2(1, 0));
+    usage.put(new NaturalValue(0, DOWNLOAD_LIMIT));
+    usage.put(new NaturalValue(1, 0));
     usage.put(new DateValue(2, System.currentTimeMillis()));
-    usage.put(new BaseRecord2(4, 1));
+    usage.put(new NaturalValue(4, 1));
     // the channel directory: the groups (1384) of content/groups.properties, each listed by one catalogue site's
     // destinations (slot 12, the site id as the destinations' id), and the channels (1383) of content/feeds/ in them
     Properties groups = load(new File(content, "groups.properties"));
     for (String g : groups.getProperty("groups", "").split(",")) {
       if (g.trim().length() > 0) {
         StubServerStore.Obj group = store.newObject(u, 1384);
-        group.put(new BaseRecord2(0, Long.parseLong(g.trim())));
+        group.put(new NaturalValue(0, Long.parseLong(g.trim())));
         group.put(new StringProperty(1, groups.getProperty("group." + g.trim() + ".title", "")));
         group.put(contentFile(u, group, 4, "", groups.getProperty("group." + g.trim() + ".image"), 1));
-        group.put(new BaseRecord2(12, Long.parseLong(groups.getProperty("group." + g.trim() + ".site", "0")) << 16));
+        group.put(new NaturalValue(12, Long.parseLong(groups.getProperty("group." + g.trim() + ".site", "0")) << 16));
       }
     }
     File[] feeds = new File(content, "feeds").listFiles();
@@ -73,13 +73,13 @@ public class StubServerRules {
       if (feed != null) {
         String g = feed.getProperty("group", "");
         StubServerStore.Obj channel = store.newObject(u, 1383);
-        channel.put(new BaseRecord2(0, Long.parseLong(feeds[i].getName())));
+        channel.put(new NaturalValue(0, Long.parseLong(feeds[i].getName())));
         channel.put(new StringProperty(1, feed.getProperty("title", "")));
         channel.put(new StringProperty(2, feed.getProperty("author", "")));
         channel.put(new StringProperty(3, feed.getProperty("availability", "")));
-        channel.put(new BaseRecord2(4, Long.parseLong(feeds[i].getName()))); // its position in the directory
+        channel.put(new NaturalValue(4, Long.parseLong(feeds[i].getName()))); // its position in the directory
         channel.put(strings(7, g));
-        channel.put(new BaseRecord2(8, Long.parseLong(groups.getProperty("group." + g + ".site", "0")) << 16));
+        channel.put(new NaturalValue(8, Long.parseLong(groups.getProperty("group." + g + ".site", "0")) << 16));
         channel.put(contentFile(u, channel, 9, "feeds/" + feeds[i].getName(), feed.getProperty("image"), 1));
         channel.put(new StringProperty(12, feed.getProperty("genre", "")));
       }
@@ -89,7 +89,7 @@ public class StubServerRules {
       if (n.trim().length() > 0) {
         String a = "advert." + n.trim() + ".";
         StubServerStore.Obj advert = store.newObject(u, 1792);
-        advert.put(new BaseRecord2(0, advert.id));
+        advert.put(new NaturalValue(0, advert.id));
         Vector<String> actions = new Vector<String>();
         for (int k = 1; ads.getProperty(a + "action." + k) != null; k++) {
           actions.add(ads.getProperty(a + "action." + k));
@@ -105,7 +105,7 @@ public class StubServerRules {
             advert.props.put(new Long(4 + k), advert.props.get(new Long(4 + k)).replace("<mime></mime>", new XmlElement("mime", "audio/midi").toString()));
           }
         }
-        advert.put(new BaseRecord2(8, 0));
+        advert.put(new NaturalValue(8, 0));
         advert.put(strings(9, list(ads.getProperty(a + "channels"))));
         long now = System.currentTimeMillis();
         advert.put(new DateValue(10, now - 86400000L));
@@ -202,8 +202,8 @@ public class StubServerRules {
     }
     // a catalogue site of rank 1 or more that is not visible is signed in to on the web: it waits for that sign-in
     boolean web = problem == null && site.num(16) >= 1 && site.num(14) != 1;
-    o.put(new BaseRecord2(11, problem != null ? 2 : web ? 1 : 0));
-    o.put(new BaseRecord2(15, problem == null && !web ? 1 : 0));
+    o.put(new NaturalValue(11, problem != null ? 2 : web ? 1 : 0));
+    o.put(new NaturalValue(15, problem == null && !web ? 1 : 0));
     store.queueAll(u, o.key(), "update", -1);
     log("destinations.log", "user " + u.name + " destination " + o.str(1) + " (" + siteName(o) + "): "
         + (problem != null ? "failed, " + problem : web ? "waiting for web sign-in" : "ready"));
@@ -255,7 +255,7 @@ public class StubServerRules {
         comment.put(new StringProperty(1, u.name));
         comment.put(new StringProperty(2, item.str(3)));
         comment.put(new DateValue(3, System.currentTimeMillis()));
-        comment.put(new BaseRecord2(4, 1));
+        comment.put(new NaturalValue(4, 1));
         store.queueAll(u, comment.key(), "o", -1);
       }
       log("comments.log", "user " + u.name + " on article " + Arrays.toString(item.arr(1)) + ": " + item.str(3));
@@ -353,16 +353,16 @@ public class StubServerRules {
     for (String n : feed.getProperty("items", "").split(",")) {
       if (n.trim().length() > 0) {
         StubServerStore.Obj article = store.newObject(u, 1381);
-        article.put(new BaseRecord2(0, article.id));
-        article.put(new BaseRecord2(1, channel.num(0)));
+        article.put(new NaturalValue(0, article.id));
+        article.put(new NaturalValue(1, channel.num(0)));
         article.put(new StringProperty(2, feed.getProperty("item." + n.trim() + ".title", "")));
         article.put(new StringProperty(3, feed.getProperty("item." + n.trim() + ".summary", "")));
         article.put(contentFile(u, article, 6, "feeds/" + feedId, feed.getProperty("item." + n.trim() + ".thumb"), 1));
         article.put(contentFile(u, article, 4, "feeds/" + feedId, feed.getProperty("item." + n.trim() + ".media"), 0));
-        article.put(new BaseRecord2(5, Long.parseLong(feed.getProperty("item." + n.trim() + ".kind", "0"))));
+        article.put(new NaturalValue(5, Long.parseLong(feed.getProperty("item." + n.trim() + ".kind", "0"))));
         article.put(new DateValue(7, System.currentTimeMillis())); // published
-        article.put(new BaseRecord2(8, 1));
-        article.put(new BaseRecord2(14, 1)); // open to comments
+        article.put(new NaturalValue(8, 1));
+        article.put(new NaturalValue(14, 1)); // open to comments
         store.queueAll(u, article.key(), "o", -1);
       }
     }
@@ -419,7 +419,7 @@ public class StubServerRules {
     u.usedBytes += bytes;
     StubServerStore.Obj usage = u.first(1793);
     if (usage != null) {
-      usage.put(new BaseRecord2(1, u.usedBytes));
+      usage.put(new NaturalValue(1, u.usedBytes));
       usage.put(new DateValue(2, System.currentTimeMillis()));
       store.queueAll(u, usage.key(), "update", -1);
     }

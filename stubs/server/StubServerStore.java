@@ -67,7 +67,7 @@ public class StubServerStore implements Serializable {
 
     public long num(long slot) {
       try {
-        return new BaseRecord2(prop(slot)).getNatural();
+        return new NaturalValue(prop(slot)).getNatural();
       } catch (RuntimeException e) {
         return 0;
       }

@@ -7,25 +7,25 @@ public class Article extends BaseRecord implements ItemSource {
     private SettingsList[] libraries;
 
     public Article(long ownerId) {
-        putElement(new BaseRecord2(0L, 0L));
-        putElement(new BaseRecord2(1L, 0L));
+        putElement(new NaturalValue(0L, 0L));
+        putElement(new NaturalValue(1L, 0L));
         putElement(new StringProperty(2L, ""));
         putElement(new StringProperty(3L, ""));
         putElement(new FilePointer(4L));
-        putElement(new BaseRecord2(5L, 0L));
+        putElement(new NaturalValue(5L, 0L));
         putElement(new FilePointer(6L));
         putElement(new DateValue(7L, 0L));
-        AbstractSizedEntry unread = new BaseRecord2(8L, 1L);
+        AbstractSizedEntry unread = new NaturalValue(8L, 1L);
         unread.setData(5L);
         putElement(unread);
-        putElement(new BaseRecord2(9L, 0L));
-        AbstractSizedEntry locked = new BaseRecord2(10L, 1L);
+        putElement(new NaturalValue(9L, 0L));
+        AbstractSizedEntry locked = new NaturalValue(10L, 1L);
         locked.setData(4L);
         putElement(locked);
         putElement(new ArrayProperty(11L, 2L, new Vector()));
         putElement(new StringProperty(12L, ""));
-        putElement(new BaseRecord2(13L, 0L));
-        putElement(new BaseRecord2(14L, 0L));
+        putElement(new NaturalValue(13L, 0L));
+        putElement(new NaturalValue(14L, 0L));
         initialize(-1L, ownerId);
     }
 

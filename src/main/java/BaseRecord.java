@@ -37,11 +37,11 @@ public abstract class BaseRecord {
     }
 
     protected void setLong(int slot, long value) {
-        recordSet.putProperty(new BaseRecord2(slot, value));
+        recordSet.putProperty(new NaturalValue(slot, value));
     }
 
     protected long getLong(int slot) {
-        return ((BaseRecord2)recordSet.getProperty(slot)).getNatural();
+        return ((NaturalValue)recordSet.getProperty(slot)).getNatural();
     }
 
     protected void setString(int slot, String value) {
@@ -100,7 +100,7 @@ public abstract class BaseRecord {
     }
 
     public static long getLongAt(int slot, CogObject o) {
-        return ((BaseRecord2)o.getProperty(slot)).getNatural();
+        return ((NaturalValue)o.getProperty(slot)).getNatural();
     }
 
     public static String getStringAt(int slot, CogObject o) {

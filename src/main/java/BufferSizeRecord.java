@@ -4,11 +4,11 @@ public class BufferSizeRecord
 	
 	public BufferSizeRecord(long objectId, long ownerId) {
 		super();
-		this.putElement(new BaseRecord2(0L, 0L));
-		this.putElement(new BaseRecord2(1L, 0L));
-		this.putElement(new BaseRecord2(2L, 0L));
-		this.putElement(new BaseRecord2(3L, 0L));
-		this.putElement(new BaseRecord2(4L, 0L));
+		this.putElement(new NaturalValue(0L, 0L));
+		this.putElement(new NaturalValue(1L, 0L));
+		this.putElement(new NaturalValue(2L, 0L));
+		this.putElement(new NaturalValue(3L, 0L));
+		this.putElement(new NaturalValue(4L, 0L));
 		initialize(
 				objectId,
 				ownerId);

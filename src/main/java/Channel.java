@@ -9,24 +9,24 @@ public class Channel extends BaseRecord implements Scorer {
     }
 
     public Channel(long objectId, long ownerId) {
-        putElement(new BaseRecord2(0L, 0L));
+        putElement(new NaturalValue(0L, 0L));
         putElement(new StringProperty(1L, ""));
         putElement(new StringProperty(2L, ""));
-        AbstractSizedEntry favorite = new BaseRecord2(3L, 1L);
+        AbstractSizedEntry favorite = new NaturalValue(3L, 1L);
         favorite.setData(4L);
         putElement(favorite);
         putElement(new FilePointer(4L));
-        putElement(new BaseRecord2(5L, 0L));
-        putElement(new BaseRecord2(6L, 0L));
+        putElement(new NaturalValue(5L, 0L));
+        putElement(new NaturalValue(6L, 0L));
         putElement(new StringProperty(7L, ""));
         putElement(new DateValue(8L, 0L));
-        putElement(new BaseRecord2(9L, 1L));
-        AbstractSizedEntry visible = new BaseRecord2(10L, 1L);
+        putElement(new NaturalValue(9L, 1L));
+        AbstractSizedEntry visible = new NaturalValue(10L, 1L);
         visible.setData(5L);
         putElement(visible);
         putElement(new ArrayProperty(11L, 2L, new Vector()));
-        putElement(new BaseRecord2(12L, 0L));
-        putElement(new BaseRecord2(13L, 0L));
+        putElement(new NaturalValue(12L, 0L));
+        putElement(new NaturalValue(13L, 0L));
         initialize(objectId, ownerId);
     }
 

@@ -56,7 +56,7 @@ public class CogObject {
             case 1:
                 return new IntegerValue(id, 0L);
             case 2:
-                return new BaseRecord2(id, 0L);
+                return new NaturalValue(id, 0L);
             case 4:
                 return new StringProperty(id, "");
             case 5:
@@ -99,7 +99,7 @@ public class CogObject {
                 properties[id] = new IntegerValue(xml);
                 break;
             case 2:
-                properties[id] = new BaseRecord2(xml);
+                properties[id] = new NaturalValue(xml);
                 break;
             case 4:
                 properties[id] = new StringProperty(xml);

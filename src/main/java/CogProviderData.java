@@ -13,33 +13,33 @@ public long getRecordType() {
  */
 public CogProviderData(long objectId, long ownerId) {
 
-    putElement(new BaseRecord2(0,  0)); // ID
+    putElement(new NaturalValue(0,  0)); // ID
 
     putElement(new StringProperty(1, "")); // name
 
-    putElement(new BaseRecord2(2,  0));
+    putElement(new NaturalValue(2,  0));
 
-    putElement(new BaseRecord2(3, 0)); // videos
+    putElement(new NaturalValue(3, 0)); // videos
 
-    putElement(new BaseRecord2(4, 0)); // description
-    putElement(new BaseRecord2(5, 0));
-    putElement(new BaseRecord2(6, 0)); // images
+    putElement(new NaturalValue(4, 0)); // description
+    putElement(new NaturalValue(5, 0));
+    putElement(new NaturalValue(6, 0)); // images
 
     putElement(new StringProperty(7, ""));
 
-    putElement(new BaseRecord2(8, 0));  // media type flags
+    putElement(new NaturalValue(8, 0));  // media type flags
 
-    putElement(new BaseRecord2(9, 0));
+    putElement(new NaturalValue(9, 0));
     putElement(new ArrayProperty(10, 2, new Vector())); // tags
-    putElement(new BaseRecord2(11, 0)); // status
-    putElement(new BaseRecord2(12, 0));
-    putElement(new BaseRecord2(13, 0));
-    putElement(new BaseRecord2(14, 0)); // account from phone
+    putElement(new NaturalValue(11, 0)); // status
+    putElement(new NaturalValue(12, 0));
+    putElement(new NaturalValue(13, 0));
+    putElement(new NaturalValue(14, 0)); // account from phone
 
-    putElement(new BaseRecord2(15, 1)); // ready flags
+    putElement(new NaturalValue(15, 1)); // ready flags
     putElement(new StringProperty(16, "")); // description text
     // Slot 17 is created but not added to the record
-    new BaseRecord2(17, 1).setData(5);
+    new NaturalValue(17, 1).setData(5);
 
     initialize(objectId, ownerId);
     return;

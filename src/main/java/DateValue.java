@@ -1,6 +1,6 @@
 import java.util.Date;
 
-public class DateValue extends BaseRecord2 {
+public class DateValue extends NaturalValue {
 
   public DateValue(long objectId, long recordId) {
     super(objectId, recordId);

@@ -1,4 +1,4 @@
-public class IntegerValue extends BaseRecord2 {
+public class IntegerValue extends NaturalValue {
 
   public IntegerValue(long objectId, long recordId) {
     super(objectId, recordId);

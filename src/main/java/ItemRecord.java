@@ -19,7 +19,7 @@ public class ItemRecord extends BaseRecord
     
     public ItemRecord(final long objectId, final long ownerId) {
         super();
-        this.putElement(new BaseRecord2(0L, 0L));
+        this.putElement(new NaturalValue(0L, 0L));
         this.putElement(new ArrayProperty(1L, 2L));
         this.putElement(new ArrayProperty(2L, 2L));
         this.putElement(new StringProperty(3L, ""));

@@ -2,28 +2,28 @@ import javax.microedition.lcdui.Image;
 
 public class ListEntry extends BaseRecord implements Scorer {
     public ListEntry(long objectId, long ownerId) {
-        putElement(new BaseRecord2(0L, 0));
+        putElement(new NaturalValue(0L, 0));
         putElement(new StringProperty(1L, ""));
-        putElement(new BaseRecord2(2L, 0));
-        putElement(new BaseRecord2(3L, 0));
-        putElement(new BaseRecord2(4L, 0));
-        putElement(new BaseRecord2(5L, 0));
-        putElement(new BaseRecord2(6L, 0));
-        putElement(new BaseRecord2(7L, 0));
+        putElement(new NaturalValue(2L, 0));
+        putElement(new NaturalValue(3L, 0));
+        putElement(new NaturalValue(4L, 0));
+        putElement(new NaturalValue(5L, 0));
+        putElement(new NaturalValue(6L, 0));
+        putElement(new NaturalValue(7L, 0));
         putElement(new StringProperty(8L, ""));
         putElement(new StringProperty(9L, ""));
-        putElement(new BaseRecord2(10L, 0));
+        putElement(new NaturalValue(10L, 0));
         putElement(new StringProperty(11L, ""));
-        putElement(new BaseRecord2(12L, 0));
-        putElement(new BaseRecord2(13L, 0));
-        putElement(new BaseRecord2(14L, 0));
+        putElement(new NaturalValue(12L, 0));
+        putElement(new NaturalValue(13L, 0));
+        putElement(new NaturalValue(14L, 0));
         putElement(new StringProperty(15L, ""));
-        putElement(new BaseRecord2(16L, -1));
+        putElement(new NaturalValue(16L, -1));
         putElement(new FilePointer(17L));
-        putElement(new BaseRecord2(18L, 0));
+        putElement(new NaturalValue(18L, 0));
         putElement(new StringProperty(19L, ""));
         putElement(new StringProperty(20L, ""));
-        putElement(new BaseRecord2(21L, 0));
+        putElement(new NaturalValue(21L, 0));
         initialize(objectId, ownerId);
     }
 

@@ -7,20 +7,20 @@ public class MediaItem extends BaseRecord implements Scorer
     
 	public MediaItem(final long owner)
     {
-        	putElement(new BaseRecord2(0L,0L));
+        	putElement(new NaturalValue(0L,0L));
         	putElement(new StringProperty(1L,""));
         	putElement(new StringProperty(2L,""));
         	putElement(new StringProperty(3L,""));
-        	putElement(new BaseRecord2(4L,0L));
-        	putElement(new BaseRecord2(5L,0L));
-        	putElement(new BaseRecord2(6L,0L));
+        	putElement(new NaturalValue(4L,0L));
+        	putElement(new NaturalValue(5L,0L));
+        	putElement(new NaturalValue(6L,0L));
         	
         	putElement(new ArrayProperty(7L, 2L, new Vector()));
         	
-        	putElement(new BaseRecord2(8L,0L));
+        	putElement(new NaturalValue(8L,0L));
         	putElement(new FilePointer(9L));
         	putElement(new DateValue(10L,0L));
-        	putElement(new BaseRecord2(11L,0L));
+        	putElement(new NaturalValue(11L,0L));
         	putElement(new StringProperty(12L,""));
         	
         	initialize(-1L,owner);

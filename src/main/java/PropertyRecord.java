@@ -16,10 +16,10 @@ public class PropertyRecord extends BaseRecord {
     }
 
     public PropertyRecord(long objNum, long userId) {
-        this.putElement(new BaseRecord2(0L, 0L));
-        this.putElement(new BaseRecord2(1L, 0L));
+        this.putElement(new NaturalValue(0L, 0L));
+        this.putElement(new NaturalValue(1L, 0L));
         this.putElement(new StringProperty(2L, ""));
-        this.putElement(new BaseRecord2(3L, 0L));
+        this.putElement(new NaturalValue(3L, 0L));
         this.putElement(new StringProperty(4L, ""));
         this.putElement(new StringProperty(5L, ""));
         initialize(objNum, userId);

@@ -11,7 +11,7 @@ public class ScheduleRecord extends BaseRecord implements ItemSource {
      * 
      */
     public ScheduleRecord(long ownerId) {
-        putElement(new BaseRecord2(0, 0));
+        putElement(new NaturalValue(0, 0));
         putElement(new ArrayProperty(1L, 2L, new Vector() ));
         putElement(new FilePointer(2));
         putElement(new FilePointer(3));
@@ -20,14 +20,14 @@ public class ScheduleRecord extends BaseRecord implements ItemSource {
         putElement(new FilePointer(6));
         putElement(new FilePointer(7));
         putElement(new ArrayProperty(9, 2, new Vector() ));
-        putElement(new BaseRecord2(8, 0));
+        putElement(new NaturalValue(8, 0));
         putElement(new DateValue(10, 0));
         putElement(new DateValue(11, 0));
-        putElement(new BaseRecord2(12, 0));
-        putElement(new BaseRecord2(13, 0));
-        putElement(new BaseRecord2(14, 0));
-        putElement(new BaseRecord2(15, 0));
-        putElement(new BaseRecord2(16, 0));
+        putElement(new NaturalValue(12, 0));
+        putElement(new NaturalValue(13, 0));
+        putElement(new NaturalValue(14, 0));
+        putElement(new NaturalValue(15, 0));
+        putElement(new NaturalValue(16, 0));
         putElement(new ArrayProperty(17, 2, new Vector() ));
         
         initialize(-1, ownerId);

@@ -31,10 +31,10 @@ public class SettingsList extends BaseRecord {
 		putElement(new StringProperty(1, ""));
 		putElement(new StringProperty(2, ""));
 		putElement(new DateValue(3, 0));
-		putElement(new BaseRecord2(4, 1));
+		putElement(new NaturalValue(4, 1));
 		putElement(new StringProperty(5, ""));
 		putElement(new StringProperty(6, ""));
-		putElement(new BaseRecord2(7, 0));
+		putElement(new NaturalValue(7, 0));
 
 		initialize(parentId, classId);
 	}

@@ -10,12 +10,12 @@ public class UsageRecord extends BaseRecord {
 	
 	public UsageRecord(final long id, final long owner)
 	{
-		putElement(new BaseRecord2(0L,0L));
-		putElement(new BaseRecord2(1L,0L));
+		putElement(new NaturalValue(0L,0L));
+		putElement(new NaturalValue(1L,0L));
 		//slot 2 holds the time of the last update
 		putElement(new DateValue(2L,0L));
-		putElement(new BaseRecord2(3L,0L));
-		putElement(new BaseRecord2(4L,0L));
+		putElement(new NaturalValue(3L,0L));
+		putElement(new NaturalValue(4L,0L));
 		
 		putElement(new ArrayProperty(5L, 2L, new Vector()));
 		

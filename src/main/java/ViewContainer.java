@@ -25,10 +25,10 @@ public class ViewContainer
 
   public ViewContainer(long ownerId, long groupId)
   {
-    putElement(new BaseRecord2(0L, 0L));
+    putElement(new NaturalValue(0L, 0L));
     putElement(new ArrayProperty(1L, 2L, new Vector()));
-    putElement(new BaseRecord2(2L, 0L));
-    putElement(new BaseRecord2(3L, 0L));
+    putElement(new NaturalValue(2L, 0L));
+    putElement(new NaturalValue(3L, 0L));
     initialize(ownerId, groupId);
   }
 

@@ -427,7 +427,7 @@ public class FeedJobsTest {
     Article[] articles = channel(1, 2);
     Graphics g = Image.createImage(200, 120).getGraphics();
     Article link = new Article(phone.engine.getNextObjectId());
-    link.toRecord().putProperty(new BaseRecord2(4L, 0L)); // no media file
+    link.toRecord().putProperty(new NaturalValue(4L, 0L)); // no media file
     Article unknown = new Article(phone.engine.getNextObjectId()); // a media file of size 0
     for (Article a : new Article[] {link, unknown}) {
       SyncScheduler row = new SyncScheduler(a);

@@ -192,8 +192,8 @@ public class StubServerTest {
     phone.define(1400, 1382, 1793);
     List<XmlElement> items = phone.poll();
     assertEquals("user" + phone.uid, new StringProperty(prop(items(items, "object", 1400).get(0), 0)).getValue());
-    assertEquals(StubServerRules.BUFFER_SIZE, new BaseRecord2(prop(items(items, "object", 1382).get(0), 0)).getNatural());
-    assertEquals(StubServerRules.DOWNLOAD_LIMIT, new BaseRecord2(prop(items(items, "object", 1793).get(0), 0)).getNatural());
+    assertEquals(StubServerRules.BUFFER_SIZE, new NaturalValue(prop(items(items, "object", 1382).get(0), 0)).getNatural());
+    assertEquals(StubServerRules.DOWNLOAD_LIMIT, new NaturalValue(prop(items(items, "object", 1793).get(0), 0)).getNatural());
     assertEquals(1, items(items, "setting", 0).size());
     Phone other = new Phone();
     other.activate(2, "", "");
@@ -224,7 +224,7 @@ public class StubServerTest {
     long base = a.did << 24;
     a.define(1536);
     for (int i = 1; i <= 3; i++) {
-      a.object(1536, base + i, new BaseRecord2(0, i), new StringProperty(2, "name " + i));
+      a.object(1536, base + i, new NaturalValue(0, i), new StringProperty(2, "name " + i));
     }
     a.update(1536, base + 3, new StringProperty(2, "renamed"));
     assertNotNull(a.send(13, new XmlElement("delete"), 1536, base + 2, null).findChild("ack"));
@@ -263,26 +263,26 @@ public class StubServerTest {
     phone.activate(2, "carol", "pw");
     long base = phone.did << 24;
     phone.define(1537);
-    phone.object(1537, base + 1, new BaseRecord2(0, 1 << 16), new StringProperty(1, "Blog"), strings(10, "carol", "pw"),
-        new BaseRecord2(11, 1));
-    phone.object(1537, base + 2, new BaseRecord2(0, 100 << 16), new StringProperty(1, "Mail"), strings(10, "friend@example.com"));
-    phone.object(1537, base + 3, new BaseRecord2(0, 2 << 16), new StringProperty(1, "Album"), strings(10, "carol"));
+    phone.object(1537, base + 1, new NaturalValue(0, 1 << 16), new StringProperty(1, "Blog"), strings(10, "carol", "pw"),
+        new NaturalValue(11, 1));
+    phone.object(1537, base + 2, new NaturalValue(0, 100 << 16), new StringProperty(1, "Mail"), strings(10, "friend@example.com"));
+    phone.object(1537, base + 3, new NaturalValue(0, 2 << 16), new StringProperty(1, "Album"), strings(10, "carol"));
     List<XmlElement> updates = items(phone.poll(), "update", 1537);
     assertEquals(3, updates.size());
     for (XmlElement u : updates) {
       boolean complete = u.findChild("objectid").getValueAsLong() != base + 3;
-      assertEquals(complete ? 0 : 2, new BaseRecord2(prop(u, 11)).getNatural());
+      assertEquals(complete ? 0 : 2, new NaturalValue(prop(u, 11)).getNatural());
     }
     byte[] photo = "not really a jpeg".getBytes();
     phone.object(113, base + 4, new StringProperty(0, "Sunset"), new FilePointer(1, 0, "file:///root/", "sunset.jpg", photo.length, 9));
     phone.upload(base + 4, 9, photo, 0, photo.length, 0);
-    phone.object(115, base + 5, new BaseRecord2(0, base + 1), strings(1, Long.toString(base + 4)), new StringProperty(3, "At the beach"),
+    phone.object(115, base + 5, new NaturalValue(0, base + 1), strings(1, Long.toString(base + 4)), new StringProperty(3, "At the beach"),
         strings(5, "sea", "sun"), new StringProperty(6, "Sunset"));
     File blog = new File(data, "outbox/" + phone.uid + "/Blog-" + (base + 1));
     assertArrayEquals(photo, Files.readAllBytes(new File(blog, "Sunset.jpg").toPath()));
     String sidecar = new String(Files.readAllBytes(new File(blog, "Sunset.txt").toPath()), "UTF-8");
     assertTrue(sidecar.contains("At the beach") && sidecar.contains("sea,sun"));
-    phone.object(115, base + 6, new BaseRecord2(0, base + 2), strings(1, Long.toString(base + 4)), new StringProperty(6, "Sunset"));
+    phone.object(115, base + 6, new NaturalValue(0, base + 2), strings(1, Long.toString(base + 4)), new StringProperty(6, "Sunset"));
     String mail = new String(Files.readAllBytes(new File(data, "outbox/" + phone.uid + "/Mail-" + (base + 2) + "/Sunset.eml").toPath()));
     assertTrue(mail.contains("To: friend@example.com") && mail.contains("Subject: Sunset"));
     phone.update(1537, base + 1, new StringProperty(16, "Off to the beach"));
@@ -295,7 +295,7 @@ public class StubServerTest {
     phone.activate(2, "", "");
     phone.define(1380, 1381, 1793);
     phone.poll();
-    phone.object(1380, (phone.did << 24) + 1, new BaseRecord2(0, 1));
+    phone.object(1380, (phone.did << 24) + 1, new NaturalValue(0, 1));
     List<XmlElement> items = phone.poll();
     assertEquals("PhotoPost Daily", new StringProperty(prop(items(items, "update", 1380).get(0), 1)).getValue());
     List<XmlElement> articles = items(items, "object", 1381);
@@ -305,7 +305,7 @@ public class StubServerTest {
     byte[] bytes = http("GET", phone.fileUrl("d", articles.get(0).findChild("objectid").getValueAsLong(), 6,
         thumb.findChild("fileid").getValueAsLong(), 0), null);
     assertArrayEquals(Files.readAllBytes(new File("stubs/server/content/feeds/1/thumb1.png").toPath()), new Rc4Cipher().crypt(bytes, false));
-    assertEquals(size, new BaseRecord2(prop(items(phone.poll(), "update", 1793).get(0), 1)).getNatural());
+    assertEquals(size, new NaturalValue(prop(items(phone.poll(), "update", 1793).get(0), 1)).getNatural());
   }
 
   @Test

@@ -1,15 +1,15 @@
-public class BaseRecord2 extends AbstractSizedEntry
+public class NaturalValue extends AbstractSizedEntry
 {
    private long natural;
 
-   public BaseRecord2(long id, long natural)
+   public NaturalValue(long id, long natural)
    {
       super(id);
       this.natural = natural;
       setPropertyType(2);
    }
 
-   public BaseRecord2(XmlElement node)
+   public NaturalValue(XmlElement node)
    {
       super(node.findChild("id").getValueAsLong());
       setNatural(node.findChild("natural").getValueAsLong());
