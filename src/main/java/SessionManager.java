@@ -315,8 +315,8 @@ public class SessionManager implements Runnable, EventListener {
 
 	private void loadSettingsFromRecords() throws NumberFormatException, RecordStoreNotOpenException,
 			InvalidRecordIDException, RecordStoreException {
-		session.setSessionId(defaultDb.getLong(1));
-		session.setRemoteSessionId(defaultDb.getLong(2));
+		session.setUserId(defaultDb.getLong(1));
+		session.setDeviceId(defaultDb.getLong(2));
 		// Upgrade pending: close the database and warn the user
 		if (defaultDb.getLong(3) == 13) {
 			defaultDb.close();
@@ -385,8 +385,8 @@ public class SessionManager implements Runnable, EventListener {
 				try {
 					logger.log(0, "Queue file PDU for object " + source.getObjectId() + " property " + i);
 					fp = new FileObject();
-					fp.setUserId(session.getSessionId());
-					fp.setDeviceId(session.getRemoteSessionId());
+					fp.setUserId(session.getUserId());
+					fp.setDeviceId(session.getDeviceId());
 					fp.setObjectId(source.getObjectId());
 					fp.setClassId(source.getClassId());
 					fp.setProperties((FilePointer) source.getProperty(i));
@@ -1576,15 +1576,15 @@ public class SessionManager implements Runnable, EventListener {
 			}
 
 			// Session id
-			addLongRecord(session.getSessionId());
+			addLongRecord(session.getUserId());
 			// Device id
-			addLongRecord(session.getRemoteSessionId());
+			addLongRecord(session.getDeviceId());
 			// Flags
 			addLongRecord(1);
 			// SeqID
 			addLongRecord(session.getSeqId());
 			// ObjectID
-			addLongRecord(session.getRemoteSessionId() << 24);
+			addLongRecord(session.getDeviceId() << 24);
 
 			// Empty records 6-11: 7 object table, 8 object meta data table,
 			// 10 scratch table, 11 file change log

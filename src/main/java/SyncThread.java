@@ -31,12 +31,12 @@ public class SyncThread extends Thread {
   /**
    * The user account ID to use when logging in; to be found in every PDU sent to and received from the server.
    */
-  private long sessionId;
+  private long userId;
 
   /**
    * The device ID to use when logging in; to be found in every PDU sent to and received from the server.
    */
-  private long remoteSessionId;
+  private long deviceId;
 
   /**
    * The current PDU sequence ID.
@@ -204,17 +204,17 @@ public class SyncThread extends Thread {
     queue = new EventQueue(); // this is a BLOCKING QUEUE
   }
 
-  public void setSessionId(long id) {
-    sessionId = id;
+  public void setUserId(long id) {
+    userId = id;
   }
-  public long getSessionId() {
-    return sessionId;
+  public long getUserId() {
+    return userId;
   }
-  public void setRemoteSessionId(long id) {
-    remoteSessionId = id;
+  public void setDeviceId(long id) {
+    deviceId = id;
   }
-  public long getRemoteSessionId() {
-    return remoteSessionId;
+  public long getDeviceId() {
+    return deviceId;
   }
 
   /**
@@ -307,8 +307,8 @@ public class SyncThread extends Thread {
               logger.log(3, "Read PDU Type:" + p.getPduType());
             }
             if (p.getPduType() == 4) {
-              remoteSessionId = p.getDeviceId();
-              sessionId = p.getUserId();
+              deviceId = p.getDeviceId();
+              userId = p.getUserId();
             }
             if (p.getPduType() == 15 || p.getPduType() == 6) {
               postStatus(p.getPduType() + 100, new Long(getSeqId()));
@@ -657,8 +657,8 @@ public class SyncThread extends Thread {
   private String buildFileUrl(boolean put, FileObject p, long offset) {
     StringBuffer url = new StringBuffer();
     url.append("/").append(put ? "u" : "d");
-    url.append("/").append(sessionId);
-    url.append("/").append(remoteSessionId);
+    url.append("/").append(userId);
+    url.append("/").append(deviceId);
     url.append("/").append(p.getObjectId());
     url.append("/").append(p.getProperties().getId());
     url.append("/").append(p.getProperties().getFileId());
@@ -1106,8 +1106,8 @@ public class SyncThread extends Thread {
         g = new FilePointer(x);
         if (g.isFileFollows() && g.getSize() < 2097152L) {
           fp = new FileObject();
-          fp.setUserId(sessionId);
-          fp.setDeviceId(remoteSessionId);
+          fp.setUserId(userId);
+          fp.setDeviceId(deviceId);
           fp.setProperties(g);
           fp.setObjectId(p.getObjectId());
           fp.setClassId(p.getClassId());
@@ -1336,8 +1336,8 @@ public class SyncThread extends Thread {
   private PduMessage buildChangelogRequest() {
     PduMessage p = new PduMessage(16, setSeqId(seqId + 1));
 
-    p.setUserId(sessionId);
-    p.setDeviceId(remoteSessionId);
+    p.setUserId(userId);
+    p.setDeviceId(deviceId);
     p.stampTime();
     XmlElement c = new XmlElement("changelog");
     c.addChild(new XmlElement("batchsize", null, new Long(8), null));
@@ -1348,8 +1348,8 @@ public class SyncThread extends Thread {
 
   private PduMessage buildAckPdu(Vector nodes) {
     PduMessage p = new PduMessage(15, seqId);
-    p.setUserId(sessionId);
-    p.setDeviceId(remoteSessionId);
+    p.setUserId(userId);
+    p.setDeviceId(deviceId);
     p.stampTime();
     Vector extras = new Vector();
     XmlElement ak = null;
@@ -1367,8 +1367,8 @@ public class SyncThread extends Thread {
     PduMessage p = new PduMessage(10, setSeqId(seqId + 1));
     p.setBody(r.toClassDescription());
     p.stampTime();
-    p.setDeviceId(remoteSessionId);
-    p.setUserId(sessionId);
+    p.setDeviceId(deviceId);
+    p.setUserId(userId);
 
     return p;
   }
@@ -1376,8 +1376,8 @@ public class SyncThread extends Thread {
   private PduMessage buildDeactivatePdu() {
     PduMessage p = new PduMessage(20, setSeqId(seqId + 1));
     p.stampTime();
-    p.setDeviceId(remoteSessionId);
-    p.setUserId(sessionId);
+    p.setDeviceId(deviceId);
+    p.setUserId(userId);
     p.setBody(new XmlElement("deactivate"));
     return p;
   }
@@ -1420,8 +1420,8 @@ public class SyncThread extends Thread {
         g = (FilePointer) peg.getProperties()[q];
         if (g.getSize() > 0) {
           fo = new FileObject();
-          fo.setDeviceId(remoteSessionId);
-          fo.setUserId(sessionId);
+          fo.setDeviceId(deviceId);
+          fo.setUserId(userId);
           fo.setObjectId(store);
           fo.setClassId(classId);
           fo.setProperties(g);
@@ -1437,8 +1437,8 @@ public class SyncThread extends Thread {
   private PduMessage buildSettingsPdu(SettingData s) {
     PduMessage p = new PduMessage(24, setSeqId(seqId + 1));
     p.stampTime();
-    p.setDeviceId(remoteSessionId);
-    p.setUserId(sessionId);
+    p.setDeviceId(deviceId);
+    p.setUserId(userId);
     p.setBody(s.toXml());
 
     return p;
@@ -1448,8 +1448,8 @@ public class SyncThread extends Thread {
     PduMessage pdu;
     pdu = new PduMessage(11, setSeqId(seqId + 1));
     pdu.stampTime();
-    pdu.setDeviceId(remoteSessionId);
-    pdu.setUserId(sessionId);
+    pdu.setDeviceId(deviceId);
+    pdu.setUserId(userId);
     pdu.setObjectId(objectId);
     pdu.setClassId(classId);
     pdu.setBody(o.toState());
@@ -1459,8 +1459,8 @@ public class SyncThread extends Thread {
   private PduMessage buildUpdatePdu(CogObject obj) {
     PduMessage p = new PduMessage(14, setSeqId(seqId + 1));
     p.stampTime();
-    p.setUserId(sessionId);
-    p.setDeviceId(remoteSessionId);
+    p.setUserId(userId);
+    p.setDeviceId(deviceId);
     p.setClassId(obj.getClassId());
     p.setObjectId(obj.getObjectId());
     XmlElement b = new XmlElement("update");
@@ -1479,8 +1479,8 @@ public class SyncThread extends Thread {
   private PduMessage buildDeletePdu(long store, long classId, long time) {
     PduMessage p = new PduMessage(13, setSeqId(seqId + 1));
     p.stampTime();
-    p.setUserId(sessionId);
-    p.setDeviceId(remoteSessionId);
+    p.setUserId(userId);
+    p.setDeviceId(deviceId);
     p.setObjectId(store);
     p.setClassId(classId);
     XmlElement b = new XmlElement("delete");
