@@ -296,7 +296,7 @@ public class FileSelector extends GridList
                         menuBuilder.actionsSubMenu.insertChild(menuBuilder.markItem);
                     }
 
-                    if (services.countObjectsInType3(113L) > 0) {
+                    if (services.countQueuedObjects(113L) > 0) {
                         menuBuilder.mainMenu.insertChild(menuBuilder.cancelSaveItem);
                     }
                     if (!sendOnly) {
@@ -413,7 +413,7 @@ public class FileSelector extends GridList
     }
 
     public void onEvent(int t, Object o1, Object o2) {
-        if (services.countObjectsInType3(113L) == 0) {
+        if (services.countQueuedObjects(113L) == 0) {
             // nothing shared: hide the cancel save item
             menuBuilder.mainMenu.removeChild(menuBuilder.cancelSaveItem);
         }
@@ -808,7 +808,7 @@ public class FileSelector extends GridList
             setStatus(SyncManager.describeTypes(filterMode), false);
         }
         try {
-            if (services.countObjectsInType3(113L) != 0) {
+            if (services.countQueuedObjects(113L) != 0) {
                 menuBuilder.mainMenu.insertChild(menuBuilder.cancelSaveItem);
             } else {
                 menuBuilder.mainMenu.removeChild(menuBuilder.cancelSaveItem);

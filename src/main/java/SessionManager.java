@@ -567,7 +567,7 @@ public class SessionManager implements Runnable, EventListener {
 		return protocol.countType(type);
 	}
 
-	public int countObjectsInType3(long classId) {
+	public int countQueuedObjects(long classId) {
 		return countMatchingObjects(3, classId);
 	}
 

@@ -202,18 +202,18 @@ public class ShoZu extends CogMIDlet implements ResultListener, ItemFilter {
 
 	private void showUpdateAlert(final int pendingCount) {
 		boolean hasPhotos = false;
-		int photoCount = engine.countObjectsInType3(1537);
+		int photoCount = engine.countQueuedObjects(1537);
 		hasPhotos = (photoCount > 0);
 		if (!hasPhotos) {
-			photoCount = engine.countObjectsInType3(113);
+			photoCount = engine.countQueuedObjects(113);
 			hasPhotos = (photoCount > 0);
 		}
 
 		boolean hasVideos = false;
-		int videoCount = engine.countObjectsInType3(1380);
+		int videoCount = engine.countQueuedObjects(1380);
 		hasVideos = (videoCount > 0);
 		if (!hasVideos) {
-			videoCount = engine.countObjectsInType3(1381);
+			videoCount = engine.countQueuedObjects(1381);
 			hasVideos = (videoCount > 0);
 		}
 

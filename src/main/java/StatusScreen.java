@@ -134,14 +134,14 @@ public class StatusScreen extends ItemListScreen
         errorMessage = errorData;
         int uploads;
 
-        if (transferCount != (uploads = downloadManager.countObjectsInType3(113L))) {
+        if (transferCount != (uploads = downloadManager.countQueuedObjects(113L))) {
             transferCount = uploads;
             refreshView = true;
         }
 
         int downloads;
 
-        if (downloadItemCount != (downloads = downloadManager.countObjectsInType3(1380L) + downloadManager
+        if (downloadItemCount != (downloads = downloadManager.countQueuedObjects(1380L) + downloadManager
                 .countOfType(11))) {
             downloadItemCount = downloads;
             refreshView = true;
@@ -321,7 +321,7 @@ public class StatusScreen extends ItemListScreen
 
     public void updateSummary(MenuCommand summaryItem) {
         if (summaryItem != null) {
-            int count = downloadManager.countObjectsInType3(113L) + downloadManager.countObjectsInType3(1380L)
+            int count = downloadManager.countQueuedObjects(113L) + downloadManager.countQueuedObjects(1380L)
                     + downloadManager.countOfType(11);
 
             if (count > 0) {
