@@ -115,7 +115,7 @@ public class ActivationProgressForm
 		}
 	}
 
-	public void onEvent2(int event, Object data) {
+	public void onValueEvent(int event, Object data) {
 	}
 
 	private void init() {

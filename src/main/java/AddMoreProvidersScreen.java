@@ -130,10 +130,10 @@ public class AddMoreProvidersScreen extends GridList implements EventListener2, 
 	}
 
 	public void onEvent(int eventType, Object source, Object target) {
-		// catalogue changes reach this screen through the tracker (onEvent2)
+		// catalogue changes reach this screen through the tracker (onValueEvent)
 	}
 
-	public void onEvent2(int event, Object value) {
+	public void onValueEvent(int event, Object value) {
 		if (value != tracker) {
 			return;
 		}

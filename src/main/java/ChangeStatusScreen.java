@@ -81,7 +81,7 @@ public class ChangeStatusScreen extends ItemListScreen implements EventListener2
     public void onEvent(int event_id, Object source, Object event_obj) {
     }
 
-    public void onEvent2(int msg_id, Object msg) {
+    public void onValueEvent(int msg_id, Object msg) {
         switch (msg_id) {
             case 1501:
                 build();

@@ -130,7 +130,7 @@ public class ChannelDetailScreen
         }
     }
 
-    public void onEvent2(int event, Object result) {
+    public void onValueEvent(int event, Object result) {
         switch (event) {
             case 100:
                 loadItems((Hashtable) result);

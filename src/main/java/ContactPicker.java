@@ -331,7 +331,7 @@ public class ContactPicker extends ItemListScreen implements MenuListener, Event
 		manager.queueValueEvent(new ValueEvent(1005)); // loaded once shown: a "no contacts" alert then shows over this screen
 	}
 
-	public void onEvent2(int type, Object value) {
+	public void onValueEvent(int type, Object value) {
 
 		switch (type) {
 		case 1005:

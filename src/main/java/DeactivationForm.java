@@ -65,7 +65,7 @@ public class DeactivationForm extends ItemListScreen implements CommandHandler2,
     }
     
     @Override
-    public void onEvent2(final int event, final Object data) {
+    public void onValueEvent(final int event, final Object data) {
     }
     
     @Override

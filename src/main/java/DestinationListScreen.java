@@ -252,7 +252,7 @@ public class DestinationListScreen extends GridList
     public void onEvent(int arg0, Object arg1, Object arg2) {
     }
 
-    public void onEvent2(int type, Object arg1) {
+    public void onValueEvent(int type, Object arg1) {
         switch (type) {
             case 301:
                 if (arg1 != null) {

@@ -630,7 +630,7 @@ public class DestinationScreen extends GridList implements EventListener2, MenuL
         }
     }
 
-    public void onEvent2(int eventType, Object info) {
+    public void onValueEvent(int eventType, Object info) {
         switch (eventType) {
         case 1301:
         {

@@ -846,7 +846,7 @@ public class FileSelector extends GridList
                 (filterMode == mediatype));
     }
 
-    public void onEvent2(int itemId, Object data) {
+    public void onValueEvent(int itemId, Object data) {
         if (openedViewer != null &&
                 itemId != 719 &&
                 itemId != 720) {
@@ -1111,7 +1111,7 @@ public class FileSelector extends GridList
             services.queueValueEvent(new ValueEvent(718));
         }
         if (sendOnly && newFileCommand.equals(c)) {
-            onEvent2(721, null);
+            onValueEvent(721, null);
         } else {
             super.handleCommand(c, runnable, forwardScreen);
         }

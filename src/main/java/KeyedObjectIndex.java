@@ -72,7 +72,7 @@ public class KeyedObjectIndex implements Runnable, EventListener2
       }
    }
 
-   public void onEvent2(int ets, Object res)
+   public void onValueEvent(int ets, Object res)
    {
    }
 

@@ -761,7 +761,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
     public void onTaskDone(Object data, int resultType) {
     }
 
-    public void onEvent2(int evt, Object obj) {
+    public void onValueEvent(int evt, Object obj) {
     }
 
     private void startImageDownload() {

@@ -117,7 +117,7 @@ public class NotificationTracker implements EventListener2
     }
     
     @Override
-    public void onEvent2(final int type, final Object param) {
+    public void onValueEvent(final int type, final Object param) {
     }
     
     @Override

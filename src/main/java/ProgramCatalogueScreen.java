@@ -456,7 +456,7 @@ public class ProgramCatalogueScreen extends GridList implements MenuListener, In
     }
 
     @Override
-    public void onEvent2(final int n, final Object o) {
+    public void onValueEvent(final int n, final Object o) {
         switch (n) {
             case 610: {
                 this.deleteSelected();

@@ -534,7 +534,7 @@ public class SendToEmailScreen extends GridList implements EventListener2, MenuL
     }
 
     /** EventListener2 interface method */
-    public void onEvent2(int type, Object param) {
+    public void onValueEvent(int type, Object param) {
         switch (type) {
             case 103:
             case 104:

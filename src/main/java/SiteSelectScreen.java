@@ -355,7 +355,7 @@ public class SiteSelectScreen extends GridList implements MenuListener, ResultCa
     }
   }
 
-  public void onEvent2(int event, Object data) {
+  public void onValueEvent(int event, Object data) {
     switch (event) {
 
       case 201:

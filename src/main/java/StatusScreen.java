@@ -282,7 +282,7 @@ public class StatusScreen extends ItemListScreen
         }
     }
 
-    public void onEvent2(int message, Object downloadedPath) {
+    public void onValueEvent(int message, Object downloadedPath) {
     }
 
     public void onEvent(int status, Object filePath, Object errorInfo) {

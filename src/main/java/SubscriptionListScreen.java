@@ -331,7 +331,7 @@ public class SubscriptionListScreen extends GridList implements EventListener2, 
 	 * @param eventType 0 to unsubscribe, 1 to suspend or 2 to resume
 	 * @param data An extra data value (optional)
 	 */
-	public void onEvent2(int eventType, Object data) {
+	public void onValueEvent(int eventType, Object data) {
 		int[] indexes = getMarkedIndices();
 		int length = indexes.length;
 		

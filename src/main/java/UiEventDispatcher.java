@@ -54,7 +54,7 @@ class UiEventDispatcher implements Runnable {
                         for ( int i=0; i<sz; i++ ) {
                             try {
                                 listener = (EventListener2)owner.getListeners().elementAt(i);
-                                listener.onEvent2(((ValueEvent)dataEvent).getEventType(),
+                                listener.onValueEvent(((ValueEvent)dataEvent).getEventType(),
                                         ((ValueEvent)dataEvent).getEventObject());
                             } catch (Exception e) {
                                 owner.getLogger().logError(this, "run():"+listener+".uiEventCallBack",e);

@@ -249,7 +249,7 @@ class EmulatedPhone implements EventListener2 {
     }
   }
 
-  public void onEvent2(int event, Object data) {
+  public void onValueEvent(int event, Object data) {
   }
 
   /** The first announced state of this type with this payload class (null: any), waiting up to the given seconds. */
