@@ -633,7 +633,7 @@ public class FileSelector extends GridList
                         if (selected == 0) {
                             ProfileItem info = SyncManager.getItemInfo((MediaListItem) getSelectedItem());
                             if (info != null &&
-                                    info.getAddress().indexOf(id) != -1) {
+                                    info.getUploads().indexOf(id) != -1) {
                                 shareThis = true;
                             }
                         } else {
@@ -641,7 +641,7 @@ public class FileSelector extends GridList
                                 ProfileItem info =
                                         SyncManager.getItemInfo((MediaListItem) getItem(selection[i]));
                                 if (info != null &&
-                                        info.getAddress().indexOf(id) != -1) {
+                                        info.getUploads().indexOf(id) != -1) {
                                     shareThis = true;
                                     break;
                                 }

@@ -912,7 +912,7 @@ public class ImageUtils  {
   public static Image fitWithOrientation(Image src,int maxWidth,int maxHeight,ProfileItem item){
         int orient=-1;
         if(item!=null){
-            String parts[] = TextUtils.split(item.getAddress(), ',');
+            String parts[] = TextUtils.split(item.getUploads(), ',');
             for(int i=0;i<parts.length;i++){
                 if(parts[i].startsWith("r=")){
                     orient = Integer.parseInt(parts[i].substring(2));

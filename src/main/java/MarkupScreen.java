@@ -121,17 +121,17 @@ public class MarkupScreen extends ItemListScreen implements ResultCallback, Menu
       hasMarkup = account != null ? ListEntry.findById(account, session).isEnabled() : false;
 
       msg = getMessage();
-      String firstname = msg.getFirstName();
-      String email = msg.getEmail();
-      String phone = msg.getPhone();
+      String title = msg.getTitle();
+      String description = msg.getDescription();
+      String tags = msg.getTags();
 
       addSpacer();
       addItem(new WrappedLabel(ShoZu.strings.getString("markuptitle") + colonText));
       fields[0].setLabel(ShoZu.strings.getString("markuptitle") + colonText);
       addItem(fields[0]);
       if (fields[0].getText() == null || "".equals(fields[0].getText().trim())) {
-        if (firstname != null && firstname.length() != 0) {
-          fields[0].setText(firstname);
+        if (title != null && title.length() != 0) {
+          fields[0].setText(title);
         } else {
           fields[0].setText(mediaItem.getTitle());
         }
@@ -143,10 +143,10 @@ public class MarkupScreen extends ItemListScreen implements ResultCallback, Menu
       fields[1].setLabel(ShoZu.strings.getString("markupdesc") + colonText);
       addItem(fields[1]);
       if (fields[1].getText() == null || "".equals(fields[1].getText().trim())) {
-        if (email == null) {
+        if (description == null) {
           fields[1].setText("");
         } else {
-          fields[1].setText(email);
+          fields[1].setText(description);
         }
       }
 
@@ -164,11 +164,11 @@ public class MarkupScreen extends ItemListScreen implements ResultCallback, Menu
 
         addSpacer();
         addTagLabel(ShoZu.strings.getString("markuptags") + colonText, null);
-        if (phone == null || phone.length() == 0) {
+        if (tags == null || tags.length() == 0) {
           setTags("");
           addTagLabel(ShoZu.strings.getString("notagstext"), null);
         } else {
-          setTags(phone);
+          setTags(tags);
         }
       }
     }
@@ -286,8 +286,8 @@ public class MarkupScreen extends ItemListScreen implements ResultCallback, Menu
         cachedRecord.setFields(mediaItem.getTitle(), FileCacheUtil.getSize(mediaItem.getUrl() + mediaItem.getTitle()), 0, mediaItem
             .getUrl());
         if (offset != 0) {
-          long newType = cachedRecord.cycleRating(offset);
-          cachedRecord.setTypeId(newType);
+          long rotation = cachedRecord.cycleRotation(offset);
+          cachedRecord.setRotation(rotation);
         }
         newRecord = true;
       } else {
@@ -384,7 +384,7 @@ public class MarkupScreen extends ItemListScreen implements ResultCallback, Menu
           try {
             auth = Long.toString(account.getRecordId());
             int pos = -1;
-            address = msg.getAddress();
+            address = msg.getUploads();
             String[] addrParts = TextUtils.split(address, ',');
             for (int i = 0; i < addrParts.length; i++) {
               if (addrParts[i].startsWith("pid=") && addrParts[i].substring(4).equals(auth)) {
@@ -416,28 +416,28 @@ public class MarkupScreen extends ItemListScreen implements ResultCallback, Menu
 
           message = extra;
 
-          String firstName = fields[0].getText();
-          if (firstName == null || firstName.length() == 0) {
-            msg.setFirstName(mediaItem.getTitle());
+          String title = fields[0].getText();
+          if (title == null || title.length() == 0) {
+            msg.setTitle(mediaItem.getTitle());
             message.setLabel(mediaItem.getTitle());
           } else {
-            msg.setFirstName(firstName);
-            message.setLabel(firstName);
+            msg.setTitle(title);
+            message.setLabel(title);
           }
 
-          String lastName = fields[1].getText();
-          if (lastName == null || lastName.length() == 0) {
-            msg.setEmail(""); message.setTitle(""); // a deleted description goes too
+          String description = fields[1].getText();
+          if (description == null || description.length() == 0) {
+            msg.setDescription(""); message.setTitle(""); // a deleted description goes too
           } else {
-            msg.setEmail(lastName);
-            message.setTitle(lastName);
+            msg.setDescription(description);
+            message.setTitle(description);
           }
 
-          message.setExtras(TextUtils.split(msg.getPhone(), ','));
+          message.setExtras(TextUtils.split(msg.getTags(), ','));
           long imageTime = ImageUtils.getCachedImageTime(mediaItem.getUrl() + mediaItem.getTitle());
           Calendar now = Calendar.getInstance();
-          msg.setSettingId(SyncManager.toLocalTime(imageTime == 0 ? now.getTime().getTime() : imageTime));
-          msg.setAddress(msg.getAddress() + "," + account.getName() + "-" + new Date(imageTime) + ",pid=" + Long.toString(account.getRecordId())
+          msg.setDate(SyncManager.toLocalTime(imageTime == 0 ? now.getTime().getTime() : imageTime));
+          msg.setUploads(msg.getUploads() + "," + account.getName() + "-" + new Date(imageTime) + ",pid=" + Long.toString(account.getRecordId())
               + ",cid=" + Long.toString(message.getRecordId()));
 
           if (newRecord) {
@@ -460,9 +460,9 @@ public class MarkupScreen extends ItemListScreen implements ResultCallback, Menu
       break;
     case 906:
       String recipient = fields[0].getText();
-      String email = fields[1].getText();
+      String messageText = fields[1].getText();
       CogProviderData tag = CogProviderData.loadPrimary(session);
-      ConfigItem item = new ConfigItem(recipient, email, tagsToString());
+      ConfigItem item = new ConfigItem(recipient, messageText, tagsToString());
       item.setTag(tag);
       host.setScreenWithData((FileSelector) getParentScreen(), item);
       break;
@@ -504,16 +504,16 @@ public class MarkupScreen extends ItemListScreen implements ResultCallback, Menu
 
   private void changeRotation(int offset) {
     ProfileItem msg = getMessage();
-    long newType = msg.cycleRating(offset);
-    cachedRecord.setTypeId(newType);
+    long rotation = msg.cycleRotation(offset);
+    cachedRecord.setRotation(rotation);
     buildMenu();
   }
 
   public void onResult(String result, final int requestCode) {
     if (requestCode == 0) {
       if (result != null && result.length() != 0) {
-        String firstName = fields[0].getText();
-        if (firstName == null || firstName.length() == 0) {
+        String title = fields[0].getText();
+        if (title == null || title.length() == 0) {
           fields[0].setText(result);
         } else {
           fields[0].setText(result);
@@ -521,17 +521,17 @@ public class MarkupScreen extends ItemListScreen implements ResultCallback, Menu
       }
     } else if (requestCode == 300) {
       ProfileItem msg = getMessage();
-      String firstName = fields[0].getText();
-      if (firstName == null || firstName.length() == 0) {
+      String title = fields[0].getText();
+      if (title == null || title.length() == 0) {
       } else {
-        msg.setFirstName(firstName);
+        msg.setTitle(title);
       }
-      String lastName = fields[1].getText();
-      if (lastName == null || lastName.length() == 0) {
+      String description = fields[1].getText();
+      if (description == null || description.length() == 0) {
       } else {
-        msg.setEmail(lastName);
+        msg.setDescription(description);
       }
-      msg.setPhone(result);
+      msg.setTags(result);
       buildMenu();
     }
     host.showScreen(this);

@@ -430,9 +430,9 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
     private void buildDetailScreen() {
         if (this.sourceType == 1) {
             if (this.info != null) {
-                String email = this.info.getEmail();
-                if (email != null) {
-                    addItem(new WrappedLabel(email, 0));
+                String description = this.info.getDescription();
+                if (description != null) {
+                    addItem(new WrappedLabel(description, 0));
                 }
             }
             ImageThumbnail typeIconField = new ImageThumbnail(UiTheme.smallTypeIcon(this.mediaType, true));
@@ -458,7 +458,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
             WrappedLabel originLabel = new WrappedLabel(ShoZu.strings.getString("tagstitle") + ": ");
             StringBuffer tagsStr = new StringBuffer();
             String tags = null;
-            if (!(this.info == null || (tags = this.info.getPhone()).equals(""))) {
+            if (!(this.info == null || (tags = this.info.getTags()).equals(""))) {
                 // tags are stored comma separated; show them joined by ", "
                 int i = 0;
                 for (int n = 0; n < tags.length(); n = i + 1) {
@@ -480,7 +480,7 @@ public class MediaDisplayCanvas extends ItemListScreen implements CommandHandler
             addSpacer();
             addItem(new WrappedLabel(ShoZu.strings.getString("uploads") + ": "));
             if (this.info != null) {
-                String[] records = TextUtils.split(this.info.getAddress(), ',');
+                String[] records = TextUtils.split(this.info.getUploads(), ',');
                 for (int i2 = 0; i2 < records.length; i2++) {
                     // skip the r=, pid= and cid= entries and empty ones
                     if (!(records[i2].startsWith("r=") || records[i2].startsWith("pid=") || records[i2].startsWith("cid=") || records[i2] == null || "".equals(records[i2].trim()))) {

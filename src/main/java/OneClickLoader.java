@@ -58,7 +58,7 @@ public class OneClickLoader extends ThumbnailLoader {
 						checkMatch(profile);
 						markState(j);
 						host.setItemData(j, new Long(profile.getRecordId()));
-						host.setItemText(j, profile.getFirstName(), false);
+						host.setItemText(j, profile.getTitle(), false);
 
 						matchedCurrent = matchedOther = matchedTag = false;
 						found = true;
@@ -77,7 +77,7 @@ public class OneClickLoader extends ThumbnailLoader {
 						if (hasDate && MediaListItem.mediaTypeOf(fileName) == 0) // a video has no picture to turn
 							fetchThumbnail(profile, path, fileName, date);
 
-						host.setItemText(itemIndex, profile.getFirstName(), false);
+						host.setItemText(itemIndex, profile.getTitle(), false);
 						host.setItemData(itemIndex, new Long(profile.getRecordId()));
 					}
 					matchedCurrent = matchedOther = matchedTag = false;

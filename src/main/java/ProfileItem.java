@@ -18,7 +18,7 @@ public class ProfileItem extends BaseRecord {
         return CogObject.PROFILE_ITEM_STATE;
     }
 
-    public ProfileItem(long ownerId, long groupId) {
+    public ProfileItem(long objectId, long ownerId) {
         putElement(new StringProperty(0L, ""));
         FilePointer file = new FilePointer(1L);
         file.setData(4);
@@ -40,54 +40,54 @@ public class ProfileItem extends BaseRecord {
         putElement(new StringProperty(16L, ""));
         putElement(new NaturalValue(17L, 1L));
         putElement(new StringProperty(18L, ""));
-        initialize(ownerId, groupId);
+        initialize(objectId, ownerId);
     }
 
-    public ProfileItem(long groupId) {
-        this(-1L, groupId);
+    public ProfileItem(long ownerId) {
+        this(-1L, ownerId);
     }
 
     public ProfileItem(CogObject recordSet) {
         this.recordSet = recordSet;
     }
 
-    public void setFirstName(String firstName) {
-        setString(0, firstName);
+    public void setTitle(String title) {
+        setString(0, title);
     }
 
-    public void setSettingId(long id) {
-        setCounter(3, id);
+    public void setDate(long time) {
+        setCounter(3, time);
     }
 
-    public void setEmail(String email) {
-        setString(7, email);
+    public void setDescription(String description) {
+        setString(7, description);
     }
 
-    public void setPhone(String mobile) {
-        setString(16, mobile);
+    public void setTags(String tags) {
+        setString(16, tags);
     }
 
-    public void setTypeId(long tyd) {
-        setLong(10, tyd);
+    public void setRotation(long rotation) {
+        setLong(10, rotation);
     }
 
-    public void setAddress(String fmt) {
-        setString(18, fmt);
+    public void setUploads(String uploads) {
+        setString(18, uploads);
     }
 
-    public String getFirstName() {
+    public String getTitle() {
         return this.getString(0);
     }
 
-    public String getEmail() {
+    public String getDescription() {
         return this.getString(7);
     }
 
-    public String getPhone() {
+    public String getTags() {
         return this.getString(16);
     }
 
-    public String getAddress() {
+    public String getUploads() {
         return this.getString(18);
     }
 
@@ -96,9 +96,9 @@ public class ProfileItem extends BaseRecord {
         this.recordSet.putProperty(file);
     }
 
-    public long cycleRating(int inc) throws NumberFormatException {
+    public long cycleRotation(int inc) throws NumberFormatException {
         long r = -1;
-        String addr = getAddress();
+        String addr = getUploads();
         String[] parts = TextUtils.split(addr, ',');
         boolean found = false;
         for (int i = 0; i < parts.length; i++) {
@@ -125,10 +125,10 @@ public class ProfileItem extends BaseRecord {
                 }
                 sb.append(parts[i]);
             }
-            setAddress(sb.toString());
+            setUploads(sb.toString());
         } else {
             r = inc == 1 ? 1 : 3;
-            setAddress(getAddress() + ",r=" + r);
+            setUploads(getUploads() + ",r=" + r);
         }
         return r;
     }

@@ -634,7 +634,7 @@ public class SessionManager implements Runnable, EventListener {
 			obj = (CogObject) items.elementAt(i);
 			if (obj != null && obj.getClassId() == 113L) {
 				item = new ProfileItem(obj);
-				if (item.getAddress().indexOf(String.valueOf(id)) != -1)
+				if (item.getUploads().indexOf(String.valueOf(id)) != -1)
 					return true;
 			}
 		}

@@ -250,16 +250,16 @@ public class SyncManager {
      */
     public boolean logSend(final long providerId, final String name, final ProfileItem profile) {
         long cid = session.getNextObjectId();
-        profile.setAddress(profile.getAddress() + "," + name + "-" + Calendar.getInstance().getTime() + ",pid=" + Long.toString(providerId) + ",cid=" + Long.toString(cid));
+        profile.setUploads(profile.getUploads() + "," + name + "-" + Calendar.getInstance().getTime() + ",pid=" + Long.toString(providerId) + ",cid=" + Long.toString(cid));
         session.updateObject(profile.toRecord(), true);
 
         // send the link record
         ItemRecord chg = new ItemRecord(cid, 5025L);
         chg.setNames(new String[] {Long.toString(profile.getRecordId())});
         chg.setId(providerId);
-        chg.setLabel(profile.getFirstName());
-        chg.setTitle(profile.getEmail());
-        chg.setExtras(TextUtils.split(profile.getPhone(), ','));
+        chg.setLabel(profile.getTitle());
+        chg.setTitle(profile.getDescription());
+        chg.setExtras(TextUtils.split(profile.getTags(), ','));
         DataEvent event = new DataEvent(3, chg.toRecord());
         session.enqueue(event);
         return true;
@@ -286,15 +286,15 @@ public class SyncManager {
             long sid = session.getNextObjectId();
             ProfileItem pi = new ProfileItem(sid, 5025L);
             pi.setFields(title, size, 0, url); // url == the directory source
-            pi.setFirstName(title);
+            pi.setTitle(title);
 
             // use cached image time, as it is faster
             long ts = ImageUtils.getCachedImageTime(url + title);
             Calendar cal = Calendar.getInstance();
-            pi.setSettingId(ts == 0 ? toLocalTime(cal.getTime().getTime()) : toLocalTime(ts));
+            pi.setDate(ts == 0 ? toLocalTime(cal.getTime().getTime()) : toLocalTime(ts));
 
             long linkId = session.getNextObjectId();
-            pi.setAddress(destName + "-" + Calendar.getInstance().getTime() + ",pid=" + Long.toString(destId) + ",cid=" + Long.toString(linkId));
+            pi.setUploads(destName + "-" + Calendar.getInstance().getTime() + ",pid=" + Long.toString(destId) + ",cid=" + Long.toString(linkId));
             DataEvent event = new DataEvent(3, pi.toRecord());
             session.enqueue(event);
 
@@ -421,7 +421,7 @@ public class SyncManager {
         // cycle the rating for the profile
         SessionManager session = SessionManager.getInstance();
         ProfileItem pi = getItemInfo(item);
-        lastTimestamp = pi.cycleRating(nProf);
+        lastTimestamp = pi.cycleRotation(nProf);
         session.updateObject(pi.toRecord(), true);
         pi.toRecord().setState(0x12);
 
@@ -440,13 +440,13 @@ public class SyncManager {
         SessionManager session = SessionManager.getInstance();
         ProfileItem pi = getItemInfo(item);
 
-        pi.setTypeId(lastTimestamp);
+        pi.setRotation(lastTimestamp);
         DataEvent event = new DataEvent(5, pi.toRecord());
         session.enqueue(event);
 
         // delete any links as well
         try {
-            String prof = pi.getAddress();
+            String prof = pi.getUploads();
             String[] parts = TextUtils.split(prof, ',');
             ItemRecord lr = null;
             long cid = 0;
@@ -496,32 +496,32 @@ public class SyncManager {
 
         pi.setFields(filename, orgSize, 0, directory);
         if((config.getName() == null) || (config.getName().length() == 0)) {
-            pi.setFirstName(filename);
+            pi.setTitle(filename);
             chg.setLabel(filename);
         }
         else {
-            pi.setFirstName(config.getName());
+            pi.setTitle(config.getName());
             chg.setLabel(config.getName());
         }
 
         // link onto profile record's email
         if((config.getKey() != null) && (config.getKey().length() != 0)) {
-            pi.setEmail(config.getKey());
+            pi.setDescription(config.getKey());
             chg.setTitle(config.getKey());
         }
 
         // link onto phone number
         if((config.getValue() != null) && (config.getValue().length() != 0)) {
-            pi.setPhone(config.getValue());
+            pi.setTags(config.getValue());
             chg.setExtras(config.getValues());
         }
 
         // use cached image time - faster
         long ts = ImageUtils.getCachedImageTime(directory + filename);
         Calendar cal = Calendar.getInstance();
-        pi.setSettingId(ts == 0 ? toLocalTime(cal.getTime().getTime()) : toLocalTime(ts));
+        pi.setDate(ts == 0 ? toLocalTime(cal.getTime().getTime()) : toLocalTime(ts));
 
-        pi.setAddress(pi.getAddress() + "," + accountData.getName() + "-" + new Date(ts) + ",pid=" + Long.toString(accountData.getRecordId()) + ",cid=" + Long.toString(chg.getRecordId()));
+        pi.setUploads(pi.getUploads() + "," + accountData.getName() + "-" + new Date(ts) + ",pid=" + Long.toString(accountData.getRecordId()) + ",cid=" + Long.toString(chg.getRecordId()));
 
         // send the new profile item record
         DataEvent event = new DataEvent(3, pi.toRecord());
@@ -708,19 +708,19 @@ public class SyncManager {
         CogProviderData accountData = (CogProviderData)config.getTag();
 
         // link onto profile records
-        if((config.getName() != null) && (config.getName().length() != 0) && (!pi.getFirstName().equalsIgnoreCase(config.getName()))) {
-            pi.setFirstName(config.getName());
+        if((config.getName() != null) && (config.getName().length() != 0) && (!pi.getTitle().equalsIgnoreCase(config.getName()))) {
+            pi.setTitle(config.getName());
             mli.setDisplayText(config.getName());
         }
 
         // link onto profile record's email
-        if((config.getKey() != null) && (config.getKey().length() != 0) && (!pi.getEmail().equalsIgnoreCase(config.getKey()))) {
-            pi.setEmail(config.getKey());
+        if((config.getKey() != null) && (config.getKey().length() != 0) && (!pi.getDescription().equalsIgnoreCase(config.getKey()))) {
+            pi.setDescription(config.getKey());
         }
 
         // link onto phone number
-        if((config.getValue() != null) && (config.getValue().length() != 0) && (!pi.getPhone().equalsIgnoreCase(config.getValue()))) {
-            pi.setPhone(config.getValue());
+        if((config.getValue() != null) && (config.getValue().length() != 0) && (!pi.getTags().equalsIgnoreCase(config.getValue()))) {
+            pi.setTags(config.getValue());
         }
 
         // commit the updates
@@ -729,7 +729,7 @@ public class SyncManager {
         // find the link record
         try {
             String nPid = Long.toString(accountData.getRecordId());
-            String address = pi.getAddress();
+            String address = pi.getUploads();
             String[] addr = TextUtils.split(address, ',');
             int i = -1, f = -1;
 
@@ -918,7 +918,7 @@ public class SyncManager {
         }
         else {
             itemId = new Long(pi.getRecordId());
-            pi.setAddress(pi.getAddress() + "," + ShoZu.strings.getString("dstemail") + "-" + Calendar.getInstance().getTime());
+            pi.setUploads(pi.getUploads() + "," + ShoZu.strings.getString("dstemail") + "-" + Calendar.getInstance().getTime());
             session.updateObject(pi.toRecord(), true);
         }
         ItemRecord chg = new ItemRecord(session.getNextObjectId(), 5025L);

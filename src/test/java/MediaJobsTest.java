@@ -120,8 +120,8 @@ public class MediaJobsTest {
     assertTrue(text(outbox(album, "s1.txt")).contains("title: s1.jpg\n"));
     MediaListItem item = (MediaListItem) fs.getItem(0);
     ProfileItem info = SyncManager.getItemInfo(item);
-    assertEquals("s1.jpg", info.getFirstName());
-    assertTrue(info.getAddress().contains(",pid=" + album.getRecordId() + ",cid="));
+    assertEquals("s1.jpg", info.getTitle());
+    assertTrue(info.getUploads().contains(",pid=" + album.getRecordId() + ",cid="));
     assertTrue(links(info.getRecordId()).contains(album.getRecordId()));
     EmulatedPhone.waitFor("the progress at its end", 10, () -> (Long) EmulatedPhone.field(item, "uploaded") == sent.length());
     EmulatedPhone.waitFor("the item shown as sent here", 10, () -> state(item) == 2);
@@ -152,7 +152,7 @@ public class MediaJobsTest {
     phone.awaitText("rotateconfirm.message", 5);
     phone.press("yes");
     phone.awaitScreen(FileSelector.class, 5);
-    String address = new ProfileItem(phone.engine.getObject(113, id)).getAddress();
+    String address = new ProfileItem(phone.engine.getObject(113, id)).getUploads();
     assertTrue(address, address.endsWith(",r=1"));
     EmulatedPhone.waitFor("rotation 1 on the server", SERVER, () -> serverObject(113, id) != null && serverObject(113, id).num(10) == 1);
 
@@ -352,7 +352,7 @@ public class MediaJobsTest {
     EmulatedPhone.waitFor("the new title on the server", SERVER, outbox(album, "Harbour at dawn.txt")::exists);
     assertTrue(text(outbox(album, "Harbour at dawn.txt")).startsWith("title: Harbour at dawn\ndescription: \n"));
     long media = SyncManager.getItemInfo((MediaListItem) fs.getItem(0)).getRecordId();
-    assertEquals("Harbour at dawn", SyncManager.getItemInfo((MediaListItem) fs.getItem(0)).getFirstName());
+    assertEquals("Harbour at dawn", SyncManager.getItemInfo((MediaListItem) fs.getItem(0)).getTitle());
     home(); // the described item sent to a second account: a new link is made for it there
     FileSelector other = openSite(blog);
     registered(other, "t1.jpg");
