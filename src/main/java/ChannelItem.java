@@ -16,8 +16,4 @@ public class ChannelItem extends Channel {
     protected long getRecordType() {
         return 1384L;
     }
-
-    public long getChannelId() {
-        return getLong(0);
-    }
 }
