@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The jobs of issue 10 through the program's own screens and engine (MicroEmulator, headless) against the stand-in
+ * The site and e-mail jobs through the program's own screens and engine (MicroEmulator, headless) against the stand-in
  * server: home screen, adding a site, managing destinations, status message, send to e-mail and contacts.
  */
 public class DestinationJobsTest {

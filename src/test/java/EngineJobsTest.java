@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The jobs of issue 6 driven through the program's own screens and engine (MicroEmulator, headless) against
+ * The account jobs driven through the program's own screens and engine (MicroEmulator, headless) against
  * the stand-in server: sign-up, sign-in, deactivation, error notices, and the engine rules they rest on.
  */
 public class EngineJobsTest {

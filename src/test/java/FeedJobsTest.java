@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The feed jobs of issue 11 driven through the program's own screens and engine (MicroEmulator, headless)
+ * The feed jobs driven through the program's own screens and engine (MicroEmulator, headless)
  * against the stand-in server: the site page, the channel directory, the programme catalogue and its
  * downloads, comments, the viewer and player, and the sponsored items.
  */

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The media jobs of issue 9 (browse, mark, rotate, delete, cancel, view, send, quick send, titles and tags)
+ * The media jobs (browse, mark, rotate, delete, cancel, view, send, quick send, titles and tags)
  * driven through the program's own screens and engine (MicroEmulator, headless) against the stand-in server.
  */
 public class MediaJobsTest {

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The jobs of issue 12 through the program's own screens and engine (MicroEmulator, headless) against the stand-in
+ * The transfer and settings jobs through the program's own screens and engine (MicroEmulator, headless) against the stand-in
  * server: transfers, settings, limits, download times, start-up question, about, help links, exit and resume.
  */
 public class SettingsJobsTest {
