@@ -82,7 +82,7 @@ public class ItemListScreen extends ListScreen {
                                         listBounds.height - topInset - bottomInset);
          
 	        int j = 0;
-	        ViewState state = new ViewState(this);
+	        ViewState state = new ViewState(this, null);
 	        state.first = b.y;
 	        state.start = b.x;
 	        state.last = state.start;
@@ -109,7 +109,7 @@ public class ItemListScreen extends ListScreen {
 	                	
 	                    final int first_y = state.first + state.total;
 	                	
-	                state = new ViewState(this);
+	                state = new ViewState(this, null);
 	                state.start = b.x;
 	                state.first = first_y;
 	                 

@@ -8,8 +8,12 @@ class ViewState {
   Vector items;
   private final ItemListScreen owner;
 
-  ViewState(ItemListScreen owner) {
+  private ViewState(ItemListScreen owner) {
     this.owner = owner;
     items = new Vector();
+  }
+
+  ViewState(ItemListScreen owner, Marker2 marker) {
+    this(owner);
   }
 }
