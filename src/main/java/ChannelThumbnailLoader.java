@@ -84,8 +84,7 @@ public class ChannelThumbnailLoader extends ThumbnailLoader
           		  {
                         Article article = new Article (channels[j]);      		  
                         
-                        long status = article.getChannelId();
-                        if (status == channel.getChannelId()) {
+                        if (article.getChannelId() == channel.getChannelId()) {
                            if (article.hasUnreadItems())
                            {
                         	   anyUnread = true;                        	   
