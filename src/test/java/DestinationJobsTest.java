@@ -69,10 +69,9 @@ public class DestinationJobsTest {
 
   /** The row with this title on the current list screen, or null. */
   private static MediaListItem row(String title) throws Exception {
-    ListScreen screen = (ListScreen) phone.screen();
-    for (int i = 0; i < screen.getItemCount(); i++) {
-      if (screen.getItem(i) instanceof MediaListItem && title.equals(((MediaListItem) screen.getItem(i)).getTitle())) {
-        return (MediaListItem) screen.getItem(i);
+    for (Object item : ((Vector<?>) EmulatedPhone.field(phone.screen(), "items")).toArray()) { // (a reload may be clearing it)
+      if (item instanceof MediaListItem && title.equals(((MediaListItem) item).getTitle())) {
+        return (MediaListItem) item;
       }
     }
     return null;
@@ -86,8 +85,9 @@ public class DestinationJobsTest {
     return row(title);
   }
 
+  /** Selects the row and presses Select, selecting it again first if a list reload moved the selection meanwhile. */
   private static void open(String title) throws Exception {
-    select(title);
+    EmulatedPhone.waitFor("row " + title + " selected", 10, () -> select(title) == ((ListScreen) phone.screen()).getSelectedItem());
     phone.press("select");
   }
 
