@@ -775,7 +775,8 @@ public class MediaJobsTest {
 
   /** Options, then the menu items of these string keys (a sub-menu, then its item), as the user picks them. */
   private static void choose(ListScreen screen, String... keys) throws Exception {
-    EmulatedPhone.waitFor("the screen's menu", 10, () -> EmulatedPhone.field(screen, "pendingMenu") != null); // set once it has started
+    EmulatedPhone.waitFor("the screen's menu", 10, () -> EmulatedPhone.field(screen, "pendingMenu") != null // set once it has started
+        && EmulatedPhone.field(screen, "menuManager") != null);
     ((CommandHandler2) screen).handleCommand((Command) EmulatedPhone.field(screen, "confirmCommand"), false, screen);
     MenuScreen menu = (MenuScreen) EmulatedPhone.field(screen, "menuManager");
     MenuCommand level = (MenuCommand) EmulatedPhone.field(screen, "pendingMenu");
